@@ -1,0 +1,69 @@
+package app.webview;
+
+import app.tasks.ProfileInstallerHelper;
+
+import android.os.Build;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+
+import com.dortatix.sdk.AppActivity;
+
+import handlers.PrintHolder;
+import storage.PrintSupport;
+import callbacks.PrintJobHandle;
+import printing.PdfLayoutCallback;
+
+import java.io.File;
+
+public final class PdfPrintTask implements Runnable {
+
+  public final PrintSession owner;
+  public final File file;
+  public final String documentName;
+  public final String subject;
+  public final String author;
+  public final String keywords;
+  public final String creator;
+  public final String producer;
+
+  public PdfPrintTask(PrintSession owner, File file, String documentName, String subject, String author, String keywords, String creator, String producer) {
+    this.owner = owner;
+    this.file = file;
+    this.documentName = documentName;
+    this.subject = subject;
+    this.author = author;
+    this.keywords = keywords;
+    this.creator = creator;
+    this.producer = producer;
+  }
+
+  @Override public void run() {
+    PrintSession ref = owner;
+    AppActivity ctx = ref.activity;
+    PrintJobHandle jobHandle = new PrintJobHandle(this);
+
+    if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29 && PrintSupport.checkPrintState(ctx) != 0) {
+      jobHandle.finish();
+      return;
+    }
+
+    String jobId = ctx.getPackageName() + " Document";
+    PrintAttributes attributes = new PrintAttributes.Builder()
+      .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+      .setResolution(new PrintAttributes.Resolution("pdf", "pdf", 600, 600))
+      .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
+      .build();
+
+    ProfileInstallerHelper support = new ProfileInstallerHelper(attributes);
+    PrintDocumentAdapter adapter = ref.printManager.createPrintDocumentAdapter(jobId);
+
+    PrintHolder h = new PrintHolder(12, jobHandle);
+
+    if(file != null) {
+      if(file.canWrite()) {
+        adapter.onLayout(null, attributes, null, new PdfLayoutCallback(support, file, documentName, adapter, h), null);
+      }
+    }
+  }
+
+}

@@ -1,0 +1,47 @@
+package app.webview;
+
+import insets.WindowInsetsHelper;
+
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public final class ViewAttachTask implements Runnable {
+
+  public final int step;
+  public final JarvisChromeClient host;
+
+  public ViewAttachTask(JarvisChromeClient host, int step) {
+    this.step = step;
+    this.host = host;
+  }
+
+  @Override public void run() {
+    switch(step + 1) {
+      case 1 -> {
+        if(Build.VERSION.SDK_INT >= 30)
+          WindowInsetsHelper.enableEdgeToEdge(host.hostActivity.getWindow());
+        host.customView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        ViewGroup v1 = (ViewGroup) host.hostActivity.getWindow().getDecorView().findViewById(16908290); //android.R.id.content
+        ViewGroup v2 = (ViewGroup) v1.getChildAt(0);
+        if(host.customView.getParent() == null) {
+          v2.addView(host.customView);
+        }
+      }
+      default -> {
+        if(Build.VERSION.SDK_INT >= 30)
+          WindowInsetsHelper.disableEdgeToEdge(host.hostActivity.getWindow());
+        ViewGroup v1 = (ViewGroup) host.hostActivity.getWindow().getDecorView().findViewById(16908290); //android.R.id.content
+        ViewGroup v2 = (ViewGroup) v1.getChildAt(0);
+        v2.removeView(host.customView);
+        host.customView = null;
+        View root = host.sourceWebView;
+        if(root.getParent() == null) {
+          v2.addView(root);
+        }
+      }
+    }
+  }
+
+}

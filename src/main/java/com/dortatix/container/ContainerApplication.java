@@ -1,0 +1,34 @@
+package com.dortatix.container;
+
+import startup.ApplicationInitializer;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Application whose startup runs ApplicationInitializer before onCreate, then sets up analytics.
+ */
+public class ContainerApplication extends Application {
+  public final void attachBaseAndInit(Context base) {
+    super.attachBaseContext(base);
+    ApplicationInitializer.init(this);
+  }
+
+  @Override
+  public final void attachBaseContext(Context base) {
+    attachBaseAndInit(base);
+    ApplicationInitializer.init(this);
+  }
+
+  /**
+   * FirebaseAnalytics.getInstance creates the shared analytics instance on first call, so
+   * analytics is ready from app start; the returned object is not kept.
+   */
+  @Override
+  public final void onCreate() {
+    super.onCreate();
+    FirebaseAnalytics.getInstance(this);
+  }
+}

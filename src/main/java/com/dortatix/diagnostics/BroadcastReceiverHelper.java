@@ -1,0 +1,92 @@
+package com.dortatix.diagnostics;
+
+import S.c_2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.android.gms.internal.measurement.x1_2;
+
+import u.g_2;
+
+import logging.MessageFormatter;
+
+public class BroadcastReceiverHelper {
+
+    private static BroadcastReceiverHelper mInstance;
+    private static Context mContext;
+    private static c_2 localBroadcastManager;
+
+    public BroadcastReceiverHelper(Context context) {
+        // Only set up on API 33 and below, matching the branches in the register methods.
+        if(Build.VERSION.SDK_INT <= 33) {
+            localBroadcastManager = c_2.a(context);
+        }
+        // Holds the application context, so the shared instance never keeps an activity alive.
+        mContext = context.getApplicationContext();
+    }
+
+    public static BroadcastReceiverHelper getInstance(Context context) {
+        // The first caller's context is the one kept; later contexts are ignored.
+        if (mInstance == null)
+            mInstance = new BroadcastReceiverHelper(context);
+        return mInstance;
+    }
+
+    public void _registerLocalBroadcastReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
+        // From API 34 a receiver registered at runtime must carry an export flag.
+        if (Build.VERSION.SDK_INT <= 33) {
+            c_2.a(mContext).b(broadcastReceiver, intentFilter);
+        } else {
+            g_2.e(mContext, broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        }
+    }
+
+    /**
+     * Must take the same branch as the registration, since a receiver has to be removed through
+     * the mechanism that added it.
+     */
+    public void _unregisterLocalBroadcastReceiver(BroadcastReceiver broadcastReceiver) {
+        if (Build.VERSION.SDK_INT <= 33) {
+            c_2.a(mContext).d(broadcastReceiver);
+        } else {
+            unregisterBroadcastReceiver(broadcastReceiver);
+        }
+    }
+
+    /**
+     * On API 33 and below, exported has no effect. The result is the current sticky intent, if
+     * any.
+     */
+    public Intent registerBroadcastReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, boolean exported) {
+        if (Build.VERSION.SDK_INT <= 33) {
+            return mContext.registerReceiver(broadcastReceiver, intentFilter);
+        } else {
+            return g_2.e(mContext, broadcastReceiver, intentFilter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
+        }
+    }
+
+    public void sendBroadcast(Intent intent) {
+        try {
+            mContext.sendBroadcast(intent);
+        } catch (Exception e) {
+            Log.e("mce", MessageFormatter.format(x1_2.k("[BroadcastReceiverHelper] (sendBroadcast) failed to send broadcast exception: ", e)));
+        }
+    }
+
+    /**
+     * Unregistering a receiver that is not registered throws IllegalArgumentException; it is
+     * logged and ignored here.
+     */
+    public void unregisterBroadcastReceiver(BroadcastReceiver broadcastReceiver) {
+        try {
+            mContext.unregisterReceiver(broadcastReceiver);
+        } catch (Exception e) {
+            Log.e("mce", MessageFormatter.format(x1_2.k("[BroadcastReceiverHelper] (unregisterBroadcastReceiver) failed to unregister broadcast receiver exception: ", e)));
+        }
+    }
+}

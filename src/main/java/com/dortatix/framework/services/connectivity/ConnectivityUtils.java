@@ -1,0 +1,27 @@
+package com.dortatix.framework.services.connectivity;
+
+import android.app.Notification;
+import android.net.ssl.SSLSockets;
+import android.os.Binder;
+
+import com.dortatix.frameworkhost.FrameworkHostService;
+
+import javax.net.ssl.SSLSocket;
+
+abstract public class ConnectivityUtils {
+    public static Binder createBinder(){
+        // The string becomes the binder's interface descriptor.
+        return new Binder("WINDOW_AREA_REAR_DISPLAY");
+    }
+
+    public static void startForegroundNotification(FrameworkHostService instance, Notification notification)
+    {
+        // The notification id given to startForeground must not be 0.
+        instance.startForeground(1337, notification, 1073741824);
+    }
+
+    public static void enableSessionTickets(final SSLSocket instance) {
+        // Turns on TLS session tickets for this socket only.
+        SSLSockets.setUseSessionTickets(instance, true);
+    }
+}

@@ -1,0 +1,208 @@
+package com.dortatix.framework.services.device.execute.executables;
+
+import S.c_2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.dortatix.diagnostics.BroadcastReceiverHelper;
+
+import g.a_2;
+import g.b_2;
+import g.l_2;
+
+import h3.j_2;
+
+import m.P0_2;
+
+/**
+ * Full-screen QR scanner. It closes itself when ActivityForResult.cancel is broadcast with its
+ * request code.
+ */
+public class CaptureQR extends l_2 {
+
+	private j_2 capture;
+	private CompoundBarcodeView barcodeScannerView;
+	private TextView QRCodeNumber;
+	private BroadcastReceiverHelper broadcastReceiverHelper;
+	private int mReqeustCode = 0;
+	
+	/**
+	 * Replaces the action bar content with a custom title and back button. It does nothing when
+	 * the activity has no action bar.
+	 */
+	public void actionBarLoader(String headeTitle){
+		b_2 actionBar = getSupportActionBar();
+        if (actionBar == null) return;
+		actionBar.o();
+		actionBar.p();
+        
+        LayoutInflater inflater = LayoutInflater.from(this);
+		View view = inflater.inflate(2131427394, null);
+
+		TextView title = (TextView) view.findViewById(2131231088);
+		title.setText(headeTitle);
+		
+		ImageButton backButton = (ImageButton)view.findViewById(2131230808);
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				CaptureQR.this.finish();
+			}
+
+		});
+        
+        actionBar.l(view, new a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        actionBar.n();
+        actionBar.q(0);
+        Toolbar parent =(Toolbar)view.getParent();
+        // Padding is cleared so the custom view fills the toolbar edge to edge.
+        parent.setPadding(0,0,0,0);
+        parent.d();
+
+        P0_2 toolbarState = parent.v;
+        toolbarState.h = false;
+        toolbarState.e = 0;
+        toolbarState.a = 0;
+        toolbarState.f = 0;
+        toolbarState.b = 0;
+		
+	}
+	
+	@Override
+	public void onBackPressed()
+	{
+		super.onBackPressed();
+	}
+	
+	private final BroadcastReceiver mCancelReceiver = new BroadcastReceiver() {
+		
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// Get extra data included in the Intent
+		    Bundle extras = intent.getExtras();
+		    if (extras == null) return;
+
+			int requestCode = extras.getInt(ActivityForResult.EXTRA_REQUEST_CODE, 0);
+			if(requestCode > 0 && requestCode == mReqeustCode)
+				finish();
+		}
+	};
+	
+	@Override
+	public void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+
+		setContentView( 2131427379 );
+		
+		QRCodeNumber = (TextView) findViewById(2131230876);
+		barcodeScannerView = (CompoundBarcodeView)findViewById(2131230809);
+		barcodeScannerView.a(getIntent());
+		// Without the extra the code is 0, so no cancel broadcast can close this screen.
+		mReqeustCode = getIntent().getIntExtra(ActivityForResult.EXTRA_REQUEST_CODE, 0);
+		
+		c_2.a(this).b(mCancelReceiver,
+				new IntentFilter(ActivityForResult.ACTION_CANCEL_ACTIVITY));
+		
+
+		// Intent extras: QRtextDesc is optional HTML, actionbarVisible defaults to true, and
+		// QRTitle defaults to "Connect to web".
+		String textDescription = getIntent().getStringExtra("QRtextDesc");
+		
+		final float scale = this.getResources().getDisplayMetrics().density;
+		// Converts 20 dp to pixels with rounding. At density 2.0 this gives 20*2+0.5 = 40.5, which
+		// becomes 40 px.
+		int pixels = (int) (20 * scale + 0.5f);
+		
+		boolean visible = getIntent().getBooleanExtra("actionbarVisible", true);
+		
+		String QRTitle = getIntent().getStringExtra("QRTitle");
+		if(QRTitle == null)
+			QRTitle = "Connect to web";
+		
+		if(visible){
+			actionBarLoader(QRTitle);
+		}
+		
+		if (textDescription != null){
+			QRCodeNumber.setText(Html.fromHtml(textDescription));
+		}
+		
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		// Only the top margin is set, which leaves a 20 dp gap above the scanner.
+		lp.setMargins(0, pixels, 0, 0);
+		barcodeScannerView.setLayoutParams(lp);
+		
+		capture = new j_2( this, barcodeScannerView );
+		capture.c(getIntent(), savedInstanceState);
+
+		// Decode continuously, reporting results through the capture manager's callback
+		f0.c_2 scanCallback = capture.l;
+		DecoratedBarcodeView decoratedView = capture.b;
+		BarcodeView barcodeView = decoratedView.c;
+		B.b_2 wrappedCallback = new B.b_2(decoratedView, scanCallback, 29, false);
+		barcodeView.C = 2;
+		barcodeView.D = wrappedCallback;
+		barcodeView.h();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		
+		capture.g = true;
+		capture.h.a();
+		capture.j.removeCallbacksAndMessages(null);
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+
+		capture.d();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		capture.e();
+	}
+
+	@Override
+	public void onSaveInstanceState( Bundle outState )
+	{
+		super.onSaveInstanceState( outState );
+		
+		outState.putInt( "SAVED_ORIENTATION_LOCK", capture.c );
+	}
+
+	@Override
+	public boolean onKeyDown( int keyCode, KeyEvent event )
+	{
+		// The scanner view gets key events first. Default handling applies only when it does not
+		// consume them.
+		return barcodeScannerView.onKeyDown( keyCode, event ) || super.onKeyDown( keyCode, event );
+	}
+}

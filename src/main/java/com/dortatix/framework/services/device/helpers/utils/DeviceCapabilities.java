@@ -1,0 +1,163 @@
+package com.dortatix.framework.services.device.helpers.utils;
+
+import android.os.Build;
+
+import com.dortatix.framework.services.device.Types;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds a capability map from the nested classes of Types. Each field name becomes an entry with
+ * automatic and supported flags, grouped under info, settings, suggestions and execute.
+ */
+public class DeviceCapabilities {
+
+    private final static String CLASS_TYPE_INFO         = "InfoTypes";
+    private final static String CLASS_TYPE_SETTINGS     = "SettingTypes";
+    private final static String CLASS_TYPE_SUGGESTIONS  = "SuggestionTypes";
+    private final static String CLASS_TYPE_EXECUTE      = "ExecuteTypes";
+
+    private static boolean IsDeviceAffected() {
+        // LG devices, except Nexus models, are treated as affected.
+        return !Build.MODEL.toLowerCase().contains("nexus") && (Build.MANUFACTURER.equalsIgnoreCase("LG") || Build.MANUFACTURER.equalsIgnoreCase("LGE"));
+    }
+
+    /**
+     * name must already be present in json, or getJSONObject throws JSONException.
+     */
+    private static void SetSupported(JSONObject json, String name, boolean value) throws JSONException {
+        JSONObject config = json.getJSONObject(name);
+        config.put("supported", value);
+    }
+
+    private static void SetAutomatic(JSONObject json, String name, boolean value) throws JSONException {
+        JSONObject config = json.getJSONObject(name);
+        config.put("automatic", value);
+    }
+
+    public JSONObject GetCapabilities(int OsVersion) {
+        JSONObject ret = new JSONObject();
+        JSONObject infoResult = new JSONObject();
+        JSONObject testsResult = new JSONObject();
+        JSONObject comEndResult = new JSONObject();
+        JSONObject configResultAEL = new JSONObject();
+
+        // Every default flag follows this value: OsVersion 4 makes them all false and 5 makes them
+        // all true, before the overrides below.
+        boolean defaultValue = (OsVersion >= 5);
+
+        try {
+            // Create a JSON object with default fields for each capability class
+            Class<?>[] Capabilities = Types.class.getDeclaredClasses();
+            for (Class<?> capability : Capabilities) {
+                Field[] capabilityFields = capability.getDeclaredFields();
+                String capabilityClassName = capability.getSimpleName();
+                JSONObject currentJsonOb = null;
+                for (Field field : capabilityFields) {
+                    String name = field.getName();
+                    if (name.indexOf('$') == -1) // skip synthetic fields
+                    {
+                        JSONObject configElement = new JSONObject();
+                        int capabilityEnumValue = -1;
+                        // A nested class with any other simple name gets -1, and its fields are
+                        // skipped by the default branch.
+                        switch (capabilityClassName) {
+                            case CLASS_TYPE_INFO:
+                                capabilityEnumValue = 0;
+                                break;
+                            case CLASS_TYPE_SETTINGS:
+                                capabilityEnumValue = 1;
+                                break;
+                            case CLASS_TYPE_SUGGESTIONS:
+                                capabilityEnumValue = 2;
+                                break;
+                            case CLASS_TYPE_EXECUTE:
+                                capabilityEnumValue = 3;
+                                break;
+                        }
+                        switch (capabilityEnumValue) {
+                            case 0: // InfoTypes
+                                configElement.put("automatic", defaultValue);
+                                configElement.put("supported", defaultValue);
+                                currentJsonOb = infoResult;
+                                break;
+                            case 1: // SettingTypes
+                                configElement.put("automatic", defaultValue);
+                                configElement.put("supported", defaultValue);
+                                currentJsonOb = configResultAEL;
+                                break;
+                            case 2: // (SuggestionTypes)
+                                // This false is overwritten with defaultValue by case 3.
+                                // testsResult and comEndResult share this one object, so a later
+                                // change through either map shows in both.
+                                configElement.put("automatic", false);
+                                configElement.put("supported", defaultValue);
+                                testsResult.put(name, configElement);
+                                // falls through: the same element is also listed under execute
+                            case 3: // (ExecuteTypes)
+                                configElement.put("automatic", defaultValue);
+                                configElement.put("supported", defaultValue);
+                                currentJsonOb = comEndResult;
+                                break;
+                            default:
+                                continue;
+                        }
+                        currentJsonOb.put(name, configElement);
+                    }
+                }
+            }
+
+            {
+                // The overrides must run after the defaults loop, because SetSupported and
+                // SetAutomatic throw for a name not created from a Types field.
+                SetSupported(infoResult, "batteryUsageSinceCharge", false);
+                SetAutomatic(infoResult, "batteryUsageSinceCharge", false);
+
+                SetSupported(infoResult, "batteryAverageLifeMsec", false);
+                SetAutomatic(infoResult, "batteryAverageLifeMsec", true);
+
+                SetSupported(infoResult, "connectivityDataAppsUsage", (OsVersion >= 12));
+
+                SetSupported(infoResult, "generalUnknownApps", !IsDeviceAffected());
+                SetAutomatic(infoResult, "generalUnknownApps", !IsDeviceAffected());
+
+                // Only enabled for devices not known to be affected.
+                SetSupported(infoResult, "storageAppsUsage", !IsDeviceAffected());
+                SetAutomatic(infoResult, "storageAppsUsage", !IsDeviceAffected());
+            }
+
+            {
+                SetAutomatic(configResultAEL, "connectivityGPSEnabled", (OsVersion < 19));
+
+                SetAutomatic(configResultAEL, "connectivityAirplaneModeEnabled", (OsVersion < 19));
+
+                SetAutomatic(configResultAEL, "connectivityDataRoamingEnabled", (OsVersion < 17));
+
+                SetSupported(configResultAEL, "connectivityNFCEnabled", false);
+                SetAutomatic(configResultAEL, "connectivityNFCEnabled", false);
+
+                SetSupported(comEndResult, "systemCloseProcess", false);
+                SetAutomatic(comEndResult, "systemCloseProcess", false);
+
+                SetSupported(comEndResult, "storageUninstallPackage", true);
+                SetAutomatic(comEndResult, "storageUninstallPackage", false);
+
+                SetSupported(comEndResult, "systemOTAUpdate", false);
+                SetAutomatic(comEndResult, "systemOTAUpdate", false);
+            }
+
+            // These puts come last, so any exception above leaves ret empty rather than partly
+            // filled.
+            ret.put("info", infoResult);
+            ret.put("settings", configResultAEL);
+            ret.put("suggestions", testsResult);
+            ret.put("execute", comEndResult);
+        } catch (Exception excp) {
+        }
+
+        return ret;
+    }
+}

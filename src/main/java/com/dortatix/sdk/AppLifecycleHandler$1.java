@@ -1,0 +1,32 @@
+package com.dortatix.sdk;
+
+import android.content.Intent;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import S.c_2;
+
+class AppLifecycleHandler$1 implements LifecycleEventObserver {
+  public final ServiceTimers timers;
+  
+  public AppLifecycleHandler$1(ServiceTimers paramServiceTimers) { this.timers = paramServiceTimers; }
+  
+  @Override
+  public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+    String eventName = null;
+    if (event.name().equalsIgnoreCase(Lifecycle.Event.ON_PAUSE.name()) == true) {
+      eventName = "com.dortatix.action.onPause";
+    } else if (event.name().equalsIgnoreCase(Lifecycle.Event.ON_RESUME.name()) == true) {
+      eventName = "com.dortatix.action.onResume";
+    } else if (event.name().equalsIgnoreCase(Lifecycle.Event.ON_DESTROY.name()) == true) {
+      eventName = "com.dortatix.action.onDestroy";
+    } 
+    if (eventName != null) {
+      Intent intent = new Intent(eventName);
+      c_2 broadcaster = c_2.a(this.timers.activity);
+      broadcaster.c(intent);
+    } 
+  }
+}

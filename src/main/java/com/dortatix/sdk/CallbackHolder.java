@@ -1,0 +1,5 @@
+package com.dortatix.sdk;
+
+public abstract class CallbackHolder {
+  public static final CallbackRegistry callbacks = new CallbackRegistry();
+}

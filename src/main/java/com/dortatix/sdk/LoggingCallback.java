@@ -1,0 +1,10 @@
+package com.dortatix.sdk;
+
+import org.json.JSONObject;
+
+public final class LoggingCallback implements JsonCallback {
+  @Override
+  public final void handle(JSONObject paramJSONObject) {
+    CallbackHolder.callbacks.dispatch(paramJSONObject);
+  }
+}

@@ -1,0 +1,3 @@
+package com.dortatix.sdk;
+
+public abstract class SdkEventListener {}

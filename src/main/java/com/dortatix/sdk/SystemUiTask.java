@@ -1,0 +1,25 @@
+package com.dortatix.sdk;
+
+import android.view.View;
+
+public final class SystemUiTask implements Runnable {
+  // Selects which system UI visibility flags are applied.
+  public final int kind;
+  
+  public final View view;
+  
+  public SystemUiTask(View paramView, int paramInt) {
+    this.kind = paramInt;
+    this.view = paramView;
+  }
+  
+  @Override
+  public final void run() {
+    View decorView = this.view;
+    if (this.kind != 0) {
+      decorView.setSystemUiVisibility(8192);
+      return;
+    } 
+    decorView.setSystemUiVisibility(0);
+  }
+}

@@ -1,0 +1,20 @@
+package messaging;
+
+import proto.NumberedEnum;
+
+public enum MessagingEvent implements NumberedEnum {
+    UNKNOWN_EVENT(0),
+    MESSAGE_DELIVERED(1),
+    MESSAGE_OPEN(2);
+
+    public final int number;
+
+    MessagingEvent(int number) {
+        this.number = number;
+    }
+
+    @Override
+    public final int getNumber() {
+        return this.number;
+    }
+}

@@ -1,0 +1,69 @@
+package printing;
+
+import android.app.AlertDialog;
+import android.os.Build;
+import android.print.PageRange;
+import android.print.PrintDocumentAdapter;
+
+import app.webview.PdfPrintTask;
+import app.webview.PrintSession;
+
+import com.dortatix.sdk.AppActivity;
+
+import support.PrintSupport;
+
+import text.StringConcat;
+
+import java.io.File;
+
+import jobs.PrintJobHandle;
+
+/**
+ * Receives the write result for the file the layout callback opened, then either announces it in a
+ * dialog or cancels the job.
+ */
+public final class PrintWriteCallback extends PrintDocumentAdapter.WriteResultCallback {
+    public final PdfLayoutCallback layoutCallback;
+
+    public PrintWriteCallback(PdfLayoutCallback layoutCallback) {
+        this.layoutCallback = layoutCallback;
+    }
+
+    @Override
+    public final void onWriteFinished(PageRange[] pages) {
+        super.onWriteFinished(pages);
+
+        PdfLayoutCallback callback = layoutCallback;
+        // The pages param will be null if not successfully written
+        if (pages != null && pages.length > 0) {
+            // Rebuilds the same path the layout callback opened, from its directory and file name.
+            String fileLoc = new File(callback.outputDir, callback.fileName).getAbsolutePath();
+            // Assumes the job handle is a PrintJobHandle whose origin request is a PdfPrintTask;
+            // anything else throws ClassCastException.
+            PdfPrintTask originRequest = (PdfPrintTask) ((PrintJobHandle) callback.holder.jobHandle).originRequest;
+            printSuccessful(originRequest, fileLoc);
+        } else {
+            ((PrintJobHandle) callback.holder.jobHandle).cancel();
+        }
+    }
+
+    private void printSuccessful(PdfPrintTask request, String fileLoc) {
+        PrintSession owner = request.owner;
+        owner.messageTitle = request.subject;
+        StringBuilder msg = new StringBuilder().append(request.keywords);
+        String body = StringConcat.appendAndBuild(request.documentName, "?", msg);
+        int sdk = Build.VERSION.SDK_INT;
+        AppActivity activity = owner.activity;
+        // On API 23-29 the dialog is only shown when the permission check passes
+        if (sdk < 23 || sdk > 29 || PrintSupport.checkStoragePermission(activity) == 0) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(request.author);
+            builder.setMessage(body);
+            // The positive button opens the written PDF and the negative one only dismisses the
+            // dialog.
+            builder.setPositiveButton(request.producer, new OpenFileClickListener(activity, fileLoc));
+            builder.setNegativeButton(request.creator, new DismissClickListener());
+            builder.create().show();
+        }
+    }
+}

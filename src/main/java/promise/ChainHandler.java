@@ -1,0 +1,5 @@
+package promise;
+
+public interface ChainHandler {
+    Promise onTrigger(Object result);
+}

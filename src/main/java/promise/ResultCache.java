@@ -1,0 +1,95 @@
+package promise;
+
+import android.util.Log;
+
+import com.google.android.gms.internal.measurement.x1_2;
+import com.dortatix.framework.services.device.Result;
+
+import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
+
+import logging.MessageFormatter;
+
+import util.ValuePair;
+
+public final class ResultCache {
+    public static ResultCache instance;
+    public final HashSet pendingIds;
+    public final ConcurrentHashMap executeCache;
+    public final ConcurrentHashMap resultCache;
+    public final ConcurrentHashMap settingsCache;
+
+    public ResultCache() {
+        this.resultCache = new ConcurrentHashMap();
+        this.settingsCache = new ConcurrentHashMap();
+        this.executeCache = new ConcurrentHashMap();
+        this.pendingIds = new HashSet();
+    }
+
+    public final Result getResult(int id) {
+        Result result = new Result();
+        ConcurrentHashMap cache = this.resultCache;
+        return cache == null ? result : (Result) ((ValuePair) cache.get(id)).second;
+    }
+
+    public final boolean isCachedInExecuteCache(int id) {
+        ConcurrentHashMap cache = this.executeCache;
+        if (cache != null) {
+            try {
+                if(cache.containsKey(id)) {
+                    // Entries stay valid for five minutes.
+                    if(System.currentTimeMillis() - (Long) ((ValuePair)cache.get(id)).first < 300000L) {
+                        return true;
+                    }
+
+                    cache.remove(id);
+                }
+            }
+            catch(Exception e) {
+                Log.e("mce", MessageFormatter.format(x1_2.k("[isCachedInExecuteCache] Exception ", e)));
+            }
+        }
+
+        return false;
+    }
+
+    public final boolean isCachedInResultCache(int id) {
+        ConcurrentHashMap cache = this.resultCache;
+        if (cache != null) {
+            try {
+                if(cache.containsKey(id)) {
+                    if(System.currentTimeMillis() - (Long) ((ValuePair)cache.get(id)).first < 300000L) {
+                        return true;
+                    }
+
+                    cache.remove(id);
+                }
+            }
+            catch(Exception e) {
+                Log.e("mce", MessageFormatter.format(x1_2.k("[isCachedInSettingsCache] Exception ", e)));
+            }
+        }
+
+        return false;
+    }
+
+    public final boolean isCachedInSettingsCache(int id) {
+        ConcurrentHashMap cache = this.settingsCache;
+        if (cache != null) {
+            try {
+                if(cache.containsKey(id)) {
+                    if(System.currentTimeMillis() - (Long) ((ValuePair)cache.get(id)).first < 300000L) {
+                        return true;
+                    }
+
+                    cache.remove(id);
+                }
+            }
+            catch(Exception e) {
+                Log.e("mce", MessageFormatter.format(x1_2.k("[isCachedInSettingsCache] Exception ", e)));
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,29 @@
+package promise;
+
+import app.support.WebViewTask;
+
+public final class SyncReleaser implements Trigger {
+    public final int kind;
+    public final WebViewTask promise;
+
+    public SyncReleaser(WebViewTask webViewTask, int kind) {
+        this.kind = kind;
+        this.promise = webViewTask;
+    }
+
+    @Override
+    public final void onTrigger(Object result) {
+        switch (this.kind) {
+            case 0:
+                WebViewTask webViewTask = this.promise;
+                ((ValueHolder) webViewTask.doneHolder).value = Boolean.TRUE;
+                webViewTask.lock.notifyAll();
+                return;
+            default:
+                WebViewTask webViewTask1 = this.promise;
+                ((ValueHolder) webViewTask1.doneHolder).value = Boolean.TRUE;
+                webViewTask1.lock.notifyAll();
+                return;
+        }
+    }
+}

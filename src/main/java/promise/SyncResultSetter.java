@@ -1,0 +1,31 @@
+package promise;
+
+import app.tasks.SyncValueTask;
+
+public final class SyncResultSetter implements Trigger {
+    public final int kind;
+    public final SyncValueTask holder;
+
+    public SyncResultSetter(SyncValueTask task, int kind) {
+        this.kind = kind;
+        this.holder = task;
+    }
+
+    @Override
+    public final void onTrigger(Object result) {
+        switch (this.kind) {
+            case 0:
+                SyncValueTask syncTask = this.holder;
+                ((ValueHolder) syncTask.resultHolder).value = result;
+                ((ValueHolder) syncTask.doneHolder).value = Boolean.TRUE;
+                syncTask.lock.notifyAll();
+                return;
+            default:
+                SyncValueTask syncTask1 = this.holder;
+                ((ValueHolder) syncTask1.resultHolder).value = result;
+                ((ValueHolder) syncTask1.doneHolder).value = Boolean.TRUE;
+                syncTask1.lock.notifyAll();
+                return;
+        }
+    }
+}

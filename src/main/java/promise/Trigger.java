@@ -1,0 +1,5 @@
+package promise;
+
+public interface Trigger {
+    void onTrigger(Object result);
+}
