@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import logging.MessageFormatter;
 
-public final class Promise {
+public class Promise {
     public final CopyOnWriteArrayList chainListeners;
     public final CopyOnWriteArrayList resolveListeners;
     public final ArrayList latestValues;
@@ -202,5 +202,38 @@ public final class Promise {
         }
 
         return syncValue.value;
+    }
+
+    // The older callback API (onDone/onFail/onEvent/onNotify, event, notify), kept by the transports and the
+    // older services, runs on the listeners above.
+    public interface PromiseCallback extends Trigger {
+    }
+
+    public Promise onDone(Trigger trigger) {
+        this.addResolveListener(trigger);
+        return this;
+    }
+
+    public Promise onFail(Trigger trigger) {
+        this.addRejectListener(trigger);
+        return this;
+    }
+
+    public Promise onEvent(Trigger trigger) {
+        this.addLatestListener(trigger);
+        return this;
+    }
+
+    public Promise onNotify(Trigger trigger) {
+        this.addEventListener(trigger);
+        return this;
+    }
+
+    public final void event(Object result) {
+        this.dispatchLatest(result);
+    }
+
+    public final void notify(JSONObject notification) {
+        this.dispatchToEventListeners(notification);
     }
 }

@@ -2,7 +2,7 @@ package app.support;
 
 import app.collection.SimpleMap;
 import app.display.FoldMonitor;
-import app.format.MessageFormatter;
+import logging.MessageFormatter;
 import app.function.Consumer;
 import app.geometry.Bounds;
 import app.runnables.DispatchRunnable;

@@ -12,7 +12,7 @@ import app.errors.OperationException;
 import app.events.EventStore;
 import app.fields.FieldSpec;
 import app.fields.ScalarAdapters;
-import app.format.MessageFormatter;
+import logging.MessageFormatter;
 import app.http.RequestHeaders;
 import app.http.RequestUrl;
 import app.httpchecks.HeaderChecks;

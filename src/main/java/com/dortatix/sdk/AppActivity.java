@@ -40,7 +40,7 @@ import com.dortatix.framework.services.notification.pushNotification.SharedPrefe
 import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.jarviswebview.JarvisWebView;
 import insets.WindowInsetsHelper;
-import messages.MessageFormatter;
+import logging.MessageFormatter;
 import play.ErrorDialog;
 import play.NotAvailableException;
 import play.RepairableException;

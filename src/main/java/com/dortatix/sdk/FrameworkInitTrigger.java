@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import S.c_2;
 import promise.Promise;
 import promise.Trigger;
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public final class FrameworkInitTrigger implements Trigger {
   public final int kind;

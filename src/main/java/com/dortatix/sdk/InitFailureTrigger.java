@@ -4,7 +4,7 @@ import android.util.Log;
 
 import promise.Promise;
 import promise.Trigger;
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public final class InitFailureTrigger implements Trigger {
   public final int kind;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.android.gms.internal.measurement.x1_2;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

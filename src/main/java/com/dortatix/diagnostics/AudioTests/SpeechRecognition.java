@@ -1,6 +1,6 @@
 package com.dortatix.diagnostics.AudioTests;
 
-import strings.MessageFormatter;
+import logging.MessageFormatter;
 
 import android.Manifest;
 import android.content.Context;

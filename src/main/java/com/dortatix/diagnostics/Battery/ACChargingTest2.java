@@ -18,7 +18,7 @@ import com.dortatix.diagnostics.TestLibraryActivity;
 
 import svg.SvgResource;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Instruction screen shown after AC is detected. It never reports a result itself; every exit

@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Battery drain test: it loads screen, flash, vibration, CPU and Bluetooth for a set time, then

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import svg.SvgResource;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /************************************************************************************
  * ---------------------------------------------------------------------------------

@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 // ----------------------------------------------------------------------------------------------------------------------------
 

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 import u.g_2;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public class FaceDetectorTest extends TestLibraryActivity implements
 		SurfaceHolder.Callback, Camera.PreviewCallback {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 import permission.PermissionChecker;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInterface {
 

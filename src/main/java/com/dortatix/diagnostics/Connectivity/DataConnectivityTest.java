@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Test activity that reports whether mobile data is connected. If Wi-Fi is up at start it is

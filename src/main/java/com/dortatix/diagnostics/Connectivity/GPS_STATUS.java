@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Test activity that passes when the location mode is not OFF 3 s after start. If location was

@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public class DeadPixelTestActivity extends TestLibraryActivity implements DiagnosticsInterface {
 

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Swipe test: passes once the gesture detector reports every direction done, and fails when the

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Touch-screen coverage test. It passes only when a "touchScreenTestResults" broadcast carries

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Pinch-zoom test. It passes once every flag in mDonePinching is true when a "doneZoom" broadcast

@@ -2,7 +2,7 @@ package com.dortatix.diagnostics.KeyPadTests;
 
 import compat.ActivityOptionsHelper;
 
-import text.MessageFormatter;
+import logging.MessageFormatter;
 
 import android.app.ActivityOptions;
 import android.app.AlarmManager;

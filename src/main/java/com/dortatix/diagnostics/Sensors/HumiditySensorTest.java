@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public class HumiditySensorTest extends SensorLibraryActivity implements DiagnosticsInterface {
 

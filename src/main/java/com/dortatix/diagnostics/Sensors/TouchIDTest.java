@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 import u.g_2;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInterface {
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import promise.Trigger;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Target is a DispatchTask for kinds 0 to 2 and the Service for any other kind.

@@ -23,7 +23,7 @@ import messaging.ReplyHandler;
 
 import promise.Promise;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Base for services that register by name, run one looper thread that receives requests, and run

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.google.android.gms.internal.measurement.x1_2;
 import com.dortatix.diagnostics.DisplayTests.GestureSwipeTestActivity;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Turns flings into one of four swipe directions and records each direction once in

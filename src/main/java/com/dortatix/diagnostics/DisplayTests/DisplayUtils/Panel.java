@@ -15,7 +15,7 @@ import android.view.SurfaceView;
 
 import com.google.android.gms.internal.measurement.x1_2;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * SurfaceView that runs a CanvasThread while its surface exists. Subclasses draw in onDraw, which

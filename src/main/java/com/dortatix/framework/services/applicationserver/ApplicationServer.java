@@ -18,7 +18,7 @@ import promise.Trigger;
 import promise.Promise;
 import promise.ValueHolder;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Service named applicationServer. Only getBasePath is reachable through commands.

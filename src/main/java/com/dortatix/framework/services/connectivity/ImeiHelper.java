@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.android.gms.internal.measurement.x1_2;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public class ImeiHelper {
     private final Context mContext;

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Reads one NFC tag in reader mode and reports through local broadcasts on

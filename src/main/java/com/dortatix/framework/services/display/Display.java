@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import promise.Trigger;
 import promise.Promise;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Display service: reads and writes display-related system settings and window flags. Each call

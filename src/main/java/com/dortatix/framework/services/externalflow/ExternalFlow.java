@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import promise.Trigger;
 import promise.Promise;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Service that links a registered external flow runner to callers of runExternalFlow, using the

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * One guidance step held in a flow queue. Its state starts at SEARCHING and moves to FOUND through

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Queue;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Helpers that read the head of the flow queue. Each one accepts a null or empty queue and returns

@@ -23,7 +23,7 @@ import com.dortatix.diagnostics.libraries.Screen;
 
 import java.util.List;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public class GuideViewsUtils {
 

@@ -31,7 +31,7 @@ import events.LogEvent;
 import events.LogEventsInput;
 import events.PackageVersion;
 
-import formatting.MessageFormatter;
+import logging.MessageFormatter;
 
 import graphql.GraphQLCallback;
 import graphql.GraphQLClient;

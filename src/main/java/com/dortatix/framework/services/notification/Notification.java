@@ -31,7 +31,7 @@ import compat.NotificationStyle;
 import compat.AudioAttributesBuilder;
 import compat.NotificationBuilder;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Exposes local notifications as a service. Requests reach the methods below by their string

@@ -15,7 +15,7 @@ import com.dortatix.framework.services.device.execute.executables.ActivityForRes
 
 import org.json.JSONObject;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * A short-lived activity that posts delayed notifications, schedules their repeats and runs button

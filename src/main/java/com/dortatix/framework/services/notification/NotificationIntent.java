@@ -15,7 +15,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Builds intents that are all routed through NotificationActivity.

@@ -52,7 +52,7 @@ import promise.Trigger;
 
 import strings.StringConcat;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public class PackageManager extends Service{
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import promise.Trigger;
 import promise.Promise;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Power service implementation.

@@ -45,7 +45,7 @@ import promise.Trigger;
 
 import permissions.PermissionHelper;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Service that exposes sensor streams, a fingerprint status check and pen checks as

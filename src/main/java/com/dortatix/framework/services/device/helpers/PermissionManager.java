@@ -48,7 +48,7 @@ import permissions.PermissionChecker;
 
 import rationale.RationaleChecker;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public class PermissionManager {
     private final Context mContext;

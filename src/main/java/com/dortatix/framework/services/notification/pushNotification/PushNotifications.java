@@ -41,7 +41,7 @@ import promise.Promise;
 
 import s1.a_2;
 
-import util.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Firebase messaging service that caches the current FCM token under

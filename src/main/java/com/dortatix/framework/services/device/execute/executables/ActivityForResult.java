@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import promise.Trigger;
 import promise.Promise;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Trampoline activity. It launches the wrapped intent for a result, hands the result to the

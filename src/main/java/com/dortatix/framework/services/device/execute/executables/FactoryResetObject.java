@@ -21,7 +21,7 @@ import promise.Promise;
 
 import s3.ResultCode;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Wipes the device through DevicePolicyManager. If admin rights are missing, an admin activity is

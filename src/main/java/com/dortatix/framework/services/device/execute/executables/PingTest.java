@@ -16,7 +16,7 @@ import promise.Promise;
 
 import s3.ResultCode;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Times HTTP connection setup to a URL one or more times. Each sample is reported as progress and

@@ -30,7 +30,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * Reads battery state from the sticky battery broadcast and estimates power use per component and

@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 /**
  * A reflection wrapper over com.android.internal.os.BatteryStatsImpl. Every accessor resolves its

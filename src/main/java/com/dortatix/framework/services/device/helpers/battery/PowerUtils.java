@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import com.google.android.gms.internal.measurement.x1_2;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public class PowerUtils
 {

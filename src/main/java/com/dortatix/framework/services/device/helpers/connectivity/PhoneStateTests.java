@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import promise.Promise;
 
-import v1.MessageFormatter;
+import logging.MessageFormatter;
 
 public class PhoneStateTests
 {
