@@ -1,5 +1,9 @@
 package logging;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The app's one log-message formatter: it joins the parts of a log line and changes nothing else.
  */
@@ -31,5 +35,18 @@ public final class MessageFormatter {
 
     public static String with(String message, Throwable cause) {
         return message + ": " + cause;
+    }
+
+    // A service method's argument of the given type, read from the request's JSON by name; null when absent.
+    public static Object extractArgument(Class type, JSONObject args, String name) throws JSONException {
+        if (!args.has(name) || args.isNull(name)) return null;
+        if (type == String.class) return args.getString(name);
+        if (type == int.class || type == Integer.class) return args.getInt(name);
+        if (type == long.class || type == Long.class) return args.getLong(name);
+        if (type == double.class || type == Double.class) return args.getDouble(name);
+        if (type == boolean.class || type == Boolean.class) return args.getBoolean(name);
+        if (type == JSONObject.class) return args.getJSONObject(name);
+        if (type == JSONArray.class) return args.getJSONArray(name);
+        return args.get(name);
     }
 }

@@ -17,12 +17,12 @@ public final class SyncReleaser implements Trigger {
             case 0:
                 WebViewTask webViewTask = this.promise;
                 ((ValueHolder) webViewTask.doneHolder).value = Boolean.TRUE;
-                webViewTask.lock.notifyAll();
+                synchronized (webViewTask.lock) { webViewTask.lock.notifyAll(); }
                 return;
             default:
                 WebViewTask webViewTask1 = this.promise;
                 ((ValueHolder) webViewTask1.doneHolder).value = Boolean.TRUE;
-                webViewTask1.lock.notifyAll();
+                synchronized (webViewTask1.lock) { webViewTask1.lock.notifyAll(); }
                 return;
         }
     }

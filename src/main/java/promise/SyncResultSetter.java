@@ -18,13 +18,13 @@ public final class SyncResultSetter implements Trigger {
                 SyncValueTask syncTask = this.holder;
                 ((ValueHolder) syncTask.resultHolder).value = result;
                 ((ValueHolder) syncTask.doneHolder).value = Boolean.TRUE;
-                syncTask.lock.notifyAll();
+                synchronized (syncTask.lock) { syncTask.lock.notifyAll(); }
                 return;
             default:
                 SyncValueTask syncTask1 = this.holder;
                 ((ValueHolder) syncTask1.resultHolder).value = result;
                 ((ValueHolder) syncTask1.doneHolder).value = Boolean.TRUE;
-                syncTask1.lock.notifyAll();
+                synchronized (syncTask1.lock) { syncTask1.lock.notifyAll(); }
                 return;
         }
     }

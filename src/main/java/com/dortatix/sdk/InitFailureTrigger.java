@@ -23,6 +23,6 @@ public final class InitFailureTrigger implements Trigger {
       return;
     } 
     Log.d("mce", MessageFormatter.format("[AppActivity] Init failed, finishing, Error: " + paramObject));
-    ((AppActivity)this.target).finish();
+    ((android.app.Activity)this.target).finish();
   }
 }

@@ -121,7 +121,7 @@ public class ServiceManager implements IServiceRegisterHandler {
     }catch(Exception ex){
       // A reflection or initialize failure still yields a promise, so the start chain can
       // continue.
-      serviceStartPromise = Promise.ofString(null);
+      serviceStartPromise = Promise.ofObject(null);
     }
     return serviceStartPromise;
   }
@@ -209,19 +209,20 @@ public class ServiceManager implements IServiceRegisterHandler {
       // handler is attached to fire on resolution.
       synchronized (finished) {
         Promise next = null;
-        for (Object value : finished.values) {
+        for (Object value : finished.resolvedValues) {
           next = ch.onTrigger(value);
         }
         Object handler;
         Promise chained;
         if (next == null) {
           chained = new Promise();
-          handler = new ChainResolver(chained);
+          final ChainResolver resolver = new ChainResolver(chained);
+          handler = (ChainHandler) value -> { ch.onTrigger(value).addResolveListener(resolver::onTrigger); return resolver.promise; };
         } else {
           handler = ch;
           chained = next;
         }
-        finished.handlers.add(handler);
+        finished.chainListeners.add(handler);
         finished = chained;
       }
     }

@@ -54,7 +54,7 @@ public abstract class Service {
     private final HashMap<Integer, Promise> mPromiseContextMap = new HashMap<>();
 
     public Promise internalServiceInitialize() {
-        return Promise.resolve(null);
+        return Promise.ofObject(null);
     }
 
     public Promise initialize(IServiceRegisterHandler registerHandler) {

@@ -2,7 +2,7 @@ package com.dortatix.framework.transports;
 
 import android.content.Context;
 
-import com.dortatix.framework.internals.Promise;
+import promise.Promise;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.jarvisrouter.JarvisRouter;
 import com.dortatix.logger.Logger;
