@@ -236,4 +236,8 @@ public class Promise {
     public final void notify(JSONObject notification) {
         this.dispatchToEventListeners(notification);
     }
+
+    public final void send(JSONObject message) {
+        this.dispatchLatest(message);
+    }
 }

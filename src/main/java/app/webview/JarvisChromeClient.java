@@ -2,7 +2,7 @@ package app.webview;
 
 import insets.WindowInsetsHelper;
 import display.WindowFlags;
-import permissions.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import logging.MessageFormatter;
 
 import android.app.Activity;
@@ -48,7 +48,7 @@ public final class JarvisChromeClient extends WebChromeClient {
 
   @Override public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
     try {
-      if(PermissionChecker.checkPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+      if(ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
         callback.invoke(origin, true, false);
         Log.d("mce", MessageFormatter.format("[JarvisWebView] (onGeolocationPermissionsShowPrompt) allowing location permission request"));
       } else {

@@ -19,7 +19,7 @@ import com.google.android.gms.internal.measurement.x1_2;
 import com.dortatix.jarviswebview.JarvisWebView;
 import com.dortatix.sdk.AppActivity;
 
-import app.support.WebViewHelper;
+import support.WebViewHelper;
 import callbacks.SdkCore;
 import logging.MessageFormatter;
 

@@ -50,7 +50,7 @@ public final class JsonEventTask extends JsonTask {
       case 0 -> {
         FinishTask listener = ((JarvisViewClient) target).view.sdkListener;
         if(listener != null) {
-          listener.json = lastJson;
+          listener.lastJson = lastJson;
           listener.run();
         }
       }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.dortatix.sdk.mceSDK;
-import com.dortatix.sdk.mceSDKOptions;
+import com.dortatix.sdk.CompletionHandle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
             }
         }
         // The activity finishes once the SDK reports done, whatever the value of success.
-        mceSDK.execute(this, new mceSDKOptions(), flowInput, mExtras).onDone(success -> {
+        mceSDK.execute(this, new CompletionHandle(), flowInput, mExtras).onDone(success -> {
             finish();
         });
     }

@@ -1,6 +1,6 @@
 package com.dortatix.container;
 
-import startup.ApplicationInitializer;
+import androidx.multidex.MultiDex;
 
 import android.app.Application;
 import android.content.Context;
@@ -13,13 +13,13 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class ContainerApplication extends Application {
   public final void attachBaseAndInit(Context base) {
     super.attachBaseContext(base);
-    ApplicationInitializer.init(this);
+    MultiDex.install(this);
   }
 
   @Override
   public final void attachBaseContext(Context base) {
     attachBaseAndInit(base);
-    ApplicationInitializer.init(this);
+    MultiDex.install(this);
   }
 
   /**

@@ -2,7 +2,7 @@ package com.dortatix.jarviswebview;
 
 import receivers.FrameworkLoadedReceiver;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.IntentFilter;

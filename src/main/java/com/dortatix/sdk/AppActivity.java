@@ -26,7 +26,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.internal.measurement.x1_2;
+import com.google.android.gms.security.ProviderInstaller;
 import com.dortatix.diagnostics.PaddingInsetsListener;
 import com.dortatix.diagnostics.libraries.ui.navigation.predictiveback.PredictiveBackManager;
 import com.dortatix.framework.kernel.ServiceManager;
@@ -42,8 +47,6 @@ import com.dortatix.jarviswebview.JarvisWebView;
 import insets.WindowInsetsHelper;
 import logging.MessageFormatter;
 import play.ErrorDialog;
-import play.NotAvailableException;
-import play.RepairableException;
 import printjob.PrintJobHandle;
 import promise.Promise;
 import app.splash.SplashUtils;
@@ -151,6 +154,10 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (dispatchEvent) Exception: ", ex)));
             }
         }
+    }
+
+    public final void handleFlowEvent(String eventName, JSONObject data) {
+        this.dispatchEvent(eventName, data);
     }
 
     public final void handleBackPress(Context context) {
@@ -441,14 +448,14 @@ public class AppActivity extends Activity implements DisplayDelegate {
     }
     private void updateSecurityProvider() {
         try {
-            F1.a_2.a(this);
-        } catch (RepairableException e) {
+            ProviderInstaller.installIfNeeded(this);
+        } catch (GooglePlayServicesRepairableException e) {
             try {
-                ErrorDialog.instance.showErrorDialog(this, e.errorCode, 0, new DialogCancelListener());
+                ErrorDialog.instance.showErrorDialog(this, e.getConnectionStatusCode(), 0, new DialogCancelListener());
             } catch (Exception ex) {
                 Log.e("mce", MessageFormatter.format("[AppActivity] (updateSecurityProvider) failed to showErrorDialog EXCEPTION: " + e));
             }
-        } catch (NotAvailableException e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             Log.e("mce", MessageFormatter.format("[AppActivity] (updateSecurityProvider) EXCEPTION Got GooglePlayServicesNotAvailableException: " + e));
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (updateSecurityProvider) EXCEPTION Got Exception: ", e)));
@@ -525,7 +532,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
         this.webView = findViewById(app.mce.demo.R.id.webview);
         Log.d("mce", MessageFormatter.format("[JarvisWebView] Init"));
         if (this.flowInput != null) {
-            this.webView.sdkFlowInput = this.flowInput;
+            this.webView.flowInput = this.flowInput;
         }
 
         WebSettings settings = webView.getSettings();
@@ -615,7 +622,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
             if(FrameworkHostService.sdkSession == null) {
                 FrameworkHostService.sdkSession = new SdkEventReceiver(this, 1);
             }
-            S.c_2.a(this).b(
+            LocalBroadcastManager.getInstance(this).registerReceiver(
                     FrameworkHostService.sdkSession, new IntentFilter("com.dortatix.mceiotraceagent.RestartMe"));
         } catch(Exception ex){
             Log.d("mce", MessageFormatter.format(x1_2.k("[mceFramework] Exception (initialize): ", ex)));
@@ -630,10 +637,10 @@ public class AppActivity extends Activity implements DisplayDelegate {
         IntentFilter eventFilters = new IntentFilter();
         eventFilters.addAction("sdkEventHandler");
         eventFilters.addAction("externalActivityHandler");
-        S.c_2.a(this).b(this.eventReceiver, eventFilters);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.eventReceiver, eventFilters);
 
         // Send SDK Loaded
-        S.c_2.a(this).c(new Intent("sdkDidLoad"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("sdkDidLoad"));
     }
 
     @Override
@@ -650,7 +657,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
         // Resolve a pending wireless transfer once the activity is back in front
         if(this.pendingAction != null && this.pendingAction.equals("wirelessTransfer")) {
             this.pendingAction = null;
-            S.c_2.a(this).c(new Intent("wirelessTransferResolve"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("wirelessTransferResolve"));
         }
     }
 

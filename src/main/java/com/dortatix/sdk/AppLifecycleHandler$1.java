@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 class AppLifecycleHandler$1 implements LifecycleEventObserver {
   public final ServiceTimers timers;
@@ -25,8 +25,8 @@ class AppLifecycleHandler$1 implements LifecycleEventObserver {
     } 
     if (eventName != null) {
       Intent intent = new Intent(eventName);
-      c_2 broadcaster = c_2.a(this.timers.activity);
-      broadcaster.c(intent);
+      LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this.timers.activity);
+      broadcaster.sendBroadcast(intent);
     } 
   }
 }

@@ -9,7 +9,7 @@ import com.dortatix.framework.services.logging.Logging;
 
 import org.json.JSONArray;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import promise.Promise;
 import promise.Trigger;
 import logging.MessageFormatter;
@@ -35,8 +35,8 @@ public final class FrameworkInitTrigger implements Trigger {
     } 
     Log.d("mce", MessageFormatter.format("Framework Initialized"));
     Intent intent = new Intent("frameworkLoaded");
-    c_2 broadcaster = c_2.a((AppActivity)this.payload);
-    broadcaster.c(intent);
+    LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance((AppActivity)this.payload);
+    broadcaster.sendBroadcast(intent);
     AppActivity appActivity = (AppActivity)this.activity;
     appActivity.getClass();
     Display display = (Display)ServiceManager.getService("display");

@@ -1,3 +1,5 @@
 package com.dortatix.sdk;
 
-public abstract class SdkEventListener {}
+public abstract class SdkEventListener {
+  public abstract void verify();
+}
