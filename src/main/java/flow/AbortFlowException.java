@@ -2,12 +2,10 @@ package flow;
 
 import java.util.concurrent.CancellationException;
 
-import common.TypedValue;
-
 public final class AbortFlowException extends CancellationException {
-    public final transient TypedValue element;
+    public final transient Object element;
 
-    public AbortFlowException(TypedValue element) {
+    public AbortFlowException(Object element) {
         super("Flow was aborted, no more elements needed");
         this.element = element;
     }

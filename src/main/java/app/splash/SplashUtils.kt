@@ -1,7 +1,6 @@
 package app.splash
 
 import app.core.Component
-import app.support.Options
 import app.sync.PrintHolder
 import app.tasks.DispatchTask
 import checks.Preconditions
@@ -9,24 +8,22 @@ import collector.ValueCollector
 import continuations.ResultsContinuation
 import flow.AbortFlowException
 import flow.FlowSentinels
-import http.CipherSuite
-import http.Handshake
-import listutil.Lists
+import okhttp3.CipherSuite
+import okhttp3.Handshake
+import okhttp3.internal.immutableListOf
 import logging.MessageFormatter
-import numeric.Progression
-import numeric.Span
+import kotlin.ranges.IntProgression as Progression
+import kotlin.ranges.IntRange as Span
 import refs.ValueRef
 import runner.TaskRunnable
-import stream.DataFlow
-import svg.SvgDocument
-import svg.SvgImageView
-import svg.SvgParser
-import taskkit.CompletableTask
-import taskkit.Task
+import kotlinx.coroutines.flow.Flow as DataFlow
+import com.caverock.androidsvg.SVG as SvgDocument
+import com.caverock.androidsvg.SVGImageView as SvgImageView
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import taskkit.TaskExecutors
 import taskkit.WhenAllListener
-import tls.TlsNames
-import tooltip.TooltipApi26
+import okhttp3.TlsVersion
 import tooltip.TooltipHandler
 import android.content.Context
 import android.graphics.Color
@@ -49,7 +46,6 @@ import android.view.WindowMetrics
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.lifecycle.L_2
 import com.google.android.gms.internal.measurement.x1_2
 import com.dortatix.sdk.AppActivity
 import java.io.ByteArrayInputStream
@@ -82,7 +78,7 @@ abstract class SplashUtils : Component {
          */
         fun setTooltipText(view: View, tooltipText: CharSequence?) {
             if (Build.VERSION.SDK_INT >= 26) {
-                TooltipApi26.setTooltipText(view, tooltipText)
+                view.setTooltipText(tooltipText)
             } else {
                 // A pending tooltip queued for this same view is dropped before the text changes,
                 // so it cannot appear with the old text.
@@ -150,7 +146,7 @@ abstract class SplashUtils : Component {
             if (cipherSuiteString == "TLS_NULL_WITH_NULL_NULL" || cipherSuiteString == "SSL_NULL_WITH_NULL_NULL") {
                 throw IOException("cipherSuite == $cipherSuiteString")
             }
-            val cipherSuite = CipherSuite.registry.forName(cipherSuiteString)
+            val cipherSuite = CipherSuite.forJavaName(cipherSuiteString)
 
             val tlsVersionString = sslSocketSession.protocol
             checkNotNull(tlsVersionString) { "tlsVersion == null" }
@@ -158,7 +154,7 @@ abstract class SplashUtils : Component {
             if ("NONE" == tlsVersionString) {
                 throw IOException("tlsVersion == NONE")
             }
-            val tlsVersion = TlsNames.versionFor(tlsVersionString)
+            val tlsVersion = TlsVersion.forJavaName(tlsVersionString)
 
             // An unverified peer makes getPeerCertificates throw. That case is recorded as an
             // empty peer list rather than failing the handshake.
@@ -169,22 +165,22 @@ abstract class SplashUtils : Component {
             }
             val peerCertificatesList: List<Certificate> =
                 if (peerCertificates != null) {
-                    Lists.immutableListOf(*peerCertificates)
+                    immutableListOf(*peerCertificates)
                 } else {
                     emptyList()
                 }
 
             val localCertificates = sslSocketSession.localCertificates
 
-            return Handshake(
+            return Handshake.get(
                 tlsVersion,
                 cipherSuite,
+                peerCertificatesList,
                 if (localCertificates != null) {
-                    Lists.immutableListOf(*localCertificates)
+                    immutableListOf(*localCertificates)
                 } else {
                     emptyList()
-                },
-                L_2(1, peerCertificatesList)
+                }
             )
         }
 
@@ -231,19 +227,19 @@ abstract class SplashUtils : Component {
         /**
          * Create a successful Task with a specified [result].
          */
-        fun completedTask(result: Any?): CompletableTask {
-            val taskCompletionSource = CompletableTask()
+        fun completedTask(result: Any?): Task<Any?> {
+            val taskCompletionSource = TaskCompletionSource<Any?>()
             taskCompletionSource.setResult(result)
-            return taskCompletionSource
+            return taskCompletionSource.task
         }
 
         /**
          * Create a failed Task with a specified [exception].
          */
-        fun failedTask(exception: Exception): CompletableTask {
-            val taskCompletionSource = CompletableTask()
+        fun failedTask(exception: Exception): Task<Any?> {
+            val taskCompletionSource = TaskCompletionSource<Any?>()
             taskCompletionSource.setException(exception)
-            return taskCompletionSource
+            return taskCompletionSource.task
         }
 
         /**
@@ -259,7 +255,7 @@ abstract class SplashUtils : Component {
             // The sign of the new step follows the span's direction. For a descending span from 10
             // to 1, `step(3)` gives Progression(10, 1, -3).
             val step = if (this.step > 0) step else -step
-            return Progression(first, last, step)
+            return Progression.fromClosedRange(first, last, step)
         }
 
         /**
@@ -271,7 +267,7 @@ abstract class SplashUtils : Component {
             if (to <= Int.MIN_VALUE) {
                 return Span.EMPTY
             }
-            return Span(from, to - 1, 1)
+            return Span(from, to - 1)
         }
 
         /**
@@ -322,6 +318,7 @@ abstract class SplashUtils : Component {
             return combinations
         }
 
+        @JvmStatic
         fun addFooterToSplash(activity: AppActivity, jsonObject: JSONObject, layout: RelativeLayout) {
             try {
                 val footerObject: JSONObject = jsonObject.getJSONObject("footer")
@@ -375,6 +372,7 @@ abstract class SplashUtils : Component {
             }
         }
 
+        @JvmStatic
         fun addHeaderToSplash(activity: AppActivity, jsonObject: JSONObject, layout: RelativeLayout) {
             try {
                 val headerObject: JSONObject = jsonObject.getJSONObject("header")
@@ -473,10 +471,8 @@ abstract class SplashUtils : Component {
                     // caught below, giving null.
                     val svgRaw: ByteArray = Base64.decode(data, Base64.DEFAULT)
                     val svgInputStream: InputStream = ByteArrayInputStream(svgRaw)
-                    val svg: SvgDocument = SvgParser().parse(svgInputStream)
+                    val svg: SvgDocument = SvgDocument.getFromInputStream(svgInputStream)
                     val svgView = SvgImageView(activity)
-                    svgView.document = null
-                    svgView.options = Options(12)
                     svgView.setSVG(svg)
 
                     return svgView
@@ -709,7 +705,7 @@ abstract class SplashUtils : Component {
         }
 
         @Throws(InterruptedException::class, ExecutionException::class)
-        fun awaitTask(task: Task): Any? {
+        fun awaitTask(task: Task<*>): Any? {
             // This blocks on a latch, so it is refused on the main thread and on the
             // GoogleApiHandler looper thread.
             Preconditions.checkNotMainThread("Must not be called on the main application thread")
@@ -729,15 +725,15 @@ abstract class SplashUtils : Component {
             val executor = TaskExecutors.IMMEDIATE
             // Success, failure and cancel listeners are all registered so the latch is released
             // however the task ends.
-            task.addSuccessListener(executor, waitHolder)
-            task.addFailureListener(executor, waitHolder)
-            task.addCanceledListener(executor, waitHolder)
+            task.addOnSuccessListener(executor, waitHolder)
+            task.addOnFailureListener(executor, waitHolder)
+            task.addOnCanceledListener(executor, waitHolder)
             (waitHolder.payload as CountDownLatch).await()
             return getTaskResult(task)
         }
 
         @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
-        fun awaitTaskTimeout(task: CompletableTask, timeout: Long, unit: TimeUnit?): Any? {
+        fun awaitTaskTimeout(task: Task<*>, timeout: Long, unit: TimeUnit?): Any? {
             Preconditions.checkNotMainThread("Must not be called on the main application thread")
             Looper.myLooper()?.run {
                 if (Objects.equals(thread.name, "GoogleApiHandler")) {
@@ -753,9 +749,9 @@ abstract class SplashUtils : Component {
 
             val waitHolder = PrintHolder(7)
             val executor = TaskExecutors.IMMEDIATE
-            task.addSuccessListener(executor, waitHolder)
-            task.addFailureListener(executor, waitHolder)
-            task.addCanceledListener(executor, waitHolder)
+            task.addOnSuccessListener(executor, waitHolder)
+            task.addOnFailureListener(executor, waitHolder)
+            task.addOnCanceledListener(executor, waitHolder)
             // await returns false when the timeout elapses before the task finishes, which becomes
             // a TimeoutException.
             if ((waitHolder.payload as CountDownLatch).await(timeout, unit!!)) {
@@ -765,26 +761,26 @@ abstract class SplashUtils : Component {
             throw TimeoutException("Timed out waiting for Task")
         }
 
-        fun callOn(executor: Executor, callable: Callable<*>): CompletableTask {
+        fun callOn(executor: Executor, callable: Callable<*>): Task<Any?> {
             Preconditions.checkNotNull("Executor must not be null", executor)
-            val task = CompletableTask()
+            val task = TaskCompletionSource<Any?>()
             // The same task instance is handed to the runnable and returned to the caller.
             executor.execute(TaskRunnable(task, 25, callable))
-            return task
+            return task.task
         }
 
-        fun whenAllTasks(vararg array: Task?): CompletableTask {
-            val combined: CompletableTask
+        fun whenAllTasks(vararg array: Task<*>?): Task<*> {
+            val combined: Task<*>
             // With no tasks, the result is already complete with an empty list.
             if (array.isEmpty()) {
                 val task = completedTask(Collections.emptyList<Any>())
                 return task
             }
 
-            val tasks: List<Task?> = array.asList()
+            val tasks: List<Task<*>?> = array.asList()
             val mainExecutor = TaskExecutors.MAIN_THREAD
             if (tasks.isNotEmpty()) {
-                val allDone: CompletableTask
+                val allDone: Task<Any?>
                 if (tasks.isEmpty()) {
                     allDone = completedTask(null)
                 } else {
@@ -796,16 +792,17 @@ abstract class SplashUtils : Component {
                         }
                     }
 
-                    allDone = CompletableTask()
+                    val allDoneSource = TaskCompletionSource<Any?>()
                     // allDone finishes once all tasks.size tasks have reported success, failure or
                     // cancel.
-                    val listener = WhenAllListener(tasks.size, allDone)
+                    val listener = WhenAllListener(tasks.size, allDoneSource)
                     for (task in tasks) {
                         val immediate = TaskExecutors.IMMEDIATE
-                        task!!.addSuccessListener(immediate, listener)
-                        task.addFailureListener(immediate, listener)
-                        task.addCanceledListener(immediate, listener)
+                        task!!.addOnSuccessListener(immediate, listener)
+                        task.addOnFailureListener(immediate, listener)
+                        task.addOnCanceledListener(immediate, listener)
                     }
+                    allDone = allDoneSource.task
                 }
                 // The list of results is assembled on the main-thread executor.
                 combined = allDone.continueWith(mainExecutor, ResultsContinuation(tasks))
@@ -819,24 +816,25 @@ abstract class SplashUtils : Component {
             val result = ValueRef(0)
             // The EMPTY sentinel, not null, marks "nothing collected", so a flow whose first
             // element is null is still told apart from an empty flow.
-            result.value = FlowSentinels.EMPTY
+            result.value = FlowSentinels.nullElement
             val collector = ValueCollector(16, result)
             try {
                 flow.collect(collector)
             } catch (e: AbortFlowException) {
                 // Only the abort raised by this collector ends the collection quietly
-                if (e.owner !== collector) {
+                if (e.element !== collector) {
                     throw e
                 }
             }
             val first = result.value
             // If the sentinel is still there, the flow completed without emitting anything.
-            if (first === FlowSentinels.EMPTY) {
+            if (first === FlowSentinels.nullElement) {
                 throw NoSuchElementException("Expected at least one element")
             }
             return first
         }
 
+        @JvmStatic
         fun addBackgroundToSplash(
                 activity: AppActivity,
                 jsonObject: JSONObject,
@@ -883,10 +881,10 @@ abstract class SplashUtils : Component {
         }
 
         @Throws(ExecutionException::class)
-        fun getTaskResult(task: Task) : Any? {
+        fun getTaskResult(task: Task<*>) : Any? {
             return if (task.isSuccessful()) {
                 task.getResult()
-            } else if ((task as CompletableTask).canceled) {
+            } else if (task.isCanceled) {
                 throw CancellationException("Task is already canceled")
             } else {
                 // Failures are wrapped in ExecutionException, with the task's own exception as the
@@ -896,6 +894,7 @@ abstract class SplashUtils : Component {
         }
 
         // Helper function for replacing dynamic text timeline items
+        @JvmStatic
         fun addDynamicTextToSplash(
                 activity: AppActivity,
                 jsonObject: JSONObject,
@@ -956,8 +955,9 @@ abstract class SplashUtils : Component {
                     val instruction: JSONObject = array.getJSONObject(i)
                     // An instruction without "timeToPresentMs" keeps -1 and is never scheduled.
                     val timeToPresentMs = instruction.optInt("timeToPresentMs", -1)
-                    showLoader[0] = instruction.optBoolean("showLoader", false)
-                    textContent[0] = instruction.optString("text", "loading...")
+                    // Each timed update gets its own holders, so it shows its own text and loader flag.
+                    showLoader = booleanArrayOf(instruction.optBoolean("showLoader", false))
+                    textContent = arrayOf<String?>(instruction.optString("text", "loading..."))
                     // Updates are posted to the main looper because they change views.
                     val handler = Handler(Looper.getMainLooper())
                     if (timeToPresentMs != -1) {
@@ -997,6 +997,7 @@ abstract class SplashUtils : Component {
          *     }
          *
          */
+        @JvmStatic
         fun addLogoToSplash(
                 activity: AppActivity,
                 jsonObject: JSONObject,
