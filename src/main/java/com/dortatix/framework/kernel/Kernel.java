@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.dortatix.framework.transports.WebSocketServiceTransport;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
 import host.KernelStartListener;
@@ -13,7 +14,7 @@ import promise.Promise;
 
 /**
  * Starts the framework once: copies the configuration assets, boots the services in order on the main
- * looper, then resolves the kernel task and tells the listener.
+ * looper, starts the WebSocket transport (port 9898), then resolves the kernel task and tells the listener.
  */
 public class Kernel {
     private final Context context;
@@ -33,6 +34,7 @@ public class Kernel {
         InstallAgent.initialize(context).addResolveListener(installed -> new Handler(Looper.getMainLooper()).post(() ->
                 ServiceManager.initialize(context).addResolveListener(booted -> {
                     Log.d("mce", MessageFormatter.format("[Kernel] services booted"));
+                    new Thread(new WebSocketServiceTransport(context)).start();
                     if (kernelTask != null) {
                         kernelTask.resolve(true);
                     }

@@ -1,0 +1,176 @@
+package com.dortatix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebViewClient;
+
+import app.webview.PrintSession;
+
+import com.dortatix.frameworkhost.FrameworkHostService;
+import com.dortatix.jarviswebview.JarvisWebView;
+import com.dortatix.sdk.AppActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as Android would (the launcher intent to com.dortatix.MainActivity) and plays Android's
+ * part: runs the main looper, starts each activity and service the app asks for, finishes the web page's
+ * load and runs the page's own script (index.html: init with its callback name, then finishSplash). Then request() sends JSON
+ * through the AndroidWebViewBridge object and collects the javascript:callback(...) replies.
+ */
+public final class AppHarness {
+    public static final String CALLBACK = "mceBridgeResponse";
+
+    public Activity main;
+    public AppActivity app;
+    public FrameworkHostService host;
+    public String pageUrl;
+    public final List<Intent> otherActivities = new ArrayList<>();
+    public final List<JSONObject> replies = new ArrayList<>();
+    private String lastUrl;
+    private int context;
+
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** Launches with the launcher intent and waits until the web page has loaded and the kernel is ready. */
+    public static AppHarness launch() {
+        return launch(launcherIntent(), true);
+    }
+
+    public static AppHarness launch(Intent intent, boolean waitForPage) {
+        AppHarness harness = start(intent);
+        harness.runUntil(() -> harness.pageUrl != null && !FrameworkHostService.readyTask.resolvedValues.isEmpty(), waitForPage ? 20000 : 500);
+        return harness;
+    }
+
+    /** Only creates the launcher activity; step() or runUntil() play the rest. */
+    public static AppHarness start(Intent intent) {
+        AppHarness harness = new AppHarness();
+        harness.main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return harness;
+    }
+
+    public interface Condition {
+        boolean met();
+    }
+
+    /** One round of Android's part; true when anything ran. */
+    public boolean step() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        boolean ran = false;
+        for (; !looper.isIdle(); ran = true) {
+            looper.runOneTask();
+            readWebView();
+        }
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = application.getNextStartedActivity()) != null; ran = true) {
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getClassName().equals(AppActivity.class.getName())) {
+                app = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+            } else {
+                otherActivities.add(intent);
+            }
+        }
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ran = true) {
+            host = Robolectric.buildService(FrameworkHostService.class, intent).create().startCommand(0, 1).get();
+        }
+        return readWebView() || ran;
+    }
+
+    private boolean readWebView() {
+        if (app != null && app.webView != null) {
+            String url = shadowOf(app.webView).getLastLoadedUrl();
+            if (url != null && !url.equals(lastUrl)) {
+                lastUrl = url;
+                readReply(url);
+                if (pageUrl == null && !url.startsWith("javascript:")) {
+                    pageUrl = url;
+                    WebViewClient client = shadowOf(app.webView).getWebViewClient();
+                    client.onPageFinished(app.webView, url);
+                    bridge().init(CALLBACK);
+                    bridge().flowEvent("{\"eventName\":\"finishSplash\",\"data\":{}}");
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean runUntil(Condition condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            if (!step()) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public PrintSession bridge() {
+        return app.webView.jsInterface;
+    }
+
+    /**
+     * Sends {service, context, request:{command, data}} through the bridge and returns the done or error
+     * reply for that context (null after the timeout); events for it land in replies.
+     */
+    public JSONObject request(String service, Object command, String dataJson) throws Exception {
+        String requestContext = "harness-" + (++context);
+        JSONObject request = new JSONObject().put("service", service).put("context", requestContext)
+                .put("request", new JSONObject().put("command", command).put("data", dataJson));
+        int seen = replies.size();
+        bridge().request(request.toString());
+        JSONObject[] found = new JSONObject[1];
+        runUntil(() -> {
+            for (int i = seen; i < replies.size(); i++) {
+                JSONObject reply = replies.get(i);
+                String role = reply.optString("role");
+                if (requestContext.equals(reply.optString("context")) && (role.equals("done") || role.equals("error"))) {
+                    found[0] = reply;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        return found[0];
+    }
+
+    private void readReply(String url) {
+        String prefix = "javascript:" + CALLBACK + "(\"";
+        if (!url.startsWith(prefix) || !url.endsWith("\")")) {
+            return;
+        }
+        String escaped = url.substring(prefix.length(), url.length() - 2);
+        StringBuilder json = new StringBuilder();
+        for (int i = 0; i < escaped.length(); i++) {
+            char c = escaped.charAt(i);
+            json.append(c == '\\' && i + 1 < escaped.length() ? escaped.charAt(++i) : c);
+        }
+        try {
+            replies.add(new JSONObject(json.toString()));
+        } catch (Exception e) {
+            throw new AssertionError("bridge reply is not JSON: " + url, e);
+        }
+    }
+}
