@@ -89,7 +89,7 @@ public class ApplicationServer extends Service {
         } catch (JSONException e) {
             Log.d("mce", MessageFormatter.format("[ApplicationServer] Exception (getBasePath): " + e.getClass().getSimpleName()));
         }
-        return Promise.resolve(result);
+        return Promise.ofObject(result);
     }
 
     @Override
