@@ -1,0 +1,21 @@
+package svg;
+
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.PictureDrawable;
+
+import com.caverock.androidsvg.SVG;
+
+/**
+ * A parsed SVG image (androidsvg), drawn as a Drawable.
+ */
+public final class SvgResource {
+    public final SVG svg;
+
+    public SvgResource(SVG svg) {
+        this.svg = svg;
+    }
+
+    public Drawable toDrawable() {
+        return new PictureDrawable(this.svg.renderToPicture());
+    }
+}
