@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
 import com.dortatix.framework.internals.Promise;
-import com.dortatix.framework.internals.Promise.PromiseCallback;
+import promise.Promise.PromiseCallback;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.configuration.Configuration;
@@ -52,11 +52,11 @@ public class Discovery extends Service implements
 	}
 
 	@Override
-	protected void setServiceName() {
+	public void setServiceName() {
 		mServiceName = "discovery";
 	}
 
-	protected void setServiceMethodsMap() {
+	public void setServiceMethodsMap() {
 
 		mServiceMethodsMap.put(IPC.protocol.request.SET_DISCOVERABLE,
 				"setDiscoverable");
@@ -97,7 +97,7 @@ public class Discovery extends Service implements
 	}
 
 	@Override
-	protected Promise internalServiceInitialize() {
+	public Promise internalServiceInitialize() {
 		Logger.log("[Discovery] Initializing discovery methods");
 
 		initializeDiscoveryMethods(); // initializing discovery methods

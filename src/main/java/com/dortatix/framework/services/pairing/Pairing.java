@@ -35,12 +35,12 @@ public class Pairing extends Service {
     }
 
     @Override
-    protected void setServiceName() {
+    public void setServiceName() {
         mServiceName = "pairing";
     }
 
     @Override
-    protected void setServiceMethodsMap() {
+    public void setServiceMethodsMap() {
         // Each method name mapped here also needs entries in the parameter name and type maps
         // below, in the order of its public signature.
         mServiceMethodsMap.put(IPC.protocol.request.REGISTER_LISTENER, "registerListener");
@@ -58,7 +58,7 @@ public class Pairing extends Service {
 
     // Initializes then adds pairing helpers to the helpers map
     @Override
-    protected Promise internalServiceInitialize() {
+    public promise.Promise internalServiceInitialize() {
         ArrayList<Promise> helpersInit = new ArrayList<>();
 
         // Init Java Helpers
@@ -82,7 +82,7 @@ public class Pairing extends Service {
             }
             helpersInit.add(p);
         }
-        Promise p = Promise.all(helpersInit.toArray(new Promise[helpersInit.size()]));
+        promise.Promise p = Promise.all(helpersInit.toArray(new Promise[helpersInit.size()]));
         return p;
     }
 

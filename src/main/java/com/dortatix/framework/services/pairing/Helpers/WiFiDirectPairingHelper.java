@@ -10,9 +10,10 @@ import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.dortatix.framework.internals.Promise;
-import com.dortatix.framework.internals.Promise.PromiseCallback;
+import promise.Promise.PromiseCallback;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.discovery.Discovery;
 import com.dortatix.framework.services.pairing.WiFiDirectBroadcastReceiver;
@@ -62,10 +63,9 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
   private static final int MAX_GROUP_OWNER_INTENT = 15;
   private Promise mDiscoverablePromise = null;
   /**
-   * The no-argument Handler binds to the Looper of the thread that constructs this helper, which
-   * must have one.
+   * Bound to the main Looper, where the channel's callbacks arrive too.
    */
-  private android.os.Handler mHandler = new Handler();
+  private android.os.Handler mHandler = new Handler(Looper.getMainLooper());
   private Socket mClientSocket = null;
   private ServerSocket mServerSocket = null;
   private BroadcastReceiver mDisconnectReciver;
@@ -207,7 +207,8 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
       deviceAddress = details.getString("deviceAddress");
     } catch(Exception e){
       Logger.log("[WifiDirectPairingHelper] Exception getting connection info: " + e.toString());
-      return pr.reject(null);
+      pr.reject(null);
+      return pr;
     }
     mReceiver.mConnectionAvailablePromise = new Promise().onEvent(new PromiseCallback() {
       @Override public void onTrigger(Object obj) {
