@@ -32,4 +32,31 @@ public final class MessageFormatter {
     public static String with(String message, Throwable cause) {
         return message + ": " + cause;
     }
+
+    /**
+     * The JSON object as a Map, nested objects as Maps and arrays as Lists (JSON null as null).
+     */
+    public static java.util.Map<String, Object> toMap(org.json.JSONObject json) {
+        java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+        java.util.Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, toValue(json.opt(key)));
+        }
+        return map;
+    }
+
+    private static Object toValue(Object value) {
+        if (value instanceof org.json.JSONObject) {
+            return toMap((org.json.JSONObject) value);
+        }
+        if (value instanceof org.json.JSONArray) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            for (int i = 0; i < ((org.json.JSONArray) value).length(); i++) {
+                list.add(toValue(((org.json.JSONArray) value).opt(i)));
+            }
+            return list;
+        }
+        return value == org.json.JSONObject.NULL ? null : value;
+    }
 }

@@ -236,4 +236,18 @@ public class Promise {
     public final void notify(JSONObject notification) {
         this.dispatchToEventListeners(notification);
     }
+
+    // done/fail (= add resolve/reject listener) and from (a promise as is, or one resolved with
+    // null in its place), called by Configuration and Logging.
+    public final void done(Trigger trigger) {
+        this.addResolveListener(trigger);
+    }
+
+    public final void fail(Trigger trigger) {
+        this.addRejectListener(trigger);
+    }
+
+    public static Promise from(Promise promise) {
+        return promise != null ? promise : ofObject(null);
+    }
 }

@@ -1,5 +1,5 @@
 package promise;
 
-public interface Trigger {
-    void onTrigger(Object result);
+public interface Trigger<T> {
+    void onTrigger(T result);
 }

@@ -96,7 +96,7 @@ public class Configuration extends Service {
 
         // Each monitor event resolves the gate for each service it reports as STARTED. Resolving
         // the same gate again on a later event is expected here.
-        ServiceManager.getInstance().monitor().addEventListener(new Trigger() {
+        ServiceManager.getInstance().monitor().addLatestListener(new Trigger() {
             @Override
             public void onTrigger(Object args) {
                 boolean hostServiceStarted = false;

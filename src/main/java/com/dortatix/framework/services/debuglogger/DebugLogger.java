@@ -37,10 +37,10 @@ public class DebugLogger extends Service {
     private File mOutboxFolder;
 
     @Override
-    protected void setServiceName() { mServiceName = "debugLogger"; }
+    public void setServiceName() { mServiceName = "debugLogger"; }
 
     @Override
-    protected void setServiceMethodsMap()
+    public void setServiceMethodsMap()
     {
         mServiceMethodsMap.put(IPC.protocol.request.LOG, "log");
         mServiceMethodsMap.put(IPC.protocol.request.ERROR, "error");
@@ -48,7 +48,6 @@ public class DebugLogger extends Service {
         mServiceMethodsMap.put(IPC.protocol.request.DEBUG,"debug");
         mServiceMethodsMap.put(IPC.protocol.request.INFO,"info");
         mServiceMethodsMap.put(IPC.protocol.request.SEND_LOGS,"sendLogs");
-        mServiceMethodsMap.put(IPC.protocol.request.SEND_LOGS,"getExceptiongit ");
 
         // Names and types are positional. Each array must match the parameter order of the method
         // with the same name, or the call cannot be bound.
@@ -68,7 +67,7 @@ public class DebugLogger extends Service {
     }
 
     @Override
-    protected Promise internalServiceInitialize()
+    public Promise internalServiceInitialize()
     {
         // Logger.init runs before anything else, so the Logger calls in the log methods and in
         // deleteOldZips already have a store.
@@ -115,6 +114,8 @@ public class DebugLogger extends Service {
     public void log(String msg, JSONArray tags) {
 
         msg = buildLog(msg, tags);
+        //Save in DB
+        Logger.log(msg, tags);
     }
 
     /**

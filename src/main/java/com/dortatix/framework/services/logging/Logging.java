@@ -11,9 +11,20 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.fragment.app.S_2;
-
+import com.apollographql.apollo.ApolloCall;
+import com.apollographql.apollo.ApolloClient;
+import com.apollographql.apollo.api.Input;
+import com.apollographql.apollo.api.Response;
+import com.apollographql.apollo.api.internal.Utils;
+import com.apollographql.apollo.exception.ApolloException;
+import com.dortatix.cloud.logging.UploadEventsMutation;
+import com.dortatix.cloud.logging.type.LogEventInput;
+import com.dortatix.cloud.logging.type.LogSeverity;
+import com.dortatix.cloud.logging.type.PackageVersionInput;
+import com.dortatix.cloud.logging.type.UploadEventStatus;
+import com.dortatix.cloud.logging.type.UploadEventsInput;
 import com.google.android.gms.internal.measurement.x1_2;
+import com.dortatix.framework.clients.GraphQLClient;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.auth.Auth;
@@ -23,27 +34,12 @@ import com.dortatix.framework.services.device.helpers.utils.HttpUtils;
 import com.dortatix.framework.services.host.Host;
 import com.dortatix.framework.services.logging.db.LoggingDBHelper;
 
-import checks.NullChecks;
-
-import client.GraphQLClientFactory;
-
-import events.LogEvent;
-import events.LogEventsInput;
-import events.PackageVersion;
-
 import logging.MessageFormatter;
-
-import graphql.GraphQLCallback;
-import graphql.GraphQLClient;
-
-import graphqlerrors.GraphQLException;
-
-import graphqltypes.GraphQLResponse;
-import graphqltypes.OptionalInput;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,10 +58,6 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.crypto.NoSuchPaddingException;
 
-import mutation.AddEventsData;
-import mutation.AddEventsMutation;
-import mutation.EventResponse;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +66,7 @@ import promise.AesCipher;
 import promise.Promise;
 import promise.Trigger;
 
-import results.ResultFactory;
+import result.ResultFactory;
 
 public class Logging extends Service {
 
@@ -206,12 +198,13 @@ public class Logging extends Service {
             configuration.getPreferenceStoreValue(serviceName, propertyName).addResolveListener(getPrefStoreValueTrigger);
         } else {
             String errorMessage = "[Logging] Error calling Preferences service, getFilteredValues: Configuration service in NULL";
-            x1_2.s(errorMessage, new Object[0], "mce", result, null);
+            Log.e("mce", MessageFormatter.format(errorMessage));
+            result.reject(null);
         }
         return result;
     }
 
-    private LogEvent getLogEventObject(JSONObject logJObj) {
+    private LogEventInput getLogEventObject(JSONObject logJObj) {
         try {
             JSONArray eventSource = logJObj.getJSONArray("event_source");
             // Index 0 of event_source carries the severity, matching the slot writeEvents fills
@@ -223,10 +216,10 @@ public class Logging extends Service {
             JSONObject packageVersion = logJObj.getJSONObject("package_version");
             String raw = packageVersion.getString("raw");
             String normalized = packageVersion.getString("normalized");
-            NullChecks.requireNotNull("raw == null", raw);
-            NullChecks.requireNotNull("normalized == null", normalized);
+            Utils.checkNotNull(raw, "raw == null");
+            Utils.checkNotNull(normalized, "normalized == null");
 
-            PackageVersion packageVer = new PackageVersion(raw, normalized);
+            PackageVersionInput packageVer = PackageVersionInput.builder().raw(raw).normalized(normalized).build();
 
             for(int i=0; i<eventSource.length(); i++) {
                 eventSourceList.add(eventSource.getString(i));
@@ -243,10 +236,10 @@ public class Logging extends Service {
             String eventSeverityStr = logJObj.getString("event_severity");
             // The numeric severity stays 6 unless a candidate's formatted name equals
             // event_severity; the first match wins.
-            int eventSeverity = 6;
-            for(int severity: S_2.c(6))
+            LogSeverity eventSeverity = LogSeverity.$UNKNOWN;
+            for(LogSeverity severity: LogSeverity.values())
             {
-                String logFormatterSeverity = x1_2.e(severity);
+                String logFormatterSeverity = severity.rawValue();
                 if(logFormatterSeverity.equals(eventSeverityStr))
                 {
                     eventSeverity = severity;
@@ -258,20 +251,20 @@ public class Logging extends Service {
 
             JSONObject context = logJObj.getJSONObject("context");
             Map contextMap = MessageFormatter.toMap(context);
-            OptionalInput contextOrNull = new OptionalInput(true, contextMap);
+            Input<Map> contextOrNull = Input.optional(contextMap);
 
             String frameworkId = mFrameworkID;
 
-            OptionalInput packageVersionOrNull = new OptionalInput(true, packageVer);
+            Input<PackageVersionInput> packageVersionOrNull = Input.optional(packageVer);
 
-            NullChecks.requireNotNull("event_time == null", eventTime);
-            NullChecks.requireNotNull("event_id == null", eventId);
-            NullChecks.requireNotNull("event_type == null", eventType);
-            NullChecks.requireNotNull("framework_id == null", frameworkId);
+            Utils.checkNotNull(eventTime, "event_time == null");
+            Utils.checkNotNull(eventId, "event_id == null");
+            Utils.checkNotNull(eventType, "event_type == null");
+            Utils.checkNotNull(frameworkId, "framework_id == null");
 
-            return new LogEvent(eventTime, eventId, eventType,
-                    frameworkId, eventInfoMap, eventSeverity,
-                    eventSourceList, contextOrNull, packageVersionOrNull);
+            return LogEventInput.builder().event_time(eventTime).event_id(eventId).event_type(eventType)
+                    .framework_id(frameworkId).event_info(eventInfoMap).event_severity(eventSeverity)
+                    .event_source(eventSourceList).contextInput(contextOrNull).package_versionInput(packageVersionOrNull).build();
         } catch (JSONException e) {
             e.getMessage();
             Log.e("mce", MessageFormatter.format("Logging: writeEvents: ", e));
@@ -300,40 +293,40 @@ public class Logging extends Service {
                         JSONObject authToken = (JSONObject) data;
                         try {
                             String token = authToken.getString("token");
-                            GraphQLClient apolloClient = (GraphQLClient) new GraphQLClientFactory(mWriteEventsService, token).client;
-                            ArrayList<LogEvent> arrayList = new ArrayList<>();
+                            ApolloClient apolloClient = new GraphQLClient(mWriteEventsService, token).getApolloClient();
+                            ArrayList<LogEventInput> arrayList = new ArrayList<>();
 
                             for (int i = 0; i < handleQueue.size() && i < mBatchSize; i++) {
                                 arrayList.add(getLogEventObject(new JSONObject(handleQueue.get(i).log)));
                             }
 
-                            LogEventsInput addEventsVariable = new LogEventsInput(arrayList);
+                            UploadEventsInput addEventsVariable = UploadEventsInput.builder().events(arrayList).build();
 
-                            AddEventsMutation addEventsMutation = new AddEventsMutation(addEventsVariable);
-                            apolloClient.mutate(addEventsMutation).enqueue(new GraphQLCallback<AddEventsData>() {
+                            UploadEventsMutation addEventsMutation = new UploadEventsMutation(addEventsVariable);
+                            apolloClient.mutate(addEventsMutation).enqueue(new ApolloCall.Callback<UploadEventsMutation.Data>() {
 
                                 @Override
-                                public void onResponse(GraphQLResponse<AddEventsData> addEventsMutationResponse) {
-                                    AddEventsData eventsData = addEventsMutationResponse.data;
+                                public void onResponse(Response<UploadEventsMutation.Data> addEventsMutationResponse) {
+                                    UploadEventsMutation.Data eventsData = addEventsMutationResponse.getData();
                                     if (eventsData == null) {
                                         Log.d("mce", MessageFormatter.format("[Logging] (sendEventsGraphQL) eventsData is null, ignoring.."));
                                         return;
                                     }
-                                    List<EventResponse> eventsResponses = eventsData.responses;
+                                    List<UploadEventsMutation.UploadEvent> eventsResponses = eventsData.uploadEvents();
                                     // Responses are matched to queue items by position, so
                                     // response i must belong to the i-th log of the batch. Code 1
                                     // means accepted. A rejected log with shouldRetry stays in the
                                     // table for the next flush; any other rejected log is marked
                                     // handled and dropped.
                                     for (int i = 0; i < eventsResponses.size(); i++) {
-                                        EventResponse r = eventsResponses.get(i);
-                                        int code = r.code;
-                                        if (1 == code) {
+                                        UploadEventsMutation.UploadEvent r = eventsResponses.get(i);
+                                        UploadEventStatus code = r.status();
+                                        if (UploadEventStatus.OK == code) {
                                             Log.d("mce", MessageFormatter.format("[Logging] (sendEventsGraphQL) logging api responded - OK"));
                                             handleQueue.get(i).handled = true;
                                         } else {
-                                            Log.e("mce", MessageFormatter.format( "[Logging] (sendEventsGraphQL) logging api responded with some kind of server error: ".concat(x1_2.u(code))));
-                                            if (r.shouldRetry) {
+                                            Log.e("mce", MessageFormatter.format( "[Logging] (sendEventsGraphQL) logging api responded with some kind of server error: ".concat(code.rawValue())));
+                                            if (r.shouldRetry()) {
                                                 Log.e("mce", MessageFormatter.format( "[Logging] (sendEventsGraphQL) request should be retried (ordered by server's response)"));
                                             } else {
                                                 handleQueue.get(i).handled = true;
@@ -350,7 +343,7 @@ public class Logging extends Service {
                                 }
 
                                 @Override
-                                public void onFailure(GraphQLException error) {
+                                public void onFailure(ApolloException error) {
                                     Log.e("mce", MessageFormatter.format("[Logging] (sendEventsGraphQL) api response failure: " + error));
                                     // Resolving with the still-empty list deletes nothing and
                                     // releases the caller's latch, so the whole batch is read
@@ -940,7 +933,7 @@ public class Logging extends Service {
                 ContentValues values = new ContentValues();
 
                 removeEmptyAndNullFields( log );
-                String encryptedData  = mCrypto.encrypt(log.toString());
+                String encryptedData  = new String(mCrypto.encrypt(log.toString()), StandardCharsets.UTF_8);
                 values.put("data", encryptedData);
                 saveRes = db.insert("logs", null, values) != -1;
             }
