@@ -1,7 +1,5 @@
 package com.dortatix.framework.services.debuglogger;
 
-import android.os.Environment;
-
 import com.dortatix.framework.internals.Promise;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.Service;
@@ -180,10 +178,7 @@ public class DebugLogger extends Service {
             public void run() {
                 try{
                     //Zip the DB into the cache folder
-                    File sd = Environment.getDataDirectory();
-
-                    String currentDBPath = "//data//" + mContext.getPackageName() + "//databases//" + "debug.db";
-                    File currentDB = new File(sd, currentDBPath);
+                    File currentDB = mContext.getDatabasePath("debug.db");
 
                     //Generate Zip file
                     String[] dbFileList = {currentDB.getPath()};
