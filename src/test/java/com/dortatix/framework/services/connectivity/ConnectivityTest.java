@@ -62,7 +62,7 @@ public class ConnectivityTest {
     }
 
     /** Collects the replies of a call as "role:serviceResponse" texts. */
-    static List<String> replies(Promise call) {
+    public static List<String> replies(Promise call) {
         List<String> replies = new ArrayList<>();
         call.addLatestListener(r -> replies.add("event:" + response(r)));
         call.addResolveListener(r -> replies.add("done:" + response(r)));
@@ -79,7 +79,7 @@ public class ConnectivityTest {
     }
 
     /** Idles the main looper until count replies arrived (the service answers from its pool threads). */
-    static String await(List<String> replies, int count) throws InterruptedException {
+    public static String await(List<String> replies, int count) throws InterruptedException {
         for (int i = 0; i < 1000 && replies.size() < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(2);
@@ -88,7 +88,7 @@ public class ConnectivityTest {
     }
 
     /** Waits until the service, on its pool thread, has registered a receiver for the action. */
-    static void awaitReceiver(Application app, String action) throws InterruptedException {
+    public static void awaitReceiver(Application app, String action) throws InterruptedException {
         for (int i = 0; i < 1000 && shadowOf(app).getReceiversForIntent(new Intent(action)).isEmpty(); i++) {
             Thread.sleep(2);
         }
