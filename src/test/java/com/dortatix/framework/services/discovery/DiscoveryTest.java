@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import promise.Promise;
 
@@ -51,6 +52,7 @@ public class DiscoveryTest {
         try (InputStream in = app.getAssets().open("configuration/services.discovery.json")) {
             Files.copy(in, store.toPath());
         }
+        ReflectionHelpers.setStaticField(ServiceManager.class, "mInstance", null);
         ServiceManager.initialize(app);
         shadowOf(Looper.getMainLooper()).idle();
         discovery = ServiceManager.getService("discovery");
