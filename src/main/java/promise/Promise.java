@@ -250,4 +250,8 @@ public class Promise {
     public static Promise from(Promise promise) {
         return promise != null ? promise : ofObject(null);
     }
+
+    public final void send(JSONObject message) {
+        this.dispatchLatest(message);
+    }
 }
