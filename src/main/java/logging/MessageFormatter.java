@@ -62,6 +62,8 @@ public final class MessageFormatter {
             return list;
         }
         return value == org.json.JSONObject.NULL ? null : value;
+    }
+
     // A service method's argument of the given type, read from the request's JSON by name; null when absent.
     public static Object extractArgument(Class type, JSONObject args, String name) throws JSONException {
         if (!args.has(name) || args.isNull(name)) return null;
