@@ -187,8 +187,9 @@ public class DebugLogger extends Service {
 
                     if (zipTodayPath != null) {
                         //Generate OutboxZip
+                        // The cache folder already holds today's zip, so it is added only once.
                         List<String> fileList = getFilesFromToday(mCacheFolder.list());
-                        fileList.add(zipTodayPath);
+                        if (!fileList.contains(zipTodayPath)) fileList.add(zipTodayPath);
 
                         String[] files = new String[fileList.size()];
                         files = fileList.toArray(files);
