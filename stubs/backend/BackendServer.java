@@ -57,27 +57,26 @@ public class BackendServer {
 
     private final Map<String, JSONObject> codes = new ConcurrentHashMap<>();
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    private BackendServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    /** Starts the server on the port once; later calls return the running one. */
+    /** Starts the server on the port unless it is up; a server stopped before keeps what it held. */
     public static synchronized BackendServer start(int port) throws IOException {
         if (running == null) {
-            running = new BackendServer(port);
+            running = new BackendServer();
+        }
+        if (running.server == null) {
+            running.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            running.server.setExecutor(Executors.newCachedThreadPool());
+            running.server.createContext("/", running::handle);
+            running.server.start();
         }
         return running;
     }
 
     public static synchronized void stop() {
-        if (running != null) {
+        if (running != null && running.server != null) {
             running.server.stop(0);
-            running = null;
+            running.server = null;
         }
     }
 
