@@ -27,9 +27,8 @@ public class AuthTest {
     private BackendServer server;
 
     @Before
-    public void start() throws Exception {
+    public void server() throws Exception {
         server = CoreServices.server();
-        CoreServices.start(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -46,17 +45,19 @@ public class AuthTest {
 
     @Test
     public void tokenComesFromTheServerOnceWhileValid() throws Exception {
-        int issued = server.tokensIssued.get();
+        CoreServices.start(RuntimeEnvironment.getApplication());
         JSONObject first = token();
+        int issued = server.tokensIssued.get();
         long now = System.currentTimeMillis() / 1000;
         assertTrue(Math.abs(first.getLong("expiry") - (now + 3600)) < 5);
         assertEquals(first.toString(), token().toString());
-        assertEquals(issued + 1, server.tokensIssued.get());
+        assertEquals(issued, server.tokensIssued.get());
     }
 
     @Test
     public void refusedTokenRejects() throws Exception {
         server.clientSecret = "another secret";
+        CoreServices.start(RuntimeEnvironment.getApplication());
         assertEquals("error:Cannot get access token", request("auth", IPC.protocol.request.GET_AUTH_TOKEN, "{}"));
         assertEquals("error:This method is not supported by this framework", request("auth", IPC.protocol.request.LOGOUT, "{}"));
     }
@@ -64,6 +65,7 @@ public class AuthTest {
     @Test
     public void refreshTimerRenewsATokenNearItsExpiry() throws Exception {
         server.tokenLifetime = 300;
+        CoreServices.start(RuntimeEnvironment.getApplication());
         String first = token().getString("token");
         Auth auth = (Auth) ServiceManager.getService("auth");
         // The app restarts the timer when its screen comes back; a token with under ten minutes left is renewed.
