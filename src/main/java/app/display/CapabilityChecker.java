@@ -1,49 +1,43 @@
 package app.display;
 
-import A.f_2;
-
 import android.app.Activity;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.window.extensions.area.WindowAreaComponent;
+import androidx.core.util.Consumer;
+import androidx.window.area.WindowAreaCapability;
+import androidx.window.area.WindowAreaController;
+import androidx.window.area.WindowAreaInfo;
+import androidx.window.area.WindowAreaSession;
+import androidx.window.area.WindowAreaSessionCallback;
+import androidx.window.area.WindowAreaSessionPresenter;
+import androidx.window.java.area.WindowAreaControllerCallbackAdapter;
 
 import com.dortatix.framework.services.display.DisplayCapabilities;
 
-import app.splash.c_2;
-import app.splash.g_2;
-import app.splash.i_2;
-import app.splash.j_2;
-import app.splash.t_2;
-import app.splash.u_2;
-import app.splash.v_2;
-
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import logging.MessageFormatter;
 
-import p0.k_2;
-
-import u.e_2;
-
 /**
- * Tracks rear and dual display-area state for one activity. Both statuses start at g_2.f and are
- * reset to it by stop.
+ * Tracks rear and dual display-area state for one activity. Both statuses start at UNKNOWN and
+ * are reset to it by stop.
  */
 public final class CapabilityChecker {
     public final Activity activity;
     public final DisplayCapabilities capabilities;
-    public final m0.a_2 areaController;
+    public final WindowAreaControllerCallbackAdapter areaController;
     public final Executor executor;
-    public final k_2 listener;
+    public final Consumer<List<WindowAreaInfo>> listener;
 
-    public c_2 dualSession;
-    public v_2 rearSession;
-    public u_2 rearInfo;
-    public u_2 dualInfo;
-    public g_2 rearStatus = g_2.f;
-    public g_2 dualStatus = g_2.f;
+    public WindowAreaSessionPresenter dualSession;
+    public WindowAreaSession rearSession;
+    public WindowAreaInfo rearInfo;
+    public WindowAreaInfo dualInfo;
+    public WindowAreaCapability.Status rearStatus = WindowAreaCapability.Status.WINDOW_AREA_STATUS_UNKNOWN;
+    public WindowAreaCapability.Status dualStatus = WindowAreaCapability.Status.WINDOW_AREA_STATUS_UNKNOWN;
     public boolean started = false;
 
     public CapabilityChecker(Activity activity, DisplayCapabilities capabilities) {
@@ -51,35 +45,55 @@ public final class CapabilityChecker {
         this.capabilities = capabilities;
 
         if (Build.VERSION.SDK_INT >= 28) {
-            executor = e_2.a(activity);
+            executor = activity.getMainExecutor();
         } else {
             // Older releases post callbacks to the main looper instead
             Handler handler = new Handler(activity.getMainLooper());
-            executor = new f_2(0, handler);
+            executor = handler::post;
         }
 
-        // Any Throwable while loading the window extensions leaves areaComponent null, which
-        // forces the fallback below.
-        WindowAreaComponent areaComponent = null;
-        try {
-            ClassLoader classLoader = i_2.class.getClassLoader();
-            if (classLoader != null) {
-                areaComponent = new h0.f_2(classLoader).a();
-            }
-        } catch (Throwable t) {
-            if (l0.i_2.LOG == l0.c_2.a) {
-                Log.d(j_2.a, "Failed to load WindowExtensions");
+        areaController = new WindowAreaControllerCallbackAdapter(WindowAreaController.getOrCreate());
+        listener = this::onWindowAreaInfos;
+    }
+
+    /**
+     * The rear-facing area serves both the rear (transfer) and the dual (present) modes; each new
+     * list of areas refreshes both statuses and is reported to the capabilities.
+     */
+    public final void onWindowAreaInfos(List<WindowAreaInfo> infos) {
+        for (WindowAreaInfo info : infos) {
+            if (WindowAreaInfo.TYPE_REAR_FACING.equals(info.type)) {
+                rearInfo = info;
+                dualInfo = info;
+                WindowAreaCapability transfer = info.getCapability(WindowAreaCapability.Operation.OPERATION_TRANSFER_ACTIVITY_TO_AREA);
+                WindowAreaCapability present = info.getCapability(WindowAreaCapability.Operation.OPERATION_PRESENT_ON_AREA);
+                rearStatus = transfer != null ? transfer.status : WindowAreaCapability.Status.WINDOW_AREA_STATUS_UNKNOWN;
+                dualStatus = present != null ? present.status : WindowAreaCapability.Status.WINDOW_AREA_STATUS_UNKNOWN;
             }
         }
+        capabilities.onCapabilitiesChanged();
+    }
 
-        // The extension-backed t_2 is used only above API 29, with a loaded component and
-        // l0.f_2.a() of at least 3; every other case gets h0.b_2.
-        j_2 compat = Build.VERSION.SDK_INT > 29 && areaComponent != null && l0.f_2.a() >= 3 ? new t_2(areaComponent) : new h0.b_2();
+    /**
+     * Moves the activity to the rear display, or back when a rear session is open. Only an
+     * available rear area is used.
+     */
+    public final void toggleRearSession() {
+        if (rearSession != null) {
+            closeRearSession();
+        } else if (rearInfo != null && rearStatus == WindowAreaCapability.Status.WINDOW_AREA_STATUS_AVAILABLE) {
+            WindowAreaController.getOrCreate().transferActivityToWindowArea(rearInfo.token, activity, executor, new WindowAreaSessionCallback() {
+                @Override
+                public void onSessionStarted(WindowAreaSession session) {
+                    rearSession = session;
+                }
 
-        j_2.b.getClass();
-
-        areaController = new m0.a_2(compat);
-        listener = new k_2(1, this);
+                @Override
+                public void onSessionEnded(Throwable t) {
+                    rearSession = null;
+                }
+            });
+        }
     }
 
     /**
@@ -111,13 +125,13 @@ public final class CapabilityChecker {
     }
 
     public final String getDualCapabilityStatus() {
-        String statusValue = dualStatus.b;
+        String statusValue = dualStatus.toString();
         new StringBuilder("getDualCapabilityStatus: ").append(statusValue);
         return statusValue;
     }
 
     public final String getRearCapabilityStatus() {
-        String statusValue = rearStatus.b;
+        String statusValue = rearStatus.toString();
         new StringBuilder("getRearCapabilityStatus: ").append(statusValue);
         return statusValue;
     }
@@ -129,16 +143,7 @@ public final class CapabilityChecker {
     public final synchronized void start() {
         if (started) return;
 
-        m0.a_2 controller = areaController;
-        Executor exec = executor;
-        k_2 listenerRef = listener;
-        controller.getClass();
-
-        Q3.g_2.f("executor", exec);
-        Q3.g_2.f("listener", listenerRef);
-
-        a4.c_2 infoSource = controller.c.a();
-        controller.d.e(exec, listenerRef, infoSource);
+        areaController.addWindowAreaInfoListListener(executor, listener);
 
         started = true;
     }
@@ -150,21 +155,15 @@ public final class CapabilityChecker {
         closeDualSession();
         closeRearSession();
         try {
-            m0.a_2 controller = areaController;
-            k_2 listenerRef = listener;
-            controller.getClass();
-
-            Q3.g_2.f("listener", listenerRef);
-
-            controller.d.f(listenerRef);
+            areaController.removeWindowAreaInfoListListener(listener);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format("DisplayCapabilitiesChecker", "Error removing window area info listener: " + e.getMessage()));
         }
 
-        // After this the getters report g_2.f, as they did before start.
+        // After this the getters report UNKNOWN, as they did before start.
         dualInfo = null;
         rearInfo = null;
-        g_2 notReady = g_2.f;
+        WindowAreaCapability.Status notReady = WindowAreaCapability.Status.WINDOW_AREA_STATUS_UNKNOWN;
         rearStatus = notReady;
         dualStatus = notReady;
         started = false;

@@ -1,27 +1,22 @@
 package app.support;
 
-import app.collection.SimpleMap;
 import app.display.FoldMonitor;
 import logging.MessageFormatter;
-import app.function.Consumer;
-import app.geometry.Bounds;
-import app.runnables.DispatchRunnable;
-import app.window.FeatureValue;
-import app.window.FoldingFeatureInfo;
-import app.window.WindowLayoutInfo;
 
+import android.graphics.Rect;
 import android.util.Log;
 
-import java.util.ArrayList;
+import androidx.core.util.Consumer;
+import androidx.window.layout.DisplayFeature;
+import androidx.window.layout.FoldingFeature;
+import androidx.window.layout.WindowLayoutInfo;
 
 import org.json.JSONObject;
 
 /**
- * layoutJson selects the behaviour. 0 delivers a typeface result, 1 fans a result out to pending
- * font requests for the key in parseFoldingFeature, and any other value treats parseFoldingFeature
- * as a FoldMonitor.
+ * Hands a FoldMonitor's window layout updates (parseFoldingFeature) on as fold state JSON.
  */
-public final class FoldingCallback implements Consumer {
+public final class FoldingCallback implements Consumer<WindowLayoutInfo> {
     public final int layoutJson;
     public final Object parseFoldingFeature;
 
@@ -34,18 +29,18 @@ public final class FoldingCallback implements Consumer {
      * Listeners are notified only when the built JSON differs from the last one sent. A null JSON
      * never notifies, and exceptions are logged rather than thrown.
      */
-    public void reportFoldingFeature(FoldingFeatureInfo feature) {
+    public void reportFoldingFeature(FoldingFeature feature) {
         FoldMonitor foldMonitor = (FoldMonitor) this.parseFoldingFeature;
         try {
             JSONObject buildLayoutJson = buildLayoutJson(feature);
-            FeatureValue state = feature.state;
-            Bounds bounds = feature.bounds;
+            FoldingFeature.State state = feature.getState();
+            Rect bounds = feature.getBounds();
             boolean separating = feature.isSeparating();
-            Bounds currentBounds = feature.bounds;
+            Rect currentBounds = feature.getBounds();
             if (currentBounds.width() != 0) {
                 currentBounds.height();
             }
-            if (buildLayoutJson != null && !buildLayoutJson.equals(foldMonitor.lastFoldState)) {
+            if (buildLayoutJson != null && !buildLayoutJson.toString().equals(String.valueOf(foldMonitor.lastFoldState))) {
                 foldMonitor.lastFoldState = buildLayoutJson;
                 foldMonitor.capabilities.onFoldChanged(buildLayoutJson);
             }
@@ -55,53 +50,22 @@ public final class FoldingCallback implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        ArrayList callbacks;
-        int index = 0;
-        switch (this.layoutJson) {
-            case 0:
-                TypefaceResult result = (TypefaceResult) obj;
-                // A null result is replaced by status -3, so the callback always receives a
-                // result.
-                if (result == null) {
-                    result = new TypefaceResult(-3);
-                }
-                ((TypefaceCallback) this.parseFoldingFeature).deliverResult(result);
-                return;
-            case 1:
-                TypefaceResult fontResult = (TypefaceResult) obj;
-                // The waiting list is taken out under the lock but called outside it. Only the
-                // first result for a key reaches the waiters; later ones find no entry and return.
-                synchronized (FontLoader.lock) {
-                    SimpleMap pending = FontLoader.pendingRequests;
-                    ArrayList waiting = (ArrayList) pending.get((String) this.parseFoldingFeature);
-                    if (waiting == null) {
-                        return;
+    public final void accept(WindowLayoutInfo layoutInfo) {
+        FoldMonitor foldMonitor = (FoldMonitor) this.parseFoldingFeature;
+        // Layout updates are dropped until the monitor has started, and they are handled on the
+        // UI thread.
+        if (foldMonitor.started) {
+            try {
+                foldMonitor.activity.runOnUiThread(() -> {
+                    for (DisplayFeature feature : layoutInfo.getDisplayFeatures()) {
+                        if (feature instanceof FoldingFeature) {
+                            reportFoldingFeature((FoldingFeature) feature);
+                        }
                     }
-                    pending.remove((String) this.parseFoldingFeature);
-                    callbacks = waiting;
-                }
-                int size = callbacks.size();
-                while (index < size) {
-                    ((Consumer) callbacks.get(index)).accept(fontResult);
-                    index++;
-                }
-                return;
-            default:
-                WindowLayoutInfo layoutInfo = (WindowLayoutInfo) obj;
-                FoldMonitor foldMonitor = (FoldMonitor) this.parseFoldingFeature;
-                // Layout updates are dropped until the monitor has started, and they are handled
-                // on the UI thread.
-                if (foldMonitor.started) {
-                    try {
-                        foldMonitor.activity.runOnUiThread(new DispatchRunnable(this, 11, layoutInfo));
-                        return;
-                    } catch (Exception e3) {
-                        Log.e("mce", MessageFormatter.format("FoldMonitor", "Error processing layout info: " + e3.getMessage()));
-                        return;
-                    }
-                }
-                return;
+                });
+            } catch (Exception e3) {
+                Log.e("mce", MessageFormatter.format("FoldMonitor", "Error processing layout info: " + e3.getMessage()));
+            }
         }
     }
 
@@ -110,11 +74,11 @@ public final class FoldingCallback implements Consumer {
      * Occlusion is FULL only when both sides are nonzero, so a 0x1200 bounds gives VERTICAL and
      * NONE. Any failure returns null.
      */
-    public static JSONObject buildLayoutJson(FoldingFeatureInfo feature) {
+    public static JSONObject buildLayoutJson(FoldingFeature feature) {
         try {
-            JSONObject put = new JSONObject().put("state", feature.state.description);
-            Bounds bounds = feature.bounds;
-            return put.put("orientation", (bounds.width() > bounds.height() ? FeatureValue.HORIZONTAL : FeatureValue.VERTICAL).description).put("isSeparating", feature.isSeparating()).put("occlusion", (bounds.width() != 0 && bounds.height() != 0 ? FeatureValue.FULL : FeatureValue.NONE).description);
+            JSONObject put = new JSONObject().put("state", feature.getState().toString());
+            Rect bounds = feature.getBounds();
+            return put.put("orientation", (bounds.width() > bounds.height() ? FoldingFeature.Orientation.HORIZONTAL : FoldingFeature.Orientation.VERTICAL).toString()).put("isSeparating", feature.isSeparating()).put("occlusion", (bounds.width() != 0 && bounds.height() != 0 ? FoldingFeature.OcclusionType.FULL : FoldingFeature.OcclusionType.NONE).toString());
         } catch (Exception unused) {
             return null;
         }

@@ -4,7 +4,7 @@ import compat.ReceiverCompat;
 
 import insets.WindowInsetsHelper;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.app.WallpaperInfo;
@@ -533,7 +533,7 @@ public class Display extends Service {
                 String internalEventName = ((JSONObject) event).optString("name", "");
                 try {
                     if (broadcastReceiver != null && internalEventName.equalsIgnoreCase("stop")) {
-                        c_2.a(mContext).d(broadcastReceiver);
+                        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(broadcastReceiver);
                     }
 
                 } catch (Exception e) {
@@ -543,9 +543,9 @@ public class Display extends Service {
         });
 
         try {
-            // Registration and the stop path's unregistration go through the same c_2.a(mContext)
+            // Registration and the stop path's unregistration go through the same LocalBroadcastManager.getInstance(mContext)
             // call chain, so they must stay paired.
-            c_2.a(this.mContext).b(broadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(this.mContext).registerReceiver(broadcastReceiver, intentFilter);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(x1_2.k("[Display] (" + "listenToAppActivity" + ") failed to register receiver: ", e)));
         }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import promise.Promise;
 import promise.Trigger;
 
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import logging.MessageFormatter;
 
@@ -380,7 +380,7 @@ public class Sensor extends Service {
 
         // On API 23 and above, any non-zero result from the permission check rejects with
         // "missingPermission" before the sensor is touched.
-        if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.checkPermission(mContext, "android.permission.BODY_SENSORS") != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(mContext, "android.permission.BODY_SENSORS") != 0) {
             Log.d("appfw", MessageFormatter.format("[Sensor] (getHeartRateData) Permission Not Granted"));
             promise.reject("missingPermission");
             return promise;
@@ -836,7 +836,7 @@ public class Sensor extends Service {
                 // back.
                 synchronized (lock) {
                     lock.wait(2000);
-                    Intent intent = new Intent(mContext, FrameworkHostService.CurrentActivity.getClass());
+                    Intent intent = new Intent(mContext, FrameworkHostService.currentActivity.getClass());
                     // SINGLE_TOP with CLEAR_TOP brings the existing instance forward instead of
                     // stacking a new one.
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
