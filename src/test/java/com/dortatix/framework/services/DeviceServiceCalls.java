@@ -35,8 +35,14 @@ public final class DeviceServiceCalls {
         return promise;
     }
 
-    public static void notify(Promise promise, String name) throws Exception {
+    /** Sends a notification to the running call once the service holds it (the UI's "notify"). */
+    public void notifyCall(Promise promise, String name) throws Exception {
+        idleUntil(() -> !Service.getPromiseContextMap(service).isEmpty());
         promise.dispatchToEventListeners(new JSONObject().put("notification", new JSONObject().put("name", name)));
+    }
+
+    public boolean settled() {
+        return settled;
     }
 
     /** Plays the main looper until the call settles; returns its serviceResponse ("error:" prefixed when rejected). */
@@ -58,7 +64,7 @@ public final class DeviceServiceCalls {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no reply in time");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
             try {
                 Thread.sleep(2);
             } catch (InterruptedException e) {

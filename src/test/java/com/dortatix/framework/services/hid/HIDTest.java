@@ -37,7 +37,7 @@ public class HIDTest {
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals("{\"name\":\"keyPressed\",\"data\":{\"keyName\":\"VolumeUp\"}}", hid.event(0));
 
-        DeviceServiceCalls.notify(call, "stop");
+        hid.notifyCall(call, "stop");
         assertEquals("", hid.result());
         DeviceServiceCalls.idleUntil(activity::isFinishing);
         assertEquals(1, hid.events.size());

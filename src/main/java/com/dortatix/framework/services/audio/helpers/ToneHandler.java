@@ -28,11 +28,12 @@ public class ToneHandler {
             buffer[i] = (short) (Math.sin(2 * Math.PI * i * frequency / sampleRate) * Short.MAX_VALUE);
         }
         try {
-            audioTrack = new AudioTrack(streamType, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer.length * 2, AudioTrack.MODE_STATIC);
-            audioTrack.write(buffer, 0, buffer.length);
+            // The track's buffer holds the whole tone, so the write does not wait for playback.
+            audioTrack = new AudioTrack(streamType, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer.length * 2, AudioTrack.MODE_STREAM);
             if (playNow) {
                 audioTrack.play();
             }
+            audioTrack.write(buffer, 0, buffer.length, AudioTrack.WRITE_NON_BLOCKING);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format("[ToneHandler] failed to play tone " + e));
         }
