@@ -1,7 +1,8 @@
 package com.dortatix.framework.services.display;
 
 /**
- * The screen that owns the status bar (AppActivity) applies the display service's status bar calls.
+ * The screen that the Display service changes the status bar of (AppActivity, set as the
+ * service's mDisplayDelegate).
  */
 public interface DisplayDelegate {
     void setStatusBarColor(String color);
