@@ -38,7 +38,7 @@ public final class DeviceServiceCalls {
     /** Sends a notification to the running call once the service holds it (the UI's "notify"). */
     public void notifyCall(Promise promise, String name) throws Exception {
         idleUntil(() -> !Service.getPromiseContextMap(service).isEmpty());
-        promise.dispatchToEventListeners(new JSONObject().put("notification", new JSONObject().put("name", name)));
+        promise.dispatchToEventListeners(new JSONObject().put("name", "notify").put("notification", new JSONObject().put("name", name)));
     }
 
     public boolean settled() {
