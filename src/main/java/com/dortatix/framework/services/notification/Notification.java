@@ -25,11 +25,10 @@ import org.json.JSONObject;
 import promise.Promise;
 import promise.Trigger;
 
-import compat.NotificationSettings;
-import compat.NotificationButton;
-import compat.NotificationStyle;
-import compat.AudioAttributesBuilder;
-import compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import app.mce.demo.R;
 
 import logging.MessageFormatter;
 
@@ -96,7 +95,7 @@ public class Notification extends Service {
                 return notificationManager.areNotificationsEnabled();
 
             } else {
-                NotificationSettings t = new NotificationSettings(context);
+                NotificationManagerCompat t = NotificationManagerCompat.from(context);
                 return t.areNotificationsEnabled();
             }
         } catch (Exception e) {
@@ -349,10 +348,7 @@ public class Notification extends Service {
     }
 
     public Promise getFirebaseToken() {
-        Promise promise = new Promise();
-        String token = PushNotifications.getCurrentUserToken(mContext);
-        promise.resolve(token);
-        return promise;
+        return PushNotifications.getCurrentUserToken(mContext);
     }
 
     /**
@@ -412,36 +408,31 @@ public class Notification extends Service {
             // The icon is looked up by name, and getIdentifier returns 0 if the resource is
             // missing.
             int mmi = context.getResources().getIdentifier("ic_launcher_round", "mipmap", context.getPackageName());
-            NotificationBuilder mBuilder = new NotificationBuilder(context, NOTIFICATION_SERVICE_CHANNEL_ID);
-            mBuilder.notification.icon = mmi;
-            mBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(notificationTitle);
-            mBuilder.contentText = NotificationBuilder.limitCharSequenceLength(notificationText);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_SERVICE_CHANNEL_ID);
+            mBuilder.setSmallIcon(mmi);
+            mBuilder.setContentTitle(notificationTitle);
+            mBuilder.setContentText(notificationText);
             mBuilder.setAutoCancel(true);
-            mBuilder.notification.tickerText = NotificationBuilder.limitCharSequenceLength(notificationTitle);
+            mBuilder.setTicker(notificationTitle);
 
             Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            android.app.Notification notification = mBuilder.notification;
-            notification.sound = notificationSound;
-            // -1 is Notification.STREAM_DEFAULT, which leaves routing to audioAttributes. On O and
-            // later the channel's sound settings take precedence over these fields.
-            notification.audioStreamType = -1;
-            notification.audioAttributes = AudioAttributesBuilder.build(
-                    AudioAttributesBuilder.setUsage(
-                            AudioAttributesBuilder.setContentType(AudioAttributesBuilder.newBuilder(), AudioAttributes.CONTENT_TYPE_SONIFICATION),
-                            AudioAttributes.USAGE_NOTIFICATION));
+            android.app.Notification notification;
+            // setSound also sets stream -1 (Notification.STREAM_DEFAULT) and sonification/notification
+            // audio attributes. On O and later the channel's sound settings take precedence over these fields.
+            mBuilder.setSound(notificationSound);
 
             if (isExpandable)
-                mBuilder.setStyle(new NotificationStyle());
+                mBuilder.setStyle(new NotificationCompat.BigTextStyle());
 
             if (openAppIntent != null) {
                 // Using the id as request code keeps each notification's PendingIntent separate
                 // instead of overwriting another's extras. From Android S a mutability flag must
                 // be given.
-                mBuilder.contentIntent = PendingIntent.getActivity(context, id, openAppIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
+                mBuilder.setContentIntent(PendingIntent.getActivity(context, id, openAppIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT));
             }
 
             if (deleteAppIntent != null) {
-                mBuilder.actions.add(new NotificationButton(mmi, buttonText, deleteAppIntent));
+                mBuilder.addAction(mmi, buttonText, deleteAppIntent);
             }
 
             try {
@@ -449,16 +440,16 @@ public class Notification extends Service {
                 // "-16776961" is 0xFF0000FF. An unparsable value leaves the default color.
                 if (headerColor != null && !headerColor.isEmpty()) {
                     if (headerColor.contains("#"))
-                        mBuilder.color = Color.parseColor(headerColor);
+                        mBuilder.setColor(Color.parseColor(headerColor));
                     else
-                        mBuilder.color = Integer.parseInt(headerColor);
+                        mBuilder.setColor(Integer.parseInt(headerColor));
                 }
             } catch (Exception e) {
                 Log.e("mce", MessageFormatter.format("[Notification] (showNotification) failed to add color for notification " + e));
             }
             if (isDismissible) {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, id, NotificationIntent.buildNotificationIntent(context, "com.dortatix.notification.DismissedNotification", mBuilder.build(), id, repeatAttempts, repeatIntervalInSeconds), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
-                mBuilder.notification.deleteIntent = pendingIntent;
+                mBuilder.setDeleteIntent(pendingIntent);
             }
 
             // Built again after every field is set, so the posted or scheduled copy includes the

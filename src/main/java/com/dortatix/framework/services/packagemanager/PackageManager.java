@@ -388,7 +388,7 @@ public class PackageManager extends Service{
                 if (zipFile.contains("..")) {
                     throw new Exception("Illegal argument");
                 }
-                File file = new File(zipFile.startsWith("/") ? zipFile.substring(1) : zipFile);
+                File file = new File(zipFile);
                 ZipFile zip = new ZipFile(file);
 
                 String newPath = outputDir;

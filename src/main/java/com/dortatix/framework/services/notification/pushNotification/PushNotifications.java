@@ -1,29 +1,17 @@
 package com.dortatix.framework.services.notification.pushNotification;
 
-import E.t_2;
-
-import J1.d_2;
-import J1.j_2;
-import J1.q_2;
-
-import R1.g_2;
-
-import Y1.k_2;
-
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.k0;
-import com.google.android.gms.internal.measurement.l0_2;
 import com.google.android.gms.internal.measurement.x1_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.messaging.l_2;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.logging.Logging;
 import com.dortatix.framework.services.notification.Notification;
@@ -38,8 +26,6 @@ import org.json.JSONObject;
 
 import promise.Trigger;
 import promise.Promise;
-
-import s1.a_2;
 
 import logging.MessageFormatter;
 
@@ -82,19 +68,16 @@ public class PushNotifications extends FirebaseMessagingService {
       // A one-slot array, because the anonymous callback cannot assign a local variable.
       final String[] newToken = new String[1];
       // Fetch the registration token on the messaging executor
-      FirebaseMessaging firebaseMessaging = FirebaseMessaging.c();
-      j_2 tokenSource = new j_2();
-      firebaseMessaging.f.execute(new l_2(firebaseMessaging, tokenSource, 0));
-      tokenSource.a.j(new d_2() {
+      FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
         @Override
-        public void onComplete(J1.i_2 task) {
-          if (!task.i()) {
-            Log.e("acme", MessageFormatter.format("[PushNotifications] (getCurrentUserToken) Fetching FCM registration token failed" + task.f()));
+        public void onComplete(Task<String> task) {
+          if (!task.isSuccessful()) {
+            Log.e("acme", MessageFormatter.format("[PushNotifications] (getCurrentUserToken) Fetching FCM registration token failed" + task.getException()));
             promise.resolve(null);
             return;
           }
 
-          newToken[0] = (String) task.g();
+          newToken[0] = task.getResult();
           PushNotifications.reportFcmToken(context, true, newToken[0]);
           // Caching makes later calls skip the fetch, so the cache must be cleared whenever the
           // token is deleted.
@@ -135,13 +118,13 @@ public class PushNotifications extends FirebaseMessagingService {
           }
 
           Promise over = loggingService.sendInfoLog(context, eventName, data);
-          over.done(new Trigger<JSONObject>() {
+          over.onDone(new Trigger() {
             @Override
-            public void onTrigger(JSONObject data) {
+            public void onTrigger(Object data) {
             }
           });
 
-          over.fail(new Trigger<Object>() {
+          over.onFail(new Trigger() {
             @Override
             public void onTrigger(Object error) {
             }
@@ -154,8 +137,7 @@ public class PushNotifications extends FirebaseMessagingService {
   }
 
   public static void setUserProperty(Context context, String key, String value) {
-    k0 fuaInstance = FirebaseAnalytics.getInstance(context).a;
-    fuaInstance.e(new l0_2(fuaInstance, null, key, value, false));
+    FirebaseAnalytics.getInstance(context).setUserProperty(key, value);
   }
 
   /**
@@ -163,34 +145,15 @@ public class PushNotifications extends FirebaseMessagingService {
    * succeeds. Either way the promise is resolved, never failed.
    */
   public static void switchFirebaseRegistration(final Context context, final Promise promise, final Boolean shouldOptIn) {
-    FirebaseMessaging firebaseMessaging = FirebaseMessaging.c();
+    FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
     // Unboxing a null shouldOptIn throws NullPointerException here, before any state is changed.
     boolean isAutoInitEnabled = shouldOptIn;
-    // Store the auto-init flag and start syncing when it is enabled
-    t_2 autoInit = firebaseMessaging.e;
-    synchronized (autoInit) {
-      autoInit.e();
-      E.h listener = (E.h) autoInit.c;
-      if (listener != null) {
-        ((k_2) autoInit.b).b(listener);
-        autoInit.c = null;
-      }
-      g_2 firebaseApp = ((FirebaseMessaging) autoInit.e).a;
-      firebaseApp.a();
-      // Persisting "auto_init" in the "com.google.firebase.messaging" preferences keeps the choice
-      // across restarts.
-      SharedPreferences.Editor editor = firebaseApp.a.getSharedPreferences("com.google.firebase.messaging", 0).edit();
-      editor.putBoolean("auto_init", isAutoInitEnabled);
-      editor.apply();
-      if (isAutoInitEnabled) {
-        ((FirebaseMessaging) autoInit.e).j();
-      }
-      autoInit.d = shouldOptIn;
-    }
+    // Store the auto-init flag
+    firebaseMessaging.setAutoInitEnabled(isAutoInitEnabled);
 
     if (shouldOptIn) {
       // A cached token is returned as is, so no fetch happens when the cache is already filled.
-      PushNotifications.getCurrentUserToken(context).done(new Trigger<Object>() {
+      PushNotifications.getCurrentUserToken(context).onDone(new Trigger() {
         @Override
         public void onTrigger(Object token) {
           promise.resolve(token != null);
@@ -198,20 +161,12 @@ public class PushNotifications extends FirebaseMessagingService {
       });
     } else {
       // Delete the stored token, if there is one
-      q_2 deleteTask;
-      if (firebaseMessaging.f() == null) {
-        deleteTask = h0.i_2.s(null);
-      } else {
-        j_2 deleteSource = new j_2();
-        Executors.newSingleThreadExecutor(new a_2("Firebase-Messaging-Network-Io"))
-            .execute(new l_2(firebaseMessaging, deleteSource, 1));
-        deleteTask = deleteSource.a;
-      }
-      deleteTask.j(new d_2() {
+      Task<Void> deleteTask = firebaseMessaging.deleteToken();
+      deleteTask.addOnCompleteListener(new OnCompleteListener<Void>() {
         @Override
-        public void onComplete(J1.i_2 task) {
+        public void onComplete(Task<Void> task) {
           // On failure the old token stays cached, and getCurrentUserToken keeps returning it.
-          if (task.i()) {
+          if (task.isSuccessful()) {
             PushNotifications.reportFcmToken(context, false,null);
             // Putting null removes the key, so the next getCurrentUserToken falls back to
             // fetching.
@@ -256,42 +211,17 @@ public class PushNotifications extends FirebaseMessagingService {
 
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
-    com.google.firebase.messaging.k_2 notification = remoteMessage.c;
-    Bundle data = remoteMessage.a;
-
-    // A message without a notification object gets one built from its data bundle when C3.g_2.B
-    // accepts the bundle. Otherwise only messages that already have one produce a local
-    // notification.
-    if(notification == null && C3.g_2.B(data)) {
-      notification = new com.google.firebase.messaging.k_2(new C3.g_2(data));
-      remoteMessage.c = notification;
-    }
-
-    // Collect the string extras that are not reserved by FCM
-    if (remoteMessage.b == null) {
-      // Built once and stored on the message. Non-string values and FCM-reserved keys are left
-      // out.
-      p.f_2 extras = new p.f_2(0);
-      for (String key : data.keySet()) {
-        Object value = data.get(key);
-        if (value instanceof String) {
-          String stringValue = (String) value;
-          if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-              && !key.equals("message_type") && !key.equals("collapse_key")) {
-            extras.put(key, stringValue);
-          }
-        }
-      }
-      remoteMessage.b = extras;
-    }
-    p.f_2 dataMap = remoteMessage.b;
+    // Only messages with a notification produce a local notification. The data holds the string
+    // extras that are not reserved by FCM.
+    RemoteMessage.Notification notification = remoteMessage.getNotification();
+    Map<String, String> dataMap = remoteMessage.getData();
 
     if (notification != null) {
-      String messageTitle = (String) notification.a;
+      String messageTitle = notification.getTitle();
       JSONObject notificationParams = new JSONObject();
       try {
         notificationParams.put("title", messageTitle);
-        notificationParams.put("text", (String) notification.b);
+        notificationParams.put("text", notification.getBody());
 
         try {
           int colorId;
@@ -318,7 +248,7 @@ public class PushNotifications extends FirebaseMessagingService {
         actionParams.put("notificationTitle", messageTitle);
         // Data entries are added after the two fixed fields, so data keys named
         // "hasNotificationButton" or "notificationTitle" overwrite them.
-        for (Map.Entry entry : (Iterable<Map.Entry>) dataMap.entrySet()) {
+        for (Map.Entry entry : dataMap.entrySet()) {
           try {
             actionParams.put((String) entry.getKey(), entry.getValue());
           } catch (Exception e) {
@@ -340,14 +270,14 @@ public class PushNotifications extends FirebaseMessagingService {
       // Without a registered Notification service the message is dropped silently.
       if (notificationService != null) {
         Promise notificationFuture = notificationService.sendNotification(notificationParams, null);
-        notificationFuture.fail(new Trigger<Object>() {
+        notificationFuture.onFail(new Trigger() {
           @Override
           public void onTrigger(Object error) {
             Log.e("acme", MessageFormatter.format("[PushNotifications] (onMessageReceived) failed to generate notification. " + error));
           }
         });
 
-        notificationFuture.done(new Trigger<Object>() {
+        notificationFuture.onDone(new Trigger() {
           @Override
           public void onTrigger(Object id) {
           }
