@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.guidance;
 
-import broadcast.LocalBroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.Context;
@@ -260,7 +260,7 @@ public class Guidance extends Service {
             }
         });
 
-        boolean isBroadcastSent = LocalBroadcastSender.getInstance(mContext)
+        boolean isBroadcastSent = LocalBroadcastManager.getInstance(mContext)
                 .sendBroadcast(new Intent("action.accessibility.service.startSession")
                         .putExtra("sessionParams", guideSessionParams));
         Log.e("mce", MessageFormatter.format("[Guidance] (runGuideMe) isBroadcastSent: " + isBroadcastSent));

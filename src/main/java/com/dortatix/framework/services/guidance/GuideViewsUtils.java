@@ -1,5 +1,7 @@
 package com.dortatix.framework.services.guidance;
 
+import com.dortatix.framework.R;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -358,7 +360,7 @@ public class GuideViewsUtils {
                                               String instructions) {
         if (menu != null) {
             try {
-                TextView instructionsTV = (TextView) menu.findViewById(R.id.description_tv);
+                TextView instructionsTV = (TextView) menu.findViewById(R.id.guide_instructions);
                 instructionsTV.setText(instructions);
             } catch (Exception e) {
                 Log.e("mce", MessageFormatter.format("[GuideViewsUtils] (updateMenuInstructions) Exception: " + e));
@@ -443,8 +445,8 @@ public class GuideViewsUtils {
     public static void expandCollapseMenu(View menu, boolean isExpand) {
         if (menu != null) {
             try {
-                View expendedMenu = menu.findViewById(R.id.expanded_menu_tv);
-                View collapsedMenu = menu.findViewById(R.id.collapsed_menu_tv);
+                View expendedMenu = menu.findViewById(R.id.expanded_container);
+                View collapsedMenu = menu.findViewById(R.id.collapse_view);
                 if (isExpand) {
                     expendedMenu.setVisibility(View.VISIBLE);
                     collapsedMenu.setVisibility(View.GONE);

@@ -1,12 +1,15 @@
 package com.dortatix.framework.services.guidance;
 
+import com.dortatix.framework.R;
+
 import compat.ReceiverCompat;
 
 import options.ActivityStartOptions;
 
-import resources.ResourceDrawables;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
@@ -54,11 +57,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import drawable.DrawableTinter;
 
 import logging.MessageFormatter;
 
-import m4.d_2;
 
 public class InternalAccessibilityService extends AccessibilityService {
 
@@ -73,7 +74,7 @@ public class InternalAccessibilityService extends AccessibilityService {
      */
     private static final float MIN_SWIPE_DISTANCE = 15f;
     private static GuideMeCallback mGuideMeCallback;
-    private static c_2 localBroadcastManager = null;
+    private static LocalBroadcastManager localBroadcastManager = null;
     /**
      * This starts from the session parameters. A value of 0 makes initTransparentView measure it
      * after layout.
@@ -258,9 +259,9 @@ public class InternalAccessibilityService extends AccessibilityService {
         try {
             // Uses the same static instance that initBroadcastReceiver used for the receiver.
             if (localBroadcastManager == null) {
-                localBroadcastManager = c_2.a(this);
+                localBroadcastManager = LocalBroadcastManager.getInstance(this);
             }
-            localBroadcastManager.d(broadcastReceiver);
+            localBroadcastManager.unregisterReceiver(broadcastReceiver);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format("[InternalAccessibilityService] (cleanUp) Failed to unregister receiver " + e));
         }
@@ -273,10 +274,10 @@ public class InternalAccessibilityService extends AccessibilityService {
      */
     public void initBroadcastReceiver(Context context) {
         if (localBroadcastManager == null) {
-            localBroadcastManager = c_2.a(context);
+            localBroadcastManager = LocalBroadcastManager.getInstance(context);
         }
         try {
-            localBroadcastManager.b(broadcastReceiver,
+            localBroadcastManager.registerReceiver(broadcastReceiver,
                     new IntentFilter("action.accessibility.service.startSession")
             );
         } catch (Exception e) {
@@ -873,10 +874,10 @@ public class InternalAccessibilityService extends AccessibilityService {
 
         LayoutInflater.from(this).inflate(R.layout.ui_guide_finish_guide, mLayout);
 
-        Drawable back = ResourceDrawables.getDrawable(this, R.drawable.ui_guide_background);
+        Drawable back = ContextCompat.getDrawable(this, R.drawable.ui_guide_background);
         if (back != null) {
-            back = d_2.v(back);
-            DrawableTinter.setTint(back, Color.parseColor(dialogParams.getBackgroundColor()));
+            back = DrawableCompat.wrap(back);
+            DrawableCompat.setTint(back, Color.parseColor(dialogParams.getBackgroundColor()));
         }
 
         WindowManager mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
