@@ -1,5 +1,6 @@
 package com.google.firebase.remoteconfig;
 
+import android.app.ActivityThread;
 import android.content.Context;
 
 import com.google.android.gms.tasks.Task;
@@ -30,7 +31,6 @@ public class FirebaseRemoteConfig {
     public static final int VALUE_SOURCE_REMOTE = 2;
 
     private static FirebaseRemoteConfig instance;
-    static Context context;
     private final Map<String, String> active = new HashMap<>();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -84,6 +84,9 @@ public class FirebaseRemoteConfig {
     }
 
     private static InputStream settings() throws Exception {
+        // The real client takes the app's context from Firebase's start-up provider; the stand-in
+        // asks the process for its application.
+        Context context = ActivityThread.currentApplication();
         File copy = new File(context.getFilesDir(), "configuration/firebase.json");
         return copy.exists() ? new FileInputStream(copy) : context.getAssets().open("configuration/firebase.json");
     }
