@@ -153,6 +153,12 @@ public class PackageManager extends Service{
                         extractFolder.resolve(!tmpZip.exists() || tmpZip.delete());
                     }
                 });
+                extractFolderPromise.addRejectListener(new Trigger() {
+                    @Override
+                    public void onTrigger(Object _message) {
+                        extractFolder.reject(null);
+                    }
+                });
             }
         });
 
@@ -435,10 +441,10 @@ public class PackageManager extends Service{
                                 bufferedOutputStream.write(data, 0, count);
                             }
 
-                            fileOutputStream.close();
-                            fileOutputStream = null;
                             bufferedOutputStream.flush();
                             bufferedOutputStream.close();
+                            fileOutputStream.close();
+                            fileOutputStream = null;
                             bufferedInputStream.close();
                         }
                     }
