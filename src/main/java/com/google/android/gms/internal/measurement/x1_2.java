@@ -32,4 +32,9 @@ public final class x1_2 {
     public static String n(String label, Object value) {
         return label + value;
     }
+
+    public static void s(String message, Object[] args, String tag, promise.Promise promise, Object reason) {
+        android.util.Log.e(tag, logging.MessageFormatter.format(message));
+        promise.reject(reason);
+    }
 }
