@@ -7,10 +7,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase Analytics (not served here; an analytics service of another company): the
- * shared instance exists, keeps the user properties set on it in memory and logs them.
+ * Stand-in for Firebase Analytics, another company's analytics service that cannot run here. User
+ * properties are kept in memory and logged.
  */
-public final class FirebaseAnalytics {
+public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
     private final Map<String, String> userProperties = new HashMap<>();
 
