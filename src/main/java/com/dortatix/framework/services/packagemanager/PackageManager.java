@@ -153,6 +153,12 @@ public class PackageManager extends Service{
                         extractFolder.resolve(!tmpZip.exists() || tmpZip.delete());
                     }
                 });
+                extractFolderPromise.addRejectListener(new Trigger() {
+                    @Override
+                    public void onTrigger(Object _message) {
+                        extractFolder.reject(null);
+                    }
+                });
             }
         });
 
@@ -388,7 +394,7 @@ public class PackageManager extends Service{
                 if (zipFile.contains("..")) {
                     throw new Exception("Illegal argument");
                 }
-                File file = new File(zipFile.startsWith("/") ? zipFile.substring(1) : zipFile);
+                File file = new File(zipFile);
                 ZipFile zip = new ZipFile(file);
 
                 String newPath = outputDir;
@@ -435,10 +441,10 @@ public class PackageManager extends Service{
                                 bufferedOutputStream.write(data, 0, count);
                             }
 
-                            fileOutputStream.close();
-                            fileOutputStream = null;
                             bufferedOutputStream.flush();
                             bufferedOutputStream.close();
+                            fileOutputStream.close();
+                            fileOutputStream = null;
                             bufferedInputStream.close();
                         }
                     }
