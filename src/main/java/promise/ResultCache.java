@@ -1,6 +1,7 @@
 package promise;
 
 import android.util.Log;
+import android.util.Pair;
 
 import com.google.android.gms.internal.measurement.x1_2;
 import com.dortatix.framework.services.device.Result;
@@ -10,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import logging.MessageFormatter;
 
-import util.ValuePair;
 
 public final class ResultCache {
     public static ResultCache instance;
@@ -29,7 +29,7 @@ public final class ResultCache {
     public final Result getResult(int id) {
         Result result = new Result();
         ConcurrentHashMap cache = this.resultCache;
-        return cache == null ? result : (Result) ((ValuePair) cache.get(id)).second;
+        return cache == null ? result : (Result) ((Pair) cache.get(id)).second;
     }
 
     public final boolean isCachedInExecuteCache(int id) {
@@ -38,7 +38,7 @@ public final class ResultCache {
             try {
                 if(cache.containsKey(id)) {
                     // Entries stay valid for five minutes.
-                    if(System.currentTimeMillis() - (Long) ((ValuePair)cache.get(id)).first < 300000L) {
+                    if(System.currentTimeMillis() - (Long) ((Pair)cache.get(id)).first < 300000L) {
                         return true;
                     }
 
@@ -58,7 +58,7 @@ public final class ResultCache {
         if (cache != null) {
             try {
                 if(cache.containsKey(id)) {
-                    if(System.currentTimeMillis() - (Long) ((ValuePair)cache.get(id)).first < 300000L) {
+                    if(System.currentTimeMillis() - (Long) ((Pair)cache.get(id)).first < 300000L) {
                         return true;
                     }
 
@@ -78,7 +78,7 @@ public final class ResultCache {
         if (cache != null) {
             try {
                 if(cache.containsKey(id)) {
-                    if(System.currentTimeMillis() - (Long) ((ValuePair)cache.get(id)).first < 300000L) {
+                    if(System.currentTimeMillis() - (Long) ((Pair)cache.get(id)).first < 300000L) {
                         return true;
                     }
 

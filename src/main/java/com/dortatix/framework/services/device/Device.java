@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.device;
 
-import cache.CacheEntry;
+import android.util.Pair;
 
 import android.util.Log;
 
@@ -121,12 +121,11 @@ public class Device extends Service {
 			PrintJobHandle deviceHandler = new PrintJobHandle(this);
 
 			// check if the cache is initialized.
-			if (mCacheInstance != null && mCacheInstance.isExecuteCached(keyCode)) {
+			if (mCacheInstance != null && mCacheInstance.isCachedInExecuteCache(keyCode)) {
 				Result cachedResult = new Result();
-				ConcurrentHashMap settingsCache = mCacheInstance.settingsCache;
-				// Cached execute results are read from settingsCache. When that map is null, an
-				// empty Result (generalError, null answer) is resolved.
-				promise.resolve(settingsCache != null ? (Result) ((CacheEntry) settingsCache.get(keyCode)).value : cachedResult);
+				ConcurrentHashMap executeCache = mCacheInstance.executeCache;
+				// When that map is null, an empty Result (generalError, null answer) is resolved.
+				promise.resolve(executeCache != null ? (Result) ((Pair) executeCache.get(keyCode)).second : cachedResult);
 			} else {
 				// On the uncached path the promise is handed on and not resolved by this method.
 				deviceHandler.handle(keyCode, params, promise);
@@ -168,8 +167,8 @@ public class Device extends Service {
 				// throws and ends the loop.
 				key = ((JSONObject) requests.get(i)).getInt("key");
 
-				if (mCacheInstance.isDeviceInfoCached(key)) {
-					device_result = mCacheInstance.getCachedDeviceInfo(key);
+				if (mCacheInstance.isCachedInResultCache(key)) {
+					device_result = mCacheInstance.getResult(key);
 				} else {
 
 					// Only successful, non-null answers for keys listed as cacheable are stored,
@@ -177,10 +176,10 @@ public class Device extends Service {
 					device_result = searchHandler.getInfo(key);
 
 					// Check if the key is on the cache list.
-					if (mCacheInstance.cacheableKeys.contains(key) && device_result.getErrorCode() == ResultCode.success && device_result.getAnswer() != null) {
-						ConcurrentHashMap deviceInfoCache = mCacheInstance.deviceInfoCache;
+					if (mCacheInstance.pendingIds.contains(key) && device_result.getErrorCode() == ResultCode.success && device_result.getAnswer() != null) {
+						ConcurrentHashMap deviceInfoCache = mCacheInstance.resultCache;
 						if (deviceInfoCache != null) {
-							CacheEntry entry = new CacheEntry(System.currentTimeMillis(), device_result);
+							Pair entry = new Pair(System.currentTimeMillis(), device_result);
 							deviceInfoCache.put(key, entry);
 						}
 					}
@@ -285,21 +284,21 @@ public class Device extends Service {
 
 				// Settings share settingsCache with cached execute results, keyed by the same
 				// integer.
-				if (mCacheInstance.isSettingCached(key)) {
+				if (mCacheInstance.isCachedInSettingsCache(key)) {
 					device_result = new Result();
 					ConcurrentHashMap settingsCache = mCacheInstance.settingsCache;
 					if (settingsCache != null) {
-						device_result = (Result) ((CacheEntry) settingsCache.get(key)).value;
+						device_result = (Result) ((Pair) settingsCache.get(key)).second;
 					}
 				} else {
 
 					device_result = searchHandler.getSetting(key);
 
 					// Check if the key is on the cache list.
-					if (mCacheInstance.cacheableKeys.contains(key) && device_result.getErrorCode() == ResultCode.success && device_result.getAnswer() != null) {
+					if (mCacheInstance.pendingIds.contains(key) && device_result.getErrorCode() == ResultCode.success && device_result.getAnswer() != null) {
 						ConcurrentHashMap settingsCache = mCacheInstance.settingsCache;
 						if (settingsCache != null) {
-							CacheEntry entry = new CacheEntry(System.currentTimeMillis(), device_result);
+							Pair entry = new Pair(System.currentTimeMillis(), device_result);
 							settingsCache.put(key, entry);
 						}
 					}

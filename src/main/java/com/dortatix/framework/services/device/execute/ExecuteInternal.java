@@ -26,7 +26,7 @@ import com.dortatix.framework.services.device.helpers.battery.BatteryDrainer;
 import com.dortatix.framework.services.device.helpers.diagnostics.DianogsticsHandler;
 import com.dortatix.framework.services.device.helpers.sensors.LocationHelper;
 import com.dortatix.framework.services.device.helpers.utils.ApplicationUtils;
-import com.dortatix.framework.services.storage.FilesLister;
+import com.dortatix.framework.services.switchservice.senders.FilesLister;
 import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
@@ -45,7 +45,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import json.JsonHelper;
+import com.dortatix.framework.internals.JSONUtils;
 
 import logging.MessageFormatter;
 
@@ -56,9 +56,10 @@ import org.json.JSONObject;
 import promise.Trigger;
 import promise.Promise;
 
-import result.ResultCode;
+import deviceinfo.ResultCode;
 
-import scan.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 public class ExecuteInternal {
     private final Context mContext;
@@ -298,7 +299,7 @@ public class ExecuteInternal {
                 }
 
                 if(val.length() > 2){
-                    answers = JsonHelper.toJsonObject(val.getJSONObject(2).getJSONArray("value"));
+                    answers = JSONUtils.flattenJSON(val.getJSONObject(2).getJSONArray("value"));
                 }
 
                 // All three positional arguments are required: [0] a non-zero event number, [1] a
@@ -477,41 +478,11 @@ public class ExecuteInternal {
                     ResultCode code;
                     JSONObject obj = new JSONObject();
                     JSONObject result = new JSONObject();
-                    ScanResult res;
+                    IntentResult res;
 
-                    if (resultCode == Activity.RESULT_OK) {
-                        String scanContents = data.getStringExtra("SCAN_RESULT");
-                        String formatName = data.getStringExtra("SCAN_RESULT_FORMAT");
-                        byte[] rawBytes = data.getByteArrayExtra("SCAN_RESULT_BYTES");
-                        // Integer.MIN_VALUE marks a missing orientation extra and becomes null. A
-                        // real orientation such as 90 passes through unchanged.
-                        int intentOrientation = data.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE);
-                        Integer orientation = intentOrientation == Integer.MIN_VALUE ? null : intentOrientation;
-                        String errorCorrectionLevel = data.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL");
-                        String imageFilePath = data.getStringExtra("SCAN_RESULT_IMAGE_PATH");
+                    res = IntentIntegrator.parseActivityResult(resultCode, data);
 
-                        res = new ScanResult(
-                               scanContents,
-                               formatName,
-                               rawBytes,
-                               orientation,
-                               errorCorrectionLevel,
-                               imageFilePath,
-                               data,
-                               1);
-                    } else {
-                        res = new ScanResult(
-                                null,
-                                null,
-                                null,
-                                null,
-                                null,
-                                null,
-                                data,
-                                1);
-                    }
-
-                    String contents = (String) res.contents;
+                    String contents = res.getContents();
                     // A null content maps to generalError. This covers both a cancelled scan and
                     // RESULT_OK without SCAN_RESULT.
                     code = contents == null ? ResultCode.generalError : ResultCode.success;
@@ -967,7 +938,7 @@ public class ExecuteInternal {
             JSONObject config = null;
             if (val != null) {
                 test = val.length() > 0 ? val.getJSONObject(0).getString("value") : null;
-                config = val.length() > 1 ? JsonHelper.toJsonObject(val.getJSONObject(1).getJSONArray("value")) : null;
+                config = val.length() > 1 ? JSONUtils.flattenJSON(val.getJSONObject(1).getJSONArray("value")) : null;
             }
             // type 2 sets fakeSkip only when a config array was supplied as val[1].
             if (type == 2 && config != null) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import promise.Promise;
 
-import codes.ResultCode;
+import deviceinfo.ResultCode;
 
 import logging.MessageFormatter;
 

@@ -44,9 +44,9 @@ import org.json.JSONObject;
 
 import promise.Promise;
 
-import permissions.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import rationale.RationaleChecker;
 
 import logging.MessageFormatter;
 
@@ -627,7 +627,7 @@ public class PermissionManager {
 
         for (String permission : mWifiPermissions) {
             if (!specialPermissions.contains(permission) &&
-                    PermissionChecker.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                    ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 retVal.add(permission);
             }
         }
@@ -720,7 +720,7 @@ public class PermissionManager {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED ? true : false;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED ? true : false;
     }
 
     /**
@@ -773,9 +773,9 @@ public class PermissionManager {
         int api = Build.VERSION.SDK_INT;
         if (api >= android.os.Build.VERSION_CODES.TIRAMISU &&
                 activity.getApplicationContext().getApplicationInfo().targetSdkVersion >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            return PermissionChecker.checkSelfPermission(activity, "android.permission.NEARBY_WIFI_DEVICES") == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(activity, "android.permission.NEARBY_WIFI_DEVICES") == PackageManager.PERMISSION_GRANTED;
         } else {
-            return PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -833,7 +833,7 @@ public class PermissionManager {
      */
     public static boolean neverAskAgainSelected(String permission) {
         boolean prevShouldShowStatus = getRationaleDisplayStatus(FrameworkHostService.currentActivity, permission);
-        boolean currShouldShowStatus = RationaleChecker.shouldShowRationale(FrameworkHostService.currentActivity, permission);
+        boolean currShouldShowStatus = ActivityCompat.shouldShowRequestPermissionRationale(FrameworkHostService.currentActivity, permission);
         return prevShouldShowStatus != currShouldShowStatus;
     }
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.google.android.gms.internal.measurement.x1_2;
 
-import activity.BaseActivity;
+import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,15 +17,15 @@ import java.util.Vector;
 
 import logging.MessageFormatter;
 
-import permissioncheck.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
-import permissionrequest.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Activity that asks for runtime permissions, either those in the "requirePermissions" extra or
  * all required ones, and finishes with one of the RESULT_ codes.
  */
-public class PermissionRuntimeRequest extends BaseActivity {
+public class PermissionRuntimeRequest extends Activity {
 	
 	/**
 	 * The values callers receive through setResult.
@@ -137,7 +137,7 @@ public class PermissionRuntimeRequest extends BaseActivity {
 						if (permissionsToRequestList.contains(Manifest.permission.ACCESS_FINE_LOCATION) &&
 								!permissionsToRequestList.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 							
-							if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+							if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 								
 								permissionsToRequestList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 								permissionsToRequest = permissionsToRequestList.toArray(new String[]{});
@@ -150,7 +150,7 @@ public class PermissionRuntimeRequest extends BaseActivity {
 					}
 				}
 
-				PermissionRequester.requestPermissions(this, permissionsToRequest, REQUEST_CODE_RUNTIME_PERMISSIONS);
+				ActivityCompat.requestPermissions(this, permissionsToRequest, REQUEST_CODE_RUNTIME_PERMISSIONS);
 			}
 			else {
 
@@ -191,7 +191,7 @@ public class PermissionRuntimeRequest extends BaseActivity {
 				String permission = permissions[i];
 				if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 
-					if (PermissionRequester.shouldShowRequestPermissionRationale(this, permission)) {
+					if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 
 						// denied without "never ask again":
 						userDeniedAllNeverAgain = false;

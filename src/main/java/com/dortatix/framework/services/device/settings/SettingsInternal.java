@@ -43,11 +43,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codes.ResultCode;
+import deviceinfo.ResultCode;
 
-import support.PrintSupport;
+import androidx.core.content.ContextCompat;
 
-import text.Strings;
 
 /**
  * Reads and writes device settings, returning each outcome as a Result. Most failures are logged
@@ -395,7 +394,7 @@ public class SettingsInternal {
 
     public Result getIsBluetoothDiscoverable() {
         Result result = new Result();
-        if (Build.VERSION.SDK_INT < 31 || PrintSupport.checkBluetoothPermission(this.mContext) == 0) {
+        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this.mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == 0) {
             try {
                 // 23: connectable and discoverable scan mode
                 boolean z = BluetoothAdapter.getDefaultAdapter().getScanMode() == 23;
@@ -632,7 +631,7 @@ public class SettingsInternal {
         final Result result = new Result();
         // Below API 31 no runtime Bluetooth permission is needed. From API 31 a return of 0 from
         // the permission check is treated as granted.
-        if (Build.VERSION.SDK_INT < 31 || PrintSupport.checkBluetoothPermission(this.mContext) == 0) {
+        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this.mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == 0) {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             BluetoothHandler.getInstance(this.mContext).setBluetoothState(str.compareToIgnoreCase("true") == 0, new BluetoothHandler.BluetoothResultCallback() {
                 @Override
@@ -756,7 +755,7 @@ public class SettingsInternal {
     }
 
     public Result setScreenOffTimeout(String str) {
-        Log.d("mce", MessageFormatter.format(Strings.concat("[SettingsInternal] setScreenOffTimeout:", str)));
+        Log.d("mce", MessageFormatter.format("[SettingsInternal] setScreenOffTimeout:" + str));
         Result result = new Result();
         try {
             // The argument must parse as an int. A non-numeric string throws and leaves the error

@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.device.execute.executables;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -77,7 +77,7 @@ public class ActivityForResult extends Activity {
     public static void cancel(Context context, int requestCode) {
     	Intent intent = new Intent(ACTION_CANCEL_ACTIVITY);
     	intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
-        c_2.a(context).c(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 	
 	private Promise mAppStateListener = null;
@@ -243,7 +243,7 @@ public class ActivityForResult extends Activity {
 		// The wrapped intent carries the same request code as this activity.
 		intent.putExtra(EXTRA_REQUEST_CODE, mContext);
 		// Listen for cancel requests
-	    c_2.a(this).b(mCancelReceiver,
+	    LocalBroadcastManager.getInstance(this).registerReceiver(mCancelReceiver,
 				new IntentFilter(ACTION_CANCEL_ACTIVITY));
 
 		// When nothing resolves the intent, the callback gets ACTIVITY_NOT_FOUND (-2) with null

@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.device.execute.executables;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -118,7 +118,7 @@ public class CaptureQR extends l_2 {
 		// Without the extra the code is 0, so no cancel broadcast can close this screen.
 		mReqeustCode = getIntent().getIntExtra(ActivityForResult.EXTRA_REQUEST_CODE, 0);
 		
-		c_2.a(this).b(mCancelReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(mCancelReceiver,
 				new IntentFilter(ActivityForResult.ACTION_CANCEL_ACTIVITY));
 		
 

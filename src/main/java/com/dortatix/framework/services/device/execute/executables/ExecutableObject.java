@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import promise.Promise;
 
-import s3.ResultCode;
+import deviceinfo.ResultCode;
 
 /**
  * Base for device actions. execute() runs internalExecute on a new thread. Progress goes out

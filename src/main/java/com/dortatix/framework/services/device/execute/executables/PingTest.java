@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import promise.Promise;
 
-import s3.ResultCode;
+import deviceinfo.ResultCode;
 
 import logging.MessageFormatter;
 

@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.device.helpers.battery;
 
-import compat.ReceiverCompat;
+import android.os.VibrationEffect;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import u.g_2;
+import androidx.core.content.ContextCompat;
 
 import logging.MessageFormatter;
 
@@ -123,8 +123,8 @@ public class BatteryDrainer {
      */
     private void activateBluetooth(Context context, boolean enable) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if ((g_2.a(context, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
-                    || (g_2.a(context, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)) {
+            if ((ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+                    || (ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)) {
                 Log.e("mce", MessageFormatter.format("[BatteryDrainer] (activateBluetooth) missing bluetooth permission, ignoring bluetooth"));
                 return;
             }
@@ -216,11 +216,11 @@ public class BatteryDrainer {
      */
     private LocationManager activateGPS(final Context context, LocationManager locManager) {
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-                || ((g_2
-                .a(
+                || ((ContextCompat
+                .checkSelfPermission(
                         context,
-                        android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && g_2
-                .a(
+                        android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat
+                .checkSelfPermission(
                         context,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
 
@@ -245,7 +245,7 @@ public class BatteryDrainer {
         mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (mVibrator != null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                mVibrator.vibrate(ReceiverCompat.createWaveform(pattern, amplitudes));
+                mVibrator.vibrate(VibrationEffect.createWaveform(pattern, amplitudes, 0));
             } else {
                 mVibrator.vibrate(pattern, 0);
             }

@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.device.helpers.battery;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -86,7 +86,7 @@ public class KeepScreenOn extends Activity {
 
 		addWindowFlag(FrameworkHostService.currentActivity, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Register to receive messages.
-		c_2.a(this).b(mMessageReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
 				new IntentFilter("keepDeviceScreenOff"));
 
 		setRunning();
@@ -96,7 +96,7 @@ public class KeepScreenOn extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		// Unregister since the activity is about to be closed.
-		c_2.a(this).d(
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				mMessageReceiver);
 
 		setNotRunning();

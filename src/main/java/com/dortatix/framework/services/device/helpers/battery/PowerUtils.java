@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.device.helpers.battery;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -84,8 +84,8 @@ public class PowerUtils
             else
             {
                 Intent intent = new Intent("keepDeviceScreenOff");
-                c_2 localBroadcastManager = c_2.a(m_ctxContext);
-                localBroadcastManager.c(intent);
+                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(m_ctxContext);
+                localBroadcastManager.sendBroadcast(intent);
             }
         }
         catch(Exception e)

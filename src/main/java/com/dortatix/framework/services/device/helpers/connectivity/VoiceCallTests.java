@@ -10,7 +10,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.dortatix.framework.internals.Promise;
+import promise.Promise;
 import com.dortatix.framework.services.device.helpers.TestObject;
 
 import java.lang.reflect.Method;
@@ -38,7 +38,7 @@ public class VoiceCallTests {
 		}
 
 		@Override
-		protected boolean Execute(Object... Params)
+		public boolean Execute(Object... Params)
 		{			
 			// The listener is built and registered on the main thread, because PhoneStateListener
 			// takes its callbacks from the Looper of the thread that creates it.
@@ -194,7 +194,7 @@ public class VoiceCallTests {
 		}	
 		
 		@Override
-		protected boolean Execute(Object... Params)
+		public boolean Execute(Object... Params)
 		{			
 			if (Params.length > 0) //we need at least 1 argument
 			{

@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.device.helpers.diagnostics;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -248,7 +248,7 @@ public class DianogsticsHandler extends TestObject
 
                                 // The receiver handles one broadcast, then marks itself done so
                                 // StartTestThread does not repeat the teardown.
-                                c_2.a(m_ctxContext).d(this);
+                                LocalBroadcastManager.getInstance(m_ctxContext).unregisterReceiver(this);
                                 m_bUnregistered = true;
                             }
                         };
@@ -256,7 +256,7 @@ public class DianogsticsHandler extends TestObject
                         // The action name ends with m_nContext, so this receiver only matches
                         // broadcasts for this handler's context number. The preview activity gets
                         // the same number through the "context" extra.
-                        c_2.a(m_ctxContext).b(m_previewBroadcastReceiver, new IntentFilter("com.dortatix.framework.services.device.agent.com.com.mce.diagnostics.diagnostics.DiagnosticsPreviewActivity_Results" + m_nContext));
+                        LocalBroadcastManager.getInstance(m_ctxContext).registerReceiver(m_previewBroadcastReceiver, new IntentFilter("com.dortatix.framework.services.device.agent.com.com.mce.diagnostics.diagnostics.DiagnosticsPreviewActivity_Results" + m_nContext));
 
                     } else {
                         StartTestThread(jsParams, cDiagTest, enumResult);
@@ -318,7 +318,7 @@ public class DianogsticsHandler extends TestObject
         // keeps this teardown from running a second time.
         if (m_previewBroadcastReceiver != null && !m_bUnregistered) {
             m_bUnregistered = true;
-            c_2.a(m_ctxContext).d(m_previewBroadcastReceiver);
+            LocalBroadcastManager.getInstance(m_ctxContext).unregisterReceiver(m_previewBroadcastReceiver);
         }
 
         (new Thread(new Runnable() {
@@ -463,7 +463,7 @@ public class DianogsticsHandler extends TestObject
                                             // (the traditional theme below M). From Pie on, the
                                             // context's default theme is used. The button wiring
                                             // is the same in both branches.
-                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.PIE) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                                 int nThemeId = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? AlertDialog.THEME_TRADITIONAL : 2131755260;
                                                 AlertDialog.Builder diagDialogBuilder = new AlertDialog.Builder(m_ctx, nThemeId);
                                                 diagDialogBuilder.setTitle(sTitle);
