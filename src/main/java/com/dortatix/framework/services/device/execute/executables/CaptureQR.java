@@ -16,31 +16,22 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
+import android.app.ActionBar;
+import android.app.Activity;
+import android.widget.Toolbar;
 
-import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import com.dortatix.diagnostics.BroadcastReceiverHelper;
-
-import g.a_2;
-import g.b_2;
-import g.l_2;
-
-import h3.j_2;
-
-import m.P0_2;
 
 /**
  * Full-screen QR scanner. It closes itself when ActivityForResult.cancel is broadcast with its
  * request code.
  */
-public class CaptureQR extends l_2 {
+public class CaptureQR extends Activity {
 
-	private j_2 capture;
+	private CaptureManager capture;
 	private CompoundBarcodeView barcodeScannerView;
 	private TextView QRCodeNumber;
-	private BroadcastReceiverHelper broadcastReceiverHelper;
 	private int mReqeustCode = 0;
 	
 	/**
@@ -48,10 +39,10 @@ public class CaptureQR extends l_2 {
 	 * the activity has no action bar.
 	 */
 	public void actionBarLoader(String headeTitle){
-		b_2 actionBar = getSupportActionBar();
+		ActionBar actionBar = getActionBar();
         if (actionBar == null) return;
-		actionBar.o();
-		actionBar.p();
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
         
         LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(2131427394, null);
@@ -68,20 +59,13 @@ public class CaptureQR extends l_2 {
 
 		});
         
-        actionBar.l(view, new a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        actionBar.n();
-        actionBar.q(0);
+        actionBar.setCustomView(view, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setElevation(0);
         Toolbar parent =(Toolbar)view.getParent();
         // Padding is cleared so the custom view fills the toolbar edge to edge.
         parent.setPadding(0,0,0,0);
-        parent.d();
-
-        P0_2 toolbarState = parent.v;
-        toolbarState.h = false;
-        toolbarState.e = 0;
-        toolbarState.a = 0;
-        toolbarState.f = 0;
-        toolbarState.b = 0;
+        parent.setContentInsetsAbsolute(0, 0);
 		
 	}
 	
@@ -114,7 +98,7 @@ public class CaptureQR extends l_2 {
 		
 		QRCodeNumber = (TextView) findViewById(2131230876);
 		barcodeScannerView = (CompoundBarcodeView)findViewById(2131230809);
-		barcodeScannerView.a(getIntent());
+		barcodeScannerView.initializeFromIntent(getIntent());
 		// Without the extra the code is 0, so no cancel broadcast can close this screen.
 		mReqeustCode = getIntent().getIntExtra(ActivityForResult.EXTRA_REQUEST_CODE, 0);
 		
@@ -151,17 +135,11 @@ public class CaptureQR extends l_2 {
 		lp.setMargins(0, pixels, 0, 0);
 		barcodeScannerView.setLayoutParams(lp);
 		
-		capture = new j_2( this, barcodeScannerView );
-		capture.c(getIntent(), savedInstanceState);
+		capture = new CaptureManager( this, barcodeScannerView );
+		capture.initializeFromIntent(getIntent(), savedInstanceState);
 
-		// Decode continuously, reporting results through the capture manager's callback
-		f0.c_2 scanCallback = capture.l;
-		DecoratedBarcodeView decoratedView = capture.b;
-		BarcodeView barcodeView = decoratedView.c;
-		B.b_2 wrappedCallback = new B.b_2(decoratedView, scanCallback, 29, false);
-		barcodeView.C = 2;
-		barcodeView.D = wrappedCallback;
-		barcodeView.h();
+		// Decode, reporting the result through the capture manager's callback
+		capture.decode();
 	}
 
 	@Override
@@ -169,9 +147,7 @@ public class CaptureQR extends l_2 {
 	{
 		super.onDestroy();
 		
-		capture.g = true;
-		capture.h.a();
-		capture.j.removeCallbacksAndMessages(null);
+		capture.onDestroy();
 	}
 
 	@Override
@@ -179,7 +155,7 @@ public class CaptureQR extends l_2 {
 	{
 		super.onPause();
 
-		capture.d();
+		capture.onPause();
 	}
 
 	@Override
@@ -187,7 +163,7 @@ public class CaptureQR extends l_2 {
 	{
 		super.onResume();
 
-		capture.e();
+		capture.onResume();
 	}
 
 	@Override
@@ -195,7 +171,7 @@ public class CaptureQR extends l_2 {
 	{
 		super.onSaveInstanceState( outState );
 		
-		outState.putInt( "SAVED_ORIENTATION_LOCK", capture.c );
+		capture.onSaveInstanceState( outState );
 	}
 
 	@Override

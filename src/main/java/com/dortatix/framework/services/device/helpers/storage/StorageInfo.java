@@ -1148,7 +1148,7 @@ public class StorageInfo
         }
 
         try {
-            JSONObject storageJson = (JSONObject) storageService.getStorageContentList(typesArr, volumesArr).n();
+            JSONObject storageJson = (JSONObject) storageService.getStorageContentList(typesArr, volumesArr).waitForValue();
 
             JSONObject externalJson = storageJson.optJSONObject(String.valueOf(0));
             if (externalJson != null) {
