@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.dortatix.framework.services.Service;
 
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 
 import settings.SettingsManager;
@@ -57,6 +58,9 @@ public class Device extends Service {
 		}
 
 		mCacheInstance = ResultCache.instance;
+		// Info keys whose answers do not change while the app runs are cached for five minutes.
+		mCacheInstance.pendingIds.addAll(Arrays.asList(Types.InfoTypes.generalEid, Types.InfoTypes.generalDeviceModel,
+				Types.InfoTypes.generalFrameworkVersion, Types.InfoTypes.generalCapabilities));
 
 		return super.internalServiceInitialize();
 	}

@@ -60,11 +60,9 @@ public class SuggestionInternal {
             innerWrapper.put("value", "");
 
             if (suggestionName != null) {
-                innerWrapper.put("errorCode", 0);
-
-                // An id that matches no case yields a fresh Result with no answer and no error
-                // code set.
-                wrapper.put("result", handleSuggestion(suggestionName));
+                // An id that matches no case yields a fresh Result with no answer and generalError.
+                innerWrapper.put("errorCode", handleSuggestion(suggestionName).getErrorCode().ordinal());
+                wrapper.put("result", innerWrapper);
             } else {
                 ResultCode result = ResultCode.generalError;
 
@@ -72,7 +70,7 @@ public class SuggestionInternal {
                 Result result1 = new Result();
                 result1.setAnswer(false);
                 result1.setErrorCode(result);
-                wrapper.put("result", result1);
+                wrapper.put("result", innerWrapper);
 
             }
 
@@ -291,8 +289,7 @@ public class SuggestionInternal {
             ResolveInfo resolveInfo = mContext.getPackageManager().resolveActivity(browserIntent, 0);
             if (resolveInfo != null) {
                 final ActivityInfo activityInfo = resolveInfo.activityInfo;
-                // The Result of this call is not kept, so the method's own answer stays unset.
-                redirectToNotGenericIntentScreens(activityInfo.packageName, activityInfo.name);
+                result = redirectToNotGenericIntentScreens(activityInfo.packageName, activityInfo.name);
             } else {
                 Log.d("mce", MessageFormatter.format(
                         "[SuggestionInternal] No info for default browser"));
@@ -333,6 +330,8 @@ public class SuggestionInternal {
                 newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(newIntent);
             }
+            result.setAnswer(true);
+            result.setErrorCode(ResultCode.continueOnDevice);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(
                     "[SuggestionInternal] Exception starting activity (redirectToDefaultBrowserInfo): " + e));
@@ -379,10 +378,10 @@ public class SuggestionInternal {
         final Intent dialerIntent = new Intent(Intent.ACTION_DIAL);
         try {
             if (isIntentWorks(dialerIntent)) {
-                // Looper.prepare throws if this thread already has a Looper, as the main thread
-                // does or as a second call on the same thread would. That exception lands in the
-                // catch below with no answer set.
-                Looper.prepare();
+                // A pool thread keeps its Looper from an earlier call.
+                if (Looper.myLooper() == null) {
+                    Looper.prepare();
+                }
                 ClipboardManager clipboardManager = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText(null, code);
                 clipboardManager.setPrimaryClip(clipData);

@@ -59,11 +59,11 @@ public class PowerUtils
 
     /**
      * Starts the KeepScreenOn activity, or broadcasts a request to stop keeping the screen on.
-     * Always returns false.
+     * Returns false when that failed.
      */
     public boolean KeepDeviceScreenTurnedOn(boolean bKeepOn)
     {
-        // Failures are only logged; the return value is false either way.
+        // Failures are logged and return false.
         try
         {
             if(bKeepOn)
@@ -87,6 +87,7 @@ public class PowerUtils
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(m_ctxContext);
                 localBroadcastManager.sendBroadcast(intent);
             }
+            return true;
         }
         catch(Exception e)
         {
