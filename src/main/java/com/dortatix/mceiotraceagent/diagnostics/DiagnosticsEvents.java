@@ -1,7 +1,6 @@
 package com.dortatix.mceiotraceagent.diagnostics;
 
-import eventbus.EventBus;
-import eventbus.Subscription;
+import de.greenrobot.event.EventBus;
 
 import android.util.Log;
 
@@ -25,15 +24,8 @@ public class DiagnosticsEvents {
 	
 	 public DiagnosticsEvents(int nSessionID){
 		 m_nSessionId = nSessionID;
-		 // lazily create the shared event bus
-		 if (EventBus.defaultInstance == null) {
-			 synchronized (EventBus.class) {
-				 if (EventBus.defaultInstance == null) {
-					 EventBus.defaultInstance = new EventBus();
-				 }
-			 }
-		 }
-		 m_eventBus = EventBus.defaultInstance;
+		 // the shared event bus, created on first use
+		 m_eventBus = EventBus.getDefault();
 		 // Subscribes this instance; it is removed again when a DoneEvent arrives.
 		 m_eventBus.register(this);
 		 
@@ -228,36 +220,7 @@ public class DiagnosticsEvents {
 		NotifyRunnables(event, m_onDoneRunnables);
 		
 		// unsubscribe this instance from the event bus
-		EventBus eventBus = m_eventBus;
-		synchronized (eventBus) {
-			// Removes this instance from every event type's subscription list by hand.
-			List subscribedTypes = (List) eventBus.typesBySubscriber.get(this);
-			if (subscribedTypes != null) {
-				for (Class eventType : (List<Class>) subscribedTypes) {
-					List subscriptions = (List) eventBus.subscriptionsByEventType.get(eventType);
-					if (subscriptions != null) {
-						int size = subscriptions.size();
-						for (int i = 0; i < size; i++) {
-							Subscription subscription = (Subscription) subscriptions.get(i);
-							if (subscription.subscriber == this) {
-								// Marked inactive before removal; the index and size step back so
-								// the element after it is not skipped.
-								subscription.active = false;
-								subscriptions.remove(i);
-								i--;
-								size--;
-							}
-						}
-					}
-				}
-				eventBus.typesBySubscriber.remove(this);
-			} else {
-				// Reached when this instance is not listed, for example after it was already
-				// unregistered.
-				Log.w("Event", "Subscriber to unregister was not registered before: " + String.valueOf(getClass()));
-			}
-		}
-
+		m_eventBus.unregister(this);
 	}
 
 }

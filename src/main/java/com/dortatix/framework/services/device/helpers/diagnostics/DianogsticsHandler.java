@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import com.dortatix.framework.services.device.helpers.TestObject;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsEvents;
@@ -22,7 +23,6 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsTestEnum;
 import com.dortatix.mceiotraceagent.diagnostics.EventHandler;
 
-import compat.BackInvokedCompat;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -583,7 +583,7 @@ public class DianogsticsHandler extends TestObject
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                                 final OnBackInvokedCallback onBackInvokedCallback = () -> cancelOnBackPressed(diagEvents);
 
-                                                BackInvokedCompat.registerCallback(getAlert(DianogsticsHandler.this).getOnBackInvokedDispatcher(), onBackInvokedCallback);
+                                                getAlert(DianogsticsHandler.this).getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, onBackInvokedCallback);
 
                                                 getAlert(DianogsticsHandler.this).setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                     @Override
