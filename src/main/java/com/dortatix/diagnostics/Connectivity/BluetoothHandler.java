@@ -1,7 +1,5 @@
 package com.dortatix.diagnostics.Connectivity;
 
-import F.b_2;
-
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -12,7 +10,9 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gms.internal.measurement.x1_2;
-import com.dortatix.diagnostics.ActivityForResult;
+import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
+
+import androidx.core.content.ContextCompat;
 
 import logging.MessageFormatter;
 
@@ -51,7 +51,7 @@ public class BluetoothHandler {
      */
     public void setBluetoothState(final boolean state, final BluetoothResultCallback bluetoothResultCallback) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (b_2.u(mContext) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("mce", MessageFormatter.format("[BluetoothHandler] (setBluetoothState) missing BLUETOOTH_CONNECT permission"));
                 if (bluetoothResultCallback != null) {
                     bluetoothResultCallback.onResult(false);
