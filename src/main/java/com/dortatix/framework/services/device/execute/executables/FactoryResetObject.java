@@ -31,7 +31,7 @@ public class FactoryResetObject extends ExecutableObject{
 	private boolean mWipeUserData = false;
 	private final JSONObject mResult = new JSONObject();
 	private Handler mMessageHandler;
-	private Messenger mMessageHandlerWrapper;
+	private volatile Messenger mMessageHandlerWrapper;
 	private final ComponentName mCompName;
 	private final DevicePolicyManager mDpmService;
 
@@ -107,6 +107,10 @@ public class FactoryResetObject extends ExecutableObject{
 			@Override
 			public void run() {
 				try {
+					// The handler thread started by the constructor may not have made its Messenger yet.
+					while (mMessageHandlerWrapper == null) {
+						Thread.sleep(10);
+					}
 					mResult.put("type", mExecuteType);
 
 					// Without admin rights the wipe goes through the admin activity. Otherwise the
