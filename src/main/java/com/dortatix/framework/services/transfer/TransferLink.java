@@ -55,11 +55,12 @@ public class TransferLink {
                     @Override
                     public void onTrigger(Object data) {
 
-                        JSONObject jsonObject = (JSONObject) data;
+                        JSONObject jsonObject = currentNotification((JSONObject) data);
                         String eventName = jsonObject.optString("name");
 
                         if (eventName.equals("close")) {
                             context.close();
+                            promiseEmitterAPI.resolve(null);
                         } else if (eventName.equals("transfer")) {
                             Socket socket = context.createSocket(SocketType.DEALER);
                             socket.connect("tcp://" + targetDetails.address + ":" + String.valueOf(targetDetails.port));
@@ -98,7 +99,7 @@ public class TransferLink {
 
     public Promise linkDevice(final TransferLinkDetails targetDetails) {
         if (TransferLinkConnectionType.LAN != targetDetails.type) {
-            return new Promise().reject("Only LAN connection is currently supported");
+            return Promise.rejectImmediate("Only LAN connection is currently supported");
         }
         return linkDeviceOverLAN(targetDetails);
     }
@@ -119,12 +120,13 @@ public class TransferLink {
                     @Override
                     public void onTrigger(Object data) {
 
-                        JSONObject jsonObject = (JSONObject) data;
+                        JSONObject jsonObject = currentNotification((JSONObject) data);
                         String eventName = jsonObject.optString("name");
 
                         if (eventName.equals("close")) {
-                            socket.close();
-                            context.close();
+                            // A socket may only be closed by its own thread: terminating the context ends the server
+                            // thread's blocked recv, that thread closes the socket, and then term returns.
+                            context.getContext().term();
                             promiseEmitterAPI.resolve(null);
                         }
                     }
@@ -176,6 +178,7 @@ public class TransferLink {
                         break;
                     }
                 }
+                socket.close();
             }
         });
         serverThread.start();
@@ -207,7 +210,7 @@ public class TransferLink {
         }
 
         if (matchingType == null) {
-            return new Promise().reject("None of the preferred types are supported");
+            return Promise.rejectImmediate("None of the preferred types are supported");
         }
 
         return startLinkServerOverLAN();
@@ -241,6 +244,15 @@ public class TransferLink {
         return false;
     }
 
+
+    /**
+     * The transport hands on {"name": "notify", "notification": {"name": "transfer", "notification": [items]}};
+     * the inner object has the shape this link reads ({"name", "notification"}), as older transports sent it.
+     */
+    private static JSONObject currentNotification(JSONObject data) {
+        JSONObject inner = data.optJSONObject("notification");
+        return inner != null && inner.has("name") ? inner : data;
+    }
 
     //Error Handling
     public void sendFailEvent(Promise promiseEmitterAPI, JSONObject offendingItem) {
