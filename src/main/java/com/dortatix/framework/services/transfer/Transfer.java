@@ -55,7 +55,7 @@ public class Transfer extends Service {
      * Receiving side: events "ready" and "itemsArrived"; ends on the "close" notification.
      */
     public Promise startLinkServer(JSONArray preferredTypes) {
-        TransferLinkConnectionType[] types = new TransferLinkConnectionType[preferredTypes.length()];
+        TransferLinkConnectionType[] types = new TransferLinkConnectionType[preferredTypes != null ? preferredTypes.length() : 0];
         for (int i = 0; i < types.length; i++) {
             types[i] = TransferLinkConnectionType.valueOf(preferredTypes.optInt(i, -1));
         }
