@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -17,7 +19,13 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 
+import com.dortatix.framework.services.transfer.Sms.MmsReceiver;
+import com.dortatix.framework.services.transfer.Sms.SmsReceiver;
+import com.dortatix.framework.services.transfer.Sms.SmsResponseViaMessage;
+import com.dortatix.framework.services.transfer.Sms.SmsSender;
 import com.dortatix.framework.services.transfer.filetype.CallLogItem;
 import com.dortatix.framework.services.transfer.filetype.ContactItem;
 
@@ -134,6 +142,17 @@ public class TransferTest {
         assertEquals("+333", items.getJSONObject(0).getJSONObject("details").getString("number"));
         assertEquals(Transfer.SupportedTypes.Sms.ordinal(), items.getJSONObject(1).getInt("type"));
         assertEquals(Transfer.ContentStatus.MissingPermission.ordinal(), items.getJSONObject(1).getInt("status"));
+    }
+
+    @Test
+    public void declaresWhatTheDefaultSmsAppNeeds() {
+        PackageManager pm = context.getPackageManager();
+        assertEquals(SmsReceiver.class.getName(), pm.queryBroadcastReceivers(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION), 0).get(0).activityInfo.name);
+        Intent mms = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setType("application/vnd.wap.mms-message");
+        assertEquals(MmsReceiver.class.getName(), pm.queryBroadcastReceivers(mms, 0).get(0).activityInfo.name);
+        assertEquals(SmsSender.class.getName(), pm.resolveActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+111")), 0).activityInfo.name);
+        Intent respond = new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:+111"));
+        assertEquals(SmsResponseViaMessage.class.getName(), pm.queryIntentServices(respond, 0).get(0).serviceInfo.name);
     }
 
     private static JSONObject notification(String name, JSONArray items) throws Exception {
