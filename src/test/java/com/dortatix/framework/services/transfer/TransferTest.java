@@ -130,6 +130,16 @@ public class TransferTest {
     }
 
     @Test
+    public void refusesLinksOtherThanLan() throws Exception {
+        Call server = new Call(IPC.request.START_LINK_SERVER, "{\"types\":[1,3]}");
+        idleUntil(() -> !server.promise.rejectedValues.isEmpty());
+        assertEquals("None of the preferred types are supported", new JSONObject((String) server.promise.rejectedValues.get(0)).get("serviceResponse"));
+        Call link = new Call(IPC.request.LINK_DEVICE, "{\"linkDetails\":{\"type\":2,\"details\":{}}}");
+        idleUntil(() -> !link.promise.rejectedValues.isEmpty());
+        assertEquals("Only LAN connection is currently supported", new JSONObject((String) link.promise.rejectedValues.get(0)).get("serviceResponse"));
+    }
+
+    @Test
     public void listsContentAndTheKindsItMayNotRead() throws Exception {
         MatrixCursor calls = new MatrixCursor(new String[] {"_id", "number", "duration", "date", "type"});
         calls.addRow(new Object[] {"7", "+333", 12, 1700000000000L, CallLog.Calls.MISSED_TYPE});
