@@ -1,8 +1,7 @@
 package com.dortatix.framework.services.display;
 
 /**
- * The screen that the Display service changes the status bar of (AppActivity, set as the
- * service's mDisplayDelegate).
+ * The screen that owns the status bar (AppActivity) applies the display service's status bar calls.
  */
 public interface DisplayDelegate {
     void setStatusBarColor(String color);
