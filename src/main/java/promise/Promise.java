@@ -237,6 +237,20 @@ public class Promise {
         this.dispatchToEventListeners(notification);
     }
 
+    // done/fail (= add resolve/reject listener) and from (a promise as is, or one resolved with
+    // null in its place), called by Configuration and Logging.
+    public final void done(Trigger trigger) {
+        this.addResolveListener(trigger);
+    }
+
+    public final void fail(Trigger trigger) {
+        this.addRejectListener(trigger);
+    }
+
+    public static Promise from(Promise promise) {
+        return promise != null ? promise : ofObject(null);
+    }
+
     public final void send(JSONObject message) {
         this.dispatchLatest(message);
     }
