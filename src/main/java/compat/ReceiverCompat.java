@@ -18,6 +18,10 @@ public final class ReceiverCompat {
         context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
 
+    public static void registerExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        registerReceiver(context, receiver, filter);
+    }
+
     public static void requestDismissKeyguard(KeyguardManager keyguardManager, Activity activity) {
         keyguardManager.requestDismissKeyguard(activity, null);
     }
