@@ -1,6 +1,6 @@
 package printing;
 
-import session.PrintHolder;
+import handlers.PrintHolder;
 
 import pdf.PdfPrinter;
 

@@ -1,5 +1,6 @@
 package printing;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Build;
 import android.print.PageRange;
@@ -10,13 +11,13 @@ import app.webview.PrintSession;
 
 import com.dortatix.sdk.AppActivity;
 
-import support.PrintSupport;
+import androidx.core.content.ContextCompat;
 
-import text.StringConcat;
+import strings.StringConcat;
 
 import java.io.File;
 
-import jobs.PrintJobHandle;
+import callbacks.PrintJobHandle;
 
 /**
  * Receives the write result for the file the layout callback opened, then either announces it in a
@@ -51,11 +52,11 @@ public final class PrintWriteCallback extends PrintDocumentAdapter.WriteResultCa
         PrintSession owner = request.owner;
         owner.messageTitle = request.subject;
         StringBuilder msg = new StringBuilder().append(request.keywords);
-        String body = StringConcat.appendAndBuild(request.documentName, "?", msg);
+        String body = StringConcat.concat(request.documentName, "?", msg);
         int sdk = Build.VERSION.SDK_INT;
         AppActivity activity = owner.activity;
         // On API 23-29 the dialog is only shown when the permission check passes
-        if (sdk < 23 || sdk > 29 || PrintSupport.checkStoragePermission(activity) == 0) {
+        if (sdk < 23 || sdk > 29 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(request.author);
             builder.setMessage(body);

@@ -53,6 +53,7 @@ public final class JarvisChromeClient extends WebChromeClient {
         Log.d("mce", MessageFormatter.format("[JarvisWebView] (onGeolocationPermissionsShowPrompt) allowing location permission request"));
       } else {
         Log.w("mce", MessageFormatter.format("[JarvisWebView] (onGeolocationPermissionsShowPrompt) location permission is not granted"));
+        callback.invoke(origin, false, false);
       }
     } catch (Exception e) {
       Log.e("mce", MessageFormatter.format(x1_2.k("[JarvisWebView] (onGeolocationPermissionsShowPrompt) failed to grant location permission, Exception: ", e)));
@@ -79,7 +80,20 @@ public final class JarvisChromeClient extends WebChromeClient {
 
   @Override public void onPermissionRequest(PermissionRequest request) {
     Log.d("mce", MessageFormatter.format("permission require " + request.toString()));
-    request.grant(request.getResources());
+    // Each resource is granted when the app holds its permission; with none held the request is refused.
+    java.util.List<String> granted = new java.util.ArrayList<>();
+    for (String resource : request.getResources()) {
+      String permission = PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) ? "android.permission.CAMERA"
+          : PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) ? "android.permission.RECORD_AUDIO" : null;
+      if (permission != null && ContextCompat.checkSelfPermission(activity, permission) == 0) {
+        granted.add(resource);
+      }
+    }
+    if (granted.isEmpty()) {
+      request.deny();
+    } else {
+      request.grant(granted.toArray(new String[0]));
+    }
   }
 
   @Override public void onCloseWindow(WebView window) {

@@ -131,14 +131,16 @@ public final class JarvisViewClient extends WebViewClient {
         "window.mceJarvisWebviewHandler.callDoneLoadingParameters()");
     } else {
       try {
+        // The page's own receiver takes the place of the one before it (the view's, or the last page load's).
         BroadcastReceiver receiver = jarvis.frameworkLoadedReceiver;
         if (receiver != null)
-          receiver.abortBroadcast();
+          LocalBroadcastManager.getInstance(jarvis.context).unregisterReceiver(receiver);
       } catch (Exception e) {
         Log.e("mce", MessageFormatter.format(x1_2.k("[JarvisWebView] (onPageFinished) failed to abort broadcast, ", e)));
       }
 
       SdkCore core = new SdkCore(this, view);
+      jarvis.frameworkLoadedReceiver = core;
 
       IntentFilter filter = new IntentFilter();
       filter.addAction("frameworkLoaded");

@@ -1,7 +1,6 @@
 package app.webview;
 
-import app.tasks.ProfileInstallerHelper;
-
+import android.Manifest;
 import android.os.Build;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -9,7 +8,8 @@ import android.print.PrintDocumentAdapter;
 import com.dortatix.sdk.AppActivity;
 
 import handlers.PrintHolder;
-import storage.PrintSupport;
+import androidx.core.content.ContextCompat;
+import pdf.PdfPrinter;
 import callbacks.PrintJobHandle;
 import printing.PdfLayoutCallback;
 
@@ -42,7 +42,7 @@ public final class PdfPrintTask implements Runnable {
     AppActivity ctx = ref.activity;
     PrintJobHandle jobHandle = new PrintJobHandle(this);
 
-    if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29 && PrintSupport.checkPrintState(ctx) != 0) {
+    if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
       jobHandle.finish();
       return;
     }
@@ -54,7 +54,7 @@ public final class PdfPrintTask implements Runnable {
       .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
       .build();
 
-    ProfileInstallerHelper support = new ProfileInstallerHelper(attributes);
+    PdfPrinter support = new PdfPrinter(attributes);
     PrintDocumentAdapter adapter = ref.printManager.createPrintDocumentAdapter(jobId);
 
     PrintHolder h = new PrintHolder(12, jobHandle);

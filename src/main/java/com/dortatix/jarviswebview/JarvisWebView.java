@@ -4,6 +4,7 @@ import receivers.FrameworkLoadedReceiver;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.util.AttributeSet;
@@ -34,7 +35,7 @@ public class JarvisWebView extends WebView {
 
 	public FinishTask sdkListener;
 
-	public final FrameworkLoadedReceiver frameworkLoadedReceiver;
+	public BroadcastReceiver frameworkLoadedReceiver;
 
 	public WebViewHelper webViewHelper;
 

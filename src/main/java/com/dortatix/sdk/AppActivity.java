@@ -135,9 +135,8 @@ public class AppActivity extends Activity implements DisplayDelegate {
     public final void dispatchEvent(String eventName, JSONObject info) {
         if(this.eventListeners.get(eventName) != null) {
             ArrayList<SdkEventListener> listeners = this.eventListeners.get(eventName);
-            if(listeners != null && listeners.size() > 0) {
-                SdkEventListener listener = listeners.get(0);
-                listener.verify();
+            for (SdkEventListener listener : new ArrayList<>(listeners)) {
+                listener.verify(info);
             }
         }
 
@@ -146,9 +145,8 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 JSONObject wildcard = new JSONObject(info.toString());
                 wildcard.put("eventName", eventName);
                 ArrayList<SdkEventListener> listeners = this.eventListeners.get("*");
-                if(listeners != null && listeners.size() > 0) {
-                    SdkEventListener listener = listeners.get(0);
-                    listener.verify();
+                for (SdkEventListener listener : new ArrayList<>(listeners)) {
+                    listener.verify(wildcard);
                 }
             } catch (Exception ex) {
                 Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (dispatchEvent) Exception: ", ex)));

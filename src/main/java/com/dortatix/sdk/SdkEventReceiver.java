@@ -55,16 +55,12 @@ public final class SdkEventReceiver extends BroadcastReceiver {
       if (str1 != null && str2 != null && str3 != null)
         if (str1.equals("addEventListener")) {
           if (paramIntent.getSerializableExtra("funct") != null)
-            throw new ClassCastException(); 
+            appActivity.eventListeners.computeIfAbsent(str2, name -> new ArrayList<>())
+                .add(new SdkEventListener(str3, (SDKEventCallbackInterface) paramIntent.getSerializableExtra("funct")));
         } else if (str1.equals("removeEventListener")) {
-          HashMap hashMap = appActivity.eventListeners;
+          HashMap<String, ArrayList<SdkEventListener>> hashMap = appActivity.eventListeners;
           if (hashMap.get(str2) != null) {
-            ArrayList arrayList1 = (ArrayList)hashMap.get(str2);
-            if (arrayList1 != null && arrayList1.size() > 0) {
-              SdkEventListener sdkEventListener = (SdkEventListener)arrayList1.get(0);
-              sdkEventListener.getClass();
-              throw null;
-            } 
+            hashMap.get(str2).removeIf(listener -> str3.equals(listener.eventId));
           } 
         }  
     } else if (paramIntent != null && "externalActivityHandler".equals(paramIntent.getAction())) {
