@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * The "AndroidWebViewBridge" object of the web UI: requests to the framework (init, request), and the
- * page's window.close and flow events, and window.print (the page written to a PDF in Downloads).
+ * page's window.close and flow events, and window.print (the page written to a PDF).
  */
 public class PrintSession extends JarvisJSInterface {
     public final AppActivity activity;
@@ -61,7 +61,7 @@ public class PrintSession extends JarvisJSInterface {
     }
 
     /**
-     * window.print(strings): writes the page to Downloads/&lt;fileName&gt;, then asks (title, message + file name
+     * window.print(strings): writes the page to the app's Download/&lt;fileName&gt;, then asks (title, message + file name
      * + "?") whether to open it with the openButton, or cancelButton.
      */
     @JavascriptInterface
@@ -72,8 +72,7 @@ public class PrintSession extends JarvisJSInterface {
         } catch (Exception e) {
             strings = new JSONObject();
         }
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        dir.mkdirs();
+        File dir = this.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         this.activity.runOnUiThread(new PdfPrintTask(this, dir, strings.optString("fileName", uid + ".pdf"), String.valueOf(uid),
                 strings.optString("title"), strings.optString("message"), strings.optString("cancelButton", "Cancel"),
                 strings.optString("openButton", "Open")));
