@@ -3,9 +3,11 @@ package com.dortatix.framework.services.audio.helpers;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import promise.Promise;
 
@@ -17,7 +19,7 @@ import logging.MessageFormatter;
  */
 public class ToneHandler {
     private final Promise promise;
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     private AudioTrack audioTrack;
 
     public ToneHandler(Context context, boolean playNow, Promise promise, int frequency, int durationMs, int sampleRate, int streamType) {
@@ -37,11 +39,11 @@ public class ToneHandler {
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format("[ToneHandler] failed to play tone " + e));
         }
-        handler.postDelayed(this::stop, durationMs);
+        timer.schedule(this::stop, durationMs, TimeUnit.MILLISECONDS);
     }
 
     public synchronized void stop() {
-        handler.removeCallbacksAndMessages(null);
+        timer.shutdownNow();
         if (audioTrack != null) {
             try {
                 audioTrack.stop();
