@@ -1,7 +1,5 @@
 package com.dortatix.framework.services.debuglogger;
 
-import android.os.Environment;
-
 import com.dortatix.framework.internals.Promise;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.Service;
@@ -37,10 +35,10 @@ public class DebugLogger extends Service {
     private File mOutboxFolder;
 
     @Override
-    protected void setServiceName() { mServiceName = "debugLogger"; }
+    public void setServiceName() { mServiceName = "debugLogger"; }
 
     @Override
-    protected void setServiceMethodsMap()
+    public void setServiceMethodsMap()
     {
         mServiceMethodsMap.put(IPC.protocol.request.LOG, "log");
         mServiceMethodsMap.put(IPC.protocol.request.ERROR, "error");
@@ -48,7 +46,6 @@ public class DebugLogger extends Service {
         mServiceMethodsMap.put(IPC.protocol.request.DEBUG,"debug");
         mServiceMethodsMap.put(IPC.protocol.request.INFO,"info");
         mServiceMethodsMap.put(IPC.protocol.request.SEND_LOGS,"sendLogs");
-        mServiceMethodsMap.put(IPC.protocol.request.SEND_LOGS,"getExceptiongit ");
 
         // Names and types are positional. Each array must match the parameter order of the method
         // with the same name, or the call cannot be bound.
@@ -68,7 +65,7 @@ public class DebugLogger extends Service {
     }
 
     @Override
-    protected Promise internalServiceInitialize()
+    public Promise internalServiceInitialize()
     {
         // Logger.init runs before anything else, so the Logger calls in the log methods and in
         // deleteOldZips already have a store.
@@ -115,6 +112,8 @@ public class DebugLogger extends Service {
     public void log(String msg, JSONArray tags) {
 
         msg = buildLog(msg, tags);
+        //Save in DB
+        Logger.log(msg, tags);
     }
 
     /**
@@ -179,10 +178,7 @@ public class DebugLogger extends Service {
             public void run() {
                 try{
                     //Zip the DB into the cache folder
-                    File sd = Environment.getDataDirectory();
-
-                    String currentDBPath = "//data//" + mContext.getPackageName() + "//databases//" + "debug.db";
-                    File currentDB = new File(sd, currentDBPath);
+                    File currentDB = mContext.getDatabasePath("debug.db");
 
                     //Generate Zip file
                     String[] dbFileList = {currentDB.getPath()};
@@ -191,8 +187,9 @@ public class DebugLogger extends Service {
 
                     if (zipTodayPath != null) {
                         //Generate OutboxZip
+                        // The cache folder already holds today's zip, so it is added only once.
                         List<String> fileList = getFilesFromToday(mCacheFolder.list());
-                        fileList.add(zipTodayPath);
+                        if (!fileList.contains(zipTodayPath)) fileList.add(zipTodayPath);
 
                         String[] files = new String[fileList.size()];
                         files = fileList.toArray(files);

@@ -35,6 +35,7 @@ public final class x1_2 {
 
     public static void s(String message, Object[] args, String tag, promise.Promise promise, Object reason) {
         android.util.Log.e(tag, logging.MessageFormatter.format(String.format(message, args)));
+        android.util.Log.e(tag, logging.MessageFormatter.format(message));
         promise.reject(reason);
     }
 }
