@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Rect;
 import android.os.Looper;
 
@@ -24,12 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import promise.Promise;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DisplayCapabilitiesTest {
 
     /** A half-opened vertical hinge, as a foldable's window backend reports it. */
