@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.dortatix.framework.services.device.Types.SuggestionTypes;
 import com.dortatix.framework.services.device.execute.MceAdminReceiver;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 import com.dortatix.framework.services.device.execute.executables.CaptureQR;
+import com.dortatix.framework.services.device.helpers.battery.KeepScreenOn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -149,24 +151,36 @@ public class DeviceTest {
 
     @Test
     public void settingsAreSetOnTheDeviceAndReadBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
         JSONArray set = new JSONArray()
                 .put(new JSONObject().put("key", SettingTypes.displayBrightnessLevel).put("value", "50"))
                 .put(new JSONObject().put("key", SettingTypes.connectivityWifiEnabled).put("value", "false"))
                 .put(new JSONObject().put("key", SettingTypes.displayScreenOffTimeout).put("value", "60000"))
-                .put(new JSONObject().put("key", SettingTypes.connectivityNFCEnabled).put("value", "true"));
+                .put(new JSONObject().put("key", SettingTypes.connectivityNFCEnabled).put("value", "true"))
+                .put(new JSONObject().put("key", SettingTypes.displayAutoBrightnessEnabled).put("value", "true"))
+                .put(new JSONObject().put("key", SettingTypes.connectivityGPSEnabled).put("value", "true"))
+                .put(new JSONObject().put("key", SettingTypes.connectivityBluetoothEnabled).put("value", "true"))
+                .put(new JSONObject().put("key", SettingTypes.displayKeepScreenOn).put("value", "true"));
         JSONArray setValues = call(4, new JSONObject().put("values", set)).getJSONArray("values");
-        for (int i = 0; i < 3; i++) {
-            assertEquals(0, setValues.getJSONObject(i).getInt("errorCode"));
+        for (int i = 0; i < set.length(); i++) {
+            assertEquals(setValues.getJSONObject(i).toString(), i == 3 ? 2 : 0, setValues.getJSONObject(i).getInt("errorCode"));
         }
-        assertEquals("NFC cannot be set", 2, setValues.getJSONObject(3).getInt("errorCode"));
         assertEquals(127, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(false, ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertEquals(true, BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE));
+        nextStarted(KeepScreenOn.class);
 
-        JSONArray values = call(3, new JSONObject().put("values", keys(SettingTypes.displayBrightnessLevel,
-                SettingTypes.connectivityWifiEnabled, SettingTypes.displayScreenOffTimeout))).getJSONArray("values");
+        JSONArray values = call(3, new JSONObject().put("values", keys(SettingTypes.displayBrightnessLevel, SettingTypes.connectivityWifiEnabled,
+                SettingTypes.displayScreenOffTimeout, SettingTypes.displayAutoBrightnessEnabled, SettingTypes.connectivityGPSEnabled,
+                SettingTypes.connectivityBluetoothEnabled))).getJSONArray("values");
         assertEquals(49, values.getJSONObject(0).getInt("value"));
         assertEquals(false, values.getJSONObject(1).getBoolean("value"));
         assertEquals(60000, values.getJSONObject(2).getInt("value"));
+        for (int i = 3; i < 6; i++) {
+            assertEquals(values.getJSONObject(i).toString(), true, values.getJSONObject(i).getBoolean("value"));
+        }
     }
 
     @Test
