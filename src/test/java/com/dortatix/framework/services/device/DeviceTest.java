@@ -192,6 +192,14 @@ public class DeviceTest {
 
         assertEquals(3, done(execute(ExecuteTypes.storageUninstallPackage, params("com.example"))).getJSONObject("result").getInt("errorCode"));
         nextStarted(Intent.ACTION_UNINSTALL_PACKAGE);
+        assertEquals(3, done(execute(ExecuteTypes.systemOTAUpdate, new JSONArray())).getJSONObject("result").getInt("errorCode"));
+        nextStarted(Settings.ACTION_DEVICE_INFO_SETTINGS);
+        assertEquals(3, done(execute(ExecuteTypes.storageSearchMarket, params("my app"))).getJSONObject("result").getInt("errorCode"));
+        assertEquals("https://play.google.com/store/search?q=my+app", nextStarted(Intent.ACTION_VIEW).getDataString());
+        done(execute(ExecuteTypes.generalOpenApplicationInfo, params(context.getPackageName())));
+        nextStarted(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        done(execute(ExecuteTypes.generalOpenApplication, params(context.getPackageName())));
+        assertEquals(context.getPackageName(), nextStarted(Intent.ACTION_MAIN).getPackage());
         assertEquals(2, done(execute(ExecuteTypes.systemCloseProcess, new JSONArray())).getJSONObject("result").getInt("errorCode"));
     }
 
