@@ -28,6 +28,7 @@ import com.dortatix.framework.services.device.Types.SuggestionTypes;
 import com.dortatix.framework.services.device.execute.MceAdminReceiver;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 import com.dortatix.framework.services.device.execute.executables.CaptureQR;
+import com.dortatix.framework.services.device.helpers.PermissionRuntimeRequest;
 import com.dortatix.framework.services.device.helpers.battery.KeepScreenOn;
 import com.sun.net.httpserver.HttpServer;
 
@@ -201,6 +202,24 @@ public class DeviceTest {
         done(execute(ExecuteTypes.generalOpenApplication, params(context.getPackageName())));
         assertEquals(context.getPackageName(), nextStarted(Intent.ACTION_MAIN).getPackage());
         assertEquals(2, done(execute(ExecuteTypes.systemCloseProcess, new JSONArray())).getJSONObject("result").getInt("errorCode"));
+    }
+
+    @Test
+    public void assertPermissionsAsksTheUserForRuntimePermissions() throws Exception {
+        JSONArray request = new JSONArray().put(new JSONObject().put("key", "permissionType").put("value", 0))
+                .put(new JSONObject().put("key", "requiredPermissions").put("value", new JSONArray().put(android.Manifest.permission.CAMERA)));
+        String asked = execute(ExecuteTypes.permissionsAssert, request);
+        ActivityController<ActivityForResult> trampoline = Robolectric.buildActivity(ActivityForResult.class, nextStarted(ActivityForResult.class)).setup();
+        Intent ask = shadowOf(trampoline.get()).getNextStartedActivityForResult().intent;
+        PermissionRuntimeRequest screen = Robolectric.buildActivity(PermissionRuntimeRequest.class, ask).setup().get();
+        assertEquals(android.Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(0, new String[]{android.Manifest.permission.CAMERA}, new int[]{0});
+        assertTrue(screen.isFinishing());
+        shadowOf(trampoline.get()).receiveResult(ask, shadowOf(screen).getResultCode(), null);
+        returnToApp();
+        assertEquals(true, done(asked).getJSONObject("result").getBoolean("granted"));
     }
 
     @Test
