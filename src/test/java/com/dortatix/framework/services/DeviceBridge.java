@@ -32,17 +32,19 @@ public final class DeviceBridge {
         return (reply.getString("role").equals("error") ? "error:" : "") + reply.get("data");
     }
 
-    /** Sends a request that stays open; returns its context. */
+    /** Sends a request that stays open and returns its context once the service holds the call. */
     public String open(int command, String data) throws Exception {
         String requestContext = service + "-" + (++context);
+        java.util.Map calls = Service.getPromiseContextMap(com.dortatix.framework.kernel.ServiceManager.getService(service));
+        int before = calls.size();
         app.bridge().request(new JSONObject().put("service", service).put("context", requestContext)
                 .put("request", new JSONObject().put("command", command).put("data", data)).toString());
+        runUntil(() -> calls.size() > before);
         return requestContext;
     }
 
     /** Sends the UI's notification (e.g. "stop") to an open request. */
     public void notify(String requestContext, String name) throws Exception {
-        runUntil(() -> !Service.getPromiseContextMap(com.dortatix.framework.kernel.ServiceManager.getService(service)).isEmpty());
         app.bridge().request(new JSONObject().put("service", service).put("context", requestContext).put("role", "notify")
                 .put("name", "notify").put("notification", new JSONObject().put("name", name)).toString());
     }
