@@ -69,11 +69,12 @@ public class DisplayTest {
     public void appActivityBackgroundAndCapabilityEvents() throws Exception {
         DeviceBridge display = new DeviceBridge("display");
         String activity = display.open(IPC.request.LISTEN_TO_APP_ACTIVITY, "{}");
-        // The SDK screen's lifecycle handler sends this when the app goes to the background; it is
-        // sent until the service's receiver (registered on its pool thread) takes it.
-        display.runUntil(() -> LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dortatix.action.onPause"))
-                && display.app.replies.toString().contains("appMinimized"));
+        // AppLifecycleHandler's part when the app goes to the background and comes back (Robolectric
+        // starts no androidx-startup provider, so ProcessLifecycleOwner gives no events here).
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dortatix.action.onPause"));
         assertEquals("{\"name\":\"appMinimized\",\"data\":{}}", display.reply(activity, "event", 0));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dortatix.action.onResume"));
+        assertEquals("{\"name\":\"appResumed\",\"data\":{}}", display.reply(activity, "event", 1));
 
         String background = display.open(IPC.request.REGISTER_FULLSCREEN_BACKGROUND_HANDLER, "{}");
         display.call(IPC.request.CHANGE_FULLSCREEN_BACKGROUND_STATE, "{\"action\":1,\"backgroundData\":{\"color\":\"#000000\"}}");
