@@ -39,6 +39,7 @@ import org.json.JSONObject;
  *   fields (status OK) and answers ERROR_SCHEMA for the others.
  * - POST /logging/events: the REST form {"event": {...}} stores the event.
  * - PUT /storage/bucket/path/name: stores the uploaded file.
+ * - GET /remoteConfig: the Remote Config values, which the Firebase Remote Config stand-in fetches.
  * Started by the tests and the run harness; `main` runs it alone.
  */
 public class BackendServer {
@@ -51,6 +52,8 @@ public class BackendServer {
     public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
     /** Upload path (bucket/name) to the bytes received. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Remote Config key to its value, as GET /remoteConfig serves them under "entries". */
+    public final Map<String, String> remoteConfig = new ConcurrentHashMap<>();
     public final AtomicInteger tokensIssued = new AtomicInteger();
     public volatile long tokenLifetime = 3600;
     public volatile String clientSecret = "YOUR_AUTH_CLIENT_SECRET";
@@ -89,6 +92,10 @@ public class BackendServer {
         String path = exchange.getRequestURI().getPath();
         byte[] body = readAll(exchange.getRequestBody());
         try {
+            if (path.equals("/remoteConfig")) {
+                reply(exchange, 200, new JSONObject().put("entries", new JSONObject(remoteConfig)));
+                return;
+            }
             if (path.startsWith("/storage/")) {
                 files.put(path.substring("/storage/".length()), body);
                 reply(exchange, 200, new JSONObject().put("result", "success"));
