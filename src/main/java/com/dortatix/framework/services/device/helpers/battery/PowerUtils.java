@@ -1,6 +1,6 @@
 package com.dortatix.framework.services.device.helpers.battery;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -59,11 +59,11 @@ public class PowerUtils
 
     /**
      * Starts the KeepScreenOn activity, or broadcasts a request to stop keeping the screen on.
-     * Always returns false.
+     * Returns false when that failed.
      */
     public boolean KeepDeviceScreenTurnedOn(boolean bKeepOn)
     {
-        // Failures are only logged; the return value is false either way.
+        // Failures are logged and return false.
         try
         {
             if(bKeepOn)
@@ -84,9 +84,10 @@ public class PowerUtils
             else
             {
                 Intent intent = new Intent("keepDeviceScreenOff");
-                c_2 localBroadcastManager = c_2.a(m_ctxContext);
-                localBroadcastManager.c(intent);
+                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(m_ctxContext);
+                localBroadcastManager.sendBroadcast(intent);
             }
+            return true;
         }
         catch(Exception e)
         {
