@@ -142,5 +142,6 @@ public class GuidanceTest {
         assertEquals("done:{\"performedSteps\":[{\"entryName\":\"Wi-Fi\",\"order\":1,\"hasNextButton\":false,\"isSkippableStep\":false}],"
                 + "\"finishGuideReason\":\"GuideCompleted\",\"promptedFinishView\":\"GuideCompleted\",\"finishGuideSelectedAction\":\"ReturnToApp\"}",
                 CoreServices.await(guide));
+        FrameworkHostService.currentActivity = null;
     }
 }
