@@ -1,7 +1,7 @@
 package com.dortatix.framework.services.transfer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,28 +16,33 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
+import android.os.Environment;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
+import com.dortatix.framework.internals.Promise;
+import com.dortatix.framework.services.DeviceBridge;
 import com.dortatix.framework.services.transfer.Sms.MmsReceiver;
 import com.dortatix.framework.services.transfer.Sms.SmsReceiver;
 import com.dortatix.framework.services.transfer.Sms.SmsResponseViaMessage;
 import com.dortatix.framework.services.transfer.Sms.SmsSender;
 import com.dortatix.framework.services.transfer.filetype.CallLogItem;
 import com.dortatix.framework.services.transfer.filetype.ContactItem;
+import com.dortatix.framework.services.transfer.filetype.DocumentFile;
+import com.dortatix.framework.services.transfer.filetype.MultimediaItem;
+import com.dortatix.framework.services.transfer.filetype.SmsMessage;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,97 +51,108 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import promise.Promise;
-
 /**
- * The app's Transfer service as one phone (called as the UI calls it), a second TransferLink as the
- * other phone, both on 127.0.0.1.
+ * The transfer jobs from the app's start through the bridge: the app's Transfer service is one phone,
+ * a second TransferLink of the same code the other, both on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TransferTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final Transfer transfer = new Transfer();
+    private final BlockingQueue<JSONObject> otherPhone = new LinkedBlockingQueue<>();
+    private DeviceBridge transfer;
 
     @Before
-    public void startService() throws Exception {
+    public void launch() throws Exception {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        shadowOf(context).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_CALL_LOG);
-        transfer.setContext(context);
-        Promise started = transfer.initialize((name, service) -> { });
-        idleUntil(() -> !started.resolvedValues.isEmpty());
+        transfer = new DeviceBridge("transfer");
     }
 
     @Test
-    public void receivesItemsFromTheOtherPhone() throws Exception {
-        Call server = new Call(IPC.request.START_LINK_SERVER, "{\"types\":[0]}");
-        assertEquals("ready", server.event(0).getString("name"));
-        JSONObject details = (JSONObject) new Call(IPC.request.GET_LINK_DETAILS, "{}").result();
+    public void receivesContactsMessagesCallsAndFiles() throws Exception {
+        String server = transfer.open(IPC.request.START_LINK_SERVER, "{\"types\":[0]}");
+        assertEquals("ready", event(server, 0).getString("name"));
+        JSONObject details = new JSONObject(transfer.call(IPC.request.GET_LINK_DETAILS, "{}"));
         assertEquals("127.0.0.1", details.getJSONObject("details").getString("address"));
 
-        com.dortatix.framework.internals.Promise phone = new TransferLink(context).linkDevice(new TransferLinkDetails(details));
-        BlockingQueue<JSONObject> results = new LinkedBlockingQueue<>();
-        phone.onEvent(event -> results.add((JSONObject) event));
-        assertEquals("ready", results.poll(10, TimeUnit.SECONDS).getString("name"));
-        phone.notify(notification("transfer", new JSONArray()
-                .put(new ContactItem("1", "Ada", new ArrayList<>(Arrays.asList("+111"))).toJSON().put("uuid", "c"))
-                .put(new CallLogItem("2", "+222", 5, 1L, CallLogItem.CallLogType.IncomingCall.value).toJSON().put("uuid", "l"))));
+        Promise phone = new TransferLink(context).linkDevice(new TransferLinkDetails(details));
+        phone.onEvent(event -> otherPhone.add((JSONObject) event));
+        assertEquals("ready", next().getString("name"));
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_CALL_LOG);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+        byte[] small = "a small photo".getBytes();
+        byte[] large = bytes(100 * 1024 + 7);
+        JSONArray items = new JSONArray()
+                .put(new ContactItem("1", "Ada", new ArrayList<>(Arrays.asList("+111", "+222"))).toJSON().put("uuid", "contact"))
+                .put(new SmsMessage("2", "+111", "hello", "1700000000000", 1, true).toJSON().put("uuid", "sms"))
+                .put(new CallLogItem("3", "+222", 42, 1700000000000L, CallLogItem.CallLogType.MissedCall.value).toJSON().put("uuid", "call"))
+                .put(new MultimediaItem("4", "photo.jpg", write("photo.jpg", small), small.length, Transfer.SupportedTypes.Images).toJSON().put("uuid", "photo"))
+                .put(new DocumentFile("5", "report.pdf", write("report.pdf", large), large.length, "application/pdf").toJSON().put("uuid", "document"));
+        phone.notify(new JSONObject().put("name", "transfer").put("notification", items));
 
-        for (String uuid : new String[] {"c", "l"}) {
-            JSONObject result = results.poll(10, TimeUnit.SECONDS).getJSONArray("data").getJSONObject(0);
-            assertEquals(uuid, result.getString("uuid"));
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject result = next().getJSONArray("data").getJSONObject(0);
+            assertEquals(items.getJSONObject(i).getString("uuid"), result.getString("uuid"));
             assertEquals(TransferableContentItemStatus.Ok.ordinal(), result.getInt("status"));
+            assertEquals(items.getJSONObject(i).getString("uuid"), event(server, i + 1).getJSONObject("data").getString("uuid"));
         }
-        assertEquals("itemsArrived", server.event(1).getString("name"));
-        assertEquals("l", server.event(2).getJSONObject("data").getString("uuid"));
         ShadowContentResolver resolver = shadowOf(context.getContentResolver());
-        assertEquals(3, resolver.getContentProviderOperations(ContactsContract.AUTHORITY).size());
-        assertEquals(CallLog.Calls.CONTENT_URI, resolver.getInsertStatements().get(0).getUri());
+        assertEquals(4, resolver.getContentProviderOperations(ContactsContract.AUTHORITY).size());
+        assertEquals(Telephony.Sms.CONTENT_URI, resolver.getInsertStatements().get(0).getUri());
+        assertEquals("hello", resolver.getInsertStatements().get(0).getContentValues().getAsString(Telephony.Sms.BODY));
+        assertEquals(CallLog.Calls.MISSED_TYPE, (int) resolver.getInsertStatements().get(1).getContentValues().getAsInteger(CallLog.Calls.TYPE));
+        assertArrayEquals(small, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "photo.jpg").toPath()));
+        assertArrayEquals(large, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "report.pdf").toPath()));
 
-        server.promise.notify(notification("close", null));
-        server.result();
-        phone.notify(notification("close", null));
+        notify(server, "close", null);
+        assertEquals("", transfer.reply(server, "done", 0));
+        phone.notify(new JSONObject().put("name", "close"));
     }
 
     @Test
-    public void sendsItemsToTheOtherPhone() throws Exception {
+    public void sendsToTheOtherPhoneAndGetsEachItemsStatus() throws Exception {
         TransferLink other = new TransferLink(context);
-        com.dortatix.framework.internals.Promise phone = other.startLinkServer(new TransferLinkConnectionType[0]);
-        BlockingQueue<JSONObject> arrived = new LinkedBlockingQueue<>();
-        phone.onEvent(event -> arrived.add((JSONObject) event));
-        assertEquals("ready", arrived.poll(10, TimeUnit.SECONDS).getString("name"));
+        Promise phone = other.startLinkServer(new TransferLinkConnectionType[] {TransferLinkConnectionType.LAN});
+        phone.onEvent(event -> otherPhone.add((JSONObject) event));
+        assertEquals("ready", next().getString("name"));
 
-        Call link = new Call(IPC.request.LINK_DEVICE, new JSONObject().put("linkDetails", other.getLinkDetails().toJSONObject()).toString());
-        assertEquals("ready", link.event(0).getString("name"));
-        link.promise.notify(notification("transfer", new JSONArray()
-                .put(new CallLogItem("2", "+222", 5, 1L, CallLogItem.CallLogType.OutgoingCall.value).toJSON().put("uuid", "l"))));
+        String link = transfer.open(IPC.request.LINK_DEVICE, new JSONObject().put("linkDetails", other.getLinkDetails().toJSONObject()).toString());
+        assertEquals("ready", event(link, 0).getString("name"));
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_CALL_LOG);
+        byte[] large = bytes(70 * 1024);
+        notify(link, "transfer", new JSONArray()
+                .put(new CallLogItem("3", "+222", 42, 1L, CallLogItem.CallLogType.OutgoingCall.value).toJSON().put("uuid", "call"))
+                .put(new MultimediaItem("4", "song.mp3", write("song.mp3", large), large.length, Transfer.SupportedTypes.Audio).toJSON().put("uuid", "song"))
+                .put(new ContactItem("1", "Ada", new ArrayList<>()).toJSON().put("uuid", "noContactsPermission"))
+                .put(new SmsMessage("2", "+111", "hello", "1", 1, true).toJSON().put("uuid", "notTheDefaultSmsApp"))
+                .put(new JSONObject().put("type", Transfer.SupportedTypes.Apps.ordinal()).put("status", 0).put("details", new JSONObject()).put("uuid", "app"))
+                .put(new JSONObject().put("type", Transfer.SupportedTypes.CallLog.ordinal()).put("status", 0).put("details", new JSONObject()).put("uuid", "noNumber")));
 
-        JSONObject result = link.event(1);
-        assertEquals("transferResult", result.getString("name"));
-        assertEquals(TransferableContentItemStatus.Ok.ordinal(), result.getJSONArray("data").getJSONObject(0).getInt("status"));
-        assertEquals("itemsArrived", arrived.poll(10, TimeUnit.SECONDS).getString("name"));
+        TransferableContentItemStatus[] expected = {TransferableContentItemStatus.Ok, TransferableContentItemStatus.Ok, TransferableContentItemStatus.MissingPermission,
+                TransferableContentItemStatus.MissingPermission, TransferableContentItemStatus.NotSupported, TransferableContentItemStatus.MissingContent};
+        for (int i = 0; i < expected.length; i++) {
+            JSONObject result = event(link, i + 1);
+            assertEquals("transferResult", result.getString("name"));
+            assertEquals(expected[i].ordinal(), result.getJSONArray("data").getJSONObject(0).getInt("status"));
+        }
+        assertArrayEquals(large, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "song.mp3").toPath()));
 
-        link.promise.notify(notification("close", null));
-        link.result();
-        phone.notify(notification("close", null));
+        notify(link, "close", null);
+        assertEquals("", transfer.reply(link, "done", 0));
+        phone.notify(new JSONObject().put("name", "close"));
         assertEquals(1, phone.resolvedValues.size());
     }
 
     @Test
     public void refusesLinksOtherThanLan() throws Exception {
-        Call server = new Call(IPC.request.START_LINK_SERVER, "{\"types\":[1,3]}");
-        idleUntil(() -> !server.promise.rejectedValues.isEmpty());
-        assertEquals("None of the preferred types are supported", new JSONObject((String) server.promise.rejectedValues.get(0)).get("serviceResponse"));
-        Call link = new Call(IPC.request.LINK_DEVICE, "{\"linkDetails\":{\"type\":2,\"details\":{}}}");
-        idleUntil(() -> !link.promise.rejectedValues.isEmpty());
-        assertEquals("Only LAN connection is currently supported", new JSONObject((String) link.promise.rejectedValues.get(0)).get("serviceResponse"));
+        assertEquals("error:None of the preferred types are supported", transfer.call(IPC.request.START_LINK_SERVER, "{\"types\":[1,3]}"));
+        assertEquals("error:Only LAN connection is currently supported", transfer.call(IPC.request.LINK_DEVICE, "{\"linkDetails\":{\"type\":2,\"details\":{}}}"));
     }
 
     @Test
@@ -146,7 +162,7 @@ public class TransferTest {
         ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, new Provider(calls));
         ShadowContentResolver.registerProviderInternal("sms", new Provider(null));
 
-        JSONArray items = new JSONArray(new Call(IPC.request.GET_CONTENT_LIST, "{\"types\":[2,1]}").result().toString());
+        JSONArray items = new JSONArray(transfer.call(IPC.request.GET_CONTENT_LIST, "{\"types\":[2,1]}"));
 
         assertEquals(Transfer.SupportedTypes.CallLog.ordinal(), items.getJSONObject(0).getInt("type"));
         assertEquals("+333", items.getJSONObject(0).getJSONObject("details").getString("number"));
@@ -165,40 +181,36 @@ public class TransferTest {
         assertEquals(SmsResponseViaMessage.class.getName(), pm.queryIntentServices(respond, 0).get(0).serviceInfo.name);
     }
 
-    private static JSONObject notification(String name, JSONArray items) throws Exception {
-        return new JSONObject().put("name", "notify").put("notification", new JSONObject().put("name", name).put("notification", items));
-    }
-
     /**
-     * One request to the service; its replies arrive on the main looper as {"serviceResponse": ...} text.
+     * The UI's notification to an open request: {"name": "notify", "notification": {"name", "notification": items}}.
      */
-    private class Call {
-        final Promise promise;
-        final List<Object> events = new CopyOnWriteArrayList<>();
-
-        Call(int command, String arguments) {
-            promise = transfer.call(command, arguments);
-            promise.addLatestListener(events::add);
-        }
-
-        JSONObject event(int index) throws Exception {
-            idleUntil(() -> events.size() > index);
-            return new JSONObject((String) events.get(index)).getJSONObject("serviceResponse");
-        }
-
-        Object result() throws Exception {
-            idleUntil(() -> !promise.resolvedValues.isEmpty());
-            return new JSONObject((String) promise.resolvedValues.get(0)).get("serviceResponse");
-        }
+    private void notify(String requestContext, String name, JSONArray items) throws Exception {
+        transfer.app.bridge().request(new JSONObject().put("service", "transfer").put("context", requestContext).put("role", "notify")
+                .put("name", "notify").put("notification", new JSONObject().put("name", name).put("notification", items)).toString());
     }
 
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("no reply in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
+    private JSONObject event(String requestContext, int index) throws Exception {
+        return new JSONObject(transfer.reply(requestContext, "event", index));
+    }
+
+    private JSONObject next() throws InterruptedException {
+        JSONObject event = otherPhone.poll(10, TimeUnit.SECONDS);
+        if (event == null) {
+            throw new AssertionError("no event from the other phone");
         }
+        return event;
+    }
+
+    private static byte[] bytes(int size) {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        return bytes;
+    }
+
+    private String write(String name, byte[] bytes) throws Exception {
+        File file = new File(context.getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        return file.getPath();
     }
 
     /**
