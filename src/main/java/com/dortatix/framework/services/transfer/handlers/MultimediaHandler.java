@@ -6,7 +6,6 @@ import android.os.Environment;
 
 import com.dortatix.framework.services.transfer.Transfer;
 import com.dortatix.framework.services.transfer.TransferableContentItemStatus;
-import com.dortatix.framework.services.transfer.filetype.FileTypeUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +24,7 @@ public class MultimediaHandler extends TransferHandler {
     public MultimediaHandler(JSONObject item, Transfer.SupportedTypes type) {
         super(item);
         String name = details.optString("name", new File(details.optString("path")).getName());
-        targetFile = new File(Environment.getExternalStoragePublicDirectory(FileTypeUtils.getDirectory(type)), name);
+        targetFile = new File(Environment.getExternalStoragePublicDirectory(getDirectory(type)), name);
     }
 
     @Override
@@ -52,6 +51,22 @@ public class MultimediaHandler extends TransferHandler {
         }
         MediaScannerConnection.scanFile(context, new String[] {targetFile.getPath()}, null, null);
         return TransferableContentItemStatus.Ok;
+    }
+
+    /**
+     * The public directory that received files of the type are written to.
+     */
+    private static String getDirectory(Transfer.SupportedTypes type) {
+        switch (type) {
+            case Images:
+                return Environment.DIRECTORY_PICTURES;
+            case Videos:
+                return Environment.DIRECTORY_MOVIES;
+            case Audio:
+                return Environment.DIRECTORY_MUSIC;
+            default:
+                return Environment.DIRECTORY_DOCUMENTS;
+        }
     }
 
     public interface EventCallback {
