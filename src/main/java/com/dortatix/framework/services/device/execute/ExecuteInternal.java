@@ -500,15 +500,14 @@ public class ExecuteInternal {
                 }
             });
 
-            // The scan is cancelled through the handle returned by startActivityForResult. Only a
-            // top-level "stop" key triggers the cancel. This differs from drainBattery, which
-            // expects a notification named "stop".
+            // The scan is cancelled through the handle returned by startActivityForResult when the
+            // UI sends the notification named "stop", as for drainBattery.
             promise.addEventListener(new Trigger() {
                 @Override
                 public void onTrigger(Object data) {
                     try {
                         JSONObject jsonData = (JSONObject) data;
-                        if (jsonData.has("stop")) {
+                        if (jsonData.getJSONObject("notification").getString("name").equals("stop")) {
                             ActivityForResult.cancel(getContext(ExecuteInternal.this), activityContext);
                         }
                     } catch (Exception ignored) { }
