@@ -32,14 +32,14 @@ public final class DeviceBridge {
         return (reply.getString("role").equals("error") ? "error:" : "") + reply.get("data");
     }
 
-    /** Sends a request that stays open and returns its context once the service holds the call. */
+    /** Sends a request and returns its context once the service holds the call (or after 2 s, for a call answered at once). */
     public String open(int command, String data) throws Exception {
         String requestContext = service + "-" + (++context);
         java.util.Map calls = Service.getPromiseContextMap(com.dortatix.framework.kernel.ServiceManager.getService(service));
         int before = calls.size();
         app.bridge().request(new JSONObject().put("service", service).put("context", requestContext)
                 .put("request", new JSONObject().put("command", command).put("data", data)).toString());
-        runUntil(() -> calls.size() > before);
+        app.runUntil(() -> calls.size() > before, 2000);
         return requestContext;
     }
 
