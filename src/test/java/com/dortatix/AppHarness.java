@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 
 import app.webview.PrintSession;
 
+import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.jarviswebview.JarvisWebView;
 import com.dortatix.sdk.AppActivity;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as Android would (the launcher intent to com.dortatix.MainActivity) and plays Android's
@@ -40,6 +42,19 @@ public final class AppHarness {
     public final List<JSONObject> replies = new ArrayList<>();
     private String lastUrl;
     private int context;
+
+    /**
+     * Forgets the booted app (the kernel's singleton and start state, the screens), so that the next launch
+     * boots anew. Robolectric gives each test its own Application while static state lives on: call it
+     * after a class that launched the app (@AfterClass), so later classes don't reach its services.
+     */
+    public static void reset() {
+        ReflectionHelpers.setStaticField(ServiceManager.class, "mInstance", null);
+        FrameworkHostService.startedState.value = false;
+        FrameworkHostService.readyTask.resolvedValues.clear();
+        FrameworkHostService.currentActivity = null;
+        AppActivity.instance = null;
+    }
 
     public static Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The start chain's jobs: launch, deep link, exit, foreground. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @AfterClass
+    public static void forgetTheApp() {
+        AppHarness.reset();
+    }
 
     @Test
     public void launchShowsTheWebUiAndBootsEveryServiceInTheBuild() throws Exception {

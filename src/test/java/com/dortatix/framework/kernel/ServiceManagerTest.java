@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import promise.Promise;
 /** The boot chain runs to its last name, past blocklisted names and names without a class in the build. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceManagerTest {
+
+    @AfterClass
+    public static void forgetTheApp() {
+        com.dortatix.AppHarness.reset();
+    }
 
     @Test
     public void bootReachesTheLastNameAndStartsTheRouter() throws Exception {
