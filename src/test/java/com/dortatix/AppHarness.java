@@ -66,9 +66,14 @@ public final class AppHarness {
         return launch(launcherIntent(), true);
     }
 
+    /** Launches with the given intent; without waitForPage, only until the first screen or outside activity starts. */
     public static AppHarness launch(Intent intent, boolean waitForPage) {
         AppHarness harness = start(intent);
-        harness.runUntil(() -> harness.pageUrl != null && !FrameworkHostService.readyTask.resolvedValues.isEmpty(), waitForPage ? 20000 : 500);
+        if (waitForPage) {
+            harness.runUntil(() -> harness.pageUrl != null && !FrameworkHostService.readyTask.resolvedValues.isEmpty(), 20000);
+        } else {
+            harness.runUntil(() -> harness.app != null || !harness.otherActivities.isEmpty(), 10000);
+        }
         return harness;
     }
 
