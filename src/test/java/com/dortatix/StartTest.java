@@ -131,5 +131,6 @@ public class StartTest {
         assertEquals(1337, shadowOf(service).getLastForegroundNotificationId());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("mceFrameworkAgent_notification_channel", notification.getChannelId());
+        assertEquals(com.dortatix.sdk.AppActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -107,7 +107,7 @@ public class FrameworkHostService extends Service {
 					}
 
 					//bundle the notification
-					Intent newIntent = new Intent(this, FrameworkHostService.class);
+					Intent newIntent = new Intent(this, AppActivity.class);
 					newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 							Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
