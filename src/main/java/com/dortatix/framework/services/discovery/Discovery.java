@@ -314,7 +314,7 @@ public class Discovery extends Service implements
 		promise.onNotify(new PromiseCallback() {
 			@Override
 			public void onTrigger(Object data) {
-				JSONObject notifyData = (JSONObject) data;
+				JSONObject notifyData = currentNotification((JSONObject) data);
 				try {
 
 					String name = notifyData.getString("name");
@@ -400,7 +400,7 @@ public class Discovery extends Service implements
 		promise.onNotify(new PromiseCallback() {
 			@Override
 			public void onTrigger(Object data) {
-				JSONObject notifyData = (JSONObject) data;
+				JSONObject notifyData = currentNotification((JSONObject) data);
 				try {
 
 					String name = notifyData.getString("name");
@@ -668,6 +668,15 @@ public class Discovery extends Service implements
 			}
 		}
 
+	}
+
+	/**
+	 * The transport hands on {"name": "notify", "notification": {"name": "stop"}}; the inner object has
+	 * the shape these notifications are read in ({"name"}), as older transports sent it.
+	 */
+	public static JSONObject currentNotification(JSONObject data) {
+		JSONObject inner = data.optJSONObject("notification");
+		return inner != null && inner.has("name") ? inner : data;
 	}
 
 	public static boolean isIPv4Address(String input) {

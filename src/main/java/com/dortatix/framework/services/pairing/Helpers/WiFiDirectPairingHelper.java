@@ -151,7 +151,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
 
         pr.onNotify(new PromiseCallback() {
           @Override public void onTrigger(Object obj) {
-            JSONObject params = (JSONObject)obj;
+            JSONObject params = Discovery.currentNotification((JSONObject)obj);
             try{
               if(params.getString("name").equals("stop")){
                 Logger.log("[WifiDirectPairingHelper] stop listening notification arrived");
@@ -321,7 +321,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
     // are ignored.
     pr.onNotify(new PromiseCallback() {
       @Override public void onTrigger(Object obj) {
-        JSONObject param = (JSONObject)obj;
+        JSONObject param = Discovery.currentNotification((JSONObject)obj);
         try{
           if(param.getString("name").equals("stop")){
             Logger.log("[WifiDirectPairingHelper] disconnect notification arrived");
