@@ -77,8 +77,9 @@ public final class AppHarness {
         return harness;
     }
 
-    /** Only creates the launcher activity; step() or runUntil() play the rest. */
+    /** Forgets any app booted before, then only creates the launcher activity; step() or runUntil() play the rest. */
     public static AppHarness start(Intent intent) {
+        reset();
         AppHarness harness = new AppHarness();
         harness.main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         return harness;
