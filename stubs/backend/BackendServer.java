@@ -80,9 +80,12 @@ public class BackendServer {
         }
     }
 
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("backend stand-in on 127.0.0.1:" + running.server.getAddress().getPort());
+        System.out.println("backend stand-in on 127.0.0.1:" + start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT).port());
     }
 
     private void handle(HttpExchange exchange) throws IOException {

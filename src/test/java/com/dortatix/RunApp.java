@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import backend.BackendServer;
+
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
@@ -34,6 +36,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        System.out.println("[run] backend stand-in on 127.0.0.1:" + BackendServer.start(BackendServer.DEFAULT_PORT).port());
         System.out.println("[run] launching com.dortatix.MainActivity with the launcher intent");
         AppHarness harness = AppHarness.start(AppHarness.launcherIntent());
         harness.runUntil(() -> harness.app != null, 10000);

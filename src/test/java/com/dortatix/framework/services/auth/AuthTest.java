@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import backend.BackendServer;
 
@@ -18,11 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AuthTest {
     private BackendServer server;
 
@@ -45,7 +41,7 @@ public class AuthTest {
 
     @Test
     public void tokenComesFromTheServerOnceWhileValid() throws Exception {
-        CoreServices.start(RuntimeEnvironment.getApplication());
+        CoreServices.launch();
         JSONObject first = token();
         int issued = server.tokensIssued.get();
         long now = System.currentTimeMillis() / 1000;
@@ -57,7 +53,7 @@ public class AuthTest {
     @Test
     public void refusedTokenRejects() throws Exception {
         server.clientSecret = "another secret";
-        CoreServices.start(RuntimeEnvironment.getApplication());
+        CoreServices.launch();
         assertEquals("error:Cannot get access token", request("auth", IPC.protocol.request.GET_AUTH_TOKEN, "{}"));
         assertEquals("error:This method is not supported by this framework", request("auth", IPC.protocol.request.LOGOUT, "{}"));
     }
@@ -65,7 +61,7 @@ public class AuthTest {
     @Test
     public void refreshTimerRenewsATokenNearItsExpiry() throws Exception {
         server.tokenLifetime = 300;
-        CoreServices.start(RuntimeEnvironment.getApplication());
+        CoreServices.launch();
         String first = token().getString("token");
         Auth auth = (Auth) ServiceManager.getService("auth");
         // The app restarts the timer when its screen comes back; a token with under ten minutes left is renewed.

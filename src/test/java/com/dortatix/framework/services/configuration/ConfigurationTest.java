@@ -18,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConfigurationTest {
     private Application app;
     private BackendServer server;
@@ -30,14 +28,14 @@ public class ConfigurationTest {
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = CoreServices.server();
-        CoreServices.start(app);
+        CoreServices.launch();
     }
 
     @Test
     public void storeKeepsWhatWasSetAcrossARestart() throws Exception {
         assertEquals("done:{\"code\":0,\"values\":[{\"value\":true}]}", request("configuration", IPC.protocol.request.SET_VALUE,
                 "{\"configurationStoreName\":\"ui\",\"configurationStoreKey\":\"theme\",\"configurationStoreValue\":\"dark\",\"updateWebService\":false}"));
-        CoreServices.start(app);
+        CoreServices.launch();
         assertEquals("done:{\"value\":\"dark\"}", request("configuration", IPC.protocol.request.GET_VALUE,
                 "{\"configurationStoreName\":\"ui\",\"configurationStoreKey\":\"theme\"}"));
         assertEquals("done:{\"store\":{\"theme\":\"dark\"}}", request("configuration", IPC.protocol.request.GET_STORE,
@@ -65,7 +63,7 @@ public class ConfigurationTest {
 
         BackendServer.stop();
         try {
-            CoreServices.start(app);
+            CoreServices.launch();
             assertEquals("error:", request("configuration", IPC.protocol.request.SYNC, sync));
         } finally {
             CoreServices.server();

@@ -3,22 +3,18 @@ package com.dortatix.framework.services.datastore;
 import static com.dortatix.framework.services.CoreServices.request;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.dortatix.framework.services.CoreServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataStoreTest {
     @Test
     public void setInsertsThenModifiesAndGetAnswersTheValue() throws Exception {
-        CoreServices.start(RuntimeEnvironment.getApplication());
+        CoreServices.launch();
         String set = "{\"namespace\":\"cart\",\"key\":\"items\",\"value\":\"%s\"}";
         assertEquals("done:inserted", request("dataStore", IPC.protocol.request.SetDBKeyValue, String.format(set, "1")));
         assertEquals("done:modified", request("dataStore", IPC.protocol.request.SetDBKeyValue, String.format(set, "2")));

@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import backend.BackendServer;
 
-import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.CoreServices;
 
 import java.io.ByteArrayInputStream;
@@ -26,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DebugLoggerTest {
     private static final String BUCKET = "mce-debug-field-logs/3G/";
 
@@ -61,11 +58,11 @@ public class DebugLoggerTest {
     public void logCallsWriteRowsAndSendLogsUploadsThemZipped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BackendServer server = CoreServices.server();
-        CoreServices.start(app);
+        CoreServices.launch();
         int[] commands = {IPC.protocol.request.LOG, IPC.protocol.request.ERROR, IPC.protocol.request.WARNING, IPC.protocol.request.DEBUG, IPC.protocol.request.INFO};
         for (int command : commands) {
             // The log calls answer nothing.
-            ServiceManager.serviceCall("debugLogger", command, "{\"msg\":\"step " + command + "\",\"tags\":[\"ui\"]}");
+            CoreServices.send("debugLogger", command, "{\"msg\":\"step " + command + "\",\"tags\":[\"ui\"]}");
         }
         for (int i = 0; i < 500 && severities(app).size() < 5; i++) {
             Thread.sleep(10);
@@ -87,8 +84,9 @@ public class DebugLoggerTest {
         outbox.mkdirs();
         File left = new File(outbox, "2026-01-01T00:00:00Z.zip");
         Files.write(left.toPath(), new byte[]{1, 2, 3});
-        CoreServices.start(app);
-        ServiceManager.getService("debugLogger");
+        CoreServices.launch();
+        // Started by name, by its first request.
+        CoreServices.send("debugLogger", IPC.protocol.request.INFO, "{\"msg\":\"started\",\"tags\":[]}");
         for (int i = 0; i < 500 && left.exists(); i++) {
             Thread.sleep(10);
         }

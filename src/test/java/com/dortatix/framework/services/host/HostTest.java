@@ -3,11 +3,11 @@ package com.dortatix.framework.services.host;
 import static com.dortatix.framework.services.CoreServices.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
+import com.dortatix.AppHarness;
 import com.dortatix.framework.services.CoreServices;
 
 import java.util.Locale;
@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HostTest {
     private static JSONObject answer(String reply) throws Exception {
         assertTrue(reply, reply.startsWith("done:"));
@@ -31,11 +29,11 @@ public class HostTest {
     @Test
     public void infoIdentifiersLocaleLogAndBrowser() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CoreServices.start(app);
+        CoreServices.launch();
         JSONObject info = answer(request("host", IPC.protocol.request.GET_FRAMEWORK_INFO, "{}"));
         assertEquals("android", info.getString("name"));
         assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, info.getString("version"));
-        CoreServices.start(app);
+        AppHarness harness = CoreServices.launch();
         assertEquals(info.getString("frameworkId"), answer(request("host", IPC.protocol.request.GET_FRAMEWORK_INFO, "{}")).getString("frameworkId"));
 
         JSONObject identifiers = answer(request("host", IPC.protocol.request.GET_IDENTIFIERS, "{}"));
@@ -50,7 +48,7 @@ public class HostTest {
         assertTrue(ShadowLog.getLogsForTag("mce").stream().anyMatch(log -> log.msg.equals("page shown")));
 
         assertEquals("done:true", request("host", IPC.protocol.request.OPEN_BROWSER, "{\"url\":\"https://example.com/help\"}"));
-        Intent browser = shadowOf(app).getNextStartedActivity();
+        Intent browser = harness.otherActivities.get(harness.otherActivities.size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/help", browser.getDataString());
     }

@@ -28,13 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import promise.AesCipher;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LoggingTest {
     private Application app;
 
@@ -86,7 +84,7 @@ public class LoggingTest {
     @Test
     public void eventsAreStoredEncryptedAndUploadedOnceTheServerTakesThem() throws Exception {
         BackendServer server = CoreServices.server();
-        CoreServices.start(app);
+        CoreServices.launch();
         assertEquals(WRITTEN, request("logging", IPC.protocol.request.WRITE_EVENT, "{\"logs\":[" + event("first") + "]}"));
         awaitUploaded(server, "first");
         JSONObject uploaded = server.events.get(server.events.size() - 1);
@@ -113,7 +111,7 @@ public class LoggingTest {
         server.domains.put("services_logging", new JSONObject().put("serviceURL", "http://127.0.0.1:18480/logging/events")
                 .put("loggingIndexes", new JSONArray("[{\"tag\":\"account\",\"depth\":[0]}]")));
         try {
-            CoreServices.start(app);
+            CoreServices.launch();
             // Logging syncs its store at start; a form posted as GraphQL would not be stored.
             File store = new File(app.getFilesDir(), "configuration/services_logging.json");
             for (int i = 0; i < 500 && !new String(Files.readAllBytes(store.toPath())).contains("logging/events"); i++) {
