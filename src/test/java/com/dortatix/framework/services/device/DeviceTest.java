@@ -1,12 +1,12 @@
 package com.dortatix.framework.services.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +15,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dortatix.framework.services.DeviceBridge;
 import com.dortatix.framework.services.device.Types.ExecuteTypes;
 import com.dortatix.framework.services.device.Types.InfoTypes;
 import com.dortatix.framework.services.device.Types.SettingTypes;
@@ -25,6 +28,8 @@ import com.dortatix.framework.services.device.Types.SuggestionTypes;
 import com.dortatix.framework.services.device.execute.MceAdminReceiver;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 import com.dortatix.framework.services.device.execute.executables.CaptureQR;
+import com.dortatix.framework.services.device.helpers.PermissionRuntimeRequest;
+import com.dortatix.framework.services.device.helpers.battery.KeepScreenOn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -40,50 +45,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import promise.Promise;
-
-/** The Device service's jobs: handshake, device info, settings, executes, suggestions. */
+/** The Device service's jobs through the bridge: handshake, device info, settings, executes, suggestions. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class DeviceTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private Device device;
+    private DeviceBridge device;
 
     @Before
-    public void start() {
-        device = new Device();
-        device.setContext(context);
-        await(device.initialize((name, service) -> { }));
+    public void launch() throws Exception {
+        device = new DeviceBridge("device");
     }
 
-    private static Promise await(Promise promise) {
-        for (long end = System.currentTimeMillis() + 10000; promise.resolvedValues.isEmpty() && System.currentTimeMillis() < end; ) {
-            idle();
-        }
-        return promise;
+    private JSONObject call(int command, JSONObject args) throws Exception {
+        return new JSONObject(device.call(command, args.toString()));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+    /** Sends an execute request that stays open; returns its context. */
+    private String execute(int code, JSONArray params) throws Exception {
+        return device.open(1, new JSONObject().put("code", code).put("params", params).toString());
     }
 
-    /** The service's answer (serviceResponse) to one command. */
-    private static JSONObject answer(Promise call) throws Exception {
-        assertTrue("answered", !await(call).resolvedValues.isEmpty());
-        return new JSONObject((String) call.resolvedValues.get(0)).getJSONObject("serviceResponse");
-    }
-
-    private JSONObject device(int command, JSONObject args) throws Exception {
-        return answer(device.call(command, args.toString()));
-    }
-
-    private Promise execute(int code, JSONArray params) throws Exception {
-        return device.call(1, new JSONObject().put("code", code).put("params", params).toString());
+    private JSONObject done(String request) throws Exception {
+        return new JSONObject(device.reply(request, "done", 0));
     }
 
     private static JSONArray keys(int... keys) throws Exception {
@@ -102,23 +85,50 @@ public class DeviceTest {
         return params;
     }
 
-    private static Intent nextStarted() {
-        Intent intent = null;
-        for (long end = System.currentTimeMillis() + 5000; intent == null && System.currentTimeMillis() < end; idle()) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** The next activity the app starts (other than its own AppActivity) that matches. */
+    private Intent nextStarted(java.util.function.Predicate<Intent> matches) {
+        device.runUntil(() -> find(matches) >= 0);
+        int index = find(matches);
+        started = index + 1;
+        return device.app.otherActivities.get(index);
+    }
+
+    private int find(java.util.function.Predicate<Intent> matches) {
+        for (int i = started; i < device.app.otherActivities.size(); i++) {
+            if (matches.test(device.app.otherActivities.get(i))) {
+                return i;
+            }
         }
-        assertNotNull("an activity starts", intent);
-        return intent;
+        return -1;
+    }
+
+    private Intent nextStarted(Class<?> activity) {
+        return nextStarted(intent -> intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName()));
+    }
+
+    private Intent nextStarted(String action) {
+        return nextStarted(intent -> action.equals(intent.getAction()));
+    }
+
+    private int started;
+
+    /** The user comes back to the app, which ActivityForResult waits for before it answers. */
+    private void returnToApp() {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dortatix.action.onResume"));
+    }
+
+    private void idle() {
+        device.app.runUntil(() -> false, 300);
     }
 
     @Test
     public void handshake() throws Exception {
-        assertEquals("{result: 1}", new JSONObject((String) await(device.call(0, "{}")).resolvedValues.get(0)).getString("serviceResponse"));
+        assertEquals(1, call(0, new JSONObject()).getInt("result"));
     }
 
     @Test
     public void deviceInfoAnswersEachKeyAndCachesTheStaticOnes() throws Exception {
-        JSONArray values = device(2, new JSONObject().put("values", keys(InfoTypes.generalDeviceModel, InfoTypes.generalFrameworkVersion,
+        JSONArray values = call(2, new JSONObject().put("values", keys(InfoTypes.generalDeviceModel, InfoTypes.generalFrameworkVersion,
                 InfoTypes.batteryInfo, InfoTypes.storageInfo, InfoTypes.systemTotalRam, InfoTypes.generalInstalledApps,
                 InfoTypes.sensorsList, InfoTypes.generalCapabilities, 999))).getJSONArray("values");
         assertEquals(Build.MODEL, values.getJSONObject(0).getString("value"));
@@ -133,7 +143,7 @@ public class DeviceTest {
         String model = Build.MODEL;
         ReflectionHelpers.setStaticField(Build.class, "MODEL", "changed");
         try {
-            JSONObject again = device(2, new JSONObject().put("values", keys(InfoTypes.generalDeviceModel))).getJSONArray("values").getJSONObject(0);
+            JSONObject again = call(2, new JSONObject().put("values", keys(InfoTypes.generalDeviceModel))).getJSONArray("values").getJSONObject(0);
             assertEquals("answered from the cache", model, again.getString("value"));
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
@@ -142,36 +152,74 @@ public class DeviceTest {
 
     @Test
     public void settingsAreSetOnTheDeviceAndReadBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
         JSONArray set = new JSONArray()
                 .put(new JSONObject().put("key", SettingTypes.displayBrightnessLevel).put("value", "50"))
                 .put(new JSONObject().put("key", SettingTypes.connectivityWifiEnabled).put("value", "false"))
                 .put(new JSONObject().put("key", SettingTypes.displayScreenOffTimeout).put("value", "60000"))
-                .put(new JSONObject().put("key", SettingTypes.connectivityNFCEnabled).put("value", "true"));
-        JSONArray setValues = device(4, new JSONObject().put("values", set)).getJSONArray("values");
-        for (int i = 0; i < 3; i++) {
-            assertEquals(0, setValues.getJSONObject(i).getInt("errorCode"));
+                .put(new JSONObject().put("key", SettingTypes.connectivityNFCEnabled).put("value", "true"))
+                .put(new JSONObject().put("key", SettingTypes.displayAutoBrightnessEnabled).put("value", "true"))
+                .put(new JSONObject().put("key", SettingTypes.connectivityGPSEnabled).put("value", "true"))
+                .put(new JSONObject().put("key", SettingTypes.connectivityBluetoothEnabled).put("value", "true"))
+                .put(new JSONObject().put("key", SettingTypes.displayKeepScreenOn).put("value", "true"));
+        JSONArray setValues = call(4, new JSONObject().put("values", set)).getJSONArray("values");
+        for (int i = 0; i < set.length(); i++) {
+            assertEquals(setValues.getJSONObject(i).toString(), i == 3 ? 2 : 0, setValues.getJSONObject(i).getInt("errorCode"));
         }
-        assertEquals("NFC cannot be set", 2, setValues.getJSONObject(3).getInt("errorCode"));
         assertEquals(127, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(false, ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertEquals(true, BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE));
+        nextStarted(KeepScreenOn.class);
 
-        JSONArray values = device(3, new JSONObject().put("values", keys(SettingTypes.displayBrightnessLevel,
-                SettingTypes.connectivityWifiEnabled, SettingTypes.displayScreenOffTimeout))).getJSONArray("values");
+        JSONArray values = call(3, new JSONObject().put("values", keys(SettingTypes.displayBrightnessLevel, SettingTypes.connectivityWifiEnabled,
+                SettingTypes.displayScreenOffTimeout, SettingTypes.displayAutoBrightnessEnabled, SettingTypes.connectivityGPSEnabled,
+                SettingTypes.connectivityBluetoothEnabled))).getJSONArray("values");
         assertEquals(49, values.getJSONObject(0).getInt("value"));
         assertEquals(false, values.getJSONObject(1).getBoolean("value"));
         assertEquals(60000, values.getJSONObject(2).getInt("value"));
+        for (int i = 3; i < 6; i++) {
+            assertEquals(values.getJSONObject(i).toString(), true, values.getJSONObject(i).getBoolean("value"));
+        }
     }
 
     @Test
     public void appAndSystemExecutesOpenTheirScreens() throws Exception {
-        assertEquals(0, answer(execute(ExecuteTypes.generalOpenDialer, params("123"))).getInt("errorCode"));
-        Intent dial = nextStarted();
+        assertEquals(0, done(execute(ExecuteTypes.generalOpenDialer, params("123"))).getInt("errorCode"));
+        Intent dial = nextStarted(Intent.ACTION_DIAL);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:123", dial.getDataString());
 
-        assertEquals(3, answer(execute(ExecuteTypes.storageUninstallPackage, params("com.example"))).getJSONObject("result").getInt("errorCode"));
-        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, nextStarted().getAction());
-        assertEquals(2, answer(execute(ExecuteTypes.systemCloseProcess, new JSONArray())).getJSONObject("result").getInt("errorCode"));
+        assertEquals(3, done(execute(ExecuteTypes.storageUninstallPackage, params("com.example"))).getJSONObject("result").getInt("errorCode"));
+        nextStarted(Intent.ACTION_UNINSTALL_PACKAGE);
+        assertEquals(3, done(execute(ExecuteTypes.systemOTAUpdate, new JSONArray())).getJSONObject("result").getInt("errorCode"));
+        nextStarted(Settings.ACTION_DEVICE_INFO_SETTINGS);
+        assertEquals(3, done(execute(ExecuteTypes.storageSearchMarket, params("my app"))).getJSONObject("result").getInt("errorCode"));
+        assertEquals("https://play.google.com/store/search?q=my+app", nextStarted(Intent.ACTION_VIEW).getDataString());
+        done(execute(ExecuteTypes.generalOpenApplicationInfo, params(context.getPackageName())));
+        nextStarted(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        done(execute(ExecuteTypes.generalOpenApplication, params(context.getPackageName())));
+        assertEquals(context.getPackageName(), nextStarted(Intent.ACTION_MAIN).getPackage());
+        assertEquals(2, done(execute(ExecuteTypes.systemCloseProcess, new JSONArray())).getJSONObject("result").getInt("errorCode"));
+    }
+
+    @Test
+    public void assertPermissionsAsksTheUserForRuntimePermissions() throws Exception {
+        JSONArray request = new JSONArray().put(new JSONObject().put("key", "permissionType").put("value", 0))
+                .put(new JSONObject().put("key", "requiredPermissions").put("value", new JSONArray().put(android.Manifest.permission.CAMERA)));
+        String asked = execute(ExecuteTypes.permissionsAssert, request);
+        ActivityController<ActivityForResult> trampoline = Robolectric.buildActivity(ActivityForResult.class, nextStarted(ActivityForResult.class)).setup();
+        Intent ask = shadowOf(trampoline.get()).getNextStartedActivityForResult().intent;
+        PermissionRuntimeRequest screen = Robolectric.buildActivity(PermissionRuntimeRequest.class, ask).setup().get();
+        assertEquals(android.Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(0, new String[]{android.Manifest.permission.CAMERA}, new int[]{0});
+        assertTrue(screen.isFinishing());
+        shadowOf(trampoline.get()).receiveResult(ask, shadowOf(screen).getResultCode(), null);
+        returnToApp();
+        assertEquals(true, done(asked).getJSONObject("result").getBoolean("granted"));
     }
 
     @Test
@@ -183,11 +231,11 @@ public class DeviceTest {
         });
         server.start();
         try {
-            Promise ping = execute(ExecuteTypes.connectivityPingTest, params("http://127.0.0.1:" + server.getAddress().getPort() + "/", 2));
-            JSONObject result = answer(ping).getJSONObject("result");
+            String ping = execute(ExecuteTypes.connectivityPingTest, params("http://127.0.0.1:" + server.getAddress().getPort() + "/", 2));
+            JSONObject result = done(ping).getJSONObject("result");
             assertEquals("pingTestResult", result.getString("type"));
             assertEquals(0, result.getInt("errorCode"));
-            String progress = (String) ping.latestValues.get(0);
+            String progress = device.reply(ping, "event", 0);
             assertTrue(progress, progress.contains("pingTestProgress"));
         } finally {
             server.stop(0);
@@ -198,66 +246,67 @@ public class DeviceTest {
     public void batteryDrainRunsUntilStopOrPowerConnected() throws Exception {
         JSONArray drain = new JSONArray().put(new JSONObject().put("key", "time").put("value", 600000))
                 .put(new JSONObject().put("key", "drainingElements").put("value", new JSONObject().put("vibration", true)));
-        Promise stopped = execute(ExecuteTypes.batteryDrain, drain);
-        for (int i = 0; i < 50; i++) {
-            idle();
-        }
-        assertTrue("still draining", stopped.resolvedValues.isEmpty());
-        stopped.dispatchToEventListeners(new JSONObject().put("name", "notify").put("notification", new JSONObject().put("name", "stop")));
-        assertEquals("success", answer(stopped).getString("value"));
+        String stopped = execute(ExecuteTypes.batteryDrain, drain);
+        idle();
+        device.notify(stopped, "stop");
+        assertEquals("success", done(stopped).getString("value"));
 
-        Promise charged = execute(ExecuteTypes.batteryDrain, drain);
-        for (int i = 0; i < 50; i++) {
-            idle();
-        }
+        String charged = execute(ExecuteTypes.batteryDrain, drain);
+        idle();
         context.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        assertEquals("success", answer(charged).getString("value"));
+        assertEquals("success", done(charged).getString("value"));
     }
 
     @Test
     public void addressInfoComesFromALocationFix() throws Exception {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Promise call = execute(ExecuteTypes.generalAddressInfo, params(new JSONObject().put("timeout", 5000)));
-        for (int i = 0; i < 50; i++) {
-            idle();
-        }
+        String address = execute(ExecuteTypes.generalAddressInfo, params(new JSONObject().put("timeout", 5000)));
+        idle();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(32.1);
         location.setLongitude(34.8);
         shadowOf(manager).simulateLocation(location);
-        JSONObject value = answer(call).getJSONObject("value");
+        JSONObject value = done(address).getJSONObject("value");
         assertEquals(true, value.getBoolean("status"));
         assertEquals(32.1, value.getDouble("latitude"), 0.001);
     }
 
     @Test
-    public void qrScanAnswersTheScannedText() throws Exception {
-        Promise scan = execute(ExecuteTypes.generalScanQR, params("Scan the code"));
-        ActivityController<ActivityForResult> trampoline = Robolectric.buildActivity(ActivityForResult.class, nextStarted()).setup();
+    public void qrScanAnswersTheScannedTextAndStopClosesIt() throws Exception {
+        String scan = execute(ExecuteTypes.generalScanQR, params("Scan the code"));
+        ActivityController<ActivityForResult> trampoline = Robolectric.buildActivity(ActivityForResult.class, nextStarted(ActivityForResult.class)).setup();
         Intent scanner = shadowOf(trampoline.get()).getNextStartedActivityForResult().intent;
         assertEquals(CaptureQR.class.getName(), scanner.getComponent().getClassName());
         CaptureQR screen = Robolectric.buildActivity(CaptureQR.class, scanner).setup().get();
-        assertEquals("Connect to web", ((android.widget.TextView) screen.findViewById(2131231088)).getText().toString());
+        assertEquals("Connect to web", ((TextView) screen.findViewById(2131231088)).getText().toString());
 
         shadowOf(trampoline.get()).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "hello"));
-        JSONObject result = answer(scan).getJSONObject("result");
+        returnToApp();
+        JSONObject result = done(scan).getJSONObject("result");
         assertEquals("hello", result.getString("value"));
         assertEquals(0, result.getInt("errorCode"));
+
+        String stopped = execute(ExecuteTypes.generalScanQR, params("Scan the code"));
+        Intent again = Robolectric.buildActivity(ActivityForResult.class, nextStarted(ActivityForResult.class)).setup().get().getIntent();
+        CaptureQR second = Robolectric.buildActivity(CaptureQR.class, new Intent(context, CaptureQR.class)
+                .putExtra(ActivityForResult.EXTRA_REQUEST_CODE, again.getIntExtra(ActivityForResult.EXTRA_REQUEST_CODE, 0))).setup().get();
+        device.notify(stopped, "stop");
+        device.runUntil(second::isFinishing);
     }
 
     @Test
     public void factoryResetAsksForAdminAndWipesOnlyAsAdmin() throws Exception {
-        Promise refused = execute(ExecuteTypes.systemFactoryReset, new JSONArray());
-        ActivityController<MceAdminReceiver.AdminActivity> admin = Robolectric.buildActivity(MceAdminReceiver.AdminActivity.class, nextStarted()).setup();
+        String refused = execute(ExecuteTypes.systemFactoryReset, new JSONArray());
+        ActivityController<MceAdminReceiver.AdminActivity> admin = Robolectric.buildActivity(MceAdminReceiver.AdminActivity.class, nextStarted(MceAdminReceiver.AdminActivity.class)).setup();
         Intent request = shadowOf(admin.get()).getNextStartedActivityForResult().intent;
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
         shadowOf(admin.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
-        assertEquals("cancelled", answer(refused).getJSONObject("result").getString("value"));
+        assertEquals("cancelled", done(refused).getJSONObject("result").getString("value"));
 
         DevicePolicyManager policy = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(policy).setActiveAdmin(new ComponentName(context, MceAdminReceiver.class));
-        assertEquals("success", answer(execute(ExecuteTypes.systemFactoryReset, new JSONArray())).getJSONObject("result").getString("value"));
+        assertEquals("success", done(execute(ExecuteTypes.systemFactoryReset, new JSONArray())).getJSONObject("result").getString("value"));
         assertEquals(1, shadowOf(policy).getWipeCalledTimes());
     }
 
@@ -269,11 +318,12 @@ public class DeviceTest {
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(settings);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(settings, filter);
 
-        Promise suggestion = execute(SuggestionTypes.suggestionApnScreen, params("suggestionApnScreen"));
-        ActivityController<ActivityForResult> trampoline = Robolectric.buildActivity(ActivityForResult.class, nextStarted()).setup();
+        String suggestion = execute(SuggestionTypes.suggestionApnScreen, params("suggestionApnScreen"));
+        ActivityController<ActivityForResult> trampoline = Robolectric.buildActivity(ActivityForResult.class, nextStarted(ActivityForResult.class)).setup();
         Intent screen = shadowOf(trampoline.get()).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APN_SETTINGS, screen.getAction());
         shadowOf(trampoline.get()).receiveResult(screen, Activity.RESULT_CANCELED, null);
-        assertEquals("continueOnDevice", 3, answer(suggestion).getJSONObject("result").getInt("errorCode"));
+        returnToApp();
+        assertEquals("continueOnDevice", 3, done(suggestion).getJSONObject("result").getInt("errorCode"));
     }
 }
