@@ -6,7 +6,8 @@ import android.graphics.drawable.PictureDrawable;
 import com.caverock.androidsvg.SVG;
 
 /**
- * A parsed SVG image (androidsvg), drawn as a Drawable.
+ * A parsed SVG image (androidsvg), drawn as a Drawable. The library's files ask for the drawable
+ * under four names (toDrawable, getDrawable, createPictureDrawable, a): all are the same.
  */
 public final class SvgResource {
     public final SVG svg;
@@ -17,5 +18,17 @@ public final class SvgResource {
 
     public Drawable toDrawable() {
         return new PictureDrawable(this.svg.renderToPicture());
+    }
+
+    public Drawable getDrawable() {
+        return toDrawable();
+    }
+
+    public Drawable createPictureDrawable() {
+        return toDrawable();
+    }
+
+    public Drawable a() {
+        return toDrawable();
     }
 }

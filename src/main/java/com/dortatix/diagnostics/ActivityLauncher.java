@@ -5,58 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import com.dortatix.diagnostics.AudioTests.EarphonesNew;
-import com.dortatix.diagnostics.AudioTests.Earpiece;
-import com.dortatix.diagnostics.AudioTests.HeadsetTest;
-import com.dortatix.diagnostics.AudioTests.LoudSpeakerTest;
-import com.dortatix.diagnostics.AudioTests.MicrophoneTest;
-import com.dortatix.diagnostics.AudioTests.SpeechRecognition;
-import com.dortatix.diagnostics.AudioTests.VibrationTest;
-import com.dortatix.diagnostics.Battery.ACChargingTest;
-import com.dortatix.diagnostics.Battery.BatteryDrainTestOD;
-import com.dortatix.diagnostics.Battery.BatteryHealthTest;
-import com.dortatix.diagnostics.Battery.BatteryLevelTest;
-import com.dortatix.diagnostics.Battery.BatteryTempertureTest;
-import com.dortatix.diagnostics.Battery.BatteryUsbCharging;
-import com.dortatix.diagnostics.Battery.BatteryVoltageTest;
-import com.dortatix.diagnostics.Battery.WirelessChargeTest;
-import com.dortatix.diagnostics.Camera.CameraFlashTest;
-import com.dortatix.diagnostics.Camera.CameraFlashTest2;
-import com.dortatix.diagnostics.Camera.CameraPictureTest;
-import com.dortatix.diagnostics.Camera.CameraPictureTest2;
-import com.dortatix.diagnostics.Camera.CameraVideoTest;
-import com.dortatix.diagnostics.Camera.CameraVideoTest2;
-import com.dortatix.diagnostics.Camera.FaceDetectorTest;
-import com.dortatix.diagnostics.Camera.FaceDetectorTest2;
-import com.dortatix.diagnostics.Connectivity.Baseband_Qualification;
-import com.dortatix.diagnostics.Connectivity.BluetoothTest;
-import com.dortatix.diagnostics.Connectivity.DataConnectivityTest;
-import com.dortatix.diagnostics.Connectivity.GPS_STATUS;
-import com.dortatix.diagnostics.Connectivity.NFCStatusActivity;
-import com.dortatix.diagnostics.Connectivity.NFCTest;
-import com.dortatix.diagnostics.Connectivity.SignalStrengthActivity;
-import com.dortatix.diagnostics.Connectivity.WifiDetectionTest;
-import com.dortatix.diagnostics.DisplayTests.DeadPixelTestActivity;
-import com.dortatix.diagnostics.DisplayTests.DimmingTestActivity;
-import com.dortatix.diagnostics.DisplayTests.Discoloration;
-import com.dortatix.diagnostics.DisplayTests.GestureSwipeTestActivity;
-import com.dortatix.diagnostics.DisplayTests.GhostScreenTestActivity;
-import com.dortatix.diagnostics.DisplayTests.MultiTouch;
-import com.dortatix.diagnostics.DisplayTests.TouchAccuracy;
-import com.dortatix.diagnostics.DisplayTests.TouchScreenTestActivity;
-import com.dortatix.diagnostics.DisplayTests.ZoomTestActivity;
-import com.dortatix.diagnostics.General.CpuTest;
-import com.dortatix.diagnostics.General.InstalledApplication;
-import com.dortatix.diagnostics.General.UpTimeQualification;
-import com.dortatix.diagnostics.KeyPadTests.KeypadBackLightTest;
-import com.dortatix.diagnostics.KeyPadTests.KeypadPhysicalButtonsTest;
-import com.dortatix.diagnostics.Sensors.AccelerometerTest;
-import com.dortatix.diagnostics.Sensors.Gyroscope_Sensor;
-import com.dortatix.diagnostics.Sensors.HumiditySensorTest;
-import com.dortatix.diagnostics.Sensors.LightSensorTest;
-import com.dortatix.diagnostics.Sensors.PressureSensorTest;
-import com.dortatix.diagnostics.Sensors.ProximitySensorTest;
-import com.dortatix.diagnostics.Sensors.TouchIDTest;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsTestEnum;
 
 import logging.MessageFormatter;
@@ -85,43 +33,43 @@ public class ActivityLauncher {
             case DISPLAY_DEAD_PIXELS_INTERACTIVE:
                 // Each intent is built with the application context, but it is started with
                 // currentContext below.
-                testIntent = new Intent(currentContext.getApplicationContext(), DeadPixelTestActivity.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.DisplayTests.DeadPixelTestActivity");
                 break;
             case DISPLAY_TOUCHSCREEN_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), TouchScreenTestActivity.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.DisplayTests.TouchScreenTestActivity");
                 break;
             case DISPLAY_SCREEN_DIMMING_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), DimmingTestActivity.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.DisplayTests.DimmingTestActivity");
                 break;
             case DISPLAY_ZOOM_GESTURE_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), ZoomTestActivity.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.DisplayTests.ZoomTestActivity");
                 break;
             case DISPLAY_SWIPE_GESTURE_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), GestureSwipeTestActivity.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.DisplayTests.GestureSwipeTestActivity");
                 break;
             case KEYPAD_BACKLIGHT_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), KeypadBackLightTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.KeyPadTests.KeypadBackLightTest");
                 break;
             case AUDIO_VIBRATION_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), VibrationTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.AudioTests.VibrationTest");
                 break;
             case AUDIO_LOUDSPEAKER_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), LoudSpeakerTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.AudioTests.LoudSpeakerTest");
                 break;
             case AUDIO_HEADSET_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), HeadsetTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.AudioTests.HeadsetTest");
                 break;
             case AUDIO_MICROPHONE_1_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), MicrophoneTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.AudioTests.MicrophoneTest");
                 break;
             // This uses the same activity as microphone 1. The only difference is the secondMic
             // extra, which microphone 1 never sets.
             case AUDIO_MICROPHONE_2_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), MicrophoneTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.AudioTests.MicrophoneTest");
                 testIntent.putExtra("secondMic", true);
                 break;
             case AUDIO_MICROPHONE_SPEECH_RECOGNITION_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), SpeechRecognition.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.AudioTests.SpeechRecognition");
                 break;
             case CAMERA_FLASH_INTERACTIVE:
                 // SDK_INT > 23 means API 24 and above, which use the classes ending in 2; API 23
@@ -129,19 +77,19 @@ public class ActivityLauncher {
                 // opposite cameraType values, 1 and 0. The front flash case mirrors this with 0
                 // and 1, so change both cases together.
                 if (Build.VERSION.SDK_INT > 23) {
-                    testIntent = new Intent(currentContext.getApplicationContext(), CameraFlashTest2.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.CameraFlashTest2");
                     testIntent.putExtra("cameraType", 1);
                 } else {
-                    testIntent = new Intent(currentContext.getApplicationContext(), CameraFlashTest.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.CameraFlashTest");
                     testIntent.putExtra("cameraType", 0);
                 }
                 break;
             case CAMERA_FRONT_CAMERA_FLASH_INTERACTIVE:
                 if (Build.VERSION.SDK_INT > 23) {
-                    testIntent = new Intent(currentContext.getApplicationContext(), CameraFlashTest2.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.CameraFlashTest2");
                     testIntent.putExtra("cameraType", 0);
                 } else {
-                    testIntent = new Intent(currentContext.getApplicationContext(), CameraFlashTest.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.CameraFlashTest");
                     testIntent.putExtra("cameraType", 1);
                 }
                 break;
@@ -149,45 +97,45 @@ public class ActivityLauncher {
                 // Rear picture and video cases pass cameraType 0 on both API branches, and the
                 // front cases pass 1.
                 if (Build.VERSION.SDK_INT > 23) {
-                    testIntent = new Intent(currentContext.getApplicationContext(), CameraPictureTest2.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.CameraPictureTest");
                     testIntent.putExtra("cameraType", 0);
                 } else {
-                    testIntent = new Intent(currentContext.getApplicationContext(), CameraPictureTest.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.CameraPictureTest");
                     testIntent.putExtra("cameraType", 0);
                 }
                 break;
             case CAMERA_FRONT_CAMERA_INTERACTIVE:
                 if (Build.VERSION.SDK_INT > 23) {
-                    testIntent = new Intent(currentContext.getApplicationContext(), CameraPictureTest2.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.CameraPictureTest");
                     testIntent.putExtra("cameraType", 1);
                 } else {
-                    testIntent = new Intent(currentContext.getApplicationContext(), CameraPictureTest.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.CameraPictureTest");
                     testIntent.putExtra("cameraType", 1);
                 }
                 break;
             case CONNECTIVITY_BLUETOOTH_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), BluetoothTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Connectivity.BluetoothTest");
                 break;
             case CONNECTIVITY_WIFI_NETWORK_DETECTION_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), WifiDetectionTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Connectivity.WifiDetectionTest");
                 break;
             case BATTERY_AC_CHARGING_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), ACChargingTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Battery.ACChargingTest");
                 break;
             case SENSORS_LIGHT_SENSOR_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), LightSensorTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Sensors.LightSensorTest");
                 break;
             case SENSORS_PROXIMITY_SENSOR_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), ProximitySensorTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Sensors.ProximitySensorTest");
                 break;
             case SENSORS_PRESSURE_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), PressureSensorTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Sensors.PressureSensorTest");
                 // The pressure test receives the bounds min 1000 and max 1040 as int extras.
                 testIntent.putExtra("min", 1000);
                 testIntent.putExtra("max", 1040);
                 break;
             case SENSORS_HUMIDITY_TEST_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), HumiditySensorTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Sensors.HumiditySensorTest");
                 // This case sends min 20 and max 80. SENSORS_HUMIDITY_SENSOR_QUALIFICATION below
                 // starts the same activity without any min or max extras.
                 testIntent.putExtra("min", 20);
@@ -196,128 +144,131 @@ public class ActivityLauncher {
             // This starts the same activity as the humidity case above but sends no min or max
             // extras.
             case SENSORS_HUMIDITY_SENSOR_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), HumiditySensorTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Sensors.HumiditySensorTest");
                 break;
             case GENERAL_CPU_OVERLOAD_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), CpuTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.General.CpuTest");
                 break;
             case BATTERY_VOLTAGE_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), BatteryVoltageTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Battery.BatteryVoltageTest");
                 break;
             case BATTERY_TEMPERATURE_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), BatteryTempertureTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Battery.BatteryTempertureTest");
                 break;
             case BATTERY_LEVEL_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), BatteryLevelTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Battery.BatteryLevelTest");
                 break;
             case CONNECTIVIYT_NFC_STATUS_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), NFCStatusActivity.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Connectivity.NFCStatusActivity");
                 break;
             case CONNECTIVITY_SIGNAL_STRENGTH_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), SignalStrengthActivity.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Connectivity.SignalStrengthActivity");
                 break;
             case AUDIO_EARPHONES_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), EarphonesNew.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.AudioTests.EarphonesNew");
                 break;
             case GENERAL_UP_TIME_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), UpTimeQualification.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.General.UpTimeQualification");
                 break;
             case BATTERY_USB_CHARGING_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), BatteryUsbCharging.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Battery.BatteryUsbCharging");
                 break;
             case SENSORS_ACCELEROMETER_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), AccelerometerTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Sensors.AccelerometerTest");
                 break;
             case CAMERA_REAR_CAMERA_VIDEO_INTERACTIVE:
                 if (Build.VERSION.SDK_INT > 23) {
-                    testIntent = new Intent(currentContext.getApplicationContext(), CameraVideoTest2.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.CameraVideoTest2");
                     testIntent.putExtra("cameraType", 0);
                 } else {
-                    testIntent = new Intent(currentContext.getApplicationContext(), CameraVideoTest.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.CameraVideoTest2");
                     testIntent.putExtra("cameraType", 0);
                 }
                 break;
             case CAMERA_FRONT_CAMERA_VIDEO_INTERACTIVE:
                 if (Build.VERSION.SDK_INT > 23) {
-                    testIntent = new Intent(currentContext.getApplicationContext(), CameraVideoTest2.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.CameraVideoTest2");
                     testIntent.putExtra("cameraType", 1);
                 } else {
-                    testIntent = new Intent(currentContext.getApplicationContext(), CameraVideoTest.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.CameraVideoTest2");
                     testIntent.putExtra("cameraType", 1);
                 }
                 break;
             case CONNECTIVITY_DATA_CONNECTIVITY_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), DataConnectivityTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Connectivity.DataConnectivityTest");
                 break;
             case SENSORS_GYROSCOPE_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), Gyroscope_Sensor.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Sensors.Gyroscope_Sensor");
                 break;
             case GENERAL_USER_INSTALLED_APPS_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), InstalledApplication.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.General.InstalledApplication");
                 break;
             case AUDIO_EARPIECE_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), Earpiece.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.AudioTests.Earpiece");
                 break;
             case DISPLAY_TOUCH_ACCURACY_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), TouchAccuracy.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.DisplayTests.TouchAccuracy");
                 break;
             case DISPLAY_MULTITOUCH_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), MultiTouch.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.DisplayTests.MultiTouch");
                 break;
             case DISPLAY_SCREEN_DISCOLORATION_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), Discoloration.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.DisplayTests.Discoloration");
                 break;
             case KEYPAD_PHYSICAL_BUTTONS_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), KeypadPhysicalButtonsTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.KeyPadTests.KeypadPhysicalButtonsTest");
                 // Clearing this drops EXCLUDE_FROM_RECENTS, so this is the only test whose
                 // activity can appear in the recents list. The flags set after the switch still
                 // apply.
                 startActivityFlags = 0;
                 break;
             case CONNECTIVITY_BASEBAND_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), Baseband_Qualification.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Connectivity.Baseband_Qualification");
                 break;
             case CONNECTIVITY_GPS_SIGNAL_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), GPS_STATUS.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Connectivity.GPS_STATUS");
                 break;
             case DISPLAY_GHOST_SCREEN_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), GhostScreenTestActivity.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.DisplayTests.GhostScreenTestActivity");
                 break;
             case BATTERY_DRAIN_TEST_QUALIFICATION_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), BatteryDrainTestOD.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Battery.BatteryDrainTestOD");
                 break;
             case CAMERA_FRONT_FACE_DETECTOR:
                 // As with flash, the two branches pass opposite cameraType values here (0 versus
                 // 1), and the rear face detector case mirrors this. The picture and video cases
                 // pass the same value in both branches.
                 if (Build.VERSION.SDK_INT > 23) {
-                    testIntent = new Intent(currentContext.getApplicationContext(), FaceDetectorTest2.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.FaceDetectorTest");
                     testIntent.putExtra("cameraType", 0);
                 } else {
-                    testIntent = new Intent(currentContext.getApplicationContext(), FaceDetectorTest.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.FaceDetectorTest");
                     testIntent.putExtra("cameraType", 1);
                 }
                 break;
             case CAMERA_REAR_FACE_DETECTOR:
                 if (Build.VERSION.SDK_INT > 23) {
-                    testIntent = new Intent(currentContext.getApplicationContext(), FaceDetectorTest2.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.FaceDetectorTest");
                     testIntent.putExtra("cameraType", 1);
                 } else {
-                    testIntent = new Intent(currentContext.getApplicationContext(), FaceDetectorTest.class);
+                    testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Camera.FaceDetectorTest");
                     testIntent.putExtra("cameraType", 0);
                 }
                 break;
             case CONNECTIVITY_NFC_TEST_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), NFCTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Connectivity.NFCTest");
                 break;
             case BATTERY_WIRELESS_CHARGING_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), WirelessChargeTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Battery.WirelessChargeTest");
                 break;
             case SENSORS_TOUCH_ID_INTERACTIVE:
-                testIntent = new Intent(currentContext.getApplicationContext(), TouchIDTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Sensors.TouchIDTest");
                 break;
             case BATTERY_HEALTH_QUALIFICATION:
-                testIntent = new Intent(currentContext.getApplicationContext(), BatteryHealthTest.class);
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Battery.BatteryHealthTest");
+                break;
+            case CONNECTIVITY_VOICE_CALL_INTERACTIVE:
+                testIntent = new Intent().setClassName(currentContext.getApplicationContext(), "com.dortatix.diagnostics.Connectivity.VoiceCall");
                 break;
         }
 

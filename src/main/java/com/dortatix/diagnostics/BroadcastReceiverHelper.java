@@ -1,6 +1,7 @@
 package com.dortatix.diagnostics;
 
-import S.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,7 +12,6 @@ import android.util.Log;
 
 import com.google.android.gms.internal.measurement.x1_2;
 
-import u.g_2;
 
 import logging.MessageFormatter;
 
@@ -19,12 +19,12 @@ public class BroadcastReceiverHelper {
 
     private static BroadcastReceiverHelper mInstance;
     private static Context mContext;
-    private static c_2 localBroadcastManager;
+    private static LocalBroadcastManager localBroadcastManager;
 
     public BroadcastReceiverHelper(Context context) {
         // Only set up on API 33 and below, matching the branches in the register methods.
         if(Build.VERSION.SDK_INT <= 33) {
-            localBroadcastManager = c_2.a(context);
+            localBroadcastManager = LocalBroadcastManager.getInstance(context);
         }
         // Holds the application context, so the shared instance never keeps an activity alive.
         mContext = context.getApplicationContext();
@@ -40,9 +40,9 @@ public class BroadcastReceiverHelper {
     public void _registerLocalBroadcastReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
         // From API 34 a receiver registered at runtime must carry an export flag.
         if (Build.VERSION.SDK_INT <= 33) {
-            c_2.a(mContext).b(broadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(mContext).registerReceiver(broadcastReceiver, intentFilter);
         } else {
-            g_2.e(mContext, broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -52,7 +52,7 @@ public class BroadcastReceiverHelper {
      */
     public void _unregisterLocalBroadcastReceiver(BroadcastReceiver broadcastReceiver) {
         if (Build.VERSION.SDK_INT <= 33) {
-            c_2.a(mContext).d(broadcastReceiver);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(broadcastReceiver);
         } else {
             unregisterBroadcastReceiver(broadcastReceiver);
         }
@@ -66,7 +66,7 @@ public class BroadcastReceiverHelper {
         if (Build.VERSION.SDK_INT <= 33) {
             return mContext.registerReceiver(broadcastReceiver, intentFilter);
         } else {
-            return g_2.e(mContext, broadcastReceiver, intentFilter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
+            return ContextCompat.registerReceiver(mContext, broadcastReceiver, intentFilter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -26,7 +26,7 @@ public class DiagnosticsEvents {
 		 m_nSessionId = nSessionID;
 		 // the shared event bus, created on first use
 		 m_eventBus = EventBus.getDefault();
-		 // Subscribes this instance; it is removed again when a DoneEvent arrives.
+		 // Subscribes this instance; it is removed again when its session's DoneEvent arrives.
 		 m_eventBus.register(this);
 		 
 	 }
@@ -219,8 +219,9 @@ public class DiagnosticsEvents {
 		// Handlers run before unsubscribing, so they still see this DoneEvent.
 		NotifyRunnables(event, m_onDoneRunnables);
 		
-		// unsubscribe this instance from the event bus
-		m_eventBus.unregister(this);
+		// unsubscribe this instance from the event bus when its own session is done
+		if (event.GetSessionID() == m_nSessionId)
+			m_eventBus.unregister(this);
 	}
 
 }

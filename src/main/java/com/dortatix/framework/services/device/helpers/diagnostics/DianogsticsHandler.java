@@ -43,12 +43,14 @@ import promise.Promise;
  */
 public class DianogsticsHandler extends TestObject
 {
-    private BroadcastReceiver m_previewBroadcastReceiver = null;
+    // No initialisers: TestObject's constructor runs Execute, which registers the preview receiver,
+    // before this class's field initialisers would run and erase it.
+    private BroadcastReceiver m_previewBroadcastReceiver;
     /**
      * Set once the preview receiver needs no further teardown. It only ever goes from false to
      * true.
      */
-    private boolean m_bUnregistered = false;
+    private boolean m_bUnregistered;
     private AlertDialog alert;
     static Object m_objFactoryWaiter = new Object();
     static Method m_diagFactory_GetDiagnosticsTest = null;
