@@ -3,16 +3,23 @@ package com.dortatix.framework.services.device.helpers.diagnostics;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dortatix.diagnostics.ResourcesLoader;
+
+import svg.SvgResource;
+
 /**
- * Preview shown before a diagnostics test: its title and instructions, and buttons that answer
+ * Preview shown before a diagnostics test: its category icon, title, image and instructions, and buttons that answer
  * DianogsticsHandler with "Result" 3 (start), 0 (abort), 2 (fail) or 1 (abort all); Back answers
- * 4. Extras: context, title, instructions, previewHasFailButton.
+ * 4. Extras: context, title, icon and image (SVG names in assets/diagnosticsResources),
+ * instructions, previewHasFailButton.
  */
 public class DiagnosticsPreviewActivity extends Activity {
 
@@ -24,9 +31,11 @@ public class DiagnosticsPreviewActivity extends Activity {
 		Intent intent = getIntent();
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
+		addImage(layout, intent.getStringExtra("icon"));
 		TextView title = new TextView(this);
 		title.setText(intent.getStringExtra("title"));
 		layout.addView(title);
+		addImage(layout, intent.getStringExtra("image"));
 		TextView instructions = new TextView(this);
 		instructions.setText(intent.getStringExtra("instructions"));
 		layout.addView(instructions);
@@ -37,6 +46,17 @@ public class DiagnosticsPreviewActivity extends Activity {
 		}
 		addButton(layout, "Abort all", (short) 1);
 		setContentView(layout);
+	}
+
+	/** An image that can't be read (no name, no such asset) is left out. */
+	private void addImage(LinearLayout layout, String name) {
+		SvgResource svg = name == null || name.isEmpty() ? null : ResourcesLoader.GetInstance(this).GetSVGResourceFromDevice(name);
+		if (svg != null) {
+			ImageView image = new ImageView(this);
+			image.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+			image.setImageDrawable(svg.toDrawable());
+			layout.addView(image);
+		}
 	}
 
 	private void addButton(LinearLayout layout, String text, final short result) {
