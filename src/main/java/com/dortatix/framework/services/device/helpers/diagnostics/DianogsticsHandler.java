@@ -600,7 +600,9 @@ public class DianogsticsHandler extends TestObject
                                             Log.e("mce", MessageFormatter.format("[DianogsticsHandler] (onEvent) Exception when asking user: " + ex));
                                         }
                                     } else {
-                                        Enqueue(true, jsSend);
+                                        // Forwarded as it is (a send holds no result to convert):
+                                        // the UI answers it by its "context" through diagnosticTestAnswer.
+                                        Enqueue(false, jsSend);
                                     }
                                 }
                             });
@@ -616,7 +618,7 @@ public class DianogsticsHandler extends TestObject
                                         diagEvents.Post(DiagnosticsProxy.Notifications.cancel());
                                     }
                                     else{
-                                        Enqueue(true, jsPost);
+                                        Enqueue(false, jsPost);
                                     }
                                 }
                             });
