@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.CountDownTimer;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -135,6 +136,16 @@ public class DiagnosticsTest {
     }
 
     @Test
+    public void backOnTheQuestionAbortsTheTest() throws Exception {
+        String request = startRequest();
+        AlertDialog dialog = ask(show(DeadPixelTestActivity.class));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        JSONObject result = result(request);
+        assertEquals("aborted", result.getString("result"));
+        assertEquals("Back key pressed", result.getString("reason"));
+    }
+
+    @Test
     public void theUisAnswerReachesTheTestAndTheDialogCloses() throws Exception {
         String request = startRequest("passKey", "\"Pass\"");
         DeadPixelTestActivity screen = show(DeadPixelTestActivity.class);
@@ -204,7 +215,8 @@ public class DiagnosticsTest {
     }
 
     @Test
-    public void fakeSkipAndAnUnknownTestAnswerAtOnce() throws Exception {
+    public void fakeSkipAnUnknownTestAndAnAbortOfNoTestAnswerAtOnce() throws Exception {
+        assertEquals("no test started yet: generalError", 1, executeNow(ExecuteTypes.diagnosticsTestAbort, new JSONArray()).getInt("errorCode"));
         JSONObject result = executeNow(ExecuteTypes.diagnosticsStartTestSkipped, test("DISPLAY_DEAD_PIXELS_INTERACTIVE", "testTitle", "Pixels"));
         assertEquals("aborted", result.getJSONObject("value").getString("result"));
         result = executeNow(ExecuteTypes.diagnosticsStartTest, test("NO_SUCH_TEST"));
