@@ -85,7 +85,7 @@ public class CallLogSender extends SwitchItemSender {
                             JSONObject tmp = new JSONObject();
                             phNum = cursor.getString(numberC);
                             if (phNum == null) {
-                                phNum = Integer.toString(CallLog.Calls.PRIVATE_NUMBER);
+                                phNum = Integer.toString(-2); // CallLog.Calls.PRIVATE_NUMBER, absent from API 35
                             }
                             callTypeCode = cursor.getString(callTypeC);
                             dateString = cursor.getString(dateC);
