@@ -1,13 +1,13 @@
 package app.dispatch;
 
-import e4.o_2;
-import e4.x_2;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
-import j4.f_2;
+import java.io.IOException;
 
-public final class Resolver implements o_2 {
+public final class Resolver implements Interceptor {
     @Override
-    public x_2 a(f_2 request) {
-        return request.b(request.e);
+    public Response intercept(Interceptor.Chain request) throws IOException {
+        return request.proceed(request.request());
     }
 }
