@@ -1,0 +1,7 @@
+package callbacks;
+
+/**
+ * Callback handed to services.ServiceConnector's startAction and invokeAction.
+ */
+public interface ActionCallback {
+}

@@ -1,0 +1,7 @@
+package options;
+
+/**
+ * Options handed to services.ServiceConnector.startAction.
+ */
+public class ActionOptions {
+}
