@@ -1,7 +1,7 @@
 package checks;
 
 /**
- * Null checks of the array and executor helpers (arrays.ArraySearch, executors.ExecutorProvider).
+ * Null checks of the array and executor helpers (arrays.ArraySearch).
  */
 public final class NullChecks {
     public static void checkParameterNotNull(String name, Object value) {

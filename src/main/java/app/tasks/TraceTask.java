@@ -28,7 +28,7 @@ public final class TraceTask implements Runnable {
                 try {
                     int level = TraceSupport.level;
                     Trace.beginSection("EmojiCompat.EmojiCompatInitializer.run");
-                    if (EmojiCompat.sInstance != null) {
+                    if (EmojiCompat.isConfigured()) {
                         EmojiCompat.get().load();
                     }
                 }
