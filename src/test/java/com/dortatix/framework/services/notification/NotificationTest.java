@@ -107,6 +107,18 @@ public class NotificationTest {
     }
 
     @Test
+    public void withoutButtonTheTapRunsDeleteAppAndUnknownActionsReject() throws Exception {
+        int id = send(new Promise[1], "{\"notificationParams\":{\"title\":\"Space\",\"text\":\"Remove the app\","
+                + "\"action\":{\"actionType\":0,\"actionParams\":{\"packageName\":\"com.other\"}}}}");
+        Intent tap = shadowOf(posted(id).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, tap.getAction());
+        assertEquals("package:com.other", tap.getDataString());
+
+        assertEquals("error:missingParams", CoreServices.request("notification", IPC.request.SEND_NOTIFICATION,
+                "{\"notificationParams\":{\"title\":\"T\",\"text\":\"X\",\"action\":{\"actionType\":7,\"actionParams\":{}}}}"));
+    }
+
+    @Test
     public void enabledCheckRejectsWhenNotificationsAreOff() throws Exception {
         assertEquals("done:true", CoreServices.request("notification", IPC.request.IS_NOTIFICATIONS_ENABLED, "{}"));
         shadowOf(manager).setNotificationsEnabled(false);
