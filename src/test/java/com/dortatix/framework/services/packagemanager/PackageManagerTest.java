@@ -16,8 +16,7 @@ import android.content.pm.ResolveInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.dortatix.framework.kernel.ServiceManager;
-import com.dortatix.framework.services.CoreServices;
+import com.dortatix.framework.services.DeviceBridge;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import promise.Promise;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PackageManagerTest {
@@ -50,8 +47,10 @@ public class PackageManagerTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String call(int command, String arguments) throws Exception {
-        return CoreServices.request("packageManager", command, arguments);
+    private DeviceBridge bridge;
+
+    private String call(int command, String arguments) throws Exception {
+        return bridge.call(command, arguments);
     }
 
     @Test
@@ -75,18 +74,17 @@ public class PackageManagerTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            CoreServices.server();
-            CoreServices.start(app);
-            assertEquals("demo", new JSONObject(call(IPC.protocol.request.LIST_APPS, "{}").substring(5)).getJSONArray("installedApps").getJSONObject(0).getString("name"));
-            assertEquals("done:{\"packageInfo\":{\"entry\":\"index.html\"}}", call(IPC.protocol.request.GET_PACKAGE_INFO, "{\"packageName\":\"demo\"}"));
-            assertEquals("done:{\"descriptor\":{\"v\":1}}", call(IPC.protocol.request.GET_DESCRIPTOR, "{\"packageName\":\"demo\"}"));
+            bridge = new DeviceBridge("packageManager");
+            assertEquals("demo", new JSONObject(call(IPC.protocol.request.LIST_APPS, "{}")).getJSONArray("installedApps").getJSONObject(0).getString("name"));
+            assertEquals("{\"packageInfo\":{\"entry\":\"index.html\"}}", call(IPC.protocol.request.GET_PACKAGE_INFO, "{\"packageName\":\"demo\"}"));
+            assertEquals("{\"descriptor\":{\"v\":1}}", call(IPC.protocol.request.GET_DESCRIPTOR, "{\"packageName\":\"demo\"}"));
 
-            assertEquals("done:{\"result\":true}", call(IPC.protocol.request.APPLY_CHANGES,
+            assertEquals("{\"result\":true}", call(IPC.protocol.request.APPLY_CHANGES,
                     "{\"packageName\":\"demo\",\"updatePath\":\"" + base + "/update.zip\",\"deleteList\":[\"old.js\"],\"packageDescriptor\":{\"v\":2}}"));
             assertEquals("new", new String(Files.readAllBytes(new File(applications, "js/new.js").toPath()), StandardCharsets.UTF_8));
             assertFalse(new File(applications, "old.js").exists());
             assertFalse(new File(applications, "update.zip").exists());
-            assertEquals("done:{\"descriptor\":{\"v\":2}}", call(IPC.protocol.request.GET_DESCRIPTOR, "{\"packageName\":\"demo\"}"));
+            assertEquals("{\"descriptor\":{\"v\":2}}", call(IPC.protocol.request.GET_DESCRIPTOR, "{\"packageName\":\"demo\"}"));
 
             assertEquals("error:", call(IPC.protocol.request.APPLY_CHANGES,
                     "{\"packageName\":\"demo\",\"updatePath\":\"" + base + "/broken.zip\",\"deleteList\":[],\"packageDescriptor\":{}}"));
@@ -98,23 +96,21 @@ public class PackageManagerTest {
 
     @Test
     public void deviceAppsAnswerAboutThisApp() throws Exception {
-        CoreServices.server();
-        CoreServices.start(app);
-        assertEquals("done:app.mce.demo", call(IPC.protocol.request.GET_PACKAGE_NAME, "{}"));
-        assertEquals("done:false", call(IPC.protocol.request.IS_SYSTEM_APP, "{\"packageName\":\"app.mce.demo\"}"));
-        assertEquals("done:false", call(IPC.protocol.request.IS_ADMIN_ENABLED, "{\"packageName\":\"app.mce.demo\"}"));
+        bridge = new DeviceBridge("packageManager");
+        assertEquals("app.mce.demo", call(IPC.protocol.request.GET_PACKAGE_NAME, "{}"));
+        assertEquals("false", call(IPC.protocol.request.IS_SYSTEM_APP, "{\"packageName\":\"app.mce.demo\"}"));
+        assertEquals("false", call(IPC.protocol.request.IS_ADMIN_ENABLED, "{\"packageName\":\"app.mce.demo\"}"));
         assertTrue(call(IPC.protocol.request.GET_APP_ICON, "{\"packageName\":\"app.mce.demo\"}").length() > 30);
-        assertEquals("done:false", call(IPC.protocol.request.IS_DEVICE_SECURED, "{}"));
+        assertEquals("false", call(IPC.protocol.request.IS_DEVICE_SECURED, "{}"));
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
-        assertEquals("done:true", call(IPC.protocol.request.IS_DEVICE_SECURED, "{}"));
-        assertEquals("done:[{\"packageName\":\"app.mce.demo\",\"appLabel\":\"MCE\",\"isSystemApp\":false}]", call(IPC.protocol.request.GET_RUNNING_SERVICES, "{}"));
-        assertEquals("done:", call(IPC.protocol.request.FORCE_CLOSE_APP, "{\"packageName\":\"com.other\"}"));
+        assertEquals("true", call(IPC.protocol.request.IS_DEVICE_SECURED, "{}"));
+        assertEquals("[{\"packageName\":\"app.mce.demo\",\"appLabel\":\"MCE\",\"isSystemApp\":false}]", call(IPC.protocol.request.GET_RUNNING_SERVICES, "{}"));
+        assertEquals("", call(IPC.protocol.request.FORCE_CLOSE_APP, "{\"packageName\":\"com.other\"}"));
     }
 
     @Test
     public void deleteAppOpensTheUninstallDialogAndAnswersItsResult() throws Exception {
-        CoreServices.server();
-        CoreServices.start(app);
+        bridge = new DeviceBridge("packageManager");
         assertEquals("error:missingPermission", call(IPC.protocol.request.DELETE_APP, "{\"packageName\":\"com.other\"}"));
 
         shadowOf(app).grantPermissions(Manifest.permission.REQUEST_DELETE_PACKAGES);
@@ -123,16 +119,14 @@ public class PackageManagerTest {
         uninstaller.activityInfo.packageName = "com.android.packageinstaller";
         uninstaller.activityInfo.name = "UninstallerActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(PackageManager.getDeleteAppIntent("com.other"), uninstaller);
-        Promise delete = ServiceManager.serviceCall("packageManager", IPC.protocol.request.DELETE_APP, "{\"packageName\":\"com.other\"}");
-        for (int i = 0; i < 2000 && shadowOf(app).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(5);
-        }
-        ActivityForResult trampoline = Robolectric.buildActivity(ActivityForResult.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        String delete = bridge.open(IPC.protocol.request.DELETE_APP, "{\"packageName\":\"com.other\"}");
+        bridge.runUntil(() -> !bridge.app.otherActivities.isEmpty());
+        ActivityForResult trampoline = Robolectric.buildActivity(ActivityForResult.class, bridge.app.otherActivities.remove(0)).setup().get();
         Intent dialog = shadowOf(trampoline).getNextStartedActivityForResult().intent;
         assertEquals("package:com.other", dialog.getDataString());
         shadowOf(trampoline).receiveResult(dialog, Activity.RESULT_OK, null);
         // The user is back in the app.
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dortatix.action.onResume"));
-        assertEquals("done:true", CoreServices.await(delete));
+        assertEquals("true", bridge.reply(delete, "done", 0));
     }
 }
