@@ -20,6 +20,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +35,7 @@ public final class AppHarness {
 
     public Activity main;
     public AppActivity app;
+    private ActivityController<AppActivity> appController;
     public FrameworkHostService host;
     public String pageUrl;
     public final List<Intent> otherActivities = new ArrayList<>();
@@ -80,12 +82,23 @@ public final class AppHarness {
         for (Intent intent; (intent = application.getNextStartedActivity()) != null; ran = true) {
             ComponentName component = intent.getComponent();
             if (component != null && component.getClassName().equals(AppActivity.class.getName())) {
-                app = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+                // CLEAR_TOP with SINGLE_TOP brings the running instance back with the new intent.
+                int back = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+                if (app != null && !app.isFinishing() && (intent.getFlags() & back) == back) {
+                    appController.newIntent(intent);
+                    continue;
+                }
+                appController = Robolectric.buildActivity(AppActivity.class, intent).setup();
+                app = appController.get();
             } else {
                 otherActivities.add(intent);
             }
         }
         for (Intent intent; (intent = application.getNextStartedService()) != null; ran = true) {
+            // Other services (e.g. the accessibility service, which the system binds) are the tests' to play.
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(FrameworkHostService.class.getName())) {
+                continue;
+            }
             host = Robolectric.buildService(FrameworkHostService.class, intent).create().startCommand(0, 1).get();
         }
         return readWebView() || ran;

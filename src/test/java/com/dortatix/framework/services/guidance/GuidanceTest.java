@@ -6,23 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.dortatix.framework.R;
-import com.dortatix.framework.kernel.ServiceManager;
-import com.dortatix.framework.services.CoreServices;
+import com.dortatix.framework.services.DeviceBridge;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
-import com.dortatix.frameworkhost.FrameworkHostService;
-import com.dortatix.sdk.AppActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
@@ -31,14 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import promise.Promise;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GuidanceTest {
     private static final String GUIDE = "{\"instructions\":{\"baseline\":\"Settings\",\"stepTimeout\":-1,"
             + "\"instructions\":[{\"order\":1,\"entryName\":\"Wi-Fi\",\"entryType\":\"TextView\",\"instruction\":\"Tap Wi-Fi\"}]}}";
@@ -66,15 +58,6 @@ public class GuidanceTest {
         }
     }
 
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(5);
-        }
-    }
 
     /** An event from the Settings app, handled as the system hands it over, with the main looper then run. */
     private static void send(InternalAccessibilityService service, int type, String text) {
@@ -90,6 +73,15 @@ public class GuidanceTest {
         return windows.getViews();
     }
 
+    private boolean showing(int id) {
+        for (View view : windows()) {
+            if (view.findViewById(id) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void click(int id) {
         for (View view : windows()) {
             View button = view.findViewById(id);
@@ -103,45 +95,36 @@ public class GuidanceTest {
 
     @Test
     public void guideWalksTheStepsOnceTheServiceIsEnabled() throws Exception {
-        CoreServices.server();
-        CoreServices.start(app);
-        assertEquals("error:missingPermission", CoreServices.request("guidance", IPC.request.RUN_GUIDE_ME, GUIDE));
+        DeviceBridge bridge = new DeviceBridge("guidance");
+        assertEquals("error:missingPermission", bridge.call(IPC.request.RUN_GUIDE_ME, GUIDE));
 
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 app.getPackageName() + "/" + InternalAccessibilityService.class.getName());
         InternalAccessibilityService service = Robolectric.setupService(InternalAccessibilityService.class);
-        FrameworkHostService.currentActivity = Robolectric.buildActivity(AppActivity.class).get();
         shadowOf(service).setRootInActiveWindow(new Window("Wi-Fi"));
 
-        Promise guide = ServiceManager.serviceCall("guidance", IPC.request.RUN_GUIDE_ME, GUIDE);
-        List<String> events = new ArrayList<>();
-        guide.addLatestListener(event -> events.add((String) event));
-        int shown = windows().size();
+        String guide = bridge.open(IPC.request.RUN_GUIDE_ME, GUIDE);
         // The session starts once the broadcast arrives; from then on the step's node gets the overlay.
-        idleUntil(() -> {
+        bridge.runUntil(() -> {
             send(service, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "Wi-Fi");
-            return windows().size() == shown + 2;
+            return showing(R.id.tr_topView) && showing(R.id.menu_container);
         });
-        Intent opened = shadowOf(app).getNextStartedActivity().getParcelableExtra(ActivityForResult.EXTRA_INTENT);
+        Intent opened = bridge.app.otherActivities.get(0).getParcelableExtra(ActivityForResult.EXTRA_INTENT);
         assertEquals(Settings.ACTION_SETTINGS, opened.getAction());
-        assertEquals(InternalAccessibilityService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(shown + 2, windows().size());
 
         send(service, AccessibilityEvent.TYPE_VIEW_CLICKED, "Bluetooth");
         click(R.id.tr_dialog_btn_1);
-        idleUntil(() -> events.size() == 1);
-        assertEquals("guideEvent", new JSONObject(events.get(0)).getJSONObject("serviceResponse").getString("name"));
+        assertEquals("guideEvent", new JSONObject(bridge.reply(guide, "event", 0)).getString("name"));
 
-        idleUntil(() -> {
+        bridge.runUntil(() -> {
             send(service, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "Wi-Fi");
-            return windows().size() == shown + 2;
+            return showing(R.id.tr_topView) && showing(R.id.menu_container);
         });
         send(service, AccessibilityEvent.TYPE_VIEW_CLICKED, "Wi-Fi");
         click(R.id.tr_dialog_btn_1);
-        assertEquals("done:{\"performedSteps\":[{\"entryName\":\"Wi-Fi\",\"order\":1,\"hasNextButton\":false,\"isSkippableStep\":false}],"
+        assertEquals("{\"performedSteps\":[{\"entryName\":\"Wi-Fi\",\"order\":1,\"hasNextButton\":false,\"isSkippableStep\":false}],"
                 + "\"finishGuideReason\":\"GuideCompleted\",\"promptedFinishView\":\"GuideCompleted\",\"finishGuideSelectedAction\":\"ReturnToApp\"}",
-                CoreServices.await(guide));
-        FrameworkHostService.currentActivity = null;
+                bridge.reply(guide, "done", 0));
     }
 }

@@ -9,7 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dortatix.framework.services.CoreServices;
+import com.dortatix.framework.services.DeviceBridge;
 import com.dortatix.framework.services.notification.IPC;
 import com.dortatix.framework.services.notification.Notification;
 
@@ -18,10 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PushNotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -31,22 +29,20 @@ public class PushNotificationsTest {
 
     @Test
     public void remotePushIsSwitchedOnAndOff() throws Exception {
-        CoreServices.server();
-        CoreServices.start(app);
-        assertEquals("error:missingPermission", CoreServices.request("notification", IPC.request.ENABLE_REMOTE_PUSH_NOTIFICATION, "{\"enable\":true}"));
+        DeviceBridge bridge = new DeviceBridge("notification");
+        assertEquals("error:missingPermission", bridge.call(IPC.request.ENABLE_REMOTE_PUSH_NOTIFICATION, "{\"enable\":true}"));
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertEquals("done:true", CoreServices.request("notification", IPC.request.ENABLE_REMOTE_PUSH_NOTIFICATION, "{\"enable\":true}"));
-        assertEquals("done:true", CoreServices.request("notification", IPC.request.IS_REMOTE_PUSH_NOTIFICATION_ENABLED, "{}"));
-        assertEquals("done:", CoreServices.request("notification", IPC.request.SET_USER_PROPERTY, "{\"key\":\"flow_diagnostics_started\",\"value\":\"today\"}"));
-        assertEquals("done:true", CoreServices.request("notification", IPC.request.ENABLE_REMOTE_PUSH_NOTIFICATION, "{\"enable\":false}"));
-        assertEquals("done:false", CoreServices.request("notification", IPC.request.IS_REMOTE_PUSH_NOTIFICATION_ENABLED, "{}"));
+        assertEquals("true", bridge.call(IPC.request.ENABLE_REMOTE_PUSH_NOTIFICATION, "{\"enable\":true}"));
+        assertEquals("true", bridge.call(IPC.request.IS_REMOTE_PUSH_NOTIFICATION_ENABLED, "{}"));
+        assertEquals("", bridge.call(IPC.request.SET_USER_PROPERTY, "{\"key\":\"flow_diagnostics_started\",\"value\":\"today\"}"));
+        assertEquals("true", bridge.call(IPC.request.ENABLE_REMOTE_PUSH_NOTIFICATION, "{\"enable\":false}"));
+        assertEquals("false", bridge.call(IPC.request.IS_REMOTE_PUSH_NOTIFICATION_ENABLED, "{}"));
     }
 
     @Test
     public void newTokenIsCachedAndMessagesPostNotifications() throws Exception {
-        CoreServices.server();
-        CoreServices.start(app);
+        new DeviceBridge("notification");
         start(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"));
         assertEquals("token-1", SharedPreferencesHandler.getStringFromCache(app, "firebaseData", "firebaseToken", null));
         assertEquals(true, SharedPreferencesHandler.getBooleanFromCache(app, "firebaseData", "isUserPropertyInitialized", false));
