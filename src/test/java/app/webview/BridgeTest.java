@@ -168,6 +168,9 @@ public class BridgeTest {
     @Test
     public void externalFlowRunsOnTheRegisteredRunnerUntilItsEndOrError() throws Exception {
         send("runner", "externalFlow", 1, "{}");
+        // The service runs its calls on a pool: the run goes out once the runner's call is held.
+        harness.runUntil(() -> !com.dortatix.framework.services.Service.getPromiseContextMap(
+                com.dortatix.framework.kernel.ServiceManager.getService("externalFlow")).isEmpty(), 10000);
         send("run-1", "externalFlow", 0, "{\"flowParams\":{\"flow\":\"scan\"}}");
         JSONObject runFlow = reply("runner", "event", 1);
         assertEquals("runFlow", runFlow.getString("name"));

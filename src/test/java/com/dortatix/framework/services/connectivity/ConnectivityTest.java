@@ -139,7 +139,7 @@ public class ConnectivityTest {
 
     @Test
     public void nfcDetectionTimesOut() throws Exception {
-        String detect = bridge.open(IPC.request.DETECT_NFC_TAG, "{\"timeoutMs\":1}");
+        String detect = bridge.open(IPC.request.DETECT_NFC_TAG, "{\"timeoutMs\":300}");
         NfcDetector detector = openActivity(NfcDetector.class);
         assertEquals("timeout", bridge.reply(detect, "error", 0));
         assertTrue(detector.isFinishing());
