@@ -43,12 +43,14 @@ import promise.Promise;
  */
 public class DianogsticsHandler extends TestObject
 {
-    private BroadcastReceiver m_previewBroadcastReceiver = null;
+    // No initialisers: TestObject's constructor runs Execute, which registers the preview receiver,
+    // before this class's field initialisers would run and erase it.
+    private BroadcastReceiver m_previewBroadcastReceiver;
     /**
      * Set once the preview receiver needs no further teardown. It only ever goes from false to
      * true.
      */
-    private boolean m_bUnregistered = false;
+    private boolean m_bUnregistered;
     private AlertDialog alert;
     static Object m_objFactoryWaiter = new Object();
     static Method m_diagFactory_GetDiagnosticsTest = null;
@@ -598,7 +600,9 @@ public class DianogsticsHandler extends TestObject
                                             Log.e("mce", MessageFormatter.format("[DianogsticsHandler] (onEvent) Exception when asking user: " + ex));
                                         }
                                     } else {
-                                        Enqueue(true, jsSend);
+                                        // Forwarded as it is (a send holds no result to convert):
+                                        // the UI answers it by its "context" through diagnosticTestAnswer.
+                                        Enqueue(false, jsSend);
                                     }
                                 }
                             });
@@ -614,7 +618,7 @@ public class DianogsticsHandler extends TestObject
                                         diagEvents.Post(DiagnosticsProxy.Notifications.cancel());
                                     }
                                     else{
-                                        Enqueue(true, jsPost);
+                                        Enqueue(false, jsPost);
                                     }
                                 }
                             });
