@@ -256,10 +256,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 this.devUrl = extras.getString("devUrl");
             }
 
-            if(extras.containsKey("userInfo") && extras.getSerializable("userInfo") != null) {
-                // A serialized userInfo value is rejected
-                throw new ClassCastException();
-            }
+            // A "userInfo" extra is left unread: no part of the app holds or reads user info.
 
             if(extras.containsKey("options")) {
                 this.options = (CompletionHandle) extras.getSerializable("options");
