@@ -56,6 +56,7 @@ public final class AppHarness {
         FrameworkHostService.readyTask.resolvedValues.clear();
         FrameworkHostService.currentActivity = null;
         AppActivity.instance = null;
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     public static Intent launcherIntent() {

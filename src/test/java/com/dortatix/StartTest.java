@@ -43,6 +43,7 @@ public class StartTest {
 
     @Test
     public void launchShowsTheWebUiAndBootsEveryServiceInTheBuild() throws Exception {
+        AppHarness harness = AppHarness.start(AppHarness.launcherIntent());
         boolean[] frameworkLoaded = {false};
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -50,8 +51,7 @@ public class StartTest {
                 frameworkLoaded[0] = true;
             }
         }, new IntentFilter("frameworkLoaded"));
-
-        AppHarness harness = AppHarness.launch();
+        harness.runUntil(() -> harness.pageUrl != null && !FrameworkHostService.readyTask.resolvedValues.isEmpty(), 20000);
 
         assertNotNull("AppActivity shows", harness.app);
         assertFalse(harness.app.isFinishing());

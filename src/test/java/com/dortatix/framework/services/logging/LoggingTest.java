@@ -3,6 +3,7 @@ package com.dortatix.framework.services.logging;
 import static com.dortatix.framework.services.CoreServices.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -93,11 +94,14 @@ public class LoggingTest {
         BackendServer.stop();
         try {
             assertEquals(WRITTEN, request("logging", IPC.protocol.request.WRITE_EVENT, "{\"logs\":[" + event("offline") + "]}"));
-            List<String> rows = storedRows();
-            assertEquals(1, rows.size());
-            assertFalse(rows.get(0).contains("offline"));
+            // The app's own events may be stored beside it while the server is down.
             String frameworkId = new JSONObject(request("host", 0, "{}").substring(5)).getString("frameworkId");
-            assertEquals("offline", new JSONObject(new AesCipher(AesCipher.sha256Key(frameworkId)).decrypt(rows.get(0))).getString("event_id"));
+            List<String> ids = new ArrayList<>();
+            for (String row : storedRows()) {
+                assertFalse(row.contains("offline"));
+                ids.add(new JSONObject(new AesCipher(AesCipher.sha256Key(frameworkId)).decrypt(row)).getString("event_id"));
+            }
+            assertTrue(ids.contains("offline"));
         } finally {
             server = CoreServices.server();
         }
