@@ -76,4 +76,9 @@ public final class MessageFormatter {
         if (type == JSONArray.class) return args.getJSONArray(name);
         return args.get(name);
     }
+
+    // Appends the two parts to the builder and returns its text.
+    public static String concat(String first, String second, StringBuilder builder) {
+        return builder.append(first).append(second).toString();
+    }
 }

@@ -28,7 +28,7 @@ import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
-import svg.SvgImage;
+import svg.SvgResource;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -39,9 +39,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
-import logging.LogFormatter;
+import logging.MessageFormatter;
 
 public class EarphonesNew extends TestLibraryActivity
 {
@@ -103,20 +103,20 @@ public class EarphonesNew extends TestLibraryActivity
 		// Setting original icons
 
 		bIsConnectedOnStart = isConnected(this);
-		Log.e("mce", LogFormatter.format("[EarphonesNew]  bIsConnected + " + bIsConnected));
+		Log.e("mce", MessageFormatter.format("[EarphonesNew]  bIsConnected + " + bIsConnected));
 
 		try {
-			SvgImage vectorDrawable = m_ResourceLoader.GetSVGResourceFromDevice("iconaudio.svg");
+			SvgResource vectorDrawable = m_ResourceLoader.GetSVGResourceFromDevice("iconaudio.svg");
 			icon.setImageDrawable(vectorDrawable.getDrawable());
 		} catch (Exception e) {
-			Log.e("mce", LogFormatter.format("[EarphonesNew] (onCreate) Exception try to get icon audio " + e));
+			Log.e("mce", MessageFormatter.format("[EarphonesNew] (onCreate) Exception try to get icon audio " + e));
 		}
 
 		try {
-			SvgImage vectorDrawable = m_ResourceLoader.GetSVGResourceFromDevice("HW_Audio_Earphones_Connect.svg");
+			SvgResource vectorDrawable = m_ResourceLoader.GetSVGResourceFromDevice("HW_Audio_Earphones_Connect.svg");
 			earphonesImage.setImageDrawable(vectorDrawable.getDrawable());
 		} catch (Exception e) {
-			Log.e("mce", LogFormatter.format("[EarphonesNew] (onCreate) Exception try to get earphone image " + e));
+			Log.e("mce", MessageFormatter.format("[EarphonesNew] (onCreate) Exception try to get earphone image " + e));
 		}
 
 		icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -152,7 +152,7 @@ public class EarphonesNew extends TestLibraryActivity
             }
             catch (Exception e)
             {
-                Log.d("mce", LogFormatter.format("[EarphonesNew] (m_HeadsetDetector) Exception try to obtain headset state: " + e));
+                Log.d("mce", MessageFormatter.format("[EarphonesNew] (m_HeadsetDetector) Exception try to obtain headset state: " + e));
             }
 
             try
@@ -168,7 +168,7 @@ public class EarphonesNew extends TestLibraryActivity
             }
             catch (Exception e)
             {
-                Log.d("mce", LogFormatter.format("[EarphonesNew] (m_HeadsetDetector) Exception try to obtain headset microphone support: " + e));
+                Log.d("mce", MessageFormatter.format("[EarphonesNew] (m_HeadsetDetector) Exception try to obtain headset microphone support: " + e));
             }
 
             /*
@@ -213,7 +213,7 @@ public class EarphonesNew extends TestLibraryActivity
 								}
 								catch (InterruptedException e)
 								{
-									Log.d("mce", LogFormatter.format("[EarphonesNew] (m_HeadsetDetector) UiThread Exception: " + e));
+									Log.d("mce", MessageFormatter.format("[EarphonesNew] (m_HeadsetDetector) UiThread Exception: " + e));
 									bIsTestCanceled = true;
 									internalOnTestCancel();
 									Thread.currentThread().interrupt();
@@ -278,14 +278,14 @@ public class EarphonesNew extends TestLibraryActivity
             }
             else if (bIsHeadsetPlugged && !bIsHeadsetSupportsMic)
             {
-                Log.d("mce", LogFormatter.format("[EarphonesNew] (m_HeadsetDetector) This accessory doesn't supports microphone! Intent info:"));
+                Log.d("mce", MessageFormatter.format("[EarphonesNew] (m_HeadsetDetector) This accessory doesn't supports microphone! Intent info:"));
 
                 Bundle b = intent.getExtras();
                 if (b != null)
                 {
                     for (String key : b.keySet())
                     {
-                        Log.d("mce", LogFormatter.format("[EarphonesNew] (m_HeadsetDetector) " + key + " : " + (b.get(key) != null ? b.get(key) : "NULL")));
+                        Log.d("mce", MessageFormatter.format("[EarphonesNew] (m_HeadsetDetector) " + key + " : " + (b.get(key) != null ? b.get(key) : "NULL")));
                     }
                 }
             }
@@ -319,11 +319,11 @@ public class EarphonesNew extends TestLibraryActivity
 						m_HeadsetDetector = null;
 					} catch (Exception e)
 					{
-						Log.d("mce", LogFormatter.format("[EarphonesNew] (m_HeadsetDetector) Exception while try to unregister receiver " + e));
+						Log.d("mce", MessageFormatter.format("[EarphonesNew] (m_HeadsetDetector) Exception while try to unregister receiver " + e));
 					}
 
 					if (bIsConnectedOnStart && !bIsConnected)
-						Log.d("mce", LogFormatter.format("[EarphonesNew] (m_HeadsetDetector) waiting for device to be connected" ));
+						Log.d("mce", MessageFormatter.format("[EarphonesNew] (m_HeadsetDetector) waiting for device to be connected" ));
 					alertDialog();
 				}
             }
@@ -363,7 +363,7 @@ public class EarphonesNew extends TestLibraryActivity
 				}
 				catch (Exception e)
 				{
-					Log.e("mce", LogFormatter.format("[EarphonesNew] Alert Yes button clicked Exception: " + e));
+					Log.e("mce", MessageFormatter.format("[EarphonesNew] Alert Yes button clicked Exception: " + e));
 					dialog.dismiss();
 					bIsTestCanceled = true;
 					internalOnTestCancel();
@@ -383,7 +383,7 @@ public class EarphonesNew extends TestLibraryActivity
 				}
 				catch (Exception e)
 				{
-					Log.e("mce", LogFormatter.format("[EarphonesNew] Alert No button clicked Exception: " + e));
+					Log.e("mce", MessageFormatter.format("[EarphonesNew] Alert No button clicked Exception: " + e));
 					bIsTestCanceled = true;
 					dialog.dismiss();
 					internalOnTestCancel();
@@ -403,7 +403,7 @@ public class EarphonesNew extends TestLibraryActivity
 		}
 		catch (Exception e)
 		{
-			Log.e("mce", LogFormatter.format("[EarphonesNew] Alert show Exception: " + e));
+			Log.e("mce", MessageFormatter.format("[EarphonesNew] Alert show Exception: " + e));
 			bIsTestCanceled = true;
 			internalOnTestCancel();
 		}
@@ -459,7 +459,7 @@ public class EarphonesNew extends TestLibraryActivity
 			}
 			catch (Exception e)
 			{
-				Log.d("mce", LogFormatter.format("[EarphonesNew] Exception when trying to release track " + e));
+				Log.d("mce", MessageFormatter.format("[EarphonesNew] Exception when trying to release track " + e));
 			}
 		}
 
@@ -474,7 +474,7 @@ public class EarphonesNew extends TestLibraryActivity
 			}
 			catch (Exception e)
 			{
-				Log.d("mce", LogFormatter.format("[EarphonesNew] Exception when trying to change volume to the default " + e));
+				Log.d("mce", MessageFormatter.format("[EarphonesNew] Exception when trying to change volume to the default " + e));
 			}
 		}
 
@@ -485,7 +485,7 @@ public class EarphonesNew extends TestLibraryActivity
 		}
 		catch (IllegalArgumentException e)
 		{
-			Log.d("mce", LogFormatter.format("[EarphonesNew] Exception when trying to unregister receiver " + e));
+			Log.d("mce", MessageFormatter.format("[EarphonesNew] Exception when trying to unregister receiver " + e));
 		}
 
 		if (testThread != null && testThread.isAlive())
@@ -497,7 +497,7 @@ public class EarphonesNew extends TestLibraryActivity
 			}
 			catch (Exception e)
 			{
-				Log.d("mce", LogFormatter.format("[EarphonesNew] Exception when trying to interrupt thread " + e));
+				Log.d("mce", MessageFormatter.format("[EarphonesNew] Exception when trying to interrupt thread " + e));
 			}
 
 		}
@@ -512,7 +512,7 @@ public class EarphonesNew extends TestLibraryActivity
 			{
 				try
 				{
-					Log.d("mce", LogFormatter.format("[EarphonesNew] (changeSVGAndInstructions) fileName + "+fileName + " imageView + " + imageView));
+					Log.d("mce", MessageFormatter.format("[EarphonesNew] (changeSVGAndInstructions) fileName + "+fileName + " imageView + " + imageView));
 
 					// Each call uses the next instruction. The header text takes index 0, then
 					// Record, Play, Disconnect and the charger prompt take the following ones. If
@@ -520,12 +520,12 @@ public class EarphonesNew extends TestLibraryActivity
 					// stays unchanged too.
 					instructions.setText(testInstructions.get(instructionsIterator++));
 
-					SvgImage vectorDrawable = m_ResourceLoader.GetSVGResourceFromDevice(fileName);
+					SvgResource vectorDrawable = m_ResourceLoader.GetSVGResourceFromDevice(fileName);
 					imageView.setImageDrawable(vectorDrawable.getDrawable());
 				}
 				catch (Exception e)
 				{
-					Log.d("mce", LogFormatter.format("[EarphonesNew] (changeSVGAndInstructions) changeSVGImage and Instructions Exception " + e));
+					Log.d("mce", MessageFormatter.format("[EarphonesNew] (changeSVGAndInstructions) changeSVGImage and Instructions Exception " + e));
 				}
 			}
 		});
@@ -596,14 +596,14 @@ public class EarphonesNew extends TestLibraryActivity
 					AudioManager.STREAM_MUSIC, (int) mNewLevel, 0);
 		}
 
-		Log.d("mce", LogFormatter.format("[EarphonesNew] originalVolume: " + originalVolume + " originalPercent: " + originalPercent + " maxLevel: " + maxLevel + " mNewLevel: " + (originalPercent != percent ? String.valueOf((int) mNewLevel) : "Not Set")));
+		Log.d("mce", MessageFormatter.format("[EarphonesNew] originalVolume: " + originalVolume + " originalPercent: " + originalPercent + " maxLevel: " + maxLevel + " mNewLevel: " + (originalPercent != percent ? String.valueOf((int) mNewLevel) : "Not Set")));
 	}
 
 
 
 	public Vector<Short> recordSound(int recordTime)
 	{
-		Log.d("mce", LogFormatter.format("[EarphonesNew] recordSound"));
+		Log.d("mce", MessageFormatter.format("[EarphonesNew] recordSound"));
 
 		// 8000 Hz mono 16-bit; playSound uses the same format so playback sounds as recorded.
 		final int sampleRate = 8000;
@@ -643,7 +643,7 @@ public class EarphonesNew extends TestLibraryActivity
 		}
 		catch(Exception e)
 		{
-			Log.e("mce", LogFormatter.format("[EarphonesNew] (recordSound) Exception: " + e));
+			Log.e("mce", MessageFormatter.format("[EarphonesNew] (recordSound) Exception: " + e));
 			bIsTestCanceled = true;
 			internalOnTestCancel();
 		}
@@ -665,7 +665,7 @@ public class EarphonesNew extends TestLibraryActivity
 		// Nothing is played if the headphones were removed during recording.
 		boolean shouldPlaySound = (bIsUserRemovedTheHeadphones) ? false : true;
 
-		Log.d("mce", LogFormatter.format("[EarphonesNew] (playSound) playSound shouldPlaySound: " + shouldPlaySound));
+		Log.d("mce", MessageFormatter.format("[EarphonesNew] (playSound) playSound shouldPlaySound: " + shouldPlaySound));
 
 		if (shouldPlaySound)
 		{
@@ -698,7 +698,7 @@ public class EarphonesNew extends TestLibraryActivity
 			}
 			catch (Exception e)
 			{
-				Log.d("mce", LogFormatter.format("[EarphonesNew] playSound Exception: " + e));
+				Log.d("mce", MessageFormatter.format("[EarphonesNew] playSound Exception: " + e));
 				bIsTestCanceled = true;
 				internalOnTestCancel();
 			}
@@ -707,7 +707,7 @@ public class EarphonesNew extends TestLibraryActivity
 
 	private boolean hasMicrophonePermission()
 	{
-		int result = PermissionCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+		int result = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 		return result == PackageManager.PERMISSION_GRANTED;
 	}
 
@@ -840,7 +840,7 @@ public class EarphonesNew extends TestLibraryActivity
 			}
 			catch (JSONException e)
 			{
-				Log.d("mce", LogFormatter.format("[EarphonesNew] failed to get test instructions index: "+i+ " Exception: " + e));
+				Log.d("mce", MessageFormatter.format("[EarphonesNew] failed to get test instructions index: "+i+ " Exception: " + e));
 				break;
 			}
 			testInstructions.add(instructions);
@@ -875,7 +875,7 @@ public class EarphonesNew extends TestLibraryActivity
 		}
 		catch (Exception e)
 		{
-			Log.d("mce", LogFormatter.format("[EarphonesNew] failed to get testTitle setting default " + e));
+			Log.d("mce", MessageFormatter.format("[EarphonesNew] failed to get testTitle setting default " + e));
 			header.setText(getString(R.string.Earphones3_test_header));
 		}
 
@@ -885,7 +885,7 @@ public class EarphonesNew extends TestLibraryActivity
 		}
 		catch (Exception e)
 		{
-			Log.d("mce", LogFormatter.format("[EarphonesNew] failed to get testInstructions setting default " + e));
+			Log.d("mce", MessageFormatter.format("[EarphonesNew] failed to get testInstructions setting default " + e));
 			instructions.setText(getString(R.string.Earphones3_test_instructions));
 		}
 	}

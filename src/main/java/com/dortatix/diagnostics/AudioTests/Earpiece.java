@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import graphics.SvgResource;
+import svg.SvgResource;
 
 import org.json.JSONArray;
 import org.json.JSONException;

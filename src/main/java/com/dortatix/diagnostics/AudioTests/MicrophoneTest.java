@@ -1,6 +1,6 @@
 package com.dortatix.diagnostics.AudioTests;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.Manifest;
 import android.app.Activity;
@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import permissions.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import logging.MessageFormatter;
 
@@ -231,7 +231,7 @@ public class MicrophoneTest extends TestLibraryActivity implements DiagnosticsIn
 		m_audioRecorder = null;
 	}
 	private boolean hasMicrophonePermission() {
-		return PermissionUtils.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override

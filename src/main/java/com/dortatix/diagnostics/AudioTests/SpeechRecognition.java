@@ -34,9 +34,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
-import logging.LogFormat;
 
 /* Speech recognition test: the user passes the test by saying the pass key.
  * The pass key is taken from the test parameters ("hello" by default).
@@ -107,7 +106,7 @@ public class SpeechRecognition extends TestLibraryActivity
             return false;
         }
 
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission. RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission. RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
         {
             m_cancelMsg = "Missing Permission";
             return false;
@@ -146,7 +145,7 @@ public class SpeechRecognition extends TestLibraryActivity
         }
         catch (Exception e)
         {
-            Log.d("mce", LogFormat.format(x1_2.k("[SpeechRecognition] (isNetworkAvailable) Failed to get Network Connection status ", e)));
+            Log.d("mce", MessageFormatter.format(x1_2.k("[SpeechRecognition] (isNetworkAvailable) Failed to get Network Connection status ", e)));
             return false;
         }
     }
@@ -297,7 +296,7 @@ public class SpeechRecognition extends TestLibraryActivity
         catch (Exception e)
         {
             timer.schedule(testTimer, TEST_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-            Log.d("mce", LogFormat.format(x1_2.k("[SpeechRecognition] (internalOnTestStart) Failed to schedule timer ", e)));
+            Log.d("mce", MessageFormatter.format(x1_2.k("[SpeechRecognition] (internalOnTestStart) Failed to schedule timer ", e)));
         }
 
         try
@@ -307,7 +306,7 @@ public class SpeechRecognition extends TestLibraryActivity
         catch (Exception e)
         {
             passKey = "hello";
-            Log.d("mce", LogFormat.format(x1_2.k("[SpeechRecognition] (internalOnTestStart) Failed to get passKey ", e)));
+            Log.d("mce", MessageFormatter.format(x1_2.k("[SpeechRecognition] (internalOnTestStart) Failed to get passKey ", e)));
         }
 
         String instructions;
@@ -409,7 +408,7 @@ public class SpeechRecognition extends TestLibraryActivity
         }
         catch (Exception ex)
         {
-            Log.d("mce", LogFormat.format(x1_2.k("[SpeechRecognition] (onCreate) Exception while try to initial layout views ", ex)));
+            Log.d("mce", MessageFormatter.format(x1_2.k("[SpeechRecognition] (onCreate) Exception while try to initial layout views ", ex)));
         }
 
         // The test runner is told the activity is ready only after the layout is in place.
@@ -508,7 +507,7 @@ public class SpeechRecognition extends TestLibraryActivity
                         // Supported" message.
                         m_cancelMsg = "Not Supported";
                     case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
-                        Log.e("mce", LogFormat.format("[SpeechRecognition] (onError) missing permission"));
+                        Log.e("mce", MessageFormatter.format("[SpeechRecognition] (onError) missing permission"));
                         if(errorCode==SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
                         {
                             m_cancelMsg = "Missing Permission";

@@ -1,6 +1,6 @@
 package com.dortatix.diagnostics.Battery;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -38,7 +38,7 @@ import logging.MessageFormatter;
 public class ACChargingTest extends TestLibraryActivity implements DiagnosticsInterface{
 
 
-	private c_2 localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	/**
 	 * Set to true by isConnected whenever an AC plug is read, and reset only at test start. An
 	 * unplug counts as a pass only after this is true.
@@ -198,7 +198,7 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 		}
 
 		try{
-			localBroadcastManager.d(secondActivityClosedBroadcaster);
+			localBroadcastManager.unregisterReceiver(secondActivityClosedBroadcaster);
 		} catch (Exception e) {
 			Log.e("mce", MessageFormatter.format((x1_2.k("[ACChargingTest] (cleanup) failed to unregister second class receiver, Exception: ",e))));
 		}
@@ -384,7 +384,7 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 
 		ctx.registerReceiver(m_disconnectedReceiverFromUsb, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
 
-		localBroadcastManager.b(secondActivityClosedBroadcaster,
+		localBroadcastManager.registerReceiver(secondActivityClosedBroadcaster,
 				new IntentFilter("cancelSecondPageAC"));
 
 		// A missing or non-integer timeout leaves no timer. The run then ends only by unplug,
@@ -439,7 +439,7 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 
 		header = (TextView) findViewById (R.id.generic_text_header);
 
-		localBroadcastManager = c_2.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		mTextStatus = (TextView) findViewById(R.id.generic_text_instructions);
 		try {
 			ImageView genericImageViewFull = (ImageView) findViewById(R.id.generic_icon);

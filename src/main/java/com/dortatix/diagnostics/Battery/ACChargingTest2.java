@@ -1,6 +1,6 @@
 package com.dortatix.diagnostics.Battery;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +27,7 @@ import logging.MessageFormatter;
 public class ACChargingTest2 extends Activity {
 
     private boolean m_bIsOnPauseCalled = false;
-    c_2 localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     /**
      * Static so ACChargingTest can finish this screen without holding a reference. It is null
      * until the first onCreate finishes, and closing then does nothing.
@@ -62,14 +62,14 @@ public class ACChargingTest2 extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    localBroadcastManager.c(new Intent("cancelSecondPageAC"));
+                    localBroadcastManager.sendBroadcast(new Intent("cancelSecondPageAC"));
 
                 }
             });
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    localBroadcastManager.c(new Intent("cancelSecondPageAC"));
+                    localBroadcastManager.sendBroadcast(new Intent("cancelSecondPageAC"));
 
                 }
             });
@@ -79,7 +79,7 @@ public class ACChargingTest2 extends Activity {
     @Override
     public void onBackPressed() {
         // Back does not finish this screen; ACChargingTest closes it after reporting.
-        localBroadcastManager.c(new Intent("cancelSecondPageAC"));
+        localBroadcastManager.sendBroadcast(new Intent("cancelSecondPageAC"));
 
     }
 
@@ -91,7 +91,7 @@ public class ACChargingTest2 extends Activity {
         TextView header = (TextView) findViewById (R.id.generic_text_header);
         TextView mTextStatus = (TextView) findViewById(R.id.generic_text_instructions);
         m_bIsOnPauseCalled = false;
-        localBroadcastManager = c_2.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         try {
             ImageView genericImageViewFull = (ImageView) findViewById(R.id.generic_icon);
@@ -132,7 +132,7 @@ public class ACChargingTest2 extends Activity {
         if(m_bIsOnPauseCalled){
 
             Log.d("mce", MessageFormatter.format("[ACChargingTest2] (onPause) called second activity cancel called"));
-            localBroadcastManager.c(new Intent("cancelSecondPageAC"));
+            localBroadcastManager.sendBroadcast(new Intent("cancelSecondPageAC"));
 
         } else
             m_bIsOnPauseCalled= true;

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import android.content.pm.PackageManager;
 
-import permissions.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import logging.MessageFormatter;
 
@@ -125,7 +125,7 @@ public class AudioRecorder {
         int recorderResult = 0;
 
         // Without the permission nothing is recorded and m_bIsRecording is left unchanged.
-        if (PackageManager.PERMISSION_GRANTED != PermissionChecker.checkSelfPermission(m_ctx, Manifest.permission.RECORD_AUDIO))
+        if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(m_ctx, Manifest.permission.RECORD_AUDIO))
         {
         	Log.e("mce", MessageFormatter.format("[AudioRecorder] (recordSound) Missing record audio permission. ignoring"));
         	return;
