@@ -137,6 +137,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
                     // Reports FAIL directly rather than through TestDone, so the timed-out flag is
                     // never set on this path.
                     if(mDiagnosticsProxy != null){
+                        cleanUp();
                         mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.FAIL).reason("Device not charging."));
                         finish();
                     }
@@ -392,6 +393,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
      */
     @Override
     public void internalTestDone(boolean passed, boolean timedOut) {
+        cleanUp();
         if (passed) {
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.PASS).reason(DiagnosticsResultBuilder.TEST_PASSED_REASON));
         } else {
