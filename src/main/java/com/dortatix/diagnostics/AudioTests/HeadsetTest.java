@@ -1,5 +1,6 @@
 package com.dortatix.diagnostics.AudioTests;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -819,7 +820,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                 // Ask for this activity to be restarted
                 Intent i = new Intent("com.dortatix.mceiotraceagent.RestartMe");
                 i.putExtra("Activity", instance.getClass().getName());
-                broadcastReceiverHelper.sendBroadcast(i);
+                LocalBroadcastManager.getInstance(ctx).sendBroadcast(i);
                 Toast toast = Toast.makeText(this, "Test will resume shortly", Toast.LENGTH_LONG);
                 toast.show();
 

@@ -1,5 +1,6 @@
 package com.dortatix.diagnostics.AudioTests;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -68,14 +69,14 @@ public class Mic2 extends Activity {
             skipBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    broadcastReceiverHelper.sendBroadcast(new Intent("cancelSecondPage"));
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("cancelSecondPage"));
                 }
             });
 
             txtBtnAbort.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    broadcastReceiverHelper.sendBroadcast(new Intent("cancelSecondPage"));
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("cancelSecondPage"));
                 }
             });
         }
@@ -152,7 +153,7 @@ public class Mic2 extends Activity {
     public void onDestroy() {
         super.onDestroy();
         if (bHomeButtonPressed) {
-            broadcastReceiverHelper.sendBroadcast(new Intent("cancelSecondPage"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("cancelSecondPage"));
         }
     }
 

@@ -61,8 +61,10 @@ public class AudioRecorder {
     private AudioTrack track = null;
     private Runnable m_onFinishRunnable = null;
     private DiagnosticsTestThrowableHandler mThrowableHandler;   
+    // The tasks below are built before the constructor sets mThrowableHandler: they reach it when they throw.
+    private final DiagnosticsTestThrowableHandler lateThrowableHandler = throwable -> mThrowableHandler.handleThrowable(throwable);
     // Record loop
-    private final Runnable m_recordRunnable = new MCERunnable(mThrowableHandler) {
+    private final Runnable m_recordRunnable = new MCERunnable(lateThrowableHandler) {
         @Override
         public void mce_run() {
             recordSound();
@@ -73,7 +75,7 @@ public class AudioRecorder {
      * Queued after m_recordRunnable on the same single thread, so recording has already returned.
      * The activity is started on the main thread, while playback runs on this worker thread.
      */
-    private final Runnable m_sendRecordDone = new MCERunnable(mThrowableHandler) {
+    private final Runnable m_sendRecordDone = new MCERunnable(lateThrowableHandler) {
         @Override
         public void mce_run() {
             // Open the second activity and play back the recording
@@ -190,7 +192,7 @@ public class AudioRecorder {
 
     }
 
-    private final Runnable stopPlayingRunnable = new MCERunnable(mThrowableHandler) {
+    private final Runnable stopPlayingRunnable = new MCERunnable(lateThrowableHandler) {
         @Override
         public void mce_run() {
             // Called both when the schedule fires and directly from close(). It releases the
