@@ -38,7 +38,7 @@ public class BatteryScreensTest {
 
     @Before
     public void launch() throws Exception {
-        device = new DeviceBridge("device");
+        device = ScreenRun.launch();
     }
 
     private void battery(String extra, int value) {

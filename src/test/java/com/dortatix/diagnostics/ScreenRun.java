@@ -21,6 +21,18 @@ final class ScreenRun {
     private final String request;
     private int seen;
 
+    /**
+     * Each test has a new Application, while the process-wide diagnostics event bus (sessions are numbered
+     * from 1 again) and the SDK's restart receiver outlive it: they start afresh, as in a new process.
+     */
+    static DeviceBridge launch() throws Exception {
+        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        com.dortatix.frameworkhost.FrameworkHostService.sdkSession = null;
+        return new DeviceBridge("device");
+    }
+
     ScreenRun(DeviceBridge device, String test, Object... options) throws Exception {
         this.device = device;
         JSONArray config = new JSONArray();
@@ -72,6 +84,11 @@ final class ScreenRun {
             count += request.equals(reply.optString("context")) && "done".equals(reply.optString("role")) ? 1 : 0;
         }
         return count;
+    }
+
+    /** Lets the main looper's clock move on (work the app posts with a delay). */
+    void later(long millis) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
     void runFor(long millis) {
