@@ -12,6 +12,7 @@ import android.os.BatteryManager;
 
 import com.dortatix.diagnostics.Battery.ACChargingTest;
 import com.dortatix.diagnostics.Battery.ACChargingTest2;
+import com.dortatix.diagnostics.Battery.BatteryDrainTestOD;
 import com.dortatix.diagnostics.Battery.BatteryHealthTest;
 import com.dortatix.diagnostics.Battery.BatteryLevelTest;
 import com.dortatix.diagnostics.Battery.BatteryTempertureTest;
@@ -141,5 +142,23 @@ public class BatteryScreensTest {
         run.screen(ACChargingTest.class);
         run.screen(ACChargingTest2.class).findViewById(R.id.btn_diagnostics_abort).performClick();
         assertResult("aborted", "Back key pressed", run.result());
+    }
+
+    /** Bluetooth, brightness, torch, vibration and CPU load for the test time: a small drop passes; a low battery cancels. */
+    @Test
+    public void drainPassesWhenTheLevelHoldsUnderLoadAndCancelsOnALowBattery() throws Exception {
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+        battery(BatteryManager.EXTRA_LEVEL, 80);
+        ScreenRun run = new ScreenRun(device, "BATTERY_DRAIN_TEST_QUALIFICATION_INTERACTIVE", "testParam05", "100", "testParam06", "0",
+                "testParam07", "1", "testParam09", "0", "testParam10", "0", "testParam11", "0");
+        run.screen(BatteryDrainTestOD.class);
+        run.runFor(200);
+        run.later(1500);
+        assertResult("pass", TEST_PASSED_REASON, run.result());
+
+        battery(BatteryManager.EXTRA_LEVEL, 10);
+        run = new ScreenRun(device, "BATTERY_DRAIN_TEST_QUALIFICATION_INTERACTIVE");
+        run.screen(BatteryDrainTestOD.class);
+        assertResult("cancelled", "Battery level too low", run.result());
     }
 }
