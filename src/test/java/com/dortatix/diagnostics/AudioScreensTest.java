@@ -39,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
  * shadows play the vibrator, audio manager, headset jack and microphone, and the user answers the question.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private DeviceBridge device;
@@ -59,6 +62,19 @@ public class AudioScreensTest {
     private static void assertResult(String result, String reason, JSONObject answer) throws Exception {
         assertEquals(answer.toString(), result, answer.getString("result"));
         assertEquals(answer.toString(), reason, answer.optString("reason"));
+    }
+
+    /** The user speaks into a microphone that delivers 8000 samples a second, as a real one does. */
+    private static void microphone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                android.os.SystemClock.sleep(Math.max(1, sizeInShorts / 8));
+                java.util.Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 1000);
+                return sizeInShorts;
+            }
+        });
     }
 
     private void headset(int state) {
@@ -128,7 +144,7 @@ public class AudioScreensTest {
 
     @Test
     public void microphoneRecordsAndPlaysBackOnTheSecondScreen() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        microphone();
         ScreenRun run = new ScreenRun(device, "AUDIO_MICROPHONE_1_INTERACTIVE", "testParam01", "1");
         run.screen(MicrophoneTest.class);
         run.screen(Mic2.class);
@@ -182,7 +198,7 @@ public class AudioScreensTest {
 
     @Test
     public void earphonesRecordAndPlayBackUntilUnpluggedThenAsk() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        microphone();
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
         headset(1);
         ScreenRun run = new ScreenRun(device, "AUDIO_EARPHONES_INTERACTIVE", "testParam01", "1");

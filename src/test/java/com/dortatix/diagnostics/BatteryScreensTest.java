@@ -27,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The battery test screens, each started by name through Device execute from the app's start; the battery's
  * side is the system's sticky ACTION_BATTERY_CHANGED and the power (dis)connected broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BatteryScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private DeviceBridge device;

@@ -58,7 +58,26 @@ final class ScreenRun {
             }
             return false;
         });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        T screen = Robolectric.buildActivity(type, found[0]).setup().get();
+        device.app.runUntil(() -> false, 100);
+        screenshot(screen);
+        return screen;
+    }
+
+    /** Each screen as it shows, once: target/screens/<screen>.png. */
+    private static void screenshot(Activity screen) {
+        java.io.File shot = new java.io.File("target/screens/" + screen.getClass().getSimpleName() + ".png");
+        if (shot.exists() || !shot.getParentFile().mkdirs() && !shot.getParentFile().isDirectory()) {
+            return;
+        }
+        android.view.View root = screen.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The yes/no question the test asks, once it shows; the user presses yes or no. */

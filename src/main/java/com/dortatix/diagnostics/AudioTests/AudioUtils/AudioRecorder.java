@@ -196,15 +196,17 @@ public class AudioRecorder {
         @Override
         public void mce_run() {
             // Called both when the schedule fires and directly from close(). It releases the
-            // recorder, samples and track, in that order.
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            // recorder, samples and track, in that order; what the first call released is skipped.
+            if (null != recorder) {
+                recorder.stop();
+                recorder.release();
+                recorder = null;
+            }
             if (null != m_vecRecorded) {
                 m_vecRecorded.clear();
                 m_vecRecorded = null;
             }
-            if (m_bIsPlaying) {
+            if (m_bIsPlaying && null != track) {
                 track.stop();
             }
             if (null != track) {
