@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import permissions.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import logging.MessageFormatter;
 
@@ -270,7 +270,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
-			result = PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.WRITE_SETTINGS) ==
+			result = PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_SETTINGS) ==
 					PackageManager.PERMISSION_GRANTED;
 		}
 

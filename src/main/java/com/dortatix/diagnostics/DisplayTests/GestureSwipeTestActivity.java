@@ -1,6 +1,6 @@
 package com.dortatix.diagnostics.DisplayTests;
 
-import gesture.SwipeTouchDetector;
+import androidx.core.view.GestureDetectorCompat;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -45,7 +45,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 	private static ScheduledExecutorService timer,successTimer;
 	public static boolean[] mSwipeArr,temp;
 	public static String[] swiped_directions;
-	private SwipeTouchDetector mDetector;
+	private GestureDetectorCompat mDetector;
 	static int switcherIndex = 0;
 	private final int m_timeToCloseTestAfterSuccess = 3;
 	private TextView header,mTextStatus;
@@ -278,7 +278,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 			 @Override
 			 public void onGlobalLayout() {
 				 m_gd = new GestureDetector(GestureSwipeTestActivity.this, layoutBtns.getTop(), layoutBtns.getHeight());
-				 mDetector = new SwipeTouchDetector(GestureSwipeTestActivity.this,m_gd);
+				 mDetector = new GestureDetectorCompat(GestureSwipeTestActivity.this,m_gd);
 				 // layout is measured, do stuff based on the values
 				 layoutBtns.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			 }
@@ -310,9 +310,9 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 	public void onBackPressed(){
         
 	    // The toast is static and would otherwise stay visible after the activity closes.
-	    if(GestureDetector.toast!=null){
+	    if(GestureDetector.t!=null){
 	    	
-	        GestureDetector.toast.cancel();
+	        GestureDetector.t.cancel();
 	    }
 	    
 	    m_cancelMsg="Back key pressed";
@@ -325,7 +325,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 		
 		// The event goes to the detector first, so the completion check below already counts this
 		// swipe.
-		mDetector.detector.onTouchEvent(event);
+		mDetector.onTouchEvent(event);
 		
 		if (m_gd.DoneTest(mSwipeArr) == true) {
 			

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import logging.LogFormatter;
+import logging.MessageFormatter;
 
 /**
  * Test activity that passes when testParam01 fingers touch the screen at once before the timeout,
@@ -87,7 +87,7 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 				color = colors[index];
 			}
 		} catch (Exception e) {
-			Log.e("mce", LogFormatter.format("[MultiTouch] (drawCircle) failed to change color " + e));
+			Log.e("mce", MessageFormatter.format("[MultiTouch] (drawCircle) failed to change color " + e));
 		}
 		// Circles are drawn only while the re-touch counter stays within the limit.
 		if (amount_of_fingers <= max_amount_of_fingers) {
@@ -150,7 +150,7 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 			t2.setText(m_jsonTestParams.getString("testInstructions"));
 
 		} catch (Exception e) {
-			Log.e("mce", LogFormatter.format("[MultiTouch] (OverrideTexts) failed to get param from Json Exception: " + e));
+			Log.e("mce", MessageFormatter.format("[MultiTouch] (OverrideTexts) failed to get param from Json Exception: " + e));
 		}
 	}
 	@Override
@@ -189,24 +189,24 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 			// count_timer below only drives the on-screen countdown.
 			timer.schedule(timeout, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
 		} catch (Exception e) {
-			Log.e("mce",LogFormatter.format("[MultiTouch] (internalOnTestStart) failed to schedule timet Exception: " + e));
+			Log.e("mce",MessageFormatter.format("[MultiTouch] (internalOnTestStart) failed to schedule timet Exception: " + e));
 		}
 		try {
 			max_amount_of_fingers = m_jsonTestParams.getInt("testParam01"); 
 		} catch (Exception e) {
-			Log.e("mce",LogFormatter.format("[MultiTouch] (internalOnTestStart) failed to set max_amount_of_fingers Exception: " + e));
+			Log.e("mce",MessageFormatter.format("[MultiTouch] (internalOnTestStart) failed to set max_amount_of_fingers Exception: " + e));
 			max_amount_of_fingers = 2; 
 		}
 		try {
 			count_timer = m_jsonTestParams.getInt("timeout");
 		} catch (Exception e) {
-			Log.e("mce",LogFormatter.format("[MultiTouch] (internalOnTestStart) failed to set count_timer Exception: " + e));
+			Log.e("mce",MessageFormatter.format("[MultiTouch] (internalOnTestStart) failed to set count_timer Exception: " + e));
 			count_timer = 10;
 		}
 		try {
 			BackgroundColor = m_jsonTestParams.getString("testParam04"); 
 		} catch (Exception e) {
-			Log.e("mce",LogFormatter.format("[MultiTouch] (internalOnTestStart) failed to change color Exception: " + e)); 
+			Log.e("mce",MessageFormatter.format("[MultiTouch] (internalOnTestStart) failed to change color Exception: " + e)); 
 			BackgroundColor = "#000000";
 		}
 		// This must come after reading testParam04 and after onCreate. newCanvas parses
@@ -219,7 +219,7 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 			Relative_layout.setBackgroundColor(color);
 			getWindow().getDecorView().setBackgroundColor(color);
 		} catch (Exception e) {
-			Log.e("mce", LogFormatter.format("[MultiTouch] (internalOnTestStart) failed to change background color " + e));
+			Log.e("mce", MessageFormatter.format("[MultiTouch] (internalOnTestStart) failed to change background color " + e));
 		}
 		boolean display_finger_number = true;
 		try {
@@ -227,7 +227,7 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 			// default.
 			display_finger_number = m_jsonTestParams.getBoolean("testParam05"); 
 		} catch (Exception e) {
-			Log.e("mce",LogFormatter.format("[MultiTouch] (internalOnTestStart) failed to get display_fingers_num from Json Exception: " + e));
+			Log.e("mce",MessageFormatter.format("[MultiTouch] (internalOnTestStart) failed to get display_fingers_num from Json Exception: " + e));
 			display_finger_number = true;
 		}
 		// When false, visibility is left as the layout sets it.
@@ -236,7 +236,7 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 		try {
 			string_colors = m_jsonTestParams.getString("testParam02").split(":");
 		} catch (Exception e) {
-			Log.e("mce", LogFormatter.format("[MultiTouch] (internalOnTestStart) failed to change background color " + e));
+			Log.e("mce", MessageFormatter.format("[MultiTouch] (internalOnTestStart) failed to change background color " + e));
 		}
 		// Each entry must be in a form Color.parseColor accepts, such as "#FF0000", or this
 		// throws.

@@ -1,6 +1,6 @@
 package com.dortatix.diagnostics.DisplayTests;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;

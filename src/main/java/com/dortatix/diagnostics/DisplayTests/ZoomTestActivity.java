@@ -1,6 +1,6 @@
 package com.dortatix.diagnostics.DisplayTests;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

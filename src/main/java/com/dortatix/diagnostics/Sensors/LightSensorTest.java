@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import permissions.PermissionHelper;
+import androidx.core.content.PermissionChecker;
 
 import logging.MessageFormatter;
 
@@ -277,7 +277,7 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
     }
 
     private boolean hasWritePermission(Context context) {
-        return PermissionHelper.checkPermission(context, Manifest.permission.WRITE_SETTINGS)
+        return PermissionChecker.checkSelfPermission(context, Manifest.permission.WRITE_SETTINGS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import u.g_2;
+import androidx.core.content.ContextCompat;
 
 public class SensorUtils {
     /**
@@ -21,7 +21,7 @@ public class SensorUtils {
         }
 
         // From S on, sampling rates above the platform's default cap require this permission.
-        int result = g_2.a(context,
+        int result = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.HIGH_SAMPLING_RATE_SENSORS);
         // Any result other than PERMISSION_GRANTED is treated as the permission not being held.
         if(result != PackageManager.PERMISSION_GRANTED) {

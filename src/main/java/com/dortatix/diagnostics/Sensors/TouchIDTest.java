@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u.g_2;
+import androidx.core.content.ContextCompat;
 
 import logging.MessageFormatter;
 
@@ -399,7 +399,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
             return false;
         }
 
-        if (g_2.a(this, android.Manifest.permission.USE_FINGERPRINT)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT)
                 != PackageManager.PERMISSION_GRANTED) {
             m_cancelMsg = "missingPermission";
             return false;

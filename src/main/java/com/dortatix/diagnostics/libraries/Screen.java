@@ -46,4 +46,20 @@ public final class Screen {
     public static int getScreenWidth(Context context) {
         return getScreenSize(context).x;
     }
+
+    /** Sets Settings.System SCREEN_BRIGHTNESS_MODE (0 manual, 1 automatic) and returns the previous mode. */
+    public static int changeBrightnessState(Context context, int state) throws android.provider.Settings.SettingNotFoundException {
+        android.content.ContentResolver resolver = context.getContentResolver();
+        int previous = android.provider.Settings.System.getInt(resolver, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
+        android.provider.Settings.System.putInt(resolver, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, state);
+        return previous;
+    }
+
+    /** Sets Settings.System SCREEN_BRIGHTNESS (0-255) and returns the previous level. */
+    public static int changeBrightnessLevel(Context context, int level) throws android.provider.Settings.SettingNotFoundException {
+        android.content.ContentResolver resolver = context.getContentResolver();
+        int previous = android.provider.Settings.System.getInt(resolver, android.provider.Settings.System.SCREEN_BRIGHTNESS);
+        android.provider.Settings.System.putInt(resolver, android.provider.Settings.System.SCREEN_BRIGHTNESS, level);
+        return previous;
+    }
 }
