@@ -1,0 +1,133 @@
+package com.dortatix.diagnostics;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import com.dortatix.diagnostics.General.CpuTest;
+import com.dortatix.diagnostics.General.InstalledApplication;
+import com.dortatix.diagnostics.General.UpTimeQualification;
+import com.dortatix.diagnostics.Sensors.AccelerometerTest;
+import com.dortatix.diagnostics.Sensors.Gyroscope_Sensor;
+import com.dortatix.framework.services.DeviceBridge;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** The sensor and general test screens, each started by name through Device execute from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorScreensTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private DeviceBridge device;
+
+    @Before
+    public void launch() throws Exception {
+        device = new DeviceBridge("device");
+    }
+
+    private Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        return sensor;
+    }
+
+    private void send(Sensor sensor, float... values) {
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE))
+                .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(1).build());
+    }
+
+    private void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        device.app.step();
+    }
+
+    private static void assertResult(String expected, String reason, JSONObject result) throws Exception {
+        assertEquals(result.toString(), expected, result.getString("result"));
+        assertEquals(result.toString(), reason, result.getString("reason"));
+    }
+
+    @Test
+    public void accelerometerPassesOnceTiltedEveryWayAndCancelsWithoutTheSensor() throws Exception {
+        ScreenRun run = new ScreenRun(device, "SENSORS_ACCELEROMETER_INTERACTIVE");
+        run.screen(AccelerometerTest.class);
+        assertResult("cancelled", "Hardware isn't available", run.result());
+
+        Sensor sensor = addSensor(Sensor.TYPE_ACCELEROMETER);
+        run = new ScreenRun(device, "SENSORS_ACCELEROMETER_INTERACTIVE", "testParam01", "4");
+        run.screen(AccelerometerTest.class);
+        send(sensor, 6, 0, 8);
+        send(sensor, -6, 0, 8);
+        send(sensor, 0, 6, 8);
+        send(sensor, 0, -6, 8);
+        assertResult("pass", "Test Success", run.result());
+    }
+
+    @Test
+    public void gyroscopePassesWhenTurnedAboutEachAxisAndTimesOut() throws Exception {
+        Sensor sensor = addSensor(Sensor.TYPE_GYROSCOPE);
+        ScreenRun run = new ScreenRun(device, "SENSORS_GYROSCOPE_INTERACTIVE");
+        run.screen(Gyroscope_Sensor.class);
+        send(sensor, 3, 0, 0);
+        send(sensor, 0, -2.5f, 0);
+        send(sensor, 0, 0, 2);
+        assertResult("pass", "Test Success", run.result());
+
+        run = new ScreenRun(device, "SENSORS_GYROSCOPE_INTERACTIVE", "timeout", "5");
+        run.screen(Gyroscope_Sensor.class);
+        send(sensor, 3, 3, 0);
+        advance(5000);
+        assertResult("fail", "Timeout", run.result());
+    }
+
+    @Test
+    public void cpuPassesUnderLoadOnEveryCoreAndTimesOut() throws Exception {
+        ScreenRun run = new ScreenRun(device, "GENERAL_CPU_OVERLOAD_QUALIFICATION", "testParam01", "100");
+        run.screen(CpuTest.class);
+        assertResult("pass", "Test Success", run.result());
+
+        run = new ScreenRun(device, "GENERAL_CPU_OVERLOAD_QUALIFICATION", "testParam01", "60000", "timeout", "1");
+        run.screen(CpuTest.class);
+        advance(1000);
+        assertResult("fail", "Timeout", run.result());
+    }
+
+    @Test
+    public void installedApplicationsPassWithNoneAndFailWithAUserApp() throws Exception {
+        ScreenRun run = new ScreenRun(device, "GENERAL_USER_INSTALLED_APPS_QUALIFICATION");
+        run.screen(InstalledApplication.class);
+        assertResult("pass", "Test Success", run.result());
+
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.user";
+        shadowOf(context.getPackageManager()).installPackage(app);
+        run = new ScreenRun(device, "GENERAL_USER_INSTALLED_APPS_QUALIFICATION");
+        run.screen(InstalledApplication.class);
+        assertResult("fail", "Test Failed", run.result());
+    }
+
+    @Test
+    public void upTimePassesUnderTheLimitAndFailsOverIt() throws Exception {
+        ScreenRun run = new ScreenRun(device, "GENERAL_UP_TIME_QUALIFICATION");
+        run.screen(UpTimeQualification.class);
+        assertResult("pass", "Test Success", run.result());
+
+        ShadowSystemClock.advanceBy(Duration.ofHours(3));
+        run = new ScreenRun(device, "GENERAL_UP_TIME_QUALIFICATION", "testParam01", "2");
+        run.screen(UpTimeQualification.class);
+        assertResult("fail", "Test Failed", run.result());
+    }
+}
