@@ -65,6 +65,15 @@ final class ScreenRun {
         return result.getJSONObject("value");
     }
 
+    /** How many answers the caller has had for this request (a test answers once). */
+    int answers() {
+        int count = 0;
+        for (JSONObject reply : device.app.replies) {
+            count += request.equals(reply.optString("context")) && "done".equals(reply.optString("role")) ? 1 : 0;
+        }
+        return count;
+    }
+
     void runFor(long millis) {
         device.app.runUntil(() -> false, millis);
     }

@@ -36,6 +36,8 @@ public class SensorScreensTest {
 
     @Before
     public void launch() throws Exception {
+        // The test sessions' event bus outlives each test's app; sessions a test left open would see the next test's events.
+        org.robolectric.util.ReflectionHelpers.setStaticField(de.greenrobot.event.EventBus.class, "defaultInstance", null);
         device = new DeviceBridge("device");
     }
 
