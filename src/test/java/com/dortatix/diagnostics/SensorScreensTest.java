@@ -3,7 +3,11 @@ package com.dortatix.diagnostics;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -14,6 +18,11 @@ import com.dortatix.diagnostics.General.InstalledApplication;
 import com.dortatix.diagnostics.General.UpTimeQualification;
 import com.dortatix.diagnostics.Sensors.AccelerometerTest;
 import com.dortatix.diagnostics.Sensors.Gyroscope_Sensor;
+import com.dortatix.diagnostics.Sensors.HumiditySensorTest;
+import com.dortatix.diagnostics.Sensors.LightSensorTest;
+import com.dortatix.diagnostics.Sensors.PressureSensorTest;
+import com.dortatix.diagnostics.Sensors.ProximitySensorTest;
+import com.dortatix.diagnostics.Sensors.TouchIDTest;
 import com.dortatix.framework.services.DeviceBridge;
 
 import java.time.Duration;
@@ -24,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -131,5 +142,84 @@ public class SensorScreensTest {
         run = new ScreenRun(device, "GENERAL_UP_TIME_QUALIFICATION", "testParam01", "2");
         run.screen(UpTimeQualification.class);
         assertResult("fail", "Test Failed", run.result());
+    }
+
+    @Test
+    public void pressurePassesOnAReadingInRangeAndFailsOutsideIt() throws Exception {
+        Sensor sensor = addSensor(Sensor.TYPE_PRESSURE);
+        ScreenRun run = new ScreenRun(device, "SENSORS_PRESSURE_QUALIFICATION");
+        run.screen(PressureSensorTest.class);
+        send(sensor, 1013);
+        assertResult("pass", "Test Success", run.result());
+
+        run = new ScreenRun(device, "SENSORS_PRESSURE_QUALIFICATION");
+        run.screen(PressureSensorTest.class);
+        send(sensor, 850);
+        assertResult("fail", "Test Failed", run.result());
+    }
+
+    @Test
+    public void humidityPassesInTheLaunchersRangeAndCancelsWithoutTheSensor() throws Exception {
+        ScreenRun run = new ScreenRun(device, "SENSORS_HUMIDITY_TEST_QUALIFICATION");
+        run.screen(HumiditySensorTest.class);
+        assertResult("cancelled", "Hardware isn't available", run.result());
+
+        Sensor sensor = addSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
+        run = new ScreenRun(device, "SENSORS_HUMIDITY_TEST_QUALIFICATION");
+        run.screen(HumiditySensorTest.class);
+        send(sensor, 45);
+        assertResult("pass", "Test Success", run.result());
+    }
+
+    @Test
+    public void lightSensorPassesWhenCoveredAndUncoveredAndCancelsWithoutTheSensor() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        ScreenRun run = new ScreenRun(device, "SENSORS_LIGHT_SENSOR_INTERACTIVE");
+        run.screen(LightSensorTest.class);
+        assertResult("cancelled", "Hardware isn't available", run.result());
+
+        Sensor sensor = addSensor(Sensor.TYPE_LIGHT);
+        run = new ScreenRun(device, "SENSORS_LIGHT_SENSOR_INTERACTIVE", "testParam04", "1");
+        run.screen(LightSensorTest.class);
+        for (int i = 0; i < 12; i++) {
+            send(sensor, 200);
+        }
+        send(sensor, 10);
+        send(sensor, 200);
+        assertResult("pass", "Test Success", run.result());
+    }
+
+    @Test
+    public void proximityPassesWhenCoveredAndTimesOut() throws Exception {
+        Sensor sensor = addSensor(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensor).setMaximumRange(5);
+        ScreenRun run = new ScreenRun(device, "SENSORS_PROXIMITY_SENSOR_INTERACTIVE", "testParam03", "2");
+        run.screen(ProximitySensorTest.class);
+        for (int i = 0; i < 2; i++) {
+            send(sensor, 5);
+            send(sensor, 0);
+        }
+        assertResult("pass", "Test Success", run.result());
+
+        run = new ScreenRun(device, "SENSORS_PROXIMITY_SENSOR_INTERACTIVE", "timeout", "1");
+        run.screen(ProximitySensorTest.class);
+        assertResult("fail", "Timeout", run.result());
+    }
+
+    @Test
+    public void touchIdPassesOnAFingerprintAndCancelsWithoutTheReader() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ScreenRun run = new ScreenRun(device, "SENSORS_TOUCH_ID_INTERACTIVE");
+        run.screen(TouchIDTest.class);
+        assertResult("cancelled", "notSupported", run.result());
+
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager fingerprints = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setHasEnrolledFingerprints(true);
+        run = new ScreenRun(device, "SENSORS_TOUCH_ID_INTERACTIVE");
+        run.screen(TouchIDTest.class);
+        fingerprints.authenticationSucceeds();
+        assertResult("pass", "Test Success", run.result());
     }
 }

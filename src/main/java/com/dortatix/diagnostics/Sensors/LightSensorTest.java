@@ -382,6 +382,7 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
 
         InitTestDefaultParams();
         OverrideTestDefaultParams(params);
+        initTestKey("testParam04", params);
         m_bIsOnPauseCalledAfterTestDone = false;
         bDidntDisplayMsg = true;
         try {

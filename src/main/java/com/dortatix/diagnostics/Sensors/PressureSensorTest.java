@@ -183,12 +183,12 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
         cleanup();
         if (!m_finishedTest) {
             m_finishedTest = true;
-            // An empty or null message falls back to the generic failure reason. A timeout always
-            // overrides the reason.
+            // A pass reports the passed reason; otherwise an empty or null message falls back to
+            // the generic failure reason. A timeout always overrides the reason.
             m_cancelMsg = (m_cancelMsg != null && m_cancelMsg.length() > 0) ? m_cancelMsg : DiagnosticsResultBuilder.TEST_FAILED_REASON;
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
                     .result(bTestResult ? DiagnosticsResultBuilder.Results.PASS : DiagnosticsResultBuilder.Results.FAIL)
-                    .reason(bTimeout ? DiagnosticsResultBuilder.TEST_TIMEOUT_REASON : m_cancelMsg)
+                    .reason(bTimeout ? DiagnosticsResultBuilder.TEST_TIMEOUT_REASON : bTestResult ? DiagnosticsResultBuilder.TEST_PASSED_REASON : m_cancelMsg)
                     .safePut("PressureValue",m_Result));
             finish();
         }
