@@ -37,10 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 
 /** The display test screens, each started by name through Device execute from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DisplayScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private DeviceBridge device;
@@ -57,6 +59,19 @@ public class DisplayScreensTest {
     private void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         device.app.step();
+    }
+
+    /** Writes what the screen shows to target/screens/<screen>.png, so each screen can be looked at once. */
+    static <T extends Activity> T screenshot(T screen) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        java.io.File shot = new java.io.File("target/screens/" + screen.getClass().getSimpleName() + ".png");
+        shot.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return screen;
     }
 
     private void touchscreen(boolean present) {
@@ -122,7 +137,7 @@ public class DisplayScreensTest {
     @Test
     public void ghostScreenPassesWhenUntouchedAndFailsOnATouch() throws Exception {
         ScreenRun run = new ScreenRun(device, "DISPLAY_GHOST_SCREEN_INTERACTIVE", "testParam01", "1000");
-        run.screen(GhostScreenTestActivity.class);
+        screenshot(run.screen(GhostScreenTestActivity.class));
         advance(1500);
         assertResult("pass", "Test Success", run.result());
 
@@ -140,7 +155,7 @@ public class DisplayScreensTest {
 
         touchscreen(true);
         run = new ScreenRun(device, "DISPLAY_SWIPE_GESTURE_INTERACTIVE", "testParam01", "left|right|up|down");
-        GestureSwipeTestActivity screen = run.screen(GestureSwipeTestActivity.class);
+        GestureSwipeTestActivity screen = screenshot(run.screen(GestureSwipeTestActivity.class));
         device.app.step();
         swipe(screen, 600, 500, 100, 500);
         swipe(screen, 100, 500, 600, 500);
@@ -152,7 +167,7 @@ public class DisplayScreensTest {
     @Test
     public void zoomPassesAfterPinchingOutAndInAndTimesOut() throws Exception {
         ScreenRun run = new ScreenRun(device, "DISPLAY_ZOOM_GESTURE_INTERACTIVE");
-        View picture = run.screen(ZoomTestActivity.class).findViewById(R.id.zoom_illustration);
+        View picture = screenshot(run.screen(ZoomTestActivity.class)).findViewById(R.id.zoom_illustration);
         picture.draw(new Canvas(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)));
         pinch(picture, 200, 900);
         time += 1000; // past the double-tap time, so the second pinch is no quick scale
@@ -173,7 +188,7 @@ public class DisplayScreensTest {
 
         touchscreen(true);
         run = new ScreenRun(device, "DISPLAY_TOUCHSCREEN_INTERACTIVE", "testParam03", "119");
-        TouchScreenTestActivity screen = run.screen(TouchScreenTestActivity.class);
+        TouchScreenTestActivity screen = screenshot(run.screen(TouchScreenTestActivity.class));
         TouchScreenPanel panel = screen.findViewById(R.id.touchScreenSurfaceView);
         panel.canvasthread = new CanvasThread(panel.getHolder(), panel);
         screen.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 50));
@@ -191,7 +206,7 @@ public class DisplayScreensTest {
         canWriteSettings(true);
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
         run = new ScreenRun(device, "DISPLAY_SCREEN_DIMMING_INTERACTIVE", "testParam01", "1");
-        run.screen(DimmingTestActivity.class);
+        screenshot(run.screen(DimmingTestActivity.class));
         run.answer(true);
         assertResult("pass", "Test Success", run.result());
     }
@@ -202,7 +217,7 @@ public class DisplayScreensTest {
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
         ScreenRun run = new ScreenRun(device, "DISPLAY_SCREEN_DISCOLORATION_INTERACTIVE", "testParam02", "#FF0000", "testParam03", "1000");
-        run.screen(Discoloration.class);
+        screenshot(run.screen(Discoloration.class));
         device.runUntil(() -> Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0) == 255);
         run.answer(false);
         assertResult("fail", "Test Failed", run.result());
@@ -223,7 +238,7 @@ public class DisplayScreensTest {
 
         touchscreen(true);
         run = new ScreenRun(device, "DISPLAY_MULTITOUCH_INTERACTIVE", "testParam01", "2");
-        MultiTouch screen = run.screen(MultiTouch.class);
+        MultiTouch screen = screenshot(run.screen(MultiTouch.class));
         screen.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100, 100));
         screen.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | SECOND_FINGER, 100, 100, 200, 200));
         screen.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 110, 110, 210, 210));
@@ -236,6 +251,7 @@ public class DisplayScreensTest {
         ScreenRun run = new ScreenRun(device, "DISPLAY_TOUCH_ACCURACY_INTERACTIVE", "testParam03", "3");
         TouchAccuracy screen = run.screen(TouchAccuracy.class);
         screen.onWindowFocusChanged(true);
+        screenshot(screen);
         View bullseye = screen.findViewById(R.id.bullseye);
         for (int i = 0; i < 3; i++) {
             screen.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, bullseye.getX() + bullseye.getWidth() / 2f, bullseye.getY() + bullseye.getHeight() / 2f));

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /** The sensor and general test screens, each started by name through Device execute from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SensorScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private DeviceBridge device;
@@ -81,7 +83,7 @@ public class SensorScreensTest {
 
         Sensor sensor = addSensor(Sensor.TYPE_ACCELEROMETER);
         run = new ScreenRun(device, "SENSORS_ACCELEROMETER_INTERACTIVE", "testParam01", "4");
-        run.screen(AccelerometerTest.class);
+        DisplayScreensTest.screenshot(run.screen(AccelerometerTest.class));
         send(sensor, 6, 0, 8);
         send(sensor, -6, 0, 8);
         send(sensor, 0, 6, 8);
@@ -93,7 +95,7 @@ public class SensorScreensTest {
     public void gyroscopePassesWhenTurnedAboutEachAxisAndTimesOut() throws Exception {
         Sensor sensor = addSensor(Sensor.TYPE_GYROSCOPE);
         ScreenRun run = new ScreenRun(device, "SENSORS_GYROSCOPE_INTERACTIVE");
-        run.screen(Gyroscope_Sensor.class);
+        DisplayScreensTest.screenshot(run.screen(Gyroscope_Sensor.class));
         send(sensor, 3, 0, 0);
         send(sensor, 0, -2.5f, 0);
         send(sensor, 0, 0, 2);
@@ -109,7 +111,7 @@ public class SensorScreensTest {
     @Test
     public void cpuPassesUnderLoadOnEveryCoreAndTimesOut() throws Exception {
         ScreenRun run = new ScreenRun(device, "GENERAL_CPU_OVERLOAD_QUALIFICATION", "testParam01", "100");
-        run.screen(CpuTest.class);
+        DisplayScreensTest.screenshot(run.screen(CpuTest.class));
         assertResult("pass", "Test Success", run.result());
 
         run = new ScreenRun(device, "GENERAL_CPU_OVERLOAD_QUALIFICATION", "testParam01", "60000", "timeout", "1");
@@ -121,7 +123,7 @@ public class SensorScreensTest {
     @Test
     public void installedApplicationsPassWithNoneAndFailWithAUserApp() throws Exception {
         ScreenRun run = new ScreenRun(device, "GENERAL_USER_INSTALLED_APPS_QUALIFICATION");
-        run.screen(InstalledApplication.class);
+        DisplayScreensTest.screenshot(run.screen(InstalledApplication.class));
         assertResult("pass", "Test Success", run.result());
 
         PackageInfo app = new PackageInfo();
@@ -135,7 +137,7 @@ public class SensorScreensTest {
     @Test
     public void upTimePassesUnderTheLimitAndFailsOverIt() throws Exception {
         ScreenRun run = new ScreenRun(device, "GENERAL_UP_TIME_QUALIFICATION");
-        run.screen(UpTimeQualification.class);
+        DisplayScreensTest.screenshot(run.screen(UpTimeQualification.class));
         assertResult("pass", "Test Success", run.result());
 
         ShadowSystemClock.advanceBy(Duration.ofHours(3));
@@ -148,7 +150,7 @@ public class SensorScreensTest {
     public void pressurePassesOnAReadingInRangeAndFailsOutsideIt() throws Exception {
         Sensor sensor = addSensor(Sensor.TYPE_PRESSURE);
         ScreenRun run = new ScreenRun(device, "SENSORS_PRESSURE_QUALIFICATION");
-        run.screen(PressureSensorTest.class);
+        DisplayScreensTest.screenshot(run.screen(PressureSensorTest.class));
         send(sensor, 1013);
         assertResult("pass", "Test Success", run.result());
 
@@ -166,7 +168,7 @@ public class SensorScreensTest {
 
         Sensor sensor = addSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
         run = new ScreenRun(device, "SENSORS_HUMIDITY_TEST_QUALIFICATION");
-        run.screen(HumiditySensorTest.class);
+        DisplayScreensTest.screenshot(run.screen(HumiditySensorTest.class));
         send(sensor, 45);
         assertResult("pass", "Test Success", run.result());
     }
@@ -180,7 +182,7 @@ public class SensorScreensTest {
 
         Sensor sensor = addSensor(Sensor.TYPE_LIGHT);
         run = new ScreenRun(device, "SENSORS_LIGHT_SENSOR_INTERACTIVE", "testParam04", "1");
-        run.screen(LightSensorTest.class);
+        DisplayScreensTest.screenshot(run.screen(LightSensorTest.class));
         for (int i = 0; i < 12; i++) {
             send(sensor, 200);
         }
@@ -194,7 +196,7 @@ public class SensorScreensTest {
         Sensor sensor = addSensor(Sensor.TYPE_PROXIMITY);
         shadowOf(sensor).setMaximumRange(5);
         ScreenRun run = new ScreenRun(device, "SENSORS_PROXIMITY_SENSOR_INTERACTIVE", "testParam03", "2");
-        run.screen(ProximitySensorTest.class);
+        DisplayScreensTest.screenshot(run.screen(ProximitySensorTest.class));
         for (int i = 0; i < 2; i++) {
             send(sensor, 5);
             send(sensor, 0);
@@ -218,7 +220,7 @@ public class SensorScreensTest {
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setHasEnrolledFingerprints(true);
         run = new ScreenRun(device, "SENSORS_TOUCH_ID_INTERACTIVE");
-        run.screen(TouchIDTest.class);
+        DisplayScreensTest.screenshot(run.screen(TouchIDTest.class));
         fingerprints.authenticationSucceeds();
         assertResult("pass", "Test Success", run.result());
     }
