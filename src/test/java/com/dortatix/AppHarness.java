@@ -57,6 +57,8 @@ public final class AppHarness {
         FrameworkHostService.currentActivity = null;
         AppActivity.instance = null;
         ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(de.greenrobot.event.EventBus.class, "defaultInstance", null);
+        FrameworkHostService.sdkSession = null;
     }
 
     public static Intent launcherIntent() {
