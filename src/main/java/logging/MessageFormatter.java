@@ -76,4 +76,8 @@ public final class MessageFormatter {
         if (type == JSONArray.class) return args.getJSONArray(name);
         return args.get(name);
     }
+
+    public static String concat(String first, String second) {
+        return first + second;
+    }
 }

@@ -1,5 +1,6 @@
 package com.dortatix.diagnostics.Camera;
 
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.LogFormatter;
+
 import com.dortatix.diagnostics.Camera.CameraUtils.CameraSurfaceCallback;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
@@ -36,8 +37,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import permissions.PermissionHelper;
 
+
+import com.google.android.gms.internal.measurement.x1_2;
 import logging.MessageFormatter;
 
 /**
@@ -88,7 +90,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             }
         }
         catch (Exception e) {
-            Log.e("diagkit", MessageFormatter.format(LogFormatter.concat("[CameraFlashTest] (CameraFlash5Under) Exception: ", e)));
+            Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (CameraFlash5Under) Exception: ", e)));
             TestCancelled();
         }
     }
@@ -139,7 +141,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                                 try {
                                     responseKey = Integer.parseInt(json.getString("id"));
                                 } catch (Exception e) {
-                                    Log.e("diagkit", MessageFormatter.format(LogFormatter.concat("[CameraFlashTest] (DisplayTestMessage) failed to parse int Exception: ", e)));
+                                    Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (DisplayTestMessage) failed to parse int Exception: ", e)));
                                 }
                                 if (responseKey == 1) {
                                     bPass = true;
@@ -159,7 +161,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                                 "normal",
                                 jsonArray, cb, ctx);
                     } catch(Exception e){
-                        Log.e("diagkit", MessageFormatter.format(LogFormatter.concat("[CameraFlashTest] (DisplayTestMessage) Exception: ", e)));
+                        Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (DisplayTestMessage) Exception: ", e)));
                     }
                 }
 
@@ -222,7 +224,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
     }
 
     private boolean hasCameraPermission() {
-        if (PermissionHelper.checkPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return true;
@@ -254,7 +256,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             mTextStatus.setText( m_jsonTestParams.getString("testInstructions"));
         }
         catch(Exception e) {
-            Log.e("diagkit", MessageFormatter.format(LogFormatter.concat("[CameraFlashTest] (OverrideTexts) failed to set text from Json  Exception: ", e)));
+            Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (OverrideTexts) failed to set text from Json  Exception: ", e)));
 
             CharSequence txt = header.getText();
             if (txt.equals(""))
@@ -372,7 +374,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                 startFlash.schedule(startFlashRunnable, 0, TimeUnit.SECONDS);
                 m_cam.setPreviewDisplay(m_preview.getHolder());
             } catch (Exception e) {
-                Log.e("diagkit", MessageFormatter.format(LogFormatter.concat("[CameraFlashTest] (internalOnTestStart) failed to start flash Exception:  ", e)));
+                Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (internalOnTestStart) failed to start flash Exception:  ", e)));
             }
 
 
@@ -382,7 +384,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                 timer.schedule(testTimer, m_jsonTestParams.getInt("testParam01"), TimeUnit.SECONDS);
                 testParam01 = m_jsonTestParams.getInt("testParam01");
             } catch (Exception e) {
-                Log.e("diagkit", MessageFormatter.format(LogFormatter.concat("[CameraFlashTest] (internalOnTestStart) failed to start timer Exception:  ", e)));
+                Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (internalOnTestStart) failed to start timer Exception:  ", e)));
                 timer.schedule(testTimer, 8, TimeUnit.SECONDS);
                 testParam01 = 8;
             }
@@ -393,7 +395,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                         .SECONDS);
                 timeout = m_jsonTestParams.getInt("timeout");
             } catch (Exception e) {
-                Log.e("diagkit", MessageFormatter.format(LogFormatter.concat("[CameraFlashTest] (internalOnTestStart) failed to " +
+                Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (internalOnTestStart) failed to " +
                         "start timerRunnable Exception:  ", e)));
                 timerRunnable.schedule(testTimerRunnable, 15, TimeUnit.SECONDS);
                 timeout = 15;
@@ -454,7 +456,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             imgFull.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         catch(Exception e) {
-            Log.e("diagkit", MessageFormatter.format(LogFormatter.concat("[CameraFlashTest] (onCreate) Exception: ", e)));
+            Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (onCreate) Exception: ", e)));
         }
 
         this.ctx = this;
@@ -478,7 +480,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             }
         }
         catch (Exception e) {
-            Log.e("diagkit", MessageFormatter.format(LogFormatter.concat("[CameraFlashTest] Exception (turnFlashOff): ",e)));
+            Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] Exception (turnFlashOff): ",e)));
         }
     }
 

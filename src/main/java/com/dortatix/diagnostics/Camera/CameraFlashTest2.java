@@ -1,5 +1,6 @@
 package com.dortatix.diagnostics.Camera;
 
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import compat.PermissionChecker;
+
 
 import logging.MessageFormatter;
 
@@ -269,7 +270,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
         return chosen;
     }
     private boolean hasCameraPermission(){
-        return (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA)
+        return (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED);
     }
 

@@ -1,6 +1,6 @@
 package com.dortatix.diagnostics.Camera;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -73,7 +73,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 	private SurfaceView mPreview;
 	private FrameLayout mPreviewLayout;
 	private Camera.Parameters mnCameraParameters;
-	private c_2 localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private Context mContext;
 	private File mCurrentPictureFile;
 	private static Toast mToast;
@@ -400,7 +400,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 			
 			try
 			{
-				localBroadcastManager.d(mbrBroadcastMessage);
+				localBroadcastManager.unregisterReceiver(mbrBroadcastMessage);
 			}
 			catch (Exception e)
 			{
@@ -452,7 +452,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 		// Set pause flag:
 		m_bIsOnPauseCalledAfterTestDone = false;
 			
-		localBroadcastManager.b(mbrBroadcastMessage, new IntentFilter("displayCameraMessage"));		
+		localBroadcastManager.registerReceiver(mbrBroadcastMessage, new IntentFilter("displayCameraMessage"));		
 		
 		// Start the timeout timer:
 		mTimeoutTimer = Executors.newSingleThreadScheduledExecutor();
@@ -622,7 +622,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 		{
 			// Sends the same intent the receiver is registered for, which leads to the pass/fail
 			// question.
-			localBroadcastManager.c(new Intent("displayCameraMessage"));		
+			localBroadcastManager.sendBroadcast(new Intent("displayCameraMessage"));		
 			
 			if (mToast != null)
 			{

@@ -1,12 +1,7 @@
 package com.dortatix.diagnostics.Camera;
 
-import isoparser.IsoFile;
+import androidx.core.content.ContextCompat;
 
-import authoring.Edit;
-import authoring.Movie;
-import authoring.Track;
-import authoring.TrackBase;
-import authoring.TrackMetaData;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -43,31 +38,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Box;
-import com.coremedia.iso.boxes.EditListBox;
-import com.coremedia.iso.boxes.MediaHeaderBox;
+import com.coremedia.iso.boxes.Container;
 import com.coremedia.iso.boxes.MovieBox;
-import com.coremedia.iso.boxes.MovieHeaderBox;
-import com.coremedia.iso.boxes.SampleTableBox;
-import com.coremedia.iso.boxes.SubSampleInformationBox;
 import com.coremedia.iso.boxes.TimeToSampleBox;
 import com.coremedia.iso.boxes.TrackBox;
-import com.coremedia.iso.boxes.TrackHeaderBox;
-import com.coremedia.iso.boxes.b_2;
-import com.coremedia.iso.boxes.c_2;
-import com.coremedia.iso.boxes.d_2;
-import com.coremedia.iso.boxes.k_2;
-import com.coremedia.iso.boxes.l_2;
-import com.coremedia.iso.boxes.fragment.MovieExtendsBox;
-import com.coremedia.iso.boxes.fragment.MovieFragmentBox;
-import com.coremedia.iso.boxes.fragment.TrackExtendsBox;
-import com.coremedia.iso.boxes.fragment.TrackFragmentBox;
-import com.coremedia.iso.boxes.fragment.TrackFragmentHeaderBox;
-import com.coremedia.iso.boxes.fragment.TrackRunBox;
-import com.coremedia.iso.boxes.mdat.a_2;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.google.android.gms.internal.measurement.x1_2;
-import com.googlecode.mp4parser.boxes.mp4.samplegrouping.SampleGroupDescriptionBox;
-import com.googlecode.mp4parser.boxes.mp4.samplegrouping.SampleToGroupBox;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -76,17 +57,11 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import com.dortatix.mceiotraceagent.diagnostics.ResponseCallback;
 
-import isoutil.BoxUtil;
-import isoutil.IsoMatrix;
 
 import svg.SvgResource;
 
-import numbers.IntUtil;
 
-import fragments.SampleFlags;
-import fragments.TrackRunSample;
 
-import arrays.SyncSamples;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -110,7 +85,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.PermissionChecker;
+
 
 import logging.MessageFormatter;
 
@@ -321,15 +296,12 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
     //this method checks if the video has an error - if it has it corrects the output video. Also sets the boolean sampleError
     private void checkVideoOutput() {
         // Get the original video
-        com.googlecode.mp4parser.c_2 dataSource = null;
+        FileDataSourceImpl dataSource = null;
         IsoFile rawVideo = null;
         List<TrackBox> videoBoxes = null;
         try {
             File videoFile = file;
-            com.googlecode.mp4parser.c_2 fileDataSource = new com.googlecode.mp4parser.c_2();
-            fileDataSource.a = new FileInputStream(videoFile).getChannel();
-            fileDataSource.b = videoFile.getName();
-            dataSource = fileDataSource;
+            dataSource = new FileDataSourceImpl(videoFile);
             rawVideo = new IsoFile(dataSource);
             MovieBox videoBox = null;
             for (Box box : rawVideo.getBoxes()) {
@@ -339,7 +311,6 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 }
             }
             videoBoxes = videoBox.getBoxes(TrackBox.class);
-            rawVideo.close();
         } catch (IOException ioException) {
             Log.e("mce", MessageFormatter.format(x1_2.j("[CameraVideoTest2] (checkVideoOutput) Exception ", ioException)));
         }
@@ -349,13 +320,13 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             for (TrackBox videoBox : videoBoxes) {
                 if (videoBox != null) {
                     try {
-                        List<l_2> timeToSampleBoxEntries = videoBox.getMediaBox().getMediaInformationBox().getSampleTableBox().getTimeToSampleBox().getEntries();
-                        l_2 timeToSampleBoxEntry = timeToSampleBoxEntries.get(0);
-                        if (timeToSampleBoxEntry.b > 10000) {
+                        List<TimeToSampleBox.Entry> timeToSampleBoxEntries = videoBox.getMediaBox().getMediaInformationBox().getSampleTableBox().getTimeToSampleBox().getEntries();
+                        TimeToSampleBox.Entry timeToSampleBoxEntry = timeToSampleBoxEntries.get(0);
+                        if (timeToSampleBoxEntry.getDelta() > 10000) {
                             sampleError = true;
                             Log.d("mce", MessageFormatter.format("[CameraVideoTest2] (checkVideoOutput) The video has an error!!"));
                             try {
-                                timeToSampleBoxEntry.b = 3000;
+                                timeToSampleBoxEntry.setDelta(3000);
                             } catch (Exception e) {
                                 Log.e("mce", MessageFormatter.format("[CameraVideoTest2] (checkVideoOutput) There is an error in setDelta " + e));
                             }
@@ -369,229 +340,12 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
 
         if (sampleError) {
             Movie m = new Movie();
-            List<TrackBox> trackBoxes = videoBoxes;
-
-            m.matrix = IsoMatrix.IDENTITY;
-            m.tracks = new LinkedList();
-
-            for (TrackBox trackBox : trackBoxes) {
-                String filename = dataSource.b;
-
-                long trackId = trackBox.getTrackHeaderBox().getTrackId();
-
-                IsoFile[] isoFiles = {};
-
-                Track track = new Track();
-                track.edits = new ArrayList();
-                track.sampleGroups = new HashMap();
-                track.syncSamples = null;
-                TrackMetaData metaData = new TrackMetaData();
-                metaData.language = "eng";
-                new Date();
-                metaData.creationTime = new Date();
-                metaData.matrix = m.matrix;
-                metaData.trackId = 1;
-                track.metaData = metaData;
-                track.subSampleInformationBox = null;
-
-                track.trackBox = trackBox;
-
-                track.samples = new a_2(trackBox, isoFiles);
-
-                SampleTableBox stbl = trackBox.getMediaBox().getMediaInformationBox().getSampleTableBox();
-                track.handler = trackBox.getMediaBox().getHandlerBox().getHandlerType();
-
-                List<l_2> stts = new ArrayList<l_2>();
-                List<b_2> ctts = track.compositionTimeEntries = new ArrayList<b_2>();
-                List sdtp = track.sampleDependencies = new ArrayList();
-
-                stts.addAll(stbl.getTimeToSampleBox().getEntries());
-                if (stbl.getCompositionTimeToSample() != null) {
-                    ctts.addAll(stbl.getCompositionTimeToSample().getEntries());
+            for (TrackBox trackBox : videoBoxes) {
+                try {
+                    m.addTrack(new Mp4TrackImpl(file.getName(), trackBox));
+                } catch (Exception e) {
+                    Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (checkVideoOutput) Track Exception:", e)));
                 }
-                if (stbl.getSampleDependencyTypeBox() != null) {
-                    sdtp.addAll(stbl.getSampleDependencyTypeBox().getEntries());
-                }
-                if (stbl.getSyncSampleBox() != null) {
-                    track.syncSamples = stbl.getSyncSampleBox().getSampleNumber();
-                }
-                track.subSampleInformationBox = (SubSampleInformationBox) BoxUtil.getChild(stbl, "subs");
-                List<MovieFragmentBox> parentList = new ArrayList<MovieFragmentBox>();
-                parentList.addAll(((Box) trackBox.getParent()).getParent().getBoxes(MovieFragmentBox.class));
-
-                track.sampleDescriptionBox = stbl.getSampleDescriptionBox();
-
-                List<MovieExtendsBox> currentList;
-                currentList = trackBox.getParent().getBoxes(
-                        MovieExtendsBox.class);
-                if (currentList.size() > 0) {
-                    for (MovieExtendsBox mvex : currentList) {
-                        List<TrackExtendsBox> trackExtendsBoxes = mvex
-                                .getBoxes(TrackExtendsBox.class);
-                        for (TrackExtendsBox trackExtendsBox : trackExtendsBoxes) {
-                            if (trackExtendsBox.getTrackId() == trackId) {
-
-                                if (BoxUtil.getChildren(
-                                        ((Box) trackBox.getParent())
-                                                .getParent(), "/moof/traf/subs",
-                                        false).size() > 0) {
-                                    track.subSampleInformationBox = new SubSampleInformationBox();
-                                }
-                                long samplenumber = 1;
-                                for (MovieFragmentBox movieFragmentBox : parentList) {
-
-                                    List<TrackFragmentBox> trackFragmentBoxes = movieFragmentBox
-                                            .getBoxes(TrackFragmentBox.class);
-                                    for (TrackFragmentBox trackFragmentBox : trackFragmentBoxes) {
-                                        if (trackFragmentBox.getTrackFragmentHeaderBox().getTrackId() == trackId) {
-                                            List<SampleGroupDescriptionBox> parsedTrack = stbl
-                                                    .getBoxes(SampleGroupDescriptionBox.class);
-                                            List parsedMovieFragment = BoxUtil.getChildren(
-                                                    trackFragmentBox, "sgpd",
-                                                    false);
-                                            List movieFragment = BoxUtil
-                                                    .getChildren(trackFragmentBox, "sbgp",
-                                                            false);
-
-                                            Track.fillSampleGroups(
-                                                    parsedTrack, parsedMovieFragment,
-                                                    movieFragment, track.sampleGroups,
-                                                    samplenumber - 1);
-
-                                            SubSampleInformationBox subs = (SubSampleInformationBox) BoxUtil.getChild(
-                                                    trackFragmentBox,
-                                                    "subs");
-                                            if (subs != null) {
-                                                long subsamplenumber = samplenumber
-                                                        - 0 - 1;
-                                                for (k_2 s : subs
-                                                        .getEntries()) {
-                                                    k_2 e = new k_2();
-                                                    e.b.addAll(s.b);
-                                                    if (subsamplenumber != 0) {
-                                                        e.a = s.a
-                                                                + subsamplenumber;
-                                                        subsamplenumber = 0;
-                                                    } else {
-                                                        e.a = s.a;
-                                                    }
-                                                    track.subSampleInformationBox.getEntries().add(e);
-                                                }
-
-                                            }
-                                            for (TrackRunBox trun : trackFragmentBox.getBoxes(TrackRunBox.class)) {
-
-                                                TrackFragmentHeaderBox tfhd = ((TrackFragmentBox) trun.getParent()).getTrackFragmentHeaderBox();
-                                                boolean first = true;
-                                                for (TrackRunSample trackRunSample : trun.getEntries()) {
-                                                    if (trun.isSampleDurationPresent()) {
-                                                        if (stts.size() != 0 && stts.get(stts.size() - 1).b == trackRunSample.duration) {
-                                                            stts.get(stts.size() - 1).a += 1;
-                                                        } else {
-                                                            stts.add(new l_2(1, trackRunSample.duration));
-                                                        }
-                                                    } else {
-                                                        if (tfhd.hasDefaultSampleDuration()) {
-                                                            stts.add(new l_2(1, tfhd.getDefaultSampleDuration()));
-                                                        } else {
-                                                            stts.add(new l_2(1, trackExtendsBox.getDefaultSampleDuration()));
-                                                        }
-                                                    }
-
-                                                    if (trun.isSampleCompositionTimeOffsetPresent()) {
-                                                        if (track.compositionTimeEntries.size() != 0 && ((b_2) track.compositionTimeEntries.get(track.compositionTimeEntries.size() - 1)).b == trackRunSample.compositionTimeOffset) {
-                                                            ((b_2) track.compositionTimeEntries.get(track.compositionTimeEntries.size() - 1)).a++;
-                                                        } else {
-                                                            track.compositionTimeEntries.add(new b_2(1, IntUtil.toUnsigned(trackRunSample.compositionTimeOffset)));
-                                                        }
-                                                    }
-                                                    SampleFlags sampleFlags = null;
-                                                    if (trun.isSampleFlagsPresent()) {
-                                                        sampleFlags = trackRunSample.flags;
-                                                    } else if (first && trun.isFirstSampleFlagsPresent()) {
-                                                        sampleFlags = trun.getFirstSampleFlags();
-                                                    } else if (tfhd.hasDefaultSampleFlags()) {
-                                                        sampleFlags = tfhd.getDefaultSampleFlags();
-                                                    } else {
-                                                        sampleFlags = trackExtendsBox.getDefaultSampleFlags();
-                                                    }
-                                                    if (sampleFlags != null) {
-                                                        if (!sampleFlags.nonSync) {
-                                                            track.syncSamples = SyncSamples.add(track.syncSamples, samplenumber);
-                                                        }
-                                                    }
-                                                    first = false;
-                                                    samplenumber++;
-
-                                                }
-
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-
-                } else {
-                    List<SampleGroupDescriptionBox> parsedTrack = stbl
-                            .getBoxes(SampleGroupDescriptionBox.class);
-                    List<SampleToGroupBox> parsedMovieFragment = stbl
-                            .getBoxes(SampleToGroupBox.class);
-
-                    Track.fillSampleGroups(parsedTrack,
-                            null, parsedMovieFragment,
-                            track.sampleGroups, 0);
-                }
-
-                track.decodingTimes = TimeToSampleBox.blowupTimeToSamples(stts);
-
-                MediaHeaderBox mdhd = trackBox.getMediaBox().getMediaHeaderBox();
-                TrackHeaderBox tkhd = trackBox.getTrackHeaderBox();
-
-                track.metaData.trackId = tkhd.getTrackId();
-                track.metaData.creationTime = mdhd.getCreationTime();
-                track.metaData.language = mdhd.getLanguage();
-                mdhd.getModificationTime();
-                track.metaData.timescale = mdhd.getTimescale();
-                track.metaData.height = tkhd.getHeight();
-                track.metaData.width = tkhd.getWidth();
-                track.metaData.layer = tkhd.getLayer();
-                track.metaData.matrix = tkhd.getMatrix();
-                track.metaData.volume = tkhd.getVolume();
-
-                EditListBox elst = (EditListBox) BoxUtil.getChild(trackBox,"edts/elst");
-                MovieHeaderBox mvhd = (MovieHeaderBox) BoxUtil.getChild(trackBox,"../mvhd");
-                if (elst != null) {
-                    for (d_2 entry : elst.getEntries()) {
-                        long mediaTime = entry.c;
-                        Edit edit = new Edit();
-                        edit.timeScale = mdhd.getTimescale();
-                        edit.segmentDuration = (double) entry.b / mvhd.getTimescale();
-                        edit.mediaTime = mediaTime;
-                        edit.mediaRate = entry.d;
-                        track.edits.add(edit);
-                    }
-                }
-
-                long maxTrackId = track.metaData.trackId;
-                List<TrackBase> existingTracks = m.tracks;
-                TrackBase trackWithSameId = null;
-                for (TrackBase existingTrack : existingTracks) {
-                    if (((Track) existingTrack).metaData.trackId == maxTrackId) {
-                        trackWithSameId = existingTrack;
-                        break;
-                    }
-                }
-                if (trackWithSameId != null) {
-                    for (TrackBase existingTrack : existingTracks) {
-                        maxTrackId = Math.max(maxTrackId, ((Track) existingTrack).metaData.trackId);
-                    }
-                    track.metaData.trackId = maxTrackId + 1;
-                }
-
-                existingTracks.add(track);
-
             }
             // Find the movie box of the raw video
             MovieBox videoBox = null;
@@ -601,18 +355,9 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                     break;
                 }
             }
-            IsoMatrix matrix = videoBox.getMovieHeaderBox().getMatrix();
+            m.setMatrix(videoBox.getMovieHeaderBox().getMatrix());
 
-            m.matrix = matrix;
-
-            com.googlecode.mp4parser.authoring.builder.b_2 builder = new com.googlecode.mp4parser.authoring.builder.b_2();
-
-            builder.a = new HashMap();
-            builder.b = new HashSet();
-            builder.c = new HashMap();
-            builder.d = new HashMap();
-
-            c_2 out = builder.a(m);
+            Container out = new DefaultMp4Builder().build(m);
 
             // Writing the corrected video out
             FileChannel fc = null;
@@ -781,11 +526,11 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
     }
 
     private boolean hasCameraPermission() {
-        return PermissionChecker.checkSelfPermission(this, "android.permission.CAMERA") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
     }
 
     private boolean hasMicrophonePermission() {
-        return PermissionChecker.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
     }
 
     private boolean isHardwareAvailable() {
@@ -1145,7 +890,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
         try {
             SvgResource stopVideoCaptureSvgResource = m_ResourceLoader.GetSVGResourceFromDevice("icon_video_24.svg");
             if (stopVideoCaptureSvgResource != null) {
-                PictureDrawable mPictureDrawable = stopVideoCaptureSvgResource.toPictureDrawable();
+                PictureDrawable mPictureDrawable = (PictureDrawable) stopVideoCaptureSvgResource.toDrawable();
                 mButtonVideo.setImageDrawable(mPictureDrawable);
             }
 

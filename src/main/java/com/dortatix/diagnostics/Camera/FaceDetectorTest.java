@@ -1,6 +1,7 @@
 package com.dortatix.diagnostics.Camera;
 
-import S.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -51,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import u.g_2;
+
 
 import logging.MessageFormatter;
 
@@ -89,7 +90,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 	boolean isDeviceNotSupported=false;
 	Context ctx;
 	boolean isFaceDetectionRunning = false;
-	c_2 localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 	TextView header;
 	String cancelReason = " ";
 	String actionString = " ";
@@ -100,7 +101,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 	 * CANCELED.
 	 */
 	private void checkCameraPermission() {
-		if (g_2.a(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			permissionNotGranted = true;
 			cancelReason = "Permission Not Granted";
@@ -145,7 +146,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		}
 
 		try {
-			localBroadcastManager.d(secondActivityClosedBroadcaster);
+			localBroadcastManager.unregisterReceiver(secondActivityClosedBroadcaster);
 		} catch (Exception e) {
 			Log.e("mce",
 					MessageFormatter.b(
@@ -321,7 +322,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 
 			// The action name depends on camera facing. The receiver checks facing again before
 			// passing.
-			localBroadcastManager.b(secondActivityClosedBroadcaster,
+			localBroadcastManager.registerReceiver(secondActivityClosedBroadcaster,
 					new IntentFilter(actionString));
 
 			InitTestDefaultParams();
@@ -395,7 +396,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		setContentView(mView);
 
 		// Local broadcasts used to receive the finished notification
-		localBroadcastManager = c_2.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		mFaceView = new FaceOverlayView(this);
 		ViewGroup.LayoutParams layoutParamsControl = new ViewGroup.LayoutParams(

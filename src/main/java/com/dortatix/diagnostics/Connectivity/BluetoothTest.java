@@ -1,7 +1,8 @@
 package com.dortatix.diagnostics.Connectivity;
 
-import support.PrintSupport;
 
+
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
@@ -40,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import permission.PermissionChecker;
+
 
 import logging.MessageFormatter;
 
@@ -188,8 +189,8 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
             return true;
         }
         // From Android 12 both scan and connect permissions are needed.
-        return PrintSupport.checkBluetoothScanPermission(context) == PackageManager.PERMISSION_GRANTED
-                && PrintSupport.checkBluetoothConnectPermission(context) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void cleanup() {
@@ -340,8 +341,8 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
         OverrideTestDefaultParams(params);              // setup override from json test parameters
 
         // Check if we need permissions for M and up
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && ((PermissionChecker.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) !=
-                PackageManager.PERMISSION_GRANTED || (PermissionChecker.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)))){
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && ((ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) !=
+                PackageManager.PERMISSION_GRANTED || (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)))){
             mHasPermission = false;
             Log.d("mce", MessageFormatter.format("[BluetoothTest] (internalOnTestStart) Location permission not granted"));
         }

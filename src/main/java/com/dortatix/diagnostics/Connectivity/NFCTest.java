@@ -1,5 +1,6 @@
 package com.dortatix.diagnostics.Connectivity;
 
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -35,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.PermissionHelper;
+
 
 import logging.MessageFormatter;
 
@@ -184,7 +185,7 @@ public class NFCTest extends TestLibraryActivity{
 
     //check if WRITE_SECURE_SETTINGS permission is granted
     private boolean hasWriteSecureSettingsPermission() {
-        return (PermissionHelper.checkPermission(this,Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED);
     }
 
     private boolean checkNFCEnabled() {// Check if NFC enabled on device
@@ -210,7 +211,7 @@ public class NFCTest extends TestLibraryActivity{
     private void checkNFCPermission() {
         // Without the NFC permission the test ends as CANCELED. ready() is still reported first,
         // in both branches, before any result.
-        if (PermissionHelper.checkPermission(this, Manifest.permission.NFC) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.NFC) != PackageManager.PERMISSION_GRANTED) {
             permissionNotGranted = true;
             m_cancelMsg = "Missing Permission";
             mDiagnosticsProxy.ready();

@@ -1,5 +1,6 @@
 package com.dortatix.diagnostics.Connectivity;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
@@ -35,9 +36,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import logging.LogHelper;
+import logging.MessageFormatter;
 
-import u.g_2;
+
 
 /**
  * Checks the cellular signal against a dBm threshold, using a cell reading taken at start or else
@@ -81,27 +82,27 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
                 startSignalCheck.shutdownNow();
             }
         } catch (Exception e) {
-            Log.e("mce", LogHelper.format("[SignalStrengthActivity] (Cleanup) failed to shutdown startSignalCheck"));
+            Log.e("mce", MessageFormatter.format("[SignalStrengthActivity] (Cleanup) failed to shutdown startSignalCheck"));
         }
         try {
             if (timer != null) {
                 timer.shutdownNow();
             }
         } catch (Exception e) {
-            Log.e("mce", LogHelper.format("[SignalStrengthActivity] (Cleanup) failed to shutdown timer"));
+            Log.e("mce", MessageFormatter.format("[SignalStrengthActivity] (Cleanup) failed to shutdown timer"));
         }
         try {
             if (m_telMgr != null) {
                 m_telMgr.listen(m_psListener, PhoneStateListener.LISTEN_NONE);
             }
         } catch (Exception e) {
-            Log.e("mce", LogHelper.format("[SignalStrengthActivity] (Cleanup) failed to unregister m_telMgr"));
+            Log.e("mce", MessageFormatter.format("[SignalStrengthActivity] (Cleanup) failed to unregister m_telMgr"));
         }
 
     }
 
     private boolean hasLocationPermission(Context context) {
-        return (g_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     private boolean isDeviceSupported() {
@@ -248,7 +249,7 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
             timer.schedule(testTimer,m_jsonTestParams.getInt("timeout") , TimeUnit.SECONDS);
 
         } catch (Exception e) {
-            Log.e("mce", LogHelper.format("[SignalStrengthActivity] (onCreate) failed to schedule timer Exception: " + e));
+            Log.e("mce", MessageFormatter.format("[SignalStrengthActivity] (onCreate) failed to schedule timer Exception: " + e));
             timer.schedule(testTimer, 40, TimeUnit.SECONDS);
         }
 
@@ -367,7 +368,7 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
             iv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         }catch (Exception ex){
-            Log.e("mce", LogHelper.format("[SignalStrengthActivity], (onCreate) failed to load SVGs"));
+            Log.e("mce", MessageFormatter.format("[SignalStrengthActivity], (onCreate) failed to load SVGs"));
         }
         mDiagnosticsProxy.ready();
     }
@@ -381,7 +382,7 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
                 SignalStrength signalStrength) {
             super.onSignalStrengthsChanged(signalStrength);
 
-            Log.d("mce", LogHelper.format("[SignalStrengthActivity] (onSignalStrengthsChanged) signal changed"));
+            Log.d("mce", MessageFormatter.format("[SignalStrengthActivity] (onSignalStrengthsChanged) signal changed"));
             resultExtra = signalStrength.getGsmSignalStrength();
             resultExtra = (resultExtra * 2) - 113;
 

@@ -107,7 +107,7 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 		}
 	};
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ctx = this;
 		// Only signals readiness. Parameters arrive later in internalOnTestStart.
@@ -545,6 +545,13 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 			mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.ABORTED).reason(m_cancelMsg));
 			finish();
 		}
+	}
+	@Override
+	public void internalOnTestSkip() {
+		cleanup();
+		m_bIsOnPauseCalledAfterTestDone = true;
+		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.SKIPPED).reason(DiagnosticsResultBuilder.TEST_SKIPPED_REASON));
+		finish();
 	}
 	private void get_Call_Duration() {
 		// Runs synchronously on the calling thread with no sort order and reads only the first

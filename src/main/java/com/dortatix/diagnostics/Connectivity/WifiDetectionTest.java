@@ -1,5 +1,6 @@
 package com.dortatix.diagnostics.Connectivity;
 
+import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,9 +30,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.LogHelper;
+import logging.MessageFormatter;
 
-import u.g_2;
+
 
 /**
  * Passes when a Wi-Fi scan broadcast arrives and the scan results are non-empty. Before scanning
@@ -84,7 +85,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
                             lock.wait(500);
                         }
                     } catch (Exception e) {
-                        Log.e("mce", LogHelper.format("[WifiDetectionTest] (checkForWifDetection) failed to wait " + e));
+                        Log.e("mce", MessageFormatter.format("[WifiDetectionTest] (checkForWifDetection) failed to wait " + e));
                     }
                 } else {
                     isTestCanceled = true;
@@ -100,11 +101,11 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
                 }
                 // The scan outcome comes only through the wifiScan broadcast. If no non-empty
                 // results arrive, testTimer ends the test as a timeout failure.
-                Log.e("mce", LogHelper.format("[WifiDetectionTest] (checkForWifDetection) startScan = " + wManager.startScan()));
+                Log.e("mce", MessageFormatter.format("[WifiDetectionTest] (checkForWifDetection) startScan = " + wManager.startScan()));
             }
         } catch (Exception e) {
             // isTestCanceled is false on this path, so the result is ABORTED.
-            Log.e("mce", LogHelper.format("[WifiDetectionTest] (checkForWifDetection) Failed to initialize wifi " + e));
+            Log.e("mce", MessageFormatter.format("[WifiDetectionTest] (checkForWifDetection) Failed to initialize wifi " + e));
             internalOnTestCancel();
         }
     }
@@ -116,11 +117,11 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
     private boolean changeLocationState(int state) {
         boolean result = false;
         try {
-            Log.w("mce", LogHelper.format("[WifiDetectionTest] (changeLocationState) This device >= Android O - changing location state to " + state));
+            Log.w("mce", MessageFormatter.format("[WifiDetectionTest] (changeLocationState) This device >= Android O - changing location state to " + state));
             result = Settings.Secure.putInt(getContentResolver(), Settings.Secure.LOCATION_MODE, state);
-            Log.w("mce", LogHelper.format("[WifiDetectionTest] (changeLocationState) result " + result + " location mode: " + getLocationState()));
+            Log.w("mce", MessageFormatter.format("[WifiDetectionTest] (changeLocationState) result " + result + " location mode: " + getLocationState()));
         } catch (Exception e) {
-            Log.e("mce", LogHelper.format("[WifiDetectionTest] (changeLocationState) failed to change location status " + e));
+            Log.e("mce", MessageFormatter.format("[WifiDetectionTest] (changeLocationState) failed to change location status " + e));
         }
         return result;
     }
@@ -149,7 +150,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
                 }
             }
         } catch (JSONException e) {
-            Log.e("mce", LogHelper.format("[WifiDetectionTest] (cleanup) Failed to set wifi to old state " + e));
+            Log.e("mce", MessageFormatter.format("[WifiDetectionTest] (cleanup) Failed to set wifi to old state " + e));
         }
 
         // Change Wi-Fi state back to User Setting
@@ -162,7 +163,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
                 }
             }
         } catch (Exception e) {
-            Log.e("mce", LogHelper.format("[WifiDetectionTest] (cleanup) Failed to set wifi to old state " + e));
+            Log.e("mce", MessageFormatter.format("[WifiDetectionTest] (cleanup) Failed to set wifi to old state " + e));
         }
 
         //Unregister Broadcast Receiver
@@ -171,7 +172,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
                 unregisterReceiver(wifiScan);
             }
         } catch (Exception e) {
-            Log.e("mce", LogHelper.format("[WifiDetectionTest] (cleanup) Failed to unregisterReceiver " + e));
+            Log.e("mce", MessageFormatter.format("[WifiDetectionTest] (cleanup) Failed to unregisterReceiver " + e));
         }
 
     }
@@ -182,7 +183,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
         try {
             mode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         } catch (Exception e) {
-            Log.e("mce", LogHelper.format("[WifiDetectionTest] (getLocationState) Failed to get Location mode " + e));
+            Log.e("mce", MessageFormatter.format("[WifiDetectionTest] (getLocationState) Failed to get Location mode " + e));
         }
         return mode;
     }
@@ -201,7 +202,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
     };
 
     private boolean hasLocationPermission(Context context) {
-        return (g_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     private boolean isWifiEnabled(Context c){
@@ -266,7 +267,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
             }
             settingsStatus.put("isWifiEnabled", isWifiEnabled(this));
         } catch (JSONException e) {
-            Log.e("mce", LogHelper.format("[WifiDetectionTest] (internalOnTestStart) Failed to get Settings status " + e));
+            Log.e("mce", MessageFormatter.format("[WifiDetectionTest] (internalOnTestStart) Failed to get Settings status " + e));
         }
 
         m_bIsOnPauseCalledAfterTestDone = false;
@@ -287,7 +288,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
             timer.schedule(testTimer, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
 
         } catch (Exception e) {
-            Log.e("mce", LogHelper.format("[WifiDetectionTest] (internalOnTestStart) Failed to initialize testTimers " + e));
+            Log.e("mce", MessageFormatter.format("[WifiDetectionTest] (internalOnTestStart) Failed to initialize testTimers " + e));
 
         }
 
@@ -325,7 +326,7 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
             iv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         } catch (Exception e) {
-            Log.e("mce", LogHelper.format("[WifiDetectionTest] (onCreate) Failed to load test icon " + e));
+            Log.e("mce", MessageFormatter.format("[WifiDetectionTest] (onCreate) Failed to load test icon " + e));
         }
         ctx = this;
         mDiagnosticsProxy.ready();

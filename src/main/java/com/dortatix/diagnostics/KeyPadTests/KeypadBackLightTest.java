@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import logging.LogFormatter;
+import logging.MessageFormatter;
 
 public class KeypadBackLightTest extends TestLibraryActivity implements DiagnosticsInterface 
 {
@@ -78,14 +78,14 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
             Drawable genericIconDrawable  = m_ResourceLoader.GetSVGResourceFromDevice("iconkeypad.svg").a();
             genericIcon.setImageDrawable(genericIconDrawable);
         } catch (Exception e){
-            Log.e("mce", LogFormatter.format("[KeypadBackLightTest] (onCreate) failed to handle SVG icon: " + e));
+            Log.e("mce", MessageFormatter.format("[KeypadBackLightTest] (onCreate) failed to handle SVG icon: " + e));
         }
         //main screen image test instructions
         try {
             Drawable backLightDrawable  = m_ResourceLoader.GetSVGResourceFromDevice("keypad_backlight.svg").a();
             genericImage.setImageDrawable(backLightDrawable);
         } catch (Exception e){
-            Log.e("mce", LogFormatter.format("[KeypadBackLightTest] (onCreate) failed to handle SVG image: " + e));
+            Log.e("mce", MessageFormatter.format("[KeypadBackLightTest] (onCreate) failed to handle SVG image: " + e));
         }
         genericIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         genericImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -224,7 +224,7 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
                 realHeight = realSize.y;
             } catch (Exception e)
             {
-                Log.e("mce", LogFormatter.format("[KeypadBackLightTest] (hasPermanentKeys) failed to get getRealSize: " + e));
+                Log.e("mce", MessageFormatter.format("[KeypadBackLightTest] (hasPermanentKeys) failed to get getRealSize: " + e));
             }
 
 		DisplayMetrics dm = new DisplayMetrics();
@@ -420,7 +420,7 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
 			// executors that cleanup shuts down.
 			while (!m_testCanceled && m_buttonsFlickerTime < m_maxFlickerTimes)
 			{
-                Log.d("mce", LogFormatter.format("[KeypadBackLightTest] m_maxFlicker time is : " + m_maxFlickerTimes));
+                Log.d("mce", MessageFormatter.format("[KeypadBackLightTest] m_maxFlicker time is : " + m_maxFlickerTimes));
                 if (m_buttonsFlickerTime % 2 == 0)
                 {
                     backlightON(ctx);

@@ -44,7 +44,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import logging.LogMessages;
+
 
 import org.json.JSONObject;
 
@@ -162,7 +162,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
             imgView.setImageDrawable(drawable);
             imgView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.e("mce", LogMessages.format(x1_2.k("[KeypadPhysicalButtonsTest] (OnCreate) layout Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(x1_2.k("[KeypadPhysicalButtonsTest] (OnCreate) layout Exception: ", e)));
         }
 
         buttomIns = findViewById(R.id.ask_the_user);
@@ -217,7 +217,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
             deviceImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         } catch (Exception e) {
-            Log.e("mce", LogMessages.format(x1_2.k("[KeypadPhysicalButtonsTest] (changeButtonSVG) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(x1_2.k("[KeypadPhysicalButtonsTest] (changeButtonSVG) Exception: ", e)));
         }
     }
 
@@ -592,7 +592,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
         try {
             pendingIntent.send();
         } catch (Exception e) {
-            Log.e("mce", LogMessages.format(x1_2.k("[KeypadPhysicalButtonsTest] (bringAppToFront) failed to bring app to front Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(x1_2.k("[KeypadPhysicalButtonsTest] (bringAppToFront) failed to bring app to front Exception: ", e)));
         }
     }
 
@@ -695,7 +695,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
         }
         catch (Exception e)
         {
-            Log.e("mce", LogMessages.format(x1_2.k("[KeypadPhysicalButtonsTest] (cleanup) failed to unregister receiver ", e)));
+            Log.e("mce", MessageFormatter.format(x1_2.k("[KeypadPhysicalButtonsTest] (cleanup) failed to unregister receiver ", e)));
         }
     }
     @Override
@@ -847,7 +847,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
                 mDiagnosticsProxy.done(result);
             } else {
                 String notPressedButtons = NotPressedButtons(failedKeys);
-                Log.d("mce", LogMessages.format(MessageFormatter.concat("[KeypadPhysicalButtonsTest] (internalTestDone) notPressedButtons: ", notPressedButtons)));
+                Log.d("mce", MessageFormatter.format(MessageFormatter.concat("[KeypadPhysicalButtonsTest] (internalTestDone) notPressedButtons: ", notPressedButtons)));
                 if (timeout) {
                     DiagnosticsResultBuilder result = new DiagnosticsResultBuilder()
                             .result(DiagnosticsResultBuilder.Results.FAIL)
@@ -865,7 +865,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
                         .result(DiagnosticsResultBuilder.Results.FAIL)
                         .reason("Test Failed buttons not pressed: " + notPressedButtons);
                 mDiagnosticsProxy.done(result);
-                Log.d("mce", LogMessages.format("[KeypadPhysicalButtonsTest] (internalTestDone) Test Failed buttons not pressed: " + notPressedButtons));
+                Log.d("mce", MessageFormatter.format("[KeypadPhysicalButtonsTest] (internalTestDone) Test Failed buttons not pressed: " + notPressedButtons));
             }
 
             /* end activity */

@@ -1,6 +1,6 @@
 package com.dortatix.diagnostics.Camera.CameraUtils;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -95,13 +95,13 @@ public class FaceOverlayView extends View {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                c_2 lbm = c_2.a(getContext());
+                LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getContext());
                 Intent iFinishTest = null;
 
                 // isFront is read when the runnable runs, not when it was posted, so a later
                 // setFront changes the action sent.
                 iFinishTest = new Intent(isFront ? "frontFinished" : "backFinished");
-                lbm.c(iFinishTest);
+                lbm.sendBroadcast(iFinishTest);
             }
         }, (long) 1500);
         System.gc();
