@@ -550,6 +550,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 		
 		// Init
 		mContext 	 	 = this;
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		mPreviewLayout 	 = (FrameLayout) findViewById(R.id.camera_preview);		
 		mPictureView 	 = (ImageView) findViewById(R.id.camera_picture);		
 		// The same value is passed to Camera.open as the camera id and to getCameraInfo.
@@ -985,9 +986,12 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 				mCurrentPictureFile = getOutputMediaFile();
     	        try 
     	        {
+    	            java.io.FileOutputStream outputStream = new java.io.FileOutputStream(mCurrentPictureFile);
+    	            outputStream.write(data);
+    	            outputStream.close();
     	            inputStream = new FileInputStream(mCurrentPictureFile);
     	        } 
-    	        catch (FileNotFoundException exception)
+    	        catch (IOException exception)
     	        {    	    		
     	        	Log.e("diagtest", MessageFormatter.format("[CameraPictureTest] (onPictureTaken) Exception: " + exception));
     	        }

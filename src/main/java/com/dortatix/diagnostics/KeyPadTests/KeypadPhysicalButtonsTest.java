@@ -853,7 +853,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
                             .result(DiagnosticsResultBuilder.Results.FAIL)
                             .reason(DiagnosticsResultBuilder.TEST_TIMEOUT_REASON);
                     mDiagnosticsProxy.done(result);
-                }
+                } else {
 
                 // Drops the separator left after the last name, e.g. "Menu Key, Search Key, "
                 // becomes "Menu Key, Search Key".
@@ -866,6 +866,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
                         .reason("Test Failed buttons not pressed: " + notPressedButtons);
                 mDiagnosticsProxy.done(result);
                 Log.d("mce", MessageFormatter.format("[KeypadPhysicalButtonsTest] (internalTestDone) Test Failed buttons not pressed: " + notPressedButtons));
+                }
             }
 
             /* end activity */
