@@ -1,0 +1,67 @@
+package com.dortatix.diagnostics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+
+import com.dortatix.diagnostics.KeyPadTests.KeypadBackLightTest;
+import com.dortatix.diagnostics.KeyPadTests.KeypadPhysicalButtonsTest;
+import com.dortatix.framework.services.DeviceBridge;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+
+/** The keypad test screens, each started by name through Device execute from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class KeypadScreensTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private DeviceBridge device;
+
+    @Before
+    public void launch() throws Exception {
+        device = new DeviceBridge("device");
+    }
+
+    @Test
+    public void backlightBlinksTheKeysThenAsksAndCancelsWithoutTouchscreen() throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
+        ScreenRun run = new ScreenRun(device, "KEYPAD_BACKLIGHT_INTERACTIVE", "testParam01", "1");
+        run.screen(KeypadBackLightTest.class);
+        assertTrue(device.app.runUntil(() -> ShadowPowerManager.getLatestWakeLock() != null, 6000));
+        run.answer(true);
+        assertEquals("pass", run.result().getString("result"));
+
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
+        run = new ScreenRun(device, "KEYPAD_BACKLIGHT_INTERACTIVE");
+        run.screen(KeypadBackLightTest.class);
+        JSONObject result = run.result();
+        assertEquals(result.toString(), "cancelled", result.getString("result"));
+    }
+
+    @Test
+    public void physicalButtonsPassWhenEachKeyIsPressedAndFailOnTheFailButton() throws Exception {
+        ScreenRun run = new ScreenRun(device, "KEYPAD_PHYSICAL_BUTTONS_INTERACTIVE", "testParam01", "Back, Volume up", "testParam07", "0,1");
+        KeypadPhysicalButtonsTest screen = run.screen(KeypadPhysicalButtonsTest.class);
+        run.runFor(300);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        JSONObject result = run.result();
+        assertEquals(result.toString(), "pass", result.getString("result"));
+
+        run = new ScreenRun(device, "KEYPAD_PHYSICAL_BUTTONS_INTERACTIVE", "testParam01", "Back, Volume up", "testParam07", "0,1");
+        screen = run.screen(KeypadPhysicalButtonsTest.class);
+        run.runFor(300);
+        screen.findViewById(ResourceIds.id.fail_button).performClick();
+        result = run.result();
+        assertEquals(result.toString(), "fail", result.getString("result"));
+    }
+}
