@@ -1,0 +1,147 @@
+package com.dortatix.diagnostics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Size;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.TextureView;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+import android.widget.ImageView;
+
+import com.dortatix.diagnostics.Camera.CameraFlashTest2;
+import com.dortatix.diagnostics.Camera.CameraPictureTest;
+import com.dortatix.diagnostics.Camera.CameraVideoTest2;
+import com.dortatix.framework.services.DeviceBridge;
+
+import java.io.File;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+/** The camera test screens, each started by name through Device execute from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraScreensTest.CameraDeviceWithCallerLooper.class)
+public class CameraScreensTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private DeviceBridge device;
+
+    @Before
+    public void launch() throws Exception {
+        device = new DeviceBridge("device");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** A camera2 camera with the given facing and flash. */
+    private void camera2(String id, int facing, boolean flash) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).addOutputSize(new Size(1280, 720)).build());
+        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
+    }
+
+    /** The preview surface is ready, as the display reports it on a device. */
+    private static void surfaceCreated(SurfaceView view) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+        }
+    }
+
+    @Test
+    public void flashLightsTheRearTorchThenAsksAndCancelsWithoutAFrontFlash() throws Exception {
+        camera2("0", CameraCharacteristics.LENS_FACING_BACK, true);
+        ScreenRun run = new ScreenRun(device, "CAMERA_FLASH_INTERACTIVE", "testParam01", "1");
+        run.screen(CameraFlashTest2.class);
+        run.answer(true);
+        assertEquals("pass", run.result().getString("result"));
+
+        run = new ScreenRun(device, "CAMERA_FRONT_CAMERA_FLASH_INTERACTIVE", "testParam01", "1");
+        run.screen(CameraFlashTest2.class);
+        JSONObject result = run.result();
+        assertEquals(result.toString(), "cancelled", result.getString("result"));
+    }
+
+    @Test
+    public void pictureIsTakenShownAndAnswered() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ScreenRun run = new ScreenRun(device, "CAMERA_REAR_CAMERA_INTERACTIVE");
+        CameraPictureTest screen = run.screen(CameraPictureTest.class);
+        run.runFor(300);
+        surfaceCreated((SurfaceView) ((ViewGroup) screen.findViewById(ResourceIds.id.camera_preview)).getChildAt(0));
+        screen.findViewById(ResourceIds.id.buttoncapture).performClick();
+        run.runFor(300);
+        assertEquals(View.VISIBLE, screen.findViewById(ResourceIds.id.camera_picture).getVisibility());
+        assertEquals(1, context.getFilesDir().listFiles((dir, name) -> name.endsWith(".jpg")).length);
+        screen.findViewById(ResourceIds.id.buttoncapture_done).performClick();
+        run.answer(false);
+        JSONObject result = run.result();
+        assertEquals(result.toString(), "fail", result.getString("result"));
+    }
+
+    @Test
+    public void videoIsRecordedPlayedBackAndAnsweredAndCancelsWithoutAFrontCamera() throws Exception {
+        camera2("0", CameraCharacteristics.LENS_FACING_BACK, false);
+        ScreenRun run = new ScreenRun(device, "CAMERA_REAR_CAMERA_VIDEO_INTERACTIVE", "testParam03", "0");
+        CameraVideoTest2 screen = run.screen(CameraVideoTest2.class);
+        run.runFor(300);
+        TextureView preview = screen.findViewById(ResourceIds.id.camera_preview_texture_video);
+        SurfaceTexture texture = new SurfaceTexture(1);
+        preview.setSurfaceTexture(texture);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 720);
+        run.runFor(500);
+        screen.findViewById(ResourceIds.id.captrueVideoButton2).performClick();
+        screen.findViewById(ResourceIds.id.captrueVideoButton2).performClick();
+        device.runUntil(() -> screen.findViewById(ResourceIds.id.videoView) != null);
+        VideoView playback = screen.findViewById(ResourceIds.id.videoView);
+        shadowOf(playback).getOnCompletionListener().onCompletion(null);
+        run.answer(true);
+        assertEquals("pass", run.result().getString("result"));
+
+        run = new ScreenRun(device, "CAMERA_FRONT_CAMERA_VIDEO_INTERACTIVE");
+        run.screen(CameraVideoTest2.class);
+        JSONObject result = run.result();
+        assertEquals(result.toString(), "cancelled", result.getString("result"));
+    }
+
+    /** As on a device, a capture session's callbacks come on the caller's looper when no handler is given. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class CameraDeviceWithCallerLooper extends ShadowCameraDeviceImpl {
+        @Override
+        @Implementation
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+}
