@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
@@ -26,10 +28,13 @@ import android.widget.ImageView;
 
 import com.dortatix.diagnostics.Camera.CameraFlashTest2;
 import com.dortatix.diagnostics.Camera.CameraPictureTest;
+import com.dortatix.diagnostics.Camera.CameraUtils.FaceOverlayView;
 import com.dortatix.diagnostics.Camera.CameraVideoTest2;
+import com.dortatix.diagnostics.Camera.FaceDetectorTest;
 import com.dortatix.framework.services.DeviceBridge;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -48,13 +53,14 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /** The camera test screens, each started by name through Device execute from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraScreensTest.CameraDeviceWithCallerLooper.class)
+@Config(shadows = {CameraScreensTest.CameraDeviceWithCallerLooper.class, CameraScreensTest.CameraWithFaceDetector.class})
 public class CameraScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private DeviceBridge device;
 
     @Before
     public void launch() throws Exception {
+        CameraWithFaceDetector.maxFaces = 0;
         device = new DeviceBridge("device");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
@@ -135,6 +141,59 @@ public class CameraScreensTest {
         assertEquals(result.toString(), "cancelled", result.getString("result"));
     }
 
+    @Test
+    public void faceDetectionCancelsWithoutDetectorAndPassesOnAFace() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        // on API > 23 the launcher gives the front detector cameraType 0 (camera2's LENS_FACING_FRONT), the legacy screen's back camera
+        ShadowCamera.addCameraInfo(0, back);
+        ScreenRun run = new ScreenRun(device, "CAMERA_FRONT_FACE_DETECTOR");
+        FaceDetectorTest screen = run.screen(FaceDetectorTest.class);
+        SurfaceView view = find(screen.getWindow().getDecorView(), SurfaceView.class);
+        surfaceCreated(view);
+        JSONObject result = run.result();
+        assertEquals(result.toString(), "cancelled", result.getString("result"));
+
+        CameraWithFaceDetector.maxFaces = 1;
+        run = new ScreenRun(device, "CAMERA_FRONT_FACE_DETECTOR");
+        screen = run.screen(FaceDetectorTest.class);
+        view = find(screen.getWindow().getDecorView(), SurfaceView.class);
+        surfaceCreated(view);
+        Surface surface = new Surface(new SurfaceTexture(1));
+        SurfaceHolder withSurface = (SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(withSurface, 0, 640, 480);
+        }
+        // The camera reports a face to the listener the screen registered; the overlay draws it.
+        java.lang.reflect.Field opened = FaceDetectorTest.class.getDeclaredField("mCamera");
+        opened.setAccessible(true);
+        java.lang.reflect.Field listener = Camera.class.getDeclaredField("mFaceListener");
+        listener.setAccessible(true);
+        ((Camera.FaceDetectionListener) listener.get(opened.get(screen))).onFaceDetection(new Camera.Face[] {new Camera.Face()}, null);
+        FaceOverlayView overlay = find(screen.getWindow().getDecorView(), FaceOverlayView.class);
+        overlay.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        result = run.result();
+        assertEquals(result.toString(), "pass", result.getString("result"));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** As on a device, a capture session's callbacks come on the caller's looper when no handler is given. */
     @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
     public static class CameraDeviceWithCallerLooper extends ShadowCameraDeviceImpl {
@@ -142,6 +201,17 @@ public class CameraScreensTest {
         @Implementation
         protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
             super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    /** A legacy camera whose face detector finds up to maxFaces faces (0: none, as Robolectric's). */
+    @Implements(Camera.Parameters.class)
+    public static class CameraWithFaceDetector extends ShadowCamera.ShadowParameters {
+        static int maxFaces;
+
+        @Implementation
+        protected int getMaxNumDetectedFaces() {
+            return maxFaces;
         }
     }
 }
