@@ -23,10 +23,12 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
+import android.widget.ListView;
 
 import java.util.Collections;
 
@@ -197,7 +199,9 @@ public class ConnectivityScreensTest {
     }
 
     @Test
-    public void voiceCallDialsFromTheDialPadAsksAfterTheCallAndCancelsInAirplaneMode() throws Exception {
+    public void voiceCallDialsFromTheDialPadAndTheContactsAsksAfterTheCallAndCancelsInAirplaneMode() throws Exception {
+        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, new PhoneProvider());
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneProvider());
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
@@ -209,11 +213,21 @@ public class ConnectivityScreensTest {
         }
         device.runUntil(() -> device.app.otherActivities.stream().anyMatch(i -> Intent.ACTION_CALL.equals(i.getAction())));
         assertEquals("tel:100", device.app.otherActivities.stream().filter(i -> Intent.ACTION_CALL.equals(i.getAction())).findFirst().get().getDataString());
-        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, new CallLogProvider());
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         run.answer(true);
         assertEquals("pass", run.result().getString("result"));
+
+        run = new ScreenRun(device, "CONNECTIVITY_VOICE_CALL_INTERACTIVE", "testParam05", "1");
+        screen = run.screen(VoiceCall.class);
+        ListView contacts = screen.findViewById(R.id.listView1);
+        device.runUntil(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1);
+        contacts.performItemClick(null, 0, 0);
+        device.runUntil(() -> device.app.otherActivities.stream().anyMatch(i -> "tel:555".equals(i.getDataString())));
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        run.answer(false);
+        assertEquals("fail", run.result().getString("result"));
 
         ShadowSettings.setAirplaneMode(true);
         run = new ScreenRun(device, "CONNECTIVITY_VOICE_CALL_INTERACTIVE", "testParam05", "3", "testParam04", "100");
@@ -222,12 +236,13 @@ public class ConnectivityScreensTest {
         assertEquals(result.toString(), "cancelled", result.getString("result"));
     }
 
-    /** The phone's call log with the one call the test placed (12 s). */
-    public static class CallLogProvider extends ContentProvider {
+    /** The phone's contacts (Alice, 555) and call log (the one call the test placed, 12 s). */
+    public static class PhoneProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {CallLog.Calls.DURATION});
-            cursor.addRow(new Object[] {12});
+            MatrixCursor cursor = new MatrixCursor(new String[] {CallLog.Calls.DURATION, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                    ContactsContract.CommonDataKinds.Phone.NUMBER});
+            cursor.addRow(new Object[] {12, "Alice", "555"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
