@@ -49,10 +49,15 @@ public class KeypadScreensTest {
 
     @Test
     public void physicalButtonsPassWhenEachKeyIsPressedAndFailOnTheFailButton() throws Exception {
-        ScreenRun run = new ScreenRun(device, "KEYPAD_PHYSICAL_BUTTONS_INTERACTIVE", "testParam01", "Back, Volume up", "testParam07", "0,1");
+        ScreenRun run = new ScreenRun(device, "KEYPAD_PHYSICAL_BUTTONS_INTERACTIVE", "testParam01", "Back, Home, Volume up", "testParam07", "0,7,1");
         KeypadPhysicalButtonsTest screen = run.screen(KeypadPhysicalButtonsTest.class);
         run.runFor(300);
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        int started = device.app.otherActivities.size();
+        screen.onUserLeaveHint();
+        // Home leaves the app; the test brings itself back to the front
+        device.runUntil(() -> device.app.otherActivities.size() > started);
+        assertEquals(KeypadPhysicalButtonsTest.class.getName(), device.app.otherActivities.get(started).getComponent().getClassName());
         screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         JSONObject result = run.result();
         assertEquals(result.toString(), "pass", result.getString("result"));
