@@ -80,4 +80,9 @@ public final class MessageFormatter {
     public static String concat(String first, String second) {
         return first + second;
     }
+
+    // Appends the two parts to the builder and returns its text.
+    public static String concat(String first, String second, StringBuilder builder) {
+        return builder.append(first).append(second).toString();
+    }
 }

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /** The camera test screens, each started by name through Device execute from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {CameraScreensTest.CameraDeviceWithCallerLooper.class, CameraScreensTest.CameraWithFaceDetector.class})
 public class CameraScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -61,7 +63,7 @@ public class CameraScreensTest {
     @Before
     public void launch() throws Exception {
         CameraWithFaceDetector.maxFaces = 0;
-        device = new DeviceBridge("device");
+        device = ScreenRun.launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 

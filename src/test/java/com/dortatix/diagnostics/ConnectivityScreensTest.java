@@ -56,9 +56,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The connectivity test screens, each started by name through Device execute from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectivityScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private DeviceBridge device;
@@ -70,7 +72,7 @@ public class ConnectivityScreensTest {
 
     @Before
     public void launch() throws Exception {
-        device = new DeviceBridge("device");
+        device = ScreenRun.launch();
     }
 
     @Test

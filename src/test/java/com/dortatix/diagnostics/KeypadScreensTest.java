@@ -18,17 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /** The keypad test screens, each started by name through Device execute from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KeypadScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private DeviceBridge device;
 
     @Before
     public void launch() throws Exception {
-        device = new DeviceBridge("device");
+        device = ScreenRun.launch();
     }
 
     @Test

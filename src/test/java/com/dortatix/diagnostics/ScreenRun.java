@@ -21,6 +21,18 @@ final class ScreenRun {
     private final String request;
     private int seen;
 
+    /**
+     * Each test has a new Application, while the process-wide diagnostics event bus (sessions are numbered
+     * from 1 again) and the SDK's restart receiver outlive it: they start afresh, as in a new process.
+     */
+    static DeviceBridge launch() throws Exception {
+        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        com.dortatix.frameworkhost.FrameworkHostService.sdkSession = null;
+        return new DeviceBridge("device");
+    }
+
     ScreenRun(DeviceBridge device, String test, Object... options) throws Exception {
         this.device = device;
         JSONArray config = new JSONArray();
@@ -46,7 +58,26 @@ final class ScreenRun {
             }
             return false;
         });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        T screen = Robolectric.buildActivity(type, found[0]).setup().get();
+        device.app.runUntil(() -> false, 100);
+        screenshot(screen);
+        return screen;
+    }
+
+    /** Each screen as it shows, once: target/screens/<screen>.png. */
+    private static void screenshot(Activity screen) {
+        java.io.File shot = new java.io.File("target/screens/" + screen.getClass().getSimpleName() + ".png");
+        if (shot.exists() || !shot.getParentFile().mkdirs() && !shot.getParentFile().isDirectory()) {
+            return;
+        }
+        android.view.View root = screen.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The yes/no question the test asks, once it shows; the user presses yes or no. */
@@ -63,6 +94,20 @@ final class ScreenRun {
             throw new AssertionError(done.toString());
         }
         return result.getJSONObject("value");
+    }
+
+    /** How many answers the caller has had for this request (a test answers once). */
+    int answers() {
+        int count = 0;
+        for (JSONObject reply : device.app.replies) {
+            count += request.equals(reply.optString("context")) && "done".equals(reply.optString("role")) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Lets the main looper's clock move on (work the app posts with a delay). */
+    void later(long millis) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
     void runFor(long millis) {

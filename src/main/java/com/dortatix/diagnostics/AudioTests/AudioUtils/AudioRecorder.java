@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import android.content.pm.PackageManager;
 
-import permissions.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import logging.MessageFormatter;
 
@@ -61,8 +61,10 @@ public class AudioRecorder {
     private AudioTrack track = null;
     private Runnable m_onFinishRunnable = null;
     private DiagnosticsTestThrowableHandler mThrowableHandler;   
+    // The tasks below are built before the constructor sets mThrowableHandler: they reach it when they throw.
+    private final DiagnosticsTestThrowableHandler lateThrowableHandler = throwable -> mThrowableHandler.handleThrowable(throwable);
     // Record loop
-    private final Runnable m_recordRunnable = new MCERunnable(mThrowableHandler) {
+    private final Runnable m_recordRunnable = new MCERunnable(lateThrowableHandler) {
         @Override
         public void mce_run() {
             recordSound();
@@ -73,7 +75,7 @@ public class AudioRecorder {
      * Queued after m_recordRunnable on the same single thread, so recording has already returned.
      * The activity is started on the main thread, while playback runs on this worker thread.
      */
-    private final Runnable m_sendRecordDone = new MCERunnable(mThrowableHandler) {
+    private final Runnable m_sendRecordDone = new MCERunnable(lateThrowableHandler) {
         @Override
         public void mce_run() {
             // Open the second activity and play back the recording
@@ -125,7 +127,7 @@ public class AudioRecorder {
         int recorderResult = 0;
 
         // Without the permission nothing is recorded and m_bIsRecording is left unchanged.
-        if (PackageManager.PERMISSION_GRANTED != PermissionChecker.checkSelfPermission(m_ctx, Manifest.permission.RECORD_AUDIO))
+        if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(m_ctx, Manifest.permission.RECORD_AUDIO))
         {
         	Log.e("mce", MessageFormatter.format("[AudioRecorder] (recordSound) Missing record audio permission. ignoring"));
         	return;
@@ -190,19 +192,21 @@ public class AudioRecorder {
 
     }
 
-    private final Runnable stopPlayingRunnable = new MCERunnable(mThrowableHandler) {
+    private final Runnable stopPlayingRunnable = new MCERunnable(lateThrowableHandler) {
         @Override
         public void mce_run() {
             // Called both when the schedule fires and directly from close(). It releases the
-            // recorder, samples and track, in that order.
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            // recorder, samples and track, in that order; what the first call released is skipped.
+            if (null != recorder) {
+                recorder.stop();
+                recorder.release();
+                recorder = null;
+            }
             if (null != m_vecRecorded) {
                 m_vecRecorded.clear();
                 m_vecRecorded = null;
             }
-            if (m_bIsPlaying) {
+            if (m_bIsPlaying && null != track) {
                 track.stop();
             }
             if (null != track) {
