@@ -77,6 +77,10 @@ public final class MessageFormatter {
         return args.get(name);
     }
 
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+
     // Appends the two parts to the builder and returns its text.
     public static String concat(String first, String second, StringBuilder builder) {
         return builder.append(first).append(second).toString();

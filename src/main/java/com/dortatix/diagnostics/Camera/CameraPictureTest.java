@@ -1,6 +1,6 @@
 package com.dortatix.diagnostics.Camera;
 
-import S.c_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -73,7 +73,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 	private SurfaceView mPreview;
 	private FrameLayout mPreviewLayout;
 	private Camera.Parameters mnCameraParameters;
-	private c_2 localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private Context mContext;
 	private File mCurrentPictureFile;
 	private static Toast mToast;
@@ -400,7 +400,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 			
 			try
 			{
-				localBroadcastManager.d(mbrBroadcastMessage);
+				localBroadcastManager.unregisterReceiver(mbrBroadcastMessage);
 			}
 			catch (Exception e)
 			{
@@ -452,7 +452,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 		// Set pause flag:
 		m_bIsOnPauseCalledAfterTestDone = false;
 			
-		localBroadcastManager.b(mbrBroadcastMessage, new IntentFilter("displayCameraMessage"));		
+		localBroadcastManager.registerReceiver(mbrBroadcastMessage, new IntentFilter("displayCameraMessage"));		
 		
 		// Start the timeout timer:
 		mTimeoutTimer = Executors.newSingleThreadScheduledExecutor();
@@ -550,6 +550,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 		
 		// Init
 		mContext 	 	 = this;
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		mPreviewLayout 	 = (FrameLayout) findViewById(R.id.camera_preview);		
 		mPictureView 	 = (ImageView) findViewById(R.id.camera_picture);		
 		// The same value is passed to Camera.open as the camera id and to getCameraInfo.
@@ -622,7 +623,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 		{
 			// Sends the same intent the receiver is registered for, which leads to the pass/fail
 			// question.
-			localBroadcastManager.c(new Intent("displayCameraMessage"));		
+			localBroadcastManager.sendBroadcast(new Intent("displayCameraMessage"));		
 			
 			if (mToast != null)
 			{
@@ -985,9 +986,12 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 				mCurrentPictureFile = getOutputMediaFile();
     	        try 
     	        {
+    	            java.io.FileOutputStream outputStream = new java.io.FileOutputStream(mCurrentPictureFile);
+    	            outputStream.write(data);
+    	            outputStream.close();
     	            inputStream = new FileInputStream(mCurrentPictureFile);
     	        } 
-    	        catch (FileNotFoundException exception)
+    	        catch (IOException exception)
     	        {    	    		
     	        	Log.e("diagtest", MessageFormatter.format("[CameraPictureTest] (onPictureTaken) Exception: " + exception));
     	        }
