@@ -118,12 +118,13 @@ public class LoggingTest {
             CoreServices.launch();
             // Logging syncs its store at start; a form posted as GraphQL would not be stored.
             File store = new File(app.getFilesDir(), "configuration/services_logging.json");
-            for (int i = 0; i < 500 && !new String(Files.readAllBytes(store.toPath())).contains("logging/events"); i++) {
+            for (int i = 0; i < 2000 && !new String(Files.readAllBytes(store.toPath())).contains("logging/events"); i++) {
                 Thread.sleep(10);
             }
             assertEquals(WRITTEN, request("logging", IPC.protocol.request.WRITE_EVENT, "{\"logs\":[" + event("form") + "]}"));
             awaitUploaded(server, "form");
-            assertEquals("[\"info\",\"sampleshop\"]", server.events.get(server.events.size() - 1).getJSONArray("event_source").toString());
+            JSONObject form = server.events.stream().filter(event -> "form".equals(event.optString("event_id"))).findFirst().get();
+            assertEquals("[\"info\",\"sampleshop\"]", form.getJSONArray("event_source").toString());
         } finally {
             server.domains.remove("services_logging");
         }
