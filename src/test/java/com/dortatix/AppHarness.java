@@ -5,8 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.webkit.WebViewClient;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 
 import app.webview.PrintSession;
 
@@ -15,6 +22,7 @@ import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.jarviswebview.JarvisWebView;
 import com.dortatix.sdk.AppActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +44,9 @@ public final class AppHarness {
     public static final String CALLBACK = "mceBridgeResponse";
 
     public Activity main;
+    private ActivityController<MainActivity> mainController;
     public AppActivity app;
-    private ActivityController<AppActivity> appController;
+    public ActivityController<AppActivity> appController;
     public FrameworkHostService host;
     public String pageUrl;
     public final List<Intent> otherActivities = new ArrayList<>();
@@ -59,6 +68,14 @@ public final class AppHarness {
         ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(de.greenrobot.event.EventBus.class, "defaultInstance", null);
         FrameworkHostService.sdkSession = null;
+        // A new process: androidx.startup and the process lifecycle begin again.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "registry", new LifecycleRegistry(process));
+        ReflectionHelpers.setField(process, "startedCounter", 0);
+        ReflectionHelpers.setField(process, "resumedCounter", 0);
+        ReflectionHelpers.setField(process, "pauseSent", true);
+        ReflectionHelpers.setField(process, "stopSent", true);
     }
 
     public static Intent launcherIntent() {
@@ -85,9 +102,30 @@ public final class AppHarness {
     /** Forgets any app booted before, then only creates the launcher activity; step() or runUntil() play the rest. */
     public static AppHarness start(Intent intent) {
         reset();
+        // Android's part at the process start: the manifest's content providers (androidx.startup's among them).
+        try {
+            for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                    RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class)).create(provider);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         AppHarness harness = new AppHarness();
-        harness.main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        harness.mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        harness.main = harness.mainController.get();
         return harness;
+    }
+
+    /**
+     * Android's part when the user goes to another app from the given screens of this app (top first):
+     * they pause and stop, and the time passes after which the process lifecycle tells of it.
+     */
+    public void leave(ActivityController<?>... screens) {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ProcessLifecycleOwner.TIMEOUT_MS + 1));
     }
 
     public interface Condition {
@@ -112,7 +150,15 @@ public final class AppHarness {
                     appController.newIntent(intent);
                     continue;
                 }
+                // The launcher activity goes behind the first SDK screen.
+                boolean first = app == null;
+                if (first) {
+                    mainController.pause();
+                }
                 appController = Robolectric.buildActivity(AppActivity.class, intent).setup();
+                if (first) {
+                    mainController.stop();
+                }
                 app = appController.get();
             } else {
                 otherActivities.add(intent);

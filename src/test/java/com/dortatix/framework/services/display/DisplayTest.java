@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Context;
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.WindowManager;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dortatix.framework.services.DeviceBridge;
 
@@ -69,11 +66,10 @@ public class DisplayTest {
     public void appActivityBackgroundAndCapabilityEvents() throws Exception {
         DeviceBridge display = new DeviceBridge("display");
         String activity = display.open(IPC.request.LISTEN_TO_APP_ACTIVITY, "{}");
-        // AppLifecycleHandler's part when the app goes to the background and comes back (Robolectric
-        // starts no androidx-startup provider, so ProcessLifecycleOwner gives no events here).
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dortatix.action.onPause"));
+        // The user goes to another app and comes back.
+        display.app.leave(display.app.appController);
         assertEquals("{\"name\":\"appMinimized\",\"data\":{}}", display.reply(activity, "event", 0));
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dortatix.action.onResume"));
+        display.app.appController.restart().resume();
         assertEquals("{\"name\":\"appResumed\",\"data\":{}}", display.reply(activity, "event", 1));
 
         String background = display.open(IPC.request.REGISTER_FULLSCREEN_BACKGROUND_HANDLER, "{}");

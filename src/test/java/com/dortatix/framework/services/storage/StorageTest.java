@@ -18,8 +18,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.dortatix.framework.services.DeviceBridge;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 
@@ -28,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -72,12 +71,17 @@ public class StorageTest {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(files, view);
         String open = storage.open(IPC.request.OPEN_DEVICE_FILE_MANAGER_AUDIO, "{}");
         storage.runUntil(() -> !storage.app.otherActivities.isEmpty());
-        ActivityForResult screen = Robolectric.buildActivity(ActivityForResult.class, storage.app.otherActivities.get(0)).setup().get();
-        Intent browse = shadowOf(screen).getNextStartedActivityForResult().intent;
+        // The translucent screen comes over the SDK screen and opens the file manager.
+        storage.app.appController.pause();
+        ActivityController<ActivityForResult> screen = Robolectric.buildActivity(ActivityForResult.class, storage.app.otherActivities.get(0)).setup();
+        Intent browse = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals("*/*", browse.getType());
-        shadowOf(screen).receiveResult(browse, Activity.RESULT_OK, null);
-        // The result is handed on once the user is back in the app (the SDK screen's resume broadcast).
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dortatix.action.onResume"));
+        storage.app.appController.stop();
+        storage.app.leave(screen);
+        // The user picks a file and is back in the app.
+        screen.restart();
+        shadowOf(screen.get()).receiveResult(browse, Activity.RESULT_OK, null);
+        screen.resume();
         assertEquals("", storage.reply(open, "done", 0));
     }
 
