@@ -285,12 +285,12 @@ public class ActivityLauncher {
                 testIntent = new Intent(currentContext.getApplicationContext(), BatteryDrainTestOD.class);
                 break;
             case CAMERA_FRONT_FACE_DETECTOR:
-                // As with flash, the two branches pass opposite cameraType values here (0 versus
-                // 1), and the rear face detector case mirrors this. The picture and video cases
-                // pass the same value in both branches.
+                // Both branches start FaceDetectorTest, which reads cameraType as the legacy camera
+                // id and facing (0 back, 1 front), so both pass 1 here and 0 in the rear face
+                // detector case, as the picture and video cases do.
                 if (Build.VERSION.SDK_INT > 23) {
                     testIntent = new Intent(currentContext.getApplicationContext(), FaceDetectorTest.class);
-                    testIntent.putExtra("cameraType", 0);
+                    testIntent.putExtra("cameraType", 1);
                 } else {
                     testIntent = new Intent(currentContext.getApplicationContext(), FaceDetectorTest.class);
                     testIntent.putExtra("cameraType", 1);
@@ -299,7 +299,7 @@ public class ActivityLauncher {
             case CAMERA_REAR_FACE_DETECTOR:
                 if (Build.VERSION.SDK_INT > 23) {
                     testIntent = new Intent(currentContext.getApplicationContext(), FaceDetectorTest.class);
-                    testIntent.putExtra("cameraType", 1);
+                    testIntent.putExtra("cameraType", 0);
                 } else {
                     testIntent = new Intent(currentContext.getApplicationContext(), FaceDetectorTest.class);
                     testIntent.putExtra("cameraType", 0);

@@ -150,12 +150,12 @@ public class CameraScreensTest {
         ShadowCamera.addCameraInfo(1, front);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        // on API > 23 the launcher gives the front detector cameraType 0 (camera2's LENS_FACING_FRONT), the legacy screen's back camera
         ShadowCamera.addCameraInfo(0, back);
-        ScreenRun run = new ScreenRun(device, "CAMERA_FRONT_FACE_DETECTOR");
+        ScreenRun run = new ScreenRun(device, "CAMERA_REAR_FACE_DETECTOR");
         FaceDetectorTest screen = run.screen(FaceDetectorTest.class);
         SurfaceView view = find(screen.getWindow().getDecorView(), SurfaceView.class);
         surfaceCreated(view);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         JSONObject result = run.result();
         assertEquals(result.toString(), "cancelled", result.getString("result"));
 
@@ -164,6 +164,7 @@ public class CameraScreensTest {
         screen = run.screen(FaceDetectorTest.class);
         view = find(screen.getWindow().getDecorView(), SurfaceView.class);
         surfaceCreated(view);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         Surface surface = new Surface(new SurfaceTexture(1));
         SurfaceHolder withSurface = (SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
                 new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);

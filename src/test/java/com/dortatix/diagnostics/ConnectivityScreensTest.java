@@ -32,8 +32,8 @@ import android.widget.ListView;
 
 import java.util.Collections;
 
-import org.robolectric.shadows.CellInfoWcdmaBuilder;
-import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -136,9 +136,9 @@ public class ConnectivityScreensTest {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setAllCellInfo(Collections.<CellInfo>singletonList(CellInfoWcdmaBuilder.newBuilder()
-                .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRssi(-80).build()).build()));
-        run = new ScreenRun(device, "CONNECTIVITY_SIGNAL_STRENGTH_QUALIFICATION");
+        shadowOf(tm).setAllCellInfo(Collections.<CellInfo>singletonList(CellInfoLteBuilder.newBuilder()
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-75).build()).build()));
+        run = new ScreenRun(device, "CONNECTIVITY_SIGNAL_STRENGTH_QUALIFICATION", "testParam02", "-100");
         run.screen(SignalStrengthActivity.class);
         JSONObject result = run.result();
         assertEquals(result.toString(), "pass", result.getString("result"));

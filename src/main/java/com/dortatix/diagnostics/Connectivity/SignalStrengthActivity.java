@@ -211,8 +211,7 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
                 CellInfoGsm cellinfogsm = (CellInfoGsm) ListInfo.get(0);
                 if (cellinfogsm != null) {
                     CellSignalStrengthGsm cellSignalStrengthGsm = cellinfogsm.getCellSignalStrength();
-                    int level = cellSignalStrengthGsm.getLevel();
-                    dbm = (level * 2) - 113; //converts the signal level to dBm with the ( 2*ASU -113 ) formula
+                    dbm = cellSignalStrengthGsm.getDbm();
                 }else{
                     dbm = INIT_SIGNAL_VALUE;
                 }
@@ -222,8 +221,7 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
                 CellInfoLte cellinfolte = (CellInfoLte) ListInfo.get(0);
                 if (cellinfolte != null) {
                     CellSignalStrengthLte cellSignalStrengthLte = cellinfolte.getCellSignalStrength();
-                    int level = cellSignalStrengthLte.getLevel();
-                    dbm = (level * 2) - 113; //converts the signal level to dBm with the ( 2*ASU -113 ) formula
+                    dbm = cellSignalStrengthLte.getDbm();
                 }else{
                     dbm = INIT_SIGNAL_VALUE;
                 }

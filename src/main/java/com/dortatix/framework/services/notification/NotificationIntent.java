@@ -68,7 +68,7 @@ public class NotificationIntent {
                 if (intent == null) {
                     intent = new Intent();
                     intent.setAction("android.intent.action.MAIN");
-                    intent.setComponent(new ComponentName(context.getPackageName(), "com.dortatix.container.MainActivity"));
+                    intent.setComponent(new ComponentName(context.getPackageName(), "com.dortatix.MainActivity"));
                 }
                 addJsonDataToIntent(actionParams, intent);
                 break;

@@ -614,11 +614,11 @@ public class Storage extends Service
 
 				case Documents:
 					// Documents are matched by file extension in the Files collection of the
-					// "external" volume, and the extension conditions are appended after the
-					// volume filter.
+					// "external" volume. The extension conditions are bracketed, so their ORs stay
+					// under the volume filter they are appended after.
 					final Uri sourceUri = MediaStore.Files.getContentUri("external");
 					final List<String> extensions = Arrays.asList("pdf", "csv", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "html", "rtx", "rtf", "txt");
-					final String selection = buildSelectionForExtension(extensions);
+					final String selection = "(" + buildSelectionForExtension(extensions) + ")";
 					return queryFilesFromDevice(context, sourceUri, projection, selection, sortField, storageType == StorageType.Internal, true);
 			}
 		}

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -81,6 +82,8 @@ public class NotificationTest {
 
     @Test
     public void buttonRunsOpenAppAndResolvesWithItsResult() throws Exception {
+        // The package manager gives no launch intent for the app, so OpenApp falls back to naming its launcher.
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(new ComponentName(app, "com.dortatix.MainActivity"));
         String[] sent = send("{\"notificationParams\":{\"title\":\"Update\",\"text\":\"Open the app\","
                 + "\"action\":{\"actionType\":1,\"actionParams\":{\"hasNotificationButton\":true,\"buttonText\":\"Open\"}}}}");
         android.app.Notification.Action button = posted(sent[1]).actions[0];
@@ -90,7 +93,7 @@ public class NotificationTest {
         Robolectric.buildActivity(NotificationActivity.class, started()).setup();
         ActivityForResult trampoline = Robolectric.buildActivity(ActivityForResult.class, started()).setup().get();
         Intent open = shadowOf(trampoline).getNextStartedActivityForResult().intent;
-        assertEquals(app.getPackageName(), open.getComponent().getPackageName());
+        assertEquals(new ComponentName(app, "com.dortatix.MainActivity"), open.getComponent());
         shadowOf(trampoline).receiveResult(open, Activity.RESULT_OK, null);
         // The user is back in the app.
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dortatix.action.onResume"));

@@ -15,7 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -33,20 +33,23 @@ import org.robolectric.RuntimeEnvironment;
 public class StorageTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** MediaStore's side: two images on the primary volume, one on a card; the volume filter is applied. */
+    /**
+     * MediaStore's side: two images on the primary volume, one on a card; documents on both volumes
+     * and one under /system. The selection is run as SQL, as MediaStore does.
+     */
     public static class Media extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getPath().contains("images")) {
-                Object[][] rows = {{"/a.jpg", 100L, "external_primary"}, {"/b.jpg", 200L, "external_primary"}, {"/c.jpg", 50L, "1234-ABCD"}};
-                for (Object[] row : rows) {
-                    if (row[2].equals(args[0]) != selection.contains("NOT LIKE")) {
-                        cursor.addRow(row);
-                    }
-                }
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE files (_data TEXT, _size INTEGER, volume_name TEXT)");
+            Object[][] rows = uri.getPath().contains("images")
+                    ? new Object[][] {{"/a.jpg", 100L, "external_primary"}, {"/b.jpg", 200L, "external_primary"}, {"/c.jpg", 50L, "1234-ABCD"}}
+                    : new Object[][] {{"/storage/emulated/0/a.docx", 1000L, "external_primary"}, {"/storage/1234-ABCD/b.txt", 400L, "1234-ABCD"},
+                            {"/system/etc/c.txt", 7L, "external_primary"}, {"/storage/emulated/0/d.mp3", 9L, "external_primary"}};
+            for (Object[] row : rows) {
+                db.execSQL("INSERT INTO files VALUES (?, ?, ?)", row);
             }
-            return cursor;
+            return db.query("files", projection, selection, args, null, null, sort);
         }
         public String getType(Uri uri) { return null; }
         public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -60,8 +63,9 @@ public class StorageTest {
         assertEquals("error:missingPermission", storage.call(IPC.request.GET_STORAGE_CONTENT_LIST, "{\"storageTypes\":[0],\"contentTypes\":[1]}"));
         Robolectric.setupContentProvider(Media.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        assertEquals("{\"0\":{\"1\":{\"quantity\":2,\"size\":300}},\"1\":{\"1\":{\"quantity\":1,\"size\":50}}}",
-                storage.call(IPC.request.GET_STORAGE_CONTENT_LIST, "{\"storageTypes\":[0,1],\"contentTypes\":[1]}"));
+        assertEquals("{\"0\":{\"1\":{\"quantity\":2,\"size\":300},\"3\":{\"quantity\":1,\"size\":1000}},"
+                + "\"1\":{\"1\":{\"quantity\":1,\"size\":50},\"3\":{\"quantity\":1,\"size\":400}}}",
+                storage.call(IPC.request.GET_STORAGE_CONTENT_LIST, "{\"storageTypes\":[0,1],\"contentTypes\":[1,3]}"));
         assertEquals("false", storage.call(IPC.request.IS_SDCARD_INSERTED, "{}"));
 
         ComponentName files = new ComponentName("com.example.files", "com.example.files.Browse");
