@@ -109,12 +109,13 @@ public class SensorScreensTest {
     }
 
     @Test
-    public void cpuPassesUnderLoadOnEveryCoreAndTimesOut() throws Exception {
-        ScreenRun run = new ScreenRun(device, "GENERAL_CPU_OVERLOAD_QUALIFICATION", "testParam01", "100");
+    public void cpuPassesWhenEveryCoreFinishesItsWorkAndTimesOut() throws Exception {
+        ScreenRun run = new ScreenRun(device, "GENERAL_CPU_OVERLOAD_QUALIFICATION", "testParam01", "10");
         DisplayScreensTest.screenshot(run.screen(CpuTest.class));
         assertResult("pass", "Test Success", run.result());
 
-        run = new ScreenRun(device, "GENERAL_CPU_OVERLOAD_QUALIFICATION", "testParam01", "60000", "timeout", "1");
+        // 10^12 square roots a core: no machine finishes them within a second
+        run = new ScreenRun(device, "GENERAL_CPU_OVERLOAD_QUALIFICATION", "testParam01", "1000000", "timeout", "1");
         run.screen(CpuTest.class);
         advance(1000);
         assertResult("fail", "Timeout", run.result());

@@ -12,6 +12,7 @@ import android.os.CountDownTimer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.DoubleAdder;
 
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -20,9 +21,10 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import org.json.JSONObject;
 
 /**
- * CPU overload qualification: every core runs a busy loop for testParam01 ms (default 3000) at once.
- * The test passes when all of them finish under that load before the timeout; the number of cores
- * is its value. The timeout fails it.
+ * CPU overload qualification: how fast the device does a fixed amount of work with every core under
+ * full load. Each core computes testParam01 million square roots (default 500) at once; the test passes
+ * when every core has finished within the timeout (seconds), and the timeout fails it. The number of
+ * cores is its value.
  */
 public class CpuTest extends TestLibraryActivity {
 
@@ -39,7 +41,7 @@ public class CpuTest extends TestLibraryActivity {
 		m_testTitleStr = getString(ResourceIds.string.cpu_test_header);
 		m_testInsturcionsStr = getString(ResourceIds.string.cpu_test_instructions);
 		m_testTimeout = 20;
-		m_testParam1 = 3000;
+		m_testParam1 = 500;
 	}
 
 	@Override
@@ -50,8 +52,9 @@ public class CpuTest extends TestLibraryActivity {
 		mTextStatus.setText(m_jsonTestParams.optString("testInstructions", m_testInsturcionsStr));
 		spinner.setVisibility(View.VISIBLE);
 		final int cores = Runtime.getRuntime().availableProcessors();
-		final long load = m_jsonTestParams.optLong("testParam01", 3000);
+		final long work = m_jsonTestParams.optLong("testParam01", 500) * 1000000L;
 		final AtomicInteger running = new AtomicInteger(cores);
+		final DoubleAdder total = new DoubleAdder();
 		m_value = cores;
 		timer = new CountDownTimer(m_jsonTestParams.optInt("timeout", 20) * 1000L, 1000) {
 			public void onTick(long millisUntilFinished) {
@@ -67,10 +70,12 @@ public class CpuTest extends TestLibraryActivity {
 				@Override
 				public void run() {
 					double sum = 0;
-					long end = System.currentTimeMillis() + load;
-					for (long n = 1; System.currentTimeMillis() < end && !Thread.currentThread().isInterrupted(); n++)
+					long n = 1;
+					for (; n <= work && !Thread.currentThread().isInterrupted(); n++)
 						sum += Math.sqrt(n);
-					if (running.decrementAndGet() == 0 && sum > 0)
+					// kept, so that no compiler drops the work
+					total.add(sum);
+					if (n > work && running.decrementAndGet() == 0)
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
