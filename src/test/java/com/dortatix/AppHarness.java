@@ -128,6 +128,30 @@ public final class AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ProcessLifecycleOwner.TIMEOUT_MS + 1));
     }
 
+    /** Android's part when a screen of this app opens another of this app: the caller pauses, the screen comes up, the caller stops. */
+    public <T extends Activity> ActivityController<T> open(ActivityController<?> caller, Class<T> screen, Intent intent) {
+        caller.pause();
+        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
+        caller.stop();
+        return opened;
+    }
+
+    /**
+     * Android's part when the user is back at a screen that started another for a result (request): the
+     * finished screens of this app pause, the caller restarts, gets the result and resumes, and they stop.
+     */
+    public void back(ActivityController<?> caller, Intent request, int resultCode, Intent data, ActivityController<?>... finished) {
+        for (ActivityController<?> screen : finished) {
+            screen.pause();
+        }
+        caller.restart();
+        shadowOf(caller.get()).receiveResult(request, resultCode, data);
+        caller.resume();
+        for (ActivityController<?> screen : finished) {
+            screen.stop().destroy();
+        }
+    }
+
     public interface Condition {
         boolean met();
     }

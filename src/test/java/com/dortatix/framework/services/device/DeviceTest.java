@@ -15,10 +15,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
 import android.provider.Settings;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dortatix.framework.services.DeviceBridge;
 import com.dortatix.framework.services.device.Types.ExecuteTypes;
@@ -30,6 +29,11 @@ import com.dortatix.framework.services.device.execute.executables.ActivityForRes
 import com.dortatix.framework.services.device.execute.executables.CaptureQR;
 import com.dortatix.framework.services.device.helpers.PermissionRuntimeRequest;
 import com.dortatix.framework.services.device.helpers.battery.KeepScreenOn;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The Device service's jobs through the bridge: handshake, device info, settings, executes, suggestions. */
@@ -111,11 +116,6 @@ public class DeviceTest {
     }
 
     private int started;
-
-    /** The user comes back to the app, which ActivityForResult waits for before it answers. */
-    private void returnToApp() {
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dortatix.action.onResume"));
-    }
 
     private void idle() {
         device.app.runUntil(() -> false, 300);
@@ -211,14 +211,14 @@ public class DeviceTest {
         String asked = execute(ExecuteTypes.permissionsAssert, request);
         ActivityController<ActivityForResult> trampoline = Robolectric.buildActivity(ActivityForResult.class, nextStarted(ActivityForResult.class)).setup();
         Intent ask = shadowOf(trampoline.get()).getNextStartedActivityForResult().intent;
-        PermissionRuntimeRequest screen = Robolectric.buildActivity(PermissionRuntimeRequest.class, ask).setup().get();
-        assertEquals(android.Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        ActivityController<PermissionRuntimeRequest> screen = device.app.open(trampoline, PermissionRuntimeRequest.class, ask);
+        assertEquals(android.Manifest.permission.CAMERA, shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions[0]);
 
+        // The user allows it in the system's dialog.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        screen.onRequestPermissionsResult(0, new String[]{android.Manifest.permission.CAMERA}, new int[]{0});
-        assertTrue(screen.isFinishing());
-        shadowOf(trampoline.get()).receiveResult(ask, shadowOf(screen).getResultCode(), null);
-        returnToApp();
+        screen.get().onRequestPermissionsResult(0, new String[]{android.Manifest.permission.CAMERA}, new int[]{0});
+        assertTrue(screen.get().isFinishing());
+        device.app.back(trampoline, ask, shadowOf(screen.get()).getResultCode(), null, screen);
         assertEquals(true, done(asked).getJSONObject("result").getBoolean("granted"));
     }
 
@@ -278,11 +278,16 @@ public class DeviceTest {
         ActivityController<ActivityForResult> trampoline = Robolectric.buildActivity(ActivityForResult.class, nextStarted(ActivityForResult.class)).setup();
         Intent scanner = shadowOf(trampoline.get()).getNextStartedActivityForResult().intent;
         assertEquals(CaptureQR.class.getName(), scanner.getComponent().getClassName());
-        CaptureQR screen = Robolectric.buildActivity(CaptureQR.class, scanner).setup().get();
-        assertEquals("Connect to web", ((TextView) screen.findViewById(2131231088)).getText().toString());
+        ActivityController<CaptureQR> screen = device.app.open(trampoline, CaptureQR.class, scanner);
+        assertEquals("Connect to web", ((TextView) screen.get().findViewById(2131231088)).getText().toString());
 
-        shadowOf(trampoline.get()).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "hello"));
-        returnToApp();
+        // The camera sees the code: the decoder hands it to the scanner's view, and the scanner finishes with it.
+        ShadowMediaPlayer.setMediaInfoProvider(beep -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        BarcodeView view = ((CompoundBarcodeView) screen.get().findViewById(2131230809)).getBarcodeView();
+        ((Handler) ReflectionHelpers.getField(view, "resultHandler")).obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new BarcodeResult(new Result("hello", null, null, BarcodeFormat.QR_CODE), null)).sendToTarget();
+        device.runUntil(screen.get()::isFinishing);
+        device.app.back(trampoline, scanner, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent(), screen);
         JSONObject result = done(scan).getJSONObject("result");
         assertEquals("hello", result.getString("value"));
         assertEquals(0, result.getInt("errorCode"));
@@ -322,8 +327,9 @@ public class DeviceTest {
         ActivityController<ActivityForResult> trampoline = Robolectric.buildActivity(ActivityForResult.class, nextStarted(ActivityForResult.class)).setup();
         Intent screen = shadowOf(trampoline.get()).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APN_SETTINGS, screen.getAction());
-        shadowOf(trampoline.get()).receiveResult(screen, Activity.RESULT_CANCELED, null);
-        returnToApp();
+        // The user goes to the settings app and comes back.
+        device.app.leave(trampoline, device.app.appController);
+        device.app.back(trampoline, screen, Activity.RESULT_CANCELED, null);
         assertEquals("continueOnDevice", 3, done(suggestion).getJSONObject("result").getInt("errorCode"));
     }
 }

@@ -12,8 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
+import com.dortatix.MainActivity;
 import com.dortatix.framework.services.DeviceBridge;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,14 +89,15 @@ public class NotificationTest {
         android.app.Notification.Action button = posted(sent[1]).actions[0];
         assertEquals("Open", button.title.toString());
 
+        // The user goes Home, then taps the button; the app's launcher comes up over its screens and the user goes back.
+        bridge.app.leave(bridge.app.appController);
         button.actionIntent.send();
-        Robolectric.buildActivity(NotificationActivity.class, started()).setup();
-        ActivityForResult trampoline = Robolectric.buildActivity(ActivityForResult.class, started()).setup().get();
-        Intent open = shadowOf(trampoline).getNextStartedActivityForResult().intent;
+        ActivityController<NotificationActivity> tapped = Robolectric.buildActivity(NotificationActivity.class, started()).setup();
+        ActivityController<ActivityForResult> trampoline = bridge.app.open(tapped, ActivityForResult.class, started());
+        Intent open = shadowOf(trampoline.get()).getNextStartedActivityForResult().intent;
         assertEquals(new ComponentName(app, "com.dortatix.MainActivity"), open.getComponent());
-        shadowOf(trampoline).receiveResult(open, Activity.RESULT_OK, null);
-        // The user is back in the app.
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dortatix.action.onResume"));
+        ActivityController<MainActivity> launcher = bridge.app.open(trampoline, MainActivity.class, open);
+        bridge.app.back(trampoline, open, Activity.RESULT_OK, null, launcher);
 
         assertEquals("{\"notificationId\":" + sent[1] + ",\"actionResult\":true}", bridge.reply(sent[0], "done", 0));
         assertEquals(null, posted(sent[1]));

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.dortatix.framework.services.DeviceBridge;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,12 +120,16 @@ public class PackageManagerTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(PackageManager.getDeleteAppIntent("com.other"), uninstaller);
         String delete = bridge.open(IPC.protocol.request.DELETE_APP, "{\"packageName\":\"com.other\"}");
         bridge.runUntil(() -> !bridge.app.otherActivities.isEmpty());
-        ActivityForResult trampoline = Robolectric.buildActivity(ActivityForResult.class, bridge.app.otherActivities.remove(0)).setup().get();
-        Intent dialog = shadowOf(trampoline).getNextStartedActivityForResult().intent;
+        ActivityController<ActivityForResult> trampoline = Robolectric.buildActivity(ActivityForResult.class, bridge.app.otherActivities.remove(0)).setup();
+        Intent dialog = shadowOf(trampoline.get()).getNextStartedActivityForResult().intent;
         assertEquals("package:com.other", dialog.getDataString());
-        shadowOf(trampoline).receiveResult(dialog, Activity.RESULT_OK, null);
-        // The user is back in the app.
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dortatix.action.onResume"));
+        // The uninstaller, another app, comes up; the user confirms. Its result arrives before the app's screen is resumed.
+        bridge.app.leave(trampoline, bridge.app.appController);
+        trampoline.restart();
+        shadowOf(trampoline.get()).receiveResult(dialog, Activity.RESULT_OK, null);
+        assertFalse("answered before the user is back", bridge.app.runUntil(
+                () -> bridge.app.replies.stream().anyMatch(reply -> delete.equals(reply.optString("context"))), 1500));
+        trampoline.resume();
         assertEquals("true", bridge.reply(delete, "done", 0));
     }
 }

@@ -4,6 +4,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -190,9 +191,12 @@ public class ActivityForResult extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Without a display listener the result is delivered at once. With one, delivery is
-		// retried every 500 ms on a new thread, with no limit, until the app reports appResumed.
-		if(mAppStateListener != null && !isUserReturnedToApp()){
+		// Without a display listener, or from a screen of this app (the app never left), the result
+		// is delivered at once. Otherwise delivery is retried every 500 ms on a new thread, with no
+		// limit, until the app reports appResumed.
+		ComponentName screen = ((Intent)getIntent().getParcelableExtra(EXTRA_INTENT)).getComponent();
+		boolean ownScreen = screen != null && getPackageName().equals(screen.getPackageName());
+		if(mAppStateListener != null && !ownScreen && !isUserReturnedToApp()){
 			// The user has not returned to the app yet: retry shortly.
 			new Thread(new Runnable() {
 				@Override
