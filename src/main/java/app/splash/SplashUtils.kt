@@ -659,7 +659,7 @@ abstract class SplashUtils : Component {
             val halfScreenOffset = scalingFactor * screenSize / 2
             val finalOffset: Float =
                 if (halfScreenOffset < 0)
-                        halfScreenOffset + 0.5f * halfScreenOffset
+                        halfScreenOffset - 0.5f * halfScreenOffset
                 else if (halfScreenOffset > 0)
                         halfScreenOffset - 0.5f * halfScreenOffset
                 else halfScreenOffset
