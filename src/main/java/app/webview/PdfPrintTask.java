@@ -59,10 +59,10 @@ public final class PdfPrintTask implements Runnable {
 
     PrintHolder h = new PrintHolder(12, jobHandle);
 
-    if(file != null) {
-      if(file.canWrite()) {
-        adapter.onLayout(null, attributes, null, new PdfLayoutCallback(support, file, documentName, adapter, h), null);
-      }
+    if(file != null && (file.exists() || file.mkdirs()) && file.canWrite()) {
+      adapter.onLayout(null, attributes, null, new PdfLayoutCallback(support, file, documentName, adapter, h), null);
+    } else {
+      jobHandle.finish();
     }
   }
 
