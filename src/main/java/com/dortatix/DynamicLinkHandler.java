@@ -93,16 +93,17 @@ public class DynamicLinkHandler {
                             }
                             Log.v("mce", "[MainActivity] (handleDeepLink) succeeded to handle deepLinkValues");
                         }
-                        // updateRequired compares the link's minimum version with VERSION_CODE.
-                        // For example, a minimum of 210027000 against 210026000 requires an
-                        // update.
-                        callback.onDone(deepLinkValues.length() > 0, minAppVersion.get() > BuildConfig.VERSION_CODE, deepLinkValues);
                     } catch (Exception e) {
                         Log.e("mce", "[MainActivity] (handleDeepLink) Exception: " + e);
                         // The minimum version may already have been read, so an update can still
                         // be required even though the values are dropped.
                         callback.onDone(false, minAppVersion.get() > BuildConfig.VERSION_CODE, null);
+                        return;
                     }
+                    // updateRequired compares the link's minimum version with VERSION_CODE.
+                    // For example, a minimum of 210027000 against 210026000 requires an
+                    // update.
+                    callback.onDone(deepLinkValues.length() > 0, minAppVersion.get() > BuildConfig.VERSION_CODE, deepLinkValues);
                 })
                 .addOnCanceledListener(() -> {
                     Log.e("mce", "[MainActivity] (handleDeepLink) onCancel called");
