@@ -39,8 +39,8 @@ public class ActivityForResult extends BaseActivity {
 	 */
 	private static int globalContext;
 	/**
-	 * Static, so it outlives each trampoline instance. An entry is removed only when its result is
-	 * delivered.
+	 * Static, so it outlives each trampoline instance. An entry is removed when its result is
+	 * delivered or its trampoline is cancelled.
 	 */
 	private static final HashMap<Integer, ActivityResultRunnable> mContextMap = new HashMap<Integer, ActivityResultRunnable>();
 	private int mContext = 0;
@@ -59,6 +59,7 @@ public class ActivityForResult extends BaseActivity {
 			if (requestCode > 0 && requestCode == mContext) {
 				// if there was such context then destroy activity
 				// when canceling the original context
+				mContextMap.remove(mContext);
 				finish();
 			}
 		}
@@ -110,7 +111,7 @@ public class ActivityForResult extends BaseActivity {
 		Intent targetIntent = new Intent(context.getApplicationContext(),
 				ActivityForResult.class);
 		targetIntent.putExtra(EXTRA_INTENT, intent);
-		targetIntent.putExtra(EXTRA_REQUEST_CODE, requestCode);
+		targetIntent.putExtra(EXTRA_REQUEST_CODE, requestContext);
 		targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		context.startActivity(targetIntent);
@@ -162,6 +163,10 @@ public class ActivityForResult extends BaseActivity {
 				new IntentFilter(ACTION_CANCEL_ACTIVITY)
 		);
 
+		if (savedInstanceState != null) {
+			return;
+		}
+
         // When nothing resolves, the callback still runs, with ACTIVITY_NOT_FOUND and null data,
         // and the trampoline finishes.
         if (isActivityExists(intent)) {
@@ -171,6 +176,12 @@ public class ActivityForResult extends BaseActivity {
 	    // will route to onActivityResult
             onActivityResult(this.mContext, ACTIVITY_NOT_FOUND, null);
         }
+	}
+
+	@Override
+	public void onDestroy() {
+		c_2.a(this).d(mCancelReceiver);
+		super.onDestroy();
 	}
 
 	/**
