@@ -117,14 +117,14 @@ public class AudioRecorder {
         if (timeToRecord > 0) {
             m_uTimeToRecord = timeToRecord;
         }
-        // Set the audio thread priority to high
-        android.os.Process
-                .setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
 
     // Record N seconds of sound
     private void recordSound() {
         int recorderResult = 0;
+        // Set the audio thread priority to high
+        android.os.Process
+                .setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         // Without the permission nothing is recorded and m_bIsRecording is left unchanged.
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(m_ctx, Manifest.permission.RECORD_AUDIO))
@@ -140,6 +140,7 @@ public class AudioRecorder {
         try {
             // Clean any left overs
             if (null != recorder) {
+                recorder.release();
                 recorder = null;
             }
             recorder = new AudioRecord(m_micToUse,
@@ -150,6 +151,7 @@ public class AudioRecorder {
             // about 120000 samples, read 32 at a time.
             long startTime = System.currentTimeMillis();
             recorder.startRecording();
+            m_bIsRecording = true;
 
             while ((System.currentTimeMillis() - startTime) < m_uTimeToRecord) {
                 if (recorderResult == AudioRecord.ERROR_INVALID_OPERATION
@@ -159,7 +161,7 @@ public class AudioRecorder {
 
                 short[] buffer = new short[32];
                 recorderResult = recorder.read(buffer, 0, 32);
-                for (int i = 0; i < buffer.length; i++) {
+                for (int i = 0; i < recorderResult; i++) {
                     m_vecRecorded.add(buffer[i]);
                 }
             }
@@ -198,7 +200,9 @@ public class AudioRecorder {
             // Called both when the schedule fires and directly from close(). It releases the
             // recorder, samples and track, in that order; what the first call released is skipped.
             if (null != recorder) {
-                recorder.stop();
+                if (AudioRecord.STATE_INITIALIZED == recorder.getState()) {
+                    recorder.stop();
+                }
                 recorder.release();
                 recorder = null;
             }
@@ -213,6 +217,7 @@ public class AudioRecorder {
                 track.flush();
                 track.release();
                 track = null;
+                m_bIsPlaying = false;
             }
 
             // The callback is skipped after a cancel and is always posted to the main thread.
