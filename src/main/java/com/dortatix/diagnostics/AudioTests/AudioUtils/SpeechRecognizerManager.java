@@ -61,7 +61,7 @@ public class SpeechRecognizerManager {
                 RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "en_US");
         mSpeechRecognizerIntent.putExtra(
                 RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE,
-                "en_US");
+                true);
         // Listening starts only if the manager is constructed on the main thread. Otherwise
         // mIsListening stays false.
         startListening();
