@@ -137,6 +137,7 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
     }
     public void TestDoneFromSecondActivity() {
         cleanUp(false);
+        m_AudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,originalVolume, 0);
         mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.ABORTED).reason("Back key pressed"));
         if(m_audioRecorder!=null && !audioclosed) {
             m_audioRecorder.stop();
@@ -519,6 +520,8 @@ public class Earphones extends TestLibraryActivity implements DiagnosticsInterfa
                 Logger.error("[Earphones] (testStart) failed to testTitle \\ testInstructions02: "+e);
             }
             timerUiThread = Executors.newSingleThreadScheduledExecutor();
+            if (timer != null)
+                timer.shutdownNow();
             timer = Executors.newSingleThreadScheduledExecutor();
             performingRecord = false;
             bIsSecondActivityOpened = false;
