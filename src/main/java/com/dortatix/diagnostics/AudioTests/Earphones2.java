@@ -88,7 +88,9 @@ public class Earphones2 extends Activity {
 				iconAboveGreyBack.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				iconCenter.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			Log.e("MCELog", "Could not load earphones page icons", e);
+		}
 				
 		
 		// The static references are set last, so CloseEarphones2 and updateUI see this instance
