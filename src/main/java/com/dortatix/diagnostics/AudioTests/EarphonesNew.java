@@ -53,6 +53,8 @@ public class EarphonesNew extends TestLibraryActivity
 	private ScheduledExecutorService         timerUiThread           = null;
 
 	private AudioTrack track = null;
+	private AlertDialog shownAlert = null;
+	private volatile boolean bIsCleanedUp = false;
 
 	boolean bIsHeadsetPlugged = false;
 	boolean bIsHeadsetSupportsMic = false;
@@ -214,8 +216,11 @@ public class EarphonesNew extends TestLibraryActivity
 								catch (InterruptedException e)
 								{
 									Log.d("mce", MessageFormatter.format("[EarphonesNew] (m_HeadsetDetector) UiThread Exception: " + e));
-									bIsTestCanceled = true;
-									internalOnTestCancel();
+									if (!bIsCleanedUp)
+									{
+										bIsTestCanceled = true;
+										internalOnTestCancel();
+									}
 									Thread.currentThread().interrupt();
 									break;
 								}
@@ -397,6 +402,7 @@ public class EarphonesNew extends TestLibraryActivity
 			final AlertDialog alert = builder.create();
 			alert.setCancelable(false);
 			alert.show();
+			shownAlert = alert;
 
 			alertTimer = Executors.newSingleThreadScheduledExecutor();
 			alertTimer.schedule(testTimeoutRunnable, alertTimeout, TimeUnit.SECONDS);
@@ -428,6 +434,11 @@ public class EarphonesNew extends TestLibraryActivity
 
 		m_bIsOnPauseCalledAfterTestDone = true;
 
+		synchronized (this)
+		{
+			bIsCleanedUp = true;
+		}
+
 		// Shutdown Test Main Timeout
 		if (testMainTimeout != null)
 		{
@@ -440,6 +451,21 @@ public class EarphonesNew extends TestLibraryActivity
 		{
 			alertTimer.shutdownNow();
 			alertTimer = null;
+		}
+
+		if (shownAlert != null)
+		{
+			final AlertDialog alert = shownAlert;
+			shownAlert = null;
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (alert.isShowing())
+						alert.dismiss();
+				}
+			});
 		}
 		
 		if (timerUiThread != null)
@@ -470,7 +496,9 @@ public class EarphonesNew extends TestLibraryActivity
 		{
 			try
 			{
-				setDeviceVolumeByPercent(this,originalVolume);
+				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+				if (audioManager != null)
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 			}
 			catch (Exception e)
 			{
@@ -540,6 +568,7 @@ public class EarphonesNew extends TestLibraryActivity
 		 testThread = new Thread(new Runnable(){
 			@Override
 			public void run(){
+				Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 				final Vector<Short> recordData = recordSound(m_timeToRecord);	// we always record mono!
 
 				playSound(recordData);
@@ -547,7 +576,6 @@ public class EarphonesNew extends TestLibraryActivity
 		});
 
 		// Set the thread to have top priority
-		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		testThread.setPriority(Thread.MAX_PRIORITY);
 		testThread.start();
 	}
@@ -635,7 +663,7 @@ public class EarphonesNew extends TestLibraryActivity
 				short[] tempBuffer = new short[bufferSize];
 				bufferReadResult = audioRecord.read(tempBuffer,0,bufferSize);
 
-				for (int i = 0 ; i < bufferSize ; i++)
+				for (int i = 0 ; i < bufferReadResult ; i++)
 				{
 					mBuffer.add(Short.valueOf(tempBuffer[i]));
 				}
@@ -651,7 +679,8 @@ public class EarphonesNew extends TestLibraryActivity
 		{
 			if (audioRecord != null)
 			{
-				audioRecord.stop();
+				if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+					audioRecord.stop();
 				audioRecord.release();
 			}
 		}
@@ -674,6 +703,11 @@ public class EarphonesNew extends TestLibraryActivity
 				// Buffer size in bytes, two bytes per 16 bit sample
 				int bufferSize = data.size() * 2;
 
+				synchronized (this)
+				{
+				if (bIsCleanedUp)
+					return;
+
 				if(track != null)
 				{
 					track.flush();
@@ -695,6 +729,7 @@ public class EarphonesNew extends TestLibraryActivity
 				track.play();
 
 				track.write(shortBuffer, 0, shortBuffer.length);
+				}
 			}
 			catch (Exception e)
 			{
