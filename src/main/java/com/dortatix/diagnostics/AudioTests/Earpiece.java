@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class Earpiece extends TestLibraryActivity implements DiagnosticsInterface
 {
-    private static Context				ctx;
+    private Context				ctx;
     private TextView					header;
     private TextView 					mTextStatus;
 
@@ -68,9 +68,8 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
         public void mce_run()
         {
             earpieceTest(true);
-            // Integer division turns milliseconds into whole seconds, so 8000 ms plays for 8 s,
-            // 1500 ms for 1 s, and anything under 1000 ms stops the sound at once.
-            stopSoundAndDisplayMsg.schedule(displayMsgRunnable, m_timeToPlaySound / 1000, TimeUnit.SECONDS);
+            // The play time is in milliseconds and is scheduled in milliseconds.
+            stopSoundAndDisplayMsg.schedule(displayMsgRunnable, m_timeToPlaySound, TimeUnit.MILLISECONDS);
         }
     };
 
@@ -138,6 +137,7 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
                     }
                     catch (Exception e) {
                         Log.e("mce", "[Earpiece] (DisplayTestMessage) Exception: " + e.toString());
+                        TestDone(false, false);
                     }
                 }
             }
@@ -180,7 +180,7 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
             Log.e("mce", "[Earpiece-onCreate] " + "Exeption: " + e.toString());
         }
 
-        // Stored statically for isTablet and for the dialog posted from another thread.
+        // Stored for isTablet and for the dialog posted from another thread.
         ctx = this;
         mDiagnosticsProxy.ready();
     }
@@ -408,6 +408,8 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
             alertTimer.shutdownNow();
         if (stopSoundAndDisplayMsg != null)
             stopSoundAndDisplayMsg.shutdownNow();
+        if (startsound != null)
+            startsound.shutdownNow();
         earpieceTest(false);
         // The original volume is only known once the test has started
         if (m_bSettingsChanged)
