@@ -411,19 +411,22 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
 
                 speakerTest(ctx, true);
                 m_connectedHeadSet = true;
+                if (timerDisplayMessage != null)
+                {
+                    timerDisplayMessage.shutdownNow();
+                }
                 timerDisplayMessage = Executors.newSingleThreadScheduledExecutor();
                 Handler handler = new Handler(Looper.getMainLooper());
                 // The question is scheduled from the moment the headset is plugged in, after the
-                // play time plus the question delay, each cut to whole seconds by integer
-                // division. With the defaults, 15000 / 1000 + 10000 / 1000 = 25 seconds; a value
-                // such as 1500 ms counts as 1 second.
+                // play time plus the question delay, in milliseconds. With the defaults,
+                // 15000 + 10000 = 25 seconds.
                 handler.postDelayed(new MCERunnable(mThrowableHandler) {
                     @Override
                     public void mce_run() {
                         // Ask the user once the play time and the question delay have passed
                         timerDisplayMessage.schedule(displayMessageTimer,
-                                (m_timeToPlaySound / 1000) + m_time_display_question / 1000,
-                                TimeUnit.SECONDS);
+                                m_timeToPlaySound + m_time_display_question,
+                                TimeUnit.MILLISECONDS);
                     }
                 },0);
             }
@@ -626,6 +629,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
                         catch (Exception e)
                         {
                             Log.e("mce", MessageFormatter.format("[HeadsetTest] (DisplayTestMessage) " + "exception2 " + e));
+                            TestDone(false, false);
                         }
                     }
                 }
@@ -673,13 +677,17 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
         try
         {
             if(playSound){
+                if (playingTimer != null)
+                {
+                    playingTimer.shutdownNow();
+                }
                 playingTimer = Executors.newSingleThreadScheduledExecutor();
                 m_player.setLooping(true);
                 m_player.start();
 
                 playingTimer.schedule(
-                        testTimer, m_timeToPlaySound / 1000,
-                        TimeUnit.SECONDS);
+                        testTimer, m_timeToPlaySound,
+                        TimeUnit.MILLISECONDS);
 
                 startPlay = true;
             } else {
