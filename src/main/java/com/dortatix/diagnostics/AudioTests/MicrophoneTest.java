@@ -438,9 +438,9 @@ public class MicrophoneTest extends TestLibraryActivity implements DiagnosticsIn
 					}
 
 
-					// The UI runnable needs a final copy of the elapsed time read before this
+					// The UI runnable needs a final copy of the elapsed time read after this
 					// sleep.
-					final long sinalTimePassed = timePassed;
+					final long sinalTimePassed = System.currentTimeMillis() - recordStart;
 					runOnUiThread(new MCERunnable(mThrowableHandler) {
 						@Override
 						public void mce_run() {
