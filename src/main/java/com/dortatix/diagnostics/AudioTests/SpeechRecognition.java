@@ -473,6 +473,11 @@ public class SpeechRecognition extends TestLibraryActivity
                             if (passKey.equalsIgnoreCase(result))
                             {
                                 setInstructionsTextAndSize(result, 40);
+                                if (mSpeechManager != null)
+                                {
+                                    mSpeechManager.destroy();
+                                    mSpeechManager = null;
+                                }
 
                                 new Handler().postDelayed(new Runnable()
                                 {
