@@ -55,6 +55,14 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 	 */
 	private boolean bIsTestFinished = false;
 
+	private synchronized boolean markFinished() {
+		if (bIsTestFinished) {
+			return false;
+		}
+		bIsTestFinished = true;
+		return true;
+	}
+
 	private TextView header;
 	private TextView mTextStatus;
 	/**
@@ -329,8 +337,8 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 	 */
 	public void TestDoneFromSecondActivity() {
 
-		if (!bIsTestFinished) {
-			bIsTestFinished = true;
+		if (markFinished()) {
+			cleanup();
 
 			mDiagnosticsProxy.done(new DiagnosticsResultBuilder().
 					result(DiagnosticsResultBuilder.Results.ABORTED).
@@ -399,8 +407,7 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 
 	@Override
 	public void internalOnTestCancel() {
-		if (!bIsTestFinished) {
-			bIsTestFinished = true;
+		if (markFinished()) {
 			cleanup();
 			mDiagnosticsProxy.done(new DiagnosticsResultBuilder().
 				result(DiagnosticsResultBuilder.Results.ABORTED).
@@ -413,8 +420,7 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 
 	@Override
 	public void internalOnTestSkip(){
-		if (!bIsTestFinished) {
-			bIsTestFinished = true;
+		if (markFinished()) {
 			cleanup();
 			mDiagnosticsProxy.done(new DiagnosticsResultBuilder().
 					result(DiagnosticsResultBuilder.Results.SKIPPED).
@@ -449,7 +455,9 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 			genericImageViewFull.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			mBatteryConnector.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-		}catch (Exception e){}
+		}catch (Exception e){
+			Log.e("mce", MessageFormatter.format(x1_2.k("[ACChargingTest] (onCreate) failed to load icons, Exception: ", e)));
+		}
 
 
 
@@ -461,8 +469,7 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 
 		@Override
 		public void internalTestDone(boolean bSuccess, boolean bTimeout) {
-			if (!bIsTestFinished) {
-				bIsTestFinished = true;
+			if (markFinished()) {
 				// Receivers and the timer are stopped before the result is sent, so no late unplug
 				// or timeout can follow it.
 				cleanup();
