@@ -102,7 +102,9 @@ public class ACChargingTest2 extends Activity {
             mBatteryConnector.setImageDrawable(mBatteryConnectorSvg.toDrawable());
             genericImageViewFull.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             mBatteryConnector.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        } catch (Exception e){}
+        } catch (Exception e){
+            Log.e("mce", MessageFormatter.format("[ACChargingTest2] (onCreate) failed to load icons, Exception: " + e));
+        }
 
         // Extras are expected to be present, because startSecondActivity always sets them.
         String instructions = getIntent().getExtras().getString("instructions");
@@ -137,6 +139,13 @@ public class ACChargingTest2 extends Activity {
         } else
             m_bIsOnPauseCalled= true;
     }
+    @Override
+    protected void onDestroy() {
+        if(ctx==this)
+            ctx = null;
+        super.onDestroy();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
