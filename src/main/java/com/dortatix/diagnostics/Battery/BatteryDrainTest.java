@@ -177,10 +177,14 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
                 }
             }
         }, 100, TimeUnit.MILLISECONDS);
+        cpuTimer.shutdown();
     }
 
 
     private void activateBluetooth(){
+        if (mBluetoothTimer != null){
+            mBluetoothTimer.shutdownNow();
+        }
         mBluetoothTimer = Executors.newSingleThreadScheduledExecutor();
         // After mTestParam9 seconds, Bluetooth is turned off only if it was off before the test.
         // The handler also requires the permission.
@@ -217,7 +221,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
         getWindow().setAttributes(layoutParams);
 
         mBrightnessTimer = Executors.newSingleThreadScheduledExecutor();
-        // After mTestParam6 seconds, the saved brightness is restored through the handler. Window
+        // After mTestParam6 seconds, the window brightness override is cleared through the handler. Window
         // attributes must be changed on the main thread, not on the executor thread.
         mBrightnessTimer.schedule(new MCERunnable(mThrowableHandler) {
             @Override
@@ -236,6 +240,8 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
             // From API 23 the torch is driven through CameraManager. Below that, it uses the
             // legacy Camera preview with torch flash mode.
             if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.M){
+                mCamera.release();
+                mCamera = null;
                 toggleFlashAboveMarshmallow(true);
             } else {
                 try {
@@ -387,7 +393,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
             }
 
             // Turns Bluetooth back off only when this test turned it on.
-            if (mIsBluetoothPermissionAllowed && !mIsBluetoothAlreadyEnabled) {
+            if (mIsBluetoothPermissionAllowed && !mIsBluetoothAlreadyEnabled && !mIsFirstDisconnect) {
                 BluetoothHandler.getInstance(this).setBluetoothState(false, null);
             }
             if(mBluetoothTimer != null){
@@ -731,7 +737,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
                     internalTestDone(isPassed, false);
                 }else if (!mIsFirstDisconnect){
                     m_cancelMsg = "Unexpected cable connection";
-                    internalTestDone(false, true);
+                    onTestCancel();
                 }
             }
         };
@@ -813,7 +819,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
             switch (msg.arg1) {
                 case MSG_CHANGE_BRIGHTNESS: {
                     WindowManager.LayoutParams lp = _batteryDrainTest.getWindow().getAttributes();
-                    lp.screenBrightness = _batteryDrainTest.mCurBrightnessValue;
+                    lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                     _batteryDrainTest.getWindow().setAttributes(lp);
                     break;
                 }
