@@ -218,7 +218,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
     private void activateBrightness() {
         try {
             // Falls back to 0.5 when the system brightness setting cannot be read.
-            this.mCurBrightnessValue = (float) Settings.System.getInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            this.mCurBrightnessValue = (float) Settings.System.getInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255.0F;
         } catch (Settings.SettingNotFoundException e) {
             this.mCurBrightnessValue = 0.5F;
         }
@@ -252,6 +252,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                     m_bBlockOnPauseBackKeyPressed = false;
                     if(result) {
                         countdownAndPressDevice();
+                        mIsBluetoothAlreadyEnabled = false;
                     } else {
                         Log.e("mce", MessageFormatter.format("[BluetoothTest] (onResult) failed to turn on " +
                                 "bluetooth, canceling the test"));
@@ -262,9 +263,9 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                 }
             });
         } else {
-            // This branch also runs after the callback above has switched Bluetooth on, so the
-            // flag is set in both cases. It controls whether the Bluetooth timer and cleanup turn
-            // Bluetooth off.
+            // This branch also runs after the callback above has switched Bluetooth on; the
+            // callback then clears the flag again. It controls whether the Bluetooth timer and
+            // cleanup turn Bluetooth off.
             mIsBluetoothAlreadyEnabled = true;
             if (this.mCounterTV != null) {
                 this.mCounterTV.setVisibility(View.VISIBLE);
@@ -332,6 +333,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                 for (long count = 0; !mIsTestFinish && mCpuCalculationsEnabled && count < Long.MAX_VALUE; ++count);
             }
         }, 100L, TimeUnit.MILLISECONDS);
+        executorService.shutdown();
     }
 
     private void activateVibrator() {
@@ -487,6 +489,20 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
 
         try {
             this.mContext.unregisterReceiver(this.mDisconnectedReceiverFromUsb);
+        } catch (Exception e) {
+            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (getBatteryLevel) Exception: ", e)));
+        }
+
+    }
+
+    /**
+     * The connected receiver stays registered while stopped (screen off), so a cable plugged in
+     * then still fails the test; it is released here.
+     */
+    public void onDestroy() {
+        super.onDestroy();
+
+        try {
             this.mContext.unregisterReceiver(this.mConnectedReceiverFromUsb);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (getBatteryLevel) Exception: ", e)));
@@ -546,7 +562,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
         this.mConnectedReceiverFromUsb = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 m_cancelMsg = "Unexpected cable connection";
-                BatteryDrainTestOD.this.internalTestDone(false, true);
+                BatteryDrainTestOD.this.onTestCancel();
             }
         };
         this.mDiagnosticsProxy.ready();
@@ -559,7 +575,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
     public void internalOnTestStart(JSONObject _testParams) {
         // Per-run state is reset here, because the activity fields keep values from earlier runs.
         TestLibraryActivity.m_bIsOnPauseCalledAfterTestDone = true;
-        this.mIsBluetoothAlreadyEnabled = false;
+        this.mIsBluetoothAlreadyEnabled = BluetoothHandler.getInstance(this).getBluetoothState();
         this.mCpuCalculationsEnabled = true;
         this.mIsFirstDisconnect = true;
         this.mIsTestFinish = false;
@@ -763,6 +779,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
      * released first.
      */
     public void internalTestDone(boolean testResult, boolean bTimeOut) {
+        this.mIsTestFinish = true;
         this.cleanup();
         if (testResult) {
             this.mDiagnosticsProxy.done((new DiagnosticsResultBuilder()).result(DiagnosticsResultBuilder.Results.PASS).reason(DiagnosticsResultBuilder.TEST_PASSED_REASON));
