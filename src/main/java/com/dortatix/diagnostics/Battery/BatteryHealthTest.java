@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +55,10 @@ public class BatteryHealthTest extends TestLibraryActivity implements Diagnostic
 	 * The health read waits this many seconds after start, with the spinner showing meanwhile.
 	 */
 	private final int TIME_TO_START_TESTING_BATTERY = 3; //sec
+	/**
+	 * Set by whichever of timeout, check, cancel or skip reports first; later ones do nothing.
+	 */
+	private final AtomicBoolean mResultReported = new AtomicBoolean(false);
 
 
 	/**
@@ -183,6 +188,7 @@ public class BatteryHealthTest extends TestLibraryActivity implements Diagnostic
         getTestParams(m_jsonParams);
 
 		//Perform Test start stufff, like start timers
+		mResultReported.set(false);
 		load(mSpinner);
 		mTestTimer = Executors.newSingleThreadScheduledExecutor();
 		mStartBatteryCheck = Executors.newSingleThreadScheduledExecutor();
@@ -197,6 +203,7 @@ public class BatteryHealthTest extends TestLibraryActivity implements Diagnostic
 
 	@Override
 	public void internalOnTestCancel() {
+		if (!mResultReported.compareAndSet(false, true)) { return; }
 		cleanup();
 		// Reported as CANCELED, while ACChargingTest reports ABORTED for a cancel.
 		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().
@@ -207,6 +214,7 @@ public class BatteryHealthTest extends TestLibraryActivity implements Diagnostic
 
 	@Override
 	public void internalOnTestSkip(){
+		if (!mResultReported.compareAndSet(false, true)) { return; }
 		cleanup();
 		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().
 				result(DiagnosticsResultBuilder.Results.SKIPPED).
@@ -224,6 +232,7 @@ public class BatteryHealthTest extends TestLibraryActivity implements Diagnostic
 
 	@Override
 	public void internalTestDone(boolean bSuccess, boolean bTimeout) {
+		if (!mResultReported.compareAndSet(false, true)) { return; }
 		cleanup();
 		if (bSuccess) {
 			// Test Passed
