@@ -56,7 +56,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
         }
     };
     /**
-     * These executors and ctx are static, so all instances share them. internalOnTestStart creates
+     * These executors are static, so all instances share them. internalOnTestStart creates
      * new executors on every run.
      */
     private static ScheduledExecutorService startFlash;
@@ -70,7 +70,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
     private SurfaceView m_preview;
     private ScheduledExecutorService alertTimer;
     private CameraSurfaceCallback m_callback;
-    private static Context ctx;
+    private Context ctx;
     private boolean bIsTestCanceled=false;
 
     /**
@@ -125,7 +125,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
 
                         // passKey and failKey are inserted as raw JSON, so each must be a valid
                         // JSON value such as a quoted string. Otherwise parsing throws, the error
-                        // is logged and no question is shown.
+                        // is logged and the test fails.
                         jsonArray =  new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\"" +
                                 " : \"1\"}," +
                                 "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
@@ -162,6 +162,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                                 jsonArray, cb, ctx);
                     } catch(Exception e){
                         Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (DisplayTestMessage) Exception: ", e)));
+                        internalTestDone(false, false);
                     }
                 }
 
@@ -352,7 +353,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
         // cancels the test.
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             android.hardware.Camera.getCameraInfo(i, cameraInfo);
-            if (cameraInfo.facing == iCameraType) {
+            if (cameraInfo.facing == iCameraType && m_cam == null) {
                 try {
                     m_cam = Camera.open(i);
                 } catch (RuntimeException e) {
