@@ -107,7 +107,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
 
                     // passKey and failKey are spliced in without quotes, so each value must
                     // already be valid JSON, such as a quoted string. Otherwise parsing throws,
-                    // the error is only logged and no question is shown.
+                    // no question is shown and the test ends as failed.
                     try {
                         // Response values (captions) of answers provided by the user corresponding to the alert box.
                         responseValues = new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"},{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
@@ -142,6 +142,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
                         closeCamera();
                     } catch (Exception e) {
                         Log.e("mce", MessageFormatter.formatMessage("[CameraFlashTest2] (DisplayTestMessage) [mce_run] Exception: " + e));
+                        internalTestDone(false, false);
                     }
                 }
             }
