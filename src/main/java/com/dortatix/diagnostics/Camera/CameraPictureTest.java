@@ -156,6 +156,10 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 		                };		                
 		                
 		                // Start the timeout timer:
+				        if (mAlertTimeoutTimer != null)
+				        {
+				        	mAlertTimeoutTimer.shutdownNow();
+				        }
 				        mAlertTimeoutTimer = Executors.newSingleThreadScheduledExecutor();
 				        if (mAlertTimeoutTimer != null)
 				        {				        
@@ -166,6 +170,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 		         	}
 		         	catch (Exception e)
 		         	{
+		         		internalTestDone(false, false);
 		           	}				
 				}
 			}
@@ -241,9 +246,8 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 	      }
 	    }
 	    
-	    // mDist starts at 0 and is never reset between gestures. The first move of the first
-	    // gesture therefore always zooms in, and a later gesture compares against the last spacing
-	    // of the previous one.
+	    // mDist is set to the starting spacing when the second finger goes down, so each gesture
+	    // compares against its own spacing.
 	    mDist = newDist;
 	    mnCameraParameters.setZoom(nZoom);
 	    mCamera.setParameters(mnCameraParameters);	    
@@ -596,9 +600,17 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 	{
 	   int nAction = motionEvent.getAction();
 	   
+	   if (motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && motionEvent.getPointerCount() == 2)
+	   {
+		   mDist = getFingerSpacing(motionEvent);
+	   }
+	   
 		if (mBitmap != null)
 		{
-			mScaleDetectorBitmap = new ScaleGestureDetector(this, new ScaleListener());		
+			if (mScaleDetectorBitmap == null)
+			{
+				mScaleDetectorBitmap = new ScaleGestureDetector(this, new ScaleListener());
+			}
 			mScaleDetectorBitmap.onTouchEvent(motionEvent);
 		}
 		
@@ -894,6 +906,10 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 									@Override
 									public void onClick(View v)
 									{
+										if (mTimeoutTimer != null)
+										{
+											mTimeoutTimer.shutdownNow();
+										}
 										askUserForResult(true);
 									}
 								});	
@@ -956,9 +972,19 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 		@Override
 		public void mce_run()
 	    {
-			// Runs on the executor's thread, not the UI thread. It reports FAIL with the timeout
-			// reason.
-			internalTestDone(false, true);
+			// Fires on the executor's thread and hands over to the UI thread, which reports FAIL
+			// with the timeout reason unless the test has already ended.
+			runOnUiThread(new MCERunnable(mThrowableHandler)
+			{
+				@Override
+				public void mce_run()
+				{
+					if (mbFinishedCleanup == false)
+					{
+						internalTestDone(false, true);
+					}
+				}
+			});
 	    }
 	};	
 	
@@ -987,8 +1013,14 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
     	        try 
     	        {
     	            java.io.FileOutputStream outputStream = new java.io.FileOutputStream(mCurrentPictureFile);
-    	            outputStream.write(data);
-    	            outputStream.close();
+    	            try
+    	            {
+    	                outputStream.write(data);
+    	            }
+    	            finally
+    	            {
+    	                outputStream.close();
+    	            }
     	            inputStream = new FileInputStream(mCurrentPictureFile);
     	        } 
     	        catch (IOException exception)
