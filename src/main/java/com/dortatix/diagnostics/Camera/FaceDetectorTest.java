@@ -405,7 +405,8 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		this.addContentView(mFaceView, layoutParamsControl);
 
 		mOrientationEventListener = new SimpleOrientationEventListener(this);
-		mOrientationEventListener.enable();
+		if (!permissionNotGranted)
+			mOrientationEventListener.enable();
 
 		ctx = this;
 
@@ -413,7 +414,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 
 		// detectHandler and the faces arrays exist only on this path. The newer path never uses
 		// them.
-		if (isLowerOrEqualMarshmallow) {
+		if (isLowerOrEqualMarshmallow && !permissionNotGranted) {
 			initData();
 		}
 	}
@@ -475,6 +476,13 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 				} catch (OutOfMemoryError e) {
 					Log.e("mce",
 							MessageFormatter.b("[FaceDetectorTest] (onPreviewFrame) OutOfMemoryError error: " + e));
+				}
+
+				Bitmap scaled = Bitmap.createScaledBitmap(mbmp, prevSettingWidth,
+						prevSettingHeight2, false);
+				if (scaled != mbmp) {
+					mbmp.recycle();
+					mbmp = scaled;
 				}
 
 				// These factors multiply the detected midpoint and eye distance below. For
