@@ -42,9 +42,9 @@ public class Baseband_Qualification extends TestLibraryActivity implements Diagn
     private boolean m_bIsDone;
 
     /**
-     * Static, so the last activity to run onCreate is the one finished by internalTestDone.
+     * Set in onCreate; internalTestDone finishes this activity through it.
      */
-    private static Context ctx;
+    private Context ctx;
     private static ScheduledExecutorService startbaseband;
     private static ScheduledExecutorService timer;
 
@@ -67,7 +67,7 @@ public class Baseband_Qualification extends TestLibraryActivity implements Diagn
         }
         catch (Exception e){}
 
-        Baseband_Qualification.ctx = this;
+        ctx = this;
         mDiagnosticsProxy.ready();
     }
 
@@ -107,8 +107,9 @@ public class Baseband_Qualification extends TestLibraryActivity implements Diagn
     public static String getSystemProperty(String key){
         String Ret = null;
         BufferedReader stdInput = null;
+        Process p = null;
         try {
-            Process p=Runtime.getRuntime().exec("getprop "+key);
+            p=Runtime.getRuntime().exec("getprop "+key);
             stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             Ret = stdInput.readLine();
 
@@ -121,6 +122,9 @@ public class Baseband_Qualification extends TestLibraryActivity implements Diagn
                 } catch (IOException e) {
                     Log.e("mce", MessageFormatter.format("Exception while closing InputStream", e));
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return Ret;
