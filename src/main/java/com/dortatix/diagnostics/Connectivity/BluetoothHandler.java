@@ -37,8 +37,9 @@ public class BluetoothHandler {
     }
 
     public boolean getBluetoothState() {
-        // getDefaultAdapter returns null on a device without Bluetooth, and this call then throws.
-        return BluetoothAdapter.getDefaultAdapter().isEnabled();
+        // getDefaultAdapter returns null on a device without Bluetooth, which is reported as disabled.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
     public abstract static class BluetoothResultCallback {
@@ -56,6 +57,7 @@ public class BluetoothHandler {
                 if (bluetoothResultCallback != null) {
                     bluetoothResultCallback.onResult(false);
                 }
+                return;
             }
         }
         try {
@@ -88,8 +90,11 @@ public class BluetoothHandler {
                 }
             }
         } catch (Exception e) {
-            // On an exception the callback is not called, so the caller gets no result.
+            // On an exception the callback is called with false.
             Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothHandler] (setBluetoothState) Exception: ", e)));
+            if (bluetoothResultCallback != null) {
+                bluetoothResultCallback.onResult(false);
+            }
         }
     }
 }
