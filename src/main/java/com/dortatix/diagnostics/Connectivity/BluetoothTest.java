@@ -53,7 +53,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
 
     private final int m_timeToBluetoothTesting = 1;   // const
 
-    private static Context ctx;
+    private Context ctx;
     private BluetoothAdapter mBluetoothAdapter;
     private boolean m_turnedBlueToothOn;
 
@@ -114,7 +114,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
         } catch (Exception ex) {
             // Ignore
         }
-        // The static ctx is used by the runnables and by internalTestDone to reach this activity.
+        // ctx is used by the runnables and by internalTestDone to reach this activity.
         ctx = this;
         mDiagnosticsProxy.ready();
     }
@@ -253,7 +253,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
      * Only the first call reports a result.
      */
     @Override
-    public void internalTestDone(boolean bResult, boolean bCompleted) {
+    public synchronized void internalTestDone(boolean bResult, boolean bCompleted) {
         // ACTION_FOUND arrives once per discovered device and testTimer can fire as well, so this
         // flag keeps later calls from running cleanup, reporting or finishing a second time.
         if(!m_bIsDone) {
@@ -387,8 +387,13 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
                         mIsTestCanceled = true;
                         internalOnTestCancel();
                     } else {
-                        startTestTimers();
                         m_turnedBlueToothOn = true;
+                        // The test may already have ended while the enable request was pending.
+                        if (timer == null) {
+                            cleanup();
+                        } else {
+                            startTestTimers();
+                        }
                     }
 
                 }
