@@ -89,6 +89,9 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
                 // verifyWifiIsConnected joins its thread, so this blocks the check thread until
                 // Wi-Fi is back or the attempts run out. Only then is the result reported.
                 wifiReconnectionThread = verifyWifiIsConnected();
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
             }
             internalTestDone(true, false);
         } else {
@@ -97,6 +100,9 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
                 // Mobile data failed while Wi-Fi was disconnected by this test; the reason records
                 // that Wi-Fi was on.
                 wifiReconnectionThread = verifyWifiIsConnected();
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 resultExtra = "Disconnected, WiFi is turned on.";
             } else {
                 resultExtra = "Disconnected";
@@ -232,6 +238,10 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
     private void cleanup() {
 
         m_bIsOnPauseCalledAfterTestDone = true;
+        if (m_bDisconnectedWifi && m_wifiManager != null) {
+            m_wifiManager.reconnect();
+            m_bDisconnectedWifi = false;
+        }
         if (timer != null && !timer.isShutdown()) {
             timer.shutdownNow();
         }
@@ -272,20 +282,20 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
         }
 
         // Static context read by internalOnTestStart, so onCreate must run before a test starts.
-        ctx = this;
+        ctx = getApplicationContext();
         mDiagnosticsProxy.ready();
     }
 
     /**
-     * Returns true when the active network, of any type, is in state CONNECTED. Returns false when
-     * there is no active network.
+     * Returns true when the Wi-Fi network is in state CONNECTED. Returns false when there is no
+     * Wi-Fi network info.
      */
     public boolean isWifiConnected() {
         boolean retVal = false;
         ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = null;
         if (connManager != null)
-            mWifi = connManager.getActiveNetworkInfo();
+            mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (mWifi != null && mWifi.getState() == NetworkInfo.State.CONNECTED) {
             retVal = true;
         }
@@ -328,10 +338,12 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
 
         };
         t.start();
+        wifiReconnectionThread = t;
         try {
             t.join();
         } catch (InterruptedException e) {
             Log.e("mce", MessageFormatter.format("[DataConnectivityTest] (verifyWifiIsConnected) failed to join thread " + e));
+            Thread.currentThread().interrupt();
         }
         return t;
     }
