@@ -176,7 +176,7 @@ public class GPS_STATUS extends TestLibraryActivity implements DiagnosticsInterf
             Log.e("mce", MessageFormatter.format(x1_2.k("[GPS_STATUS] (onCreate) failed to load resources Exception ", e)));
         }
 
-        ctx = this;
+        ctx = getApplicationContext();
         mDiagnosticsProxy.ready();
     }
 
