@@ -176,6 +176,7 @@ public class NFCStatusActivity extends TestLibraryActivity implements Diagnostic
             String reason = bTimeout ? DiagnosticsResultBuilder.TEST_TIMEOUT_REASON : DiagnosticsResultBuilder.TEST_FAILED_REASON;
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.FAIL).reason(reason).safePut("Extra", resultExtra));
         }
+        cleanup();
         finish();//Need to be called at the end! (Truly... It's the end... It's done... Done.. Done!)...
     }
 
@@ -211,7 +212,7 @@ public class NFCStatusActivity extends TestLibraryActivity implements Diagnostic
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format("[NFCStatusActivity] (onCreate) Exception"));
         }
-        ctx = this;
+        ctx = getApplicationContext();
         mDiagnosticsProxy.ready();
     }
 
