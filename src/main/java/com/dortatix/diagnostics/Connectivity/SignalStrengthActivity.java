@@ -57,7 +57,7 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
     private static ScheduledExecutorService timer;
     private TextView header;
     private TextView mTextStatus;
-    private int resultExtra;
+    private volatile int resultExtra;
     /**
      * Sentinel for "no reading". A real reading of exactly -114 dBm is treated the same as no
      * reading and reported as "Signal not found".
@@ -231,7 +231,7 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
             // A reading taken now is checked at once. Otherwise the listener is registered and the
             // check runs after m_timeToStartTesting seconds, using whatever the listener has
             // stored by then.
-            if(dbm != INIT_SIGNAL_VALUE){
+            if(dbm != INIT_SIGNAL_VALUE && dbm != Integer.MAX_VALUE){
                 resultExtra = dbm;
                 startSignalCheck.schedule(signalStrengthRunnable, 0, TimeUnit.SECONDS);
             }else{
@@ -381,8 +381,10 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
             super.onSignalStrengthsChanged(signalStrength);
 
             Log.d("mce", MessageFormatter.format("[SignalStrengthActivity] (onSignalStrengthsChanged) signal changed"));
-            resultExtra = signalStrength.getGsmSignalStrength();
-            resultExtra = (resultExtra * 2) - 113;
+            int asu = signalStrength.getGsmSignalStrength();
+            if (asu != 99) {
+                resultExtra = (asu * 2) - 113;
+            }
 
         }
     }
