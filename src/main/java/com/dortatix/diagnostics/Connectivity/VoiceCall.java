@@ -88,6 +88,7 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 	private static ScheduledExecutorService timer;
 	private static ScheduledExecutorService AlertTimer;
 	private String defaultPhone;
+	private EndCallListener endCallListener;
 
 	// Runnables
 	private Runnable Timeout = new MCERunnable(mThrowableHandler) {
@@ -142,7 +143,8 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 		if((phoneType != TelephonyManager.PHONE_TYPE_NONE) &&  (phoneNumber!=null || simState!=TelephonyManager.SIM_STATE_ABSENT)){			
 			// registers a listener that will be called when the status of an
 			// incoming call change
-			telephonyManager.listen(new EndCallListener(),PhoneStateListener.LISTEN_CALL_STATE);
+			endCallListener = new EndCallListener();
+			telephonyManager.listen(endCallListener,PhoneStateListener.LISTEN_CALL_STATE);
 
 			// A new static executor is created on each start. cleanup() shuts it down.
 			timer = Executors.newSingleThreadScheduledExecutor();
@@ -487,6 +489,7 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 		m_bIsOnPauseCalledAfterTestDone = true;
 		// Cleanup
 		cleanup();
+		stopCallListener();
 		if (fResult)	
 		{
 			mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.PASS).reason("Test Success"));
@@ -516,6 +519,14 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 			toast.cancel();
 		}
 	}
+	private void stopCallListener()
+	{
+		if (endCallListener != null)
+		{
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(endCallListener, PhoneStateListener.LISTEN_NONE);
+			endCallListener = null;
+		}
+	}
 	@Override
 	public void onBackPressed(){
 		m_cancelMsg = "Back key pressed";
@@ -542,6 +553,7 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 		{
 			cleanup();
 			m_bIsOnPauseCalledAfterTestDone = true;
+			stopCallListener();
 			mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.ABORTED).reason(m_cancelMsg));
 			finish();
 		}
@@ -550,6 +562,7 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 	public void internalOnTestSkip() {
 		cleanup();
 		m_bIsOnPauseCalledAfterTestDone = true;
+		stopCallListener();
 		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.SKIPPED).reason(DiagnosticsResultBuilder.TEST_SKIPPED_REASON));
 		finish();
 	}
