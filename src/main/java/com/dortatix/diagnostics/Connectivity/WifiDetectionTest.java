@@ -45,16 +45,20 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
     private static ScheduledExecutorService timer;
     private static ScheduledExecutorService startwifi;
     /**
-     * Static and set in onCreate. The finish calls through ctx therefore close the most recently
-     * created instance.
+     * Set in onCreate. The finish calls through ctx close this instance.
      */
-    private static Context ctx;
+    private Context ctx;
     private WifiManager wManager;
     private TextView header;
     private TextView mTextStatus;
     private final Runnable testTimer = new MCERunnable(mThrowableHandler) {
         public void mce_run() {
-            internalTestDone(false, true);
+            synchronized (lock) {
+                if (timer == null) {
+                    return;
+                }
+                internalTestDone(false, true);
+            }
         }
     };
     private final Runnable startWifiCheck = new MCERunnable(mThrowableHandler) {
@@ -194,9 +198,14 @@ public class WifiDetectionTest extends TestLibraryActivity implements Diagnostic
             // Any scan-results broadcast with at least one result passes, whether or not it came
             // from this test's startScan.
             if (wManager != null && wManager.getScanResults().size() > 0) {
-                timer.shutdownNow();
-                startwifi.shutdownNow();
-                internalTestDone(true, false);
+                synchronized (lock) {
+                    if (timer == null) {
+                        return;
+                    }
+                    timer.shutdownNow();
+                    startwifi.shutdownNow();
+                    internalTestDone(true, false);
+                }
             }
         }
     };
