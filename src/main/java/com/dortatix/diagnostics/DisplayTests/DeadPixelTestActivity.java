@@ -76,6 +76,9 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
     }
 
     private void cleanup() {
+        if (countDown != null) {
+            countDown.cancel();
+        }
         if (timer != null) {
             timer.shutdownNow();
         }
@@ -312,6 +315,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
                             : DiagnosticsResultBuilder.TEST_FAILED_REASON));
 
         }
+        cleanup();
         testStarted = false;
         finish();
 
@@ -337,6 +341,14 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
         // Kept in a static field so DisplayMessage can pass this activity to askUser.
         ctx = this;
         mDiagnosticsProxy.ready();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (ctx == this) {
+            ctx = null;
+        }
+        super.onDestroy();
     }
 
 
