@@ -53,12 +53,13 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 	private int m_dimScreenTimes;
 	private int m_dimMaxTimes;
 
-	private boolean m_testDone;
+	private volatile boolean m_testDone;
 	private static ScheduledExecutorService dimmingTimer;
 	private static ScheduledExecutorService timerToDimm;
 	private ScheduledExecutorService alertTimer;
 	private boolean isBrightnessModeChanged = false;
 	private boolean isTestCanceled = false;
+	private boolean isBrightnessSaved = false;
 
 	// Static and set in onCreate. initCurrBrightness, DimScreen and internalTestDone all reach
 	// settings through it, so onCreate must run first.
@@ -154,6 +155,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 	public void internalOnTestCancel() {
 		m_testDone = true;
 		cleanup();
+		restoreBrightness();
 		// Only the permission check sets isTestCanceled. The back key and other cancels report
 		// ABORTED.
 		if (isTestCanceled) {
@@ -168,7 +170,9 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 
 	@Override
 	public void internalOnTestSkip() {
+		m_testDone = true;
 		cleanup();
+		restoreBrightness();
 		mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(SKIPPED).reason(TEST_SKIPPED_REASON));
 		finish();
 	}
@@ -177,6 +181,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 	@Override
 	public void internalTestDone(boolean res, boolean isTimeout) {
 		m_bIsOnPauseCalledAfterTestDone = true;
+		m_testDone = true;
 		cleanup();
 
 		if (res)
@@ -185,9 +190,8 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 			mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(FAIL)
 					.reason(isTimeout ? TEST_TIMEOUT_REASON : TEST_FAILED_REASON));
 
-		// Set after the result is sent. The dimming loop and the end-of-loop question both check
+		// m_testDone is set before cleanup. The dimming loop and the end-of-loop question both check
 		// it. Brightness then goes back to the values saved at start.
-		m_testDone = true;
 
 		((DimmingTestActivity) ctx).DimScreen(currentBrightnessPercentage, currentBrightnessValue);
 
@@ -302,6 +306,12 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 			currentBrightnessValue = 1000;
 			currentBrightnessPercentage = 1000f;
 		}
+		isBrightnessSaved = true;
+	}
+
+	private void restoreBrightness() {
+		if (isBrightnessSaved)
+			DimScreen(currentBrightnessPercentage, currentBrightnessValue);
 	}
 
 	private void cleanup() {
