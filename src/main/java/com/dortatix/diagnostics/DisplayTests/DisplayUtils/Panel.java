@@ -39,12 +39,14 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback {
     };
 
     /**
-     * Unlike the attribute constructor, this one sets neither contextCaller nor paint.
+     * Like the attribute constructor, this one sets contextCaller and paint.
      */
     public Panel(Context context) {
         super(context);
+        contextCaller = context;
         getHolder().addCallback(this);
         setFocusable(true);
+        paint = new Paint();
 
     }
 
