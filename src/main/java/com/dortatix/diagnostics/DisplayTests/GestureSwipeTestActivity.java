@@ -334,9 +334,10 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 			 if(m_closeTest){
 		            m_closeTest = false;
 		            
-		            // The test timeout keeps running during this 4 s delay. With a 30 s timeout
-		            // and all swipes done at 27 s, the timeout fires at 30 s and cancels the
-		            // success report due at 31 s.
+		            // The test timeout is stopped here, so it cannot fire during this 4 s delay
+		            // and cancel the success report.
+		            timer.shutdownNow();
+		            timer = null;
 		            successTimer.schedule(testSuccessRunnable, 4, TimeUnit.SECONDS);
 		        }
 		}
