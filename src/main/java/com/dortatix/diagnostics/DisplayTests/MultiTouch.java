@@ -55,6 +55,7 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 	private PointF currentPoint,oneTouchPoint = null;
 	private SparseArray<PointF> mActivePointers;
 	private TextView test_countdown_Timer,fingers_num;
+	private CountDownTimer countDownTimer;
 	private boolean ACTION_POINTER_UP, ACTION_UP;
 	
 	private String BackgroundColor;
@@ -72,6 +73,9 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 	private void cleanup() {
 		if (timer != null) {
 			timer.shutdownNow();
+		}
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
 		}
 	}
 	private void drawCircle(int pointerId, PointF point) {
@@ -246,7 +250,9 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 
 
 		// For example, a timeout of 10 gives 10000 ms with a tick every second.
-		new CountDownTimer(count_timer * 1000, 1000) {
+		if (countDownTimer != null)
+			countDownTimer.cancel();
+		countDownTimer = new CountDownTimer(count_timer * 1000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				test_countdown_Timer.setText(String.valueOf(millisUntilFinished / 1000));
 			}
@@ -371,13 +377,16 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 				drawCircle(i, currentPoint);
 			}
 			break;
-		// This falls through to the pointer-down handling. getPointerCount still includes the
-		// lifting finger here.
+		// getPointerCount still includes the lifting finger here.
 		case MotionEvent.ACTION_POINTER_UP:
 			ACTION_POINTER_UP = true;
 			color = Color.parseColor(BackgroundColor);
 			canvas.drawColor(color);
-			fingers_num.setText("0");
+			fingers_num.setText(String.valueOf(event.getPointerCount() - 1));
+			// The peak set at the last pointer-down is checked here too, as drawCircle did on the lift.
+			if (pointer >= max_amount_of_fingers)
+				TestDone(true, false);
+			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			fingers_num.setText(String.valueOf(event.getPointerCount()));
 			if (!colorsMap.containsKey(id)) {
