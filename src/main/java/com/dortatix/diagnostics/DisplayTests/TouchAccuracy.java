@@ -207,7 +207,7 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 				// Ring i widens the box by i eighths of the gap to each screen edge and scores
 				// (8-i)*10, from 80 for ring 0 down to 0 for ring 8. Example: a left gap of 400 px
 				// gives leftSpace 50, so each ring reaches 50 px further left.
-				if(touch_x>=x+50-(leftSpace*i) && touch_x<=(x+right_x+(rightSpace*i)))
+				if(touch_x>=x+left_x-(leftSpace*i) && touch_x<=(x+right_x+(rightSpace*i)))
 					if(touch_y>=y+up_y-(upSpace*i) && touch_y<=y+down_y+(downSpace*i))
 					{
 						average=average+((8-i)*10);
@@ -415,7 +415,7 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 					.result(DiagnosticsResultBuilder.Results.FAIL)
 					.reason(bTimedOut?DiagnosticsResultBuilder.TEST_TIMEOUT_REASON: DiagnosticsResultBuilder.TEST_FAILED_REASON));
 		}
-		((TouchAccuracy)ctx).finish();
+		finish();
 	}
 	
 	public boolean istablet(){
@@ -483,6 +483,12 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 		catch (Exception ex) {
 			Log.e("mce", MessageFormatter.format(x1_2.k("[TouchAccuracy] failed to get svg ", ex)));
 		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (ctx == this) ctx = null;
+		super.onDestroy();
 	}
 	
 	@Override
