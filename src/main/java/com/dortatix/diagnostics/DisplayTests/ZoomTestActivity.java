@@ -78,7 +78,8 @@ public class ZoomTestActivity extends TestLibraryActivity implements Diagnostics
                 animation1.setDuration(750);
                 m_sizeMarkerTextDone.startAnimation(animation1);
                 // Reporting waits 2 seconds so the 750 ms fade-in of the done text can be seen.
-                // The fail timer keeps running until cleanup shuts both timers down.
+                // The fail timer is shut down here so it cannot report a failure during that wait.
+                timerFail.shutdownNow();
                 timerSucees.schedule(testTimerSuccess, 2, TimeUnit.SECONDS);
 
             }
