@@ -46,7 +46,7 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
     private final int m_timeBetweenBackLightFlickerInMili = 2000;
 	private int m_maxFlickerTimes;
 	private int m_buttonsFlickerTime;
-	private boolean m_testCanceled;
+	private volatile boolean m_testCanceled;
 	
 	//ui 
 	private TextView mTextStatus;
@@ -255,6 +255,7 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
 	@Override
 	public void internalOnTestSkip() 
 	{
+        m_testCanceled = true;
         cleanup();
         mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
                 .result(DiagnosticsResultBuilder.Results.SKIPPED)
@@ -265,6 +266,7 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
 	@Override
 	public void internalTestDone(boolean fBTestRes, boolean dueToTimeout)
 	{
+		m_testCanceled = true;
 		m_bIsOnPauseCalledAfterTestDone = true;
         cleanup();
         if (fBTestRes)
@@ -433,6 +435,8 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
 
 			if(!m_testCanceled)
 				DisplayTestMessage(true);
+			else
+				backlightOFF(ctx);
 
 		}
 	});
@@ -454,6 +458,17 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
         if(keyPadTestTimer != null)
         {
             keyPadTestTimer.shutdownNow();
+        }
+        try
+        {
+            if(m_wakeLock != null && m_wakeLock.isHeld())
+            {
+                m_wakeLock.release();
+            }
+        }
+        catch (RuntimeException e)
+        {
+            Log.e("mce", MessageFormatter.format("[KeypadBackLightTest] (cleanup) failed to release wake lock: " + e));
         }
 
 	}
