@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements DiagnosticsInterface {
 
-    private static Context ctx;
+    private Context ctx;
 
     /**
      * When true, the first Fail (button, DPAD_LEFT or terminateUpdate) ends the test at once.
@@ -143,7 +143,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
 
         m_bBlockOnPauseBackKeyPressed = true;
 
-        // Kept statically so that the receiver and the toasts use this activity as context.
+        // Kept so that the receiver and the toasts use this activity as context.
         ctx = this;
 
         // Setup predictive back handling.
@@ -195,6 +195,9 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
      * tested key instead of cancelling.
      */
     private void handleBackPressed() {
+        if (buttonsOrder == null) {
+            return;
+        }
         if (buttonsOrder[numOfCurrentButton] == 0) {
             if (!keyPressed[numOfCurrentButton]) {
                 keyPressed[numOfCurrentButton] = true;
@@ -474,6 +477,8 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
                         }
 
 
+                    } else {
+                        checkedButton(4);
                     }
                     updateInstruction();
                 }
@@ -538,6 +543,9 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
     @Override
     public void onRestart() {
         super.onRestart();
+        if (buttonsOrder == null) {
+            return;
+        }
         if (numOfCurrentButton > NUMBER_OF_MAX_PRESSED_BUTTONS && !m_bIsOnPauseCalledAfterTestDone)
         {
             bTestFinished = true;
@@ -834,7 +842,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
      * can all reach it, and later calls are ignored.
      */
     @Override
-    public void internalTestDone(boolean pass, boolean timeout) {
+    public synchronized void internalTestDone(boolean pass, boolean timeout) {
         if(terminated == false) {
             terminated = true;
             cleanup();
