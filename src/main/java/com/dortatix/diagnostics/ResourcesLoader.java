@@ -12,6 +12,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 
@@ -83,7 +84,8 @@ public class ResourcesLoader{
 		File newFile = null;
 		FileOutputStream outputStream = null;
 		try {
-			newFile = new File(m_ctxContext.getCacheDir() + inputStreamName);
+			newFile = new File(m_ctxContext.getCacheDir(), inputStreamName);
+			newFile.getParentFile().mkdirs();
 			outputStream = new FileOutputStream(newFile);
 			byte[] buffer = new byte[1024];
 			int length = 0;
@@ -186,7 +188,11 @@ public class ResourcesLoader{
 
 				if(bOnDeviceApplication) {
 					InputStream is = m_assetManager.open("diagnosticsResources/" + sResourceURL);
-					drawableResource = Drawable.createFromStream(is, sResourceURL); //second parameter is the source name of the drawable
+					try {
+						drawableResource = Drawable.createFromStream(is, sResourceURL); //second parameter is the source name of the drawable
+					} finally {
+						is.close();
+					}
 				} else {
 					drawableResource = Drawable.createFromPath(m_resourceFolder+sResourceURL);
 				}
@@ -238,6 +244,7 @@ public class ResourcesLoader{
 				newMediaPlayer.prepare();
 			} catch (Exception ex) {
 				Log.d("mce",MessageFormatter.format("[ResourcesLoader] (GetExternalFileMediaPlayer) couldn't play sound file exception1 "+ex));
+				if (newMediaPlayer != null) newMediaPlayer.release();
 				newMediaPlayer = null;
 			} finally {
 				try {
@@ -429,14 +436,17 @@ public class ResourcesLoader{
 		}
 		else{
 			int counter = 0;
-			while (cursor.moveToNext() && counter < cursor.getCount()){
-				counter++;
-				String ttlStr = cursor.getString(cursor.getColumnIndex("android.intent.extra.title"));
-				if (fName.equals(ttlStr)) {
-					return cursor.getString(cursor.getColumnIndex("_data"));
+			try {
+				while (cursor.moveToNext() && counter < cursor.getCount()){
+					counter++;
+					String ttlStr = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.TITLE));
+					if (fName.equals(ttlStr)) {
+						return cursor.getString(cursor.getColumnIndex("_data"));
+					}
 				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		}
 		return null;
 	}
