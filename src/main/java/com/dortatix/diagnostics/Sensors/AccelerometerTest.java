@@ -14,6 +14,8 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Accelerometer test: the user tilts the device and the steel ball rolls with it. The test passes
  * once the reading has passed testParam01 (m/s², default 5) both ways on the x and on the y axis.
@@ -76,7 +78,7 @@ public class AccelerometerTest extends SensorLibraryActivity {
     @Override
     public void onSensorChanged(SensorEvent event) {
         float x = event.values[0], y = event.values[1], z = event.values[2];
-        m_values = String.format("%.1f,%.1f,%.1f", x, y, z);
+        m_values = String.format(Locale.US, "%.1f,%.1f,%.1f", x, y, z);
         xAxis.setText("X: " + String.format("%.1f", x));
         yAxis.setText("Y: " + String.format("%.1f", y));
         zAxis.setText("Z: " + String.format("%.1f", z));
