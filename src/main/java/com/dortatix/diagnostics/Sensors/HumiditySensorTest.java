@@ -47,6 +47,8 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
         timer.shutdownNow();
         if (timerFailed != null && !timerFailed.isShutdown())
             timerFailed.shutdownNow();
+        if (humidityTimer != null && !humidityTimer.isShutdown())
+            humidityTimer.shutdownNow();
 
     }
 
