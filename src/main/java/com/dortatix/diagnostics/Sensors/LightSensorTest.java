@@ -50,7 +50,7 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
     private boolean isGap;
     private double lastPercent;
     private double lastPercentToCompare;
-    private int currentBrightness = 0;
+    private int currentBrightness = -1;
     private int currentBrightnessState;
     private ProgressDialog dialog;
     private String BackgroundColor;
@@ -61,14 +61,14 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
     private TextView header;
     private TextView mTextStatus;
     private boolean bDidntDisplayMsg;
-    private boolean isSensorResponding = false;
+    private volatile boolean isSensorResponding = false;
     private boolean isTestCanceled = false;
 
     private static ScheduledExecutorService sensorNotResponding;
     private static ScheduledExecutorService testTimerRunnable;
     private final ArrayList<Float> defaultValuesArr = new ArrayList<>();
-    private float averageValue = -1;
-    private boolean timerReached = false;
+    private volatile float averageValue = -1;
+    private volatile boolean timerReached = false;
 
     @Override
     public void internalOnTestCancel() {
@@ -285,7 +285,7 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
 
         try {
             // The original mode is read before the permission check. Without WRITE_SETTINGS
-            // nothing is changed, and the saved brightness stays 0.
+            // nothing is changed, and the saved brightness stays -1.
             currentBrightnessState = Settings.System.getInt(
                     getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE);
@@ -330,7 +330,7 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
 
     private void revertBrightnessChange() {
         // If the original brightness already was 51, nothing needs restoring.
-        if (currentBrightness != 51) {//51 is 20% of max brightness
+        if (currentBrightness >= 0 && currentBrightness != 51) {//51 is 20% of max brightness
             if (!hasWritePermission(this)) {
                 return;
             }
@@ -450,6 +450,7 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
                         .result(DiagnosticsResultBuilder.Results.ABORTED)
                         .reason("Wrong parameters"));
                 this.finish();
+                return;
             }
             reduceBrightnessLevel();
             initTestDialog();
@@ -484,15 +485,17 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
             }
             // Fewer than 10 baseline samples in 5 seconds ends collection early and uses whatever
             // was gathered as the baseline.
-            if(defaultValuesArr.size()< 10){
-                //we havn't collected enough values abort and get default
-                timerReached = true;
-                averageValue = getAverage(defaultValuesArr);
-                if (null != dialog) {
-                    dialog.dismiss();
-                    dialog = null;
+            synchronized (defaultValuesArr) {
+                if(defaultValuesArr.size()< 10){
+                    //we havn't collected enough values abort and get default
+                    timerReached = true;
+                    averageValue = getAverage(defaultValuesArr);
+                    if (null != dialog) {
+                        dialog.dismiss();
+                        dialog = null;
+                    }
+                    Log.e("mce", MessageFormatter.format("[LightSensorTest] collected averageValue: " + averageValue));
                 }
-                Log.e("mce", MessageFormatter.format("[LightSensorTest] collected averageValue: " + averageValue));
             }
         }
     };
@@ -526,7 +529,9 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
         // Baseline phase: the check is <=, so 11 readings are stored before switching to
         // detection, unless the 5-second runnable sets timerReached first.
         if (defaultValuesArr.size() <= 10 && !timerReached) {
-            defaultValuesArr.add(event.values[0]);
+            synchronized (defaultValuesArr) {
+                defaultValuesArr.add(event.values[0]);
+            }
         } else {
             // -1 means the baseline has not been computed yet. getAverage also returns -1 when no
             // positive reading was collected, so in that case the average is recomputed on every
