@@ -45,7 +45,10 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
     private TextView mTextStatus;
     private ProgressBar spinner;
     private SensorEvent eventCheck;
+    private CountDownTimer mTimer;
     private void cleanup() {
+        if(mTimer != null)
+            mTimer.cancel();
         if(mSensorManager != null)
             mSensorManager.unregisterListener(this);
     }
@@ -138,7 +141,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
                 else{
                     mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
                     // Fail the test if the sensor reports no non-zero value within 5 seconds
-                    new CountDownTimer(5000, 1000) {
+                    mTimer = new CountDownTimer(5000, 1000) {
 
                         public void onTick(long millisUntilFinished) {
                         }
