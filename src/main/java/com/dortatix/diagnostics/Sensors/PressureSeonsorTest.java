@@ -52,9 +52,9 @@ public class PressureSeonsorTest extends SensorLibraryActivity implements
     private static boolean        m_finishedTest;
     private ProgressBar           spinner;
     /**
-     * Static handle to the activity. internalTestDone casts it back to finish the activity.
+     * Handle to this activity. internalTestDone casts it back to finish the activity.
      */
-    private static Context        ctx;
+    private Context               ctx;
     private TextView              mTextStatus, header;
     private float                 m_Result;
     /**
