@@ -39,7 +39,7 @@ public class DBHelper {
 
                     records[j] = new ContentValues();
                     JSONArray jKeyArray = jTempObj.names();
-                    for (int k = 0; k < jKeyArray.length(); k++) {
+                    for (int k = 0; jKeyArray != null && k < jKeyArray.length(); k++) {
                         try {
                             String sField = jKeyArray.getString(k);
                             String sValue = jTempObj.getString(sField);
@@ -92,7 +92,7 @@ public class DBHelper {
                         continue;
                     }
                     JSONArray jKeyArray = jTempObj.names();
-                    for (int l = 0; l < jKeyArray.length(); l++) {
+                    for (int l = 0; jKeyArray != null && l < jKeyArray.length(); l++) {
                         try {
                             String sField = jKeyArray.getString(l);
                             String sValue = jTempObj.getString(sField);
@@ -114,6 +114,7 @@ public class DBHelper {
                             transaction = new ArrayList<>();
                         } catch (Exception e) {
                             Logger.error("[DBHelper] applyBatch Exception: " + e.toString());
+                            transaction = new ArrayList<>();
                         }
                     }
                 }
@@ -165,7 +166,7 @@ public class DBHelper {
 
         try {
             jNames = jArr.getJSONObject(0).names();
-            for(int j = 0; j < jNames.length(); j++) {
+            for(int j = 0; jNames != null && j < jNames.length(); j++) {
                 sName = jNames.getString(j);
                 if (!isColumnExists(sName, dataUri, context)) {
                     for (int k = 0; k < jArr.length(); k++) {
