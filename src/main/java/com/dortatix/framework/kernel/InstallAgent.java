@@ -56,8 +56,8 @@ public class InstallAgent {
   }
 
   /**
-   * Any failure is swallowed and may leave a partial destination file. The finally block closes
-   * only the streams still open.
+   * Any failure is rethrown as a RuntimeException and may leave a partial destination file. The
+   * finally block closes only the streams still open.
    */
   private static void copyFile(Context ctx, String filename, String destPath) {
     AssetManager assetManager = ctx.getAssets();
@@ -79,7 +79,7 @@ public class InstallAgent {
       // Nulling after close keeps the finally block from closing each stream a second time.
       out = null;
     } catch (Exception ex) {
-
+      throw new RuntimeException(ex);
     }finally{
       if(out != null){
         try {
@@ -154,17 +154,23 @@ public class InstallAgent {
           // Only the "configuration" asset tree is copied, into the root of the files directory.
           final String[] assetFolders = {"configuration"};
           int size = assetFolders.length;
-          for(int i=0;i<size;i++){
-            final String destBasePath = finalContext.getFilesDir().getAbsolutePath();
-            String assetSrc = assetFolders[i];
-            InstallAgent.copyAssets(finalContext, assetSrc, destBasePath);
+          boolean copyOk = true;
+          try {
+            for(int i=0;i<size;i++){
+              final String destBasePath = finalContext.getFilesDir().getAbsolutePath();
+              String assetSrc = assetFolders[i];
+              InstallAgent.copyAssets(finalContext, assetSrc, destBasePath);
+            }
+          } catch (RuntimeException e) {
+            copyOk = false;
+            bootHistoryFile.delete();
           }
 
           FileWriter writer = null;
           BufferedWriter bwriter = null;
           // The marker is rewritten only with a non-empty message. An empty message still leaves
           // the existing marker, which skips the next install.
-          if(!FrameworkHostService.pendingMessage.isEmpty()) {
+          if(copyOk && !FrameworkHostService.pendingMessage.isEmpty()) {
             try {
               writer = new FileWriter(bootHistoryFile, false);
               // The buffer is sized to the message, so the whole message fits in one buffered
