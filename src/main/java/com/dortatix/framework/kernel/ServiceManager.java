@@ -107,9 +107,8 @@ public class ServiceManager implements IServiceRegisterHandler {
     name = Character.toUpperCase(name.charAt(0)) + name.substring(1);
     String packageName = PACKAGE_HEADER + name.toLowerCase(Locale.ENGLISH) + "." + name;
     try{
-      // This matches a name found anywhere in the joined, lowercased text of the whole list,
-      // including inside a longer entry.
-      if(Arrays.toString(ServiceBlocklist.names).toLowerCase(Locale.ENGLISH).contains(name.toLowerCase(Locale.ENGLISH))){
+      // This matches a name only against whole list entries, ignoring case.
+      if(isBlocklisted(name)){
         mServiceStatus.put(name, ServiceStatus.STOPPED);
         notifyMonitors(name, ServiceStatus.STOPPED);
         serviceStartPromise = Promise.ofObject(null);
@@ -121,9 +120,20 @@ public class ServiceManager implements IServiceRegisterHandler {
     }catch(Exception ex){
       // A reflection or initialize failure still yields a promise, so the start chain can
       // continue.
+      mServiceStatus.put(name, ServiceStatus.STOPPED);
+      notifyMonitors(name, ServiceStatus.STOPPED);
       serviceStartPromise = Promise.ofObject(null);
     }
     return serviceStartPromise;
+  }
+
+  private static boolean isBlocklisted(String name) {
+    for (Object entry : ServiceBlocklist.names) {
+      if (String.valueOf(entry).equalsIgnoreCase(name)) {
+        return true;
+      }
+    }
+    return false;
   }
 
 
@@ -190,16 +200,18 @@ public class ServiceManager implements IServiceRegisterHandler {
     }
 
     // Services are started one after another by chaining their start promises.
-    Promise start= initializeService(services[0].name());
     mServiceStatus.put(services[0].name(), ServiceStatus.STARTING);
+    Promise start= initializeService(services[0].name());
     Promise finished = start;
     for(int idx = 1; idx < services.length; idx++){
       final int x = idx;
       ChainHandler ch = new ChainHandler() {
         @Override
         public Promise onTrigger(Object input) {
-          getServiceStatus(ServiceManager.this).put(services[x-1].name(), ServiceStatus.STARTED);
-          notifyServiceMonitors(ServiceManager.this,services[x-1].name(),ServiceStatus.STARTED);
+          if (getServiceStatus(ServiceManager.this).get(services[x-1].name()) != ServiceStatus.STOPPED) {
+            getServiceStatus(ServiceManager.this).put(services[x-1].name(), ServiceStatus.STARTED);
+            notifyServiceMonitors(ServiceManager.this,services[x-1].name(),ServiceStatus.STARTED);
+          }
           getServiceStatus(ServiceManager.this).put(services[x].name(), ServiceStatus.STARTING);
           notifyServiceMonitors(ServiceManager.this,services[x].name(),ServiceStatus.STARTING);
           return startService(ServiceManager.this,services[x].name());
@@ -256,8 +268,11 @@ public class ServiceManager implements IServiceRegisterHandler {
       Log.e("mce", MessageFormatter.format(x1_2.n("[ServiceManager] (notifyMonitors) Exception: ", ex)));
     }
 
-    // monitorPromises is a plain ArrayList, iterated here without a lock.
-    final Iterator<Promise> promiseIterator = monitorPromises.iterator();
+    // monitorPromises is a plain ArrayList, so a copy is taken under its lock.
+    final Iterator<Promise> promiseIterator;
+    synchronized (monitorPromises) {
+      promiseIterator = new ArrayList<>(monitorPromises).iterator();
+    }
     while (promiseIterator.hasNext()) {
       Promise p = promiseIterator.next();
       p.dispatchLatest(obj);
@@ -279,7 +294,9 @@ public class ServiceManager implements IServiceRegisterHandler {
     }finally{
       mCallback.dispatchLatest(obj);
     }
-    monitorPromises.add(mCallback);
+    synchronized (monitorPromises) {
+      monitorPromises.add(mCallback);
+    }
     return mCallback;
   }
 
