@@ -194,10 +194,15 @@ public class Audio extends Service {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     AudioHelper.noOp();
                     AudioRecord audioRecord = AudioHelper.newAudioRecordBuilder().build();
-                    // An empty microphone list makes get(0) throw, which lands in the catch below.
-                    MicrophoneInfo microphoneInfo = audioRecord.getActiveMicrophones().get(0);
-                    MicrophoneInfo.Coordinate3F coordinate = microphoneInfo.getPosition();
-                    if (coordinate == MicrophoneInfo.POSITION_UNKNOWN) {
+                    MicrophoneInfo.Coordinate3F coordinate;
+                    try {
+                        // An empty microphone list makes get(0) throw, which lands in the catch below.
+                        MicrophoneInfo microphoneInfo = audioRecord.getActiveMicrophones().get(0);
+                        coordinate = microphoneInfo.getPosition();
+                    } finally {
+                        audioRecord.release();
+                    }
+                    if (MicrophoneInfo.POSITION_UNKNOWN.equals(coordinate)) {
                         Log.w("mce", MessageFormatter.format("[Audio] (getMicrophoneLocation) Received Unknown position for current device"));
                         promise.reject("notSupported");
                     } else {
@@ -333,6 +338,7 @@ public class Audio extends Service {
             testTimer.schedule(new Runnable() {
                 @Override
                 public void run() {
+                    testTimer.shutdown();
                     try {
                         mContext.unregisterReceiver(headphonesListener);
                         promise.resolve(null);
@@ -387,6 +393,7 @@ public class Audio extends Service {
             duration = params.getInt("duration");
         } catch (Exception e) {
             x1_2.s(x1_2.k("[playTone] failed to get values from json ", e), new Object[0], "mce", promise, null);
+            return promise;
         }
 
         // Also switches speakerphone on for LOUDSPEAKER and off otherwise, before the tone handler
