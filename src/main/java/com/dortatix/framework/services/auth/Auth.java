@@ -56,7 +56,7 @@ public class Auth extends Service {
 	 */
 	private final long TIME_LAPSE = 10 * 60; // 10 minutes in seconds
 
-	private boolean mIsResourceLocked = false;
+	private volatile boolean mIsResourceLocked = false;
 
 	/**
 	 * Static, so one refresh timer is shared by every Auth instance.
@@ -64,7 +64,7 @@ public class Auth extends Service {
 	private static ScheduledExecutorService mRefreshTokenTimer;
 	private int mRefreshAttempts = 0;
 	private int mGetTokenAttempts = 0;
-	private boolean mRefreshInProgress = false;
+	private volatile boolean mRefreshInProgress = false;
 	private final int mDefaultHttpConnectionTimeout = 10000;
 
 	private String SERVICE_AUTHENTICATION_URL = "";
@@ -135,8 +135,10 @@ public class Auth extends Service {
 		return new Runnable() {
 			@Override
 			public void run() {
-				if (shouldRefreshToken()) {
-					refreshToken();
+				synchronized (Auth.this) {
+					if (shouldRefreshToken()) {
+						refreshToken();
+					}
 				}
 			}
 		};
@@ -250,10 +252,12 @@ public class Auth extends Service {
 			}
 		}
 
-		if (!mIsResourceLocked && !mRefreshInProgress)
-			return internalGetAuthToken(promise, 0);
-		else
-			promise.reject("Auth Resource is locked");
+		synchronized (this) {
+			if (!mIsResourceLocked && !mRefreshInProgress)
+				return internalGetAuthToken(promise, 0);
+			else
+				promise.reject("Auth Resource is locked");
+		}
 
 		return promise;
 	}
@@ -286,7 +290,8 @@ public class Auth extends Service {
 				final String frameworkId = fwInfo.optString("frameworkId", "");
 				fwInfo.toString();
 
-				service.getIdentifiers().addResolveListener(new Trigger<JSONObject>() {
+				final Promise identifiersPromise = service.getIdentifiers();
+				identifiersPromise.addResolveListener(new Trigger<JSONObject>() {
 					@Override
 					public void onTrigger(JSONObject identifiersInfo) {
 						Objects.toString(identifiersInfo);
@@ -466,12 +471,20 @@ public class Auth extends Service {
 						}
 					}
 				});
+				identifiersPromise.addRejectListener(new Trigger<Object>() {
+					@Override
+					public void onTrigger(Object errMsg) {
+						Log.d("mce", MessageFormatter.format("[Auth] (getTokenFromAuthApi) failed to get identifiers"));
+						onFailureGettingAuthToken(promise, null);
+					}
+				});
 			}
 		});
 		fwInfPromise.addRejectListener(new Trigger<Object>() {
 			@Override
 			public void onTrigger(Object errMsg) {
 				Log.d("mce", MessageFormatter.format("[Auth] (getTokenFromAuthApi) failed to get fw info"));
+				onFailureGettingAuthToken(promise, null);
 			}
 		});
 		return promise;
@@ -531,12 +544,14 @@ public class Auth extends Service {
 				public void onTrigger(Object rejection) {
 					// A non-string rejection falls back to the generic message.
 					final String errMsg = rejection instanceof String ? (String) rejection : null;
-					mIsResourceLocked = false;
-					if (attempt < GET_TOKEN_MAX_ATTEMPTS) {
-						Log.d("mce", MessageFormatter.format("[Auth] (internalGetAuthToken) Failed to get token, Retrying.. attempt: " + attempt));
-						internalGetAuthToken(promise, attempt + 1);
-					} else {
-						promise.reject(errMsg == null ? "Cannot get access token" : errMsg);
+					synchronized (Auth.this) {
+						mIsResourceLocked = false;
+						if (attempt < GET_TOKEN_MAX_ATTEMPTS) {
+							Log.d("mce", MessageFormatter.format("[Auth] (internalGetAuthToken) Failed to get token, Retrying.. attempt: " + attempt));
+							internalGetAuthToken(promise, attempt + 1);
+						} else {
+							promise.reject(errMsg == null ? "Cannot get access token" : errMsg);
+						}
 					}
 				}
 			});
