@@ -24,9 +24,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -239,8 +241,27 @@ public class Configuration extends Service {
         // The one-element array lets the callback hand its result out. If the callback has not set
         // it by the check below, an empty object is returned.
         final JSONObject[] ret = new JSONObject[] {null};
-        // The returned promise is not awaited before the store is read.
-        sync(domainToCheck);
+        // The store is read only after the returned promise has settled, or after 60 s, since
+        // sync never settles when Auth or Host is missing.
+        final CountDownLatch syncDone = new CountDownLatch(1);
+        Promise syncPromise = sync(domainToCheck);
+        syncPromise.done(new Trigger(){
+            @Override
+            public void onTrigger(Object args){
+                syncDone.countDown();
+            }
+        });
+        syncPromise.fail(new Trigger(){
+            @Override
+            public void onTrigger(Object args){
+                syncDone.countDown();
+            }
+        });
+        try {
+            syncDone.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         getPreferenceStoreValue(domainToCheck, key).done(new Trigger(){
                                                           @Override
                                                           public void onTrigger(Object args){
@@ -712,10 +733,13 @@ public class Configuration extends Service {
                             // With no filename= part, fileName stays empty and the save path
                             // becomes the directory followed by a separator.
                             if (index > 0) {
-                                // The offset of 10 skips the nine characters of filename= plus the
-                                // opening quote, and the trailing character dropped is the closing
-                                // quote. For example, attachment; filename="a.json" gives a.json.
-                                fileName = disposition.substring(index + 10, disposition.length() - 1);
+                                // The offset of 9 skips the nine characters of filename=, and
+                                // surrounding quotes are dropped when present. For example,
+                                // attachment; filename="a.json" gives a.json.
+                                fileName = disposition.substring(index + 9);
+                                if (fileName.length() > 1 && fileName.startsWith("\"") && fileName.endsWith("\"")) {
+                                    fileName = fileName.substring(1, fileName.length() - 1);
+                                }
                             }
 
                         } else {
@@ -782,6 +806,7 @@ public class Configuration extends Service {
                             Log.e("mce", errMes);
                         }
                     }
+                    if (httpConn != null) httpConn.disconnect();
                 }
 
                 // Always true. HTTP errors, rejected names and IO failures are only logged, so a
