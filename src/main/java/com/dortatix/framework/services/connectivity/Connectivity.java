@@ -320,8 +320,7 @@ public class Connectivity extends Service {
         final JSONArray devices = new JSONArray();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        try {
-            listenUntilStop(promise, new BroadcastReceiver() {
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
@@ -338,16 +337,20 @@ public class Connectivity extends Service {
                         Log.e("mce", MessageFormatter.format(x1_2.k("[Connectivity] (scanBluetoothDevices) Exception ", e)));
                     }
                 }
-            }, filter, new Runnable() {
+        };
+        try {
+            listenUntilStop(promise, receiver, filter, new Runnable() {
                 @Override
                 public void run() {
                     adapter.cancelDiscovery();
                 }
             });
             if (!adapter.startDiscovery()) {
+                mContext.unregisterReceiver(receiver);
                 promise.reject("generalError");
             }
         } catch (SecurityException e) {
+            mContext.unregisterReceiver(receiver);
             promise.reject("missingPermission");
         }
         return promise;
