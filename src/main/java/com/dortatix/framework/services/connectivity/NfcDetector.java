@@ -44,6 +44,12 @@ public class NfcDetector extends Activity {
     Runnable testTimerRunnable = new Runnable() {
         @Override
         public void run() {
+            synchronized (NfcDetector.this) {
+                if (isTagDiscovered) {
+                    return;
+                }
+                isTagDiscovered = true;
+            }
             NfcDetector.this.localBroadcastManager.sendBroadcast(new Intent(NFC_DETAILS_INTENT_FILTER_ACTION).putExtra("status", "timeout"));
             NfcDetector.this.finish();
         }
@@ -61,14 +67,18 @@ public class NfcDetector extends Activity {
             mTimeoutTimer = null;
         }
 
-        if (null != nfcActivity && false == nfcActivity.isDestroyed()) {
-            // Reader mode is disabled on the same activity it was enabled on.
-            if (null != nfcAdapter) {
+        if (null != nfcActivity) {
+            // Reader mode is disabled on the same activity it was enabled on. Android drops it
+            // itself for a destroyed activity, where disableReaderMode throws.
+            if (null != nfcAdapter && false == nfcActivity.isDestroyed()) {
                 nfcAdapter.disableReaderMode(nfcActivity);
-                nfcAdapter = null;
             }
+            nfcAdapter = null;
 
-            nfcActivity.finish();
+            if (false == nfcActivity.isDestroyed()) {
+                nfcActivity.finish();
+            }
+            nfcActivity = null;
         }
     }
 
@@ -104,8 +114,13 @@ public class NfcDetector extends Activity {
      * while reading is only logged, so no final status is sent, but the activity still finishes.
      */
     private void sendTagResultAndFinish(final Tag tag){
-        if (tag != null && !isTagDiscovered){
+        synchronized (this) {
+            if (tag == null || isTagDiscovered) {
+                return;
+            }
             isTagDiscovered = true;
+        }
+        {
             Ndef ndef = Ndef.get(tag);
             if (ndef != null) {
                 try {
