@@ -3,6 +3,7 @@ package com.dortatix.framework.services.datastore;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.datastore.db.DataStoreHandler;
 
+import java.util.Locale;
 import java.util.Objects;
 
 import promise.Promise;
@@ -74,7 +75,7 @@ public class DataStore extends Service {
 		if (results == DataStoreHandler.DBResults.Error)
 			promise.reject("generalError");
 		else
-			promise.resolve(results.name().toLowerCase());
+			promise.resolve(results.name().toLowerCase(Locale.ROOT));
 
 		return promise;
 	}
