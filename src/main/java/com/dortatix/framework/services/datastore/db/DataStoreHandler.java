@@ -177,8 +177,13 @@ public class DataStoreHandler {
 		SQLiteDatabase db = mDatastoreHelper.getWritableDatabase();
 		db.beginTransaction();
 
-		// Insert
+		// Insert when no existing row could be updated
 		if (currentValue == null) {
+			DBResults updated = update(db, namespace, key, value);
+			if (updated != DBResults.Error)
+				return updated;
+			db = mDatastoreHelper.getWritableDatabase();
+			db.beginTransaction();
 			return insert(db, namespace, key, value);
 		} else {
 			return update(db, namespace, key, value);
