@@ -43,6 +43,7 @@ import java.net.URLEncoder;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import com.dortatix.framework.internals.JSONUtils;
@@ -333,13 +334,14 @@ public class ExecuteInternal {
             try {
                 if (val.getJSONObject(i).getString("key").equals("time")) {
                     valueToTimeout = val.getJSONObject(i).getInt("value");
+                    break;
                 }
             } catch (Exception e) {
                 Log.e("mce", MessageFormatter.format("[drainBattery] failed to get valueToTimeout from index " + i + " " + e));
                 i += 1;
                 continue;
             }
-            break;
+            i += 1;
         }
 
         // creating batteryDrainer
@@ -437,6 +439,7 @@ public class ExecuteInternal {
             new PingTest(type, diagnosticsEventId, promise, mContext, pingHost, pingNum).execute();
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format("[ExecuteInternal] Exception (executePingTest): " + e));
+            promise.resolve(new JSONObject());
         }
     }
 
@@ -515,6 +518,7 @@ public class ExecuteInternal {
             });
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format("[ExecuteInternal] Exception (executeScan): " + e));
+            promise.resolve(new JSONObject());
         }
 
     }
@@ -654,7 +658,9 @@ public class ExecuteInternal {
                 return res;
             }
         };
-        Future<JSONObject> returnValue = Executors.newSingleThreadExecutor().submit(callable);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<JSONObject> returnValue = executor.submit(callable);
+        executor.shutdown();
 
         try {
             // get() blocks the calling thread until the worker returns, so getAddressInfo is
@@ -859,6 +865,7 @@ public class ExecuteInternal {
 
                 Intent launchIntent = new Intent(Intent.ACTION_MAIN);
                 launchIntent.setClassName(resolveInfo.packageName, resolveInfo.name);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(launchIntent);
             }
             obj.put("key", type);
@@ -889,7 +896,7 @@ public class ExecuteInternal {
                 result = ResultCode.success;
             }
             resultRes.put("errorCode", result.ordinal());
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Log.e("mce", MessageFormatter.format("[ExecuteInternal][openDialer] Exception while parsing params: " + e));
         }
 
@@ -949,6 +956,7 @@ public class ExecuteInternal {
             new DianogsticsHandler(type, diagnosticsEventId, mContext, promise, test, config);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format("[ExecuteInternal] Exception (startDiagnosticTest): " + e));
+            promise.resolve(new JSONObject());
         }
     }
 
@@ -958,8 +966,8 @@ public class ExecuteInternal {
             // run the optional method only if it exists:
             Class<?> helper = Class.forName("com.dortatix.framework.external.Web2Go");
             // The target must be a public static method with exactly the parameters (Context,
-            // Activity, JSONArray, Promise). If the class or method is missing, only a log entry
-            // is written and this method does not resolve the promise.
+            // Activity, JSONArray, Promise). If the class or method is missing, an empty result is
+            // resolved.
             Method setter = helper.getMethod(
                     "startTransfer",
                     new Class[]{
@@ -974,6 +982,7 @@ public class ExecuteInternal {
             setter.invoke(null, new Object[]{context, FrameworkHostService.currentActivity, val, promise});
         } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             Log.e("mce", MessageFormatter.format("[ExecuteInternal][startTransfer] EXCEPTION: " + e));
+            promise.resolve(new JSONObject());
         }
     }
 
