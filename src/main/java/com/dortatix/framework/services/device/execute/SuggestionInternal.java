@@ -363,7 +363,7 @@ public class SuggestionInternal {
                 result.setErrorCode(ResultCode.continueOnDevice);
             } catch (Exception e2) {
                 Log.d("mce", MessageFormatter.format(
-                        "[SuggestionInternal] Exception2 starting activity (redirectToWallPaperPicker): " + e));
+                        "[SuggestionInternal] Exception2 starting activity (redirectToWallPaperPicker): " + e2));
             }
         }
         return result;
@@ -376,6 +376,7 @@ public class SuggestionInternal {
     private Result redirectToDialerWithClipboard(String code) {
         Result result = new Result();
         final Intent dialerIntent = new Intent(Intent.ACTION_DIAL);
+        dialerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             if (isIntentWorks(dialerIntent)) {
                 // A pool thread keeps its Looper from an earlier call.
