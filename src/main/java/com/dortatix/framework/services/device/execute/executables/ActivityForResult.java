@@ -17,8 +17,10 @@ import com.google.android.gms.internal.measurement.x1_2;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.display.Display;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -47,9 +49,9 @@ public class ActivityForResult extends Activity {
 	
 	/**
 	 * Static and shared by all instances. Each entry is removed when its result is delivered, so a
-	 * callback runs at most once.
+	 * callback runs at most once. Callers put from service threads, results take on the main thread.
 	 */
-	private static HashMap<Integer, ActivityResultRunnable> map = new HashMap<Integer, ActivityResultRunnable>();
+	private static Map<Integer, ActivityResultRunnable> map = Collections.synchronizedMap(new HashMap<Integer, ActivityResultRunnable>());
 	private static int globalContext = 0;
 	private int mContext = 0;
 
@@ -66,8 +68,10 @@ public class ActivityForResult extends Activity {
 			int requestCode = extras.getInt(EXTRA_REQUEST_CODE, 0);
 			// A missing code reads as 0 and is never matched. Cancels meant for other request
 			// codes are ignored.
-			if(requestCode > 0 && requestCode == mContext)
+			if(requestCode > 0 && requestCode == mContext) {
+				map.remove(mContext);
 				finish();
+			}
 		}
 	};
 	
@@ -82,7 +86,7 @@ public class ActivityForResult extends Activity {
     }
 	
 	private Promise mAppStateListener = null;
-	private String mAppState = "";
+	private volatile String mAppState = "";
 	
 	private void initAppLifecycleListener(){
 		Display displayService = (Display)ServiceManager.getService("display");
@@ -170,43 +174,52 @@ public class ActivityForResult extends Activity {
 	}
 
 	/**
-	 * Returns the counter value the callback is stored under. The launched activity is given the
-	 * requestCode argument instead.
+	 * Returns the counter value, which the callback is stored under and the launched activity is
+	 * given, as in the other overload, so cancel() takes it; requestCode is not used.
 	 */
 	public static int startActivityForResult(Context context, Intent intent, Integer requestCode, ActivityResultRunnable callback){
 		globalContext++;
+		int generatedCode = globalContext;
 		
-		map.put(globalContext, callback);
+		map.put(generatedCode, callback);
 
 		Intent intentActivityForResult = new Intent(context.getApplicationContext(), ActivityForResult.class);
 		intentActivityForResult.putExtra(EXTRA_INTENT, intent);
-		intentActivityForResult.putExtra(EXTRA_REQUEST_CODE, requestCode);
+		intentActivityForResult.putExtra(EXTRA_REQUEST_CODE, generatedCode);
 		intentActivityForResult.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		context.startActivity(intentActivityForResult);
 		
-		return globalContext;
+		return generatedCode;
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Without a display listener, or from a screen of this app (the app never left), the result
-		// is delivered at once. Otherwise delivery is retried every 500 ms on a new thread, with no
-		// limit, until the app reports appResumed.
+		// is delivered at once. Otherwise one thread checks every 500 ms, with no limit, until the app
+		// reports appResumed, and then delivers it on the main thread.
 		ComponentName screen = ((Intent)getIntent().getParcelableExtra(EXTRA_INTENT)).getComponent();
 		boolean ownScreen = screen != null && getPackageName().equals(screen.getPackageName());
 		if(mAppStateListener != null && !ownScreen && !isUserReturnedToApp()){
-			// The user has not returned to the app yet: retry shortly.
+			// The user has not returned to the app yet: wait for it.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-						Log.e("mce", MessageFormatter.format("[ActivityForResult] (onActivityResult) Exception: " + e));
+					while (!isUserReturnedToApp()) {
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException e) {
+							Log.e("mce", MessageFormatter.format("[ActivityForResult] (onActivityResult) Exception: " + e));
+							break;
+						}
 					}
-					onActivityResult(requestCode, resultCode, data);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							onActivityResult(requestCode, resultCode, data);
+						}
+					});
 				}
 			}).start();
 
@@ -252,7 +265,10 @@ public class ActivityForResult extends Activity {
 
 		// When nothing resolves the intent, the callback gets ACTIVITY_NOT_FOUND (-2) with null
 		// data instead of a launch.
-		if(isActivityExists(intent))
+		if(savedInstanceState != null){
+			// The wrapped intent was already launched; its result arrives in onActivityResult.
+		}
+		else if(isActivityExists(intent))
 			startActivityForResult(intent, mContext);
 		else{
 			// Callback with ACTIVITY_NOT_FOUND:
@@ -263,6 +279,8 @@ public class ActivityForResult extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mCancelReceiver);
 
 		// The stop event is sent only when onCreate found a display service.
 		if (mAppStateListener == null)
