@@ -147,6 +147,7 @@ public class CaptureQR extends Activity {
 	{
 		super.onDestroy();
 		
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mCancelReceiver);
 		capture.onDestroy();
 	}
 
