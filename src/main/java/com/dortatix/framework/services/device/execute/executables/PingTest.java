@@ -114,6 +114,7 @@ public class PingTest extends ExecutableObject {
 									urlConnection.setReadTimeout(3500);
 									urlConnection.connect();
 									pingTime = System.currentTimeMillis() - pingTime;
+									urlConnection.disconnect();
 									
 									synchronized (msgPingWaiter) {
 										if (msgPingWaiter.what == 0)//Make sure only the first result is taken, and only if the timeout hasn't occurred yet
