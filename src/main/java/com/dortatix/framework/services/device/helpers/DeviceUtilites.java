@@ -117,8 +117,8 @@ public class DeviceUtilites {
 			@Override
 			public void run() {
 				
-				// Recorded from inside the thread so waitForBatteryObjects can poll it. Until
-				// run() starts, the field still holds the previous value or null.
+				// Recorded so waitForBatteryObjects can poll it. The field is also set before
+				// start(), so it already points at this thread before run() begins.
 				mThreadBatteryObjs = this;
 				
 				if (mBattInfo == null)
@@ -129,6 +129,7 @@ public class DeviceUtilites {
 			}
 			
 		};
+		mThreadBatteryObjs = thr;
 		thr.start();
 	}
 	
