@@ -123,9 +123,9 @@ public class Packable
      */
     public void AddNullTerminatedString(String s)
     {
-        byte[] tmp = new byte[s.length() + 1];
         byte[] bytes = s.getBytes();
-        System.arraycopy(bytes, 0, tmp, 0, s.length());
+        byte[] tmp = new byte[bytes.length + 1];
+        System.arraycopy(bytes, 0, tmp, 0, bytes.length);
         tmp[tmp.length-1] = 0;
         AddArray(tmp);
     }
@@ -142,7 +142,7 @@ public class Packable
         while (pos < m_pos && GetByte(pos) != 0) {
             t[i++] = GetByte(pos++);
         }
-        return new String(t);
+        return new String(t, 0, i);
     }
     
     public String GetStringOld(int pos)
