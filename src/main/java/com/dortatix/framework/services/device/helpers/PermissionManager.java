@@ -76,7 +76,7 @@ public class PermissionManager {
 
     /**
      * MODE_ALLOWED always counts as granted. MODE_DEFAULT counts as granted below M, and from M on
-     * depends on AudioHelper.checkWriteSecureSettingsPermission. Every other mode is false.
+     * depends on the PACKAGE_USAGE_STATS permission. Every other mode is false.
      */
     public static boolean CheckUsageStatsPermission(Context context) {
         int api = android.os.Build.VERSION.SDK_INT;
@@ -90,7 +90,7 @@ public class PermissionManager {
 
         if (mode == AppOpsManager.MODE_DEFAULT) {
             return api < android.os.Build.VERSION_CODES.M ? true :
-                    AudioHelper.checkWriteSecureSettingsPermission(context) == PackageManager.PERMISSION_GRANTED;
+                    context.checkCallingOrSelfPermission(Manifest.permission.PACKAGE_USAGE_STATS) == PackageManager.PERMISSION_GRANTED;
         }
         return false;
     }
@@ -229,7 +229,8 @@ public class PermissionManager {
                     }
 
                     // Held while the user works in the settings screen. It is released when an app
-                    // activity resumes, or right away if the app label cannot be read.
+                    // activity resumes, or right away if the app label or instructions cannot be
+                    // read, or when only the screen is opened.
                     deviceUtilites.getPowerUtil().SetWakelock(true);
 
                     ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
@@ -274,6 +275,7 @@ public class PermissionManager {
                     deviceUtilites.getPowerUtil().SetWakelock(false);
                 } catch (JSONException e) {
                     Log.e("mce", MessageFormatter.format("[PermissionManager] (RequestSecurityPermission) Exception: " + e));
+                    deviceUtilites.getPowerUtil().SetWakelock(false);
                     promise.reject(null);
                     return;
                 }
@@ -338,6 +340,7 @@ public class PermissionManager {
                         }
                     });
                 } else {
+                    deviceUtilites.getPowerUtil().SetWakelock(false);
                     promise.resolve(null);
                 }
             }
@@ -886,6 +889,12 @@ public class PermissionManager {
             });
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format("[PermissionManager] (requestEnableAccessibilityService) failed to launch accessibility service " + e));
+            // ExecuteInternal.assertPermissions listens for resolve only, so a reject would leave it waiting.
+            try {
+                promise.resolve(new JSONObject().put("granted", false));
+            } catch (JSONException je) {
+                promise.reject(null);
+            }
         }
         try {
             // get toast instructions
