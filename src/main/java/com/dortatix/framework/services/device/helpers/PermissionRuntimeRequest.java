@@ -186,6 +186,7 @@ public class PermissionRuntimeRequest extends Activity {
 
 		if (shouldRequestRuntime) {
 
+			boolean deniedWithRationale = false;
 			for (int i = 0, len = permissions.length; i < len; i++) {
 
 				String permission = permissions[i];
@@ -195,12 +196,12 @@ public class PermissionRuntimeRequest extends Activity {
 
 						// denied without "never ask again":
 						userDeniedAllNeverAgain = false;
-						break;
+						deniedWithRationale = true;
 					}
 					else {
 						// denied with "never ask again":
 						PermissionManager.setShouldShowStatus(this, permission);
-						userDeniedAllNeverAgain = true;
+						userDeniedAllNeverAgain = !deniedWithRationale;
 					}
 				}
 			}
