@@ -3,6 +3,7 @@ package com.dortatix.framework.services.device.helpers;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class TestObject
 			};
     	};
     		
-    	if (Activity.class.isInstance(ctxContext))
+    	if (Activity.class.isInstance(ctxContext) || Looper.myLooper() == ctxContext.getMainLooper())
             r.run();
         else
             new Handler(ctxContext.getMainLooper()).post(r);
