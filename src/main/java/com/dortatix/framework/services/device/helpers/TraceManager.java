@@ -41,9 +41,9 @@ public class TraceManager
                 try {
                      wait();
                     }
-                catch (InterruptedException e) {Log.d("mce", MessageFormatter.format("Enqueue Exception: " + e));}
+                catch (InterruptedException e) {Log.d("mce", MessageFormatter.format("Enqueue Exception: " + e)); Thread.currentThread().interrupt(); return null;}
 
-                // An interrupt is only logged. Either way the call recurses, so it re-checks
+                // On interrupt the flag is restored and null is returned. Otherwise the call recurses, so it re-checks
                 // emptiness and keeps waiting until an entry arrives, then returns the oldest one.
                 return Dequeue();
             }
