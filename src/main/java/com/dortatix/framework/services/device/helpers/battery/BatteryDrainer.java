@@ -51,7 +51,7 @@ public class BatteryDrainer {
      * Set by closeResources before anything else is released; the CPU loop in overloadCpu polls it
      * as its only exit.
      */
-    private boolean bIsTestFinish;
+    private volatile boolean bIsTestFinish;
     private BroadcastReceiver mConnectedReceiverFromUsb = null;
 
     private Camera mCamera;
@@ -73,6 +73,7 @@ public class BatteryDrainer {
     private boolean mVibration = true;
     private boolean mGPS = true;
     private boolean mBluetooth = true;
+    private boolean mBluetoothTurnedOn = false;
 
     private boolean isLocationListenersWorking = false;
     private LocationManager locationManager = null;
@@ -84,6 +85,7 @@ public class BatteryDrainer {
      */
     private int currentBrightnessValue;
     private int currentBrightnessMode;
+    private boolean mBrightnessCaptured = false;
 
     private ScheduledExecutorService testTimer;
     private Runnable mOnFinish = null;
@@ -135,6 +137,7 @@ public class BatteryDrainer {
                 // An adapter that is already on is left alone and no discovery is started.
                 // Discovery starts only after the handler reports the adapter on.
                 if (!mBluetoothAdapter.isEnabled()) {
+                    mBluetoothTurnedOn = true;
                     // enable bluetooth
                     BluetoothHandler
                             .getInstance(context)
@@ -265,7 +268,7 @@ public class BatteryDrainer {
         if (mGPS && isLocationListenersWorking && (locationManager != null)) {
             requestLocationUpdates(locationManager, false, locationLiseners);
         }
-        if (mBluetooth) {
+        if (mBluetooth && mBluetoothTurnedOn) {
             activateBluetooth(context, false);
         }
         // Only turns off a torch that the M-and-above path turned on.
@@ -278,7 +281,7 @@ public class BatteryDrainer {
         }
 
         // Restores the mode and value captured before the test. Failed writes are only logged.
-        if (mScreenBrightness) {
+        if (mScreenBrightness && mBrightnessCaptured) {
             try {
                 Settings.System.putInt(
                         context.getContentResolver(),
@@ -403,6 +406,7 @@ public class BatteryDrainer {
             currentBrightnessMode = Settings.System
                     .getInt(context.getContentResolver(),
                             Settings.System.SCREEN_BRIGHTNESS_MODE);
+            mBrightnessCaptured = true;
 
             // make sure to set the brighness mode to manual so it change the
             // actual brightness values
@@ -493,6 +497,7 @@ public class BatteryDrainer {
                 }
             }
         }, 100l, TimeUnit.MILLISECONDS);
+        cpuOverloadService.shutdown();
 
     }
 
@@ -505,9 +510,7 @@ public class BatteryDrainer {
             final LocationManager manager, boolean enable,
             List<LocationListener> listeners) {
         if (enable && !isLocationListenersWorking) {
-            // Registering without an explicit Looper delivers callbacks on the calling thread's
-            // Looper, which must exist.
-            Looper.prepare();
+            // Callbacks are delivered on the main Looper, so the calling thread needs none.
             ArrayList<LocationListener> locationLiseners = new ArrayList<LocationListener>();
 
             for (String provider : manager.getProviders(true)) {
@@ -536,7 +539,7 @@ public class BatteryDrainer {
                 };
                 locationLiseners.add(locationListener);
                 manager.requestLocationUpdates(provider, 0L, 0.0F,
-                        locationListener);
+                        locationListener, Looper.getMainLooper());
 
             }
 
