@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -454,11 +455,11 @@ public class BatteryInfo
 
 			// Bits per second over radio data uptime, or 200000 when uptime is zero. Example:
 			// 1,000,000 bytes in 8,000 gives 1,000,000.
-			final long mobileBps = radioDataUptimeMs != 0
-					? mobileData * 8 * 1000 / radioDataUptimeMs
+			final double mobileBps = radioDataUptimeMs != 0
+					? mobileData * 8.0 * 1000 / radioDataUptimeMs
 					: MOBILE_BPS;
 
-			double mobileCostPerByte = MODEM_POWER / (mobileBps / 8);
+			double mobileCostPerByte = mobileBps > 0 ? MODEM_POWER / (mobileBps / 8) : 0;
 			double wifiCostPerByte = WIFI_POWER / (WIFI_BPS / 8);
 
 
@@ -1220,7 +1221,7 @@ public class BatteryInfo
 		{
 			// Rounds the level to a whole number and parses it back: 89.6 becomes 90.0. An
 			// exception skips the remaining fields and returns the partial object.
-			battInfo.put("Level", java.lang.Float.valueOf(String.format("%.0f", GetBatteryLevel())));
+			battInfo.put("Level", java.lang.Float.valueOf(String.format(Locale.US, "%.0f", GetBatteryLevel())));
 			battInfo.put("Capacity", GetBatteryCapacity());
 			battInfo.put("Voltage", GetBatteryVoltage());
 			battInfo.put("Health", GetBatteryHealth());
@@ -1361,7 +1362,7 @@ public class BatteryInfo
 						{
 							try
 							{
-								if (usageLevel.size() <= i || usageLevel.get(i) < usageLevel.get(i + 1))
+								if (usageLevel.size() <= i + 1 || usageLevel.get(i) < usageLevel.get(i + 1))
 								{
 									offChargeTime.add(usageTime.get(i));
 									offChargeLevel.add(usageLevel.get(i));
