@@ -290,7 +290,7 @@ public class BatteryStatsImpl {
 						Class<?> current = classList[i];
 						if ((current.getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid")) == 0) {
 							// Found it; create an instance
-							m_rUid = current.getClass();
+							m_rUid = current;
 							
 							Constructor<?> uidConst = m_rUid.getConstructor(int.class);
 							m_uidInstance = uidConst.newInstance(uid);
@@ -432,12 +432,12 @@ public class BatteryStatsImpl {
 							if ((current.getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid")) == 0) {
 								// We found uid first...
 								for (int j = 0; j < classList.length; j++) {
-									current = classList[i];
+									current = classList[j];
 									if ((current.getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid$Wakelock")) == 0) {
 										// Found it; create an instance
-										m_rWakelock = current.getClass();
+										m_rWakelock = current;
 										
-										Constructor<?> wlConst = m_rUid.getConstructor();
+										Constructor<?> wlConst = m_rWakelock.getConstructor();
 										m_wlInstance = wlConst.newInstance();
 										
 										break;
@@ -497,12 +497,12 @@ public class BatteryStatsImpl {
 							if ((current.getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid")) == 0) {
 								// We found uid first...
 								for (int j = 0; j < classList.length; j++) {
-									current = classList[i];
+									current = classList[j];
 									if ((current.getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid$Proc")) == 0) {
 										// Found it; create an instance
-										m_rProc = current.getClass();
+										m_rProc = current;
 										
-										Constructor<?> uidConst = m_rUid.getConstructor();
+										Constructor<?> uidConst = m_rProc.getConstructor();
 										m_procInstance = uidConst.newInstance();
 										
 										break;
@@ -602,12 +602,12 @@ public class BatteryStatsImpl {
 							if ((current.getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid")) == 0) {
 								// We found uid first...
 								for (int j = 0; j < classList.length; j++) {
-									current = classList[i];
+									current = classList[j];
 									if ((current.getName().compareToIgnoreCase("com.android.internal.os.BatteryStatsImpl$Uid$Sensor")) == 0) {
 										// Found it; create an instance
-										m_rSensor = current.getClass();
+										m_rSensor = current;
 										
-										Constructor<?> uidConst = m_rUid.getConstructor();
+										Constructor<?> uidConst = m_rSensor.getConstructor();
 										m_sensorInstance = uidConst.newInstance();
 										
 										break;
@@ -773,7 +773,7 @@ public class BatteryStatsImpl {
     		int retValue = -1;
     		
     		try {
-    			method = m_rBatteryStatsImpl.getMethod("getBluetoothOnTime");
+    			method = m_rBatteryStatsImpl.getMethod("getBluetoothPingCount");
     			retValue = (Integer)method.invoke(m_bsiInstance);
     		}
     		catch (Exception ex) {}
