@@ -98,6 +98,7 @@ public class KeepScreenOn extends Activity {
 		// Unregister since the activity is about to be closed.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				mMessageReceiver);
+		clearKeepScreenOnFlag(this, FrameworkHostService.currentActivity);
 
 		setNotRunning();
 	}
