@@ -39,6 +39,9 @@ public class PowerProfile
     {
         String sValue = null;
 
+        if(m_rPowerProfile == null)
+            return sValue;
+
         try
         {
             Field  rField =  m_rPowerProfile.getField(sField);
