@@ -91,6 +91,7 @@ public class LinkSpeedTests
 										
 										// Covers opening and connecting only; no response is read.
 										long timetook = System.currentTimeMillis() - starttime;
+										rUrlConnection.disconnect();
 										synchronized(msgPingWaiter) 
 										{
 											if(msgPingWaiter.what == 0)
@@ -304,7 +305,7 @@ public class LinkSpeedTests
 						if (nBytesRead < 0 || nByteIn == -1)
 							nDownLink = -1;
 						else
-							nDownLink = (nBytesRead*8)/(1024*1024)/((System.currentTimeMillis() - startTime )/1000.0);
+							nDownLink = (nBytesRead*8)/(1024.0*1024)/((System.currentTimeMillis() - startTime )/1000.0);
 					}
 				} catch (Exception e)
 				{
