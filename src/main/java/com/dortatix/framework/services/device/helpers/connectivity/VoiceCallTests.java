@@ -15,6 +15,7 @@ import com.dortatix.framework.services.device.helpers.TestObject;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -138,10 +139,23 @@ public class VoiceCallTests {
 
 							long nDuration = -1;
 							//hung up, we need to read call logs 
-							Cursor managedCursor = m_ctxContext.getContentResolver().query( CallLog.Calls.CONTENT_URI,null, null,null, CallLog.Calls.DATE + " DESC");
-							managedCursor.moveToFirst();
-							int duration = managedCursor.getColumnIndex( CallLog.Calls.DURATION);
-							nDuration = managedCursor.getLong(duration);
+							Cursor managedCursor = null;
+							try
+							{
+								managedCursor = m_ctxContext.getContentResolver().query( CallLog.Calls.CONTENT_URI,null, null,null, CallLog.Calls.DATE + " DESC");
+								managedCursor.moveToFirst();
+								int duration = managedCursor.getColumnIndex( CallLog.Calls.DURATION);
+								nDuration = managedCursor.getLong(duration);
+							}
+							catch (Exception e)
+							{
+								// duration stays -1 when the call log cannot be read
+							}
+							finally
+							{
+								if (managedCursor != null)
+									managedCursor.close();
+							}
 							
 							jsResponse.put("Duration",nDuration);
 							jsResponse.put("State", "idle");
@@ -300,10 +314,23 @@ public class VoiceCallTests {
 
 							long nDuration = -1;
 							//hung up, we need to read call logs 
-							Cursor managedCursor = m_ctxContext.getContentResolver().query( CallLog.Calls.CONTENT_URI,null, null,null, CallLog.Calls.DATE + " DESC");
-							managedCursor.moveToFirst();
-							int duration = managedCursor.getColumnIndex( CallLog.Calls.DURATION);
-							nDuration = managedCursor.getLong(duration);
+							Cursor managedCursor = null;
+							try
+							{
+								managedCursor = m_ctxContext.getContentResolver().query( CallLog.Calls.CONTENT_URI,null, null,null, CallLog.Calls.DATE + " DESC");
+								managedCursor.moveToFirst();
+								int duration = managedCursor.getColumnIndex( CallLog.Calls.DURATION);
+								nDuration = managedCursor.getLong(duration);
+							}
+							catch (Exception e)
+							{
+								// duration stays -1 when the call log cannot be read
+							}
+							finally
+							{
+								if (managedCursor != null)
+									managedCursor.close();
+							}
 							
 							jsResponse.put("Duration",nDuration);
 							jsResponse.put("State", "idle");
@@ -354,7 +381,8 @@ public class VoiceCallTests {
 	public void HangupCall(final Context ctx, int nTimeout)
 	{
 		
-		Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
+		ScheduledExecutorService hangupExecutor = Executors.newSingleThreadScheduledExecutor();
+		hangupExecutor.schedule(new Runnable()
 		{  	
 		    public void run()
 		    {
@@ -372,6 +400,8 @@ public class VoiceCallTests {
 		    }
 		    
 		}, nTimeout, TimeUnit.MILLISECONDS);
+		// The delayed hangup still runs; the thread ends after it.
+		hangupExecutor.shutdown();
 	
 	}
 	
