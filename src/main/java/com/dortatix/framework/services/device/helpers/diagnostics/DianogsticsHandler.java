@@ -449,14 +449,17 @@ public class DianogsticsHandler extends TestObject
                                                 Log.e("mce", MessageFormatter.format("[DianogsticsHandler] (onEvent) failed to get options: " + e));
                                             }
 
+                                            Context ctxAsk = m_ctx;
                                             try {
-                                                // m_ctx is static, so every ask overwrites it for
-                                                // all handlers. If the payload has no "context", the
-                                                // previous value is kept, or null on the first ask.
+                                                // This ask's context is kept in a local, so asks on
+                                                // other threads cannot change it before the dialog
+                                                // is built. If the payload has no "context", the last
+                                                // stored value is used, or null on the first ask.
                                                 // A null context makes the builder fail, and the
                                                 // catch below then shows no dialog and sends no
                                                 // answer.
-                                                m_ctx = (Context) askPayload.get("context");
+                                                ctxAsk = (Context) askPayload.get("context");
+                                                m_ctx = ctxAsk;
                                             } catch (Exception e) {
                                                 Log.e("mce", MessageFormatter.format("[DianogsticsHandler] (onEvent) failed to get context: " + e));
                                             }
@@ -467,7 +470,7 @@ public class DianogsticsHandler extends TestObject
                                             // is the same in both branches.
                                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                                 int nThemeId = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? AlertDialog.THEME_TRADITIONAL : 2131755260;
-                                                AlertDialog.Builder diagDialogBuilder = new AlertDialog.Builder(m_ctx, nThemeId);
+                                                AlertDialog.Builder diagDialogBuilder = new AlertDialog.Builder(ctxAsk, nThemeId);
                                                 diagDialogBuilder.setTitle(sTitle);
                                                 diagDialogBuilder.setMessage(sDescription);
 
@@ -504,7 +507,7 @@ public class DianogsticsHandler extends TestObject
                                                 }
                                                 setAlert(DianogsticsHandler.this, diagDialogBuilder.create());
                                             } else {
-                                                AlertDialog.Builder diagDialogBuilder = new AlertDialog.Builder(m_ctx);
+                                                AlertDialog.Builder diagDialogBuilder = new AlertDialog.Builder(ctxAsk);
                                                 diagDialogBuilder.setTitle(sTitle);
                                                 diagDialogBuilder.setMessage(sDescription);
 
@@ -543,15 +546,15 @@ public class DianogsticsHandler extends TestObject
                                             // overlay permission it is TYPE_APPLICATION_OVERLAY,
                                             // since apps may not use TYPE_PHONE there. On M–N with
                                             // permission it is TYPE_PHONE. Without permission it
-                                            // is TYPE_APPLICATION, which only shows if m_ctx
+                                            // is TYPE_APPLICATION, which only shows if ctxAsk
                                             // carries an activity window token.
                                             getAlert(DianogsticsHandler.this).setCanceledOnTouchOutside(false);
                                             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                                 getAlert(DianogsticsHandler.this).getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
                                             }else {
-                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Settings.canDrawOverlays(m_ctx)) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Settings.canDrawOverlays(ctxAsk)) {
                                                     getAlert(DianogsticsHandler.this).getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-                                                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Settings.canDrawOverlays(m_ctx)) {
+                                                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Settings.canDrawOverlays(ctxAsk)) {
                                                     getAlert(DianogsticsHandler.this).getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
                                                 } else {
                                                     getAlert(DianogsticsHandler.this).getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
