@@ -82,9 +82,6 @@ private Runnable stopPlayingRunnable = new Runnable() {
 
 			m_uTimeToRecord = a_uTimetoRecord;
 		}
-		// Raises the priority of the thread running the constructor only, not of the thread that
-		// later calls record.
-		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 	}
 
        
@@ -107,6 +104,8 @@ private Runnable stopPlayingRunnable = new Runnable() {
  */
 public void record(){
 		synchronized (Thread.currentThread()) {
+		// Raises the priority of the thread that records.
+		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 	
 	int i = 0;
 	  m_vecRecorded = new Vector<Short>();
@@ -136,14 +135,14 @@ public void record(){
 
 				short[] buffer = buffers[i++ % buffers.length];
 
-				recorder.read(buffer, 0, buffer.length);
+				int read = recorder.read(buffer, 0, buffer.length);
 
 				/*
 				 * Store as short values in vector
 				 */
-				for (short s : buffer) {
+				for (int k = 0; k < read; k++) {
 
-					m_vecRecorded.add(s);
+					m_vecRecorded.add(buffer[k]);
 				}
 		
 			}
@@ -182,6 +181,12 @@ public void record(){
 
 		catch (Exception e) {
 			Logger.log("[AudioRecorder] (record) Error reading voice audio", e);
+			if (recorder != null) {
+				recorder.release();
+			}
+			if (track != null) {
+				track.release();
+			}
 		}
 		
 	}
