@@ -501,19 +501,20 @@ public class StorageInfo
 
                         if (bCalcApps) {
                             try {
-                                appsReady = new Message();
+                                final Message msgAppsReady = appsReady = new Message();
                                 Log.e("mce", MessageFormatter.format("initialized appsReady"));
                                 // The monitor is taken before any size request is sent, and wait
                                 // releases it, so an observer cannot call notify before this
                                 // thread is waiting. The 15-second timeout limits the wait if some
                                 // packages never answer.
-                                synchronized(appsReady) {
+                                synchronized(msgAppsReady) {
                                     try {
                                         List<ApplicationInfo> applicationList = ApplicationUtils.GetInstalledApps(m_ctxContext, 512);
                                         PackageManager packageManager = m_ctxContext.getPackageManager();
                                         Method method = packageManager.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
                                         Log.e("mce", MessageFormatter.format("got getPackageSizeInfo method by reflection"));
                                         StatsObserver statsObserver = new StatsObserver(bIsData, bIsExternalEmulated, applicationList.size());
+                                        statsObserver.m_appsReady = msgAppsReady;
                                         for (ApplicationInfo applicationInfo : applicationList) {
                                             method.invoke(packageManager, applicationInfo.packageName, statsObserver);
                                         }
@@ -522,10 +523,11 @@ public class StorageInfo
                                     }
 
                                     Log.d("mce", MessageFormatter.format("Waiting for all Storage Usage answers..."));
-                                    appsReady.wait(15000);
+                                    msgAppsReady.wait(15000);
                                     Log.d("mce", MessageFormatter.format("Finished waiting for all Storage Usage answers..."));
 
-                                    jsRet.put("Apps", ((Long) appsReady.obj).longValue());
+                                    if (msgAppsReady.obj != null)
+                                        jsRet.put("Apps", ((Long) msgAppsReady.obj).longValue());
                                 }
                             } catch (InterruptedException e) {
                                 Log.e("mce", MessageFormatter.format("[StorageInfo] (StorageUsage) Exception_2: " + e));
@@ -572,9 +574,9 @@ public class StorageInfo
                     uAvailableBlocks = stat.getAvailableBlocksLong();
                     uTotalBlocks = stat.getBlockCountLong();
 
-                    // The measured size is used only when this == test against m_sdCardPath holds;
+                    // The measured size is used only when the path equals m_sdCardPath;
                     // every other volume reports the nominal size from GetModelCapacity.
-                    if (file.getPath() == m_sdCardPath)
+                    if (file.getPath().equals(m_sdCardPath))
                         uTotalSize = uTotalBlocks * uBlockSize;
                     else
                        uTotalSize = GetModelCapacity();
@@ -643,6 +645,7 @@ public class StorageInfo
         boolean m_bIsExternalEmulated = false;
         int m_nAppsReceived = 0;
         long m_uAppsSize = 0;
+        volatile Message m_appsReady;
 
         public StatsObserver(boolean bIsData, boolean bIsExternalEmulated, int nNumberOfApps) {
             m_bIsData = bIsData;
@@ -670,9 +673,9 @@ public class StorageInfo
                 // never arrive, the waiter relies on its timeout. bSucceeded is not checked, so a
                 // failed answer still counts.
                 if (m_nAppsReceived == m_nNumberOfApps) {
-                    synchronized (appsReady) {
-                        appsReady.obj = m_uAppsSize;
-                        appsReady.notify();
+                    synchronized (m_appsReady) {
+                        m_appsReady.obj = m_uAppsSize;
+                        m_appsReady.notify();
                     }
                 }
             }
@@ -904,8 +907,8 @@ public class StorageInfo
 
             File sLegacyStorageDirectory = new File(sLegacyExternalStorageDirectoryPath);
             JSONObject storagePrimaryPartition = new JSONObject();
-            StorageUsage(sLegacyStorageDirectory, bExtended, true, false, bIsExternalEmulated, storagePrimaryPartition);
             storagePrimaryPartition.put("Primary", true);
+            StorageUsage(sLegacyStorageDirectory, bExtended, true, false, bIsExternalEmulated, storagePrimaryPartition);
 
             String sInternalStorage = System.getenv("INTERNAL_STORAGE");
             sInternalStorage = (sInternalStorage == null) ? "" : sInternalStorage;
@@ -985,7 +988,8 @@ public class StorageInfo
 
                             JSONObject storageSecondaryInternalPartition = new JSONObject();
                             StorageUsage(sInternalStorage2, bExtended, false, false, bIsExternalEmulated, storageSecondaryInternalPartition);
-                            if (storageSecondaryInternalPartition.getInt("Total") != 0) {
+                            WaitForStorageUsage();
+                            if (storageSecondaryInternalPartition.getLong("Total") != 0) {
                                 responseData.put("InternalStorage", storageSecondaryInternalPartition);
                             }
                         } catch (Exception e) {
