@@ -486,7 +486,7 @@ public class ApplicationUtils {
                         context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(Integer.MAX_VALUE);
 
         for (ActivityManager.RunningTaskInfo task : tasks) {
-            if (activityClass.getName().equalsIgnoreCase(task.baseActivity.getPackageName()))
+            if (activityClass.getName().equalsIgnoreCase(task.baseActivity.getClassName()))
                 return true;
         }
 
