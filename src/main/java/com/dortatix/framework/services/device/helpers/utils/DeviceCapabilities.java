@@ -90,13 +90,14 @@ public class DeviceCapabilities {
                                 currentJsonOb = configResultAEL;
                                 break;
                             case 2: // (SuggestionTypes)
-                                // This false is overwritten with defaultValue by case 3.
-                                // testsResult and comEndResult share this one object, so a later
-                                // change through either map shows in both.
+                                // Suggestions are not automatic by default. The same element is
+                                // also listed under execute, since suggestions run through the
+                                // execute command.
                                 configElement.put("automatic", false);
                                 configElement.put("supported", defaultValue);
                                 testsResult.put(name, configElement);
-                                // falls through: the same element is also listed under execute
+                                currentJsonOb = comEndResult;
+                                break;
                             case 3: // (ExecuteTypes)
                                 configElement.put("automatic", defaultValue);
                                 configElement.put("supported", defaultValue);
