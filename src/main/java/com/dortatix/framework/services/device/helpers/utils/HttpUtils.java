@@ -73,7 +73,7 @@ public class HttpUtils {
                 }
             }
             catch (Exception ex){
-                return ERROR_TRACK_URL_OK;
+                return ERROR_TRACK_URL_PROCESSING_FAILED;
             }
         }
 
@@ -126,14 +126,14 @@ public class HttpUtils {
             int iStartIndex = sOriginalContent.toLowerCase().indexOf("url=");
             String sTemp = sOriginalContent.substring(iStartIndex+4); //"url="
 
-            if (sTemp.contains(">"))
-                sTemp = sTemp.substring(0, sTemp.indexOf(">"));
-
             if (sTemp.contains("/>"))
                 sTemp = sTemp.substring(0, sTemp.indexOf("/>"));
 
             if (sTemp.contains("'>"))
                 sTemp = sTemp.substring(0, sTemp.indexOf("'>"));
+
+            if (sTemp.contains(">"))
+                sTemp = sTemp.substring(0, sTemp.indexOf(">"));
 
             sTemp = sTemp.replaceAll("[\"]", "");
 
@@ -166,7 +166,9 @@ public class HttpUtils {
         int firstDoubleQuote = temp.toLowerCase().indexOf((char)'"');
 
 
-        temp = temp.substring(firstQuote < firstDoubleQuote? firstQuote: firstDoubleQuote, temp.lastIndexOf(firstQuote < firstDoubleQuote?"'": "\""));
+        boolean useSingleQuote = firstDoubleQuote < 0 || (firstQuote >= 0 && firstQuote < firstDoubleQuote);
+
+        temp = temp.substring(useSingleQuote? firstQuote: firstDoubleQuote, temp.lastIndexOf(useSingleQuote?"'": "\""));
 
         if (temp.contains(">"))
             temp = temp.substring(0, temp.indexOf(">"));
@@ -247,11 +249,14 @@ public class HttpUtils {
             connection.setReadTimeout(iTimeout);
             connection.setDoInput(true);
 
-            connection.setDoOutput(true);
+            boolean hasBody = requestMethod != HttpRequestMethods.GET && postRequest != null;
+            connection.setDoOutput(hasBody);
             connection.setUseCaches(false);
-            connection.setRequestProperty("Content-length", postRequest.getBytes().length + "");
-            os = connection.getOutputStream();
-            os.write(postRequest.getBytes(StandardCharsets.UTF_8));
+            if (hasBody) {
+                connection.setRequestProperty("Content-length", postRequest.getBytes().length + "");
+                os = connection.getOutputStream();
+                os.write(postRequest.getBytes(StandardCharsets.UTF_8));
+            }
 
             connection.connect();
 
