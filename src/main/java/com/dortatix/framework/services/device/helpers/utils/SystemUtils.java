@@ -23,10 +23,11 @@ public class SystemUtils {
     public static String GetSystemProperty(String sPropertyKey) {
 
         BufferedReader inBuffer = null;
+        Process p = null;
 
         try {
 
-            Process p = Runtime.getRuntime().exec("getprop " + sPropertyKey);
+            p = Runtime.getRuntime().exec("getprop " + sPropertyKey);
 
             inBuffer = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
 
@@ -46,6 +47,9 @@ public class SystemUtils {
                 } catch (IOException ioEx) {
                     Log.d("mce", MessageFormatter.formatWithCause("Exception while closing InputStream", ioEx));
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
 
@@ -137,7 +141,7 @@ public class SystemUtils {
         long diffInHours = diffInMinutes / 60;
 
         long hours = diffInHours % 24;
-        long days = diffInHours / 24 % 24;
+        long days = diffInHours / 24;
 
         sFormalizedDate += (days + " days, " +
                 hours + " hours and " +
