@@ -325,6 +325,7 @@ public class SettingsInternal {
             // The answer is true for a connecting network as well as a connected one, and false
             // when there is no active network at all.
             result.setAnswer(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting());
+            result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getDataState): ", e)));
         }
@@ -786,6 +787,13 @@ public class SettingsInternal {
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] setWifiP2pEnabled Exception: ", e)));
+        }
+        try {
+            if (initialize != null && Build.VERSION.SDK_INT >= 27) {
+                initialize.close();
+            }
+        } catch (Exception e) {
+            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] setWifiP2pEnabled close Exception: ", e)));
         }
         return result;
     }
