@@ -230,6 +230,11 @@ public class Discovery extends Service implements
 						public void onTrigger(Object data) {
 							promise.event(data);
 						}
+					}).onFail(new PromiseCallback() {
+						@Override
+						public void onTrigger(Object data) {
+							promise.reject(data);
+						}
 					});
 
 					break;
