@@ -227,9 +227,10 @@ public class Wifidirect extends DiscoveryMethod{
             }).onFail(new Promise.PromiseCallback() {
                 @Override
                 public void onTrigger(Object o) {
-                    // On this path mDiscoverable and mSettingUndiscoverable keep their values, so
-                    // later setUndiscoverable calls return at the guard.
+                    // On this path mDiscoverable keeps its value, so a later setUndiscoverable
+                    // call can run the teardown again.
                     Logger.log("[WifiDirect] setUndiscoverable failed");
+                    mSettingUndiscoverable = false;
                     promise.reject(o);
                 }
             });
@@ -367,6 +368,9 @@ public class Wifidirect extends DiscoveryMethod{
         final Promise promise = new Promise();
         // Also cancels the discoverable timeout and the running rescan before a new round starts.
         mHandler.removeCallbacksAndMessages(null);
+        if (mServiceRequest == null) {
+            mServiceRequest = WifiP2pDnsSdServiceRequest.newInstance();
+        }
 
         startAndRegisterServiceDiscovery(false).onEvent(new Promise.PromiseCallback() {
             @Override
@@ -544,12 +548,30 @@ public class Wifidirect extends DiscoveryMethod{
                                                             @Override
                                                             public void onFailure(int code) {
                                                                 Logger.log("[Wifidirect] discoverPeers failed: " + code);
-                                                                // BUSY is only logged: pr is not rejected. The
-                                                                // rescan is posted only after discoverServices
-                                                                // succeeds, so no further round is scheduled from
-                                                                // this one.
+                                                                // BUSY does not reject pr; the round is retried
+                                                                // after the rescan interval instead.
                                                                 if(code != WifiP2pManager.BUSY) {
                                                                     pr.reject(code);
+                                                                } else {
+                                                                    mHandler.postDelayed(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            startAndRegisterServiceDiscovery(
+                                                                                    findOtherServices, isRecursiveCall)
+                                                                                    .onEvent(new Promise.PromiseCallback() {
+                                                                                        @Override
+                                                                                        public void onTrigger(Object value) {
+                                                                                            pr.event(value);
+                                                                                        }
+                                                                                    })
+                                                                                    .onFail(new Promise.PromiseCallback() {
+                                                                                        @Override
+                                                                                        public void onTrigger(Object value) {
+                                                                                            pr.reject(value);
+                                                                                        }
+                                                                                    });
+                                                                        }
+                                                                    }, DISCOVER_SERVICES_RESCAN_INTERNAL);
                                                                 }
                                                             }
                                                         });
@@ -751,7 +773,7 @@ public class Wifidirect extends DiscoveryMethod{
             @Override
             public void run() {
                 Logger.log("[Wifidirect] undiscoverService inside new thread");
-                // mServiceRequest is set only by setDiscoverable and discover.
+                // mServiceRequest is set by setDiscoverable, discover and refreshDiscovery.
                 if(mManager == null || mServiceRequest == null) {
                     Logger.log("[Wifidirect] Undiscover failed");
                     pr.reject(null);
@@ -823,14 +845,14 @@ public class Wifidirect extends DiscoveryMethod{
      */
     private boolean isEqualMaps(Map<String, JSONObject> firstSet, Map<String, JSONObject> secondSet)
     {
-        // Values are compared with equals. Entries copied over from the other map are the same
+        // Values are compared by their string form. Entries copied over from the other map are the same
         // instances and therefore always match. Values are never null in this class, so get on
         // firstSet is safe.
         if(firstSet.size() != secondSet.size())
             return false;
         for (String key : firstSet.keySet())
         {
-            if (!firstSet.get(key).equals(secondSet.get(key)))
+            if (!firstSet.get(key).toString().equals(String.valueOf(secondSet.get(key))))
                 return false;
         }
         return true;
