@@ -435,6 +435,7 @@ public class Display extends Service {
             promise.resolve((WallpaperManager.getInstance(this.mContext)).getWallpaperInfo() != null);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(x1_2.k("[Display] (isLiveWallpaperExists) Exception: ", e)));
+            promise.reject(null);
         }
         return promise;
     }
