@@ -173,12 +173,22 @@ public class Entry implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    // Only the name, text, number and scroll attempts are written. Entry(Parcel) must read them
-    // back in this same order.
+    // Every field is written. Entry(Parcel) must read them back in this same order.
     dest.writeString(mName);
     dest.writeString(mText);
     dest.writeInt(mEntryNumber);
     dest.writeInt(mScrollAttempts);
+    dest.writeSerializable(mState);
+    dest.writeSerializable(mType);
+    dest.writeInt(mHasNextButton ? 1 : 0);
+    dest.writeInt(mElementContainEntryName ? 1 : 0);
+    dest.writeInt(mIsNextPerformed ? 1 : 0);
+    dest.writeInt(mIsFirstStep ? 1 : 0);
+    dest.writeInt(mShouldForceMaxWidth ? 1 : 0);
+    dest.writeStringList(mSkippableTexts);
+    dest.writeInt(mEntryOrderNumber);
+    dest.writeInt(mNumOfParents);
+    dest.writeInt(mInstructionBoxPosition);
   }
 
   public static final Creator<Entry> CREATOR = new Creator<Entry>() {
@@ -192,13 +202,23 @@ public class Entry implements Parcelable {
     };
 
   /**
-   * Fields not in the parcel keep Java defaults: null state and type, false flags, zero numbers
-   * and a null list.
+   * Reads every field in the order writeToParcel writes them; a null list stays null.
    */
   public Entry(Parcel in) {
     mName = in.readString();
     mText = in.readString();
     mEntryNumber = in.readInt();
     mScrollAttempts = in.readInt();
+    mState = (EntryState) in.readSerializable();
+    mType = (EntryType) in.readSerializable();
+    mHasNextButton = in.readInt() != 0;
+    mElementContainEntryName = in.readInt() != 0;
+    mIsNextPerformed = in.readInt() != 0;
+    mIsFirstStep = in.readInt() != 0;
+    mShouldForceMaxWidth = in.readInt() != 0;
+    mSkippableTexts = in.createStringArrayList();
+    mEntryOrderNumber = in.readInt();
+    mNumOfParents = in.readInt();
+    mInstructionBoxPosition = in.readInt();
   }
 }
