@@ -356,9 +356,13 @@ public class Guidance extends Service {
                     intent = mContext.getPackageManager().getLaunchIntentForPackage(chromePackageName);
                     break;
                 case Phone:
-                    TelecomManager telecomManager = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
-                    String dialerPackageName = telecomManager.getDefaultDialerPackage();
-                    intent = mContext.getPackageManager().getLaunchIntentForPackage(dialerPackageName);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        TelecomManager telecomManager = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
+                        String dialerPackageName = telecomManager.getDefaultDialerPackage();
+                        intent = mContext.getPackageManager().getLaunchIntentForPackage(dialerPackageName);
+                    } else {
+                        intent = null;
+                    }
                     break;
                 case Messages:
                     String smsPackageName = Telephony.Sms.getDefaultSmsPackage(mContext);
