@@ -28,6 +28,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -277,6 +279,7 @@ public class InternalAccessibilityService extends AccessibilityService {
             localBroadcastManager = LocalBroadcastManager.getInstance(context);
         }
         try {
+            localBroadcastManager.unregisterReceiver(broadcastReceiver);
             localBroadcastManager.registerReceiver(broadcastReceiver,
                     new IntentFilter("action.accessibility.service.startSession")
             );
@@ -770,7 +773,11 @@ public class InternalAccessibilityService extends AccessibilityService {
         String name = null;
         boolean skipped = false;
         EntryType currentEntryType = FlowQueueUtils.getCurrentEntryType(mGuideMeFlowQueue);
-        // A click in any package outside the supported list ends the guide at once.
+        // A click in any package outside the supported list, other than the service's own, ends
+        // the guide at once.
+        if (getPackageName().equalsIgnoreCase(packageName)) {
+            return false;
+        }
         if (!mSessionParams.getSupportedPackageNames().contains(packageName)) {
             Log.e("mce", MessageFormatter.format("[InternalAccessibilityService] (handleUserClickEvent) Detected click outside to settings app, Destroying session, " + packageName));
             closeCurrentGuide(false, false, false, IPC.FinishGuideReason.OtherAppInterrupt, IPC.FinishGuideViewType.None, null);
@@ -977,7 +984,7 @@ public class InternalAccessibilityService extends AccessibilityService {
             RelativeLayout topView = mLayout.findViewById(R.id.tr_topView);
             // For example, top 600 and cutout 80 give a 510 px top strip. The middle view is the
             // node plus 30 px. With left 100 and width 400 on a 1080 px screen, the views are left
-            // 70, middle 430 and right 520.
+            // 85, middle 430 and right 565.
             topView.setLayoutParams(GuideViewsUtils.getLayoutParamsForSize(RelativeLayout.LayoutParams.MATCH_PARENT, pos - mDisplayCutoutHeight - 10));
 
             RelativeLayout topMiddleView = mLayout.findViewById(R.id.strTopMiddleView);
@@ -986,11 +993,11 @@ public class InternalAccessibilityService extends AccessibilityService {
 
             RelativeLayout topRightView = mLayout.findViewById(R.id.trRightView);
             topRightView.setVisibility(View.VISIBLE);
-            topRightView.setLayoutParams(GuideViewsUtils.getLayoutParamsForSize((isTVPlaceHolderNeeded) ? 0 : screenWidth - (width + spotLightView) - (paddingLeft + spotLightView), height + spotLightView));
+            topRightView.setLayoutParams(GuideViewsUtils.getLayoutParamsForSize((isTVPlaceHolderNeeded) ? 0 : screenWidth - (width + spotLightView) - (paddingLeft - spotLightView / 2), height + spotLightView));
 
             RelativeLayout topLeftView = mLayout.findViewById(R.id.trLeftView);
             topLeftView.setVisibility(View.VISIBLE);
-            topLeftView.setLayoutParams(GuideViewsUtils.getLayoutParamsForSize((isTVPlaceHolderNeeded) ? 0 : paddingLeft - spotLightView, height + spotLightView));
+            topLeftView.setLayoutParams(GuideViewsUtils.getLayoutParamsForSize((isTVPlaceHolderNeeded) ? 0 : paddingLeft - spotLightView / 2, height + spotLightView));
 
             try {
                 ImageView focusedArea = mLayout.findViewById(R.id.trCenterView);
@@ -1213,7 +1220,7 @@ public class InternalAccessibilityService extends AccessibilityService {
                 nodeBoundsInScreen = GuideViewsUtils.getBoundsOfNode(accessibilityNodeInfo, parentLevels);
                 int top = nodeBoundsInScreen.top;
                 if (top > 0) {
-                    nodeBoundsInScreen.bottom -= top;
+                    nodeBoundsInScreen.bottom -= mDisplayCutoutHeight;
                     nodeBoundsInScreen.top = (top - mDisplayCutoutHeight);
                 }
             } else if (EntryType.FullScreen.equals(entryType)) {
@@ -1443,11 +1450,19 @@ public class InternalAccessibilityService extends AccessibilityService {
             guideTimer.shutdownNow();
         }
         guideTimer = Executors.newSingleThreadScheduledExecutor();
+        final ScheduledExecutorService scheduledTimer = guideTimer;
         guideTimer.schedule(new Runnable() {
             @Override
             public void run() {
-                // close the guide once the step timed out
-                closeCurrentGuide(false, true, false, IPC.FinishGuideReason.Timeout, IPC.FinishGuideViewType.None, null);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // close the guide once the step timed out, unless this timer was replaced or closed
+                        if (InternalAccessibilityService.this.guideTimer == scheduledTimer) {
+                            closeCurrentGuide(false, true, false, IPC.FinishGuideReason.Timeout, IPC.FinishGuideViewType.None, null);
+                        }
+                    }
+                });
             }
         }, i, TimeUnit.MILLISECONDS);
         return guideTimer;
