@@ -199,12 +199,16 @@ public class HID extends Service {
                             localBroadcastManager.unregisterReceiver(physicalKeysReceiver);
                         } catch (Exception e) {
                             Log.e("diagkit", AnsiColor.error("[HID] (listenToKeyPress) failed to report timeout " + e));
+                        } finally {
+                            testTimer.shutdown();
                         }
                     }
                 },
                 durationMs,
                 TimeUnit.MILLISECONDS
             );
+        } else {
+            testTimer.shutdown();
         }
 
         promise.addEventListener(new Trigger() {
