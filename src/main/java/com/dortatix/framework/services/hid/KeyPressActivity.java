@@ -47,6 +47,7 @@ public class KeyPressActivity extends Activity {
      * Static, so the flag outlives instances replaced by relaunchActivity.
      */
     private static boolean isDismissKeyguardActivated;
+    private static KeyguardManager.KeyguardLock sKeyguardLock;
     private PredictiveBackManager mBackManager = null;
 
     /**
@@ -89,10 +90,11 @@ public class KeyPressActivity extends Activity {
 
         String receivedPhysicalKeys = this.getIntent().getStringExtra("keysToListen");
 
+        this.keysToListen = new ArrayList<>();
         try {
-            // If parsing fails, keysToListen stays null.
+            // If parsing fails, keysToListen stays empty.
             this.keysToListen = getEnumsFromJsonArray(new JSONArray(receivedPhysicalKeys));
-        } catch (JSONException e) {
+        } catch (JSONException | RuntimeException e) {
             Log.e("diagkit", AnsiColor.error("[KeyPressActivity] (onCreate) failed to handle enum keys " + e));
         }
 
@@ -179,7 +181,7 @@ public class KeyPressActivity extends Activity {
                 try {
                     returnList.add(HID.PhysicalKeys.valueOf((String) physicalKeys.get(i)));
                 } catch (Exception e2) {
-                    Log.e("diagkit", AnsiColor.error("[KeyPressActivity] (getEnumsFromJsonArray) Failed to add key to List: " + e));
+                    Log.e("diagkit", AnsiColor.error("[KeyPressActivity] (getEnumsFromJsonArray) Failed to add key to List: " + e2));
                 }
             }
         }
@@ -192,6 +194,7 @@ public class KeyPressActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             // Cleanup runs before finish, and onDestroy's repeat call is guarded by the flags.
             cleanup();
+            reEnableScreenLock(mContext, mActivity);
             finish();
         }
     };
@@ -271,9 +274,12 @@ public class KeyPressActivity extends Activity {
             KeyguardManager keyGuardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
             if (keyGuardManager != null) {
-                KeyguardManager.KeyguardLock keyguardLock = keyGuardManager.newKeyguardLock("diagkit:openScreenLock");
+                KeyguardManager.KeyguardLock keyguardLock = sKeyguardLock != null
+                        ? sKeyguardLock : keyGuardManager.newKeyguardLock("diagkit:openScreenLock");
 
                 keyguardLock.disableKeyguard();
+                sKeyguardLock = keyguardLock;
+                isDismissKeyguardActivated = true;
             }
         } catch (Exception e) {
             Log.d("diagkit", AnsiColor.error("[KeyPressActivity] (openScreenLock) Exception: " + e));
@@ -314,10 +320,12 @@ public class KeyPressActivity extends Activity {
                 KeyguardManager keyGuardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
                 if (keyGuardManager != null) {
-                    KeyguardManager.KeyguardLock keyguardLock = keyGuardManager.newKeyguardLock("reEnableScreenLock");
+                    KeyguardManager.KeyguardLock keyguardLock = sKeyguardLock != null
+                            ? sKeyguardLock : keyGuardManager.newKeyguardLock("reEnableScreenLock");
 
                     keyguardLock.reenableKeyguard();
 
+                    sKeyguardLock = null;
                     isDismissKeyguardActivated = false;
                 }
             } catch (Exception e) {
