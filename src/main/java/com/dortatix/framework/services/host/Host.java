@@ -215,7 +215,10 @@ public class Host extends Service {
                                 pr.resolve(jsonObject);
                             } catch (JSONException e) {
                                 Log.e("mce", MessageFormatter.format("[Host] (getIdentifiers) Configuration service: sync: getIdentifiers.onDone: value field in identifiers does not exist: " + e));
+                                pr.reject(null);
                             }
+                        } else {
+                            pr.reject(null);
                         }
                     }
                 }
@@ -260,7 +263,7 @@ public class Host extends Service {
         Boolean opened = Boolean.TRUE;
         try {
             Intent openBrowserIntent = new Intent(Intent.ACTION_VIEW);
-            openBrowserIntent.setData(Uri.parse(uri));
+            openBrowserIntent.setData(uri == null ? null : Uri.parse(uri));
             // Starting an activity from a non-Activity context requires a new task.
             openBrowserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -274,6 +277,7 @@ public class Host extends Service {
 
                 Intent openBrowserMainIntent = new Intent(Intent.ACTION_MAIN);
                 openBrowserMainIntent.setClassName(info.packageName, info.name);
+                openBrowserMainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(openBrowserMainIntent);
             } else {
                 mContext.startActivity(openBrowserIntent);
