@@ -11,7 +11,7 @@ public class IPC {
         public final static String FRENCH = "français";
         public final static String ITALIAN = "italiano";
         public final static String GREEK = "ελληνικά";
-        public final static String ARABIC = "اَلْعَرَبِيَّة";
+        public final static String ARABIC = "العربية";
     }
 
     /**
