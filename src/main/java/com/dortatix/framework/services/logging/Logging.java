@@ -297,7 +297,13 @@ public class Logging extends Service {
                             ArrayList<LogEventInput> arrayList = new ArrayList<>();
 
                             for (int i = 0; i < handleQueue.size() && i < mBatchSize; i++) {
-                                arrayList.add(getLogEventObject(new JSONObject(handleQueue.get(i).log)));
+                                LogEventInput event = getLogEventObject(new JSONObject(handleQueue.get(i).log));
+                                if (event == null) {
+                                    removeLog(handleQueue.get(i).rowID);
+                                    handleQueue.remove(i--);
+                                    continue;
+                                }
+                                arrayList.add(event);
                             }
 
                             UploadEventsInput addEventsVariable = UploadEventsInput.builder().events(arrayList).build();
@@ -310,6 +316,7 @@ public class Logging extends Service {
                                     UploadEventsMutation.Data eventsData = addEventsMutationResponse.getData();
                                     if (eventsData == null) {
                                         Log.d("mce", MessageFormatter.format("[Logging] (sendEventsGraphQL) eventsData is null, ignoring.."));
+                                        result.resolve(finalResults);
                                         return;
                                     }
                                     List<UploadEventsMutation.UploadEvent> eventsResponses = eventsData.uploadEvents();
@@ -353,6 +360,7 @@ public class Logging extends Service {
                             });
                         } catch (Exception e) {
                             Log.d("mce", MessageFormatter.format(x1_2.k("[Logging] (sendEventsGraphQL) Exception: ", e)));
+                            result.reject(null);
                         }
                     }
                 });
@@ -363,6 +371,8 @@ public class Logging extends Service {
                         result.reject(null);
                     }
                 });
+            } else {
+                result.reject(null);
             }
         }
         return result;
@@ -675,7 +685,7 @@ public class Logging extends Service {
                                     Log.d("mce", MessageFormatter.format("[ServiceResponse] Exception (getResponseValue): ".concat(e.getClass().getSimpleName())));
                                     value = null;
                                 }
-                                mWriteEventsService = (String) value;
+                                mWriteEventsService = (value instanceof String) ? (String) value : "";
 
                                 // Any service URL containing "graphql" selects the GraphQL client;
                                 // every other URL uses the restful one.
@@ -705,6 +715,10 @@ public class Logging extends Service {
                             } catch (Exception e) {
                                 mTimerInterval = 5000; // default time interval
                                 Log.d("mce", MessageFormatter.format("[Logging] (internalServiceInitialize) Failed to get flushInterval, Exception: " + e));
+                            }
+                            if (isTimersAlive()) {
+                                cancelTimers();
+                                initTimers();
                             }
                         }
                     };
