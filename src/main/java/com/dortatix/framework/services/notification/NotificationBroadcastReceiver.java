@@ -53,10 +53,10 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                         // notification now and then three more times: 2, 1 and 0 are passed on,
                         // and 0 stops. FLAG_CANCEL_CURRENT replaces a pending broadcast with the
                         // same id.
-                        mPendingIntent = PendingIntent.getBroadcast(context, notificationId, NotificationIntent.buildNotificationIntent(context, "com.dortatix.notification.DelayedNotification", androidNotification, notificationId, repeatAttempts-1, repeatIntervalInSeconds), PendingIntent.FLAG_CANCEL_CURRENT);
+                        mPendingIntent = PendingIntent.getBroadcast(context, notificationId, NotificationIntent.buildNotificationIntent(context, "com.dortatix.notification.DelayedNotification", androidNotification, notificationId, repeatAttempts-1, repeatIntervalInSeconds), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                        // The int product overflows for intervals above 2147483 seconds.
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + repeatIntervalInSeconds * 1000, mPendingIntent);
+                        // The product is computed as a long so long intervals do not overflow.
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + repeatIntervalInSeconds * 1000L, mPendingIntent);
                     }
                 } catch(Exception e) {
                     Logger.error("[NotificationBroadcastReceiver] (DelayedNotification) Exception: " + e);
@@ -104,7 +104,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         intent.putExtra("repeatAttempts", repeatAttempts);
         intent.putExtra("notification", notification);
         intent.putExtra("repeatIntervalInSeconds", repeatIntervalInSeconds);
-        notification.deleteIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        notification.deleteIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return notification;
     }
 
