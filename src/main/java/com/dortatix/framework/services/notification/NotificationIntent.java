@@ -52,7 +52,8 @@ public class NotificationIntent {
         bundle.putString("actionParams", actionParams.toString());
 
         intent.putExtra("action", bundle);
-        return PendingIntent.getActivity(context, notificationId, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
+        int requestCode = (notificationId + ":" + action.ordinal() + ":" + actionParams).hashCode();
+        return PendingIntent.getActivity(context, requestCode, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
     }
 
     /**
