@@ -134,6 +134,7 @@ public class PushNotifications extends FirebaseMessagingService {
         }
       }
     }, 5000, TimeUnit.MILLISECONDS);
+    scheduledExecutorService.shutdown();
   }
 
   public static void setUserProperty(Context context, String key, String value) {
