@@ -111,7 +111,13 @@ public class PackageManager extends Service{
         }
 
         private boolean isStringExistsInJSONArray(JSONArray jsonArray, String str) {
-            return jsonArray.toString().contains(str);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject item = jsonArray.optJSONObject(i);
+                if (item != null && str.equals(item.optString("packageName"))) {
+                    return true;
+                }
+            }
+            return false;
         }
 
     public Promise applyChanges(final String packageName, final String updateURL, final JSONArray filesToDelete, final JSONObject packageDescriptor) {
@@ -131,7 +137,8 @@ public class PackageManager extends Service{
 
 
         final Promise extractFolder = new Promise();
-        final Promise downloadFile = downloadFile(updateURL, APPLICATIONS_FOLDER_DIRECTORY, outputFile);
+        final PackageInfo targetPackage = packages.get(packageName);
+        final Promise downloadFile = downloadFile(updateURL, targetPackage != null ? targetPackage.basePath : APPLICATIONS_FOLDER_DIRECTORY, outputFile);
         downloadFile.addResolveListener(new Trigger() {
             @Override
             public void onTrigger(Object _message) {
@@ -275,12 +282,13 @@ public class PackageManager extends Service{
         ExecutorService exec = Executors.newSingleThreadExecutor();
         Future<Boolean> future = exec.submit(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
+            public Boolean call() throws Exception {
                 FileOutputStream outputStream = null;
                 InputStream inputStream = null;
+                HttpURLConnection httpConn = null;
                 try {
                     URL url = new URL(downloadURL);
-                    HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                    httpConn = (HttpURLConnection) url.openConnection();
                     int responseCode = httpConn.getResponseCode();
 
                     // always check HTTP response code first
@@ -298,8 +306,7 @@ public class PackageManager extends Service{
                             // extracts file name from header field
                             int index = disposition.indexOf("filename=");
                             if (index > 0) {
-                                fileName = disposition.substring(index + 10,
-                                        disposition.length() - 1);
+                                fileName = disposition.substring(index + 9).replace("\"", "").trim();
                             }
                         } else {
                             // extracts file name from URL
@@ -342,6 +349,7 @@ public class PackageManager extends Service{
                     httpConn.disconnect();
                 } catch (Exception e) {
                     Log.e("mce", MessageFormatter.format("(downloadFile) Exception: " + e, getServiceTag(PackageManager.this)));
+                    throw e;
                 } finally {
                     if (null != outputStream){
                         try{
@@ -357,6 +365,7 @@ public class PackageManager extends Service{
                             Log.e("mce", MessageFormatter.format(x1_2.k("(downloadFile) failed to close inputStream: ", e), getServiceTag(PackageManager.this)));
                         }
                     }
+                    if (httpConn != null) httpConn.disconnect();
                 }
                 return true;
             }
@@ -451,6 +460,7 @@ public class PackageManager extends Service{
 
                 } catch (Exception e) {
                     Log.d("mce", MessageFormatter.format("(extractFolder) Exception: " + e, getServiceTag(PackageManager.this)));
+                    throw e;
                 } finally {
                     // make sure all streams are closed
                     if (null != fileOutputStream){
@@ -520,7 +530,7 @@ public class PackageManager extends Service{
                         promise.reject("missingPermission");
                     }
                 } catch (Exception e2) {
-                    x1_2.s(x1_2.k("[packageManager] (forceCloseApp) failed to access forceStopPackage method, Exception: ", e), new Object[0], "mce", promise, null);
+                    x1_2.s(x1_2.k("[packageManager] (forceCloseApp) failed to access forceStopPackage method, Exception: ", e2), new Object[0], "mce", promise, null);
                 }
             }
             return promise;
@@ -714,7 +724,7 @@ public class PackageManager extends Service{
                     List<ComponentName> activeAdmins = manager.getActiveAdmins();
                     if (activeAdmins!=null && activeAdmins.size() > 0) {
                         for (int i = 0; i < activeAdmins.size(); i++) {
-                            if(activeAdmins.get(i).getPackageName().toLowerCase().contains(packageName)) {
+                            if(activeAdmins.get(i).getPackageName().equalsIgnoreCase(packageName)) {
                                 flag = true;
                                 break;
                             }
