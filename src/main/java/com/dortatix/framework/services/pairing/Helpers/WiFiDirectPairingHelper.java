@@ -355,11 +355,16 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
     } catch(Exception e){
       Logger.log("[WifiDirectPairingHelper] disconnect, Error unregistering receiver: " + e.toString());
     }
-    // mConnected and connectedDevices are reset only after the whole cancel chain completes.
+    closeServerSocket();
+    // mConnected, connectedDevices and the disconnection receiver are reset only after the whole
+    // cancel chain completes.
     cancelPendingConnection().onDone(new PromiseCallback() {
       @Override public void onTrigger(Object obj) {
         mConnected = false;
-        connectedDevices.clear();
+        unregisterDisconnectReceiver();
+        synchronized(connectedDevices){
+          connectedDevices.clear();
+        }
         pr.resolve(null);
       }
     });
@@ -373,8 +378,8 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
       @Override public void onTrigger(Object obj) {
         try{
           // deletePersistentGroup is looked up by reflection because it is not part of the public
-          // WifiP2pManager API. If the lookup or an invoke throws, the loop stops and pr stays
-          // unresolved.
+          // WifiP2pManager API. If the lookup or an invoke throws, the loop stops and pr is
+          // resolved so the chain still finishes.
           Method m = WifiP2pManager.class.getMethod(
                   "deletePersistentGroup",
                   WifiP2pManager.Channel.class, int.class, WifiP2pManager.ActionListener.class);
@@ -401,6 +406,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
           }
         } catch(Exception e){
           Logger.log("[WifiDirectPairingHelper] Exception: " + e.toString());
+          pr.resolve(null);
         }
       }
     });
@@ -507,6 +513,7 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
         try{
           Logger.log("[WifiDirectPairingHelper] handleConnectedTarget - creating server sockets");
           serverSocket = new ServerSocket(9999);
+          mServerSocket = serverSocket;
           serverSocket.setReuseAddress(true);
           // Only one client is accepted. The server socket is closed right after the handshake, so
           // a second peer is not served.
@@ -535,7 +542,9 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
           }
           Logger.log("[WifiDirectPairingHelper] got client ip Address: " + client.getInetAddress());
 
-          connectedDevices.add(client.getInetAddress().toString().replaceFirst("/", ""));
+          synchronized(connectedDevices){
+            connectedDevices.add(client.getInetAddress().toString().replaceFirst("/", ""));
+          }
           client.close();
           client = null;
           serverSocket.close();
@@ -600,10 +609,12 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
   }
 
   private void listenForDisconnection(final boolean isTarget) {
+    unregisterDisconnectReceiver();
     mDisconnectReciver = new BroadcastReceiver() {
       @Override public void onReceive(Context context, Intent intent) {
         NetworkInfo info = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
         if(!info.isConnected()){
+          closeServerSocket();
           JSONObject disconnectedEvent = new JSONObject();
           try{
             // The guard fires the disconnected event once per established connection, and never
@@ -634,6 +645,29 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
     IntentFilter in = new IntentFilter();
     in.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
     mContext.registerReceiver(mDisconnectReciver, in);
+  }
+
+  private void unregisterDisconnectReceiver() {
+    if(mDisconnectReciver != null){
+      try{
+        mContext.unregisterReceiver(mDisconnectReciver);
+      } catch(Exception e){
+        Logger.log("[WifiDirectPairingHelper] Error unregistering disconnect receiver: " + e.toString());
+      }
+      mDisconnectReciver = null;
+    }
+  }
+
+  private void closeServerSocket() {
+    ServerSocket s = mServerSocket;
+    mServerSocket = null;
+    if(s != null){
+      try{
+        s.close();
+      } catch(IOException e){
+        Logger.log("[WifiDirectPairingHelper] failed to close serverSocket : " + e);
+      }
+    }
   }
 
   private Promise handleConnectedSource() {
@@ -701,8 +735,10 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
     JSONObject retObj = new JSONObject();
     JSONObject data = new JSONObject();
     JSONArray connectedDevicesArray = new JSONArray();
-    for(String connectedDeviceAddress : connectedDevices){
-      connectedDevicesArray.put(connectedDeviceAddress);
+    synchronized(connectedDevices){
+      for(String connectedDeviceAddress : connectedDevices){
+        connectedDevicesArray.put(connectedDeviceAddress);
+      }
     }
     try{
       data.put("ip", mTargetAddress);
