@@ -100,6 +100,9 @@ public class Pairing extends Service {
             type = "wifiDirect";
         }
         PairingHelper helper = pairingHelpers.get(type);
+        if (helper == null) {
+            return Promise.rejectImmediate(null);
+        }
         return helper.registerListener(listenerInfo);
     }
 
@@ -115,6 +118,9 @@ public class Pairing extends Service {
             type = "wifiDirect";
         }
         PairingHelper helper = pairingHelpers.get(type);
+        if (helper == null) {
+            return Promise.rejectImmediate(null);
+        }
         return helper.connect(connectionInfo);
     }
 
