@@ -152,6 +152,7 @@ public class Sensor extends Service {
                             } catch (Exception e) {
                                 Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getAccelerometerData) failed to report timeout ", e)));
                             }
+                            testTimer.shutdown();
                         }
                     }, testDuration, TimeUnit.MILLISECONDS);
                 }
@@ -160,6 +161,7 @@ public class Sensor extends Service {
                 testTimer2.schedule(new Runnable() {
                     @Override
                     public void run() {
+                        testTimer2.shutdown();
                         if (!sensorIsNotResponding[0]) {
                             promise.reject("sensorIsNotResponding");
                             sensorManager.unregisterListener(sensorEventListener);
@@ -249,11 +251,13 @@ public class Sensor extends Service {
                         } catch (Exception e) {
                             Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getBarometerData) failed to report timeout ", e)));
                         }
+                        testTimer.shutdown();
                     }
                 }, (long) duration, TimeUnit.MILLISECONDS);
                 ScheduledExecutorService.schedule(new Runnable() {
                     @Override
                     public void run() {
+                        ScheduledExecutorService.shutdown();
                         if (!sensorIsNotResponding[0]) {
                             promise.reject("sensorIsNotResponding");
                             sensorManager.unregisterListener(sensorEventListener);
@@ -333,12 +337,14 @@ public class Sensor extends Service {
                             } catch (Exception e) {
                                 Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getGyroscopeData) failed to report timeout ", e)));
                             }
+                            testTimer.shutdown();
                         }
                     }, (long) testDuration, TimeUnit.MILLISECONDS);
                 }
                 testTimer2.schedule(new Runnable() {
                     @Override
                     public void run() {
+                        testTimer2.shutdown();
                         if (!sensorIsNotResponding[0]) {
                             promise.reject("sensorIsNotResponding");
                             sensorManager.unregisterListener(sensorEventListener);
@@ -439,11 +445,13 @@ public class Sensor extends Service {
                             } catch (Exception e) {
                                 Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getMagnetometerData) failed to report timeout ", e)));
                             }
+                            testTimer.shutdown();
                         }
                     }, (long) testDuration, TimeUnit.MILLISECONDS);
                     testTimer2.schedule(new Runnable() {
                         @Override
                         public void run() {
+                            testTimer2.shutdown();
                             if (!sensorIsNotResponding[0]) {
                                 promise.reject("sensorIsNotResponding");
                                 sensorManager.unregisterListener(sensorEventListener);
@@ -555,11 +563,13 @@ public class Sensor extends Service {
                         } catch (Exception e) {
                             Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getLightSensorData) failed to report timeout ", e)));
                         }
+                        testTimer.shutdown();
                     }
                 }, (long) testDuration, TimeUnit.MILLISECONDS);
                 ScheduledExecutorService.schedule(new Runnable() {
                     @Override
                     public void run() {
+                        ScheduledExecutorService.shutdown();
                         if (!sensorIsNotResponding[0]) {
                             promise.reject("sensorIsNotResponding");
                             sensorManager.unregisterListener(sensorEventListener);
@@ -643,11 +653,13 @@ public class Sensor extends Service {
                         } catch (Exception e) {
                             Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getMagnetometerData) failed to report timeout ", e)));
                         }
+                        testTimer.shutdown();
                     }
                 }, (long) timeOut, TimeUnit.MILLISECONDS);
                 testTimer2.schedule(new Runnable() {
                     @Override
                     public void run() {
+                        testTimer2.shutdown();
                         if (!sensorIsNotResponding[0]) {
                             promise.reject("sensorIsNotResponding");
                             sensorManager.unregisterListener(sensorEventListener);
@@ -731,11 +743,13 @@ public class Sensor extends Service {
                         } catch (Exception e) {
                             Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getProximityData) failed to report timeout ", e)));
                         }
+                        testTimer.shutdown();
                     }
                 }, (long) testDuration, TimeUnit.MILLISECONDS);
                 testTimer2.schedule(new Runnable() {
                     @Override
                     public void run() {
+                        testTimer2.shutdown();
                         if (!sensorIsNotResponding[0]) {
                             promise.reject("sensorIsNotResponding");
                             sensorManager.unregisterListener(sensorEventListener);
@@ -879,6 +893,8 @@ public class Sensor extends Service {
                 }
                 outData.append(line);
             }
+            bufferedReader.close();
+            p.destroy();
             String output = outData.toString();
 
             // A dump reporting a missing service rejects with "notSupported" on every API level.
@@ -949,6 +965,7 @@ public class Sensor extends Service {
         }
 
         final Object lock = new Object();
+        final boolean[] isReceived = new boolean[1];
         final boolean isLG2 = isLG;
         final boolean isSamsung2 = isSamsung;
 
@@ -958,6 +975,9 @@ public class Sensor extends Service {
         BroadcastReceiver mReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 synchronized (lock) {
+                    if (isReceived[0]) {
+                        return;
+                    }
                     try {
                         boolean isPenExists = false;
                         if (intent != null) {
@@ -973,6 +993,7 @@ public class Sensor extends Service {
                     } catch (Exception e) {
                         Log.e("appfw", MessageFormatter.format("[Sensor] (PenExistence) Exception in pen BroadcastReceiver " + e));
                     }
+                    isReceived[0] = true;
                     lock.notify();
                 }
             }
@@ -989,7 +1010,14 @@ public class Sensor extends Service {
         // and returns the promise without this method resolving it.
         synchronized (lock) {
             try {
-                lock.wait();
+                long deadline = System.currentTimeMillis() + 5000;
+                while (!isReceived[0] && System.currentTimeMillis() < deadline) {
+                    lock.wait(Math.max(1, deadline - System.currentTimeMillis()));
+                }
+                if (!isReceived[0]) {
+                    isReceived[0] = true;
+                    promise.reject(null);
+                }
             } catch (InterruptedException e) {
                 Log.e("appfw", MessageFormatter.format("[Sensor] (PenExistence) failed to wait " + e));
             }
