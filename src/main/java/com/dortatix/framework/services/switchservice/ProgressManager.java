@@ -36,7 +36,7 @@ public class ProgressManager {
 			promise.onEvent(new Promise.PromiseCallback() {
 				@Override
 				public void onTrigger(Object data) {
-					synchronized (this) {
+					synchronized (ProgressManager.this) {
 						try {
 							JSONObject jData = (JSONObject) data;
 							String cType = jData.getJSONObject("data").names().getString(0);
