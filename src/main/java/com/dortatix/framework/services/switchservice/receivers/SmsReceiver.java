@@ -64,6 +64,7 @@ public class SmsReceiver extends SwitchItemReceiver {
 			}
 		} catch (Exception e) {
 			Logger.log("[SwitchService] Exception in handleSwitchItem in Sms - " + e.getMessage());
+			ret = SwitchErrorCode.GENERAL_ERROR;
 		}
     	return ret;
     }
