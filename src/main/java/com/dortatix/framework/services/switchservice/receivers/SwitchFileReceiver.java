@@ -74,6 +74,13 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
 		catch(Exception e) {
 			Logger.log("[SwitchFileReceiver] connectToSocket - Exception while trying to connectToSocket " + e.toString());
 		    success = false;
+		    try {
+			    if (mTargetSocket != null && !mTargetSocket.isClosed()) {
+				    mTargetSocket.close();
+			    }
+		    } catch (IOException ioe) {
+			    Logger.log("[SwitchFileReceiver] connectToSocket - closing server socket has error, " + ioe);
+		    }
 	    }
 
 	    return success;
@@ -92,7 +99,7 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
 
 		    long read = 0;
 
-		    read += mIS.read(sizeInBytes, 0, 8);
+		    read += readFully(sizeInBytes, 8);
 		    ByteBuffer buffer = ByteBuffer.wrap(sizeInBytes);
 		    buffer.order(ByteOrder.LITTLE_ENDIAN);
 		    size = buffer.getLong();
@@ -102,7 +109,7 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
 		        result = SwitchErrorCode.GENERAL_ERROR;
                 stop(result);
             } else {
-		        read += mIS.read(metaLengthInBytes, 0, 4);
+		        read += readFully(metaLengthInBytes, 4);
                 ByteBuffer buffer2 = ByteBuffer.wrap(metaLengthInBytes);
 			    buffer2.order(ByteOrder.LITTLE_ENDIAN);
 			    metaLength = buffer2.getInt();
@@ -112,7 +119,7 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
 			    byte[] metaAsString = new byte[metaLength];
 
 			    Logger.log("[SwitchFileReceiver] getNextItemFromSocket - started reading meta ");
-			    read += mIS.read(metaAsString, 0, metaLength);
+			    read += readFully(metaAsString, metaLength);
 			    Logger.log("[SwitchFileReceiver] getNextItemFromSocket - got meta ");
 			    String smetaAsString = new String(metaAsString);
 			    Logger.log("[SwitchFileReceiver] getNextItemFromSocket - start reading buffer ");
@@ -129,10 +136,19 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
 							fo = new FileOutputStream(new File(metaData.getString("path")));
 							do {
 								bytes = mIS.read(buf, 0, buf.length);
+								if (bytes == -1) {
+									fo.close();
+									new File(metaData.getString("path")).delete();
+									throw new IOException("Stream ended before payload was complete");
+								}
 								fo.write(buf, 0, bytes);
 								totalRead += bytes;
 							}
 							while (bytes != -1 && totalRead < size);
+						} else {
+							while (totalRead < size && (bytes = mIS.read(buf, 0, (int) Math.min(buf.length, size - totalRead))) != -1) {
+								totalRead += bytes;
+							}
 						}
 			    } else {
 				    result = SwitchErrorCode.FINISHED;
@@ -144,6 +160,7 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
 		catch (Exception e) {
 			Logger.log("[SwitchFileReceiver] Exception (receiveFiles): " + e.toString());
             result = SwitchErrorCode.GENERAL_ERROR;
+            stop(result);
 	    }
         finally {
 		        try {
@@ -182,7 +199,7 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
 			file = new File(path);
 			ans = true;
 		}
-		catch (JSONException e) {}
+		catch (JSONException | StringIndexOutOfBoundsException e) {}
 
 		if (dir != null) {
 			if (!dir.exists()) {
@@ -203,6 +220,18 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
 
 		return ans;
 	}
+
+    private int readFully(byte[] b, int len) throws IOException {
+        int total = 0;
+        while (total < len) {
+            int n = mIS.read(b, total, len - total);
+            if (n == -1) {
+                throw new IOException("Stream ended before data was complete");
+            }
+            total += n;
+        }
+        return total;
+    }
 
     private void refreshGallery(File file) {
 	    MediaScannerConnection.scanFile(mContext, new String[] { file.toString() },
