@@ -11,6 +11,7 @@ import com.dortatix.logger.Logger;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -51,6 +52,7 @@ public abstract class SwitchItemReceiver extends SwitchReceiver implements Runna
 
         int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
         mCallsExecutor = new ThreadPoolExecutor(1, NUMBER_OF_CORES*2, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        mCallsExecutor.allowCoreThreadTimeOut(true);
     }
 
     @Override
@@ -103,6 +105,12 @@ public abstract class SwitchItemReceiver extends SwitchReceiver implements Runna
         }
         catch (Exception e) {
             Logger.log("[SwitchItemReceiver] " + "connectToSocket - Exception while trying to connectToSocket " + e.toString());
+            try {
+                if (mTargetSocket != null) {
+                    mTargetSocket.close();
+                }
+            } catch (IOException ignored) {
+            }
             return false;
         }
         return true;
@@ -121,7 +129,8 @@ public abstract class SwitchItemReceiver extends SwitchReceiver implements Runna
             Logger.log("[SwitchItemReceiver] " + "getNextItemFromSocket - got next item");
             int totalBytesRead = 0;
             // read the main length
-            totalBytesRead += mIS.read(lengthBytes, 0, 4);
+            new DataInputStream(mIS).readFully(lengthBytes);
+            totalBytesRead += 4;
             ByteBuffer wrapped = ByteBuffer.wrap(lengthBytes);
             wrapped.order(ByteOrder.LITTLE_ENDIAN);
             int metaAndItemLength = wrapped.getInt();
@@ -132,7 +141,8 @@ public abstract class SwitchItemReceiver extends SwitchReceiver implements Runna
             }
 
             // read the next 4 bytes to get the meta length
-            totalBytesRead += mIS.read(lengthMetaBytes, 0, 4);
+            new DataInputStream(mIS).readFully(lengthMetaBytes);
+            totalBytesRead += 4;
             wrapped = ByteBuffer.wrap(lengthMetaBytes);
             wrapped.order(ByteOrder.LITTLE_ENDIAN);
             int metaLength = wrapped.getInt();
@@ -170,11 +180,15 @@ public abstract class SwitchItemReceiver extends SwitchReceiver implements Runna
                 }
                 signalResult(result);
             } else {
+                if (mTotalCount == getCount()) {
+                    mPromise.resolve(SwitchErrorCode.FINISHED);
+                }
                 stop(SwitchErrorCode.FINISHED);
             }
             return item;
         } catch (Exception e) {
             Logger.log("[SwitchItemReceiver] " + "Exception (receiveFiles): " + e.toString());
+            stop(SwitchErrorCode.GENERAL_ERROR);
         }
         return null;
     }
