@@ -153,6 +153,11 @@ public class CallLogSender extends SwitchItemSender {
 
                         Logger.log("[CallLogSender] getNextItem resolving.");
                         pr.resolve(callLogObjectTot);
+                    } else {
+                        JSONObject callLogObjectTot = new JSONObject();
+                        callLogObjectTot.put("amount", 0);
+                        callLogObjectTot.put("type", SwitchErrorCode.FINISHED);
+                        pr.resolve(callLogObjectTot);
                     }
                 } catch (Exception me) {
                     Logger.log("[CallLogSender] getNextItem Exception in getting call logs: " + me.getClass().getSimpleName());
