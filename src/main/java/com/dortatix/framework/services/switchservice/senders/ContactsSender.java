@@ -130,12 +130,12 @@ public class ContactsSender extends SwitchItemSender {
 								if(name.equals("null") && actNumber.equals("null")){
 									contentResolver = mCtx.getContentResolver();
 
-									people = contentResolver.query(ContactsContract.Data.CONTENT_URI , contactProjection, "account_name IS NULL AND account_type IS NULL", null, null);
+									people = contentResolver.query(ContactsContract.Data.CONTENT_URI , contactProjection, "account_name IS NULL AND account_type IS NULL", null, "raw_contact_id");
 								}
 								else{
 									contentResolver = mCtx.getContentResolver();
 									
-									people = contentResolver.query(ContactsContract.Data.CONTENT_URI , contactProjection, "account_name=? and account_type=?", new String[] {name, actNumber}, null);
+									people = contentResolver.query(ContactsContract.Data.CONTENT_URI , contactProjection, "account_name=? and account_type=?", new String[] {name, actNumber}, "raw_contact_id");
 								}
 
 								if(people != null){
@@ -145,19 +145,17 @@ public class ContactsSender extends SwitchItemSender {
 										String rawId = people.getString(people.getColumnIndex("raw_contact_id"));
 
 										// Rows are grouped by comparing each row with the previous
-										// row's id only, so the rows of one raw contact are
-										// expected to arrive together.
+										// row's id only, so the rows are ordered by raw contact
+										// id to make each contact's rows arrive together.
 										if(!prevId.equals(rawId)){
 											// A chunk is cut only when a new id starts and the
-											// count already exceeds buffer, so a chunk holds
-											// buffer + 1 contacts. With buffer 100 it carries 101.
-											if(nrOfIds > buffer){
+											// count has reached buffer, so a chunk holds
+											// buffer contacts. With buffer 100 it carries 100.
+											if(nrOfIds >= buffer){
 												Logger.log("[ContactsSender] sending chunk");
 
 												databaseJson.put("amount", nrOfIds);
-												// The same databaseJson object goes out with every
-												// chunk; only its amount is overwritten.
-												promise.event(new DatabaseSwitchItem(databaseJson, data));
+												promise.event(new DatabaseSwitchItem(new JSONObject(databaseJson.toString()), data));
 
 												data = new JSONObject();
 												nrOfIds = 0;
@@ -192,7 +190,7 @@ public class ContactsSender extends SwitchItemSender {
 										Logger.log("[ContactsSender] sending files");
 
 										databaseJson.put("amount", nrOfIds);
-										promise.event(new DatabaseSwitchItem(databaseJson, data));
+										promise.event(new DatabaseSwitchItem(new JSONObject(databaseJson.toString()), data));
 
 										data = new JSONObject();
 										nrOfIds = 0;
@@ -241,7 +239,7 @@ public class ContactsSender extends SwitchItemSender {
 	}
 	
 	/**
-	 * Lists one entry per account name with its count of non-deleted raw contacts, plus the null
+	 * Lists one entry per account name and type with its count of non-deleted raw contacts, plus the null
 	 * account entry when it has any. Counts are added to the running totals on each call, so
 	 * calling it twice doubles them.
 	 */
@@ -277,21 +275,21 @@ public class ContactsSender extends SwitchItemSender {
 				// This is a placeholder. The real count is filled in after all rows are tallied.
 				group.put("amount", 0);
 				
-				// Entries are keyed by account name alone, and the first row seen for a name fixes
-				// its type and online flag. Three raw contacts in one account give one entry with
-				// amount 3.
-				if(amountMap.get(accountName) == null){
-					amountMap.put(accountName, 1);
+				// Entries are keyed by account name and type together. Three raw contacts in one
+				// account give one entry with amount 3.
+				String accountKey = accountName + "\u0000" + accountType;
+				if(amountMap.get(accountKey) == null){
+					amountMap.put(accountKey, 1);
 					
 					retval.put(group);
 				} else{
-					amountMap.put(accountName, ((Integer) amountMap.get(accountName)) + 1);
+					amountMap.put(accountKey, ((Integer) amountMap.get(accountKey)) + 1);
 				}
 				
 			}
 			
 			for(int i = 0; i < retval.length(); i++){	
-				int amount = (Integer) amountMap.get(retval.getJSONObject(i).getString("accountName"));
+				int amount = (Integer) amountMap.get(retval.getJSONObject(i).getString("accountName") + "\u0000" + retval.getJSONObject(i).getString("accountType"));
 
 				retval.getJSONObject(i).put("amount", amount);
 
