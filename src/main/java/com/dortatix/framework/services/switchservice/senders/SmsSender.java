@@ -78,6 +78,7 @@ public class SmsSender extends SwitchItemSender {
 
 				JSONObject databaseJson = new JSONObject();
 				JSONObject data = new JSONObject();				
+				int sent = 0;
 				
 				try {
 					int tempCount = 0;
@@ -92,22 +93,30 @@ public class SmsSender extends SwitchItemSender {
 					
 					for (Uri smsUri : SmsSender.SMS_URI_LIST) {
 						smsFromUri = getSmsFromUri(smsUri, contentResolver);
+						// A folder whose query failed has no details; sending it would make the
+						// receiver drop the folders after it in the same chunk.
+						if (!smsFromUri.has("details")) {
+							continue;
+						}
 						
 						subCategories.put(smsUri.toString(), smsFromUri);
 						
-						// If getSmsFromUri returned an object without amount, getInt throws here.
-						// The remaining folders are then skipped, and the promise still resolves
-						// as finished.
-						tempCount += smsFromUri.getInt("amount");
+						// If getSmsFromUri returned an object without amount, the folder counts
+						// as empty and the remaining folders are still sent.
+						tempCount += smsFromUri.optInt("amount");
 						
 						if(tempCount > chunk){
 							data.put("subCategories", subCategories);
 
 							databaseJson.put("amount", tempCount);
 							promise.event(new DatabaseSwitchItem(databaseJson, data));
+							sent += tempCount;
 
 							subCategories = new JSONObject();
 							data = new JSONObject();
+							databaseJson = new JSONObject();
+							databaseJson.put("type", "sms");
+							databaseJson.put("Meta", new JSONObject());
 
 							tempCount = 0;
 						}
@@ -119,6 +128,7 @@ public class SmsSender extends SwitchItemSender {
 
 						databaseJson.put("amount", tempCount);
 						promise.event(new DatabaseSwitchItem(databaseJson, data));
+						sent += tempCount;
 					}
 					
 				} catch (Exception e) {
@@ -129,7 +139,7 @@ public class SmsSender extends SwitchItemSender {
 				
 				try {
 					retval.put("type", SwitchErrorCode.FINISHED);
-					retval.put("amount", getCount());
+					retval.put("amount", sent);
 					promise.resolve(retval);
 				} catch (JSONException e) {
 					Logger.log("[SmsSender] getNextItem - Exception while sending done - " + e.toString());
