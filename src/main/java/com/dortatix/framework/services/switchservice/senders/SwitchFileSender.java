@@ -89,11 +89,21 @@ public class SwitchFileSender extends SwitchSender implements Runnable{
 
             if (!isStopped()) {
                 Logger.log("[SwitchFileSender] sendFilesToSocket - writing sent item number " + mCountOfChunks);
-                socketWrite(item);
-                error = getResponseCode();
-                // A FINISHED reply ends the session. Any other reply counts the item and requests
-                // the next one.
-                if (error == SwitchErrorCode.FINISHED) {
+                boolean written = socketWrite(item) == SwitchErrorCode.OK;
+                error = written ? getResponseCode() : SwitchErrorCode.GENERAL_ERROR;
+                // A failed write, a missing or error reply, or any reply but FINISHED to the
+                // finish marker ends the session with an error. A FINISHED reply ends it with OK.
+                // An OK reply counts the item and requests the next one.
+                if (error != SwitchErrorCode.FINISHED && (error != SwitchErrorCode.OK
+                        || !mTransferredCount.containsKey(item.getMetaData().optString("type")))) {
+                    stop();
+                    try {
+                        mSocket.close();
+                    } catch (Exception e) {
+                        Logger.log("[SwitchFileSender] Exception while trying to close socket " + e.toString());
+                    }
+                    resolveWithErrorCode(SwitchErrorCode.GENERAL_ERROR);
+                } else if (error == SwitchErrorCode.FINISHED) {
                     closeSocketAndFinish();
                 } else {
                     try {
@@ -489,6 +499,7 @@ public class SwitchFileSender extends SwitchSender implements Runnable{
         } else {
             resolveWithErrorCode(SwitchErrorCode.GENERAL_ERROR);
             Logger.log("[SwitchFileSender] could not connect to socket " + mPortNumber);
+            return;
         }
 
         mPromiseGetData.onEvent(new Promise.PromiseCallback() {
