@@ -106,17 +106,23 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable 
             if (!isStopped()) {
                 Logger.log("[SwitchItemSender] sendFilesToSocket - writing sent item number " + mCountOfChunks);
                 // write item and block until we get a response
-                socketWrite(item);
+                SwitchErrorCode writeErrorCode = socketWrite(item);
+                if (writeErrorCode != SwitchErrorCode.OK) {
+                    closeSocketWithError(writeErrorCode);
+                    return;
+                }
                 // read Integer (errorCode) response from reader
                 SwitchErrorCode responseErrorCode = this.getResponseCode();
                 if (responseErrorCode == SwitchErrorCode.FINISHED) {
                     closeSocketAndFinish();
+                } else if (responseErrorCode != SwitchErrorCode.OK) {
+                    closeSocketWithError(responseErrorCode);
                 } else {
                     try {
                         mTransferredCount += item.getMetaData().getInt("amount");
                         notifyProgress(item.getMetaData());
                     } catch (JSONException e) {
-                        closeSocketAndFinish();
+                        closeSocketWithError(SwitchErrorCode.GENERAL_ERROR);
                         Logger.log("[SwitchItemSender] Exception while trying to parse " + e.toString());
                     }
                 }
@@ -249,7 +255,7 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable 
         byte[] buffer = new byte[length];
         int read = 0;
         int bufferOffset = 0;
-        SwitchErrorCode responseErrorCode = null;
+        SwitchErrorCode responseErrorCode = SwitchErrorCode.GENERAL_ERROR;
         try {
             // read until the whole 4-byte response arrived or the stream ended
             while (read != -1 && bufferOffset < length) {
@@ -282,6 +288,19 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable 
                 Logger.log("[closeSocketAndFinish] Exception while trying to close socket " + e.toString());
             }
         }
+    }
+
+    private void closeSocketWithError(SwitchErrorCode errorCode) {
+        Logger.log("[closeSocketWithError] closing socket with error " + errorCode);
+        stop();
+        try {
+            if (mSocket != null && !mSocket.isClosed()) {
+                mSocket.close();
+            }
+        } catch (Exception e) {
+            Logger.log("[closeSocketWithError] Exception while trying to close socket " + e.toString());
+        }
+        resolveWithErrorCode(errorCode);
     }
 
     private void resolveWithErrorCode(SwitchErrorCode errorCode) {
