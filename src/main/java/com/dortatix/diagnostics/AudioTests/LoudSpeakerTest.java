@@ -61,7 +61,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
      * every run schedules on the same thread.
      */
     private static final ScheduledExecutorService startSound = Executors.newSingleThreadScheduledExecutor();
-    private static Context ctx;
+    private Context ctx;
     private TextView header;
     ScrollView mScrollView;
     private TextView mTextStatus;
@@ -126,6 +126,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
 
                     } catch (Exception e) {
                         Log.e("mce", MessageFormatter.format(x1_2.k("[LoudSpeakerTest] (DisplayTestMessage) Exception: ", e)));
+                        TestDone(false, false);
                     }
                 }
             }
@@ -386,9 +387,8 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
         @Override
         public void mce_run() {
             speakerTest(ctx, true);
-            // Milliseconds are truncated to whole seconds. 15000 gives 15 s, 1500 gives 1 s, and
-            // anything under 1000 stops the sound immediately.
-            stopSoundAndDisplayMsg.schedule(displayMsgRunnable, m_timeToPlaySound / 1000, TimeUnit.SECONDS);
+            // The play time is in milliseconds and is scheduled in milliseconds.
+            stopSoundAndDisplayMsg.schedule(displayMsgRunnable, m_timeToPlaySound, TimeUnit.MILLISECONDS);
         }
     };
 
