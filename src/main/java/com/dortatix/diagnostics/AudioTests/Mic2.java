@@ -151,6 +151,8 @@ public class Mic2 extends Activity {
 
     @Override
     public void onDestroy() {
+        if (ctx == this)
+            ctx = null;
         super.onDestroy();
         if (bHomeButtonPressed) {
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("cancelSecondPage"));
