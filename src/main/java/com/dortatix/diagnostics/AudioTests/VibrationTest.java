@@ -41,7 +41,7 @@ public class VibrationTest extends TestLibraryActivity implements
      * them last.
      */
     private static ScheduledExecutorService AlertTimer = null;
-    private static Context ctx = null;
+    private Context ctx = null;
     private static ScheduledExecutorService timer;
     private static ScheduledExecutorService vibrationTimer;
     private TextView header;
