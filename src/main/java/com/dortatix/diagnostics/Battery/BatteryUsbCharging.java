@@ -53,7 +53,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
      * Static copy of the latest created activity. Receivers are registered on it, and
      * internalTestDone casts it back to BatteryUsbCharging to finish.
      */
-    private static Context ctx;
+    private Context ctx;
     private static ScheduledExecutorService timer;
     /**
      * Set by ACTION_POWER_DISCONNECTED. That broadcast fires on removal of any power source, so
