@@ -39,7 +39,7 @@ public class GhostScreenTestActivity extends TestLibraryActivity implements Diag
 	 * Static; it holds the most recently created instance, and internalTestDone finishes through
 	 * it.
 	 */
-	private static Context ctx;
+	private Context ctx;
 		
 	private final Runnable timeout = new MCERunnable(mThrowableHandler) {
 		@Override
