@@ -57,7 +57,7 @@ import logging.MessageFormatter;
  */
 public class ProximitySensorTest
 extends SensorLibraryActivity implements DiagnosticsInterface{
-	private static Context ctx;
+	private Context ctx;
 	private int mMaxCoverLightSensorTimes;
 	private boolean m_showIndication;
 	private int currentBrightness;
