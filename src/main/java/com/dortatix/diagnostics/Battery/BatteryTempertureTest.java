@@ -23,6 +23,7 @@ import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsResultBuilder;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -40,9 +41,11 @@ public class BatteryTempertureTest extends TestLibraryActivity implements
 
 	private ProgressBar spinner;
 
-	static private Context ctx;
+	private Context ctx;
 	static private ScheduledExecutorService timer;
 	final private int m_timeToStartTesting = 1;
+	/** Set by whichever of the check and the timeout reports first; the later one does nothing. */
+	private final AtomicBoolean mResultReported = new AtomicBoolean(false);
 	static private ScheduledExecutorService startBatteryTempertureCheck;
 	private float resultExtra;
 	private String extra = "";
@@ -169,6 +172,7 @@ public class BatteryTempertureTest extends TestLibraryActivity implements
 
 	@Override
 	public void internalTestDone(boolean testResult, boolean bIsTimeout) {
+		if (!mResultReported.compareAndSet(false, true)) { return; }
 
 		cleanup();
 
