@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -61,7 +62,9 @@ public class BatteryVoltageTest extends TestLibraryActivity implements Diagnosti
 	 * internalOnTestStart, so this delay is what lets them be set first.
 	 */
 	private final int m_timeToStartTesting = 3;
-	private static Context ctx;
+	/** Set by whichever of the check and the timeout reports first; the later one does nothing. */
+	private final AtomicBoolean mResultReported = new AtomicBoolean(false);
+	private Context ctx;
 	private static ScheduledExecutorService startbatteryvoltageCheck;
 	private String[] MinMaxVoltageValues;
 	/**********************************************************************/
@@ -306,6 +309,7 @@ public class BatteryVoltageTest extends TestLibraryActivity implements Diagnosti
 	@Override
 	public void internalTestDone(boolean passed, boolean timedOut)
 	{
+		if (!mResultReported.compareAndSet(false, true)) { return; }
 		// Stop the scheduled checks before reporting
 		cleanup();
 
