@@ -42,15 +42,15 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 
 	private Toast toast;
 	private RelativeLayout container;
-	private int mCurrentBrightnessState;
-	private int mCurrentBrightnessLevel;
+	private int mCurrentBrightnessState = -1;
+	private int mCurrentBrightnessLevel = -1;
 	/**
 	 * Static, so all instances of this activity share these timers.
 	 */
 	private static ScheduledExecutorService timer;
 	private static ScheduledExecutorService Msg_timer;
 	private static ScheduledExecutorService alert_timer;
-	private static Context ctx;
+	private Context ctx;
 
 
 	@Override
@@ -199,13 +199,14 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 			Msg_timer = null;
 		}
 
-		try {
+		// -1: not saved yet (cancel or pause before the start), so nothing is restored.
+		if (mCurrentBrightnessState >= 0) try {
 			Screen.changeBrightnessState(this, mCurrentBrightnessState);
 		} catch (Exception e) {
 			Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (internalOnTestStart) failed to revert brightness state: ", e)));
 		}
 
-		try {
+		if (mCurrentBrightnessLevel >= 0) try {
 			Screen.changeBrightnessLevel(this, mCurrentBrightnessLevel);
 		} catch (Exception e) {
 			Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (internalOnTestStart) failed to revert brightness state: ", e)));
