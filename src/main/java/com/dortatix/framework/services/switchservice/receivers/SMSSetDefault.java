@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dortatix.framework.R;
 import com.dortatix.logger.Logger;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SMSSetDefault extends Activity {
@@ -32,6 +33,7 @@ public class SMSSetDefault extends Activity {
 	
 	private boolean m_bContinueLoop = true;
 	private String m_strSMSAppToChange = "";
+	private final List<BroadcastReceiver> m_finishReceivers = new ArrayList<BroadcastReceiver>();
 	
 	// Repeatedly asks the system to make the requested app the default SMS app (optionally after a prompt)
 	// and broadcasts whether it succeeded.
@@ -88,6 +90,14 @@ public class SMSSetDefault extends Activity {
 		};
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+		m_finishReceivers.add(receiver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		for (BroadcastReceiver receiver : m_finishReceivers)
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 	
 	private void done()
@@ -128,6 +138,7 @@ public class SMSSetDefault extends Activity {
 			};
 			
 			LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+			m_finishReceivers.add(receiver);
 		}
 		
 	    @Override
