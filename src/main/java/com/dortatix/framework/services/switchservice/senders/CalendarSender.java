@@ -63,8 +63,8 @@ public class CalendarSender extends SwitchItemSender {
                 List<String> validAccounts = getAccounts(mCtx);
 
                 try {
+                    Cursor cur = null;
                     if (transferred < mCount) {
-                        Cursor cur = null;
 
                         // simple select all
                         cur = mCtx.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
@@ -107,7 +107,7 @@ public class CalendarSender extends SwitchItemSender {
 
                     }
 
-                    if (transferred >= mCount) {
+                    if (transferred >= mCount || cur == null) {
                         Logger.log("[CalendarSender] getNextItem - sent resolve. count: " + count);
                         data = new JSONObject();
 
