@@ -201,12 +201,15 @@ public class AudioScreensTest {
         microphone();
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
         headset(1);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         ScreenRun run = new ScreenRun(device, "AUDIO_EARPHONES_INTERACTIVE", "testParam01", "1");
         run.screen(EarphonesNew.class);
         run.runFor(500);
         headset(0);
         run.answer(true);
         assertResult("pass", TEST_PASSED_REASON, run.result());
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         run = new ScreenRun(device, "AUDIO_EARPHONES_INTERACTIVE", "timeout", "1");
         run.screen(EarphonesNew.class);

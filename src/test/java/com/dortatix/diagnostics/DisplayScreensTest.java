@@ -154,7 +154,7 @@ public class DisplayScreensTest {
         assertResult("cancelled", "Hardware isn't available", run.result());
 
         touchscreen(true);
-        run = new ScreenRun(device, "DISPLAY_SWIPE_GESTURE_INTERACTIVE", "testParam01", "left|right|up|down");
+        run = new ScreenRun(device, "DISPLAY_SWIPE_GESTURE_INTERACTIVE", "testParam01", "left|right|up|down", "timeout", "3");
         GestureSwipeTestActivity screen = screenshot(run.screen(GestureSwipeTestActivity.class));
         device.app.step();
         swipe(screen, 600, 500, 100, 500);

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.dortatix.diagnostics.General.CpuTest;
 import com.dortatix.diagnostics.General.InstalledApplication;
@@ -177,9 +178,11 @@ public class SensorScreensTest {
     @Test
     public void lightSensorPassesWhenCoveredAndUncoveredAndCancelsWithoutTheSensor() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
         ScreenRun run = new ScreenRun(device, "SENSORS_LIGHT_SENSOR_INTERACTIVE");
         run.screen(LightSensorTest.class);
         assertResult("cancelled", "Hardware isn't available", run.result());
+        assertEquals(100, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 
         Sensor sensor = addSensor(Sensor.TYPE_LIGHT);
         run = new ScreenRun(device, "SENSORS_LIGHT_SENSOR_INTERACTIVE", "testParam04", "1");

@@ -26,6 +26,7 @@ import com.dortatix.framework.services.device.Types.SettingTypes;
 import com.dortatix.framework.services.device.Types.SuggestionTypes;
 import com.dortatix.framework.services.device.execute.MceAdminReceiver;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
+import deviceinfo.ResultCode;
 import com.dortatix.framework.services.device.execute.executables.CaptureQR;
 import com.dortatix.framework.services.device.helpers.PermissionRuntimeRequest;
 import com.dortatix.framework.services.device.helpers.battery.KeepScreenOn;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -182,6 +184,10 @@ public class DeviceTest {
         for (int i = 3; i < 6; i++) {
             assertEquals(values.getJSONObject(i).toString(), true, values.getJSONObject(i).getBoolean("value"));
         }
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        JSONArray noBluetooth = new JSONArray().put(new JSONObject().put("key", SettingTypes.connectivityBluetoothEnabled).put("value", "false"));
+        assertEquals(ResultCode.generalError.ordinal(), call(4, new JSONObject().put("values", noBluetooth)).getJSONArray("values").getJSONObject(0).getInt("errorCode"));
     }
 
     @Test
