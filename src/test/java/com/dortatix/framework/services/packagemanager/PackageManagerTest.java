@@ -52,12 +52,8 @@ public class PackageManagerTest {
         return bridge.call(command, arguments);
     }
 
-    @Test
-    public void webAppPackagesAreListedAndUpdatedFromTheServer() throws Exception {
-        File applications = new File(app.getFilesDir(), "applications");
-        write(new File(applications, "package.json"), "{\"main\":\"index.html\",\"name\":\"demo\",\"version\":\"1.0\"}");
-        write(new File(applications, "mcepackagedesc"), "{\"v\":1}");
-        write(new File(applications, "old.js"), "old");
+    /** Serves /update.zip (js/new.js) and anything else as a file that is not a zip. */
+    private static HttpServer updateServer() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("js/new.js"));
@@ -71,6 +67,31 @@ public class PackageManagerTest {
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void aPackageInAFolderOfItsOwnIsUpdatedThere() throws Exception {
+        File folder = new File(app.getFilesDir(), "applications/other");
+        write(new File(folder, "package.json"), "{\"main\":\"index.html\",\"name\":\"other\",\"version\":\"1.0\"}");
+        HttpServer server = updateServer();
+        try {
+            bridge = new DeviceBridge("packageManager");
+            assertEquals("{\"result\":true}", call(IPC.protocol.request.APPLY_CHANGES, "{\"packageName\":\"other\",\"updatePath\":\"http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/update.zip\",\"deleteList\":[],\"packageDescriptor\":{}}"));
+            assertTrue(new File(folder, "js/new.js").exists());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void webAppPackagesAreListedAndUpdatedFromTheServer() throws Exception {
+        File applications = new File(app.getFilesDir(), "applications");
+        write(new File(applications, "package.json"), "{\"main\":\"index.html\",\"name\":\"demo\",\"version\":\"1.0\"}");
+        write(new File(applications, "mcepackagedesc"), "{\"v\":1}");
+        write(new File(applications, "old.js"), "old");
+        HttpServer server = updateServer();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             bridge = new DeviceBridge("packageManager");
