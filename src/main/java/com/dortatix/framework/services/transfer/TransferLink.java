@@ -158,6 +158,10 @@ public class TransferLink {
                             }
                         } catch (Exception exception) {
                             Logger.error("[TransferLink] (startLinkServerOverLAN) Exception Failed to parse accepted byte array: " + msg);
+                            item = null;
+                            sendStatusResponse(socket, identity, TransferableContentItemStatus.GeneralError);
+                            sendFailEvent(promiseEmitterAPI, item);
+                            continue;
                         }
 
                         TransferableContentItemStatus result = handleReceivedItem(item, socket);
@@ -321,10 +325,17 @@ public class TransferLink {
             if (handler != null && handler.shouldReadFromSocket()) {
                 FileOutputStream outputStream = handler.prepareFileOutputStream();
                 int chunks = handler.getNumberOfChunks();
-                while (chunks > 0) {
-                    byte[] content = readNextChunk(socket, false);
-                    handler.writeChunksFromSocket(mContext, outputStream, content);
-                    chunks -= 1;
+                try {
+                    while (chunks > 0) {
+                        byte[] content = readNextChunk(socket, false);
+                        handler.writeChunksFromSocket(mContext, outputStream, content);
+                        chunks -= 1;
+                    }
+                } catch (Exception exception) {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                    throw exception;
                 }
                 status = handler.closeOutputStream(mContext, outputStream, handler.getSize());
             } else if (handler != null) {
@@ -371,7 +382,7 @@ public class TransferLink {
 
                     }
                 });
-            } else if (handler != null) {
+            } else {
                 String response = new String(readNextChunk(socket, true));
                 try {
                     status = TransferableContentItemStatus.values()[Integer.parseInt(response)];
