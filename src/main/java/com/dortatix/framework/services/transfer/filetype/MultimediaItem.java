@@ -53,7 +53,9 @@ public class MultimediaItem extends FileContent {
         try {
             item.put("status", Transfer.ContentStatus.Success.ordinal());
             // The type is written as an ordinal, so reordering SupportedTypes changes this value.
-            item.put("type", contentType.ordinal());
+            if (contentType != null) {
+                item.put("type", contentType.ordinal());
+            }
             details.put("size", size);
             details.put("path", path);
 
