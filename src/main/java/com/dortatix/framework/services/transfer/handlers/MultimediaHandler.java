@@ -23,7 +23,7 @@ public class MultimediaHandler extends TransferHandler {
 
     public MultimediaHandler(JSONObject item, Transfer.SupportedTypes type) {
         super(item);
-        String name = details.optString("name", new File(details.optString("path")).getName());
+        String name = new File(details.optString("name", new File(details.optString("path")).getName())).getName();
         targetFile = new File(Environment.getExternalStoragePublicDirectory(getDirectory(type)), name);
     }
 
