@@ -89,6 +89,10 @@ public class TransferHandler {
             stream.close();
             callback.onDone(TransferableContentItemStatus.Ok);
         } catch (IOException exception) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
             callback.onError(exception.toString());
         }
     }
