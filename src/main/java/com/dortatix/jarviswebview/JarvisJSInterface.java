@@ -2,6 +2,7 @@ package com.dortatix.jarviswebview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -9,6 +10,8 @@ import com.dortatix.framework.transports.ServiceTransport;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import logging.MessageFormatter;
 
 public class JarvisJSInterface extends ServiceTransport {
 
@@ -84,7 +87,7 @@ public class JarvisJSInterface extends ServiceTransport {
                 onEventRunnable.run();
             }
             catch(JSONException e) {
-
+                Log.w("mce", MessageFormatter.format("[JarvisJSInterface] (flowEvent) malformed flow event ignored: " + e));
             }
 
         }
