@@ -107,7 +107,7 @@ public class Logger {
 
     public static void info(String message, Object... args) {
         String data = buildLog(message, args);
-        Log.w("mce", data);
+        Log.i("mce", data);
         saveLog("mce" + data, Severity.INFO);
     }
 
