@@ -217,7 +217,11 @@ public class DiagnosticsProxy
 				{
 					// Responses for IDs with no registered waiter are dropped, so send() must
 					// register before the message goes out.
-					Waiter waiter = m_sendWaiters.get(id);
+					Waiter waiter;
+					synchronized (m_sendWaiters)
+					{
+						waiter = m_sendWaiters.get(id);
+					}
 					if (waiter != null)
 					{
 						// Storing and notifying under the waiter's lock pairs with the containsKey
@@ -225,7 +229,10 @@ public class DiagnosticsProxy
 						// still found, not lost.
 						synchronized(waiter.lock)
 						{
-							m_sendResponses.put(id, args);
+							synchronized (m_sendResponses)
+							{
+								m_sendResponses.put(id, args);
+							}
 							waiter.lock.notify();
 						}
 					}
@@ -276,9 +283,21 @@ public class DiagnosticsProxy
 				{
 					// Skips the wait when the response landed between Send and here; waiting then
 					// would never be notified.
-					if (!m_sendResponses.containsKey(sendID))
+					boolean responded;
+					synchronized (m_sendResponses)
+					{
+						responded = m_sendResponses.containsKey(sendID);
+					}
+					if (!responded)
 						waiter.wait(); // This will be notified when this ID receives a response
-					jsonObj = m_sendResponses.get(sendID);
+					synchronized (m_sendResponses)
+					{
+						jsonObj = m_sendResponses.remove(sendID);
+					}
+				}
+				synchronized (m_sendWaiters)
+				{
+					m_sendWaiters.remove(sendID);
 				}
 			}
 			else
@@ -292,9 +311,23 @@ public class DiagnosticsProxy
 						{
 							synchronized (waiter)
 							{
-								if (!m_sendResponses.containsKey(sendID))
+								boolean responded;
+								synchronized (m_sendResponses)
+								{
+									responded = m_sendResponses.containsKey(sendID);
+								}
+								if (!responded)
 									waiter.wait(); // This will be notified when this ID receives a response
-								callback.onResponse(m_sendResponses.get(sendID));
+								JSONObject response;
+								synchronized (m_sendResponses)
+								{
+									response = m_sendResponses.remove(sendID);
+								}
+								synchronized (m_sendWaiters)
+								{
+									m_sendWaiters.remove(sendID);
+								}
+								callback.onResponse(response);
 							}
 						}
 						catch (Exception e)
@@ -304,6 +337,15 @@ public class DiagnosticsProxy
 					}
 				}).start();
 			}
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+			synchronized (m_sendWaiters)
+			{
+				m_sendWaiters.remove(sendID);
+			}
+			Log.e("mce", MessageFormatter.format(x1_2.k("[DiagnosticsProxy] (send) Exception_2: ", e)));
 		}
 		catch (Exception e)
 		{
@@ -346,7 +388,8 @@ public class DiagnosticsProxy
 			jsonResult = send(msg, null);
 			try
 			{
-				userAnswer = jsonResult.getJSONObject("args").getJSONObject("answer");
+				if (jsonResult != null)
+					userAnswer = jsonResult.getJSONObject("args").getJSONObject("answer");
 			}
 			catch (JSONException e)
 			{
