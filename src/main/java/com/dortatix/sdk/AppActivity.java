@@ -267,7 +267,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                     String flowInputStr = (String) extras.getSerializable("flowInput");
                     this.flowInput = new JSONObject(flowInputStr);
                 } catch (JSONException e) {
-                    e.toString();
+                    Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (readIntentExtras) failed to parse flowInput: ", e)));
                 }
             }
         }
@@ -363,10 +363,16 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 try {
                     StringBuilder buf = new StringBuilder();
                     BufferedReader in = null;
-                    in = new BufferedReader(new InputStreamReader(getAssets().open("splash.json")));
-                    String str;
-                    while ((str = in.readLine()) != null) {
-                        buf.append(str);
+                    try {
+                        in = new BufferedReader(new InputStreamReader(getAssets().open("splash.json")));
+                        String str;
+                        while ((str = in.readLine()) != null) {
+                            buf.append(str);
+                        }
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
                     }
                     JSONArray sizes = new JSONArray(buf.toString());
                     JSONObject info = null;
@@ -407,7 +413,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                             String startColor = ((JSONObject)bg).getString("startColor");
                             String endColor = ((JSONObject)bg).getString("endColor");
                             int angle = ((JSONObject)bg).getInt("angle");
-                            GradientDrawable.Orientation orientation = null;
+                            GradientDrawable.Orientation orientation = GradientDrawable.Orientation.TOP_BOTTOM;
                             if(0 == angle) {
                                 orientation = GradientDrawable.Orientation.RIGHT_LEFT;
                             } else if(90 == angle) {
@@ -473,7 +479,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
         try {
             String defaultDomainVersion = ConfigurationUtils.LoadJSONFromAsset("defaultSettings.json", this)
                     .optString("defaultDomainVersion");
-            if (defaultDomainVersion != null) {
+            if (defaultDomainVersion != null && !defaultDomainVersion.isEmpty()) {
                 JSONObject domainVersion = new JSONObject();
                 sdkCore.domainVersion = domainVersion;
                 domainVersion.put("raw", defaultDomainVersion);
@@ -616,9 +622,9 @@ public class AppActivity extends Activity implements DisplayDelegate {
 
             if(FrameworkHostService.sdkSession == null) {
                 FrameworkHostService.sdkSession = new SdkEventReceiver(this, 1);
+                LocalBroadcastManager.getInstance(this).registerReceiver(
+                        FrameworkHostService.sdkSession, new IntentFilter("com.dortatix.mceiotraceagent.RestartMe"));
             }
-            LocalBroadcastManager.getInstance(this).registerReceiver(
-                    FrameworkHostService.sdkSession, new IntentFilter("com.dortatix.mceiotraceagent.RestartMe"));
         } catch(Exception ex){
             Log.d("mce", MessageFormatter.format(x1_2.k("[mceFramework] Exception (initialize): ", ex)));
         }
@@ -720,6 +726,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
             this.webView = null;
         }
 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.eventReceiver);
         AppActivity.instance = null;
         super.onDestroy();
         this.finish();
