@@ -41,11 +41,11 @@ public class SplashUtils {
     }
 
     /**
-     * Only 0, 90, 180, 270 and 360 set an orientation, and any other angle leaves it null.
+     * Only 0, 90, 180, 270 and 360 set an orientation, and any other angle keeps the default TOP_BOTTOM.
      * Color.parseColor throws if either colour string cannot be parsed.
      */
     public static Drawable getGradientDrawable(String colorA, String colorZ, int angle) {
-        GradientDrawable.Orientation orientation = null;
+        GradientDrawable.Orientation orientation = GradientDrawable.Orientation.TOP_BOTTOM;
 
         if (0 == angle) {
             orientation = GradientDrawable.Orientation.RIGHT_LEFT;
