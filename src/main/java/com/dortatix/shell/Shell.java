@@ -55,6 +55,7 @@ public class Shell {
 			if(accumulator.dataSize() > 16){
 		    	p.appendFrom(accumulator, 8, accumulator.dataSize() - 8);
 		    }		
+			accumulator.recycle();
 			return p;
 			
 		}
