@@ -45,7 +45,7 @@ public final class PdfLayoutCallback extends PrintDocumentAdapter.LayoutResultCa
         ParcelFileDescriptor destination;
         // With a null or unreadable directory nothing is written and no write callback runs, so
         // the job is not cancelled here.
-        if (dir != null && dir.canRead()) {
+        if (dir != null && (!dir.exists() || dir.canRead())) {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
