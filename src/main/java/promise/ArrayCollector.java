@@ -21,11 +21,13 @@ public final class ArrayCollector implements Trigger {
         array[this.index] = arg;
 
         ValueHolder valueHolder = this.counter;
-        int count = (Integer) valueHolder.value + 1;
+        int count;
+        synchronized (valueHolder) {
+            count = (Integer) valueHolder.value + 1;
+            valueHolder.value = count;
+        }
         if(count == promises.length) {
             promise.resolve(array);
-            return;
         }
-        valueHolder.value = count;
     }
 }
