@@ -29,7 +29,8 @@ public final class ResultCache {
     public final Result getResult(int id) {
         Result result = new Result();
         ConcurrentHashMap cache = this.resultCache;
-        return cache == null ? result : (Result) ((Pair) cache.get(id)).second;
+        Pair entry = cache == null ? null : (Pair) cache.get(id);
+        return entry == null ? result : (Result) entry.second;
     }
 
     public final boolean isCachedInExecuteCache(int id) {
