@@ -132,10 +132,12 @@ public class TransferTest {
                 .put(new ContactItem("1", "Ada", new ArrayList<>()).toJSON().put("uuid", "noContactsPermission"))
                 .put(new SmsMessage("2", "+111", "hello", "1", 1, true).toJSON().put("uuid", "notTheDefaultSmsApp"))
                 .put(new JSONObject().put("type", Transfer.SupportedTypes.Apps.ordinal()).put("status", 0).put("details", new JSONObject()).put("uuid", "app"))
+                .put(new JSONObject().put("type", Transfer.SupportedTypes.values().length).put("status", 0).put("details", new JSONObject()).put("uuid", "unknownType"))
                 .put(new JSONObject().put("type", Transfer.SupportedTypes.CallLog.ordinal()).put("status", 0).put("details", new JSONObject()).put("uuid", "noNumber")));
 
         TransferableContentItemStatus[] expected = {TransferableContentItemStatus.Ok, TransferableContentItemStatus.Ok, TransferableContentItemStatus.MissingPermission,
-                TransferableContentItemStatus.MissingPermission, TransferableContentItemStatus.NotSupported, TransferableContentItemStatus.MissingContent};
+                TransferableContentItemStatus.MissingPermission, TransferableContentItemStatus.NotSupported,
+                TransferableContentItemStatus.GeneralError, TransferableContentItemStatus.MissingContent};
         for (int i = 0; i < expected.length; i++) {
             JSONObject result = event(link, i + 1);
             assertEquals("transferResult", result.getString("name"));
