@@ -3,7 +3,7 @@ package promise;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
@@ -63,7 +63,7 @@ public final class AesCipher {
                 ret = new byte[0];
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Crypto] (getSha256Hash) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Crypto] (getSha256Hash) Exception: ", e)));
             ret = new byte[0];
         }
 

@@ -6,7 +6,7 @@ import app.support.WebViewTask;
 
 import app.tasks.SyncValueTask;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.sdk.InitFailureTrigger;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class Promise {
             event.put("data", message);
             this.dispatchLatest(event);
         } catch (JSONException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.n("[Promise] (event) JSONException ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Promise] (event) JSONException ", e)));
         }
     }
 

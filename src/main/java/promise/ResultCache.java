@@ -3,7 +3,7 @@ package promise;
 import android.util.Log;
 import android.util.Pair;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.device.Result;
 
 import java.util.HashSet;
@@ -47,7 +47,7 @@ public final class ResultCache {
                 }
             }
             catch(Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[isCachedInExecuteCache] Exception ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[isCachedInExecuteCache] Exception ", e)));
             }
         }
 
@@ -67,7 +67,7 @@ public final class ResultCache {
                 }
             }
             catch(Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[isCachedInSettingsCache] Exception ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[isCachedInSettingsCache] Exception ", e)));
             }
         }
 
@@ -87,7 +87,7 @@ public final class ResultCache {
                 }
             }
             catch(Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[isCachedInSettingsCache] Exception ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[isCachedInSettingsCache] Exception ", e)));
             }
         }
 

@@ -46,7 +46,7 @@ import android.view.WindowMetrics
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.google.android.gms.internal.measurement.x1_2
+import strings.StringJoins
 import com.dortatix.sdk.AppActivity
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -366,7 +366,7 @@ abstract class SplashUtils : Component {
             } catch (e: Exception) {
                 Log.e(
                     "mce", MessageFormatter.format(
-                        x1_2.k("[SplashUtils] (addFooterToSplash) failed to add footer to splash screen ", e)
+                        StringJoins.join("[SplashUtils] (addFooterToSplash) failed to add footer to splash screen ", e)
                     )
                 )
             }
@@ -420,7 +420,7 @@ abstract class SplashUtils : Component {
             } catch (e: Exception) {
                 Log.e(
                     "mce", MessageFormatter.format(
-                        x1_2.k("[SplashUtils] (addHeaderToSplash) failed to add header to splash screen ", e)
+                        StringJoins.join("[SplashUtils] (addHeaderToSplash) failed to add header to splash screen ", e)
                     )
                 )
             }
@@ -494,7 +494,7 @@ abstract class SplashUtils : Component {
                 val fontPath = "applications/user/reflow-container-bundled/fonts/$fontName"
                 Typeface.createFromAsset(activity.assets, fontPath)
             } catch (exp: java.lang.Exception) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[SplashUtils] (getSplashFont) failed get splash font ", exp)))
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[SplashUtils] (getSplashFont) failed get splash font ", exp)))
 
                 return null
             }
@@ -567,7 +567,7 @@ abstract class SplashUtils : Component {
             } catch (exp: java.lang.Exception) {
                 Log.e(
                     "mce", MessageFormatter.format(
-                        x1_2.k(
+                        StringJoins.join(
                             "[SplashUtils] (createSpinnerMessageView) failed to add spinner message to splash screen ",
                             exp
                         )
@@ -876,7 +876,7 @@ abstract class SplashUtils : Component {
                 Log.e(
                         "mce",
                         MessageFormatter.format(
-                                x1_2.k("[SplashUtils] (addBackgroundToSplash) failed to add logo to background screen ", e)))
+                                StringJoins.join("[SplashUtils] (addBackgroundToSplash) failed to add logo to background screen ", e)))
             }
         }
 
@@ -977,7 +977,7 @@ abstract class SplashUtils : Component {
                 Log.e(
                         "mce",
                         MessageFormatter.format(
-                                x1_2.k("[SplashUtils] (addDynamicTextToSplash) failed to add dynamic text ", e)
+                                StringJoins.join("[SplashUtils] (addDynamicTextToSplash) failed to add dynamic text ", e)
                         )
                 )
             }
@@ -1045,7 +1045,7 @@ abstract class SplashUtils : Component {
                 Log.e(
                         "mce",
                         MessageFormatter.format(
-                                x1_2.k("[SplashUtils] (addLogoToSplash) failed to add logo to splash screen ", e)
+                                StringJoins.join("[SplashUtils] (addLogoToSplash) failed to add logo to splash screen ", e)
                         )
                 )
             }

@@ -20,7 +20,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.device.helpers.battery.KeepScreenOn;
 import com.dortatix.jarviswebview.JarvisWebView;
 import com.dortatix.sdk.AppActivity;
@@ -56,7 +56,7 @@ public final class JarvisChromeClient extends WebChromeClient {
         callback.invoke(origin, false, false);
       }
     } catch (Exception e) {
-      Log.e("mce", MessageFormatter.format(x1_2.k("[JarvisWebView] (onGeolocationPermissionsShowPrompt) failed to grant location permission, Exception: ", e)));
+      Log.e("mce", MessageFormatter.format(StringJoins.join("[JarvisWebView] (onGeolocationPermissionsShowPrompt) failed to grant location permission, Exception: ", e)));
     }
   }
 
@@ -68,7 +68,7 @@ public final class JarvisChromeClient extends WebChromeClient {
           try {
             webView.webViewErrorPromise.send(new JSONObject().put("name", "error").put("value", consoleMessage.message()));
           } catch (JSONException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.n("[JarvisWebView] (onConsoleMessage) Failed to send event, Exception is: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[JarvisWebView] (onConsoleMessage) Failed to send event, Exception is: ", e)));
           }
         }
       }
@@ -117,7 +117,7 @@ public final class JarvisChromeClient extends WebChromeClient {
       v.hasLoadedPage = true;
     }
     catch (Exception e) {
-      Log.e("mce", MessageFormatter.format(x1_2.k("[JarvisWebView] (onShowCustomView) Exception: ", e)));
+      Log.e("mce", MessageFormatter.format(StringJoins.join("[JarvisWebView] (onShowCustomView) Exception: ", e)));
     }
     customViewCallback = callback;
     customView = view;

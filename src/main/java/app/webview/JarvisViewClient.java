@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.jarviswebview.JarvisWebView;
 import com.dortatix.sdk.AppActivity;
 
@@ -56,7 +56,7 @@ public final class JarvisViewClient extends WebViewClient {
           return false;
         }
       } catch (Exception e) {
-        Log.e("mce", MessageFormatter.format(x1_2.k("[JarvisWebView] (handleUrl) Exception: ", e)));
+        Log.e("mce", MessageFormatter.format(StringJoins.join("[JarvisWebView] (handleUrl) Exception: ", e)));
       }
       Log.w("mce", MessageFormatter.format("[JarvisWebView] (handleUrl) blocking loading of the following url: " + loadUrl));
       return true;
@@ -136,7 +136,7 @@ public final class JarvisViewClient extends WebViewClient {
         if (receiver != null)
           LocalBroadcastManager.getInstance(jarvis.context).unregisterReceiver(receiver);
       } catch (Exception e) {
-        Log.e("mce", MessageFormatter.format(x1_2.k("[JarvisWebView] (onPageFinished) failed to abort broadcast, ", e)));
+        Log.e("mce", MessageFormatter.format(StringJoins.join("[JarvisWebView] (onPageFinished) failed to abort broadcast, ", e)));
       }
 
       SdkCore core = new SdkCore(this, view);

@@ -2,7 +2,7 @@ package app.webview;
 
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.sdk.AppActivity;
 import com.dortatix.sdk.FinishTask;
 
@@ -43,7 +43,7 @@ public final class JsonEventTask extends JsonTask {
               ((AppActivity) target).handleFlowEvent(name, data);
 
           } catch (JSONException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.n("[AppActivity] failed to handle event ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] failed to handle event ", e)));
           }
         }
       }

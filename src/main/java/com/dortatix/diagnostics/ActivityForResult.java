@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import base.BaseActivity;
 
@@ -137,7 +137,7 @@ public class ActivityForResult extends BaseActivity {
 		try {
 			runnable.run(resultCode, data);
 		} catch (Exception ex) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[ActivityForResult] (onActivityResult) Exception: ", ex)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ActivityForResult] (onActivityResult) Exception: ", ex)));
 		}
 
 		finish();

@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 
 import logging.MessageFormatter;
@@ -74,7 +74,7 @@ public class BroadcastReceiverHelper {
         try {
             mContext.sendBroadcast(intent);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BroadcastReceiverHelper] (sendBroadcast) failed to send broadcast exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BroadcastReceiverHelper] (sendBroadcast) failed to send broadcast exception: ", e)));
         }
     }
 
@@ -86,7 +86,7 @@ public class BroadcastReceiverHelper {
         try {
             mContext.unregisterReceiver(broadcastReceiver);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BroadcastReceiverHelper] (unregisterBroadcastReceiver) failed to unregister broadcast receiver exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BroadcastReceiverHelper] (unregisterBroadcastReceiver) failed to unregister broadcast receiver exception: ", e)));
         }
     }
 }

@@ -16,7 +16,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import svg.SvgResource;
 
@@ -305,17 +305,17 @@ public class ResourcesLoader{
 				try {
 					if (inputStream != null) inputStream.close();
 				} catch (Exception ioe) {
-					Log.d("mce",MessageFormatter.format(x1_2.k("[ResourcesLoader] (GetExternalFileMediaPlayer) Failed to close inputStream ",ioe)));
+					Log.d("mce",MessageFormatter.format(StringJoins.join("[ResourcesLoader] (GetExternalFileMediaPlayer) Failed to close inputStream ",ioe)));
 				}
 				try {
 					if (fis != null) fis.close();
 				} catch (Exception ioe) {
-					Log.d("mce",MessageFormatter.format(x1_2.k("[ResourcesLoader] (GetExternalFileMediaPlayer) Failed to close fis ",ioe)));
+					Log.d("mce",MessageFormatter.format(StringJoins.join("[ResourcesLoader] (GetExternalFileMediaPlayer) Failed to close fis ",ioe)));
 				}
 				try {
 					if (fos != null) fos.close();
 				} catch (IOException ioe) {
-					Log.d("mce",MessageFormatter.format(x1_2.j("[ResourcesLoader] (GetExternalFileMediaPlayer) Failed to close fos ",ioe)));
+					Log.d("mce",MessageFormatter.format(StringJoins.join("[ResourcesLoader] (GetExternalFileMediaPlayer) Failed to close fos ",ioe)));
 				}
 			}
 		}
@@ -350,7 +350,7 @@ public class ResourcesLoader{
 					m_SVGMap.put(URL, svg);
 				}
 			} catch (Exception e) {
-				Log.e("mce",MessageFormatter.format("MCELog",x1_2.k("[ResourcesLoader] (GetSVGResourceFromDevice) Exception: ", e)));
+				Log.e("mce",MessageFormatter.format("MCELog",StringJoins.join("[ResourcesLoader] (GetSVGResourceFromDevice) Exception: ", e)));
 				svg = null;
 			}
 		}
@@ -420,7 +420,7 @@ public class ResourcesLoader{
 		try {
 			return SvgParser.parse(stream);
 		} catch (Exception e) {
-			Log.e("mce",MessageFormatter.format(x1_2.k("[ResourcesLoader] (base64StringToSVG) Exception: ", e)));
+			Log.e("mce",MessageFormatter.format(StringJoins.join("[ResourcesLoader] (base64StringToSVG) Exception: ", e)));
 			return null;
 		}
 	}

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.libraries.ui.navigation.predictiveback.PredictiveBackManager;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsProxy;
@@ -316,7 +316,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 
 		} catch (JSONException e) {
 
-			Log.e(TAG, MessageFormatter.format(x1_2.n("[TestLibraryActivity] (initTestJsonDefault) Exception ", e)));
+			Log.e(TAG, MessageFormatter.format(StringJoins.join("[TestLibraryActivity] (initTestJsonDefault) Exception ", e)));
 
 		}
 
@@ -338,7 +338,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 
 			} catch (Exception e) {
 
-				Log.e(TAG, MessageFormatter.format(x1_2.k("[TestLibraryActivity] (initTestKey) Exception ", e)));
+				Log.e(TAG, MessageFormatter.format(StringJoins.join("[TestLibraryActivity] (initTestKey) Exception ", e)));
 
 			}
 		} else {
@@ -377,7 +377,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 			
 		}catch(Exception e){
 			
-			Log.e(TAG, MessageFormatter.format(x1_2.k("[TestLibraryActivity] (setOrientation) Exception ", e)));
+			Log.e(TAG, MessageFormatter.format(StringJoins.join("[TestLibraryActivity] (setOrientation) Exception ", e)));
 			
 		}
 		
@@ -667,7 +667,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 			}
 		}
 		catch(Exception e) {
-			logSpecific(x1_2.k("Failed to get transparent theme configuration: ", e));
+			logSpecific(StringJoins.join("Failed to get transparent theme configuration: ", e));
 		}
 
 		try{
@@ -733,7 +733,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 						
 					}catch(Exception e){
 						
-						logSpecific(x1_2.k("Failed to handle skipButtonCaption: ", e));
+						logSpecific(StringJoins.join("Failed to handle skipButtonCaption: ", e));
 					}		
 				
 				} 
@@ -748,7 +748,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 					
 					}catch(Exception e){
 					
-						logSpecific(x1_2.k("Failed to handle abortButtonCaption: ", e));
+						logSpecific(StringJoins.join("Failed to handle abortButtonCaption: ", e));
 					
 					}			
 				
@@ -812,7 +812,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 				contentView.requestApplyInsets(); // Trigger inset application
 			}
 		} else {
-			Log.d(TAG, MessageFormatter.format(x1_2.h(Build.VERSION.SDK_INT, "[TestLibraryActivity] No system UI fix needed for Android ")));
+			Log.d(TAG, MessageFormatter.format(StringJoins.join(Build.VERSION.SDK_INT, "[TestLibraryActivity] No system UI fix needed for Android ")));
 		}
 	}
 			

@@ -30,7 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.google.android.gms.security.ProviderInstaller;
 import com.dortatix.diagnostics.PaddingInsetsListener;
 import com.dortatix.diagnostics.libraries.ui.navigation.predictiveback.PredictiveBackManager;
@@ -149,7 +149,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                     listener.verify(wildcard);
                 }
             } catch (Exception ex) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (dispatchEvent) Exception: ", ex)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] (dispatchEvent) Exception: ", ex)));
             }
         }
     }
@@ -240,7 +240,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                     this.runOnUiThread(changeBarColor);
                 }
             } catch (Exception ex) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (updateHeaderColor) failed to change header text color, Exception: ", ex)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] (updateHeaderColor) failed to change header text color, Exception: ", ex)));
             }
         }
     }
@@ -267,7 +267,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                     String flowInputStr = (String) extras.getSerializable("flowInput");
                     this.flowInput = new JSONObject(flowInputStr);
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (readIntentExtras) failed to parse flowInput: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] (readIntentExtras) failed to parse flowInput: ", e)));
                 }
             }
         }
@@ -291,13 +291,13 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 stream = am.open("splash.html");
                 splashHtmlExists = stream != null;
             } catch (IOException ex) {
-                Log.e("mce", MessageFormatter.format(x1_2.j("[SplashUtils] (isAssetExists) Exception: ", ex)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[SplashUtils] (isAssetExists) Exception: ", ex)));
             } finally {
                 if (stream != null) {
                     try {
                         stream.close();
                     } catch (IOException ex) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("[SplashUtils] (isAssetExists) failed to close inputStream: ", ex)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[SplashUtils] (isAssetExists) failed to close inputStream: ", ex)));
                     }
                 }
             }
@@ -315,7 +315,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                         }
 
                     } catch (Exception ex) {
-                        Log.w("mce", MessageFormatter.format(x1_2.k("[SplashHtmlHandler] (hideAllViews) Exception: ", ex)));
+                        Log.w("mce", MessageFormatter.format(StringJoins.join("[SplashHtmlHandler] (hideAllViews) Exception: ", ex)));
                     }
                 }
 
@@ -442,7 +442,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                         layout.addView(splashLayout);
                     }
                 } catch (Exception ex) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (updateSplashScreen) Exception: ", ex)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] (updateSplashScreen) Exception: ", ex)));
                 }
             }
         }
@@ -459,7 +459,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
         } catch (GooglePlayServicesNotAvailableException e) {
             Log.e("mce", MessageFormatter.format("[AppActivity] (updateSecurityProvider) EXCEPTION Got GooglePlayServicesNotAvailableException: " + e));
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (updateSecurityProvider) EXCEPTION Got Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] (updateSecurityProvider) EXCEPTION Got Exception: ", e)));
         }
     }
 
@@ -500,7 +500,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 domainVersion.put("normalized", normalized.toString());
             }
         } catch (Exception ex) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[SDKLoggingServiceHandler] There was an error parsing the default domain version ", ex)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[SDKLoggingServiceHandler] There was an error parsing the default domain version ", ex)));
         }
 
         predictiveBackManager = new PredictiveBackManager();
@@ -510,7 +510,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
             this.savedOrientation = this.getRequestedOrientation();
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception ex) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] onCreate failed to RequestedOrientation ", ex)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] onCreate failed to RequestedOrientation ", ex)));
         }
 
         AppActivity.instance = this;
@@ -563,7 +563,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 defaultUrl = "file:///android_asset" + getResources().getString(webViewUrlResId);
             }
         } catch (Exception ex) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[JarvisWebView] (getDefaultWebViewUrl) Exception: ", ex)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[JarvisWebView] (getDefaultWebViewUrl) Exception: ", ex)));
         }
         this.webView.jsInterface = new PrintSession(this, this.webView, this, defaultUrl);
         this.webView.addJavascriptInterface(this.webView.jsInterface, "AndroidWebViewBridge");
@@ -626,7 +626,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                         FrameworkHostService.sdkSession, new IntentFilter("com.dortatix.mceiotraceagent.RestartMe"));
             }
         } catch(Exception ex){
-            Log.d("mce", MessageFormatter.format(x1_2.k("[mceFramework] Exception (initialize): ", ex)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[mceFramework] Exception (initialize): ", ex)));
         }
 
         Promise readyTask = FrameworkHostService.readyTask;

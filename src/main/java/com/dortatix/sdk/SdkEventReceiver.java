@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import logging.MessageFormatter;
 
@@ -43,7 +43,7 @@ public final class SdkEventReceiver extends BroadcastReceiver {
           intent.addFlags(276824064);
           context.startActivity(intent);
         } catch (Exception exception) {
-          Log.d("mce", MessageFormatter.format(x1_2.k("[mceFramework] Exception (initRestartBroadcast): ", exception)));
+          Log.d("mce", MessageFormatter.format(StringJoins.join("[mceFramework] Exception (initRestartBroadcast): ", exception)));
         }  
       return;
     } 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
@@ -125,7 +125,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
                                 "normal", jsArr, rspCbk, ctx);
 
                     } catch (Exception e) {
-                        Log.e("mce", MessageFormatter.format(x1_2.k("[LoudSpeakerTest] (DisplayTestMessage) Exception: ", e)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[LoudSpeakerTest] (DisplayTestMessage) Exception: ", e)));
                         TestDone(false, false);
                     }
                 }
@@ -172,7 +172,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
 				m_ResourceLoader.DeleteSoundFile();
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[LoudSpeakerTest] (SpeakerTest) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[LoudSpeakerTest] (SpeakerTest) Exception: ", e)));
         }
     }
 
@@ -202,7 +202,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
                 header.setText(m_testTitleStr);
             if (mTextStatus.getText().equals(""))
                 mTextStatus.setText(m_testInsturcionsStr);
-            Log.e("mce", MessageFormatter.format(x1_2.k("[LoudSpeakerTest] (OverrideTexts) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[LoudSpeakerTest] (OverrideTexts) Exception: ", e)));
         }
     }
 
@@ -305,7 +305,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
             // scheduled, so the test runs with no overall timeout.
             timer.schedule(testCancel, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[LoudSpeakerTest] (onCreate) failed to schedule timer Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[LoudSpeakerTest] (onCreate) failed to schedule timer Exception: ", e)));
         }
     }
 
@@ -362,7 +362,7 @@ public class LoudSpeakerTest extends TestLibraryActivity implements DiagnosticsI
             productTrgtIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             productTrgtImg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[LoudSpeakerTest] (onCreate) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[LoudSpeakerTest] (onCreate) Exception: ", e)));
         }
 
         // Static context used by the runnables and by askUser. It is set after the views are

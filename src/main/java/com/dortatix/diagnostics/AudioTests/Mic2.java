@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.BroadcastReceiverHelper;
 import com.dortatix.diagnostics.TestLibraryActivity;
 
@@ -106,7 +106,7 @@ public class Mic2 extends Activity {
             // kept.
             skipButtonText = getIntent().getExtras().getString("skipButtonText");
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Mic2] (onCreate) Failed to get skip button text: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Mic2] (onCreate) Failed to get skip button text: ", e)));
             skipButtonText = "Skip";
         }
         TextView title = (TextView) findViewById(com.dortatix.diagnostics.ResourceIds.id.generic_text_header);
@@ -139,7 +139,7 @@ public class Mic2 extends Activity {
             productTrgtIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             productTrgtImg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Mic2] (onCreate) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Mic2] (onCreate) Exception: ", e)));
         }
 
 

@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.AudioTests.AudioUtils.AudioRecorder;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
@@ -131,7 +131,7 @@ public class MicrophoneTest extends TestLibraryActivity implements DiagnosticsIn
 				// asking the user.
 				m_audioRecorder.onFinish(testTimer);
 			} catch (Exception e) {
-				Log.e("mce", MessageFormatter.format(x1_2.k("[MicrophoneTest] (startSoundRunnable) Exception: ", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[MicrophoneTest] (startSoundRunnable) Exception: ", e)));
 			}
 		}
 	};
@@ -158,7 +158,7 @@ public class MicrophoneTest extends TestLibraryActivity implements DiagnosticsIn
 									userVerdict = Integer.parseInt(response.getString("id"));
 								}
 								catch (Exception e) {
-									Log.e("mce", MessageFormatter.format(x1_2.k("[MicrophoneTest] (DisplayTestMessage) failed to parse user result: ",e)));
+									Log.e("mce", MessageFormatter.format(StringJoins.join("[MicrophoneTest] (DisplayTestMessage) failed to parse user result: ",e)));
 								}
 								// Only the option with id "1" passes. A parse failure leaves the
 								// verdict at 0, which counts as a failure.
@@ -175,7 +175,7 @@ public class MicrophoneTest extends TestLibraryActivity implements DiagnosticsIn
 					}
 				}
 				catch (Exception e) {
-					Log.e("mce", MessageFormatter.format(x1_2.k("[MicrophoneTest] (DisplayTestMessage) Exception: ",e)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[MicrophoneTest] (DisplayTestMessage) Exception: ",e)));
 				}
 			}
 		});
@@ -220,7 +220,7 @@ public class MicrophoneTest extends TestLibraryActivity implements DiagnosticsIn
 			try {
 				m_audioRecorder.close(abort);
 			} catch (Exception e) {
-				Log.e("mce", MessageFormatter.format(x1_2.k("[MicrophoneTest] (cleanUp) failed to close audioRecorder: ",e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[MicrophoneTest] (cleanUp) failed to close audioRecorder: ",e)));
 			}
 		}
 		if (timerUiThread != null) {
@@ -280,7 +280,7 @@ public class MicrophoneTest extends TestLibraryActivity implements DiagnosticsIn
 			else
 				m_bShowBottomToolbar = false;
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[MicrophoneTest] (OverrideTestDefaultParams) Exception: ",e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[MicrophoneTest] (OverrideTestDefaultParams) Exception: ",e)));
 		}
 
 	}
@@ -507,7 +507,7 @@ public class MicrophoneTest extends TestLibraryActivity implements DiagnosticsIn
 			ivImageFull.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[MicrophoneTest] (onCreate) Exception: ",e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[MicrophoneTest] (onCreate) Exception: ",e)));
 		}
 
 		Intent intent = getIntent();

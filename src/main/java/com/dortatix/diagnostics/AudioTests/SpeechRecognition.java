@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.AudioTests.AudioUtils.SpeechRecognizerManager;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
@@ -145,7 +145,7 @@ public class SpeechRecognition extends TestLibraryActivity
         }
         catch (Exception e)
         {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SpeechRecognition] (isNetworkAvailable) Failed to get Network Connection status ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SpeechRecognition] (isNetworkAvailable) Failed to get Network Connection status ", e)));
             return false;
         }
     }
@@ -296,7 +296,7 @@ public class SpeechRecognition extends TestLibraryActivity
         catch (Exception e)
         {
             timer.schedule(testTimer, TEST_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SpeechRecognition] (internalOnTestStart) Failed to schedule timer ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SpeechRecognition] (internalOnTestStart) Failed to schedule timer ", e)));
         }
 
         try
@@ -306,7 +306,7 @@ public class SpeechRecognition extends TestLibraryActivity
         catch (Exception e)
         {
             passKey = "hello";
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SpeechRecognition] (internalOnTestStart) Failed to get passKey ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SpeechRecognition] (internalOnTestStart) Failed to get passKey ", e)));
         }
 
         String instructions;
@@ -408,7 +408,7 @@ public class SpeechRecognition extends TestLibraryActivity
         }
         catch (Exception ex)
         {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SpeechRecognition] (onCreate) Exception while try to initial layout views ", ex)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SpeechRecognition] (onCreate) Exception while try to initial layout views ", ex)));
         }
 
         // The test runner is told the activity is ready only after the layout is in place.

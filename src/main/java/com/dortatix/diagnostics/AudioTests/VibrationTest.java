@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -151,7 +151,7 @@ public class VibrationTest extends TestLibraryActivity implements
                                                     .getString("id"));
                                         } catch (Exception e) {
                                             Log.e("mce",
-                                                    MessageFormatter.format(x1_2.k("[VibrationTest] (DisplayTestMessage) Exception: ", e)));
+                                                    MessageFormatter.format(StringJoins.join("[VibrationTest] (DisplayTestMessage) Exception: ", e)));
                                         }
 
                                         boolean fRes = (nId == 1) ? true
@@ -182,7 +182,7 @@ public class VibrationTest extends TestLibraryActivity implements
                                 }
                             } catch (Exception e) {
                                 Log.e("mce",
-                                        MessageFormatter.format(x1_2.k(
+                                        MessageFormatter.format(StringJoins.join(
                                                 "[VibrationTest] (DisplayTestMessage) Exception: ",
                                                 e)));
                             }
@@ -336,7 +336,7 @@ public class VibrationTest extends TestLibraryActivity implements
             mTestImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);        
         } catch (Exception e) {
             Log.e("mce",
-                    MessageFormatter.format(x1_2.k("[VibrationTest] (onCreate) Exception: ", e )));
+                    MessageFormatter.format(StringJoins.join("[VibrationTest] (onCreate) Exception: ", e )));
         }
         // ctx is static and is used by the timer threads, so it must be set before a test starts.
         ctx = this;
@@ -389,7 +389,7 @@ public class VibrationTest extends TestLibraryActivity implements
             }
         } catch (Exception e) {
             Log.e("mce",
-                    MessageFormatter.format(x1_2.k("[VibrationTest] (VibratePhone) Exception: ", e )));
+                    MessageFormatter.format(StringJoins.join("[VibrationTest] (VibratePhone) Exception: ", e )));
         }
     }
 }

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -196,19 +196,19 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 		try{
 			ctx.unregisterReceiver(m_receiverOnBatteryChanged);
 		} catch (Exception e) {
-			Log.e("mce",  MessageFormatter.format(x1_2.k("[ACChargingTest] (cleanup) failed to unregister battery receiver, Exception: ",e)));
+			Log.e("mce",  MessageFormatter.format(StringJoins.join("[ACChargingTest] (cleanup) failed to unregister battery receiver, Exception: ",e)));
 		}
 
 		try{
 			ctx.unregisterReceiver(m_disconnectedReceiverFromUsb);
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[ACChargingTest] (cleanup) failed to unregister usb receiver, Exception: ",e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ACChargingTest] (cleanup) failed to unregister usb receiver, Exception: ",e)));
 		}
 
 		try{
 			localBroadcastManager.unregisterReceiver(secondActivityClosedBroadcaster);
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format((x1_2.k("[ACChargingTest] (cleanup) failed to unregister second class receiver, Exception: ",e))));
+			Log.e("mce", MessageFormatter.format((StringJoins.join("[ACChargingTest] (cleanup) failed to unregister second class receiver, Exception: ",e))));
 		}
 
 		if(timer != null) {
@@ -223,7 +223,7 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 				ACChargingTest2.CloseACChargingTest2();
 			}
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[ACChargingTest] (cleanup) failed to CloseACChargingTest2, Exception: ",e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ACChargingTest] (cleanup) failed to CloseACChargingTest2, Exception: ",e)));
 		}
 	}
 
@@ -456,7 +456,7 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 			mBatteryConnector.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		}catch (Exception e){
-			Log.e("mce", MessageFormatter.format(x1_2.k("[ACChargingTest] (onCreate) failed to load icons, Exception: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ACChargingTest] (onCreate) failed to load icons, Exception: ", e)));
 		}
 
 

@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.Camera.CameraUtils.CameraSurfaceCallback;
 import com.dortatix.diagnostics.Connectivity.BluetoothHandler;
 import com.dortatix.diagnostics.MCERunnable;
@@ -142,7 +142,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
                     }
                 }
             } catch (CameraAccessException e) {
-                Log.d("mce", MessageFormatter.format(x1_2.i("[BatteryDrainTestOD] (getRearCameraId) Exception: ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTestOD] (getRearCameraId) Exception: ", e)));
             }
         }
         return rearCameraId;
@@ -251,7 +251,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
 
                     CameraFlash5Under(mContext);
                 } catch (Exception ex) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] Error activating flash: ", ex)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] Error activating flash: ", ex)));
                 }
             }
         }
@@ -296,7 +296,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
                                 }
                             });
                 } catch (Exception ex) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (pressDevice) failed to handle bluetooth state, Exception: ", ex)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (pressDevice) failed to handle bluetooth state, Exception: ", ex)));
                 }
             }
         }
@@ -431,7 +431,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
                 }
 
             } catch(Exception ex) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTestOD] (toggleFlash) Exception: ", ex)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTestOD] (toggleFlash) Exception: ", ex)));
             }
         }
     }
@@ -474,7 +474,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
                 mCamera.startPreview();
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] Error starting flash under 5: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] Error starting flash under 5: ", e)));
         }
     }
     public float getBatteryLevel() {
@@ -663,7 +663,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
             categoryImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         } catch(Exception ex) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] Error parsing SVG: ", ex)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] Error parsing SVG: ", ex)));
         }
         if (mProgress != null) {
             mProgress.setVisibility(View.INVISIBLE);
@@ -723,7 +723,7 @@ public class BatteryDrainTest extends TestLibraryActivity implements Diagnostics
                         mCheckImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
                     } catch (Exception ex) {
-                        Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] Error parsing SVG: ", ex)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] Error parsing SVG: ", ex)));
                     }
 
                     // The test passes when the battery drained less than the threshold

@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.Camera.CameraUtils.CameraSurfaceCallback;
 import com.dortatix.diagnostics.Connectivity.BluetoothHandler;
 import com.dortatix.diagnostics.MCERunnable;
@@ -197,7 +197,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
             try {
                 mCamera = Camera.open();
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (activateFlash) Error activating flash for android 5 and below: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (activateFlash) Error activating flash for android 5 and below: ", e)));
                 return;
             }
             boolean flashModeOff = this.deviceHasFlash();
@@ -209,7 +209,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                     this.mCamera.setPreviewDisplay(this.mPreview.getHolder());
                     this.CameraFlash5Under(this.mContext);
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (activateFlash) Error activating flash: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (activateFlash) Error activating flash: ", e)));
                 }
             }
         }
@@ -436,7 +436,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                 checkImage.setImageDrawable(TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("HW_31_CheckSign.svg").a());
                 checkImage.setLayerType(1, null);
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (FinishUp) Error parsing SVG: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (FinishUp) Error parsing SVG: ", e)));
             }
 
             this.FgetBatteryLevel = this.getBatteryLevel();
@@ -490,7 +490,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
         try {
             this.mContext.unregisterReceiver(this.mDisconnectedReceiverFromUsb);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (getBatteryLevel) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (getBatteryLevel) Exception: ", e)));
         }
 
     }
@@ -505,7 +505,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
         try {
             this.mContext.unregisterReceiver(this.mConnectedReceiverFromUsb);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (getBatteryLevel) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (getBatteryLevel) Exception: ", e)));
         }
 
     }
@@ -528,7 +528,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
             batteryIcon.setImageDrawable(TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").a());
             batteryIcon.setLayerType(1, null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] Error parsing SVG: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] Error parsing SVG: ", e)));
         }
 
         if (this.mProgress != null) {
@@ -633,7 +633,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
         try {
             m_testParam1 = TestLibraryActivity.m_jsonTestParams.get("testParam01");
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (internalOnTestStart) failed to get testParam01 Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (internalOnTestStart) failed to get testParam01 Exception: ", e)));
         }
 
         try {
@@ -641,7 +641,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
         } catch (JSONException e) {
             m_testParam2 = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("HW_31_CheckSign.svg");
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (internalOnTestStart) failed to get HW_31_CheckSign Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (internalOnTestStart) failed to get HW_31_CheckSign Exception: ", e)));
         }
 
         try {
@@ -701,7 +701,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
         try {
             _testParams.get("testIllustration01");
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (internalOnTestStart) failed to get testIllustration01 Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (internalOnTestStart) failed to get testIllustration01 Exception: ", e)));
         }
 
         try {
@@ -709,7 +709,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
         } catch (JSONException e) {
             this.mCategoryIcon = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("categoryIcon");
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (internalOnTestStart) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (internalOnTestStart) Exception: ", e)));
         }
 
         try {
@@ -839,7 +839,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                 mCamera.startPreview();
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTest] (CameraFlash5Under) Error starting flash under 5: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (CameraFlash5Under) Error starting flash under 5: ", e)));
         }
     }
 
@@ -947,7 +947,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                     }
                 }
             } catch (CameraAccessException e) {
-                Log.d("mce", MessageFormatter.format(x1_2.i("[BatteryDrainTestOD][getRearCameraId] Exception: ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTestOD][getRearCameraId] Exception: ", e)));
             }
         }
 
@@ -978,7 +978,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                 }
             }
             catch (Exception e) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[BatteryDrainTestOD][toggleFlashAboveMarshmallow] Exception: ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTestOD][toggleFlashAboveMarshmallow] Exception: ", e)));
             }
         }
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
 import com.dortatix.mceiotraceagent.diagnostics.DiagnosticsInterface;
@@ -102,7 +102,7 @@ public class BatteryHealthTest extends TestLibraryActivity implements Diagnostic
 				case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
 					return "unspecified_failure";
 				default:
-					Log.e("mce",  MessageFormatter.format(x1_2.h(health, "[BatteryHealthTest] (getHealthStr) unknown Health type : ")));
+					Log.e("mce",  MessageFormatter.format(StringJoins.join(health, "[BatteryHealthTest] (getHealthStr) unknown Health type : ")));
 					return "unknown";
 			}
 		}else {
@@ -163,7 +163,7 @@ public class BatteryHealthTest extends TestLibraryActivity implements Diagnostic
 			JSONArray testParamArray = m_jsonParams.getJSONArray("resultsToPassTest");
 			mResultsToPassTest = convertJSONArrayToStringArrayList(testParamArray);
 		}catch (Exception e){
-			Log.e("mce",  MessageFormatter.format(x1_2.k("[BatteryHealthTest] (getTestParams) failed to get resultsToPassTest ",e)));
+			Log.e("mce",  MessageFormatter.format(StringJoins.join("[BatteryHealthTest] (getTestParams) failed to get resultsToPassTest ",e)));
 			mResultsToPassTest = new ArrayList<String>();
 			mResultsToPassTest.add("good");
 		}
@@ -264,7 +264,7 @@ public class BatteryHealthTest extends TestLibraryActivity implements Diagnostic
 				genericImageViewFull.setImageDrawable(genericImageViewFullSvg.toDrawable());
 				genericImageViewFull.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			} catch (Exception e){
-				Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryHealthTest] (onCreate) failed to load resources Exception ",e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryHealthTest] (onCreate) failed to load resources Exception ",e)));
 			}
 
 			mDiagnosticsProxy.ready();

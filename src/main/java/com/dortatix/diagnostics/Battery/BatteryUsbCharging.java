@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -91,7 +91,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
         }
         catch (Exception e)
         {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (onCreate) Exception in load resources ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (onCreate) Exception in load resources ", e)));
         }
 
         // Must be set before ready(), since the test start registers receivers on ctx.
@@ -178,14 +178,14 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
             unregisterReceiver(disconnectedReceiverFromUsb);
         }catch (Exception e)
         {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (cleanUp) failed to unregister disconnectedReceiverFromUsb Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (cleanUp) failed to unregister disconnectedReceiverFromUsb Exception ", e)));
         }
 
         try{
             unregisterReceiver(receiverOnBatteryChanged);
         }catch (Exception e)
         {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (cleanUp) failed to unregister receiverOnBatteryChanged Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (cleanUp) failed to unregister receiverOnBatteryChanged Exception ", e)));
         }
     }
 
@@ -250,7 +250,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
                 }
             }
         }catch (Exception e){
-            Log.e("mce",MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (isConnected) Exception in get device state ",e)));
+            Log.e("mce",MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (isConnected) Exception in get device state ",e)));
         }
 
         return state;
@@ -296,7 +296,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
         }
         catch (Exception e)
         {
-            Log.e("mce",MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (OverrideTestDefaultParams) Exception in load resources ", e)));
+            Log.e("mce",MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (OverrideTestDefaultParams) Exception in load resources ", e)));
         }
     }
     /**                        Test Initialize Functions                 */
@@ -320,7 +320,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
         }
         catch (Exception e)
         {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (OverrideTexts)", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (OverrideTexts)", e)));
             //	No real values specified...
             if(header.getText().equals(""))
             {
@@ -355,7 +355,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
         try {
             timer.schedule(testTimer,m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
         }catch (Exception e){
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (internalOnTestStart) Exception in timer scheduler ",e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (internalOnTestStart) Exception in timer scheduler ",e)));
             // Reached when "timeout" is absent or not an int. The first schedule never ran, so the
             // timer is scheduled only once.
             timer.schedule(testTimer, 60, TimeUnit.SECONDS);

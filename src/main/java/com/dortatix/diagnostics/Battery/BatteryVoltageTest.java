@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -255,7 +255,7 @@ public class BatteryVoltageTest extends TestLibraryActivity implements Diagnosti
 
 		} catch (Exception e)
 		{
-			Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryVoltageTest] (internalOnTestStart) failed to schedule time and start battery check Exception: ",e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryVoltageTest] (internalOnTestStart) failed to schedule time and start battery check Exception: ",e)));
 			timer.schedule(testTimer, 40, TimeUnit.SECONDS);
 		}
 
@@ -271,7 +271,7 @@ public class BatteryVoltageTest extends TestLibraryActivity implements Diagnosti
 			MinValue = MinMaxVoltageValues[1].split("\\,")[0];
 		} catch (Exception e)
 		{
-			Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryVoltageTest] (internalOnTestStart) failed to get Min Max values Exception: ",e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryVoltageTest] (internalOnTestStart) failed to get Min Max values Exception: ",e)));
 			// Used only when the key is missing or the string has fewer than three ':' parts.
 			MaxValue = "4400";
 			MinValue = "2300";

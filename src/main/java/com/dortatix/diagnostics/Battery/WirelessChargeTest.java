@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -109,7 +109,7 @@ public class WirelessChargeTest extends TestLibraryActivity
             this.ctx.unregisterReceiver(this.actionBatteryChanged);
         } catch (Exception e)
         {
-            Log.e("diagkit", MessageFormatter.format(x1_2.k("[WirelessChargingTest] (cleanup) Failed to unregister" +
+            Log.e("diagkit", MessageFormatter.format(StringJoins.join("[WirelessChargingTest] (cleanup) Failed to unregister" +
                     " broadcastReceiver ", e)));
         }
     }
@@ -157,7 +157,7 @@ public class WirelessChargeTest extends TestLibraryActivity
         {
             // Default of 15 seconds when "timeout" is missing or not an integer.
             timeout = 15;
-            Log.e("diagkit", MessageFormatter.format(x1_2.k("Failed to get timeout value ", e)));
+            Log.e("diagkit", MessageFormatter.format(StringJoins.join("Failed to get timeout value ", e)));
         }
         // Registered before the timeout is scheduled, so the sticky battery state is checked
         // before any timeout can fire.
@@ -217,7 +217,7 @@ public class WirelessChargeTest extends TestLibraryActivity
             imgFull.setImageDrawable(fullimagepng);
         }
         catch (Exception e) {
-            Log.e("diagkit", MessageFormatter.format(x1_2.k("Failed to get test image ", e)));
+            Log.e("diagkit", MessageFormatter.format(StringJoins.join("Failed to get test image ", e)));
         }
 
         // header and mTextStatus are bound above because internalOnTestStart writes to them.

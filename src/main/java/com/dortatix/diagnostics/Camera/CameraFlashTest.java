@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import logging.MessageFormatter;
 
 /**
@@ -90,7 +90,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             }
         }
         catch (Exception e) {
-            Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (CameraFlash5Under) Exception: ", e)));
+            Log.e("diagkit", MessageFormatter.format(StringJoins.join("[CameraFlashTest] (CameraFlash5Under) Exception: ", e)));
             TestCancelled();
         }
     }
@@ -141,7 +141,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                                 try {
                                     responseKey = Integer.parseInt(json.getString("id"));
                                 } catch (Exception e) {
-                                    Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (DisplayTestMessage) failed to parse int Exception: ", e)));
+                                    Log.e("diagkit", MessageFormatter.format(StringJoins.join("[CameraFlashTest] (DisplayTestMessage) failed to parse int Exception: ", e)));
                                 }
                                 if (responseKey == 1) {
                                     bPass = true;
@@ -161,7 +161,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                                 "normal",
                                 jsonArray, cb, ctx);
                     } catch(Exception e){
-                        Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (DisplayTestMessage) Exception: ", e)));
+                        Log.e("diagkit", MessageFormatter.format(StringJoins.join("[CameraFlashTest] (DisplayTestMessage) Exception: ", e)));
                         internalTestDone(false, false);
                     }
                 }
@@ -257,7 +257,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             mTextStatus.setText( m_jsonTestParams.getString("testInstructions"));
         }
         catch(Exception e) {
-            Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (OverrideTexts) failed to set text from Json  Exception: ", e)));
+            Log.e("diagkit", MessageFormatter.format(StringJoins.join("[CameraFlashTest] (OverrideTexts) failed to set text from Json  Exception: ", e)));
 
             CharSequence txt = header.getText();
             if (txt.equals(""))
@@ -375,7 +375,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                 startFlash.schedule(startFlashRunnable, 0, TimeUnit.SECONDS);
                 m_cam.setPreviewDisplay(m_preview.getHolder());
             } catch (Exception e) {
-                Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (internalOnTestStart) failed to start flash Exception:  ", e)));
+                Log.e("diagkit", MessageFormatter.format(StringJoins.join("[CameraFlashTest] (internalOnTestStart) failed to start flash Exception:  ", e)));
             }
 
 
@@ -385,7 +385,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                 timer.schedule(testTimer, m_jsonTestParams.getInt("testParam01"), TimeUnit.SECONDS);
                 testParam01 = m_jsonTestParams.getInt("testParam01");
             } catch (Exception e) {
-                Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (internalOnTestStart) failed to start timer Exception:  ", e)));
+                Log.e("diagkit", MessageFormatter.format(StringJoins.join("[CameraFlashTest] (internalOnTestStart) failed to start timer Exception:  ", e)));
                 timer.schedule(testTimer, 8, TimeUnit.SECONDS);
                 testParam01 = 8;
             }
@@ -396,7 +396,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
                         .SECONDS);
                 timeout = m_jsonTestParams.getInt("timeout");
             } catch (Exception e) {
-                Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (internalOnTestStart) failed to " +
+                Log.e("diagkit", MessageFormatter.format(StringJoins.join("[CameraFlashTest] (internalOnTestStart) failed to " +
                         "start timerRunnable Exception:  ", e)));
                 timerRunnable.schedule(testTimerRunnable, 15, TimeUnit.SECONDS);
                 timeout = 15;
@@ -457,7 +457,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             imgFull.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         catch(Exception e) {
-            Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] (onCreate) Exception: ", e)));
+            Log.e("diagkit", MessageFormatter.format(StringJoins.join("[CameraFlashTest] (onCreate) Exception: ", e)));
         }
 
         this.ctx = this;
@@ -481,7 +481,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             }
         }
         catch (Exception e) {
-            Log.e("diagkit", MessageFormatter.format(x1_2.k("[CameraFlashTest] Exception (turnFlashOff): ",e)));
+            Log.e("diagkit", MessageFormatter.format(StringJoins.join("[CameraFlashTest] Exception (turnFlashOff): ",e)));
         }
     }
 

@@ -48,7 +48,7 @@ import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -194,7 +194,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                     }
                 });
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (toDisplay) Exception: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (toDisplay) Exception: ", e)));
             }
         }
     };
@@ -245,7 +245,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                                 "]";
                         jsonArray = new JSONArray(arrayString);
                     } catch (JSONException jException) {
-                        Log.e("mce", MessageFormatter.format(x1_2.n("[CameraVideoTest2] (askUserForResult) failed to create json array ", jException)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (askUserForResult) failed to create json array ", jException)));
                     }
                     final ResponseCallback responseCallback = new ResponseCallback() {
                         @Override
@@ -256,7 +256,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                                 String id= jsonResult.getString("id");
                                 resId = Integer.parseInt(id);
                             } catch (Exception exception) {
-                                Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (askUserForResult) failed to parse user result ", exception)));
+                                Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (askUserForResult) failed to parse user result ", exception)));
                                 resId = 0;
                             }
 
@@ -312,7 +312,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             }
             videoBoxes = videoBox.getBoxes(TrackBox.class);
         } catch (IOException ioException) {
-            Log.e("mce", MessageFormatter.format(x1_2.j("[CameraVideoTest2] (checkVideoOutput) Exception ", ioException)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Exception ", ioException)));
         }
         sampleError = false;
         // If there is an illegal large value the bool is set to true
@@ -332,7 +332,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                             }
                         }
                     } catch (Exception ioException) {
-                        Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (checkVideoOutput) TrackBox Exception:", ioException)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) TrackBox Exception:", ioException)));
                     }
                 }
             }
@@ -344,7 +344,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 try {
                     m.addTrack(new Mp4TrackImpl(file.getName(), trackBox));
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (checkVideoOutput) Track Exception:", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Track Exception:", e)));
                 }
             }
             // Find the movie box of the raw video
@@ -375,26 +375,26 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                     try {
                         fc.close();
                     } catch (IOException ioException) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("[CameraVideoTest2] (checkVideoOutput) Failed to close fc ", ioException)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Failed to close fc ", ioException)));
                     }
                 }
                 if (randomAccessFile != null) {
                     try {
                         randomAccessFile.close();
                     } catch (Exception ex) {
-                        Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (checkVideoOutput) Failed to close randomAccessFile ", ex)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Failed to close randomAccessFile ", ex)));
                     }
                 }
                 try {
                     rawVideo.close();
                 } catch (Exception ex) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (checkVideoOutput) Failed to close isoFile ", ex)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Failed to close isoFile ", ex)));
                 }
                 if (dataSource != null) {
                     try {
                         dataSource.close();
                     } catch (Exception ex) {
-                        Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (checkVideoOutput) Failed to close channel ", ex)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Failed to close channel ", ex)));
                     }
                 }
             }
@@ -408,7 +408,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 mPreviewSession = null;
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (closeCamera) failed to close PreviewSession ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (closeCamera) failed to close PreviewSession ", e)));
         }
         try{
             mCameraOpenCloseLock.acquire();
@@ -417,7 +417,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 mCameraDevice = null;
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (closeCamera) failed to close CameraDevice ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (closeCamera) failed to close CameraDevice ", e)));
         }
         try {
             if (null != mMediaRecorder) {
@@ -425,17 +425,17 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 mMediaRecorder = null;
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (closeCamera) failed to close MediaRecorder ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (closeCamera) failed to close MediaRecorder ", e)));
         }
         try {
             mCameraOpenCloseLock.release();
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (closeCamera) failed to release CameraOpenCloseLock ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (closeCamera) failed to release CameraOpenCloseLock ", e)));
         }
     }
 
     private void configureTransform(int viewWidth, int viewHeight) {
-        Log.d("mce", MessageFormatter.format(x1_2.g(viewWidth, viewHeight, "[CameraPictureTest2] (configureTransform) viewWidth: ", " viewHeight: ")));
+        Log.d("mce", MessageFormatter.format(StringJoins.join(viewWidth, viewHeight, "[CameraPictureTest2] (configureTransform) viewWidth: ", " viewHeight: ")));
         int rotate = getWindowManager().getDefaultDisplay().getRotation();
         Matrix matrix = new Matrix();
         RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
@@ -512,7 +512,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(String.valueOf(mCameraType));
             sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         } catch (CameraAccessException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.i("[CameraVideoTest2] (getCameraDisplayOrientation) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (getCameraDisplayOrientation) Exception: ", e)));
         }
         int result;
         if (mCameraType == 1) { // Facing Front
@@ -563,13 +563,13 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             }
 
         } catch (CameraAccessException cameraAccessException) {
-            Log.e("mce", MessageFormatter.format(x1_2.i("[CameraVideoTest2] (isHardwareAvailable) Exception ", cameraAccessException)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (isHardwareAvailable) Exception ", cameraAccessException)));
         }
         return false;
     }
 
     private void openCamera(int width, int height) {
-        Log.d("mce", MessageFormatter.format(x1_2.g(width, height, "[CameraVideoTest2] (openCamera) w and h ", " ")));
+        Log.d("mce", MessageFormatter.format(StringJoins.join(width, height, "[CameraVideoTest2] (openCamera) w and h ", " ")));
         startTestRoutine();
         setUpCameraOutputs(width, height);
         configureTransform(width, height);
@@ -577,7 +577,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
         try {
             manager.openCamera(mCameraId, mStateCallback, null);
         } catch (CameraAccessException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.i("[CameraVideoTest2] (openCamera) Cannot access the camera, Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (openCamera) Cannot access the camera, Exception: ", e)));
         }
     }
 
@@ -649,7 +649,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             mCameraId = String.valueOf(mCameraType);
 
         } catch (CameraAccessException cameraAccessException) {
-            Log.e("mce", MessageFormatter.format(x1_2.i("[CameraVideoTest2] (setUpCameraOutputs) Cannot access the camera, Exception: ", cameraAccessException)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (setUpCameraOutputs) Cannot access the camera, Exception: ", cameraAccessException)));
             throw new RuntimeException("can not access camera.", cameraAccessException);
 
         }
@@ -683,7 +683,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             try {
                 file.deleteOnExit();
             } catch(Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (getVideoFile) Exception: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (getVideoFile) Exception: ", e)));
             }
         }
         return file;
@@ -780,7 +780,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
         try {
             mMediaRecorder.prepare();
         } catch (IOException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.j("[CameraVideoTest2] (setupMediaRecorder) prepare failed for mMediaRecorder: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (setupMediaRecorder) prepare failed for mMediaRecorder: ", e)));
             mMediaRecorder.release();
             throw new RuntimeException(e);
         }
@@ -868,7 +868,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 }
             }, mBackgroundHandler);
         } catch (CameraAccessException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (startPreview) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (startPreview) Exception: ", e)));
         }
     }
 
@@ -897,7 +897,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             // Disable Hardware Acceleration for this view
             mButtonVideo.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (startTestRoutine) Exception in setting SVG File ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (startTestRoutine) Exception in setting SVG File ", e)));
         }
     }
 
@@ -933,7 +933,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 mMediaRecorder.stop();
                 mMediaRecorder.reset();
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (startRecordingVideo) Failed to stop media recorder ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (startRecordingVideo) Failed to stop media recorder ", e)));
                 mMediaRecorder = null;
                 internalOnTestCancel();
                 return;
@@ -957,7 +957,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             thread.start();
             mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), null, mBackgroundHandler);
         } catch (CameraAccessException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.i("[CameraVideoTest2] (updatePreview) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (updatePreview) Exception: ", e)));
         }
     }
 
@@ -1007,7 +1007,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 mbrBroadcastMessage = null;
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (cleanup) Receiver isn't registered ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (cleanup) Receiver isn't registered ", e)));
         }
 
         if (file != null &&  file.exists()) {
@@ -1138,7 +1138,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
         try {
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("Failed to set Background color ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("Failed to set Background color ", e)));
         }
 
         // custom timer textView

@@ -35,7 +35,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.Camera.CameraUtils.CameraErrorCallback;
 import com.dortatix.diagnostics.Camera.CameraUtils.FaceOverlayView;
 import com.dortatix.diagnostics.Camera.CameraUtils.FaceResult;
@@ -142,7 +142,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 			}
 		} catch (Exception e) {
 			Log.e("mce", MessageFormatter.b(
-					x1_2.k("[FaceDetectorTest] (internalTestDone) Exception while try to quit handleThread ", e)));
+					StringJoins.join("[FaceDetectorTest] (internalTestDone) Exception while try to quit handleThread ", e)));
 		}
 
 		try {
@@ -150,7 +150,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		} catch (Exception e) {
 			Log.e("mce",
 					MessageFormatter.b(
-							x1_2.k("[FaceDetectorTest] (internalTestDone) failed to unregister receiver ", e)));
+							StringJoins.join("[FaceDetectorTest] (internalTestDone) failed to unregister receiver ", e)));
 		}
 	}
 
@@ -163,7 +163,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		} catch (Exception e) {
 			Log.e("mce",
 					MessageFormatter.b(
-							x1_2.k("[FaceDetectorTest] (configureCamera) Exception: ", e)));
+							StringJoins.join("[FaceDetectorTest] (configureCamera) Exception: ", e)));
 		}
 	}
 
@@ -274,7 +274,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		} catch (Exception e) {
 			Log.e("mce",
 					MessageFormatter.b(
-							x1_2.k("[FaceDetectorTest] (startPreview) Exception: ", e)));
+							StringJoins.join("[FaceDetectorTest] (startPreview) Exception: ", e)));
 		}
 	}
 
@@ -355,7 +355,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		catch (Exception e)
 		{
 			Log.d("mce", MessageFormatter.b(
-					x1_2.k("[FaceDetectorTest] (internalOnTestStart) Exception: ", e)));
+					StringJoins.join("[FaceDetectorTest] (internalOnTestStart) Exception: ", e)));
 		}
 	}
 
@@ -613,7 +613,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 				} catch (Exception e) {
 					Log.e("mce",
 							MessageFormatter.b(
-									x1_2.k("[FaceDetectorTest] (onPreviewFrame) Exception: ", e)));
+									StringJoins.join("[FaceDetectorTest] (onPreviewFrame) Exception: ", e)));
 				}
 			}
 		});
@@ -673,7 +673,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 
 		} catch (Exception e) {
 			Log.e("mce", MessageFormatter.b(
-					x1_2.k("[FaceDetectorTest] (surfaceChanged) Could not stop the preview ", e)));
+					StringJoins.join("[FaceDetectorTest] (surfaceChanged) Could not stop the preview ", e)));
 			isFaceDetectionRunning = false;
 		}
 
@@ -686,7 +686,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 			mCamera.setPreviewDisplay(mView.getHolder());
 		} catch (Exception e) {
 			Log.e("mce", MessageFormatter.b(
-					x1_2.k("[FaceDetectorTest] (surfaceChanged) Could not preview the image ", e)));
+					StringJoins.join("[FaceDetectorTest] (surfaceChanged) Could not preview the image ", e)));
 		}
 
 		startPreview();
@@ -718,7 +718,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 			mCamera.setPreviewDisplay(mView.getHolder());
 		} catch (Exception e) {
 			Log.e("mce", MessageFormatter.b(
-					x1_2.k("[FaceDetectorTest] (surfaceCreated) Could not preview the imagw ", e)));
+					StringJoins.join("[FaceDetectorTest] (surfaceCreated) Could not preview the imagw ", e)));
 		}
 	}
 
@@ -731,7 +731,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 			mCamera.stopFaceDetection();
 		} catch (Exception e) {
 			Log.e("mce", MessageFormatter.b(
-					x1_2.k("[FaceDetectorTest] (surfaceDestroyed) Exception while try to stop FaceDetection: ", e)));
+					StringJoins.join("[FaceDetectorTest] (surfaceDestroyed) Exception while try to stop FaceDetection: ", e)));
 		}
 		mCamera.setErrorCallback(null);
 		mCamera.release();

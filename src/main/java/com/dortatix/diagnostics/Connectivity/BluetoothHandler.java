@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 
 import androidx.core.content.ContextCompat;
@@ -91,7 +91,7 @@ public class BluetoothHandler {
             }
         } catch (Exception e) {
             // On an exception the callback is called with false.
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothHandler] (setBluetoothState) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothHandler] (setBluetoothState) Exception: ", e)));
             if (bluetoothResultCallback != null) {
                 bluetoothResultCallback.onResult(false);
             }

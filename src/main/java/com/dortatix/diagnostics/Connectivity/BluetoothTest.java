@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -159,7 +159,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
                 startbluetooth.schedule(startBluetoothCheck, 500, TimeUnit.MILLISECONDS);
             }
         }catch(Exception e){
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] (ScanForBluetoothDevices) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] (ScanForBluetoothDevices) Exception: ", e)));
         }
     }
 
@@ -167,7 +167,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
         try {
             return Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, mode);
         }catch(Exception e){
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] failed to change location status ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] failed to change location status ", e)));
             return false;
         }
     }
@@ -178,7 +178,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
             // up that leads to an attempt to turn location on.
             return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         }catch(Exception e){
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] Failed to get Location mode ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] Failed to get Location mode ", e)));
             return Settings.Secure.LOCATION_MODE_OFF;
         }
     }
@@ -197,7 +197,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
         try {
             getApplicationContext().unregisterReceiver(deviceDiscoveredReceiver);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] (cleanup) failed to unregisterReceiver deviceDiscoveredReceiver: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] (cleanup) failed to unregisterReceiver deviceDiscoveredReceiver: ", e)));
         }
 
         if (startbluetooth != null) {
@@ -242,7 +242,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
             }
         } catch (Exception e) {
             // Safe to ignore
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] Exception while trying to send CLOSE_SYSTEM_DIALOGS broadcast ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] Exception while trying to send CLOSE_SYSTEM_DIALOGS broadcast ", e)));
         }
     }
 
@@ -321,7 +321,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
             startbluetooth.schedule(startBluetoothCheck, 1, TimeUnit.SECONDS);
             timer.schedule(testTimer, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] (startTestTimers) error parsing json timeout continuing with default timeout, Exception: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] (startTestTimers) error parsing json timeout continuing with default timeout, Exception: ", e)));
             timer.schedule(testTimer, 40, TimeUnit.SECONDS);
         }
 
@@ -421,7 +421,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
                                         // exception is only logged here.
                                         timer.schedule(testTimer, m_jsonTestParams.getInt("timeout") + 5, TimeUnit.SECONDS);
                                     } catch (Exception e) {
-                                        Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] failed to get timeout value ", e)));
+                                        Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] failed to get timeout value ", e)));
                                     }
                                 }
                             }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -190,7 +190,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
             // A missing or non-integer "timeout" falls back to 15 seconds.
             timeout = testParams.getInt("timeout");
         } catch (JSONException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.n("[DataConnectivityTest] (internalOnTestStart) failed to get timeout value setting to 15 sec", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DataConnectivityTest] (internalOnTestStart) failed to get timeout value setting to 15 sec", e)));
             timeout = 15;
         }
 
@@ -200,7 +200,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
             mAttemptsToReconnectWifi = testParams.getInt("waitForWifiInSeconds");
         } catch (JSONException e) {
             mAttemptsToReconnectWifi = 10;
-            Log.e("mce", MessageFormatter.format(x1_2.n("[DataConnectivityTest] (internalOnTestStart) failed to get waitForWifiInSeconds value setting to 10 sec", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DataConnectivityTest] (internalOnTestStart) failed to get waitForWifiInSeconds value setting to 10 sec", e)));
         }
 
         // New executors on every start; the fields are static and shared by all instances.
@@ -212,7 +212,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
             // The check runs 2 s after start, after the Wi-Fi disconnect above has been issued.
             startDataCheck.schedule(startDataCheckRunnable, m_timeToDataTesting, TimeUnit.SECONDS);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[DataConnectivityTest] (internalOnTestStart) failed to schedule timer Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DataConnectivityTest] (internalOnTestStart) failed to schedule timer Exception: ", e)));
         }
     }
 
@@ -252,7 +252,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
             try {
                 wifiReconnectionThread.interrupt();
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[DataConnectivityTest] (cleanup) failed to interrupt thread, Exception: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[DataConnectivityTest] (cleanup) failed to interrupt thread, Exception: ", e)));
             }
         }
     }
@@ -332,7 +332,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
                         Thread.sleep(1000);
                     }
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[DataConnectivityTest] (verifyWifiIsConnected) failed to sleep ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[DataConnectivityTest] (verifyWifiIsConnected) failed to sleep ", e)));
                 }
             }
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -59,7 +59,7 @@ public class GPS_STATUS extends TestLibraryActivity implements DiagnosticsInterf
         try {
             result = Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, locationMode);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[GPS_STATUS] (changeLocationState) failed to change location status ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[GPS_STATUS] (changeLocationState) failed to change location status ", e)));
         }
         return result;
     }
@@ -173,7 +173,7 @@ public class GPS_STATUS extends TestLibraryActivity implements DiagnosticsInterf
             icon.setImageDrawable(svg);
             icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[GPS_STATUS] (onCreate) failed to load resources Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[GPS_STATUS] (onCreate) failed to load resources Exception ", e)));
         }
 
         ctx = getApplicationContext();

@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -70,7 +70,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
         try {
             getWindow().getDecorView().setBackgroundColor(panelColors[value]);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[DeadPixelTestActivity] " +
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                     "(changeBackGroundColor) failed to set background color to root view exception: ", e)));
         }
     }
@@ -103,7 +103,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
                             id = Integer.parseInt(response.getString("id"));
 
                         } catch (Exception e) {
-                            Log.e("mce", MessageFormatter.format(x1_2.k("[DeadPixelTestActivity] " +
+                            Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                                     "(DisplayMessage) exception: ", e)));
                         }
                         boolean response1 = (id == 1);
@@ -131,7 +131,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
                             "(DisplayMessage) failed to schedule alert timer exception: " + e));
                 }
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[DeadPixelTestActivity] " +
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                         "(DisplayMessage) failed display message exception: ", e)));
             }
         }
@@ -160,7 +160,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
             TextView instructionsView = (TextView) findViewById(ResourceIds.id.dead_pixelInstructions);
             instructionsView.setText(m_jsonTestParams.getString("testInstructions"));
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[DeadPixelTestActivity] " +
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                     "(OverrideTexts) exception: ", e)));
         }
     }
@@ -255,7 +255,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
             colors[3] = Color.parseColor("#FF000000");
             colors[4] = Color.parseColor("#FFFFFFFF");
             panelColors = colors;
-            Log.e("mce", MessageFormatter.format(x1_2.k("[DeadPixelTestActivity] " +
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                     "(internalOnTestStart) panelColors Exception: ", e)));
         }
 
@@ -270,7 +270,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
         } catch (Exception e){
             timer.schedule(testTimer, 300, TimeUnit.SECONDS);
 
-            Log.e("mce", MessageFormatter.format(x1_2.k("[DeadPixelTestActivity] " +
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                     "(internalOnTestStart) failed to get timeout Exception: ", e)));
 
         }

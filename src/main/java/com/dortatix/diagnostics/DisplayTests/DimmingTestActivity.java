@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -247,7 +247,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 
 					} catch (Exception e) {
 
-						Log.e("mce", MessageFormatter.format(x1_2.k("[DimmingTestActivity] (mce_run) Exception: ", e)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[DimmingTestActivity] (mce_run) Exception: ", e)));
 					}
 
 					//percentage settings
@@ -256,14 +256,14 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 						layoutParams.screenBrightness = fDimPercentage;
 						DimmingTestActivity.this.getWindow().setAttributes(layoutParams);
 					} catch (Exception e) {
-						Log.e("mce", MessageFormatter.format(x1_2.k("[DimmingTestActivity] (mce_run) Exception: ", e)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[DimmingTestActivity] (mce_run) Exception: ", e)));
 					}
 				}
 			});
 			// Paces the loop, so each bright or dim step stays on screen for half a second.
 			Thread.sleep(500);
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[DimmingTestActivity] (DimScreen) Exception ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[DimmingTestActivity] (DimScreen) Exception ", e)));
 		}
 	}
 
@@ -331,7 +331,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 			try {
 				Settings.System.putInt(ctx.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
 			} catch (Exception e) {
-				Log.e("mce", MessageFormatter.format(x1_2.k("[DimmingTestActivity] (cleanup) Exception: ", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[DimmingTestActivity] (cleanup) Exception: ", e)));
 			}
 		}
 	}
@@ -410,7 +410,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 						alertTimer = Executors.newSingleThreadScheduledExecutor();
 						alertTimer.schedule(testTimerRunnable, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
 					} catch (Exception e) {
-						Log.e("mce", MessageFormatter.format(x1_2.k("[DimmingTestActivity] (DisplayTestMessage) Exception ", e)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[DimmingTestActivity] (DisplayTestMessage) Exception ", e)));
 					}
 				}
 			}

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -101,13 +101,13 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 			// returned values are what cleanup passes back to revert.
 			mCurrentBrightnessState = Screen.changeBrightnessState(this, 0);
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (internalOnTestStart) failed to change brightness state: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (internalOnTestStart) failed to change brightness state: ", e)));
 		}
 
 		try {
 			mCurrentBrightnessLevel = Screen.changeBrightnessLevel(this, 255);
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (internalOnTestStart) failed to change brightness state: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (internalOnTestStart) failed to change brightness state: ", e)));
 		}
 
 		toast = null;
@@ -154,7 +154,7 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 			container.setBackgroundColor(parsedNewColor);
 
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (internalOnTestStart) Exception:", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (internalOnTestStart) Exception:", e)));
 		}
 
 		toast = Toast.makeText(ctx, message, Toast.LENGTH_LONG);
@@ -203,13 +203,13 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 		if (mCurrentBrightnessState >= 0) try {
 			Screen.changeBrightnessState(this, mCurrentBrightnessState);
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (internalOnTestStart) failed to revert brightness state: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (internalOnTestStart) failed to revert brightness state: ", e)));
 		}
 
 		if (mCurrentBrightnessLevel >= 0) try {
 			Screen.changeBrightnessLevel(this, mCurrentBrightnessLevel);
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (internalOnTestStart) failed to revert brightness state: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (internalOnTestStart) failed to revert brightness state: ", e)));
 		}
 	}
 
@@ -280,7 +280,7 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 								try {
 									res = Integer.parseInt(response.getString("id"));
 								} catch (Exception e) {
-									Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (DisplayTestMessage) failed to parse id:", e)));
+									Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (DisplayTestMessage) failed to parse id:", e)));
 								}
 								// Only id 1 passes. Any other id, or one that cannot be read,
 								// counts as fail.
@@ -293,7 +293,7 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 						mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), m_jsonTestParams.getString("askDescription"),
 								"normal", oOptions, o, ctx);
 					} catch (Exception e) {
-						Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (DisplayTestMessage) Exception:", e)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (DisplayTestMessage) Exception:", e)));
 					}
 				}
 			}

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.DisplayTests.DisplayUtils.GestureDetector;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
@@ -147,7 +147,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 			if (mTextStatus.getText().equals(""))
 				mTextStatus.setText(m_testInsturcionsStr);
 			
-			Log.e("mce", MessageFormatter.format(x1_2.k("[GestureSwipeTestActivity] (OverrideTexts) exception: ",e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[GestureSwipeTestActivity] (OverrideTexts) exception: ",e)));
 		}
 	}
 	
@@ -195,7 +195,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 		}catch(Exception e){
 			
 			timer.schedule(testTimerRunnable, 30, TimeUnit.SECONDS);
-			Log.e("mce", MessageFormatter.format(x1_2.k("[GestureSwipeTestActivity] (internalOnTestStart) exception: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[GestureSwipeTestActivity] (internalOnTestStart) exception: ", e)));
 		}
 		
 		try{
@@ -206,7 +206,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 		
 		}catch(Exception e){
 			
-			Log.e("mce", MessageFormatter.format(x1_2.k("[GestureSwipeTestActivity] (internalOnTestStart) swiped_directions exception: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[GestureSwipeTestActivity] (internalOnTestStart) swiped_directions exception: ", e)));
 		}
 		
 		try{
@@ -217,7 +217,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 			
 			// Same text as the m_testParam2 default.
 			finish = "Finished swiping all directions successfully.";
-			Log.e("mce", MessageFormatter.format(x1_2.k("[GestureSwipeTestActivity] (internalOnTestStart) finish exception: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[GestureSwipeTestActivity] (internalOnTestStart) finish exception: ", e)));
 		}
 	}
 	
@@ -257,7 +257,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 			
 		} catch (Exception e) {
 			
-			Log.e("mce", MessageFormatter.format(x1_2.k("[GestureSwipeTestActivity] (onCreate) Exception: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[GestureSwipeTestActivity] (onCreate) Exception: ", e)));
 		}
 		
 		try {
@@ -268,7 +268,7 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 			
 		} catch (Exception e) {
 			
-			Log.e("mce", MessageFormatter.format(x1_2.k("[GestureSwipeTestActivity] (onCreate) failed to get resources exception: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[GestureSwipeTestActivity] (onCreate) failed to get resources exception: ", e)));
 		}
 		
 		// The detector needs the skip layout's top and height, which are only known after the

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -376,7 +376,7 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 		} 
 		catch (Exception e) 
 		{
-			Log.e("mce", MessageFormatter.format(x1_2.k("[TouchAccuracy] (internalOnTestStart) failed to get background color ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[TouchAccuracy] (internalOnTestStart) failed to get background color ", e)));
 		}
 		
 		// Placeholder hit box, used until onWindowFocusChanged supplies the real icon size.
@@ -443,7 +443,7 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 	                WindowManager.LayoutParams.FLAG_FULLSCREEN);	
 		}catch(Exception ex){
-			Log.e("mce", MessageFormatter.format(x1_2.k("[TouchAccuracy]  failed to request FEATURE_NO_TITLE", ex)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[TouchAccuracy]  failed to request FEATURE_NO_TITLE", ex)));
 		}
 				
 		setContentView(ResourceIds.layout.activity_touch_accuracy);
@@ -481,7 +481,7 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 			iconImg.setImageDrawable(svg.toDrawable());
 		}
 		catch (Exception ex) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[TouchAccuracy] failed to get svg ", ex)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[TouchAccuracy] failed to get svg ", ex)));
 		}
 	}
 	

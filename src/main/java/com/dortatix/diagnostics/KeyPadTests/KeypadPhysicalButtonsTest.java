@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -162,7 +162,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
             imgView.setImageDrawable(drawable);
             imgView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[KeypadPhysicalButtonsTest] (OnCreate) layout Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[KeypadPhysicalButtonsTest] (OnCreate) layout Exception: ", e)));
         }
 
         buttomIns = findViewById(R.id.ask_the_user);
@@ -220,7 +220,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
             deviceImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[KeypadPhysicalButtonsTest] (changeButtonSVG) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[KeypadPhysicalButtonsTest] (changeButtonSVG) Exception: ", e)));
         }
     }
 
@@ -600,7 +600,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
         try {
             pendingIntent.send();
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[KeypadPhysicalButtonsTest] (bringAppToFront) failed to bring app to front Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[KeypadPhysicalButtonsTest] (bringAppToFront) failed to bring app to front Exception: ", e)));
         }
     }
 
@@ -703,7 +703,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
         }
         catch (Exception e)
         {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[KeypadPhysicalButtonsTest] (cleanup) failed to unregister receiver ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[KeypadPhysicalButtonsTest] (cleanup) failed to unregister receiver ", e)));
         }
     }
     @Override

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.SensorLibraryActivity;
@@ -96,7 +96,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
             }
 
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[HumiditySensorTest] (StartHumidityMonitoring) Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[HumiditySensorTest] (StartHumidityMonitoring) Exception ", e)));
         }
 
     }
@@ -150,7 +150,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
             // so the test then runs with no overall timeout.
             timer.schedule(testCancel, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[HumiditySensorTest] (internalOnTestStart) Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[HumiditySensorTest] (internalOnTestStart) Exception ", e)));
 
         }
     }
@@ -228,7 +228,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
             iconImg.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").a());
             iconImg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[HumiditySensorTest] (onCreate) Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[HumiditySensorTest] (onCreate) Exception ", e)));
         }
 
         try {
@@ -294,7 +294,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
             }
 
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[HumiditySensorTest] (onSensorChanged) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[HumiditySensorTest] (onSensorChanged) Exception: ", e)));
         }
     }
 

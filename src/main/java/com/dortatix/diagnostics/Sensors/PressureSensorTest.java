@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.SensorLibraryActivity;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -69,7 +69,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
             m_jsonTestParams.put("Max", 1042);
             m_jsonTestParams.put("Min", 900);
         } catch (JSONException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.n("[PressureSensorTest] (InitTestDefaultParams) Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[PressureSensorTest] (InitTestDefaultParams) Exception ", e)));
         }
         m_testParam2 = m_jsonTestParams;
         m_testParam1 = -1;
@@ -161,7 +161,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
                 finish();
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[PressureSensorTest] (internalOnTestStart) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[PressureSensorTest] (internalOnTestStart) Exception: ", e)));
             internalTestDone(false,false);
         }
         // This runs after the listener is registered. Missing testParam02, Min or Max falls back
@@ -221,7 +221,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
             icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").a());
             icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[PressureSeonsorTest] (onCreate) failed to set SVGs exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[PressureSeonsorTest] (onCreate) failed to set SVGs exception ", e)));
         }
         spinner = (ProgressBar)findViewById(ResourceIds.id.generic_progressBar_sec);
         // Opaque ARGB tint multiplied over the indeterminate drawable.
@@ -288,7 +288,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
 
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[PressureSensorTest] (startSensorCheck) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[PressureSensorTest] (startSensorCheck) Exception: ", e)));
         }
 
     }

@@ -29,7 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.SensorLibraryActivity;
@@ -139,13 +139,13 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 			}
 			initTestKey("testParam03",jsonObj);
 		} catch (Exception e) {
-			Log.e("mce",MessageFormatter.format(x1_2.k("[ProximitySensorTest] (OverrideTestDefaultParams) failed to init testKey ", e)));
+			Log.e("mce",MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (OverrideTestDefaultParams) failed to init testKey ", e)));
 			// Falls back to 3 directly in m_jsonTestParams so the later getInt("testParam03")
 			// still succeeds.
 			try {
 				m_jsonTestParams.put("testParam03",3);
 			} catch (Exception ex) {
-				Log.e("mce",MessageFormatter.format(x1_2.k("[ProximitySensorTest] (OverrideTestDefaultParams) failed to put testParam03 ", e)));
+				Log.e("mce",MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (OverrideTestDefaultParams) failed to put testParam03 ", e)));
 			}
 		}
 	}
@@ -159,7 +159,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 			mTextStatus.setText(m_jsonTestParams.getString("testInstructions"));
 		}
 		catch(Exception e) {
-			Log.e("mce",MessageFormatter.format(x1_2.k("[ProximitySensorTest] (OverrideTexts) failed to override texts ", e)));
+			Log.e("mce",MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (OverrideTexts) failed to override texts ", e)));
 			// Only views that are still empty get the built-in texts, so a text set before the
 			// failure is kept.
 			if(header.getText().equals("")) {
@@ -250,7 +250,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 			// match.
 			verticalInstructionModels = jsonObj.getString("verticalInstructionModels");
 		} catch (JSONException e) {
-			Log.e("mce", MessageFormatter.format(x1_2.n("[ProximitySensorTest] (internalOnTestStart) failed to get verticalInstructionModels ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (internalOnTestStart) failed to get verticalInstructionModels ", e)));
 		}
 		if(isVerticalInstructionsNeeded(verticalInstructionModels)){
 			try {
@@ -274,7 +274,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 				Log.e("mce", MessageFormatter.format("[ProximitySensorTest] (internalOnTestStart) foldedDevicesDetails " + foldedDevicesArray.get(i).toString()));
 			}
 		} catch (JSONException e) {
-			Log.e("mce", MessageFormatter.format(x1_2.n("[ProximitySensorTest] (internalOnTestStart) failed to get foldedDevicesList ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (internalOnTestStart) failed to get foldedDevicesList ", e)));
 		}
 		// In the open state, back and pause are blocked, the alert is shown at the end, and
 		// configuration changes bring this activity back to the front.
@@ -336,7 +336,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 				try{
 					modelNum = Integer.parseInt(deviceModelNumber);
 				}catch (Exception e){
-					Log.e("mce", MessageFormatter.format(x1_2.k("[ProximitySensorTest] (isSamsung10OrAboveDevice) failed to parse model number ", e)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (isSamsung10OrAboveDevice) failed to parse model number ", e)));
 				}
 				if(modelNum >= 970 && modelNum <999)
 					return true;
@@ -428,7 +428,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 			mImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			mImageFull.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		} catch (Exception ee) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[ProximitySensorTest] (onCreate) failed to set SVGs exception ", ee)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (onCreate) failed to set SVGs exception ", ee)));
 		}
 
 		// The receiver is registered here and removed in cleanup.
@@ -503,7 +503,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 
 
 		} catch (Exception ee){
-			Log.e("mce", MessageFormatter.format(x1_2.k("[ProximitySensorTest] (ChangeBackgroundColorBackIndication) failed to change backgroundColor ", ee)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (ChangeBackgroundColorBackIndication) failed to change backgroundColor ", ee)));
 		}
 	}
 
@@ -519,7 +519,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 
 
 		} catch (Exception ee){
-			Log.e("mce", MessageFormatter.format(x1_2.k("[ProximitySensorTest] (ChangeBackgroundColorIndication) failed to change backgroundColor ", ee)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (ChangeBackgroundColorIndication) failed to change backgroundColor ", ee)));
 		}
 	}
 
@@ -545,7 +545,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 			try {
 				mSensorManager.unregisterListener(this, mSensor);
 			} catch(Exception e){
-				Log.e("mce", MessageFormatter.format(x1_2.k("[ProximitySensorTest] (cleanup) Failed to unregister sensor listener.", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (cleanup) Failed to unregister sensor listener.", e)));
 			}
 		}
 		// This repeats the check from internalOnTestStart. The Build values do not change, so only
@@ -557,7 +557,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 		try {
 			unregisterReceiver(configuration);
 		} catch (Exception e){
-			Log.e("mce", MessageFormatter.format(x1_2.k("[ProximitySensorTest] (cleanup) Failed to unregister receiver.", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (cleanup) Failed to unregister receiver.", e)));
 		}
 
 		if(timer != null) {
@@ -592,7 +592,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 			getWindow().setAttributes(lp);
 		}
 		catch(Exception e){
-			Log.e("mce", MessageFormatter.format(x1_2.k("[ProximitySensorTest] (reduceBrightnessLevel) Exception2: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (reduceBrightnessLevel) Exception2: ", e)));
 		}
 	}
 
@@ -615,7 +615,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 			try {
 				Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, currentBrightness);
 			} catch (Exception e){
-				Log.e("mce", MessageFormatter.format(x1_2.k("[ProximitySensorTest] (revertBrightnessChange) Exception: ", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (revertBrightnessChange) Exception: ", e)));
 			}
 		}
 		if(currentBrightnessState != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
@@ -623,7 +623,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 				Settings.System.putInt(this.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,currentBrightnessState);
 			}
 			catch (Exception e){
-				Log.e("mce", MessageFormatter.format(x1_2.k("[ProximitySensorTest] (revertBrightnessChange) Exception2: ", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[ProximitySensorTest] (revertBrightnessChange) Exception2: ", e)));
 			}
 		}
 	}
@@ -694,7 +694,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 		try {
 			dialog.show();
 		} catch(Exception e){
-			Log.e("mce",MessageFormatter.format(x1_2.k("Alert Exception ", e)));
+			Log.e("mce",MessageFormatter.format(StringJoins.join("Alert Exception ", e)));
 		}
 	}
 

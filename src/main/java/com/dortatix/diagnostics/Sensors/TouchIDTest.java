@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -297,7 +297,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
         try {
             alert.show();
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[TouchIDTest] (alertDialog) Alert Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[TouchIDTest] (alertDialog) Alert Exception ", e)));
         }
 
     }
@@ -327,7 +327,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
                 toastHandler.removeCallbacks(toastRunnable);
             }
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[TouchIDTest] (cleanup) failed to removeCallbacks from handler ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[TouchIDTest] (cleanup) failed to removeCallbacks from handler ", e)));
         }
     }
 
@@ -359,7 +359,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
             componentPackage = splittedPath[0];
             componentClass = splittedPath[1];
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[TouchIDTest] (startActivityWithGenericPath) cant split path by / ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[TouchIDTest] (startActivityWithGenericPath) cant split path by / ", e)));
             return false;
         }
 
@@ -384,7 +384,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
             }
 
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[TouchIDTest] (startActivityWithGenericPath) Exception starting activity (redirectToNotGenericIntentScreens): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[TouchIDTest] (startActivityWithGenericPath) Exception starting activity (redirectToNotGenericIntentScreens): ", e)));
             return false;
         }
     }
@@ -537,7 +537,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
             }
         } catch (JSONException e) {
             mIsSpecialDevice = false;
-            Log.e("mce", MessageFormatter.format(x1_2.n("[TouchIDTest] (getTextsFromJSON) Failed to get restrictedDevices ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[TouchIDTest] (getTextsFromJSON) Failed to get restrictedDevices ", e)));
         }
     }
 
@@ -594,7 +594,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
         } catch (JSONException e) {
             // Defaults to 10, which the schedule calls read as seconds.
             intParamFromJsonToTimeout = 10;
-            Log.d("mce", MessageFormatter.format(x1_2.n("[TouchIDTest] (internalOnTestStart) Failed to get timeout value ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[TouchIDTest] (internalOnTestStart) Failed to get timeout value ", e)));
         }
 
         if (userWasInSettings) {
@@ -642,7 +642,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.d("mce", MessageFormatter.format(x1_2.g(requestCode, resultCode, "[TouchIDTest] (onActivityResult) requestCode: ", " resultCode: ")));
+        Log.d("mce", MessageFormatter.format(StringJoins.join(requestCode, resultCode, "[TouchIDTest] (onActivityResult) requestCode: ", " resultCode: ")));
 
         if (requestCode == REQUEST_CODE_FOR_SETUP_FINGERPRINT) {
             // Returning from setup with fingerprints enrolled starts listening and the timeout.
@@ -667,7 +667,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        Log.d("mce", MessageFormatter.format(x1_2.h(keyCode, "[TouchIDTest] (onKeyDown) onKeyDown keyCode: ")));
+        Log.d("mce", MessageFormatter.format(StringJoins.join(keyCode, "[TouchIDTest] (onKeyDown) onKeyDown keyCode: ")));
 
         return true;
     }
@@ -702,7 +702,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
             imageSmall.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").a());
             imageSmall.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[TouchIDTest] (setLayout) Error parsing SVG: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[TouchIDTest] (setLayout) Error parsing SVG: ", e)));
         }
 
         ImageView imageFull = (ImageView) findViewById(ResourceIds.id.generic_image_full);
@@ -710,7 +710,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
             imageFull.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("fingerprint.svg").a());
             imageFull.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[TouchIDTest] (setLayout) Error parsing SVG: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[TouchIDTest] (setLayout) Error parsing SVG: ", e)));
         }
 
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
 import java.io.BufferedReader;
@@ -85,14 +85,14 @@ public class InstallAgent {
         try {
           out.close();
         } catch (IOException e) {
-          Log.d("mce", MessageFormatter.format(x1_2.j("[InstallAgent] (copyFile) Failed to close OutputStream: ", e)));
+          Log.d("mce", MessageFormatter.format(StringJoins.join("[InstallAgent] (copyFile) Failed to close OutputStream: ", e)));
         }
       }
       if(in != null){
         try {
           in.close();
         } catch (IOException e) {
-          Log.d("mce", MessageFormatter.format(x1_2.j("[InstallAgent] (copyFile) Failed to close InputStream: ", e)));
+          Log.d("mce", MessageFormatter.format(StringJoins.join("[InstallAgent] (copyFile) Failed to close InputStream: ", e)));
         }
       }
     }
@@ -139,7 +139,7 @@ public class InstallAgent {
               if(br != null)
                 br.close();
             }catch(Exception ex){
-              Log.d("mce", MessageFormatter.format(x1_2.k("[InstallAgent] (initialize) Failed to close steams1: ", ex)));
+              Log.d("mce", MessageFormatter.format(StringJoins.join("[InstallAgent] (initialize) Failed to close steams1: ", ex)));
             }
           }
         }else{
@@ -190,7 +190,7 @@ public class InstallAgent {
                 if(writer != null)
                   writer.close();
               } catch (IOException ex) {
-                Log.d("mce", MessageFormatter.format(x1_2.j("[InstallAgent] (initialize) Failed to close steams2: ", ex)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[InstallAgent] (initialize) Failed to close steams2: ", ex)));
               }
             }
           }

@@ -3,7 +3,7 @@ package com.dortatix.framework.kernel;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.Service;
 
 import java.util.ArrayList;
@@ -265,7 +265,7 @@ public class ServiceManager implements IServiceRegisterHandler {
       obj.put("service",service);
       obj.put("changedTo",changedTo);
     }catch(JSONException ex){
-      Log.e("mce", MessageFormatter.format(x1_2.n("[ServiceManager] (notifyMonitors) Exception: ", ex)));
+      Log.e("mce", MessageFormatter.format(StringJoins.join("[ServiceManager] (notifyMonitors) Exception: ", ex)));
     }
 
     // monitorPromises is a plain ArrayList, so a copy is taken under its lock.

@@ -8,7 +8,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import org.json.JSONObject;
 
@@ -63,7 +63,7 @@ public final class ResultReplier implements Trigger {
                 catch (Exception e) {
 
                     // The reply is still sent, possibly without serviceResponse.
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[Service] (onFail) failed to add data to JSON ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Service] (onFail) failed to add data to JSON ", e)));
 
                 }
 
@@ -106,7 +106,7 @@ public final class ResultReplier implements Trigger {
                 }
                 catch (Exception e) {
 
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[Service] (onDone) failed to add data to JSON ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Service] (onDone) failed to add data to JSON ", e)));
 
                 }
 
@@ -145,7 +145,7 @@ public final class ResultReplier implements Trigger {
                 }
                 catch (Exception e) {
 
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[Service] (onEvent) failed to add data to JSON ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Service] (onEvent) failed to add data to JSON ", e)));
 
                 }
 

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.kernel.IServiceRegisterHandler;
 
 import java.lang.reflect.Method;
@@ -170,7 +170,7 @@ public abstract class Service {
             onResult.addEventListener(new NotificationForwarder(this, currentCommandContext));
 
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Service] Exception (call): ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Service] Exception (call): ", e)));
         }
 
         return onResult;

@@ -4,7 +4,7 @@ import de.greenrobot.event.EventBus;
 
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import java.util.Iterator;
 import java.util.List;
@@ -50,7 +50,7 @@ public class DiagnosticsEvents {
 			 send.put("context", id.toString());
 			 send.put("type", "send");
 		} catch (JSONException e) {
-			Log.e("mce", MessageFormatter.format( x1_2.n("[SendEvent] (Send) Exception: ", e) ));
+			Log.e("mce", MessageFormatter.format( StringJoins.join("[SendEvent] (Send) Exception: ", e) ));
 		}
 		 m_eventBus.post(new SendEvent(send, id));	    	 
 
@@ -66,7 +66,7 @@ public class DiagnosticsEvents {
 			 // Tags the caller's object in place; it is posted whatever the put result.
 			 post.put("type", "post");
 		} catch (JSONException e) {
-			Log.e("mce", MessageFormatter.format( x1_2.n("[StartEvent] (Post) Exception: ", e) ));
+			Log.e("mce", MessageFormatter.format( StringJoins.join("[StartEvent] (Post) Exception: ", e) ));
 		}
 
 		 m_eventBus.post(new PostEvent(post));	    	 

@@ -3,7 +3,7 @@ package com.dortatix.mceiotraceagent.diagnostics;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -44,7 +44,7 @@ public class DiagnosticsProxy
 			}
 			catch (JSONException e)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.n("[DiagnosticsProxy] (answer) Exception: ", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[DiagnosticsProxy] (answer) Exception: ", e)));
 			}
 			return obj;
 		}
@@ -66,7 +66,7 @@ public class DiagnosticsProxy
 						.put("options", options)
 						.put("context", context));
 			}
-			catch (JSONException e) { Log.e("mce", MessageFormatter.format(x1_2.n("[DiagnosticsProxy] (ask) Exception: ", e))); }
+			catch (JSONException e) { Log.e("mce", MessageFormatter.format(StringJoins.join("[DiagnosticsProxy] (ask) Exception: ", e))); }
 
 			return obj;
 		}
@@ -85,7 +85,7 @@ public class DiagnosticsProxy
 			}
 			catch (Exception e)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.k("[DiagnosticsProxy] (base) Exception: ", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[DiagnosticsProxy] (base) Exception: ", e)));
 			}
 			return obj;
 		}
@@ -116,7 +116,7 @@ public class DiagnosticsProxy
 			}
 			catch (Exception e)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.k("[DiagnosticsProxy] (isAction) Exception: ", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[DiagnosticsProxy] (isAction) Exception: ", e)));
 				return false;
 			}
 		}
@@ -167,7 +167,7 @@ public class DiagnosticsProxy
 			}
 			catch (Exception e)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.k("[DiagnosticsProxy] (option) Exception: ", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[DiagnosticsProxy] (option) Exception: ", e)));
 			}
 			return obj;
 		}
@@ -239,7 +239,7 @@ public class DiagnosticsProxy
 				}
 				catch (Exception e)
 				{
-					Log.e("mce", MessageFormatter.format(x1_2.k("[DiagnosticsProxy] (DiagnosticsProxy) Exception: ", e)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[DiagnosticsProxy] (DiagnosticsProxy) Exception: ", e)));
 				}
 			}
 		});
@@ -332,7 +332,7 @@ public class DiagnosticsProxy
 						}
 						catch (Exception e)
 						{
-							Log.e("mce", MessageFormatter.format(x1_2.k("[DiagnosticsProxy] (send) Exception_1: ", e)));
+							Log.e("mce", MessageFormatter.format(StringJoins.join("[DiagnosticsProxy] (send) Exception_1: ", e)));
 						}
 					}
 				}).start();
@@ -345,11 +345,11 @@ public class DiagnosticsProxy
 			{
 				m_sendWaiters.remove(sendID);
 			}
-			Log.e("mce", MessageFormatter.format(x1_2.k("[DiagnosticsProxy] (send) Exception_2: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[DiagnosticsProxy] (send) Exception_2: ", e)));
 		}
 		catch (Exception e)
 		{
-			Log.e("mce", MessageFormatter.format(x1_2.k("[DiagnosticsProxy] (send) Exception_2: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[DiagnosticsProxy] (send) Exception_2: ", e)));
 		}
 		return jsonObj;
 	}
@@ -378,7 +378,7 @@ public class DiagnosticsProxy
 					}
 					catch (JSONException e)
 					{
-						Log.e("mce", MessageFormatter.format(x1_2.n("[DiagnosticsProxy] (askUser) Exception_1: ", e)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[DiagnosticsProxy] (askUser) Exception_1: ", e)));
 					}
 				}
 			});
@@ -393,7 +393,7 @@ public class DiagnosticsProxy
 			}
 			catch (JSONException e)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.n("[DiagnosticsProxy] (askUser) Exception_2: ", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[DiagnosticsProxy] (askUser) Exception_2: ", e)));
 			}
 		}
 		return userAnswer;

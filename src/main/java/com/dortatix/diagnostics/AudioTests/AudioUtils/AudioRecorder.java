@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.AudioTests.MicrophoneTest;
 import com.dortatix.diagnostics.DiagnosticsTestThrowableHandler;
 import com.dortatix.diagnostics.MCERunnable;
@@ -231,7 +231,7 @@ public class AudioRecorder {
                                 }
                             });
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k(
+                    Log.e("mce", MessageFormatter.format(StringJoins.join(
                             "[AudioRecorder] (stopPlayingRunnable) Exception: ", e)));
                 }
             }

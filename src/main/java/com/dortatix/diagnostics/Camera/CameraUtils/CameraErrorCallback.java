@@ -3,7 +3,7 @@ package com.dortatix.diagnostics.Camera.CameraUtils;
 import android.hardware.Camera;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import logging.MessageFormatter;
 
@@ -14,6 +14,6 @@ import logging.MessageFormatter;
 public class CameraErrorCallback implements Camera.ErrorCallback {
     @Override
     public void onError(int error, Camera camera) {
-        Log.e("mce", MessageFormatter.format(x1_2.h(error, "[CameraErrorCallback] (onError) Encountered an unexpected camera error: ")));
+        Log.e("mce", MessageFormatter.format(StringJoins.join(error, "[CameraErrorCallback] (onError) Encountered an unexpected camera error: ")));
     }
 }

@@ -4,7 +4,7 @@ import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import logging.MessageFormatter;
 
@@ -27,7 +27,7 @@ public class CameraSurfaceCallback implements SurfaceHolder.Callback {
             if(mCamera != null)
                 mCamera.setPreviewDisplay(holder);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraSurfaceCallback] (surfaceChanged) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraSurfaceCallback] (surfaceChanged) Exception: ", e)));
         }
     }
 
@@ -42,7 +42,7 @@ public class CameraSurfaceCallback implements SurfaceHolder.Callback {
                 mCamera.release();
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraSurfaceCallback] (surfaceDestroyed) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraSurfaceCallback] (surfaceDestroyed) Exception: ", e)));
         }
         mHolder = null;
     }
@@ -57,7 +57,7 @@ public class CameraSurfaceCallback implements SurfaceHolder.Callback {
                 mCamera.startPreview();
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraSurfaceCallback] (surfaceChanged) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraSurfaceCallback] (surfaceChanged) Exception: ", e)));
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.DisplayTests.GestureSwipeTestActivity;
 
 import logging.MessageFormatter;
@@ -106,7 +106,7 @@ public class GestureDetector extends android.view.GestureDetector.SimpleOnGestur
             }
         } catch (Exception e) {
             // Any exception is only logged, and the fling is still reported as unhandled.
-            Log.e("mce", MessageFormatter.format(x1_2.k("[GestureDetector] (onFling) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[GestureDetector] (onFling) Exception: ", e)));
         }
         // Returning false leaves the fling unconsumed.
         return false;

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import logging.MessageFormatter;
 
@@ -84,7 +84,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback {
                 canvasthread.interrupt();
                 canvasthread = null;
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[Panel] (surfaceCreated) Canvas was already locked, Exception: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[Panel] (surfaceCreated) Canvas was already locked, Exception: ", e)));
             }
             // Wait a second before starting the new drawing thread
             try {
@@ -108,7 +108,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback {
         try {
             LocalBroadcastManager.getInstance(contextCaller).unregisterReceiver(broadcastReceiver);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Panel] (surfaceDestroyed) failed to unregisterReceiver ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Panel] (surfaceDestroyed) failed to unregisterReceiver ", e)));
         }
         boolean retry = true;
         // The flag is cleared before joining so the loop can exit. The join is retried until it
@@ -119,7 +119,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback {
                 canvasthread.join();
                 retry = false;
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[Panel] (surfaceDestroyed) failed to join thread ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[Panel] (surfaceDestroyed) failed to join thread ", e)));
             }
         }
     }

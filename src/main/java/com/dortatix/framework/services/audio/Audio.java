@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Vibrator;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.audio.helpers.ToneHandler;
 import com.dortatix.framework.services.device.helpers.PermissionManager;
@@ -218,7 +218,7 @@ public class Audio extends Service {
                 }
             }
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[Audio] (getMicrophoneLocation) Exception ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Audio] (getMicrophoneLocation) Exception ", e), new Object[0], "mce", promise, null);
         }
         return promise;
     }
@@ -296,7 +296,7 @@ public class Audio extends Service {
                     isHeadsetPlugged = intent.getIntExtra("state", 0) == 1;
                     isHeadsetSupportsMic = intent.getIntExtra("microphone", 0) == 1;
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[Audio] (listenToHeadphonesStateChanges) Exception try to obtain headset state: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Audio] (listenToHeadphonesStateChanges) Exception try to obtain headset state: ", e)));
                     isHeadsetSupportsMic = false;
                 }
 
@@ -312,7 +312,7 @@ public class Audio extends Service {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[Audio] (listenToHeadphonesStateChanges) Exception try to obtain headset portName: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Audio] (listenToHeadphonesStateChanges) Exception try to obtain headset portName: ", e)));
                 }
 
                 // Report the new state to the listener
@@ -322,7 +322,7 @@ public class Audio extends Service {
                     notification.put("data", new JSONObject().put("isHeadsetPlugged", isHeadsetPlugged).put("isHeadsetSupportsMic",isHeadsetSupportsMic));
                     promise.dispatchLatest(notification);
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.n("[Audio] (listenToHeadphonesStateChanges) failed to post event: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Audio] (listenToHeadphonesStateChanges) failed to post event: ", e)));
                 }
             }
         };
@@ -343,7 +343,7 @@ public class Audio extends Service {
                         mContext.unregisterReceiver(headphonesListener);
                         promise.resolve(null);
                     } catch (Exception e) {
-                        Log.e("mce", MessageFormatter.format(x1_2.k("[Audio] (listenToHeadphonesStateChanges) failed to report timeout ", e)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[Audio] (listenToHeadphonesStateChanges) failed to report timeout ", e)));
                     }
                 }
             }, durationMs, TimeUnit.MILLISECONDS);
@@ -364,7 +364,7 @@ public class Audio extends Service {
                         promise.resolve(null);
                     }
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.n("[Audio] (listenToHeadphonesStateChanges) (onTrigger) Exception ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Audio] (listenToHeadphonesStateChanges) (onTrigger) Exception ", e)));
                 }
             }
         });
@@ -392,7 +392,7 @@ public class Audio extends Service {
             frequency = params.getInt("frequency");
             duration = params.getInt("duration");
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[playTone] failed to get values from json ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[playTone] failed to get values from json ", e), new Object[0], "mce", promise, null);
             return promise;
         }
 
@@ -418,7 +418,7 @@ public class Audio extends Service {
                         promise.resolve(null);
                     }
                 } catch (JSONException e) {
-                    Log.d("mce", MessageFormatter.format(x1_2.n("[playTone] Exception (onTrigger): ", e)));
+                    Log.d("mce", MessageFormatter.format(StringJoins.join("[playTone] Exception (onTrigger): ", e)));
                 }
             }
         });

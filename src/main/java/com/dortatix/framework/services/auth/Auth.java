@@ -3,7 +3,7 @@ package com.dortatix.framework.services.auth;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.configuration.Configuration;
@@ -428,7 +428,7 @@ public class Auth extends Service {
 																onFailureGettingAuthToken(promise, new Exception("Token call failed with status " + status));
 															}
 														} catch (Exception ex) {
-															Log.e("mce", MessageFormatter.format(x1_2.k("[Auth] (getTokenFromAuthApi) Failed to get token, Exception: ", ex)));
+															Log.e("mce", MessageFormatter.format(StringJoins.join("[Auth] (getTokenFromAuthApi) Failed to get token, Exception: ", ex)));
 															onFailureGettingAuthToken(promise, ex);
 														}
 													}
@@ -444,7 +444,7 @@ public class Auth extends Service {
 												});
 											} catch (Exception ex) {
 												Log.e("mce", MessageFormatter
-													.format(x1_2.k("[Auth] (getTokenFromAuthApi) Failed to authorize2, Exception: ", ex)));
+													.format(StringJoins.join("[Auth] (getTokenFromAuthApi) Failed to authorize2, Exception: ", ex)));
 												onFailureGettingAuthToken(promise, ex);
 											}
 										} else {
@@ -452,7 +452,7 @@ public class Auth extends Service {
 										}
 									} catch (Exception ex) {
 										Log.e("mce", MessageFormatter
-											.format(x1_2.k("[Auth] (getTokenFromAuthApi) Failed to authorize2, Exception: ", ex)));
+											.format(StringJoins.join("[Auth] (getTokenFromAuthApi) Failed to authorize2, Exception: ", ex)));
 										onFailureGettingAuthToken(promise, ex);
 									}
 								}
@@ -466,7 +466,7 @@ public class Auth extends Service {
 								}
 							});
 						} catch (Exception ex) {
-							Log.e("mce", MessageFormatter.format(x1_2.k("[Auth] (getTokenFromAuthApi) Failed to authorize, Exception: ", ex)));
+							Log.e("mce", MessageFormatter.format(StringJoins.join("[Auth] (getTokenFromAuthApi) Failed to authorize, Exception: ", ex)));
 							onFailureGettingAuthToken(promise, ex);
 						}
 					}

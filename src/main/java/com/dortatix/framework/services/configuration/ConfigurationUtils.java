@@ -3,7 +3,7 @@ package com.dortatix.framework.services.configuration;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,7 +67,7 @@ public class ConfigurationUtils {
             return defaultDomainsVersions;
         }
         catch (Exception e){
-            Log.e("mce", MessageFormatter.format(x1_2.k("[ConfigurationUtils] (ProcessDomainVersions) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[ConfigurationUtils] (ProcessDomainVersions) Exception: ", e)));
             return new JSONObject();
         }
     }

@@ -20,7 +20,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.Service;
 
 import java.net.Inet4Address;
@@ -117,7 +117,7 @@ public class Connectivity extends Service {
                         promise.resolve(null);
                     }
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[Connectivity] (listenUntilStop) Exception ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Connectivity] (listenUntilStop) Exception ", e)));
                 }
             }
         });
@@ -143,7 +143,7 @@ public class Connectivity extends Service {
         try {
             return Promise.ofObject(NfcAdapter.class.getMethod(enable ? "enable" : "disable").invoke(adapter));
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Connectivity] (setNfcState) Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Connectivity] (setNfcState) Exception ", e)));
             return Promise.ofString("missingPermission");
         }
     }
@@ -179,7 +179,7 @@ public class Connectivity extends Service {
                         promise.reject(status);
                     }
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[Connectivity] (detectNfcTag) Exception ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Connectivity] (detectNfcTag) Exception ", e)));
                 }
             }
         };
@@ -194,7 +194,7 @@ public class Connectivity extends Service {
                         promise.resolve(null);
                     }
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[Connectivity] (detectNfcTag) Exception ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Connectivity] (detectNfcTag) Exception ", e)));
                 }
             }
         });
@@ -229,7 +229,7 @@ public class Connectivity extends Service {
                     promise.dispatchLatest(event("wifiStateChanged", new JSONObject().put("state", state)
                             .put("enabled", state == WifiManager.WIFI_STATE_ENABLED)));
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[Connectivity] (listenToWifiState) Exception ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Connectivity] (listenToWifiState) Exception ", e)));
                 }
             }
         }, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION), null);
@@ -259,7 +259,7 @@ public class Connectivity extends Service {
                     }
                     promise.resolve(new JSONObject().put("accessPoints", accessPoints));
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[Connectivity] (getAccessPointsList) Exception ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Connectivity] (getAccessPointsList) Exception ", e)));
                     promise.reject("missingPermission");
                 }
             }
@@ -300,7 +300,7 @@ public class Connectivity extends Service {
                     promise.dispatchLatest(event("bluetoothStateChanged", new JSONObject().put("state", state)
                             .put("enabled", state == BluetoothAdapter.STATE_ON)));
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[Connectivity] (listenToBluetoothState) Exception ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Connectivity] (listenToBluetoothState) Exception ", e)));
                 }
             }
         }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), null);
@@ -334,7 +334,7 @@ public class Connectivity extends Service {
                         devices.put(found);
                         promise.dispatchLatest(event("deviceFound", found));
                     } catch (Exception e) {
-                        Log.e("mce", MessageFormatter.format(x1_2.k("[Connectivity] (scanBluetoothDevices) Exception ", e)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[Connectivity] (scanBluetoothDevices) Exception ", e)));
                     }
                 }
         };
@@ -438,7 +438,7 @@ public class Connectivity extends Service {
                 }
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Connectivity] (getHotspotIpV4Address) Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Connectivity] (getHotspotIpV4Address) Exception ", e)));
         }
         return Promise.ofString("notFound");
     }
@@ -450,7 +450,7 @@ public class Connectivity extends Service {
         try {
             return Promise.ofObject(WifiManager.class.getMethod("isWifiApEnabled").invoke(getWifiManager()));
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Connectivity] (isHotspotEnabled) Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Connectivity] (isHotspotEnabled) Exception ", e)));
             return Promise.ofString("notSupported");
         }
     }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import logging.MessageFormatter;
 
@@ -90,7 +90,7 @@ public class ImeiHelper {
                 }
             }
             catch (Exception ex) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[ImeiHelper] (getDeviceImei) Exception2: ", ex)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[ImeiHelper] (getDeviceImei) Exception2: ", ex)));
                 throw new Exception(ex);
             }
         }

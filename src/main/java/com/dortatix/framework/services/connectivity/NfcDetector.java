@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import java.math.BigInteger;
 import java.util.concurrent.ExecutorService;
@@ -143,7 +143,7 @@ public class NfcDetector extends Activity {
                         sendStatusNoData();
                     }
                 } catch (Exception ex) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[NfcDetector] (sendTagResultAndFinish) Exception: ", ex)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[NfcDetector] (sendTagResultAndFinish) Exception: ", ex)));
                 }
             } else {
                 sendStatusNoData();

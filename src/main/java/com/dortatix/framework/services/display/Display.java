@@ -27,7 +27,7 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager.LayoutParams;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.notification.pushNotification.SharedPreferencesHandler;
 import com.dortatix.frameworkhost.FrameworkHostService;
@@ -76,7 +76,7 @@ public class Display extends Service {
     private Promise listenToSettingsChangeBoolean(final String settingName, final String notificationName) {
         final Promise promise = new Promise();
 
-        HandlerThread mHandlerThread = new HandlerThread(x1_2.l(notificationName, "HandlerThread"));
+        HandlerThread mHandlerThread = new HandlerThread(StringJoins.join(notificationName, "HandlerThread"));
         mHandlerThread.start();
 
         Handler mHandler = new Handler(mHandlerThread.getLooper());
@@ -100,7 +100,7 @@ public class Display extends Service {
                             .put("data", new JSONObject().put("enabled", propertyValue)));
                 } catch (JSONException e) {
                     Log.e("mce", MessageFormatter.format(
-                            x1_2.n("[Display] (" + "listenToSettingsChangeBoolean" + ") failed to send event ", e)));
+                            StringJoins.join("[Display] (" + "listenToSettingsChangeBoolean" + ") failed to send event ", e)));
                 }
             }
 
@@ -138,7 +138,7 @@ public class Display extends Service {
                     // Resolving after teardown marks the end of the stream to the listener side.
                     promise.resolve(null);
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.n("[Display] (" + "listenToSettingsChangeBoolean" + ") (onTrigger) Exception ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Display] (" + "listenToSettingsChangeBoolean" + ") (onTrigger) Exception ", e)));
                 }
             }
         });
@@ -158,7 +158,7 @@ public class Display extends Service {
     private Promise listenToSettingsChangeInteger(final String settingName, final String notificationName, final float normalizeValue) {
         final Promise promise = new Promise();
 
-        HandlerThread mHandlerThread = new HandlerThread(x1_2.l(notificationName, "HandlerThread"));
+        HandlerThread mHandlerThread = new HandlerThread(StringJoins.join(notificationName, "HandlerThread"));
         mHandlerThread.start();
 
         Handler mHandler = new Handler(mHandlerThread.getLooper());
@@ -186,7 +186,7 @@ public class Display extends Service {
                             .put("data", new JSONObject().put("value", propertyValueNum)));
                 } catch (JSONException e) {
                     Log.e("mce", MessageFormatter.format(
-                            x1_2.n("[Display] (" + "listenToSettingsChangeInteger" + ") failed to send event ", e)));
+                            StringJoins.join("[Display] (" + "listenToSettingsChangeInteger" + ") failed to send event ", e)));
                 }
             }
 
@@ -218,7 +218,7 @@ public class Display extends Service {
                     }
                     promise.resolve(null);
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.n("[Display] (" + "listenToSettingsChangeInteger" + ") (onTrigger) Exception ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Display] (" + "listenToSettingsChangeInteger" + ") (onTrigger) Exception ", e)));
                 }
             }
         });
@@ -248,7 +248,7 @@ public class Display extends Service {
                         break;
                 }
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[Display] (changeFullscreenBackgroundState) Exception: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[Display] (changeFullscreenBackgroundState) Exception: ", e)));
             }
             promise.resolve(null);
         } else {
@@ -264,7 +264,7 @@ public class Display extends Service {
             // A missing setting reads as -1, and only 1 (automatic mode) reports true.
             promise.resolve(android.provider.Settings.System.getInt(this.mContext.getContentResolver(), "screen_brightness_mode", -1) == 1);
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[Display] (getAutoBrightnessState) Exception: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Display] (getAutoBrightnessState) Exception: ", e), new Object[0], "mce", promise, null);
         }
         return promise;
     }
@@ -277,7 +277,7 @@ public class Display extends Service {
             // that lands in the catch.
             promise.resolve(((int) ((((float) android.provider.Settings.System.getInt(this.mContext.getContentResolver(), "screen_brightness")) / 255.0f) * 100.0f)));
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[Display] (getBrightnessLevel) Exception: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Display] (getBrightnessLevel) Exception: ", e), new Object[0], "mce", promise, null);
         }
         return promise;
     }
@@ -306,7 +306,7 @@ public class Display extends Service {
                     mDisplayCapabilities.toggleRearScreenMode();
                 }
             } catch (JSONException e) {
-                Log.e("mce", MessageFormatter.format(x1_2.n("[Display] (" + "getDisplayCapabilities" + ") (onTrigger) Exception ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[Display] (" + "getDisplayCapabilities" + ") (onTrigger) Exception ", e)));
             }
         });
         return displayCapabilitiesPromise;
@@ -328,7 +328,7 @@ public class Display extends Service {
                     }
                 }
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[Display] (getDisplayCutoutTop) Exception while reading displayCutout rects:", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[Display] (getDisplayCutoutTop) Exception while reading displayCutout rects:", e)));
             }
         }
         promise.resolve(0);
@@ -347,7 +347,7 @@ public class Display extends Service {
             }
             promise.resolve(timeout);
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[Display] (getScreenTimeout) Exception: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Display] (getScreenTimeout) Exception: ", e), new Object[0], "mce", promise, null);
         }
         return promise;
     }
@@ -420,7 +420,7 @@ public class Display extends Service {
                 promise.reject(false);
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Display] (" + "hideNavigationBar" + ") Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Display] (" + "hideNavigationBar" + ") Exception: ", e)));
             promise.reject(false);
         }
         return promise;
@@ -434,7 +434,7 @@ public class Display extends Service {
         try {
             promise.resolve((WallpaperManager.getInstance(this.mContext)).getWallpaperInfo() != null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Display] (isLiveWallpaperExists) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Display] (isLiveWallpaperExists) Exception: ", e)));
             promise.reject(null);
         }
         return promise;
@@ -447,7 +447,7 @@ public class Display extends Service {
             // A missing setting reads as 0 and reports false.
             promise.resolve(android.provider.Settings.System.getInt(this.mContext.getContentResolver(), "haptic_feedback_enabled", 0) == 1);
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[Display] (isTouchFeedbackEnabled) Exception: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Display] (isTouchFeedbackEnabled) Exception: ", e), new Object[0], "mce", promise, null);
         }
 
         return promise;
@@ -483,7 +483,7 @@ public class Display extends Service {
             }
         } else {
             // No activity means this rejects and keeps no pending state.
-            x1_2.s("[Display] (" + "keepScreenOn" + ") FrameworkHost activity is null", new Object[0], "mce", promise, null);
+            StringJoins.logAndReject("[Display] (" + "keepScreenOn" + ") FrameworkHost activity is null", new Object[0], "mce", promise, null);
         }
 
         return promise;
@@ -538,7 +538,7 @@ public class Display extends Service {
                     }
 
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[Display] (" + "listenToAppActivity" + ") (onTrigger) failed to unregister receiver: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Display] (" + "listenToAppActivity" + ") (onTrigger) failed to unregister receiver: ", e)));
                 }
             }
         });
@@ -548,7 +548,7 @@ public class Display extends Service {
             // call chain, so they must stay paired.
             LocalBroadcastManager.getInstance(this.mContext).registerReceiver(broadcastReceiver, intentFilter);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Display] (" + "listenToAppActivity" + ") failed to register receiver: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Display] (" + "listenToAppActivity" + ") failed to register receiver: ", e)));
         }
 
         return promise;
@@ -588,7 +588,7 @@ public class Display extends Service {
                                 .put("data", new JSONObject().put("isLiveWallpaper", (wallpaperInfo != null))));
                     } catch (JSONException e) {
                         Log.e("mce", MessageFormatter.format(
-                                x1_2.n("[Display] (" + "listenToWallpaperChange" + ") failed to send event ", e)));
+                                StringJoins.join("[Display] (" + "listenToWallpaperChange" + ") failed to send event ", e)));
                     }
                 }
             }
@@ -616,7 +616,7 @@ public class Display extends Service {
 
                     promise.resolve(null);
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.n("[Display] (" + "listenToWallpaperChange" + ") (onTrigger) Exception ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Display] (" + "listenToWallpaperChange" + ") (onTrigger) Exception ", e)));
                 }
             }
         });
@@ -653,7 +653,7 @@ public class Display extends Service {
         try {
             wallpapers.clear();
         } catch (IOException e) {
-            x1_2.s(x1_2.j("[Display] (resetLiveWallpaper) Exception: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Display] (resetLiveWallpaper) Exception: ", e), new Object[0], "mce", promise, null);
             return promise;
         }
         promise.resolve(null);
@@ -667,7 +667,7 @@ public class Display extends Service {
             // throws and ends in the catch.
             promise.resolve(android.provider.Settings.System.putInt(this.mContext.getContentResolver(), "screen_brightness_mode", enable ? 1 : 0));
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[Display] (setAutoBrightnessState) Exception: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Display] (setAutoBrightnessState) Exception: ", e), new Object[0], "mce", promise, null);
         }
         return promise;
     }
@@ -681,7 +681,7 @@ public class Display extends Service {
         try {
             promise.resolve(android.provider.Settings.System.putInt(this.mContext.getContentResolver(), "screen_brightness", level / 100));
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[Display] (setBrightnessLevel) Exception: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Display] (setBrightnessLevel) Exception: ", e), new Object[0], "mce", promise, null);
         }
         return promise;
     }
@@ -694,7 +694,7 @@ public class Display extends Service {
             // check is done.
             promise.resolve(android.provider.Settings.System.putInt(this.mContext.getContentResolver(), "screen_off_timeout", timeoff));
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[Display] (setScreenTimeout) Exception: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Display] (setScreenTimeout) Exception: ", e), new Object[0], "mce", promise, null);
         }
 
         return promise;
@@ -833,7 +833,7 @@ public class Display extends Service {
         try {
             promise.resolve(android.provider.Settings.System.putInt(this.mContext.getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, turnOn ? 1 : 0));
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[Display] (setTouchFeedbackState) Exception: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Display] (setTouchFeedbackState) Exception: ", e), new Object[0], "mce", promise, null);
         }
         return promise;
     }

@@ -13,7 +13,7 @@ import android.telecom.TelecomManager;
 import android.util.Log;
 import android.view.DisplayCutout;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 import com.dortatix.framework.services.device.helpers.PermissionManager;
@@ -114,7 +114,7 @@ public class Guidance extends Service {
                     }
                 }
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[Guidance] (createGuideSessionParams) Exception while reading displayCutout rects:", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[Guidance] (createGuideSessionParams) Exception while reading displayCutout rects:", e)));
                 displayCutoutHeight = 0;
             }
         }
@@ -190,7 +190,7 @@ public class Guidance extends Service {
                 guideSessionParams.setIsRestart(true);
             }
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[Guidance] (runGuideMe) failed to get test params, Exception: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Guidance] (runGuideMe) failed to get test params, Exception: ", e), new Object[0], "mce", promise, null);
             return promise;
         }
 
@@ -242,7 +242,7 @@ public class Guidance extends Service {
                             guideEvent.put("name", "guideEvent");
                             guideEvent.put("data", object);
                         } catch (JSONException e) {
-                            Log.e("mce", MessageFormatter.format(x1_2.n("[Guidance] (onGuideFinished) failed to build guide event: ", e)));
+                            Log.e("mce", MessageFormatter.format(StringJoins.join("[Guidance] (onGuideFinished) failed to build guide event: ", e)));
                         }
                         promise.dispatchLatest(guideEvent);
                     } else {
@@ -280,7 +280,7 @@ public class Guidance extends Service {
             }
             deviceOSVersion = Integer.parseInt(releaseVersion);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Guidance] (getGuideInstructions) failed to get device os version ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Guidance] (getGuideInstructions) failed to get device os version ", e)));
         }
         ArrayList<Entry> guideInstructionsList = new ArrayList<>();
         for (int i = 0; i < guideParams.length(); i++) {
@@ -383,7 +383,7 @@ public class Guidance extends Service {
                 intent = new Intent(Settings.ACTION_SETTINGS);
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Guidance] (getIntentToStartFromBaseLine) failed to convert baseLine to intent, rejecting promise: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Guidance] (getIntentToStartFromBaseLine) failed to convert baseLine to intent, rejecting promise: ", e)));
             return null;
         }
         return intent;
@@ -423,7 +423,7 @@ public class Guidance extends Service {
                 step.put("isSkippableStep", guideEntry.isSkippableStep());
                 performedSteps.put(step);
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[Guidance] (getPerformedSteps) failed to build guide result: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[Guidance] (getPerformedSteps) failed to build guide result: ", e)));
             }
         }
 

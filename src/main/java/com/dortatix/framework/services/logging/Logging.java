@@ -23,7 +23,7 @@ import com.dortatix.cloud.logging.type.LogSeverity;
 import com.dortatix.cloud.logging.type.PackageVersionInput;
 import com.dortatix.cloud.logging.type.UploadEventStatus;
 import com.dortatix.cloud.logging.type.UploadEventsInput;
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.clients.GraphQLClient;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.Service;
@@ -171,7 +171,7 @@ public class Logging extends Service {
                                             }
                                         }
                                     } catch (JSONException e) {
-                                        Log.e("mce", MessageFormatter.format(x1_2.n("[Logging] (getFilteredValues) Exception: ", e)));
+                                        Log.e("mce", MessageFormatter.format(StringJoins.join("[Logging] (getFilteredValues) Exception: ", e)));
                                         result.reject(null);
                                     }
                                     result.resolve(filteredValues);
@@ -190,7 +190,7 @@ public class Logging extends Service {
                             Log.e("mce", MessageFormatter.format("[Logging] getFilteredValues: Host service in NULL"));
                         }
                     } catch (Exception e) {
-                        Log.d("mce", MessageFormatter.format(x1_2.k("[Logging] Exception: ", e)));
+                        Log.d("mce", MessageFormatter.format(StringJoins.join("[Logging] Exception: ", e)));
                         result.reject(null);
                     }
                 }
@@ -359,7 +359,7 @@ public class Logging extends Service {
                                 }
                             });
                         } catch (Exception e) {
-                            Log.d("mce", MessageFormatter.format(x1_2.k("[Logging] (sendEventsGraphQL) Exception: ", e)));
+                            Log.d("mce", MessageFormatter.format(StringJoins.join("[Logging] (sendEventsGraphQL) Exception: ", e)));
                             result.reject(null);
                         }
                     }
@@ -421,7 +421,7 @@ public class Logging extends Service {
                     Log.w("mce", MessageFormatter.format("[Logging] (sendEventsLegacy) Call failed on log #" + nextItem.rowID));
                 }
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[Logging] (sendEventsLegacy) failed to send log: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[Logging] (sendEventsLegacy) failed to send log: ", e)));
             }
         }
         result.resolve(synchronizedHandledQueue);
@@ -580,7 +580,7 @@ public class Logging extends Service {
                                     saveRes = saveLog(log);
 
                                 } catch (JSONException e) {
-                                    Log.e("mce", MessageFormatter.format(x1_2.n("[Logging] (writeEvents) Exception: ", e)));
+                                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Logging] (writeEvents) Exception: ", e)));
                                 }
                             }
                             // Each stored batch triggers a flush on the handler thread instead of
@@ -691,7 +691,7 @@ public class Logging extends Service {
                                 // every other URL uses the restful one.
                                 mClientType = mWriteEventsService.contains("graphql") ? LoggingClientType.GraphQL : LoggingClientType.Restful;
                             } catch (Exception e) {
-                                Log.d("mce", MessageFormatter.format(x1_2.k("[Logging] (internalServiceInitialize) Failed to get serviceURL, Exception: ", e)));
+                                Log.d("mce", MessageFormatter.format(StringJoins.join("[Logging] (internalServiceInitialize) Failed to get serviceURL, Exception: ", e)));
                             }
                         }
                     };
@@ -756,7 +756,7 @@ public class Logging extends Service {
                 });
             }
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[Logging] (internalServiceInitialize) Exception: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[Logging] (internalServiceInitialize) Exception: ", e)));
         }
         return Promise.from(result);
     }
@@ -827,7 +827,7 @@ public class Logging extends Service {
                     }
                 } catch(Exception e)
                 {
-                    Log.d("mce", MessageFormatter.format(x1_2.k("[Logging] (initTimers) Exception: ", e)));
+                    Log.d("mce", MessageFormatter.format(StringJoins.join("[Logging] (initTimers) Exception: ", e)));
                 }
             }
         };
@@ -882,7 +882,7 @@ public class Logging extends Service {
             Promise infoLogPromise = writeEvents(logs);
             return infoLogPromise;
         }catch(Exception e){
-            Log.e("mce", MessageFormatter.format( x1_2.k("[Logging] (sendInfoLog) failed with exception ", e)));
+            Log.e("mce", MessageFormatter.format( StringJoins.join("[Logging] (sendInfoLog) failed with exception ", e)));
             throw new Exception( "Failed to log event" );
         }
     }
@@ -905,7 +905,7 @@ public class Logging extends Service {
                     removeEmptyAndNullFields(value);
                 }
             }catch (Exception e){
-                Log.d("mce", MessageFormatter.format( x1_2.k("[Logging] (removeEmptyAndNullFields) failed to get value from JSON array Exception: ", e)));
+                Log.d("mce", MessageFormatter.format( StringJoins.join("[Logging] (removeEmptyAndNullFields) failed to get value from JSON array Exception: ", e)));
             }
 
         } else if (node instanceof JSONObject) {
@@ -926,7 +926,7 @@ public class Logging extends Service {
                         removeEmptyAndNullFields(object.get(name));
                     }
                 } catch (Exception e) {
-                    Log.d("mce", MessageFormatter.format( x1_2.k("[Logging] (removeEmptyAndNullFields) failed to get value from JSON object Exception: ", e)));
+                    Log.d("mce", MessageFormatter.format( StringJoins.join("[Logging] (removeEmptyAndNullFields) failed to get value from JSON object Exception: ", e)));
                 }
             }
         }

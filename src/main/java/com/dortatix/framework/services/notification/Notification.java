@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.device.helpers.PermissionManager;
 import com.dortatix.framework.services.notification.pushNotification.PushNotifications;
@@ -79,7 +79,7 @@ public class Notification extends Service {
             }
             return Integer.parseInt(stringToParse);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Notification] (generateNotificationId) failed to generate notificationId: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (generateNotificationId) failed to generate notificationId: ", e)));
             return (int) time;
         }
     }
@@ -99,7 +99,7 @@ public class Notification extends Service {
                 return t.areNotificationsEnabled();
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Notification] (isNotificationChannelEnabled) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (isNotificationChannelEnabled) Exception: ", e)));
         }
         return false;
     }
@@ -209,7 +209,7 @@ public class Notification extends Service {
             notificationId = generateNotificationId(System.currentTimeMillis());
 
         } catch (JSONException e) {
-            x1_2.s(x1_2.n("[Notification] (sendNotification) failed to get notification params: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Notification] (sendNotification) failed to get notification params: ", e), new Object[0], "mce", promise, null);
             return promise;
         }
 
@@ -252,7 +252,7 @@ public class Notification extends Service {
                     jsonObject.put("actionResult", result);
                     promise.resolve(jsonObject);
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.n("[Notification] (onActionComplete) failed to resolve promise: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (onActionComplete) failed to resolve promise: ", e)));
                 }
             }
         });
@@ -284,7 +284,7 @@ public class Notification extends Service {
         try {
             promise.dispatchLatest(new JSONObject().put("name", "notificationId").put("data", new JSONObject().put("notificationId", notificationId)));
         } catch (JSONException e) {
-            x1_2.s(x1_2.n("[Notification] (sendNotification) failed to get notification params: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Notification] (sendNotification) failed to get notification params: ", e), new Object[0], "mce", promise, null);
             return promise;
         }
 
@@ -317,7 +317,7 @@ public class Notification extends Service {
 
                 delayInMilliseconds = daysInMilli + hoursInMilli + minutesInMilli + secondsInMilli + milliseconds;
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[Notification] (getDelayInMilliseconds) failed to get delay params: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (getDelayInMilliseconds) failed to get delay params: ", e)));
             }
         }
         return delayInMilliseconds;
@@ -335,7 +335,7 @@ public class Notification extends Service {
             NotificationActivity.cancelAlarm(mContext, notificationId);
             promise.resolve(null);
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[Notification] (cancelNotification) failed to cancel notification: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Notification] (cancelNotification) failed to cancel notification: ", e), new Object[0], "mce", promise, null);
         }
         return promise;
     }
@@ -392,7 +392,7 @@ public class Notification extends Service {
             String token = SharedPreferencesHandler.getStringFromCache(mContext, "firebaseData", "firebaseToken", null);
             promise.resolve(token != null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Notification] (isRemotePushNotificationEnabled) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (isRemotePushNotificationEnabled) Exception: ", e)));
             promise.reject(false);
         }
         return promise;
@@ -469,7 +469,7 @@ public class Notification extends Service {
                 mNotificationManager.notify(NOTIFICATION_SERVICE_CHANNEL_ID, id, notification);
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Notification] (showNotification) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (showNotification) Exception: ", e)));
         }
 
     }

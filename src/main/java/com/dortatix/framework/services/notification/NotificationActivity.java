@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
 
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class NotificationActivity extends Activity {
                 return true;
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[NotificationActivity] (cancelAlarm) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[NotificationActivity] (cancelAlarm) Exception: ", e)));
         }
         return false;
     }
@@ -84,7 +84,7 @@ public class NotificationActivity extends Activity {
                     ((AlarmManager) this.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (repeatIntervalInSeconds * 1000L), mPendingIntent);
                 }
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[NotificationActivity] (DelayedNotification) Exception: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[NotificationActivity] (DelayedNotification) Exception: ", e)));
                 throw e;
             }
         } else if (action.equals("com.dortatix.notification.NotificationAction")) {
@@ -114,7 +114,7 @@ public class NotificationActivity extends Activity {
                             });
                 }
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[NotificationActivity] (NotificationAction) Exception: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[NotificationActivity] (NotificationAction) Exception: ", e)));
                 throw e;
             }
         }
@@ -136,7 +136,7 @@ public class NotificationActivity extends Activity {
             try {
                 handleIncomingIntent(intent);
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[NotificationActivity] (onCreate) failed to handleIncomingIntent: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[NotificationActivity] (onCreate) failed to handleIncomingIntent: ", e)));
             }
         }
         finish();

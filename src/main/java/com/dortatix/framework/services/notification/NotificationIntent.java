@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.packagemanager.PackageManager;
 
 import java.util.Iterator;
@@ -96,7 +96,7 @@ public class NotificationIntent {
                     String value = messageData.getString(key);
                     intent.putExtra(key,value);
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[NotificationIntent] (addJsonDataToIntent) failed to move actionParams to Intent extras, ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[NotificationIntent] (addJsonDataToIntent) failed to move actionParams to Intent extras, ", e)));
                 }
             }
         }

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.audio.AudioHelper;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
@@ -69,7 +69,7 @@ public class PackageManager extends Service{
             appInfo.put("appLabel", ((mContext.getPackageManager())).getApplicationLabel((mContext.getPackageManager()).getApplicationInfo(packageName,0)));
             appInfo.put("isSystemApp", isSystemApp(mContext, packageName));
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[packageManager] (createAppInfo) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[packageManager] (createAppInfo) Exception: ", e)));
             return null;
         }
         return appInfo;
@@ -196,7 +196,7 @@ public class PackageManager extends Service{
                     refreshPackageInfo(packageName);
                     response.put("result", booleanArray[0] && booleanArray[1] && booleanArray[2]);
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.n("Exception_2 (applyChanges): ", e), getServiceTag(PackageManager.this)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("Exception_2 (applyChanges): ", e), getServiceTag(PackageManager.this)));
                 }
 
                 promise.resolve(response);
@@ -220,7 +220,7 @@ public class PackageManager extends Service{
                 isSuccess = fold.mkdir();
             }
             catch (Exception e){
-                Log.d("mce", MessageFormatter.format(x1_2.k("[PackageManager] (createApplicationFolder) Exception: ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[PackageManager] (createApplicationFolder) Exception: ", e)));
             }
             return isSuccess;
         }
@@ -355,14 +355,14 @@ public class PackageManager extends Service{
                         try{
                             outputStream.close();
                         } catch (Exception e){
-                            Log.e("mce", MessageFormatter.format(x1_2.k("(downloadFile) failed to close outputStream: ", e), getServiceTag(PackageManager.this)));
+                            Log.e("mce", MessageFormatter.format(StringJoins.join("(downloadFile) failed to close outputStream: ", e), getServiceTag(PackageManager.this)));
                         }
                     }
                     if (null != inputStream){
                         try{
                             inputStream.close();
                         } catch (Exception e){
-                            Log.e("mce", MessageFormatter.format(x1_2.k("(downloadFile) failed to close inputStream: ", e), getServiceTag(PackageManager.this)));
+                            Log.e("mce", MessageFormatter.format(StringJoins.join("(downloadFile) failed to close inputStream: ", e), getServiceTag(PackageManager.this)));
                         }
                     }
                     if (httpConn != null) httpConn.disconnect();
@@ -391,7 +391,7 @@ public class PackageManager extends Service{
             FileUtils.validateFilenameInDir(zipFile, outputDir);
         }
         catch (IOException e){
-            Log.d("mce", MessageFormatter.format(x1_2.j("[PackageManager] (extractFolder) Exception: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[PackageManager] (extractFolder) Exception: ", e)));
             promise.reject(null);
             return promise;
         }
@@ -467,7 +467,7 @@ public class PackageManager extends Service{
                         try{
                             fileOutputStream.close();
                         } catch (Exception e){
-                            Log.d("mce", MessageFormatter.format(x1_2.k("(extractFolder) failed to close fileOutputStream: ", e), getServiceTag(PackageManager.this)));
+                            Log.d("mce", MessageFormatter.format(StringJoins.join("(extractFolder) failed to close fileOutputStream: ", e), getServiceTag(PackageManager.this)));
                         }
                     }
 
@@ -476,7 +476,7 @@ public class PackageManager extends Service{
                             bufferedOutputStream.flush();
                             bufferedOutputStream.close();
                         } catch (Exception e){
-                            Log.d("mce", MessageFormatter.format(x1_2.k("(extractFolder) failed to close bufferedOutputStream: ", e), getServiceTag(PackageManager.this)));
+                            Log.d("mce", MessageFormatter.format(StringJoins.join("(extractFolder) failed to close bufferedOutputStream: ", e), getServiceTag(PackageManager.this)));
                         }
                     }
 
@@ -484,14 +484,14 @@ public class PackageManager extends Service{
                         try{
                             bufferedInputStream.close();
                         } catch (Exception e){
-                            Log.d("mce", MessageFormatter.format(x1_2.k("(extractFolder) failed to close BufferedInputStream: ", e), getServiceTag(PackageManager.this)));
+                            Log.d("mce", MessageFormatter.format(StringJoins.join("(extractFolder) failed to close BufferedInputStream: ", e), getServiceTag(PackageManager.this)));
                         }
                     }
 
                     try {
                         zip.close();
                     } catch (Exception e) {
-                        Log.d("mce", MessageFormatter.format(x1_2.k("(extractFolder) failed to close zip: ", e), getServiceTag(PackageManager.this)));
+                        Log.d("mce", MessageFormatter.format(StringJoins.join("(extractFolder) failed to close zip: ", e), getServiceTag(PackageManager.this)));
                     }
 
                 }
@@ -519,7 +519,7 @@ public class PackageManager extends Service{
                 mtd.invoke(manager, new Object[]{packageName});
                 promise.resolve(null);
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[packageManager] (forceCloseApp) failed to access forceStopPackage method, Exception: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[packageManager] (forceCloseApp) failed to access forceStopPackage method, Exception: ", e)));
                 try {
                     if (PermissionManager.isPermissionExistsInManifest(mContext, android.Manifest.permission.KILL_BACKGROUND_PROCESSES) &&
                             PermissionManager.hasPermission(mContext, android.Manifest.permission.KILL_BACKGROUND_PROCESSES)) {
@@ -530,7 +530,7 @@ public class PackageManager extends Service{
                         promise.reject("missingPermission");
                     }
                 } catch (Exception e2) {
-                    x1_2.s(x1_2.k("[packageManager] (forceCloseApp) failed to access forceStopPackage method, Exception: ", e2), new Object[0], "mce", promise, null);
+                    StringJoins.logAndReject(StringJoins.join("[packageManager] (forceCloseApp) failed to access forceStopPackage method, Exception: ", e2), new Object[0], "mce", promise, null);
                 }
             }
             return promise;
@@ -557,7 +557,7 @@ public class PackageManager extends Service{
                 android.content.pm.PackageManager manager = mContext.getPackageManager();
                 promise.resolve(FileTypeUtils.drawableToBase64String(manager.getApplicationIcon(manager.getApplicationInfo(packageName, 0))));
             } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-                x1_2.s("[packageManager] (getAppIcon) Exception: " + e, new Object[0], "mce", promise, null);
+                StringJoins.logAndReject("[packageManager] (getAppIcon) Exception: " + e, new Object[0], "mce", promise, null);
             }
             return promise;
         }
@@ -614,7 +614,7 @@ public class PackageManager extends Service{
             try {
                 response.put("descriptor", packageInstance.pkgDescriptor);
             } catch (JSONException e) {
-                Log.d("mce", MessageFormatter.format(x1_2.n("Exception (getDescriptor): ", e), SERVICE_TAG));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("Exception (getDescriptor): ", e), SERVICE_TAG));
             }
 
             promise.resolve(response);
@@ -633,7 +633,7 @@ public class PackageManager extends Service{
             try {
                 response.put("installedApps", appArray);
             } catch (JSONException e) {
-                Log.d("mce", MessageFormatter.format(x1_2.n("Exception (getInstalledApplications): ", e), SERVICE_TAG));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("Exception (getInstalledApplications): ", e), SERVICE_TAG));
             }
 
             promise.resolve(response);
@@ -656,7 +656,7 @@ public class PackageManager extends Service{
                 packageInfo.put("entry", instance.entry);
                 response.put("packageInfo", packageInfo);
             } catch (JSONException e) {
-                Log.d("mce", MessageFormatter.format(x1_2.n("Exception (getPackageInfo): ", e), SERVICE_TAG));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("Exception (getPackageInfo): ", e), SERVICE_TAG));
             }
 
             promise.resolve(response);
@@ -695,7 +695,7 @@ public class PackageManager extends Service{
                 }
                 promise.resolve(runningServices);
             } catch (Exception e) {
-                x1_2.s(x1_2.k("[packageManager] (getRunningServices) Exception: ", e), new Object[0], "mce", promise, null);
+                StringJoins.logAndReject(StringJoins.join("[packageManager] (getRunningServices) Exception: ", e), new Object[0], "mce", promise, null);
             }
             return promise;
         }
@@ -755,8 +755,8 @@ public class PackageManager extends Service{
 
             PackageInfo packageInfo = new PackageInfo();
 
-            File pkgFile = new File(x1_2.l(folderPath, "package.json"));
-            File descriptorFile = new File(x1_2.l(folderPath, MCE_PACKAGE_DESC_FILENAME));
+            File pkgFile = new File(StringJoins.join(folderPath, "package.json"));
+            File descriptorFile = new File(StringJoins.join(folderPath, MCE_PACKAGE_DESC_FILENAME));
 
             byte[] packageBytes = new byte[(int) pkgFile.length()];
             byte[] descriptorBytes = new byte[(int) descriptorFile.length()];
@@ -785,7 +785,7 @@ public class PackageManager extends Service{
                     try{
                         descriptorStream.close();
                     } catch (Exception e){
-                        Log.d("mce", MessageFormatter.format(x1_2.k("(readPackageInfo) failed to close descriptorStream: ", e), SERVICE_TAG));
+                        Log.d("mce", MessageFormatter.format(StringJoins.join("(readPackageInfo) failed to close descriptorStream: ", e), SERVICE_TAG));
                     }
                 }
 
@@ -793,7 +793,7 @@ public class PackageManager extends Service{
                     try{
                         pkgStream.close();
                     } catch (Exception e){
-                        Log.d("mce", MessageFormatter.format(x1_2.k("(readPackageInfo) failed to close pkgStream: ", e), SERVICE_TAG));
+                        Log.d("mce", MessageFormatter.format(StringJoins.join("(readPackageInfo) failed to close pkgStream: ", e), SERVICE_TAG));
                     }
                 }
             }
@@ -940,7 +940,7 @@ public class PackageManager extends Service{
                     try {
                         pkgStream.close();
                     } catch (IOException e) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("(updatePackageDescriptor) failed to close stream, ", e), SERVICE_TAG));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("(updatePackageDescriptor) failed to close stream, ", e), SERVICE_TAG));
                     }
                 }
             }

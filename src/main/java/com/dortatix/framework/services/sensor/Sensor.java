@@ -21,7 +21,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.InputDevice;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.audio.AudioHelper;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
@@ -132,7 +132,7 @@ public class Sensor extends Service {
                                     .put("z", event.values[2])
                             ));
                         } catch (Exception e) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getAccelerometerData) failed to report event ", e)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getAccelerometerData) failed to report event ", e)));
                         }
                     }
                 };
@@ -150,7 +150,7 @@ public class Sensor extends Service {
                                 promise.resolve(null);
                                 sensorManager.unregisterListener(sensorEventListener);
                             } catch (Exception e) {
-                                Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getAccelerometerData) failed to report timeout ", e)));
+                                Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getAccelerometerData) failed to report timeout ", e)));
                             }
                             testTimer.shutdown();
                         }
@@ -186,7 +186,7 @@ public class Sensor extends Service {
                                 promise.resolve(null);
                             }
                         } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.n("[Sensor] (getAccelerometerData) (onTrigger) Exception ", e1)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getAccelerometerData) (onTrigger) Exception ", e1)));
                         }
                     }
                 });
@@ -234,7 +234,7 @@ public class Sensor extends Service {
                             promise.dispatchLatest(new JSONObject().put("name", "barometerData").put("data",
                                     new JSONObject().put("millibarsOfPressure", millibarsOfPressure[0])));
                         } catch (Exception e) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getBarometerData) failed to report event ", e)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getBarometerData) failed to report event ", e)));
                         }
                     }
                 };
@@ -249,7 +249,7 @@ public class Sensor extends Service {
                             promise.resolve(null);
                             sensorManager.unregisterListener(sensorEventListener);
                         } catch (Exception e) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getBarometerData) failed to report timeout ", e)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getBarometerData) failed to report timeout ", e)));
                         }
                         testTimer.shutdown();
                     }
@@ -277,7 +277,7 @@ public class Sensor extends Service {
                                 promise.resolve(null);
                             }
                         } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.n("[Sensor] (getBarometerData) (onTrigger) Exception ", e1)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getBarometerData) (onTrigger) Exception ", e1)));
                         }
                     }
                 });
@@ -319,7 +319,7 @@ public class Sensor extends Service {
                                     .put("y", event.values[1])
                                     .put("z", event.values[2])));
                         } catch (Exception e) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getGyroscopeData) failed to report event ", e)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getGyroscopeData) failed to report event ", e)));
                         }
                     }
                 };
@@ -335,7 +335,7 @@ public class Sensor extends Service {
                                 promise.resolve(null);
                                 sensorManager.unregisterListener(sensorEventListener);
                             } catch (Exception e) {
-                                Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getGyroscopeData) failed to report timeout ", e)));
+                                Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getGyroscopeData) failed to report timeout ", e)));
                             }
                             testTimer.shutdown();
                         }
@@ -364,7 +364,7 @@ public class Sensor extends Service {
                                 promise.resolve(null);
                             }
                         } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.n("[Sensor] (getGyroscopeData) (onTrigger) Exception ", e1)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getGyroscopeData) (onTrigger) Exception ", e1)));
 
                         }
                     }
@@ -425,7 +425,7 @@ public class Sensor extends Service {
                                     promise.dispatchLatest(new JSONObject().put("name", "heartRateData").put(
                                             "data", new JSONObject().put("heartRate", event.values[0])));
                                 } catch (Exception e) {
-                                    Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getHeartRateData) failed to report event ", e)));
+                                    Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getHeartRateData) failed to report event ", e)));
                                 }
                             }
                         }
@@ -443,7 +443,7 @@ public class Sensor extends Service {
                                 promise.resolve(null);
                                 sensorManager.unregisterListener(sensorEventListener);
                             } catch (Exception e) {
-                                Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getMagnetometerData) failed to report timeout ", e)));
+                                Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) failed to report timeout ", e)));
                             }
                             testTimer.shutdown();
                         }
@@ -471,7 +471,7 @@ public class Sensor extends Service {
                                     promise.resolve(null);
                                 }
                             } catch (JSONException e1) {
-                                Log.e("appfw", MessageFormatter.format(x1_2.n("[Sensor] (getMagnetometerData) (onTrigger) Exception ", e1)));
+                                Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) (onTrigger) Exception ", e1)));
                             }
                         }
                     });
@@ -546,7 +546,7 @@ public class Sensor extends Service {
                             // throws, the next reading compares against the older value.
                             lastPercent[0] = currentPercent[0];
                         } catch (Exception e) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getLightSensorData) failed to report event ", e)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getLightSensorData) failed to report event ", e)));
                         }
                     }
                 };
@@ -561,7 +561,7 @@ public class Sensor extends Service {
                             promise.resolve(null);
                             sensorManager.unregisterListener(sensorEventListener);
                         } catch (Exception e) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getLightSensorData) failed to report timeout ", e)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getLightSensorData) failed to report timeout ", e)));
                         }
                         testTimer.shutdown();
                     }
@@ -589,7 +589,7 @@ public class Sensor extends Service {
                                 promise.resolve(null);
                             }
                         } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.n("[Sensor] (getLightSensorData) (onTrigger) Exception ", e1)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getLightSensorData) (onTrigger) Exception ", e1)));
                         }
                     }
                 });
@@ -636,7 +636,7 @@ public class Sensor extends Service {
                             promise.dispatchLatest(new JSONObject().put("name", "magnetometerData").put(
                                     "data", new JSONObject().put("azimuth", azimuth[0])));
                         } catch (Exception e) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getMagnetometerData) failed to report event ", e)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) failed to report event ", e)));
                         }
                     }
                 };
@@ -651,7 +651,7 @@ public class Sensor extends Service {
                             promise.resolve(null);
                             sensorManager.unregisterListener(sensorEventListener);
                         } catch (Exception e) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getMagnetometerData) failed to report timeout ", e)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) failed to report timeout ", e)));
                         }
                         testTimer.shutdown();
                     }
@@ -680,7 +680,7 @@ public class Sensor extends Service {
                                 promise.resolve(null);
                             }
                         } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.n("[Sensor] (getMagnetometerData) (onTrigger) Exception ", e1)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) (onTrigger) Exception ", e1)));
                         }
                     }
                 });
@@ -726,7 +726,7 @@ public class Sensor extends Service {
                             promise.dispatchLatest(new JSONObject().put("name", "proximityData").put("data",
                                     new JSONObject().put("isSensorCovered", illuminance[0] == 0.0f)));
                         } catch (Exception e) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getProximityData) failed to report event ", e)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getProximityData) failed to report event ", e)));
                         }
                     }
                 };
@@ -741,7 +741,7 @@ public class Sensor extends Service {
                             promise.resolve(null);
                             sensorManager.unregisterListener(sensorEventListener);
                         } catch (Exception e) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.k("[Sensor] (getProximityData) failed to report timeout ", e)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getProximityData) failed to report timeout ", e)));
                         }
                         testTimer.shutdown();
                     }
@@ -770,7 +770,7 @@ public class Sensor extends Service {
                                 promise.resolve(null);
                             }
                         } catch (JSONException e) {
-                            Log.e("appfw", MessageFormatter.format(x1_2.n("[Sensor] (getProximityData) (onTrigger) Exception ", e)));
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getProximityData) (onTrigger) Exception ", e)));
                         }
                     }
                 });

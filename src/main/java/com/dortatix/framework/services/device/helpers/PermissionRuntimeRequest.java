@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import android.app.Activity;
 
@@ -93,7 +93,7 @@ public class PermissionRuntimeRequest extends Activity {
 		}
 		catch (Exception e) {
 
-			Log.e("mce",MessageFormatter.format(x1_2.k("[PermissionRuntimeRequest] (getRequiredPermissions) Failed to get required permissions: ", e)));
+			Log.e("mce",MessageFormatter.format(StringJoins.join("[PermissionRuntimeRequest] (getRequiredPermissions) Failed to get required permissions: ", e)));
 		}
 		
 		// A missing or empty extra means "request everything required".

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -176,7 +176,7 @@ public class TestObject
     	}
     	catch ( Exception e )
     	{
-            Log.d("mce", MessageFormatter.format(x1_2.k("Exception in converting Object: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("Exception in converting Object: ", e)));
     	}
 
     	return resultObject;

@@ -27,7 +27,7 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.Connectivity.BluetoothHandler;
 import com.dortatix.framework.services.device.Result;
 import com.dortatix.framework.services.device.execute.executables.ActivityForResult;
@@ -83,11 +83,11 @@ public class SettingsInternal {
                     result.setAnswer(false);
                 }
             } catch (Exception e) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getAirplaneModeState): ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getAirplaneModeState): ", e)));
                 return result;
             }
         } catch (Exception e2) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getAirplaneModeState): ", e2)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getAirplaneModeState): ", e2)));
             return result;
         }
         return result;
@@ -200,11 +200,11 @@ public class SettingsInternal {
                     result.setAnswer(false);
                 }
             } catch (Exception e) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getAutoScreenBrightnessState): ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getAutoScreenBrightnessState): ", e)));
                 return result;
             }
         } catch (Exception e2) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getAutoScreenBrightnessState): ", e2)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getAutoScreenBrightnessState): ", e2)));
             return result;
         }
         return result;
@@ -216,7 +216,7 @@ public class SettingsInternal {
             result.setAnswer(BluetoothAdapter.getDefaultAdapter().isEnabled());
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getBluetoothState): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getBluetoothState): ", e)));
         }
         return result;
     }
@@ -267,7 +267,7 @@ public class SettingsInternal {
             jSONObject.put("enabled", z);
             jSONObject.put("status", str);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getDNDStatus): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getDNDStatus): ", e)));
             result.setErrorCode(ResultCode.generalError);
         }
         result.setAnswer(jSONObject);
@@ -327,7 +327,7 @@ public class SettingsInternal {
             result.setAnswer(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting());
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getDataState): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getDataState): ", e)));
         }
         return result;
     }
@@ -355,7 +355,7 @@ public class SettingsInternal {
             result.setAnswer(((LocationManager) this.mContext.getSystemService("location")).isProviderEnabled("gps"));
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getGPSState): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getGPSState): ", e)));
         }
         return result;
     }
@@ -383,11 +383,11 @@ public class SettingsInternal {
                 result.setAnswer(Boolean.FALSE);
                 result.setErrorCode(ResultCode.success);
             } catch (Exception e) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getHotSpotEnabled): ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getHotSpotEnabled): ", e)));
                 return result;
             }
         } catch (Exception e2) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getHotSpotEnabled): ", e2)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getHotSpotEnabled): ", e2)));
             return result;
         }
         return result;
@@ -424,11 +424,11 @@ public class SettingsInternal {
                     result.setAnswer(true);
                 }
             } catch (Exception e) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getLiveWallpaper): ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getLiveWallpaper): ", e)));
                 return result;
             }
         } catch (Exception e2) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getLiveWallpaper): ", e2)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getLiveWallpaper): ", e2)));
             return result;
         }
         return result;
@@ -440,7 +440,7 @@ public class SettingsInternal {
             result.setAnswer(this.deviceUtilites.getConnectivityUtil().GetNFCStatus(this.mContext));
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getNFCState): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getNFCState): ", e)));
         }
         return result;
     }
@@ -451,7 +451,7 @@ public class SettingsInternal {
             result.setAnswer(((LocationManager) this.mContext.getSystemService("location")).isProviderEnabled("network"));
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getNetworkLocationState): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getNetworkLocationState): ", e)));
         }
         return result;
     }
@@ -472,7 +472,7 @@ public class SettingsInternal {
             result.setAnswer(jSONObject);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getPermissionData): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getPermissionData): ", e)));
         }
         return result;
     }
@@ -490,11 +490,11 @@ public class SettingsInternal {
                     result.setAnswer(false);
                 }
             } catch (Exception e) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getPowerSavingMode): ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getPowerSavingMode): ", e)));
                 return result;
             }
         } catch (Exception e2) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getPowerSavingMode): ", e2)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getPowerSavingMode): ", e2)));
             return result;
         }
         return result;
@@ -509,7 +509,7 @@ public class SettingsInternal {
             result.setAnswer((int) ((Settings.System.getInt(this.mContext.getContentResolver(), "screen_brightness") / 255.0f) * 100.0f));
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getScreenBrightnessLevel): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getScreenBrightnessLevel): ", e)));
             result.setAnswer(-1);
             result.setErrorCode(ResultCode.generalError);
         }
@@ -529,7 +529,7 @@ public class SettingsInternal {
             result.setAnswer(str);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getScreenOffTimeout): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getScreenOffTimeout): ", e)));
         }
         return result;
     }
@@ -547,7 +547,7 @@ public class SettingsInternal {
             result.setAnswer(((WifiManager) this.mContext.getApplicationContext().getSystemService("wifi")).isWifiEnabled());
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (getWifiState): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getWifiState): ", e)));
         }
         return result;
     }
@@ -622,7 +622,7 @@ public class SettingsInternal {
             ActivityForResult.startActivityForResult(this.mContext, intent, null);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (setBluetoothDiscoverable): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (setBluetoothDiscoverable): ", e)));
             result.setErrorCode(ResultCode.generalError);
         }
         return result;
@@ -664,7 +664,7 @@ public class SettingsInternal {
             // falls back to opening the roaming settings screen for the user.
             z = Settings.Global.putInt(this.mContext.getContentResolver(), "data_roaming", str.compareToIgnoreCase("true") == 0 ? 1 : 0);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] (setDataRoamingState) failed to set data roaming value: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] (setDataRoamingState) failed to set data roaming value: ", e)));
             z = false;
         }
         if (z) {
@@ -730,7 +730,7 @@ public class SettingsInternal {
             wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, Boolean.TYPE).invoke(wifiManager, null, valueOf);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (setHotSpotEnabled): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (setHotSpotEnabled): ", e)));
         }
         return result;
     }
@@ -750,7 +750,7 @@ public class SettingsInternal {
             Settings.System.putInt(this.mContext.getContentResolver(), "screen_brightness", (int) Double.parseDouble(str) * 255 / 100);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (setScreenBrightnessLevel): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (setScreenBrightnessLevel): ", e)));
         }
         return result;
     }
@@ -765,7 +765,7 @@ public class SettingsInternal {
                 result.setErrorCode(ResultCode.success);
             }
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] Exception (setScreenOffTimeout): ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (setScreenOffTimeout): ", e)));
         }
         return result;
     }
@@ -786,14 +786,14 @@ public class SettingsInternal {
             Class.forName("android.net.wifi.p2p.WifiP2pManager").getMethod("enableP2p", WifiP2pManager.Channel.class).invoke(wifiP2pManager, initialize);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] setWifiP2pEnabled Exception: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] setWifiP2pEnabled Exception: ", e)));
         }
         try {
             if (initialize != null && Build.VERSION.SDK_INT >= 27) {
                 initialize.close();
             }
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[SettingsInternal] setWifiP2pEnabled close Exception: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] setWifiP2pEnabled close Exception: ", e)));
         }
         return result;
     }

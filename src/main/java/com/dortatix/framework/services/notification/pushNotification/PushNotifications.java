@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -130,7 +130,7 @@ public class PushNotifications extends FirebaseMessagingService {
             }
           });
         } catch (Exception e) {
-          Log.e("acme", MessageFormatter.format(x1_2.k("[PushNotifications] (logFcmToken) Failed to log token, Exception: ", e)));
+          Log.e("acme", MessageFormatter.format(StringJoins.join("[PushNotifications] (logFcmToken) Failed to log token, Exception: ", e)));
         }
       }
     }, 5000, TimeUnit.MILLISECONDS);
@@ -201,7 +201,7 @@ public class PushNotifications extends FirebaseMessagingService {
         SharedPreferencesHandler.saveBooleanValueInCache(this, SHARED_PREFERENCES_DOMAIN, IS_USER_PROPERTY_INITIALIZED, true, true);
       }
     } catch (Exception e) {
-      Log.e("acme", MessageFormatter.format(x1_2.k("[PushNotifications] (onNewToken): failed to initialized user properties:", e)));
+      Log.e("acme", MessageFormatter.format(StringJoins.join("[PushNotifications] (onNewToken): failed to initialized user properties:", e)));
     }
   }
 
@@ -264,7 +264,7 @@ public class PushNotifications extends FirebaseMessagingService {
         notificationParams.put("action", action);
       } catch (Exception e) {
         // After a failure here the partly filled notificationParams is still sent.
-        Log.e("acme", MessageFormatter.format(x1_2.k("[PushNotifications] (onMessageReceived) failed to create notificationParams: ", e)));
+        Log.e("acme", MessageFormatter.format(StringJoins.join("[PushNotifications] (onMessageReceived) failed to create notificationParams: ", e)));
       }
 
       Notification notificationService = (Notification) ServiceManager.getService(ServiceManager.ServiceName.Notification.name().toLowerCase());

@@ -13,7 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.display.Display;
 
@@ -239,7 +239,7 @@ public class ActivityForResult extends Activity {
 		try{
 			callback.run(resultCode, data);
 		} catch (Exception e){
-			Log.e("mce", MessageFormatter.format(x1_2.k("[ActivityForResult] (onActivityResult) Exception: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ActivityForResult] (onActivityResult) Exception: ", e)));
 		}
 
 		finish();
@@ -290,7 +290,7 @@ public class ActivityForResult extends Activity {
 			JSONObject destroyData = new JSONObject().put("name", "stop");
 			mAppStateListener.dispatchToEventListeners(destroyData);
 		}catch(JSONException e){
-			Log.e("mce", MessageFormatter.format(x1_2.n("[ActivityForResult] (onDestroy) failed to stop app listener: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ActivityForResult] (onDestroy) failed to stop app listener: ", e)));
 		}
 	}
 }

@@ -12,7 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.device.execute.MceAdminReceiver;
 
 import org.json.JSONObject;
@@ -121,7 +121,7 @@ public class FactoryResetObject extends ExecutableObject{
 						mMessageHandler.sendMessage(new android.os.Message());
 					}
 				} catch (Exception e) {
-					Log.d("mce", MessageFormatter.format(x1_2.k("[SystemExecutes] Exception (Execute):", e)));
+					Log.d("mce", MessageFormatter.format(StringJoins.join("[SystemExecutes] Exception (Execute):", e)));
 				}
 			}
 		});

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,7 +36,7 @@ public class PingTest extends ExecutableObject {
 		}
     	catch (Exception e)
     	{
-    		Log.e("mce", MessageFormatter.format(x1_2.k("PingTest Exception (Setting result type): ", e)));
+    		Log.e("mce", MessageFormatter.format(StringJoins.join("PingTest Exception (Setting result type): ", e)));
         }
 	}
 
@@ -60,7 +60,7 @@ public class PingTest extends ExecutableObject {
 			Thread pingerThread = new Thread(pinger);
 			pingerThread.start();
 		}catch(Exception e){
-			Log.e("mce", MessageFormatter.format(x1_2.k("Execute PingHost Exception: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("Execute PingHost Exception: ", e)));
 		}
 
 		return true;
@@ -130,7 +130,7 @@ public class PingTest extends ExecutableObject {
 								} catch (Exception e) {
 									// When connect throws, only the timer can complete the
 									// iteration, after 3500 ms.
-									Log.e("mce", MessageFormatter.format(x1_2.k("PingTest pingerThread iteration Exception: ", e)));
+									Log.e("mce", MessageFormatter.format(StringJoins.join("PingTest pingerThread iteration Exception: ", e)));
 								}
 									
 							}
@@ -157,7 +157,7 @@ public class PingTest extends ExecutableObject {
 										}
 									}
 								} catch (Exception e) {
-									Log.e("mce", MessageFormatter.format(x1_2.k("PingTest-timeoutThread iteration Exception: ", e)));
+									Log.e("mce", MessageFormatter.format(StringJoins.join("PingTest-timeoutThread iteration Exception: ", e)));
 								}
 									
 							}
@@ -208,7 +208,7 @@ public class PingTest extends ExecutableObject {
 			        }
 				}
 			}catch(Exception e){
-				Log.e("mce", MessageFormatter.format(x1_2.k("PingTest Exception: ", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("PingTest Exception: ", e)));
 			}
 
 			// Integer average of good samples only. For example, 120 and 131 give 251/2 = 125.

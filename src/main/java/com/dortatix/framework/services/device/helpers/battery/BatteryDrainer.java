@@ -25,7 +25,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.SurfaceView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.Camera.CameraUtils.CameraSurfaceCallback;
 import com.dortatix.diagnostics.Connectivity.BluetoothHandler;
 
@@ -110,7 +110,7 @@ public class BatteryDrainer {
             // The preview is left running; closeResources stops it and releases the camera.
             mCamera.startPreview();
         } catch (Exception ex) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainer] Error starting flash under 5: ", ex)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainer] Error starting flash under 5: ", ex)));
         }
     }
 
@@ -190,7 +190,7 @@ public class BatteryDrainer {
             try {
                 mCamera = Camera.open();
             } catch (Exception ex) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainer] Error activating flash for android 5 and below: ", ex)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainer] Error activating flash for android 5 and below: ", ex)));
                 // mCamera stays null here, so closeResources skips stopPreview and release.
                 return;
             }
@@ -207,7 +207,7 @@ public class BatteryDrainer {
                 CameraFlash5Under(context);
 
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainer] Error activating flash: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainer] Error activating flash: ", e)));
             }
         }
     }
@@ -288,14 +288,14 @@ public class BatteryDrainer {
                         Settings.System.SCREEN_BRIGHTNESS_MODE,
                         currentBrightnessMode);
             } catch (Exception ex) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainer] Failed to set brightness mode ", ex)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainer] Failed to set brightness mode ", ex)));
             }
 
             try {
                 Settings.System.putInt(context.getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS, currentBrightnessValue);
             } catch (Exception ex) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainer] Failed to set brightness value ", ex)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainer] Failed to set brightness value ", ex)));
             }
         }
 
@@ -306,7 +306,7 @@ public class BatteryDrainer {
         try {
             context.unregisterReceiver(mConnectedReceiverFromUsb);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainer] failed to unregister usb connection Receiver ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainer] failed to unregister usb connection Receiver ", e)));
         }
     }
 
@@ -372,7 +372,7 @@ public class BatteryDrainer {
                 }
             }
         } catch (CameraAccessException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.i("[BatteryDrainer][getRearCameraId] Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainer][getRearCameraId] Exception: ", e)));
         }
         return mCameraId;
     }
@@ -387,7 +387,7 @@ public class BatteryDrainer {
             try {
                 res = obj.getBoolean(key);
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[getSpecificValueForKeyFromJSON] failed to find value in jsonObject ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[getSpecificValueForKeyFromJSON] failed to find value in jsonObject ", e)));
             }
         }
         return res;
@@ -430,7 +430,7 @@ public class BatteryDrainer {
                 Log.e("mce", MessageFormatter.format("[BatteryDrainer] Exception: " + e));
             }
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[BatteryDrainer] initCurrBrightness Exception: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainer] initCurrBrightness Exception: ", e)));
         }
     }
 
@@ -493,7 +493,7 @@ public class BatteryDrainer {
                         i++;
                     }
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainer] overloadCpu Exception: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainer] overloadCpu Exception: ", e)));
                 }
             }
         }, 100l, TimeUnit.MILLISECONDS);
@@ -577,7 +577,7 @@ public class BatteryDrainer {
                     }
                 }
             } catch (Exception e) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[BatteryDrainer][toggleFlashAboveMarshmallow] Exception: ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainer][toggleFlashAboveMarshmallow] Exception: ", e)));
             }
         }
     }
@@ -601,7 +601,7 @@ public class BatteryDrainer {
                             .getJSONObject("value");
                 }
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryDrainer] failed to get drainingElements ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainer] failed to get drainingElements ", e)));
             }
 
         }

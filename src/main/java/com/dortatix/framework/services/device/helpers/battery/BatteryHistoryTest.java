@@ -3,7 +3,7 @@ package com.dortatix.framework.services.device.helpers.battery;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.device.helpers.TestObject;
 
 import org.json.JSONArray;
@@ -47,7 +47,7 @@ public class BatteryHistoryTest extends TestObject {
             try {
                 retVal += Long.parseLong(parts[i]) * coeefMs * coeefS * coeefM * coeefH;
             } catch (Exception ex) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryHistoryTest] (GetHistoryMiliToAdd) Exception: ", ex)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryHistoryTest] (GetHistoryMiliToAdd) Exception: ", ex)));
                 // An empty or non-numeric group stops parsing and keeps the sum so far.
                 break;
             }

@@ -14,7 +14,7 @@ import android.telephony.SignalStrength;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.device.helpers.utils.ApplicationUtils;
 
 import java.lang.reflect.Field;
@@ -154,7 +154,7 @@ public class BatteryInfo
 			}
 			catch (Exception exc)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] Exception (CalculateBatteryUsage): ", exc)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] Exception (CalculateBatteryUsage): ", exc)));
 			}
 			
 			try
@@ -169,7 +169,7 @@ public class BatteryInfo
 			}
 			catch (Exception exc)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] Exception (CalculateBatteryUsage): ", exc)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] Exception (CalculateBatteryUsage): ", exc)));
 			}
 				
 			return powerUsage;
@@ -427,7 +427,7 @@ public class BatteryInfo
 			}
 			catch(Exception exc)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] Exception (ProcessMiscUsageAboveLollipop): ", exc)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] Exception (ProcessMiscUsageAboveLollipop): ", exc)));
 			}
 			
 			return powerUsage;
@@ -882,7 +882,7 @@ public class BatteryInfo
 			}
 			catch (Exception e)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] Exception (ProcessAppUsageAboveLollipop): ", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] Exception (ProcessAppUsageAboveLollipop): ", e)));
 			}
 
 			return SortByPowerUsage(apps);
@@ -1234,7 +1234,7 @@ public class BatteryInfo
 		}
 		catch (Exception e)
 		{
-			Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] (GetBatteryInfo) Exception: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] (GetBatteryInfo) Exception: ", e)));
 		}
 		
 		return battInfo;
@@ -1279,7 +1279,7 @@ public class BatteryInfo
 	    }
 	    catch (Exception exc)
 	    {
-	    	Log.d("mce", MessageFormatter.format(x1_2.k("[DeviceUtilites] (isUsbConnected) Failed to get usb connected: ", exc)));
+	    	Log.d("mce", MessageFormatter.format(StringJoins.join("[DeviceUtilites] (isUsbConnected) Failed to get usb connected: ", exc)));
 	    }
 		
 		return false;
@@ -1313,7 +1313,7 @@ public class BatteryInfo
 				}
 			}
 		}
-		catch (Exception ex) { Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] (InitHistoryItems) Exception ", ex))); }
+		catch (Exception ex) { Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] (InitHistoryItems) Exception ", ex))); }
 
 		Vector<Vector<Double>> vectors = new Vector<Vector<Double>>();
 
@@ -1427,7 +1427,7 @@ public class BatteryInfo
 		}
 		catch (Exception ex)
 		{
-			Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] (GetBatteryAverageLife) Exception ", ex)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] (GetBatteryAverageLife) Exception ", ex)));
 		}
 
 		return discharged;

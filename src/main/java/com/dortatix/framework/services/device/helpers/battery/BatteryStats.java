@@ -2,7 +2,7 @@ package com.dortatix.framework.services.device.helpers.battery;
 
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import java.lang.reflect.Field;
 
@@ -15,7 +15,7 @@ public class BatteryStats {
         try {
             m_rBatteryStat = Class.forName("android.os.BatteryStats");
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStats] (BatteryStats) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStats] (BatteryStats) Exception: ", e)));
         }
     }
 
@@ -34,7 +34,7 @@ public class BatteryStats {
             fieldInDebt.setAccessible(true);
             retVal = fieldInDebt.getInt(null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStats] (GetStaticInt) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStats] (GetStaticInt) Exception: ", e)));
         }
 
         return retVal;

@@ -3,7 +3,7 @@ package com.dortatix.framework.services.device.helpers.battery;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -155,7 +155,7 @@ public class BatteryStatsImpl {
 				}
 			}
 			catch (Exception ex) {
-				Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[HistoryItem] (HistoryItem) Exception: ", ex)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[HistoryItem] (HistoryItem) Exception: ", ex)));
 			}
 		}
 		
@@ -174,7 +174,7 @@ public class BatteryStatsImpl {
 			}
 			catch (Exception ex) {
 				retVal = null;
-				Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl] [HistoryItem] (getField) Exception: ", ex)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl] [HistoryItem] (getField) Exception: ", ex)));
 			}
 			
 			return retVal;
@@ -248,7 +248,7 @@ public class BatteryStatsImpl {
 					return (Long)rMethod.invoke(m_timerInstance, batteryUptime, which);
 				}
 				catch (Exception ex) {
-					Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Timer] (getTotalTimeLocked) Exception: ", ex)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Timer] (getTotalTimeLocked) Exception: ", ex)));
 					
 					return -1L;
 				}
@@ -301,7 +301,7 @@ public class BatteryStatsImpl {
 				}
 			}
 			catch (Exception ex) {
-				Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Uid] (Uid) Exception: ", ex)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Uid] (Uid) Exception: ", ex)));
 			}
 		}
 		
@@ -316,7 +316,7 @@ public class BatteryStatsImpl {
 					return (Map<Integer, ?>)rMethod.invoke(m_uidInstance);
 				}
 				catch (Exception ex) {
-					Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Uid] (getSensorStats) Exception: ", ex)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Uid] (getSensorStats) Exception: ", ex)));
 				}
 			}
 			return null;
@@ -329,7 +329,7 @@ public class BatteryStatsImpl {
 					return (Map<String, ?>)rMethod.invoke(m_uidInstance);
 				}
 				catch (Exception ex) {
-					Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Uid] (getProcessStats) Exception: ", ex)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Uid] (getProcessStats) Exception: ", ex)));
 				}
 			}
 			return null;
@@ -342,7 +342,7 @@ public class BatteryStatsImpl {
 					return (Map<String, ?>)rMethod.invoke(m_uidInstance);
 				}
 				catch (Exception ex) {
-					Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Uid] (getWakelockStats) Exception: ", ex)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Uid] (getWakelockStats) Exception: ", ex)));
 				}
 			}
 			return null;
@@ -358,7 +358,7 @@ public class BatteryStatsImpl {
 					return (Long)rMethod.invoke(m_uidInstance, which);
 				}
 				catch (Exception ex) {
-					Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Uid] (getTcpBytesReceived) Exception: ", ex)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Uid] (getTcpBytesReceived) Exception: ", ex)));
 				}
 			}
 			return -1L;
@@ -371,7 +371,7 @@ public class BatteryStatsImpl {
 					return (Long)rMethod.invoke(m_uidInstance, which);
 				}
 				catch (Exception ex) {
-					Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Uid] (getTcpBytesSent) Exception: ", ex)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Uid] (getTcpBytesSent) Exception: ", ex)));
 				}
 			}
 			return -1L;
@@ -387,7 +387,7 @@ public class BatteryStatsImpl {
 					return (Integer)rMethod.invoke(m_uidInstance);
 				}
 				catch (Exception ex) {
-					Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Uid] (getUid) Exception: ", ex)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Uid] (getUid) Exception: ", ex)));
 				}
 			}
 			return -1;
@@ -400,7 +400,7 @@ public class BatteryStatsImpl {
 					return (Long)rMethod.invoke(m_uidInstance, batteryUptime, which);
 				}
 				catch (Exception ex) {
-					Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Uid] (getWifiRunningTime) Exception: ", ex)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Uid] (getWifiRunningTime) Exception: ", ex)));
 				}
 			}
 			return -1L;
@@ -448,7 +448,7 @@ public class BatteryStatsImpl {
 					}
 				}
 				catch (Exception ex) {
-					Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Wakelock] (Wakelock) Exception: ", ex)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Wakelock] (Wakelock) Exception: ", ex)));
 				}
 			}
 			
@@ -464,7 +464,7 @@ public class BatteryStatsImpl {
 						retVal = rMethod.invoke(m_wlInstance, type);
 					}
 					catch (Exception ex) {
-						Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Wakelock] (getWakeTime) Exception: ", ex)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Wakelock] (getWakeTime) Exception: ", ex)));
 					}
 				}
 				return retVal;
@@ -513,7 +513,7 @@ public class BatteryStatsImpl {
 					}
 				}  
 				catch (Exception ex) {
-					Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Proc] (Proc) Exception: ", ex)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Proc] (Proc) Exception: ", ex)));
 				}
 			}
 			
@@ -527,7 +527,7 @@ public class BatteryStatsImpl {
 						return (Long)rMethod.invoke(m_procInstance, which);
 					}
 					catch (Exception ex) {
-						Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Proc] (getForegroundTime) Exception: ", ex)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Proc] (getForegroundTime) Exception: ", ex)));
 					}
 				}
 				return -1L;
@@ -540,7 +540,7 @@ public class BatteryStatsImpl {
 						return (Long)rMethod.invoke(m_procInstance, which);
 					}
 					catch (Exception ex) {
-						Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Proc] (getSystemTime) Exception: ", ex)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Proc] (getSystemTime) Exception: ", ex)));
 					}
 				}
 				return -1L;
@@ -553,7 +553,7 @@ public class BatteryStatsImpl {
 						return (Long)rMethod.invoke(m_procInstance, speedStep, which);
 					}
 					catch (Exception ex) {
-						Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Proc] (getTimeAtCpuSpeedStep) Exception: ", ex)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Proc] (getTimeAtCpuSpeedStep) Exception: ", ex)));
 					}
 				}
 				return -1L;
@@ -566,7 +566,7 @@ public class BatteryStatsImpl {
 						return (Long)rMethod.invoke(m_procInstance, which);
 					}
 					catch (Exception ex) {
-						Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Proc] (getUserTime) Exception: ", ex)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Proc] (getUserTime) Exception: ", ex)));
 					}
 				}
 				return -1L;
@@ -618,7 +618,7 @@ public class BatteryStatsImpl {
 					}
 				}  
 				catch (Exception ex) {
-					Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Sensor] (Sensor) Exception: ", ex)));
+					Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Sensor] (Sensor) Exception: ", ex)));
 				}
 			}
 			
@@ -629,7 +629,7 @@ public class BatteryStatsImpl {
 						return (Integer)rMethod.invoke(m_sensorInstance);
 					}
 					catch (Exception ex) {
-						Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Sensor] (getHandle) Exception: ", ex)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Sensor] (getHandle) Exception: ", ex)));
 					}
 				}
 				return -1;
@@ -646,7 +646,7 @@ public class BatteryStatsImpl {
 						return rMethod.invoke(m_sensorInstance);
 					}
 					catch (Exception ex) {
-						Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl]-[Sensor] (getSensorTime) Exception: ", ex)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl]-[Sensor] (getSensorTime) Exception: ", ex)));
 					}
 				}
 				return -1;
@@ -687,7 +687,7 @@ public class BatteryStatsImpl {
     			retValue = (Long)method.invoke(m_bsiInstance, new Object[] { curTime, which });
     		}
     		catch (Exception ex) {
-    			Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryStatsImpl] (computeBatteryUptime) Exception: ", ex)));
+    			Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStatsImpl] (computeBatteryUptime) Exception: ", ex)));
     		}
     		
     		return retValue;

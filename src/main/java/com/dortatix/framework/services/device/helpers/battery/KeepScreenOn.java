@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
 import logging.MessageFormatter;
@@ -52,7 +52,7 @@ public class KeepScreenOn extends Activity {
 			try {
 				activity.getWindow().addFlags(windowFlag);
 			} catch (Exception ex) {
-				Log.e("mce", MessageFormatter.format(x1_2.k("[KeepScreenOn] (addWindowFlag) failed to add flag to activity: ", ex)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[KeepScreenOn] (addWindowFlag) failed to add flag to activity: ", ex)));
 			}
 		}
 	}
@@ -62,7 +62,7 @@ public class KeepScreenOn extends Activity {
 			try {
 				activity.getWindow().clearFlags(windowFlag);
 			} catch (Exception ex) {
-				Log.e("mce", MessageFormatter.format(x1_2.k("[KeepScreenOn] (clearWindowFlag) failed to clear flag from activity: ", ex)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[KeepScreenOn] (clearWindowFlag) failed to clear flag from activity: ", ex)));
 			}
 		}
 

@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import logging.MessageFormatter;
 
@@ -91,7 +91,7 @@ public class PowerUtils
         }
         catch(Exception e)
         {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[PowerUtils] (KeepDeviceScreenTurnedOn) Exception: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[PowerUtils] (KeepDeviceScreenTurnedOn) Exception: ", e)));
         }
 
         return false;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.device.helpers.TestObject;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class LinkSpeedTests
 				pinger.SetUrl((String) oArgs[0]);
 	
 				new Thread(pinger).start();
-			} catch (Exception e) {Log.e("mce", MessageFormatter.format(x1_2.k("[PingHost] (Execute) Exception: ", e)));}
+			} catch (Exception e) {Log.e("mce", MessageFormatter.format(StringJoins.join("[PingHost] (Execute) Exception: ", e)));}
 			return true;
 		}
 
@@ -101,7 +101,7 @@ public class LinkSpeedTests
 												msgPingWaiter.notify();
 											}
 										}
-									} catch (Exception e) {Log.e("mce", MessageFormatter.format(x1_2.k("PingTest pingerThread iteration Exception: ", e)));}
+									} catch (Exception e) {Log.e("mce", MessageFormatter.format(StringJoins.join("PingTest pingerThread iteration Exception: ", e)));}
 								}
 							}).start();
 							
@@ -121,7 +121,7 @@ public class LinkSpeedTests
 												msgPingWaiter.notify();
 											}
 										}
-									} catch (Exception e) {Log.e("mce", MessageFormatter.format(x1_2.k("PingTest-timeoutThread iteration Exception: ", e)));}
+									} catch (Exception e) {Log.e("mce", MessageFormatter.format(StringJoins.join("PingTest-timeoutThread iteration Exception: ", e)));}
 								}
 							}).start();
 							
@@ -158,7 +158,7 @@ public class LinkSpeedTests
 						catch (Exception e) {}
 					}
 	
-				} catch (Exception e) {Log.e("mce", MessageFormatter.format(x1_2.k("PingTest Exception: ", e)));}
+				} catch (Exception e) {Log.e("mce", MessageFormatter.format(StringJoins.join("PingTest Exception: ", e)));}
 				
 				// The result is the mean of successful pings, e.g. 100 and 200 ms give 150; with
 				// none it stays -1.
@@ -198,7 +198,7 @@ public class LinkSpeedTests
                         lTTRMs = bEndTime - lStartTime;
 					} catch (Exception e)
 					{
-						Log.e("mce", MessageFormatter.format(x1_2.k("[LinkSpeedTests] (Execute) Exception: ", e)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[LinkSpeedTests] (Execute) Exception: ", e)));
 						lTTRMs = -1;
 					}
 					EnqueueResult(lTTRMs);
@@ -318,7 +318,7 @@ public class LinkSpeedTests
 					{
 						in.close();
 					}
-					catch(IOException ex) { Log.d("mce", MessageFormatter.format(x1_2.j("[DownSpeedTester] failed to close stream: ", ex))); }
+					catch(IOException ex) { Log.d("mce", MessageFormatter.format(StringJoins.join("[DownSpeedTester] failed to close stream: ", ex))); }
 				}
 				EnqueueResult((double)nDownLink);
 			}

@@ -8,7 +8,7 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.device.helpers.TestObject;
 
 import org.json.JSONObject;
@@ -59,7 +59,7 @@ public class PhoneStateTests
 						values.put("State", "unknown");
 					};
 					values.put("ManualSelection", serviceState.getIsManualSelection());
-				} catch (Exception e) { Log.e("mce", MessageFormatter.format(x1_2.k("[PhoneStateTests] (onServiceStateChanged) failed to sleep current thread ", e))); }
+				} catch (Exception e) { Log.e("mce", MessageFormatter.format(StringJoins.join("[PhoneStateTests] (onServiceStateChanged) failed to sleep current thread ", e))); }
 				// Reached even if building the values failed, so a partial object is still
 				// enqueued and "done" still sent.
 				Enqueue(values);
@@ -139,7 +139,7 @@ public class PhoneStateTests
 					telMgr.listen(this, PhoneStateListener.LISTEN_NONE);
 					
 				}
-				catch(Exception e) {Log.e("mce", MessageFormatter.format(x1_2.k("[SignalStrength] Exception: ", e))); }
+				catch(Exception e) {Log.e("mce", MessageFormatter.format(StringJoins.join("[SignalStrength] Exception: ", e))); }
 			}
 		}
 

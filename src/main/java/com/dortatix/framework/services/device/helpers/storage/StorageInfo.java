@@ -25,7 +25,7 @@ import android.util.Log;
 import mount.IMountService;
 import mount.MountServiceProxy;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.device.helpers.utils.ApplicationUtils;
 import com.dortatix.framework.services.storage.Storage;
@@ -341,7 +341,7 @@ public class StorageInfo
                 }
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (SetPartitionsList) Exception_2: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) Exception_2: ", e)));
         }
 
         // Fallback that runs only when StorageManager gave no SD path.
@@ -365,10 +365,10 @@ public class StorageInfo
 
                     sMountFileData = sbMountFile.toString();
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (SetPartitionsList) Exception_3: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) Exception_3: ", e)));
                 }
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (SetPartitionsList) Exception_3: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) Exception_3: ", e)));
             }
 
             try{
@@ -428,28 +428,28 @@ public class StorageInfo
                     try {
                         fr.close();
                     } catch (IOException e) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("[StorageInfo] (SetPartitionsList) failed to close fr FileReader: ", e)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) failed to close fr FileReader: ", e)));
                     }
                 }
                 if (frmount != null) {
                     try {
                         frmount.close();
                     } catch (IOException e) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("[StorageInfo] (SetPartitionsList) failed to close frmount FileReader: ", e)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) failed to close frmount FileReader: ", e)));
                     }
                 }
                 if (br != null) {
                     try {
                         br.close();
                     } catch (IOException e) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("[StorageInfo] (SetPartitionsList) failed to close br BufferedReader: ", e)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) failed to close br BufferedReader: ", e)));
                     }
                 }
                 if (brmount != null) {
                     try {
                         brmount.close();
                     } catch (IOException e) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("[StorageInfo] (SetPartitionsList) failed to close brmount BufferedReader: ", e)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) failed to close brmount BufferedReader: ", e)));
                     }
                 }
             }
@@ -594,7 +594,7 @@ public class StorageInfo
                     if (bExtended)
                         jsRet.put("Other", (Long)jsRet.get("Used") - uUsedMultimedia);
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (StorageUsage) Exception_4: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (StorageUsage) Exception_4: ", e)));
                 }
 
                 // This runs after the try, so the return count rises even when measuring failed;
@@ -761,7 +761,7 @@ public class StorageInfo
                 responseData.put("AppsStorageUsage", GetAppsStorageUsageAboveOreo());
             }
             catch (Exception e) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (GetAppsStorageUsage) Exception: ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (GetAppsStorageUsage) Exception: ", e)));
             }
 
             return responseData;
@@ -862,7 +862,7 @@ public class StorageInfo
             responseData.put("TotalInternalStorageSize", GetTotalInternalStorageSize());
             responseData.put("IsExternalStorageRemoveable", Environment.isExternalStorageRemovable());
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (GetStorageInfo) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (GetStorageInfo) Exception: ", e)));
         }
 
         return responseData;
@@ -1001,7 +1001,7 @@ public class StorageInfo
                 }
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (GetStorageInfoEx) Exception_2: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (GetStorageInfoEx) Exception_2: ", e)));
         }
 
         // Must stay after every StorageUsage call, including on the path through the catch above.
@@ -1099,7 +1099,7 @@ public class StorageInfo
                                                           sdcardState.compareToIgnoreCase("bad_removal") == 0 ||
                                                           sdcardState.compareToIgnoreCase("eject") == 0 ? false : true);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (GetSDCardInfo) Failed fetching SD Card information, Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (GetSDCardInfo) Failed fetching SD Card information, Exception: ", e)));
         }
 
         return sdCardInfo;
@@ -1184,7 +1184,7 @@ public class StorageInfo
 
             Log.e("mce", MessageFormatter.format("typesJson: " + typesJson));
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (fileList) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (fileList) Exception: ", e)));
         }
 
         return typesJson;

@@ -21,7 +21,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +77,7 @@ public class ApplicationUtils {
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             }
         } catch (Exception excp) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[ApplicationUtils] (CloseSystemDialogs) Exception: ", excp)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[ApplicationUtils] (CloseSystemDialogs) Exception: ", excp)));
         }
     }
 
@@ -158,7 +158,7 @@ public class ApplicationUtils {
                 byte[] BOM_bytes = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
                 BOM_characteristics = new String(BOM_bytes, StandardCharsets.UTF_8);
             } catch (Exception e) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[ApplicationUtils] (GetApplicationBaseJson) Exception_1: ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[ApplicationUtils] (GetApplicationBaseJson) Exception_1: ", e)));
                 BOM_characteristics = "";
             }
 
@@ -189,7 +189,7 @@ public class ApplicationUtils {
                 // System apps and updated system apps both count as not third party.
                 jsonObject.put("IsThirdParty", ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) || ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) ? false : true);
             } catch (Exception e) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[ApplicationUtils] (GetApplicationBaseJson) Exception_2: ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[ApplicationUtils] (GetApplicationBaseJson) Exception_2: ", e)));
             }
         }
 
@@ -246,7 +246,7 @@ public class ApplicationUtils {
 
                     jsonArray.put(jsonObject);
                 } catch (Exception e) {
-                    Log.d("mce", MessageFormatter.format(x1_2.k("[ApplicationUtils] (GetInstalledPackagesList) Exception: ", e)));
+                    Log.d("mce", MessageFormatter.format(StringJoins.join("[ApplicationUtils] (GetInstalledPackagesList) Exception: ", e)));
                 }
             }
         }
@@ -279,7 +279,7 @@ public class ApplicationUtils {
                     // Insert object to array
                     jsonArray.put(jsonObject);
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[ApplicationUtils] (GetInstalledPackagesInfo) Exception: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[ApplicationUtils] (GetInstalledPackagesInfo) Exception: ", e)));
                 }
             }
         }
@@ -326,7 +326,7 @@ public class ApplicationUtils {
                     jsonResult.put(jsonAppObject);
                 }
             } catch (JSONException e) {
-                Log.e("mce", MessageFormatter.format(x1_2.n("[ApplicationUtils] (GetUserInstalledAppsInformation) Exception: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[ApplicationUtils] (GetUserInstalledAppsInformation) Exception: ", e)));
             }
         }
         return jsonResult;
@@ -440,7 +440,7 @@ public class ApplicationUtils {
                     fis.close();
                 }
             } catch (Exception e) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[ApplicationUtils] (GetPackageMD5) failed to close stream ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[ApplicationUtils] (GetPackageMD5) failed to close stream ", e)));
             }
         }
         return ret;
