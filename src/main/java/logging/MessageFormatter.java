@@ -17,10 +17,6 @@ public final class MessageFormatter {
         return prefix + " " + detail;
     }
 
-    public static String b(String message) {
-        return message;
-    }
-
     public static String formatMessage(String message) {
         return message;
     }

@@ -112,7 +112,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 
 	private void checkFaceDetectorAvailable() {
 		Log.d("mce",
-				MessageFormatter.b("[FaceDetectorTest] (checkFaceDetectorAvailable) Num of supported Faces "
+				MessageFormatter.format("[FaceDetectorTest] (checkFaceDetectorAvailable) Num of supported Faces "
 						+ mCamera.getParameters().getMaxNumDetectedFaces()));
 
 		// Zero means the camera reports no hardware face detection. The test then ends as CANCELED
@@ -141,7 +141,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 				handleThread = null;
 			}
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.b(
+			Log.e("mce", MessageFormatter.format(
 					StringJoins.join("[FaceDetectorTest] (internalTestDone) Exception while try to quit handleThread ", e)));
 		}
 
@@ -149,7 +149,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 			localBroadcastManager.unregisterReceiver(secondActivityClosedBroadcaster);
 		} catch (Exception e) {
 			Log.e("mce",
-					MessageFormatter.b(
+					MessageFormatter.format(
 							StringJoins.join("[FaceDetectorTest] (internalTestDone) failed to unregister receiver ", e)));
 		}
 	}
@@ -162,7 +162,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 			mCamera.setParameters(parameters);
 		} catch (Exception e) {
 			Log.e("mce",
-					MessageFormatter.b(
+					MessageFormatter.format(
 							StringJoins.join("[FaceDetectorTest] (configureCamera) Exception: ", e)));
 		}
 	}
@@ -273,7 +273,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 				mCamera.startPreview();
 		} catch (Exception e) {
 			Log.e("mce",
-					MessageFormatter.b(
+					MessageFormatter.format(
 							StringJoins.join("[FaceDetectorTest] (startPreview) Exception: ", e)));
 		}
 	}
@@ -306,7 +306,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 	@Override
 	public void internalOnTestStart(JSONObject params)
 	{
-		Log.d("mce", MessageFormatter.b("[FaceDetectorTest] (internalOnTestStart)"));
+		Log.d("mce", MessageFormatter.format("[FaceDetectorTest] (internalOnTestStart)"));
 		try
 		{
 			m_bIsOnPauseCalledAfterTestDone = false;
@@ -354,7 +354,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		}
 		catch (Exception e)
 		{
-			Log.d("mce", MessageFormatter.b(
+			Log.d("mce", MessageFormatter.format(
 					StringJoins.join("[FaceDetectorTest] (internalOnTestStart) Exception: ", e)));
 		}
 	}
@@ -465,7 +465,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				if (!yuv.compressToJpeg(rect, 100, out))
 					Log.e("mce",
-							MessageFormatter.b("[FaceDetectorTest] (onPreviewFrame) compressToJpeg failed"));
+							MessageFormatter.format("[FaceDetectorTest] (onPreviewFrame) compressToJpeg failed"));
 				try {
 
 					BitmapFactory.Options BitmapFactoryOptionsbfo = new BitmapFactory.Options();
@@ -475,7 +475,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 							BitmapFactoryOptionsbfo);
 				} catch (OutOfMemoryError e) {
 					Log.e("mce",
-							MessageFormatter.b("[FaceDetectorTest] (onPreviewFrame) OutOfMemoryError error: " + e));
+							MessageFormatter.format("[FaceDetectorTest] (onPreviewFrame) OutOfMemoryError error: " + e));
 				}
 
 				Bitmap scaled = Bitmap.createScaledBitmap(mbmp, prevSettingWidth,
@@ -612,7 +612,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 					camera.setPreviewCallback(FaceDetectorTest.this);
 				} catch (Exception e) {
 					Log.e("mce",
-							MessageFormatter.b(
+							MessageFormatter.format(
 									StringJoins.join("[FaceDetectorTest] (onPreviewFrame) Exception: ", e)));
 				}
 			}
@@ -672,7 +672,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 			}
 
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.b(
+			Log.e("mce", MessageFormatter.format(
 					StringJoins.join("[FaceDetectorTest] (surfaceChanged) Could not stop the preview ", e)));
 			isFaceDetectionRunning = false;
 		}
@@ -685,7 +685,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		try {
 			mCamera.setPreviewDisplay(mView.getHolder());
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.b(
+			Log.e("mce", MessageFormatter.format(
 					StringJoins.join("[FaceDetectorTest] (surfaceChanged) Could not preview the image ", e)));
 		}
 
@@ -717,7 +717,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		try {
 			mCamera.setPreviewDisplay(mView.getHolder());
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.b(
+			Log.e("mce", MessageFormatter.format(
 					StringJoins.join("[FaceDetectorTest] (surfaceCreated) Could not preview the imagw ", e)));
 		}
 	}
@@ -730,7 +730,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		try {
 			mCamera.stopFaceDetection();
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.b(
+			Log.e("mce", MessageFormatter.format(
 					StringJoins.join("[FaceDetectorTest] (surfaceDestroyed) Exception while try to stop FaceDetection: ", e)));
 		}
 		mCamera.setErrorCallback(null);
@@ -761,7 +761,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			Log.d("mce", MessageFormatter.b("[FaceDetectorTest] (onReceive)"));
+			Log.d("mce", MessageFormatter.format("[FaceDetectorTest] (onReceive)"));
 			// Both the action and this activity's facing must match. A broadcast meant for the
 			// other camera is ignored.
 			if ("frontFinished".equals(intent.getAction()) && mCameraType == Camera.CameraInfo.CAMERA_FACING_FRONT)
