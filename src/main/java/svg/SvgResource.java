@@ -7,7 +7,7 @@ import com.caverock.androidsvg.SVG;
 
 /**
  * A parsed SVG image (androidsvg), drawn as a Drawable. The library's files ask for the drawable
- * under four names (toDrawable, getDrawable, createPictureDrawable, a): all are the same.
+ * under three names (toDrawable, getDrawable, createPictureDrawable): all are the same.
  */
 public final class SvgResource {
     public final SVG svg;
@@ -25,10 +25,6 @@ public final class SvgResource {
     }
 
     public Drawable createPictureDrawable() {
-        return toDrawable();
-    }
-
-    public Drawable a() {
         return toDrawable();
     }
 }

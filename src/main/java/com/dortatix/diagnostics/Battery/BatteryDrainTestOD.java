@@ -433,7 +433,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
 
             try {
                 ImageView checkImage = (ImageView) findViewById(ResourceIds.id.checkImage);
-                checkImage.setImageDrawable(TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("HW_31_CheckSign.svg").a());
+                checkImage.setImageDrawable(TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("HW_31_CheckSign.svg").createPictureDrawable());
                 checkImage.setLayerType(1, null);
             } catch (Exception e) {
                 Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (FinishUp) Error parsing SVG: ", e)));
@@ -525,7 +525,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
         mIsBluetoothPermissionAllowed = hasBluetoothPermission(this);
         try {
             ImageView batteryIcon = this.findViewById(ResourceIds.id.generic_icon_sec);
-            batteryIcon.setImageDrawable(TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").a());
+            batteryIcon.setImageDrawable(TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").createPictureDrawable());
             batteryIcon.setLayerType(1, null);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] Error parsing SVG: ", e)));

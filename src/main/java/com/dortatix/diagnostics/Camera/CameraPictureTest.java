@@ -852,7 +852,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 		try
 		{												
 			// Set the ONLY SVG File of the button
-			btnCapture.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icon_camera_24.svg").a());
+			btnCapture.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icon_camera_24.svg").createPictureDrawable());
 			
 			// Set the layer type to force software rendering.
 			btnCapture.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);		

@@ -61,7 +61,7 @@ public class Baseband_Qualification extends TestLibraryActivity implements Diagn
 
         try {
             ImageView imageView = (ImageView)findViewById(R.id.generic_icon_sec);
-            Drawable drawable = m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").a();
+            Drawable drawable = m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").createPictureDrawable();
             imageView.setImageDrawable(drawable);
             imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

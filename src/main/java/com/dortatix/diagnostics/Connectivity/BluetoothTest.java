@@ -96,7 +96,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
         try {
             ImageView img = findViewById(ResourceIds.id.generic_icon_sec);
             // If the icon cannot be loaded, the test runs without it.
-            img.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").a());
+            img.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").createPictureDrawable());
             img.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
         }

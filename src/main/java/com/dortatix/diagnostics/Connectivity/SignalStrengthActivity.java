@@ -362,7 +362,7 @@ public class SignalStrengthActivity extends TestLibraryActivity implements Diagn
 
         try{
             ImageView iv = (ImageView) findViewById(ResourceIds.id.generic_icon_sec);
-            iv.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").a());
+            iv.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").createPictureDrawable());
             iv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         }catch (Exception ex){

@@ -75,14 +75,14 @@ public class KeypadBackLightTest extends TestLibraryActivity implements Diagnost
 		//add icons
 		//main screen icon
 		try {
-            Drawable genericIconDrawable  = m_ResourceLoader.GetSVGResourceFromDevice("iconkeypad.svg").a();
+            Drawable genericIconDrawable  = m_ResourceLoader.GetSVGResourceFromDevice("iconkeypad.svg").createPictureDrawable();
             genericIcon.setImageDrawable(genericIconDrawable);
         } catch (Exception e){
             Log.e("mce", MessageFormatter.format("[KeypadBackLightTest] (onCreate) failed to handle SVG icon: " + e));
         }
         //main screen image test instructions
         try {
-            Drawable backLightDrawable  = m_ResourceLoader.GetSVGResourceFromDevice("keypad_backlight.svg").a();
+            Drawable backLightDrawable  = m_ResourceLoader.GetSVGResourceFromDevice("keypad_backlight.svg").createPictureDrawable();
             genericImage.setImageDrawable(backLightDrawable);
         } catch (Exception e){
             Log.e("mce", MessageFormatter.format("[KeypadBackLightTest] (onCreate) failed to handle SVG image: " + e));

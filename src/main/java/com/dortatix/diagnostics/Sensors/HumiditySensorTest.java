@@ -225,7 +225,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 
         try {
             ImageView iconImg = findViewById(ResourceIds.id.generic_icon_sec);
-            iconImg.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").a());
+            iconImg.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").createPictureDrawable());
             iconImg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(StringJoins.join("[HumiditySensorTest] (onCreate) Exception ", e)));

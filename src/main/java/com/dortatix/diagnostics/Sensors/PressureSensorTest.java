@@ -218,7 +218,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
         mTextStatus = (TextView) findViewById(ResourceIds.id.generic_text_instructions_sec);
         try {
             ImageView icon = (ImageView) findViewById(ResourceIds.id.generic_icon_sec);
-            icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").a());
+            icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").createPictureDrawable());
             icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(StringJoins.join("[PressureSeonsorTest] (onCreate) failed to set SVGs exception ", e)));

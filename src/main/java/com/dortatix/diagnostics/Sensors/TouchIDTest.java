@@ -699,7 +699,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
 
         ImageView imageSmall = (ImageView) findViewById(ResourceIds.id.generic_icon);
         try {
-            imageSmall.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").a());
+            imageSmall.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").createPictureDrawable());
             imageSmall.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(StringJoins.join("[TouchIDTest] (setLayout) Error parsing SVG: ", e)));
@@ -707,7 +707,7 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
 
         ImageView imageFull = (ImageView) findViewById(ResourceIds.id.generic_image_full);
         try {
-            imageFull.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("fingerprint.svg").a());
+            imageFull.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("fingerprint.svg").createPictureDrawable());
             imageFull.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(StringJoins.join("[TouchIDTest] (setLayout) Error parsing SVG: ", e)));
