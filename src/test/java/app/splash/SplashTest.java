@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Job 8: assets/splash.json builds the native splash when AppActivity starts; assets/splash.html replaces it. */
+/** assets/splash.json builds the native splash when AppActivity starts; assets/splash.html replaces it. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
