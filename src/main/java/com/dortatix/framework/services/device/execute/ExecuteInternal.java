@@ -96,7 +96,7 @@ public class ExecuteInternal {
         // "permissionType" is missing.
         try {
             for (int i = 0; i < args.length(); i++) {
-                JSONObject jObject = (JSONObject) args.getJSONObject(i);
+                JSONObject jObject = args.getJSONObject(i);
                 String key = jObject.optString("key");
                 if (key != null) {
                     if (key.equals("instructionsToastSequence")) {
@@ -427,7 +427,7 @@ public class ExecuteInternal {
             String pingHost = null;
             int pingNum = 0;
             if (val != null) {
-                pingHost = (String) val.getJSONObject(0).getString("value");
+                pingHost = val.getJSONObject(0).getString("value");
             }
             // val[1] is the ping count. A missing count or one ≤ 0 becomes 1, for example [host,
             // 0] gives 1 and [host, 4] gives 4.
@@ -449,12 +449,12 @@ public class ExecuteInternal {
             Intent intent = new Intent(mContext, CaptureQR.class);
             String QRtextDesc = "";
             if (val != null && val.length() > 0)
-                QRtextDesc = (String) val.getJSONObject(0).getString("value");
+                QRtextDesc = val.getJSONObject(0).getString("value");
             intent.putExtra("QRtextDesc", QRtextDesc);
 
             boolean actionbarVisible = true;
             if (val != null && val.length() > 1)
-                actionbarVisible = (boolean) val.getJSONObject(1).getBoolean("value");
+                actionbarVisible = val.getJSONObject(1).getBoolean("value");
             intent.putExtra("actionbarVisible", actionbarVisible);
 
             // QRTitle carries Boolean true when no title is given and a String otherwise.
@@ -462,9 +462,9 @@ public class ExecuteInternal {
             // accept either type.
             Serializable qrTitleToShow = true;
             if (val != null && val.length() > 2)
-                qrTitleToShow = (String) val.getJSONObject(2).getString("value");
+                qrTitleToShow = val.getJSONObject(2).getString("value");
 
-            intent.putExtra("QRTitle", (Serializable) qrTitleToShow);
+            intent.putExtra("QRTitle", qrTitleToShow);
 
             intent.putExtra("SCAN_FORMATS", "QR_CODE");
             intent.putExtra("SCAN_ORIENTATION_LOCKED", false);
@@ -535,7 +535,7 @@ public class ExecuteInternal {
         try {
             String searchText = null;
             if (val != null) {
-                searchText = (String) val.getJSONObject(0).getString("value");
+                searchText = val.getJSONObject(0).getString("value");
             }
             // URLEncoder turns spaces into '+', so "my app" becomes q=my+app. A null searchText
             // throws here, and an empty result is resolved.
@@ -593,7 +593,7 @@ public class ExecuteInternal {
             String ElementID = null;
 
             if (val != null) {
-                ElementID = (String) val.getJSONObject(0).getString("value");
+                ElementID = val.getJSONObject(0).getString("value");
             }
 
             // continueOnDevice is reported only when ApplicationUtils returns true. Otherwise
@@ -624,7 +624,7 @@ public class ExecuteInternal {
             // The timeout is read from val[0].value.timeout, for example
             // [{"value":{"timeout":5000}}]. If val is empty or the shape differs, the 10000
             // default is kept.
-            timeout = val.length() > 0 ? (int) val.getJSONObject(0).getJSONObject("value").getInt("timeout") : timeout;
+            timeout = val.length() > 0 ? val.getJSONObject(0).getJSONObject("value").getInt("timeout") : timeout;
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format("[getAddressInfo] failed to get timeout value from json " + e));
         }
@@ -848,7 +848,7 @@ public class ExecuteInternal {
         try {
             String elementId = null;
             if (val != null) {
-                elementId = (String) val.getJSONObject(0).getString("value");
+                elementId = val.getJSONObject(0).getString("value");
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(elementId));

@@ -76,9 +76,9 @@ public class Packable
             l = GetByte(pos+1);
         }
         short result =0;
-        result += (short) l&0xFF;
+        result += l&0xFF;
         result = (short) (result << 8);
-        result += (short) h&0xFF;
+        result += h&0xFF;
         return result;
     }
 

@@ -48,7 +48,7 @@ public class TraceManager
                 return Dequeue();
             }
 
-            TraceEntry data = (TraceEntry)m_vecQueue.get(0);
+            TraceEntry data = m_vecQueue.get(0);
             m_vecQueue.remove(0);
             return data;
         }

@@ -1408,7 +1408,7 @@ public class BatteryInfo
 				{
 					double batteryDrainForThisCharge = offChargeTime.get(k) - onChargeTime.get(k);
 					double percentageDischargedPerMin = ((double) onChargeLevel.get(k) -
-							(double) offChargeLevel.get(k)) / (double) batteryDrainForThisCharge;
+							(double) offChargeLevel.get(k)) / batteryDrainForThisCharge;
 
 					if (percentageDischargedPerMin != 0)
 					{
@@ -1422,7 +1422,7 @@ public class BatteryInfo
 				}
 
 				if (usageSummation != 0)
-					discharged = (int) Math.abs(100 / (((double) usageSummation / (double) timePassed)));
+					discharged = (int) Math.abs(100 / (usageSummation / timePassed));
 			}
 		}
 		catch (Exception ex)

@@ -71,7 +71,7 @@ public class LinkSpeedTests
 					{
 						final Message msgPingWaiter = Message.obtain();
 						msgPingWaiter.what = 0;
-						msgPingWaiter.obj = (int)-1;
+						msgPingWaiter.obj = -1;
 						
 						try
 						{
@@ -164,7 +164,7 @@ public class LinkSpeedTests
 				// none it stays -1.
 				if(nNumberOfPingsDone > 0 )
 					ping = uAllPings/nNumberOfPingsDone;
-				EnqueueResult((long)ping);
+				EnqueueResult(ping);
 			}
 		}
 	}
@@ -320,7 +320,7 @@ public class LinkSpeedTests
 					}
 					catch(IOException ex) { Log.d("mce", MessageFormatter.format(StringJoins.join("[DownSpeedTester] failed to close stream: ", ex))); }
 				}
-				EnqueueResult((double)nDownLink);
+				EnqueueResult(nDownLink);
 			}
 		}
 	}

@@ -155,7 +155,7 @@ public class StorageInfo
         }
 
         dbSizeInGigabyte = uSizeInByte / 1024.0 / 1024.0 / 1024.0;
-        uSizeInByte = (long)Math.round(dbSizeInGigabyte);
+        uSizeInByte = Math.round(dbSizeInGigabyte);
 
         return uSizeInByte;
     }

@@ -161,9 +161,9 @@ public class HttpUtils {
 
         temp = temp.substring(temp.indexOf("="));
 
-        int firstQuote = temp.toLowerCase().indexOf((char)'\'');
+        int firstQuote = temp.toLowerCase().indexOf('\'');
 
-        int firstDoubleQuote = temp.toLowerCase().indexOf((char)'"');
+        int firstDoubleQuote = temp.toLowerCase().indexOf('"');
 
 
         boolean useSingleQuote = firstDoubleQuote < 0 || (firstQuote >= 0 && firstQuote < firstDoubleQuote);
