@@ -705,7 +705,7 @@ public class ExecuteInternal {
 
                     // Below API 26 the icon is cast directly. A non-bitmap icon throws
                     // ClassCastException there, which ends the whole loop.
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         bmp = ((BitmapDrawable) icon).getBitmap();
                     } else {
                         bmp = getBitmapFromDrawable(icon);

@@ -686,7 +686,7 @@ public class PermissionManager {
         }
 
         boolean hasInstallAppsPermission = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PackageManager packageManager = context.getPackageManager();
             hasInstallAppsPermission = packageManager.canRequestPackageInstalls();
         }
@@ -701,7 +701,7 @@ public class PermissionManager {
     public static boolean hasManageExternalStoragePermission() {
         boolean hasPermission = true;
         int api = Build.VERSION.SDK_INT;
-        if (api >= 30) {
+        if (api >= Build.VERSION_CODES.R) {
             try {
                 // Called through reflection to avoid using the API 30 method directly
                 Method isExternalStorageManagerMethod = Environment.class.getMethod("isExternalStorageManager");
@@ -715,7 +715,7 @@ public class PermissionManager {
                 Log.e("mce", MessageFormatter.format("[PermissionManager] (hasManageExternalStoragePermission) failed to access method, Exception: " + e));
                 return false;
             }
-        } else if (api == 29) {
+        } else if (api == Build.VERSION_CODES.Q) {
             return Environment.isExternalStorageLegacy();
         }
 

@@ -229,7 +229,7 @@ public class SettingsInternal {
             boolean z = false;
             // Interruption filters exist only from API 23. Older devices get notSupported with
             // enabled false.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 result.setErrorCode(ResultCode.notSupported);
                 str = "Not Supported";
             } else {
@@ -300,7 +300,7 @@ public class SettingsInternal {
             // From API 29 the telephony value replaces the per-slot result when READ_PHONE_STATE
             // is granted. The global data_roaming flag is still ORed in below, so either source
             // being on reports true.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (!PermissionManager.hasPermission(this.mContext, "android.permission.READ_PHONE_STATE")) {
                     Log.w("mce", MessageFormatter.format("[SettingsInternal] (getDataRoamingState) missing phoneState permission"));
                 } else {
@@ -395,7 +395,7 @@ public class SettingsInternal {
 
     public Result getIsBluetoothDiscoverable() {
         Result result = new Result();
-        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this.mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this.mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == 0) {
             try {
                 // 23: connectable and discoverable scan mode
                 boolean z = BluetoothAdapter.getDefaultAdapter().getScanMode() == 23;
@@ -632,7 +632,7 @@ public class SettingsInternal {
         final Result result = new Result();
         // Below API 31 no runtime Bluetooth permission is needed. From API 31 a return of 0 from
         // the permission check is treated as granted.
-        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this.mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this.mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == 0) {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             BluetoothHandler.getInstance(this.mContext).setBluetoothState(str.compareToIgnoreCase("true") == 0, new BluetoothHandler.BluetoothResultCallback() {
                 @Override
@@ -789,7 +789,7 @@ public class SettingsInternal {
             Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] setWifiP2pEnabled Exception: ", e)));
         }
         try {
-            if (initialize != null && Build.VERSION.SDK_INT >= 27) {
+            if (initialize != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 initialize.close();
             }
         } catch (Exception e) {

@@ -67,7 +67,7 @@ public class FactoryResetObject extends ExecutableObject{
 							// Flags stay 0 unless user data is wiped. On API 28+ eSIM profiles are
 							// wiped as well.
 							if(mWipeUserData)
-								flags = Build.VERSION.SDK_INT >= 28  ?
+								flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P  ?
 										DevicePolicyManager.WIPE_EXTERNAL_STORAGE | DevicePolicyManager.WIPE_EUICC :
 										DevicePolicyManager.WIPE_EXTERNAL_STORAGE;
 							if (active) {

@@ -43,7 +43,7 @@ public class AudioInfo {
 			device.put(ALARM, this.GetVolumeForStream(AudioManager.STREAM_ALARM));
 
 			// On API levels below 5 the DTMF key is left out entirely.
-			if (Build.VERSION.SDK_INT >= 5)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 				device.put(DTMF, this.GetVolumeForStream(AudioManager.STREAM_DTMF));
 
 			device.put(MUSIC, this.GetVolumeForStream(AudioManager.STREAM_MUSIC));

@@ -756,7 +756,7 @@ public class StorageInfo
     {
         JSONObject responseData = new JSONObject();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 responseData.put("AppsStorageUsage", GetAppsStorageUsageAboveOreo());
             }
@@ -1213,7 +1213,7 @@ public class StorageInfo
         };
 
         // The VOLUME_NAME column exists only from SDK 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             projection = new String[] {
                 MediaStore.Files.FileColumns.DATA,
                 MediaStore.Files.FileColumns.SIZE,

@@ -47,7 +47,7 @@ public class DeviceCapabilities {
 
         // Every default flag follows this value: OsVersion 4 makes them all false and 5 makes them
         // all true, before the overrides below.
-        boolean defaultValue = (OsVersion >= 5);
+        boolean defaultValue = (OsVersion >= Build.VERSION_CODES.ECLAIR);
 
         try {
             // Create a JSON object with default fields for each capability class
@@ -120,7 +120,7 @@ public class DeviceCapabilities {
                 SetSupported(infoResult, "batteryAverageLifeMsec", false);
                 SetAutomatic(infoResult, "batteryAverageLifeMsec", true);
 
-                SetSupported(infoResult, "connectivityDataAppsUsage", (OsVersion >= 12));
+                SetSupported(infoResult, "connectivityDataAppsUsage", (OsVersion >= Build.VERSION_CODES.HONEYCOMB_MR1));
 
                 SetSupported(infoResult, "generalUnknownApps", !IsDeviceAffected());
                 SetAutomatic(infoResult, "generalUnknownApps", !IsDeviceAffected());
@@ -131,11 +131,11 @@ public class DeviceCapabilities {
             }
 
             {
-                SetAutomatic(configResultAEL, "connectivityGPSEnabled", (OsVersion < 19));
+                SetAutomatic(configResultAEL, "connectivityGPSEnabled", (OsVersion < Build.VERSION_CODES.KITKAT));
 
-                SetAutomatic(configResultAEL, "connectivityAirplaneModeEnabled", (OsVersion < 19));
+                SetAutomatic(configResultAEL, "connectivityAirplaneModeEnabled", (OsVersion < Build.VERSION_CODES.KITKAT));
 
-                SetAutomatic(configResultAEL, "connectivityDataRoamingEnabled", (OsVersion < 17));
+                SetAutomatic(configResultAEL, "connectivityDataRoamingEnabled", (OsVersion < Build.VERSION_CODES.JELLY_BEAN_MR1));
 
                 SetSupported(configResultAEL, "connectivityNFCEnabled", false);
                 SetAutomatic(configResultAEL, "connectivityNFCEnabled", false);
