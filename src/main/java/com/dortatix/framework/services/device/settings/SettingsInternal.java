@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -237,16 +238,16 @@ public class SettingsInternal {
                 // off), 2 priority, 3 none, 4 alarms. Only 2, 3 and 4 report enabled, and any
                 // other value reports success with enabled false and an empty status.
                 int currentInterruptionFilter = ((NotificationManager) this.mContext.getSystemService("notification")).getCurrentInterruptionFilter();
-                if (currentInterruptionFilter != 0) {
+                if (currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_UNKNOWN) {
                     boolean z2 = true;
-                    if (currentInterruptionFilter != 1) {
-                        if (currentInterruptionFilter == 2) {
+                    if (currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL) {
+                        if (currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
                             result.setErrorCode(ResultCode.success);
                             str = "Priority Silence";
-                        } else if (currentInterruptionFilter == 3) {
+                        } else if (currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE) {
                             result.setErrorCode(ResultCode.success);
                             str = "Total Silence";
-                        } else if (currentInterruptionFilter != 4) {
+                        } else if (currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALARMS) {
                             result.setErrorCode(ResultCode.success);
                             z2 = false;
                         } else {
@@ -395,10 +396,9 @@ public class SettingsInternal {
 
     public Result getIsBluetoothDiscoverable() {
         Result result = new Result();
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this.mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this.mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             try {
-                // 23: connectable and discoverable scan mode
-                boolean z = BluetoothAdapter.getDefaultAdapter().getScanMode() == 23;
+                boolean z = BluetoothAdapter.getDefaultAdapter().getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
                 result.setErrorCode(ResultCode.success);
                 result.setAnswer(z);
             } catch (Exception e) {
@@ -632,7 +632,7 @@ public class SettingsInternal {
         final Result result = new Result();
         // Below API 31 no runtime Bluetooth permission is needed. From API 31 a return of 0 from
         // the permission check is treated as granted.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this.mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this.mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             BluetoothHandler.getInstance(this.mContext).setBluetoothState(str.compareToIgnoreCase("true") == 0, new BluetoothHandler.BluetoothResultCallback() {
                 @Override

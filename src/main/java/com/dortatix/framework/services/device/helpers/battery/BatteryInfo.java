@@ -583,7 +583,7 @@ public class BatteryInfo
 							{
 								try
 								{	
-									final ApplicationInfo appInfoTemp = pm.getApplicationInfo((String) ent.getKey(), 512);
+									final ApplicationInfo appInfoTemp = pm.getApplicationInfo((String) ent.getKey(), PackageManager.GET_DISABLED_COMPONENTS);
 		
 									if (appInfoTemp != null)
 									{
@@ -733,8 +733,7 @@ public class BatteryInfo
 						// powerMaH on its own.
 						awakeTimeSum = timer.getTotalTimeLocked(rawRealtime, statsType) / 1000;
 
-						// -10000 is the handle used for GPS
-						if (sensorHandle == -10000)
+						if (sensorHandle == BatteryStatsImpl.Uid.Sensor.GPS)
 							sensorPower = mPowerProfile.getAveragePower(PowerProfile.GetStaticString("POWER_GPS_ON"));
 						else
 						{

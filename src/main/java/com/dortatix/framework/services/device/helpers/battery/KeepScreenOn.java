@@ -130,7 +130,7 @@ public class KeepScreenOn extends Activity {
 	}
 
 	public void setRunningState(boolean isRunning) {
-		SharedPreferences pref = getSharedPreferences("screenKeepOnSP", 0);
+		SharedPreferences pref = getSharedPreferences("screenKeepOnSP", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("isRunning", isRunning);
 		// commit writes synchronously on the calling thread, here the main thread.

@@ -68,7 +68,7 @@ public class PowerUtils
         {
             if(bKeepOn)
             {
-                SharedPreferences sharedPreferences = m_ctxContext.getSharedPreferences("screenKeepOnSP", 0);
+                SharedPreferences sharedPreferences = m_ctxContext.getSharedPreferences("screenKeepOnSP", Context.MODE_PRIVATE);
                 boolean  bRunningFlag = sharedPreferences.getBoolean("isRunning", false);
 
                 // The stored flag alone is not relied on: the activity is started again if the

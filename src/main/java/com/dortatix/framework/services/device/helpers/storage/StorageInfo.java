@@ -509,7 +509,7 @@ public class StorageInfo
                                 // packages never answer.
                                 synchronized(msgAppsReady) {
                                     try {
-                                        List<ApplicationInfo> applicationList = ApplicationUtils.GetInstalledApps(m_ctxContext, 512);
+                                        List<ApplicationInfo> applicationList = ApplicationUtils.GetInstalledApps(m_ctxContext, PackageManager.GET_DISABLED_COMPONENTS);
                                         PackageManager packageManager = m_ctxContext.getPackageManager();
                                         Method method = packageManager.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
                                         Log.e("mce", MessageFormatter.format("got getPackageSizeInfo method by reflection"));
@@ -773,7 +773,7 @@ public class StorageInfo
         // wait has released it, so the wake-up cannot be lost. This wait has no timeout.
         synchronized(appsUsageMessage) {
 
-            List<ApplicationInfo> applicationList = ApplicationUtils.GetInstalledApps(m_ctxContext, 512);
+            List<ApplicationInfo> applicationList = ApplicationUtils.GetInstalledApps(m_ctxContext, PackageManager.GET_DISABLED_COMPONENTS);
 
             AppsUsageStatsObserver statsObserver = new AppsUsageStatsObserver(applicationList.size(), appsUsageMessage);
             PackageManager packageManager = m_ctxContext.getPackageManager();
@@ -808,7 +808,7 @@ public class StorageInfo
         Log.d("mce", MessageFormatter.format("[GetAppsStorageUsageAboveOreo] Device is above android 8 (oreo), calculate apps storage using StorageStatsManager API"));
         JSONArray rv = new JSONArray();
 
-        List<ApplicationInfo> applicationList = m_ctxContext.getPackageManager().getInstalledApplications(512);
+        List<ApplicationInfo> applicationList = m_ctxContext.getPackageManager().getInstalledApplications(PackageManager.GET_DISABLED_COMPONENTS);
 
         StorageStatsManager storageStatsManager = (StorageStatsManager) m_ctxContext.getSystemService(Context.STORAGE_STATS_SERVICE);
 

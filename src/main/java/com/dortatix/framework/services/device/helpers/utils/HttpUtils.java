@@ -262,7 +262,7 @@ public class HttpUtils {
 
             int responseCode = connection.getResponseCode();
 
-            if (responseCode == 200){
+            if (responseCode == HttpURLConnection.HTTP_OK){
 
                 inputStream = connection.getInputStream();
 
