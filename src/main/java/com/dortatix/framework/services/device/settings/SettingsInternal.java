@@ -72,12 +72,12 @@ public class SettingsInternal {
         try {
             // A default of -1 marks a missing setting. In that case the answer is false but the
             // error code is not set to success, so callers can tell "unknown" apart from "off".
-            int i = Settings.System.getInt(this.mContext.getContentResolver(), "airplane_mode_on", -1);
+            int airplaneMode = Settings.System.getInt(this.mContext.getContentResolver(), "airplane_mode_on", -1);
             try {
-                if (i == 1) {
+                if (airplaneMode == 1) {
                     result.setErrorCode(ResultCode.success);
                     result.setAnswer(true);
-                } else if (i == 0) {
+                } else if (airplaneMode == 0) {
                     result.setErrorCode(ResultCode.success);
                     result.setAnswer(false);
                 } else {
@@ -96,15 +96,15 @@ public class SettingsInternal {
 
     public Result getApn() {
         Result result = new Result();
-        JSONArray jSONArray = new JSONArray();
-        String[] strArr = {"apn", "type", "mmsc", "mmsproxy", "mmsport"};
+        JSONArray apns = new JSONArray();
+        String[] projection = {"apn", "type", "mmsc", "mmsproxy", "mmsport"};
         Cursor currentCursor = null;
         Cursor preferredCursor = null;
         try {
             // SqliteWrapper is a hidden API, so it is reached through reflection
-            Method declaredMethod = Class.forName("android.database.sqlite.SqliteWrapper").getMethod("query", Context.class, ContentResolver.class, Uri.class, String[].class, String.class, String[].class, String.class);
-            currentCursor = (Cursor) declaredMethod.invoke(null, this.mContext, this.mContext.getContentResolver(), Uri.withAppendedPath(Telephony.Carriers.CONTENT_URI, "current"), strArr, null, null, null);
-            preferredCursor = (Cursor) declaredMethod.invoke(null, this.mContext, this.mContext.getContentResolver(), Uri.withAppendedPath(Telephony.Carriers.CONTENT_URI, "preferapn"), strArr, null, null, null);
+            Method queryMethod = Class.forName("android.database.sqlite.SqliteWrapper").getMethod("query", Context.class, ContentResolver.class, Uri.class, String[].class, String.class, String[].class, String.class);
+            currentCursor = (Cursor) queryMethod.invoke(null, this.mContext, this.mContext.getContentResolver(), Uri.withAppendedPath(Telephony.Carriers.CONTENT_URI, "current"), projection, null, null, null);
+            preferredCursor = (Cursor) queryMethod.invoke(null, this.mContext, this.mContext.getContentResolver(), Uri.withAppendedPath(Telephony.Carriers.CONTENT_URI, "preferapn"), projection, null, null, null);
             // The current-APN cursor drives the list whenever it exists, and the preferred cursor
             // then only marks which entry is active. If both queries return null, the else branch
             // dereferences a null cursor, and the catch turns that into generalError with a null
@@ -116,12 +116,12 @@ public class SettingsInternal {
                     preferredCursor.moveToFirst();
                 }
                 while (!currentCursor.isAfterLast()) {
-                    JSONObject jSONObject = new JSONObject();
+                    JSONObject apn = new JSONObject();
                     for (int i = 0; i < columnCount; i++) {
                         String columnName = currentCursor.getColumnName(i);
                         if (columnName != null) {
                             try {
-                                jSONObject.put(columnName, currentCursor.getString(i));
+                                apn.put(columnName, currentCursor.getString(i));
                             } catch (JSONException e3) {
                                 Log.d("mce", MessageFormatter.format("[SettingsInternal] Exception (getApn): " + e3));
                             }
@@ -130,40 +130,40 @@ public class SettingsInternal {
                     // Column 0 of the preferred cursor is "apn" because both queries use the same
                     // projection order. Only the first preferred row is compared, since that
                     // cursor is moved to its first row once and never advanced.
-                    if (jSONObject.has("apn") && preferredCursor != null && preferredCursor.getCount() > 0 && jSONObject.get("apn").equals(preferredCursor.getString(0))) {
-                        jSONObject.put("activeApn", true);
+                    if (apn.has("apn") && preferredCursor != null && preferredCursor.getCount() > 0 && apn.get("apn").equals(preferredCursor.getString(0))) {
+                        apn.put("activeApn", true);
                     }
-                    if (jSONObject.has("type")) {
+                    if (apn.has("type")) {
                         // The type column is a comma-separated list and becomes a JSON array, for
                         // example "default,supl" turns into ["default","supl"].
-                        String valueOf = String.valueOf(jSONObject.get("type"));
-                        jSONObject.put("type", new JSONArray(valueOf.split(",")));
+                        String types = String.valueOf(apn.get("type"));
+                        apn.put("type", new JSONArray(types.split(",")));
                     }
-                    jSONArray.put(jSONObject);
+                    apns.put(apn);
                     currentCursor.moveToNext();
                 }
             } else {
                 // Only the preferred APN could be read, so every entry is the active one
-                int columnCount2 = preferredCursor.getColumnCount();
+                int columnCount = preferredCursor.getColumnCount();
                 preferredCursor.moveToFirst();
                 while (!preferredCursor.isAfterLast()) {
-                    JSONObject jSONObject2 = new JSONObject();
-                    for (int i2 = 0; i2 < columnCount2; i2++) {
-                        String columnName2 = preferredCursor.getColumnName(i2);
-                        if (columnName2 != null) {
+                    JSONObject apn = new JSONObject();
+                    for (int i = 0; i < columnCount; i++) {
+                        String columnName = preferredCursor.getColumnName(i);
+                        if (columnName != null) {
                             try {
-                                jSONObject2.put(columnName2, preferredCursor.getString(i2));
+                                apn.put(columnName, preferredCursor.getString(i));
                             } catch (JSONException e4) {
                                 Log.d("mce", MessageFormatter.format("[SettingsInternal] Exception (getApn): " + e4));
                             }
                         }
                     }
-                    if (jSONObject2.has("type")) {
-                        String valueOf2 = String.valueOf(jSONObject2.get("type"));
-                        jSONObject2.put("type", new JSONArray(valueOf2.split(",")));
+                    if (apn.has("type")) {
+                        String types = String.valueOf(apn.get("type"));
+                        apn.put("type", new JSONArray(types.split(",")));
                     }
-                    jSONObject2.put("activeApn", true);
-                    jSONArray.put(jSONObject2);
+                    apn.put("activeApn", true);
+                    apns.put(apn);
                     preferredCursor.moveToNext();
                 }
             }
@@ -171,7 +171,7 @@ public class SettingsInternal {
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format("[SettingsInternal] Exception (getApn): " + e));
             result.setErrorCode(ResultCode.generalError);
-            jSONArray = null;
+            apns = null;
         } finally {
             if (currentCursor != null && !currentCursor.isClosed()) {
                 currentCursor.close();
@@ -179,7 +179,7 @@ public class SettingsInternal {
             if (preferredCursor != null && !preferredCursor.isClosed()) {
                 preferredCursor.close();
             }
-            result.setAnswer(jSONArray);
+            result.setAnswer(apns);
         }
         return result;
     }
@@ -189,12 +189,12 @@ public class SettingsInternal {
         try {
             // The same rule as airplane mode applies here: 1 is automatic, 0 is manual, and a
             // missing value (-1) answers false without a success code.
-            int i = Settings.System.getInt(this.mContext.getContentResolver(), "screen_brightness_mode", -1);
+            int brightnessMode = Settings.System.getInt(this.mContext.getContentResolver(), "screen_brightness_mode", -1);
             try {
-                if (i == 1) {
+                if (brightnessMode == 1) {
                     result.setErrorCode(ResultCode.success);
                     result.setAnswer(true);
-                } else if (i == 0) {
+                } else if (brightnessMode == 0) {
                     result.setErrorCode(ResultCode.success);
                     result.setAnswer(false);
                 } else {
@@ -224,73 +224,73 @@ public class SettingsInternal {
 
     public Result getDNDStatus() {
         Result result = new Result();
-        JSONObject jSONObject = new JSONObject();
+        JSONObject dndStatus = new JSONObject();
         try {
-            String str = "";
-            boolean z = false;
+            String status = "";
+            boolean enabled = false;
             // Interruption filters exist only from API 23. Older devices get notSupported with
             // enabled false.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 result.setErrorCode(ResultCode.notSupported);
-                str = "Not Supported";
+                status = "Not Supported";
             } else {
                 // The interruption filter values follow NotificationManager: 0 unknown, 1 all (DND
                 // off), 2 priority, 3 none, 4 alarms. Only 2, 3 and 4 report enabled, and any
                 // other value reports success with enabled false and an empty status.
                 int currentInterruptionFilter = ((NotificationManager) this.mContext.getSystemService("notification")).getCurrentInterruptionFilter();
                 if (currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_UNKNOWN) {
-                    boolean z2 = true;
+                    boolean filterEnabled = true;
                     if (currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL) {
                         if (currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
                             result.setErrorCode(ResultCode.success);
-                            str = "Priority Silence";
+                            status = "Priority Silence";
                         } else if (currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE) {
                             result.setErrorCode(ResultCode.success);
-                            str = "Total Silence";
+                            status = "Total Silence";
                         } else if (currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALARMS) {
                             result.setErrorCode(ResultCode.success);
-                            z2 = false;
+                            filterEnabled = false;
                         } else {
                             result.setErrorCode(ResultCode.success);
-                            str = "Alarms Only";
+                            status = "Alarms Only";
                         }
                     } else {
                         result.setErrorCode(ResultCode.success);
-                        str = "Off";
-                        z2 = false;
+                        status = "Off";
+                        filterEnabled = false;
                     }
-                    z = z2;
+                    enabled = filterEnabled;
                 } else {
                     result.setErrorCode(ResultCode.success);
-                    str = "Unknown";
+                    status = "Unknown";
                 }
             }
-            jSONObject.put("enabled", z);
-            jSONObject.put("status", str);
+            dndStatus.put("enabled", enabled);
+            dndStatus.put("status", status);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getDNDStatus): ", e)));
             result.setErrorCode(ResultCode.generalError);
         }
-        result.setAnswer(jSONObject);
+        result.setAnswer(dndStatus);
         return result;
     }
 
     public Result getDataRoamingState() {
         Result result = new Result();
         try {
-            boolean z;
+            boolean roamingEnabled;
             try {
-                z = 1 == Settings.Global.getInt(this.mContext.getContentResolver(), "data_roaming", -1);
+                roamingEnabled = 1 == Settings.Global.getInt(this.mContext.getContentResolver(), "data_roaming", -1);
             } catch (Exception e1) {
                 Log.e("mce", MessageFormatter.format("[SettingsInternal] (getDataRoamingState) failed to get data roaming, Exception1: " + e1));
-                z = false;
+                roamingEnabled = false;
             }
             // Per-subscription roaming values are stored as data_roaming0 .. data_roaming5
-            boolean z2 = false;
+            boolean slotRoamingEnabled = false;
             for (int i = 0; i < 6; i++) {
                 try {
                     if (1 == Settings.Global.getInt(this.mContext.getContentResolver(), "data_roaming" + i, -1)) {
-                        z2 = true;
+                        slotRoamingEnabled = true;
                         break;
                     }
                 } catch (Exception e2) {
@@ -305,10 +305,10 @@ public class SettingsInternal {
                 if (!PermissionManager.hasPermission(this.mContext, "android.permission.READ_PHONE_STATE")) {
                     Log.w("mce", MessageFormatter.format("[SettingsInternal] (getDataRoamingState) missing phoneState permission"));
                 } else {
-                    z2 = ((TelephonyManager) this.mContext.getSystemService("phone")).isDataRoamingEnabled();
+                    slotRoamingEnabled = ((TelephonyManager) this.mContext.getSystemService("phone")).isDataRoamingEnabled();
                 }
             }
-            result.setAnswer(z || z2);
+            result.setAnswer(roamingEnabled || slotRoamingEnabled);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
             result.setErrorCode(ResultCode.generalError);
@@ -398,9 +398,9 @@ public class SettingsInternal {
         Result result = new Result();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this.mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             try {
-                boolean z = BluetoothAdapter.getDefaultAdapter().getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
+                boolean discoverable = BluetoothAdapter.getDefaultAdapter().getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
                 result.setErrorCode(ResultCode.success);
-                result.setAnswer(z);
+                result.setAnswer(discoverable);
             } catch (Exception e) {
                 result.setErrorCode(ResultCode.generalError);
                 Log.d("mce", MessageFormatter.format("[SettingsInternal] Exception (getIsBluetoothDiscoverable): " + e));
@@ -459,17 +459,17 @@ public class SettingsInternal {
     public Result getPermissionData() {
         Result result = new Result();
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("hasAccessibilityServiceEnabled", PermissionManager.hasAccessibilityServiceEnabled(this.mContext));
-            jSONObject.put("hasDataUsagePermissions", PermissionManager.CheckUsageStatsPermission(this.mContext));
-            jSONObject.put("hasSystemSettingsPermissions", PermissionManager.hasWriteSettingsPermissions(this.mContext));
-            jSONObject.put("hasSystemSecureSettingsPermissions", PermissionManager.isWriteSecureSettingsGranted(this.mContext));
-            jSONObject.put("hasManageExternalStoragePermission", PermissionManager.hasManageExternalStoragePermission());
-            jSONObject.put("hasInstallApplicationsPermission", PermissionManager.hasInstallAppsPermission(this.mContext));
-            jSONObject.put("hasWifiDirectPermission", PermissionManager.hasWifiDirectPermission(this.mContext));
-            jSONObject.put("requiredRuntimePermissionsByGroup", PermissionManager.getPermissionGroupMapping(this.mContext));
-            jSONObject.put("neverAskAgainStatus", PermissionManager.userOptedNeverShowAgain(this.mContext));
-            result.setAnswer(jSONObject);
+            JSONObject permissionData = new JSONObject();
+            permissionData.put("hasAccessibilityServiceEnabled", PermissionManager.hasAccessibilityServiceEnabled(this.mContext));
+            permissionData.put("hasDataUsagePermissions", PermissionManager.CheckUsageStatsPermission(this.mContext));
+            permissionData.put("hasSystemSettingsPermissions", PermissionManager.hasWriteSettingsPermissions(this.mContext));
+            permissionData.put("hasSystemSecureSettingsPermissions", PermissionManager.isWriteSecureSettingsGranted(this.mContext));
+            permissionData.put("hasManageExternalStoragePermission", PermissionManager.hasManageExternalStoragePermission());
+            permissionData.put("hasInstallApplicationsPermission", PermissionManager.hasInstallAppsPermission(this.mContext));
+            permissionData.put("hasWifiDirectPermission", PermissionManager.hasWifiDirectPermission(this.mContext));
+            permissionData.put("requiredRuntimePermissionsByGroup", PermissionManager.getPermissionGroupMapping(this.mContext));
+            permissionData.put("neverAskAgainStatus", PermissionManager.userOptedNeverShowAgain(this.mContext));
+            result.setAnswer(permissionData);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getPermissionData): ", e)));
@@ -519,14 +519,14 @@ public class SettingsInternal {
     public Result getScreenOffTimeout() {
         Result result = new Result();
         try {
-            String str = "unknown";
+            String answer = "unknown";
             // The timeout is in milliseconds and is returned as a string, for example "30000". A
             // missing setting (-1) returns "unknown".
-            int i = Settings.System.getInt(this.mContext.getContentResolver(), "screen_off_timeout", -1);
-            if (i != -1) {
-                str = String.valueOf(i);
+            int timeout = Settings.System.getInt(this.mContext.getContentResolver(), "screen_off_timeout", -1);
+            if (timeout != -1) {
+                answer = String.valueOf(timeout);
             }
-            result.setAnswer(str);
+            result.setAnswer(answer);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (getScreenOffTimeout): ", e)));
@@ -552,29 +552,29 @@ public class SettingsInternal {
         return result;
     }
 
-    public Result keepDeviceScreenOn(String str) {
+    public Result keepDeviceScreenOn(String value) {
         Log.d("mce", MessageFormatter.format("[SettingsInternal] keepDeviceScreenOn"));
         Result result = new Result();
         // Only a case-insensitive "true" keeps the screen on, and any other string turns it off. A
-        // null str throws a NullPointerException.
-        result.setErrorCode(new PowerUtils(this.mContext).KeepDeviceScreenTurnedOn(str.compareToIgnoreCase("true") == 0) ? ResultCode.success : ResultCode.generalError);
+        // null value throws a NullPointerException.
+        result.setErrorCode(new PowerUtils(this.mContext).KeepDeviceScreenTurnedOn(value.compareToIgnoreCase("true") == 0) ? ResultCode.success : ResultCode.generalError);
         return result;
     }
 
-    public Result setAirplaneModeState(String str) {
+    public Result setAirplaneModeState(String value) {
         Result result = new Result();
-        final Object obj = new Object();
+        final Object lock = new Object();
         try {
             // The lock is taken before the settings screen is launched, and the callback must take
             // the same lock before it can notify. So the notify cannot run until wait() below has
             // released the monitor, and the wake-up is never lost even if the user returns at
             // once.
-            synchronized (obj) {
+            synchronized (lock) {
                 ActivityForResult.startActivityForResult(this.mContext, new Intent("android.settings.AIRPLANE_MODE_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK), new ActivityForResult.ActivityResultRunnable() {
                     @Override
-                    public void run(int i, Intent intent) {
-                        synchronized (obj) {
-                            obj.notify();
+                    public void run(int resultCode, Intent data) {
+                        synchronized (lock) {
+                            lock.notify();
                         }
                     }
                 });
@@ -583,7 +583,7 @@ public class SettingsInternal {
                     // The calling thread stays blocked here until the result callback runs. An
                     // interrupt ends the wait early and still reports continueOnDevice, because
                     // the user may yet change the setting on the device.
-                    obj.wait();
+                    lock.wait();
                 } catch (InterruptedException e) {
                     Log.e("mce", MessageFormatter.format("[SettingsInternal] InterruptedException (setAirplaneModeState) " + e));
                 }
@@ -592,33 +592,33 @@ public class SettingsInternal {
         } catch (ActivityNotFoundException e2) {
             Log.e("mce", MessageFormatter.format("[SettingsInternal] ActivityNotFoundException (setAirplaneModeState) " + e2));
             // The settings provider is written directly only when no activity handles the
-            // airplane-mode settings intent. This is the only place the requested state in str is
+            // airplane-mode settings intent. This is the only place the requested state in value is
             // used.
-            if (Settings.Global.putInt(this.mContext.getContentResolver(), "airplane_mode_on", str.compareToIgnoreCase("true") == 0 ? 1 : 0)) {
+            if (Settings.Global.putInt(this.mContext.getContentResolver(), "airplane_mode_on", value.compareToIgnoreCase("true") == 0 ? 1 : 0)) {
                 result.setErrorCode(ResultCode.success);
             }
         }
         return result;
     }
 
-    public Result setAutoScreenBrightnessState(String str) {
+    public Result setAutoScreenBrightnessState(String value) {
         Result result = new Result();
-        // A false return from the write leaves the error code unset. A null str throws here,
+        // A false return from the write leaves the error code unset. A null value throws here,
         // because this call is not inside a try block.
-        if (Settings.System.putInt(this.mContext.getContentResolver(), "screen_brightness_mode", str.compareToIgnoreCase("true") == 0 ? 1 : 0)) {
+        if (Settings.System.putInt(this.mContext.getContentResolver(), "screen_brightness_mode", value.compareToIgnoreCase("true") == 0 ? 1 : 0)) {
             result.setErrorCode(ResultCode.success);
         }
         return result;
     }
 
-    public Result setBluetoothDiscoverable(String str) {
+    public Result setBluetoothDiscoverable(String value) {
         Result result = new Result();
         // "true" sends a discoverable duration of 0, and any other value sends 1. Success here
         // only means the request activity was launched, because no result callback is registered.
-        int i = str.compareToIgnoreCase("true") == 0 ? 0 : 1;
+        int duration = value.compareToIgnoreCase("true") == 0 ? 0 : 1;
         try {
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
-            intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", i);
+            intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", duration);
             ActivityForResult.startActivityForResult(this.mContext, intent, null);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
@@ -628,17 +628,17 @@ public class SettingsInternal {
         return result;
     }
 
-    public Result setBluetoothState(String str) {
+    public Result setBluetoothState(String value) {
         final Result result = new Result();
         // Below API 31 no runtime Bluetooth permission is needed. From API 31 a return of 0 from
         // the permission check is treated as granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this.mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            BluetoothHandler.getInstance(this.mContext).setBluetoothState(str.compareToIgnoreCase("true") == 0, new BluetoothHandler.BluetoothResultCallback() {
+            BluetoothHandler.getInstance(this.mContext).setBluetoothState(value.compareToIgnoreCase("true") == 0, new BluetoothHandler.BluetoothResultCallback() {
                 @Override
-                public void onResult(boolean z) {
-                    result.setAnswer(z);
-                    result.setErrorCode(z ? ResultCode.success : ResultCode.generalError);
+                public void onResult(boolean state) {
+                    result.setAnswer(state);
+                    result.setErrorCode(state ? ResultCode.success : ResultCode.generalError);
                     countDownLatch.countDown();
                 }
             });
@@ -656,25 +656,25 @@ public class SettingsInternal {
         return result;
     }
 
-    public Result setDataRoamingState(String str) {
-        boolean z;
+    public Result setDataRoamingState(String value) {
+        boolean written;
         Result result = new Result();
         try {
             // The secure global setting is written first. A write that throws or returns false
             // falls back to opening the roaming settings screen for the user.
-            z = Settings.Global.putInt(this.mContext.getContentResolver(), "data_roaming", str.compareToIgnoreCase("true") == 0 ? 1 : 0);
+            written = Settings.Global.putInt(this.mContext.getContentResolver(), "data_roaming", value.compareToIgnoreCase("true") == 0 ? 1 : 0);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] (setDataRoamingState) failed to set data roaming value: ", e)));
-            z = false;
+            written = false;
         }
-        if (z) {
+        if (written) {
             result.setErrorCode(ResultCode.success);
         } else {
             try {
                 final CountDownLatch countDownLatch = new CountDownLatch(1);
                 ActivityForResult.startActivityForResult(this.mContext, new Intent("android.settings.DATA_ROAMING_SETTINGS"), new ActivityForResult.ActivityResultRunnable() {
                     @Override
-                    public void run(int i, Intent intent) {
+                    public void run(int resultCode, Intent data) {
                         Log.d("mce", MessageFormatter.format("[SettingsInternal] (setDataRoamingState) user returned from settings 1"));
                         countDownLatch.countDown();
                     }
@@ -686,11 +686,11 @@ public class SettingsInternal {
             } catch (Exception e2) {
                 try {
                     final CountDownLatch countDownLatch2 = new CountDownLatch(1);
-                    Intent addFlags = new Intent("android.settings.DATA_ROAMING_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    addFlags.setComponent(new ComponentName("com.android.phone", "com.android.phone.Settings"));
-                    ActivityForResult.startActivityForResult(this.mContext, addFlags, new ActivityForResult.ActivityResultRunnable() {
+                    Intent roamingIntent = new Intent("android.settings.DATA_ROAMING_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    roamingIntent.setComponent(new ComponentName("com.android.phone", "com.android.phone.Settings"));
+                    ActivityForResult.startActivityForResult(this.mContext, roamingIntent, new ActivityForResult.ActivityResultRunnable() {
                         @Override
-                        public void run(int i, Intent intent) {
+                        public void run(int resultCode, Intent data) {
                             Log.d("mce", MessageFormatter.format("[SettingsInternal] (setDataRoamingState) user returned from settings 2"));
                             countDownLatch2.countDown();
                         }
@@ -698,18 +698,18 @@ public class SettingsInternal {
                     countDownLatch2.await();
                     result.setErrorCode(ResultCode.continueOnDevice);
                 } catch (Exception e3) {
-                    Log.d("mce", MessageFormatter.format("[SettingsInternal] (setDataRoamingState) Set connectivityDataRoamingEnabled after ActivityNotFoundException to " + str + " Exception: " + e3));
+                    Log.d("mce", MessageFormatter.format("[SettingsInternal] (setDataRoamingState) Set connectivityDataRoamingEnabled after ActivityNotFoundException to " + value + " Exception: " + e3));
                 }
-                Log.d("mce", MessageFormatter.format("Set connectivityDataRoamingEnabled to " + str + " Exception: " + e2));
+                Log.d("mce", MessageFormatter.format("Set connectivityDataRoamingEnabled to " + value + " Exception: " + e2));
             }
         }
         return result;
     }
 
-    public Result setGPSState(String str) {
+    public Result setGPSState(String value) {
         Result result = new Result();
         try {
-            ConnectivityUsage.toggleGPS(this.mContext, str.compareToIgnoreCase("true") == 0);
+            ConnectivityUsage.toggleGPS(this.mContext, value.compareToIgnoreCase("true") == 0);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
             // The stored context is the application context, so the settings activity needs
@@ -720,14 +720,14 @@ public class SettingsInternal {
         return result;
     }
 
-    public Result setHotSpotEnabled(String str) {
+    public Result setHotSpotEnabled(String value) {
         Result result = new Result();
-        Boolean valueOf = Boolean.valueOf(str.compareToIgnoreCase("true") == 0);
+        Boolean enable = Boolean.valueOf(value.compareToIgnoreCase("true") == 0);
         try {
             WifiManager wifiManager = (WifiManager) this.mContext.getSystemService("wifi");
             // The hidden setter is called with a null configuration. Success only means the call
             // did not throw, because its return value is ignored.
-            wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, Boolean.TYPE).invoke(wifiManager, null, valueOf);
+            wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, Boolean.TYPE).invoke(wifiManager, null, enable);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (setHotSpotEnabled): ", e)));
@@ -735,19 +735,19 @@ public class SettingsInternal {
         return result;
     }
 
-    public Result setNFCState(String str) {
+    public Result setNFCState(String value) {
         Result result = new Result();
         // Changing NFC is always reported as notSupported, whatever the argument is.
         result.setErrorCode(ResultCode.notSupported);
         return result;
     }
 
-    public Result setScreenBrightnessLevel(String str) {
+    public Result setScreenBrightnessLevel(String value) {
         Result result = new Result();
         try {
             // The cast applies to the parsed value before scaling, so the fraction is dropped
             // first. For example "75" gives 75*255/100 = 191, and "50.9" gives 50*255/100 = 127.
-            Settings.System.putInt(this.mContext.getContentResolver(), "screen_brightness", (int) Double.parseDouble(str) * 255 / 100);
+            Settings.System.putInt(this.mContext.getContentResolver(), "screen_brightness", (int) Double.parseDouble(value) * 255 / 100);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] Exception (setScreenBrightnessLevel): ", e)));
@@ -755,13 +755,13 @@ public class SettingsInternal {
         return result;
     }
 
-    public Result setScreenOffTimeout(String str) {
-        Log.d("mce", MessageFormatter.format("[SettingsInternal] setScreenOffTimeout:" + str));
+    public Result setScreenOffTimeout(String value) {
+        Log.d("mce", MessageFormatter.format("[SettingsInternal] setScreenOffTimeout:" + value));
         Result result = new Result();
         try {
             // The argument must parse as an int. A non-numeric string throws and leaves the error
             // code unset, and a false return from the write does the same.
-            if (Settings.System.putInt(this.mContext.getContentResolver(), "screen_off_timeout", Integer.parseInt(str))) {
+            if (Settings.System.putInt(this.mContext.getContentResolver(), "screen_off_timeout", Integer.parseInt(value))) {
                 result.setErrorCode(ResultCode.success);
             }
         } catch (Exception e) {
@@ -770,27 +770,27 @@ public class SettingsInternal {
         return result;
     }
 
-    public Result setWifiP2pEnabled(String str) {
+    public Result setWifiP2pEnabled(String value) {
         Result result = new Result();
         WifiManager wifiManager = (WifiManager) this.mContext.getApplicationContext().getSystemService("wifi");
         // Wi-Fi is touched only when it is off, and it is then set to the requested state. If that
         // call fails, the method returns without a code and P2P is not attempted.
-        if (!wifiManager.isWifiEnabled() && !wifiManager.setWifiEnabled(str.compareToIgnoreCase("true") == 0)) {
+        if (!wifiManager.isWifiEnabled() && !wifiManager.setWifiEnabled(value.compareToIgnoreCase("true") == 0)) {
             return result;
         }
         WifiP2pManager wifiP2pManager = (WifiP2pManager) this.mContext.getSystemService("wifip2p");
         // The channel is bound to the main looper with no disconnect listener. enableP2p is hidden
         // and is reached through reflection on this channel.
-        WifiP2pManager.Channel initialize = wifiP2pManager.initialize(this.mContext.getApplicationContext(), Looper.getMainLooper(), null);
+        WifiP2pManager.Channel channel = wifiP2pManager.initialize(this.mContext.getApplicationContext(), Looper.getMainLooper(), null);
         try {
-            Class.forName("android.net.wifi.p2p.WifiP2pManager").getMethod("enableP2p", WifiP2pManager.Channel.class).invoke(wifiP2pManager, initialize);
+            Class.forName("android.net.wifi.p2p.WifiP2pManager").getMethod("enableP2p", WifiP2pManager.Channel.class).invoke(wifiP2pManager, channel);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] setWifiP2pEnabled Exception: ", e)));
         }
         try {
-            if (initialize != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                initialize.close();
+            if (channel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                channel.close();
             }
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] setWifiP2pEnabled close Exception: ", e)));
@@ -798,9 +798,9 @@ public class SettingsInternal {
         return result;
     }
 
-    public Result setWifiState(String str) {
+    public Result setWifiState(String value) {
         Result result = new Result();
-        if (((WifiManager) this.mContext.getApplicationContext().getSystemService("wifi")).setWifiEnabled(str.compareToIgnoreCase("true") == 0)) {
+        if (((WifiManager) this.mContext.getApplicationContext().getSystemService("wifi")).setWifiEnabled(value.compareToIgnoreCase("true") == 0)) {
             result.setErrorCode(ResultCode.success);
         }
         return result;
