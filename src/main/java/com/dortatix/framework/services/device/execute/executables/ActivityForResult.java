@@ -52,8 +52,8 @@ public class ActivityForResult extends Activity {
 	 * callback runs at most once. Callers put from service threads, results take on the main thread.
 	 */
 	private static Map<Integer, ActivityResultRunnable> map = Collections.synchronizedMap(new HashMap<Integer, ActivityResultRunnable>());
-	private static int globalContext = 0;
-	private int mContext = 0;
+	private static int lastRequestCode = 0;
+	private int mRequestCode = 0;
 
     public static final String ACTION_CANCEL_ACTIVITY = "ActivityForResult.action.cancel";
 	
@@ -68,8 +68,8 @@ public class ActivityForResult extends Activity {
 			int requestCode = extras.getInt(EXTRA_REQUEST_CODE, 0);
 			// A missing code reads as 0 and is never matched. Cancels meant for other request
 			// codes are ignored.
-			if(requestCode > 0 && requestCode == mContext) {
-				map.remove(mContext);
+			if(requestCode > 0 && requestCode == mRequestCode) {
+				map.remove(mRequestCode);
 				finish();
 			}
 		}
@@ -158,8 +158,8 @@ public class ActivityForResult extends Activity {
 	 * expects.
 	 */
 	public static int startActivityForResult(Context context, Intent intent, ActivityResultRunnable callback){
-		globalContext++;
-		int requestCode = globalContext;
+		lastRequestCode++;
+		int requestCode = lastRequestCode;
 		
 		map.put(requestCode, callback);
 
@@ -178,8 +178,8 @@ public class ActivityForResult extends Activity {
 	 * given, as in the other overload, so cancel() takes it; requestCode is not used.
 	 */
 	public static int startActivityForResult(Context context, Intent intent, Integer requestCode, ActivityResultRunnable callback){
-		globalContext++;
-		int generatedCode = globalContext;
+		lastRequestCode++;
+		int generatedCode = lastRequestCode;
 		
 		map.put(generatedCode, callback);
 
@@ -255,10 +255,10 @@ public class ActivityForResult extends Activity {
 		
 		Bundle bundle = getIntent().getExtras();	
 		Intent intent = bundle.getParcelable(EXTRA_INTENT);
-		mContext = bundle.getInt(EXTRA_REQUEST_CODE, 0);
+		mRequestCode = bundle.getInt(EXTRA_REQUEST_CODE, 0);
 		
 		// The wrapped intent carries the same request code as this activity.
-		intent.putExtra(EXTRA_REQUEST_CODE, mContext);
+		intent.putExtra(EXTRA_REQUEST_CODE, mRequestCode);
 		// Listen for cancel requests
 	    LocalBroadcastManager.getInstance(this).registerReceiver(mCancelReceiver,
 				new IntentFilter(ACTION_CANCEL_ACTIVITY));
@@ -269,10 +269,10 @@ public class ActivityForResult extends Activity {
 			// The wrapped intent was already launched; its result arrives in onActivityResult.
 		}
 		else if(isActivityExists(intent))
-			startActivityForResult(intent, mContext);
+			startActivityForResult(intent, mRequestCode);
 		else{
 			// Callback with ACTIVITY_NOT_FOUND:
-			onActivityResult(mContext, ACTIVITY_NOT_FOUND, null);
+			onActivityResult(mRequestCode, ACTIVITY_NOT_FOUND, null);
 		}
 	}
 	
