@@ -41,9 +41,9 @@ public class DeviceCapabilities {
     public JSONObject GetCapabilities(int OsVersion) {
         JSONObject ret = new JSONObject();
         JSONObject infoResult = new JSONObject();
-        JSONObject testsResult = new JSONObject();
-        JSONObject comEndResult = new JSONObject();
-        JSONObject configResultAEL = new JSONObject();
+        JSONObject suggestionsResult = new JSONObject();
+        JSONObject executeResult = new JSONObject();
+        JSONObject settingsResult = new JSONObject();
 
         // Every default flag follows this value: OsVersion 4 makes them all false and 5 makes them
         // all true, before the overrides below.
@@ -87,7 +87,7 @@ public class DeviceCapabilities {
                             case 1: // SettingTypes
                                 configElement.put("automatic", defaultValue);
                                 configElement.put("supported", defaultValue);
-                                currentJsonOb = configResultAEL;
+                                currentJsonOb = settingsResult;
                                 break;
                             case 2: // (SuggestionTypes)
                                 // Suggestions are not automatic by default. The same element is
@@ -95,13 +95,13 @@ public class DeviceCapabilities {
                                 // execute command.
                                 configElement.put("automatic", false);
                                 configElement.put("supported", defaultValue);
-                                testsResult.put(name, configElement);
-                                currentJsonOb = comEndResult;
+                                suggestionsResult.put(name, configElement);
+                                currentJsonOb = executeResult;
                                 break;
                             case 3: // (ExecuteTypes)
                                 configElement.put("automatic", defaultValue);
                                 configElement.put("supported", defaultValue);
-                                currentJsonOb = comEndResult;
+                                currentJsonOb = executeResult;
                                 break;
                             default:
                                 continue;
@@ -131,31 +131,31 @@ public class DeviceCapabilities {
             }
 
             {
-                SetAutomatic(configResultAEL, "connectivityGPSEnabled", (OsVersion < Build.VERSION_CODES.KITKAT));
+                SetAutomatic(settingsResult, "connectivityGPSEnabled", (OsVersion < Build.VERSION_CODES.KITKAT));
 
-                SetAutomatic(configResultAEL, "connectivityAirplaneModeEnabled", (OsVersion < Build.VERSION_CODES.KITKAT));
+                SetAutomatic(settingsResult, "connectivityAirplaneModeEnabled", (OsVersion < Build.VERSION_CODES.KITKAT));
 
-                SetAutomatic(configResultAEL, "connectivityDataRoamingEnabled", (OsVersion < Build.VERSION_CODES.JELLY_BEAN_MR1));
+                SetAutomatic(settingsResult, "connectivityDataRoamingEnabled", (OsVersion < Build.VERSION_CODES.JELLY_BEAN_MR1));
 
-                SetSupported(configResultAEL, "connectivityNFCEnabled", false);
-                SetAutomatic(configResultAEL, "connectivityNFCEnabled", false);
+                SetSupported(settingsResult, "connectivityNFCEnabled", false);
+                SetAutomatic(settingsResult, "connectivityNFCEnabled", false);
 
-                SetSupported(comEndResult, "systemCloseProcess", false);
-                SetAutomatic(comEndResult, "systemCloseProcess", false);
+                SetSupported(executeResult, "systemCloseProcess", false);
+                SetAutomatic(executeResult, "systemCloseProcess", false);
 
-                SetSupported(comEndResult, "storageUninstallPackage", true);
-                SetAutomatic(comEndResult, "storageUninstallPackage", false);
+                SetSupported(executeResult, "storageUninstallPackage", true);
+                SetAutomatic(executeResult, "storageUninstallPackage", false);
 
-                SetSupported(comEndResult, "systemOTAUpdate", false);
-                SetAutomatic(comEndResult, "systemOTAUpdate", false);
+                SetSupported(executeResult, "systemOTAUpdate", false);
+                SetAutomatic(executeResult, "systemOTAUpdate", false);
             }
 
             // These puts come last, so any exception above leaves ret empty rather than partly
             // filled.
             ret.put("info", infoResult);
-            ret.put("settings", configResultAEL);
-            ret.put("suggestions", testsResult);
-            ret.put("execute", comEndResult);
+            ret.put("settings", settingsResult);
+            ret.put("suggestions", suggestionsResult);
+            ret.put("execute", executeResult);
         } catch (Exception excp) {
         }
 
