@@ -99,7 +99,7 @@ public class DianogsticsHandler extends TestObject
      ************************************ */
     @Override public boolean Execute(Object... oParams)
     {
-        String result = null;
+        String testName = null;
         boolean bResult = true;
         boolean bReturn = false;
 
@@ -131,19 +131,19 @@ public class DianogsticsHandler extends TestObject
         }
 
         // The first parameter must be the test's enum name as a String. A non-String fails the
-        // cast below, leaves result null, and Execute returns false without enqueuing anything.
+        // cast below, leaves testName null, and Execute returns false without enqueuing anything.
         if (oParams != null && oParams.length > 0 && oParams[0] != null)
         {
             try {
-                result = (String) oParams[0];
+                testName = (String) oParams[0];
             } catch (Exception ex) {
                 Log.e("mce", MessageFormatter.format("[DianogsticsHandler] (Execute) Params conversion error: " + ex));
             }
         }
 
-        if (result != null) {
+        if (testName != null) {
             try {
-                DiagnosticsTestEnum enumResult = DiagnosticsTestEnum.valueOf(result);
+                DiagnosticsTestEnum enumResult = DiagnosticsTestEnum.valueOf(testName);
 
                 Class<?> cDiagTest = GetDiagnosticsTest(enumResult);
                 if (cDiagTest != null) {
@@ -182,9 +182,9 @@ public class DianogsticsHandler extends TestObject
                         // underscore. For example, "Audio_Speaker" gives "iconaudio.svg". A name
                         // without an underscore leaves the icon empty.
                         if (categoryIcon.length() == 0) {
-                            int nIndexOfUnderScore = result.indexOf("_");
+                            int nIndexOfUnderScore = testName.indexOf("_");
                             if (nIndexOfUnderScore != -1) {
-                                categoryIcon = "icon" + result.substring(0, nIndexOfUnderScore) + ".svg";
+                                categoryIcon = "icon" + testName.substring(0, nIndexOfUnderScore) + ".svg";
                                 categoryIcon = categoryIcon.toLowerCase();
                             }
                         }
@@ -204,10 +204,10 @@ public class DianogsticsHandler extends TestObject
                         final JSONObject jsObjParamsFinal = jsParams;
 
                         m_previewBroadcastReceiver = new BroadcastReceiver() {
-                            @Override public void onReceive(Context arg0, Intent arg1) {
+                            @Override public void onReceive(Context context, Intent intent) {
 
                                 // A missing result is treated as "continue"
-                                short shResult = arg1.getShortExtra("Result", (short) 3);
+                                short shResult = intent.getShortExtra("Result", (short) 3);
                                 JSONObject jsResult = null;
 
                                 try {
@@ -415,8 +415,8 @@ public class DianogsticsHandler extends TestObject
                                     }
                                 }
 
-                                @Override public void onEvent(Object arg0) {
-                                    final DiagnosticsEvents.SendEvent sendEvent = (DiagnosticsEvents.SendEvent) arg0;
+                                @Override public void onEvent(Object oData) {
+                                    final DiagnosticsEvents.SendEvent sendEvent = (DiagnosticsEvents.SendEvent) oData;
                                     JSONObject jsSend = sendEvent.send;
                                     final UUID senderID = sendEvent.id;
 
