@@ -565,13 +565,13 @@ public class BatteryDrainer {
                 CameraManager mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
                 String cameraId;
                 Class<?> clazz = mCameraManager.getClass();
-                Method getCallingPackage = clazz.getMethod("setTorchMode", String.class, boolean.class);
+                Method setTorchMode = clazz.getMethod("setTorchMode", String.class, boolean.class);
                 cameraId = getRearCameraId(context);
                 if (cameraId != null) {
                     CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(cameraId);
                     Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                     if (flashAvailable) {
-                        getCallingPackage.invoke(mCameraManager, cameraId, enable);
+                        setTorchMode.invoke(mCameraManager, cameraId, enable);
                     } else {
                         Log.d("mce", MessageFormatter.format("[BatteryDrainer][toggleFlashAboveMarshmallow] Device doesn't have flash"));
                     }

@@ -15,8 +15,8 @@ import logging.MessageFormatter;
 public class BatteryHistoryTest extends TestObject {
 
     public BatteryHistoryTest(short testId, int testDuration,
-                              Context context, Promise promise, Object... krivo) {
-        super(testId, testDuration, context, promise, krivo);
+                              Context context, Promise promise, Object... args) {
+        super(testId, testDuration, context, promise, args);
 
     }
 
@@ -57,7 +57,7 @@ public class BatteryHistoryTest extends TestObject {
 
 
     @Override
-    public boolean Execute(Object... krivo) {
+    public boolean Execute(Object... args) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -246,10 +246,10 @@ public class BatteryInfo
 				// The bin count is read by reflection from a static field, hence get(null). If the
 				// field is absent, it is looked up in BatteryStats by name instead.
 				@SuppressWarnings("unchecked")
-				final Class<SignalStrength> targetBatteryStateClass = (Class<SignalStrength>) Class.forName("android.telephony.SignalStrength");
+				final Class<SignalStrength> signalStrengthClass = (Class<SignalStrength>) Class.forName("android.telephony.SignalStrength");
 
 
-				Field numSignalStrengthBins = targetBatteryStateClass.getField("NUM_SIGNAL_STRENGTH_BINS");
+				Field numSignalStrengthBins = signalStrengthClass.getField("NUM_SIGNAL_STRENGTH_BINS");
 
 			
 				NUM_SIGNAL_STRENGTH_BINS = (Integer) numSignalStrengthBins.get(null); 

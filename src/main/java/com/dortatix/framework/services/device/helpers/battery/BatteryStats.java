@@ -28,11 +28,11 @@ public class BatteryStats {
 
         try {
             Class batteryStats = Class.forName("android.os.BatteryStats");
-            Field fieldInDebt = batteryStats.getField(name);
+            Field field = batteryStats.getField(name);
 
 
-            fieldInDebt.setAccessible(true);
-            retVal = fieldInDebt.getInt(null);
+            field.setAccessible(true);
+            retVal = field.getInt(null);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryStats] (GetStaticInt) Exception: ", e)));
         }
