@@ -590,15 +590,15 @@ public class ExecuteInternal {
         JSONObject result = new JSONObject();
         JSONObject obj = new JSONObject();
         try {
-            String ElementID = null;
+            String packageName = null;
 
             if (val != null) {
-                ElementID = val.getJSONObject(0).getString("value");
+                packageName = val.getJSONObject(0).getString("value");
             }
 
             // continueOnDevice is reported only when ApplicationUtils returns true. Otherwise
             // generalError is reported.
-            boolean isUninstallReceiveBroadcast = ApplicationUtils.StartAppUninstallationScreen(mContext, ElementID);
+            boolean isUninstallReceiveBroadcast = ApplicationUtils.StartAppUninstallationScreen(mContext, packageName);
 
             if (isUninstallReceiveBroadcast) {
                 resultCode = ResultCode.continueOnDevice;
@@ -846,14 +846,14 @@ public class ExecuteInternal {
         JSONObject result = new JSONObject();
         JSONObject obj = new JSONObject();
         try {
-            String elementId = null;
+            String url = null;
             if (val != null) {
-                elementId = val.getJSONObject(0).getString("value");
+                url = val.getJSONObject(0).getString("value");
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(elementId));
+            intent.setData(Uri.parse(url));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (elementId != null && !elementId.isEmpty()) {
+            if (url != null && !url.isEmpty()) {
                 mContext.startActivity(intent);
             } else {
                 // With no URL, this looks up the activity that handles a generic http link and

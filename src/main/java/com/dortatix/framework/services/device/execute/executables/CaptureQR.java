@@ -31,14 +31,14 @@ public class CaptureQR extends Activity {
 
 	private CaptureManager capture;
 	private CompoundBarcodeView barcodeScannerView;
-	private TextView QRCodeNumber;
-	private int mReqeustCode = 0;
+	private TextView descriptionView;
+	private int mRequestCode = 0;
 	
 	/**
 	 * Replaces the action bar content with a custom title and back button. It does nothing when
 	 * the activity has no action bar.
 	 */
-	public void actionBarLoader(String headeTitle){
+	public void actionBarLoader(String headerTitle){
 		ActionBar actionBar = getActionBar();
         if (actionBar == null) return;
 		actionBar.setDisplayShowHomeEnabled(false);
@@ -48,7 +48,7 @@ public class CaptureQR extends Activity {
 		View view = inflater.inflate(2131427394, null);
 
 		TextView title = (TextView) view.findViewById(2131231088);
-		title.setText(headeTitle);
+		title.setText(headerTitle);
 		
 		ImageButton backButton = (ImageButton)view.findViewById(2131230808);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class CaptureQR extends Activity {
 		    if (extras == null) return;
 
 			int requestCode = extras.getInt(ActivityForResult.EXTRA_REQUEST_CODE, 0);
-			if(requestCode > 0 && requestCode == mReqeustCode)
+			if(requestCode > 0 && requestCode == mRequestCode)
 				finish();
 		}
 	};
@@ -96,11 +96,11 @@ public class CaptureQR extends Activity {
 
 		setContentView( 2131427379 );
 		
-		QRCodeNumber = (TextView) findViewById(2131230876);
+		descriptionView = (TextView) findViewById(2131230876);
 		barcodeScannerView = (CompoundBarcodeView)findViewById(2131230809);
 		barcodeScannerView.initializeFromIntent(getIntent());
 		// Without the extra the code is 0, so no cancel broadcast can close this screen.
-		mReqeustCode = getIntent().getIntExtra(ActivityForResult.EXTRA_REQUEST_CODE, 0);
+		mRequestCode = getIntent().getIntExtra(ActivityForResult.EXTRA_REQUEST_CODE, 0);
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(mCancelReceiver,
 				new IntentFilter(ActivityForResult.ACTION_CANCEL_ACTIVITY));
@@ -126,7 +126,7 @@ public class CaptureQR extends Activity {
 		}
 		
 		if (textDescription != null){
-			QRCodeNumber.setText(Html.fromHtml(textDescription));
+			descriptionView.setText(Html.fromHtml(textDescription));
 		}
 		
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

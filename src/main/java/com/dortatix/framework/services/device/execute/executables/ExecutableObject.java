@@ -20,12 +20,12 @@ public abstract class ExecutableObject {
 	protected Object[] mExecuteParams;
 	private Promise mPromise;
 	
-	public ExecutableObject(short execuuteType, int nContext, Context ctxContext, Promise promise, Object... executeParams)
+	public ExecutableObject(short executeType, int nContext, Context ctxContext, Promise promise, Object... executeParams)
 	{
 		m_ctxContext = ctxContext;
 		m_nContext = nContext;
 		mPromise = promise;
-		mExecuteType = execuuteType;
+		mExecuteType = executeType;
 		mExecuteParams = executeParams;
 	}
 	
