@@ -624,11 +624,11 @@ public class PermissionManager {
                 "android.permission.REAL_GET_TASKS", //this is a system permission and doesn't require user input
                 "android.permission.MODIFY_PHONE_STATE");
 
-        String[] mWifiPermissions = context.getPackageManager().getPackageInfo(
+        String[] requestedPermissions = context.getPackageManager().getPackageInfo(
                 context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 
 
-        for (String permission : mWifiPermissions) {
+        for (String permission : requestedPermissions) {
             if (!specialPermissions.contains(permission) &&
                     ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 retVal.add(permission);

@@ -156,7 +156,7 @@ public class TestObject
     		diagnosticsLibTestResultObj = new JSONObject();
     		try {
     			extraJsonArray = ((JSONObject)o).getJSONArray("extra");
-    		} catch(Exception evov) { /* "extra" is optional */ }
+    		} catch(Exception e) { /* "extra" is optional */ }
     		
     		
     		if (extraJsonArray != null)

@@ -82,7 +82,7 @@ public class StorageInfo
         return uTotalSize;
     }
 
-    private static long GetFreenternalStorageSize()
+    private static long GetFreeInternalStorageSize()
     {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long uBlockSize = 0;
@@ -858,7 +858,7 @@ public class StorageInfo
         try {
             responseData.put("FreeExternalStorageSize", GetFreeExternalStorageSize());
             responseData.put("TotalExternalStorageSize", GetTotalExternalStorageSize());
-            responseData.put("FreeInternalStorageSize", GetFreenternalStorageSize());
+            responseData.put("FreeInternalStorageSize", GetFreeInternalStorageSize());
             responseData.put("TotalInternalStorageSize", GetTotalInternalStorageSize());
             responseData.put("IsExternalStorageRemoveable", Environment.isExternalStorageRemovable());
         } catch (Exception e) {

@@ -231,8 +231,8 @@ public class HttpUtils {
 
         try {
 
-            URL URL = new URL(sURL);
-            connection = (HttpURLConnection) URL.openConnection();
+            URL url = new URL(sURL);
+            connection = (HttpURLConnection) url.openConnection();
             //Create connection
             connection.setRequestMethod(requestMethod.name());
 
