@@ -89,8 +89,7 @@ public class BatteryHistoryTest extends TestObject {
     }
 
     static public JSONArray GetHistoryAboveLollipop() {
-        JSONArray retVal = new JSONArray();
-        return retVal;
+        return new JSONArray();
     }
 
 

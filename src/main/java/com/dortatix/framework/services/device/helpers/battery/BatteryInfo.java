@@ -54,8 +54,7 @@ public class BatteryInfo
 			// UTF-8 bytes of the byte order mark, which decode to the single character U+FEFF.
 			byte [] bomBytes = new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
 
-			String sBOM = new String(bomBytes, StandardCharsets.UTF_8);
-			m_sBomToRemove = sBOM;
+			m_sBomToRemove = new String(bomBytes, StandardCharsets.UTF_8);
 		}
 		catch (Exception e)
 		{m_sBomToRemove = "";}
@@ -1247,9 +1246,7 @@ public class BatteryInfo
 			// With a null receiver nothing is registered. The call only returns the last sticky
 			// battery broadcast, or null if there is none. Each getter reads it anew, so fields in
 			// GetBatteryInfo may come from different broadcasts.
-			Intent batteryChangedIntent  = context.registerReceiver(null, battFilter);
-			
-			return batteryChangedIntent;
+			return context.registerReceiver(null, battFilter);
 		}
 		
 		return null;

@@ -197,14 +197,11 @@ public class ApplicationUtils {
     }
 
     public static HashMap<String, Boolean> GetCurrentRunningApps(Context context) {
-        HashMap<String, Boolean> ret = new HashMap<>();
-
-        return ret;
+        return new HashMap<>();
     }
 
     public static List<ApplicationInfo> GetInstalledApps(Context context, int flags) {
-        List<ApplicationInfo> pkgAppsList = context.getPackageManager().getInstalledApplications(flags);
-        return pkgAppsList;
+        return context.getPackageManager().getInstalledApplications(flags);
     }
 
     /**

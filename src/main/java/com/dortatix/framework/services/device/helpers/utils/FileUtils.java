@@ -73,10 +73,7 @@ public class FileUtils {
 
     public static JSONObject GetLastMMPath(Context context, String input) {
 
-        JSONObject returnValue = new JSONObject();
-
-
-        return returnValue;
+        return new JSONObject();
     }
 
     /**
