@@ -502,8 +502,8 @@ public class BatteryStatsImpl {
 										// Found it; create an instance
 										m_rProc = current;
 										
-										Constructor<?> uidConst = m_rProc.getConstructor();
-										m_procInstance = uidConst.newInstance();
+										Constructor<?> procConst = m_rProc.getConstructor();
+										m_procInstance = procConst.newInstance();
 										
 										break;
 									}
@@ -607,8 +607,8 @@ public class BatteryStatsImpl {
 										// Found it; create an instance
 										m_rSensor = current;
 										
-										Constructor<?> uidConst = m_rSensor.getConstructor();
-										m_sensorInstance = uidConst.newInstance();
+										Constructor<?> sensorConst = m_rSensor.getConstructor();
+										m_sensorInstance = sensorConst.newInstance();
 										
 										break;
 									}

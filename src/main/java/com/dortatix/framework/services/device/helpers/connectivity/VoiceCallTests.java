@@ -144,8 +144,8 @@ public class VoiceCallTests {
 							{
 								managedCursor = m_ctxContext.getContentResolver().query( CallLog.Calls.CONTENT_URI,null, null,null, CallLog.Calls.DATE + " DESC");
 								managedCursor.moveToFirst();
-								int duration = managedCursor.getColumnIndex( CallLog.Calls.DURATION);
-								nDuration = managedCursor.getLong(duration);
+								int durationColumn = managedCursor.getColumnIndex( CallLog.Calls.DURATION);
+								nDuration = managedCursor.getLong(durationColumn);
 							}
 							catch (Exception e)
 							{
@@ -319,8 +319,8 @@ public class VoiceCallTests {
 							{
 								managedCursor = m_ctxContext.getContentResolver().query( CallLog.Calls.CONTENT_URI,null, null,null, CallLog.Calls.DATE + " DESC");
 								managedCursor.moveToFirst();
-								int duration = managedCursor.getColumnIndex( CallLog.Calls.DURATION);
-								nDuration = managedCursor.getLong(duration);
+								int durationColumn = managedCursor.getColumnIndex( CallLog.Calls.DURATION);
+								nDuration = managedCursor.getLong(durationColumn);
 							}
 							catch (Exception e)
 							{

@@ -236,7 +236,7 @@ public class StorageInfo
         ObjectHolder objectHolder = null;
 
         Object sm = null;
-        Object[] getVolumeList = null;
+        Object[] volumes = null;
         Method methodGetPath = null;
         Method methodIsRemovable = null;
         Method methodIsEmulated = null;
@@ -268,13 +268,13 @@ public class StorageInfo
             objectHolder = ObjectHolder.instance;
 
             Method methodGetVolumeList = classStorageManager.getMethod("getVolumeList", (Class[])null);
-            getVolumeList = (Object[])methodGetVolumeList.invoke(sm, (Object[])null);
+            volumes = (Object[])methodGetVolumeList.invoke(sm, (Object[])null);
 
             // The volume class is taken from a real element when there is one, so methods and
             // fields are looked up on its actual class. An empty list falls back to
             // android.os.storage.StorageVolume.
-            if (getVolumeList != null && getVolumeList.length > 0)
-                classVolumeInfo = getVolumeList[0].getClass();
+            if (volumes != null && volumes.length > 0)
+                classVolumeInfo = volumes[0].getClass();
             else
                 classVolumeInfo = Class.forName("android.os.storage.StorageVolume");
 
@@ -293,32 +293,32 @@ public class StorageInfo
             methodIsEmulated = objectHolder.findMethod(classVolumeInfo,"isEmulated");
 
             // Null entries are skipped, and a failure on one volume loses only that volume.
-            for (int i = 0; getVolumeList != null && i < getVolumeList.length; ++i) {
+            for (int i = 0; volumes != null && i < volumes.length; ++i) {
                 try {
-                    if (getVolumeList[i] == null)
+                    if (volumes[i] == null)
                         continue;
 
                     String sPath = "";
 
                     if (methodGetPath != null)
-                        sPath = (String)methodGetPath.invoke(getVolumeList[i], (Object[])null);
+                        sPath = (String)methodGetPath.invoke(volumes[i], (Object[])null);
 
                     boolean bIsRemovable = false;
 
                     if (methodIsRemovable != null)
-                        bIsRemovable = ((Boolean)methodIsRemovable.invoke(getVolumeList[i], (Object[])null)).booleanValue();
+                        bIsRemovable = ((Boolean)methodIsRemovable.invoke(volumes[i], (Object[])null)).booleanValue();
 
                     boolean bIsEmulated = false;
 
                     if (methodIsEmulated != null)
-                        bIsEmulated = ((Boolean)methodIsEmulated.invoke(getVolumeList[i], (Object[])null)).booleanValue();
+                        bIsEmulated = ((Boolean)methodIsEmulated.invoke(volumes[i], (Object[])null)).booleanValue();
 
                     JSONObject volumeInfo = new JSONObject();
                     volumeInfo.put("Removable", bIsRemovable);
                     volumeInfo.put("Emulated", bIsEmulated);
 
                     if (mSubSystemField != null) {
-                        String sSubSystem = (String)mSubSystemField.get(getVolumeList[i]);
+                        String sSubSystem = (String)mSubSystemField.get(volumes[i]);
                         volumeInfo.put("SubSystem", sSubSystem);
 
                         // Every volume whose subsystem is "sd" (in any case) is assigned, so if
