@@ -64,12 +64,12 @@ public class SuggestionInternal {
                 innerWrapper.put("errorCode", handleSuggestion(suggestionName).getErrorCode().ordinal());
                 wrapper.put("result", innerWrapper);
             } else {
-                ResultCode result = ResultCode.generalError;
+                ResultCode resultCode = ResultCode.generalError;
 
                 innerWrapper.put("errorCode", 1);
-                Result result1 = new Result();
-                result1.setAnswer(false);
-                result1.setErrorCode(result);
+                Result result = new Result();
+                result.setAnswer(false);
+                result.setErrorCode(resultCode);
                 wrapper.put("result", innerWrapper);
 
             }
