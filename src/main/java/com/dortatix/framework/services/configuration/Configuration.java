@@ -843,7 +843,7 @@ public class Configuration extends Service {
             FileOutputStream outputStream = null;
 
             try{
-                String key = (String)keys.next();
+                String key = keys.next();
 
                 // Each top-level key of the server diff becomes its own <key>.json store, holding
                 // that key's value as JSON text.
