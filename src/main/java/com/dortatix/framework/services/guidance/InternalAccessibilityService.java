@@ -316,9 +316,9 @@ public class InternalAccessibilityService extends AccessibilityService {
         }
 
         TextView exitMenuBtn = mFloatingView.findViewById(R.id.exit_menu_btn);
-        GuideViewsUtils.setViewParams(exitMenuBtn, menuParams.getExitMenuButtonText(), menuParams.getExitMenuButtonTextSize(), menuParams.getExitMenuButtonColor(), (String) null, mTypeFace);
+        GuideViewsUtils.setViewParams(exitMenuBtn, menuParams.getExitMenuButtonText(), menuParams.getExitMenuButtonTextSize(), menuParams.getExitMenuButtonColor(), null, mTypeFace);
         TextView instructionsTextView = mFloatingView.findViewById(R.id.guide_instructions);
-        GuideViewsUtils.setViewParams(instructionsTextView, FlowQueueUtils.getCurrentInstructions(mGuideMeFlowQueue), menuParams.getInstructionsMenuTextSize(), menuParams.getInstructionsMenuColor(), (String) null, mTypeFace);
+        GuideViewsUtils.setViewParams(instructionsTextView, FlowQueueUtils.getCurrentInstructions(mGuideMeFlowQueue), menuParams.getInstructionsMenuTextSize(), menuParams.getInstructionsMenuColor(), null, mTypeFace);
 
         exitMenuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -897,10 +897,10 @@ public class InternalAccessibilityService extends AccessibilityService {
             }
 
             TextView headerText = mLayout.findViewById(R.id.tr_dialog_title_text);
-            GuideViewsUtils.setViewParams(headerText, dialogParams.getHeaderText(), dialogParams.getHeaderTextSize(), dialogParams.getHeaderTextColor(), (String) null, mTypeFace);
+            GuideViewsUtils.setViewParams(headerText, dialogParams.getHeaderText(), dialogParams.getHeaderTextSize(), dialogParams.getHeaderTextColor(), null, mTypeFace);
 
             TextView instuctionsText = mLayout.findViewById(R.id.tr_dialog_instuctions_Text);
-            GuideViewsUtils.setViewParams(instuctionsText, dialogParams.getInstructionsText(), dialogParams.getInstructionsTextSize(), dialogParams.getInstructionsTextColor(), (String) null, mTypeFace);
+            GuideViewsUtils.setViewParams(instuctionsText, dialogParams.getInstructionsText(), dialogParams.getInstructionsTextSize(), dialogParams.getInstructionsTextColor(), null, mTypeFace);
 
             Button button1 = mLayout.findViewById(R.id.tr_dialog_btn_1);
             GuideViewsUtils.setViewParams(button1, dialogParams.getButton1Text(), dialogParams.getButton1TextSize(), dialogParams.getButton1TextColor(), dialogParams.getButton1BackgroundColor(), mTypeFace);
