@@ -318,7 +318,7 @@ public class Display extends Service {
      */
     public Promise getDisplayCutoutHeight() {
         Promise promise = new Promise();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 if (FrameworkHostService.currentActivity != null) {
                     DisplayCutout displayCutout = FrameworkHostService.currentActivity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
@@ -368,7 +368,7 @@ public class Display extends Service {
         try {
             if (activity != null) {
                 if (enable) {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         WindowInsetsController windowInsetsController = activity.getWindow().getDecorView().getWindowInsetsController();
                         // A null controller throws here. The outer catch then rejects with false
                         // before anything is posted to the UI thread.
@@ -390,7 +390,7 @@ public class Display extends Service {
                     @Override
                     public void run() {
                         View decorView = activity.getWindow().getDecorView();
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             WindowInsetsController windowInsetsController = decorView.getWindowInsetsController();
                             if (windowInsetsController != null) {
                                 if (enable) {
@@ -625,7 +625,7 @@ public class Display extends Service {
 
         // The split at 33 lines up with API 34, where runtime-registered receivers gained
         // export-flag requirements.
-        if (Build.VERSION.SDK_INT <= 33) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
             this.mContext.registerReceiver(mReceiver, filter);
         } else {
             ReceiverCompat.registerReceiver(mContext, mReceiver, filter);
@@ -825,7 +825,7 @@ public class Display extends Service {
 
         // From API 23, writing system settings needs the user-granted permission. Without it this
         // rejects with null and attempts no write.
-        if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.System.canWrite(this.mContext)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.System.canWrite(this.mContext)) {
             promise.reject(null);
             return promise;
         }

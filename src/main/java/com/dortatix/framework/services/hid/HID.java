@@ -307,7 +307,7 @@ public class HID extends Service {
 
         if (wm != null) {
             // On API 30+ both sizes come from Screen, and older versions read display metrics.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Point realPoint = Screen.getRealScreenSize(context);
 
                 realHeight = realPoint.y;

@@ -115,7 +115,7 @@ public class KeyPressActivity extends Activity {
 
             IntentFilter homeAppsIntentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             // Registration goes through ReceiverCompat on API levels above 33.
-            if (Build.VERSION.SDK_INT <= 33) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
                 this.registerReceiver(this.homeRecentAppsReceiver, homeAppsIntentFilter);
             } else {
                 ReceiverCompat.registerReceiver(this, this.homeRecentAppsReceiver, homeAppsIntentFilter);
@@ -236,7 +236,7 @@ public class KeyPressActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && Objects.equals(intent.getAction(), Intent.ACTION_SCREEN_OFF)) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Wakes the screen and asks to dismiss the keyguard so the test can go on
                     // after the screen turns off.
                     openScreenLockAndroidOreo(context, mActivity);
@@ -349,7 +349,7 @@ public class KeyPressActivity extends Activity {
 
         // setShowWhenLocked and setTurnScreenOn exist from API 27. FLAG_DISMISS_KEYGUARD is added
         // on every version.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             WindowFlagsHelper.setShowWhenLockedOn(this);
             WindowFlagsHelper.setTurnScreenOnFlag(this);
         }
