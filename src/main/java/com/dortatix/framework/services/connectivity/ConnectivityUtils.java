@@ -1,6 +1,7 @@
 package com.dortatix.framework.services.connectivity;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.net.ssl.SSLSockets;
 import android.os.Binder;
 
@@ -17,7 +18,7 @@ abstract public class ConnectivityUtils {
     public static void startForegroundNotification(FrameworkHostService instance, Notification notification)
     {
         // The notification id given to startForeground must not be 0.
-        instance.startForeground(1337, notification, 1073741824);
+        instance.startForeground(1337, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     public static void enableSessionTickets(final SSLSocket instance) {

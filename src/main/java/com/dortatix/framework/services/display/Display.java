@@ -342,7 +342,7 @@ public class Display extends Service {
             long timeout = android.provider.Settings.System.getLong(this.mContext.getContentResolver(), "screen_off_timeout", -1);
             // Integer.MAX_VALUE is reported as -1, the same value returned when the setting is
             // absent, so callers cannot tell those two cases apart.
-            if (timeout == 2147483647L) {
+            if (timeout == Integer.MAX_VALUE) {
                 timeout = -1;
             }
             promise.resolve(timeout);
