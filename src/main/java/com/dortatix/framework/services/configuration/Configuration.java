@@ -59,11 +59,11 @@ public class Configuration extends Service {
     /**
      * Resolved once Host has started. Sync does not proceed until both gates have resolved.
      */
-    private Promise syncInitialization = new Promise();
+    private Promise hostStarted = new Promise();
     /**
      * Resolved once Auth has started.
      */
-    private Promise syncInitialization2 = new Promise();
+    private Promise authStarted = new Promise();
 
     @Override
     public void setServiceMethodsMap() {
@@ -142,11 +142,11 @@ public class Configuration extends Service {
                     }
 
                 if (hostServiceStarted) {
-                    getSyncInitialization(Configuration.this).resolve(null);
+                    getHostStarted(Configuration.this).resolve(null);
                 }
 
                 if (authServiceStarted) {
-                    getSyncInitialization2(Configuration.this).resolve(null);
+                    getAuthStarted(Configuration.this).resolve(null);
                 }
             }
         });
@@ -290,9 +290,9 @@ public class Configuration extends Service {
         // Domain versions are processed when sync is called, before the wait for Host and Auth.
         final JSONObject domainVersionsProcessed = ConfigurationUtils.ProcessDomainVersions(domainsToCheck, dv, mContext);
 
-        // Sync waits until both Host (syncInitialization) and Auth (syncInitialization2) have been
+        // Sync waits until both Host (hostStarted) and Auth (authStarted) have been
         // reported as started.
-        Promise.all(syncInitialization, syncInitialization2).done(new Trigger() {
+        Promise.all(hostStarted, authStarted).done(new Trigger() {
             // after start initialization with 2 (!!) promises
             @Override
             public void onTrigger(Object arg) {
@@ -1028,12 +1028,12 @@ public class Configuration extends Service {
         service.mTimerInterval = interval;
     }
 
-    public static Promise getSyncInitialization(Configuration service) {
-        return service.syncInitialization;
+    public static Promise getHostStarted(Configuration service) {
+        return service.hostStarted;
     }
 
-    public static Promise getSyncInitialization2(Configuration service) {
-        return service.syncInitialization2;
+    public static Promise getAuthStarted(Configuration service) {
+        return service.authStarted;
     }
 
     public static Promise applyConfigurationsOf(Configuration service, JSONObject newConfig) {
