@@ -770,13 +770,12 @@ public class Configuration extends Service {
                         if (!file.exists()){
 
                             // opens an output stream to save into file
-                            FileOutputStream outputStream2 = new FileOutputStream(saveFilePath);
-                            outputStream = outputStream2;
+                            outputStream = new FileOutputStream(saveFilePath);
 
                             int bytesRead = -1;
                             byte[] buffer = new byte[BUFFER_SIZE];
                             while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                outputStream2.write(buffer, 0, bytesRead);
+                                outputStream.write(buffer, 0, bytesRead);
                             }
                         }
 
@@ -970,8 +969,7 @@ public class Configuration extends Service {
 
                         // Posts to the service URL read from the store during initialization, with
                         // "/v2/sync/" appended.
-                        final JSONObject uu = getDiffDomains(getServiceURL(Configuration.this) +"/v2/sync/", requestData.toString(), authInfo, mDefaultHttpConnectionTimeout);
-                        ret.resolve(uu);
+                        ret.resolve(getDiffDomains(getServiceURL(Configuration.this) +"/v2/sync/", requestData.toString(), authInfo, mDefaultHttpConnectionTimeout));
                     }
                 });
             }
