@@ -924,9 +924,9 @@ public class Configuration extends Service {
                                 JSONObject value = (JSONObject)values[i];
                                 String retValue = null;
                                 if (value.has("values")) {
-                                    JSONArray values3 = value.getJSONArray("values");
-                                    if (values3.length() > 0) {
-                                        JSONObject firstValue = values3.getJSONObject(0);
+                                    JSONArray storedValues = value.getJSONArray("values");
+                                    if (storedValues.length() > 0) {
+                                        JSONObject firstValue = storedValues.getJSONObject(0);
                                         if (firstValue.has("value")) {
                                             retValue = firstValue.getString("value");
                                         }
