@@ -162,8 +162,7 @@ public abstract class ServiceTransport {
                     obj = new JSONObject((String)o);
                 } catch (JSONException e) {
                     try {
-                        JSONArray array = new JSONArray((String)o);
-                        return array;
+                        return new JSONArray((String)o);
                     }
                     catch(JSONException jsonException) {}
 
@@ -179,8 +178,7 @@ public abstract class ServiceTransport {
     private Object extractServiceResponse(String response) {
         try {
             JSONObject responseObject = new JSONObject(response);
-            Object result = responseObject.get("serviceResponse");
-            return result;
+            return responseObject.get("serviceResponse");
         }
         catch(Exception e) {
             Logger.error("[ServiceTransport] (extractServiceResponse) Exception: " + e);

@@ -400,11 +400,8 @@ public class Audio extends Service {
         // is built.
         setDeviceVolumeByPercent(volumeLevel, audioSource);
 
-        final int finalFrequency = frequency;
-        final int finalDuration = duration;
-
         int streamType = getStreamTypeForAudioSource(audioSource);
-        final ToneHandler toneHandler = new ToneHandler(mContext, true, promise, finalFrequency, finalDuration, 44100, streamType);
+        final ToneHandler toneHandler = new ToneHandler(mContext, true, promise, frequency, duration, 44100, streamType);
 
         // Same "stop" handling as listenToHeadphonesStateChanges: stops the handler, then
         // resolves.

@@ -22,8 +22,7 @@ public class DataStore extends Service {
 	@Override
 	public Promise internalServiceInitialize() {
 
-		Promise promise = Promise.ofObject(true);
-		return promise;
+		return Promise.ofObject(true);
 	}
 
 	/*

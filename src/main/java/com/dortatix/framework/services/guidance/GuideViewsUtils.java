@@ -263,8 +263,7 @@ public class GuideViewsUtils {
 
     public static LinearLayout.LayoutParams getLayoutParamsForSize(int width,
                                                                    int heigth) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, heigth);
-        return params;
+        return new LinearLayout.LayoutParams(width, heigth);
     }
 
     /**
@@ -336,8 +335,7 @@ public class GuideViewsUtils {
      * X of 540 counts as left. A null rect throws.
      */
     public static boolean isRectPositionInRight(Context context, Rect rect) {
-        boolean isInHalfScreen = rect.centerX() > GuideViewsUtils.getScreenWidth(context) / 2;
-        return isInHalfScreen;
+        return rect.centerX() > GuideViewsUtils.getScreenWidth(context) / 2;
 
     }
 
