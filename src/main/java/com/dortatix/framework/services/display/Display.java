@@ -64,8 +64,8 @@ public class Display extends Service {
      * A static accessor so the anonymous UI runnable can read the saved value through
      * Display.this.
      */
-    public static int getOriginalSystemUiVisibility(Display context) {
-        return context.originalSystemUiVisibility;
+    public static int getOriginalSystemUiVisibility(Display display) {
+        return display.originalSystemUiVisibility;
     }
 
     /**
@@ -82,7 +82,7 @@ public class Display extends Service {
         Handler mHandler = new Handler(mHandlerThread.getLooper());
         final ContentResolver contentResolver = this.mContext.getContentResolver();
 
-        Uri proximitySensorUri = Settings.System.getUriFor(settingName);
+        Uri settingUri = Settings.System.getUriFor(settingName);
 
         final ContentObserver settingsChangeObserver = new ContentObserver(mHandler) {
             @Override
@@ -112,7 +112,7 @@ public class Display extends Service {
         };
 
         // The false argument watches only this exact setting URI, not its descendants.
-        contentResolver.registerContentObserver(proximitySensorUri, false, settingsChangeObserver);
+        contentResolver.registerContentObserver(settingUri, false, settingsChangeObserver);
 
         promise.addEventListener(new Trigger() {
             @Override
@@ -164,7 +164,7 @@ public class Display extends Service {
         Handler mHandler = new Handler(mHandlerThread.getLooper());
         final ContentResolver contentResolver = this.mContext.getContentResolver();
 
-        Uri proximitySensorUri = Settings.System.getUriFor(settingName);
+        Uri settingUri = Settings.System.getUriFor(settingName);
 
         final ContentObserver settingsChangeObserver = new ContentObserver(mHandler) {
             @Override
@@ -196,7 +196,7 @@ public class Display extends Service {
             }
         };
 
-        contentResolver.registerContentObserver(proximitySensorUri, false, settingsChangeObserver);
+        contentResolver.registerContentObserver(settingUri, false, settingsChangeObserver);
         promise.addEventListener(new Trigger() {
             @Override
             public void onTrigger(final Object event) {
