@@ -57,11 +57,11 @@ class WifiDirectBroadcastReceiverLite extends BroadcastReceiver{
             WifiP2pManager.PeerListListener peerListListener = new WifiP2pManager.PeerListListener(){
 
                 @Override
-                public void onPeersAvailable(WifiP2pDeviceList peersC) {
+                public void onPeersAvailable(WifiP2pDeviceList peerList) {
                     // The same list instance is cleared, refilled and handed out each time, so
                     // anyone holding an earlier event sees the new contents.
                     peers.clear();
-                    peers.addAll(peersC.getDeviceList());
+                    peers.addAll(peerList.getDeviceList());
                     peerListChanged.event(peers);
                 }
             };

@@ -628,12 +628,12 @@ public class Wifidirect extends DiscoveryMethod{
                         = new WifiP2pManager.DnsSdServiceResponseListener() {
                     @Override
                     public void onDnsSdServiceAvailable(
-                            String instanceName, String registrationType, WifiP2pDevice resourceType) {
+                            String instanceName, String registrationType, WifiP2pDevice srcDevice) {
                         // Only logged; discovered services are handled by the TXT record listener
                         Logger.log("[Wifidirect] Service Available " + instanceName + " "
                                 + registrationType + " "
-                                + resourceType.deviceName + " "
-                                + resourceType.deviceAddress);
+                                + srcDevice.deviceName + " "
+                                + srcDevice.deviceAddress);
                     }
                 };
 
