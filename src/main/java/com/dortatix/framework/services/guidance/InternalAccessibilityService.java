@@ -329,9 +329,9 @@ public class InternalAccessibilityService extends AccessibilityService {
         });
 
         //collapse the menu, or remove it from the window when there is no session
-        RelativeLayout layout1 = mFloatingView.findViewById(R.id.collapse_layout);
+        RelativeLayout collapseLayout = mFloatingView.findViewById(R.id.collapse_layout);
 
-        layout1.setOnClickListener(new View.OnClickListener() {
+        collapseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //Removing the view from the window
@@ -1440,10 +1440,10 @@ public class InternalAccessibilityService extends AccessibilityService {
         return false;
     }
 
-    private ScheduledExecutorService startSessionTimer(ScheduledExecutorService guideTimer, int i) {
+    private ScheduledExecutorService startSessionTimer(ScheduledExecutorService guideTimer, int timeoutMs) {
         // -1 disables the timeout and returns null. Any other value replaces the previous timer,
         // so at most one timeout is pending.
-        if (i == -1) {
+        if (timeoutMs == -1) {
             return null;
         }
         if (guideTimer != null) {
@@ -1464,7 +1464,7 @@ public class InternalAccessibilityService extends AccessibilityService {
                     }
                 });
             }
-        }, i, TimeUnit.MILLISECONDS);
+        }, timeoutMs, TimeUnit.MILLISECONDS);
         return guideTimer;
     }
 
