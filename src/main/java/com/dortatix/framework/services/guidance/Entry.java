@@ -146,8 +146,8 @@ public class Entry implements Parcelable {
             mType.equals(EntryType.OrderedSwitch)));
   }
 
-  public void setIsNextButtonPerformed(boolean isRead) {
-    mIsNextPerformed = isRead;
+  public void setIsNextButtonPerformed(boolean isPerformed) {
+    mIsNextPerformed = isPerformed;
   }
 
   public void setScrollAttempts(int newAttempts) {

@@ -179,13 +179,13 @@ public class FlowQueueUtils {
     return flowQueue.poll();
   }
 
-  public static void setIsNextButtonPerformed(Queue<Entry> flowQueue, boolean isRead) {
+  public static void setIsNextButtonPerformed(Queue<Entry> flowQueue, boolean isPerformed) {
     try {
       if(null != flowQueue && 0 != flowQueue.size()) {
         // The flag is stored only for entries with a next button, which matches the check in
         // isNextButtonPerformed.
         if (flowQueue.element().hasNextButton()) {
-          flowQueue.element().setIsNextButtonPerformed(isRead);
+          flowQueue.element().setIsNextButtonPerformed(isPerformed);
         }
       }
     } catch (Exception e) {
