@@ -318,18 +318,18 @@ public class HID extends Service {
                 height = point.y;
                 width = point.x;
             } else {
-                Display d = wm.getDefaultDisplay();
+                Display display = wm.getDefaultDisplay();
 
                 DisplayMetrics realDisplayMetrics = new DisplayMetrics();
 
-                d.getRealMetrics(realDisplayMetrics);
+                display.getRealMetrics(realDisplayMetrics);
 
                 realHeight = realDisplayMetrics.heightPixels;
                 realWidth = realDisplayMetrics.widthPixels;
 
                 DisplayMetrics displayMetrics = new DisplayMetrics();
 
-                d.getMetrics(displayMetrics);
+                display.getMetrics(displayMetrics);
 
                 height = displayMetrics.heightPixels;
                 width = displayMetrics.widthPixels;
