@@ -204,17 +204,17 @@ public class ServiceManager implements IServiceRegisterHandler {
     Promise start= initializeService(services[0].name());
     Promise finished = start;
     for(int idx = 1; idx < services.length; idx++){
-      final int x = idx;
+      final int serviceIndex = idx;
       ChainHandler ch = new ChainHandler() {
         @Override
         public Promise onTrigger(Object input) {
-          if (getServiceStatus(ServiceManager.this).get(services[x-1].name()) != ServiceStatus.STOPPED) {
-            getServiceStatus(ServiceManager.this).put(services[x-1].name(), ServiceStatus.STARTED);
-            notifyServiceMonitors(ServiceManager.this,services[x-1].name(),ServiceStatus.STARTED);
+          if (getServiceStatus(ServiceManager.this).get(services[serviceIndex-1].name()) != ServiceStatus.STOPPED) {
+            getServiceStatus(ServiceManager.this).put(services[serviceIndex-1].name(), ServiceStatus.STARTED);
+            notifyServiceMonitors(ServiceManager.this,services[serviceIndex-1].name(),ServiceStatus.STARTED);
           }
-          getServiceStatus(ServiceManager.this).put(services[x].name(), ServiceStatus.STARTING);
-          notifyServiceMonitors(ServiceManager.this,services[x].name(),ServiceStatus.STARTING);
-          return startService(ServiceManager.this,services[x].name());
+          getServiceStatus(ServiceManager.this).put(services[serviceIndex].name(), ServiceStatus.STARTING);
+          notifyServiceMonitors(ServiceManager.this,services[serviceIndex].name(),ServiceStatus.STARTING);
+          return startService(ServiceManager.this,services[serviceIndex].name());
         }
       };
       // Values already present on the promise trigger the next start immediately. Otherwise a
@@ -241,16 +241,16 @@ public class ServiceManager implements IServiceRegisterHandler {
     return finished;
   }
 
-  public static ConcurrentHashMap getServiceStatus(ServiceManager m) {
-    return m.mServiceStatus;
+  public static ConcurrentHashMap getServiceStatus(ServiceManager manager) {
+    return manager.mServiceStatus;
   }
 
-  public static Promise startService(ServiceManager m,String serviceName) {
-    return m.initializeService(serviceName);
+  public static Promise startService(ServiceManager manager,String serviceName) {
+    return manager.initializeService(serviceName);
   }
 
-  public static void notifyServiceMonitors(ServiceManager m, String service, ServiceStatus status) {
-    m.notifyMonitors(service,status);
+  public static void notifyServiceMonitors(ServiceManager manager, String service, ServiceStatus status) {
+    manager.notifyMonitors(service,status);
   }
 
 
