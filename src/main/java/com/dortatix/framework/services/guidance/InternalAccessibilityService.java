@@ -769,7 +769,7 @@ public class InternalAccessibilityService extends AccessibilityService {
         }
     }
 
-    private boolean handleUserClickEvent(List<CharSequence> charSequenceList, CharSequence contentDescription, String packageName, Entry mSkippedEntry) {
+    private boolean handleUserClickEvent(List<CharSequence> charSequenceList, CharSequence contentDescription, String packageName, Entry skippedEntry) {
         String name = null;
         boolean skipped = false;
         EntryType currentEntryType = FlowQueueUtils.getCurrentEntryType(mGuideMeFlowQueue);
@@ -783,9 +783,9 @@ public class InternalAccessibilityService extends AccessibilityService {
             closeCurrentGuide(false, false, false, IPC.FinishGuideReason.OtherAppInterrupt, IPC.FinishGuideViewType.None, null);
             return true;
         }
-        // mSkippedEntry here is the parameter, which hides the field of the same name. A click on
-        // a step skipped earlier is matched against that entry's name via the content description.
-        if (mSkippedEntry != null && (EntryType.SkippableSwitch.equals(mSkippedEntry.getType()) || EntryType.SkippableTextViewAndSwitch.equals(mSkippedEntry.getType())) && contentDescription != null) {
+        // A click on a step skipped earlier is matched against that entry's name via the content
+        // description.
+        if (skippedEntry != null && (EntryType.SkippableSwitch.equals(skippedEntry.getType()) || EntryType.SkippableTextViewAndSwitch.equals(skippedEntry.getType())) && contentDescription != null) {
             name = contentDescription.toString();
             skipped = true;
         } else if ((EntryType.LGSkippableSwitch.equals(currentEntryType) || EntryType.SkippableSwitch.equals(currentEntryType) || EntryType.SkippableTextViewAndSwitch.equals(currentEntryType)) && charSequenceList != null && charSequenceList.size() > 0) {
@@ -820,7 +820,7 @@ public class InternalAccessibilityService extends AccessibilityService {
             name = charSequenceList.get(0).toString();
         }
         try {
-            if (name != null && ((FlowQueueUtils.isTextMatchesCurrentEntry(mGuideMeFlowQueue, name)) || (skipped && mSkippedEntry.getName().equalsIgnoreCase(name)))) {
+            if (name != null && ((FlowQueueUtils.isTextMatchesCurrentEntry(mGuideMeFlowQueue, name)) || (skipped && skippedEntry.getName().equalsIgnoreCase(name)))) {
 
                 GuideViewsUtils.hideFocusedArea(mGuideLayout);
                 if (!skipped) {
