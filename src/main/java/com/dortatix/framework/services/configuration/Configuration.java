@@ -59,11 +59,11 @@ public class Configuration extends Service {
     /**
      * Resolved once Host has started. Sync does not proceed until both gates have resolved.
      */
-    private Promise syncInitialization = new Promise();
+    private Promise hostStarted = new Promise();
     /**
      * Resolved once Auth has started.
      */
-    private Promise syncInitialization2 = new Promise();
+    private Promise authStarted = new Promise();
 
     @Override
     public void setServiceMethodsMap() {
@@ -142,11 +142,11 @@ public class Configuration extends Service {
                     }
 
                 if (hostServiceStarted) {
-                    getSyncInitialization(Configuration.this).resolve(null);
+                    getHostStarted(Configuration.this).resolve(null);
                 }
 
                 if (authServiceStarted) {
-                    getSyncInitialization2(Configuration.this).resolve(null);
+                    getAuthStarted(Configuration.this).resolve(null);
                 }
             }
         });
@@ -290,9 +290,9 @@ public class Configuration extends Service {
         // Domain versions are processed when sync is called, before the wait for Host and Auth.
         final JSONObject domainVersionsProcessed = ConfigurationUtils.ProcessDomainVersions(domainsToCheck, dv, mContext);
 
-        // Sync waits until both Host (syncInitialization) and Auth (syncInitialization2) have been
+        // Sync waits until both Host (hostStarted) and Auth (authStarted) have been
         // reported as started.
-        Promise.all(syncInitialization, syncInitialization2).done(new Trigger() {
+        Promise.all(hostStarted, authStarted).done(new Trigger() {
             // after start initialization with 2 (!!) promises
             @Override
             public void onTrigger(Object arg) {
@@ -770,13 +770,12 @@ public class Configuration extends Service {
                         if (!file.exists()){
 
                             // opens an output stream to save into file
-                            FileOutputStream outputStream2 = new FileOutputStream(saveFilePath);
-                            outputStream = outputStream2;
+                            outputStream = new FileOutputStream(saveFilePath);
 
                             int bytesRead = -1;
                             byte[] buffer = new byte[BUFFER_SIZE];
                             while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                outputStream2.write(buffer, 0, bytesRead);
+                                outputStream.write(buffer, 0, bytesRead);
                             }
                         }
 
@@ -843,7 +842,7 @@ public class Configuration extends Service {
             FileOutputStream outputStream = null;
 
             try{
-                String key = (String)keys.next();
+                String key = keys.next();
 
                 // Each top-level key of the server diff becomes its own <key>.json store, holding
                 // that key's value as JSON text.
@@ -925,9 +924,9 @@ public class Configuration extends Service {
                                 JSONObject value = (JSONObject)values[i];
                                 String retValue = null;
                                 if (value.has("values")) {
-                                    JSONArray values3 = value.getJSONArray("values");
-                                    if (values3.length() > 0) {
-                                        JSONObject firstValue = values3.getJSONObject(0);
+                                    JSONArray storedValues = value.getJSONArray("values");
+                                    if (storedValues.length() > 0) {
+                                        JSONObject firstValue = storedValues.getJSONObject(0);
                                         if (firstValue.has("value")) {
                                             retValue = firstValue.getString("value");
                                         }
@@ -970,8 +969,7 @@ public class Configuration extends Service {
 
                         // Posts to the service URL read from the store during initialization, with
                         // "/v2/sync/" appended.
-                        final JSONObject uu = getDiffDomains(getServiceURL(Configuration.this) +"/v2/sync/", requestData.toString(), authInfo, mDefaultHttpConnectionTimeout);
-                        ret.resolve(uu);
+                        ret.resolve(getDiffDomains(getServiceURL(Configuration.this) +"/v2/sync/", requestData.toString(), authInfo, mDefaultHttpConnectionTimeout));
                     }
                 });
             }
@@ -1028,12 +1026,12 @@ public class Configuration extends Service {
         service.mTimerInterval = interval;
     }
 
-    public static Promise getSyncInitialization(Configuration service) {
-        return service.syncInitialization;
+    public static Promise getHostStarted(Configuration service) {
+        return service.hostStarted;
     }
 
-    public static Promise getSyncInitialization2(Configuration service) {
-        return service.syncInitialization2;
+    public static Promise getAuthStarted(Configuration service) {
+        return service.authStarted;
     }
 
     public static Promise applyConfigurationsOf(Configuration service, JSONObject newConfig) {

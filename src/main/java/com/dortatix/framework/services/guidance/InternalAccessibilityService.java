@@ -316,9 +316,9 @@ public class InternalAccessibilityService extends AccessibilityService {
         }
 
         TextView exitMenuBtn = mFloatingView.findViewById(R.id.exit_menu_btn);
-        GuideViewsUtils.setViewParams(exitMenuBtn, menuParams.getExitMenuButtonText(), menuParams.getExitMenuButtonTextSize(), menuParams.getExitMenuButtonColor(), (String) null, mTypeFace);
+        GuideViewsUtils.setViewParams(exitMenuBtn, menuParams.getExitMenuButtonText(), menuParams.getExitMenuButtonTextSize(), menuParams.getExitMenuButtonColor(), null, mTypeFace);
         TextView instructionsTextView = mFloatingView.findViewById(R.id.guide_instructions);
-        GuideViewsUtils.setViewParams(instructionsTextView, FlowQueueUtils.getCurrentInstructions(mGuideMeFlowQueue), menuParams.getInstructionsMenuTextSize(), menuParams.getInstructionsMenuColor(), (String) null, mTypeFace);
+        GuideViewsUtils.setViewParams(instructionsTextView, FlowQueueUtils.getCurrentInstructions(mGuideMeFlowQueue), menuParams.getInstructionsMenuTextSize(), menuParams.getInstructionsMenuColor(), null, mTypeFace);
 
         exitMenuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -329,9 +329,9 @@ public class InternalAccessibilityService extends AccessibilityService {
         });
 
         //collapse the menu, or remove it from the window when there is no session
-        RelativeLayout layout1 = mFloatingView.findViewById(R.id.collapse_layout);
+        RelativeLayout collapseLayout = mFloatingView.findViewById(R.id.collapse_layout);
 
-        layout1.setOnClickListener(new View.OnClickListener() {
+        collapseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //Removing the view from the window
@@ -769,7 +769,7 @@ public class InternalAccessibilityService extends AccessibilityService {
         }
     }
 
-    private boolean handleUserClickEvent(List<CharSequence> charSequenceList, CharSequence contentDescription, String packageName, Entry mSkippedEntry) {
+    private boolean handleUserClickEvent(List<CharSequence> charSequenceList, CharSequence contentDescription, String packageName, Entry skippedEntry) {
         String name = null;
         boolean skipped = false;
         EntryType currentEntryType = FlowQueueUtils.getCurrentEntryType(mGuideMeFlowQueue);
@@ -783,9 +783,9 @@ public class InternalAccessibilityService extends AccessibilityService {
             closeCurrentGuide(false, false, false, IPC.FinishGuideReason.OtherAppInterrupt, IPC.FinishGuideViewType.None, null);
             return true;
         }
-        // mSkippedEntry here is the parameter, which hides the field of the same name. A click on
-        // a step skipped earlier is matched against that entry's name via the content description.
-        if (mSkippedEntry != null && (EntryType.SkippableSwitch.equals(mSkippedEntry.getType()) || EntryType.SkippableTextViewAndSwitch.equals(mSkippedEntry.getType())) && contentDescription != null) {
+        // A click on a step skipped earlier is matched against that entry's name via the content
+        // description.
+        if (skippedEntry != null && (EntryType.SkippableSwitch.equals(skippedEntry.getType()) || EntryType.SkippableTextViewAndSwitch.equals(skippedEntry.getType())) && contentDescription != null) {
             name = contentDescription.toString();
             skipped = true;
         } else if ((EntryType.LGSkippableSwitch.equals(currentEntryType) || EntryType.SkippableSwitch.equals(currentEntryType) || EntryType.SkippableTextViewAndSwitch.equals(currentEntryType)) && charSequenceList != null && charSequenceList.size() > 0) {
@@ -820,7 +820,7 @@ public class InternalAccessibilityService extends AccessibilityService {
             name = charSequenceList.get(0).toString();
         }
         try {
-            if (name != null && ((FlowQueueUtils.isTextMatchesCurrentEntry(mGuideMeFlowQueue, name)) || (skipped && mSkippedEntry.getName().equalsIgnoreCase(name)))) {
+            if (name != null && ((FlowQueueUtils.isTextMatchesCurrentEntry(mGuideMeFlowQueue, name)) || (skipped && skippedEntry.getName().equalsIgnoreCase(name)))) {
 
                 GuideViewsUtils.hideFocusedArea(mGuideLayout);
                 if (!skipped) {
@@ -897,10 +897,10 @@ public class InternalAccessibilityService extends AccessibilityService {
             }
 
             TextView headerText = mLayout.findViewById(R.id.tr_dialog_title_text);
-            GuideViewsUtils.setViewParams(headerText, dialogParams.getHeaderText(), dialogParams.getHeaderTextSize(), dialogParams.getHeaderTextColor(), (String) null, mTypeFace);
+            GuideViewsUtils.setViewParams(headerText, dialogParams.getHeaderText(), dialogParams.getHeaderTextSize(), dialogParams.getHeaderTextColor(), null, mTypeFace);
 
             TextView instuctionsText = mLayout.findViewById(R.id.tr_dialog_instuctions_Text);
-            GuideViewsUtils.setViewParams(instuctionsText, dialogParams.getInstructionsText(), dialogParams.getInstructionsTextSize(), dialogParams.getInstructionsTextColor(), (String) null, mTypeFace);
+            GuideViewsUtils.setViewParams(instuctionsText, dialogParams.getInstructionsText(), dialogParams.getInstructionsTextSize(), dialogParams.getInstructionsTextColor(), null, mTypeFace);
 
             Button button1 = mLayout.findViewById(R.id.tr_dialog_btn_1);
             GuideViewsUtils.setViewParams(button1, dialogParams.getButton1Text(), dialogParams.getButton1TextSize(), dialogParams.getButton1TextColor(), dialogParams.getButton1BackgroundColor(), mTypeFace);
@@ -1440,10 +1440,10 @@ public class InternalAccessibilityService extends AccessibilityService {
         return false;
     }
 
-    private ScheduledExecutorService startSessionTimer(ScheduledExecutorService guideTimer, int i) {
+    private ScheduledExecutorService startSessionTimer(ScheduledExecutorService guideTimer, int timeoutMs) {
         // -1 disables the timeout and returns null. Any other value replaces the previous timer,
         // so at most one timeout is pending.
-        if (i == -1) {
+        if (timeoutMs == -1) {
             return null;
         }
         if (guideTimer != null) {
@@ -1464,7 +1464,7 @@ public class InternalAccessibilityService extends AccessibilityService {
                     }
                 });
             }
-        }, i, TimeUnit.MILLISECONDS);
+        }, timeoutMs, TimeUnit.MILLISECONDS);
         return guideTimer;
     }
 
