@@ -532,7 +532,7 @@ public class Sensor extends Service {
                             // true. A current of 0 after a positive reading gives negative
                             // infinity, which sets false. A current of 0 after 0 gives NaN, which
                             // matches neither branch.
-                            double relativePercent = (double) (((currentPercent[0] - lastPercent[0]) * 100.0d) / currentPercent[0]);
+                            double relativePercent = ((currentPercent[0] - lastPercent[0]) * 100.0d) / currentPercent[0];
                             if (relativePercent < -50.0d) {
                                 if (isIlluminated[0]) {
                                     isIlluminated[0] = false;

@@ -61,7 +61,7 @@ public class ProgressManager {
 	 * Notified on progress by a single progress promise.
 	 */
 	private void notifyProgress(JSONObject data, String cType) throws JSONException {
-		JSONObject progressJson = (JSONObject) data.getJSONObject("data").getJSONObject(cType);
+		JSONObject progressJson = data.getJSONObject("data").getJSONObject(cType);
 		mJProgress.getJSONObject("data").getJSONObject("progressInfo").put(cType, progressJson);
 	}
 
@@ -69,7 +69,7 @@ public class ProgressManager {
 	 * Notified on initialization by a single progress promise.
 	 */
 	private void notifyInitiated(JSONObject data, String cType) throws JSONException {
-		JSONObject jKeyVal = (JSONObject) data.getJSONObject("data");
+		JSONObject jKeyVal = data.getJSONObject("data");
 		mJProgress.getJSONObject("data").getJSONObject("progressInfo")
 			.put(jKeyVal.names().getString(0), jKeyVal.getJSONObject(cType));
 		for (Promise pro : mOnQueryPromises) {

@@ -253,10 +253,10 @@ public class SwitchFileSender extends SwitchSender implements Runnable{
         wholeBuffer[6] = (byte) (int) (fullSize >> 48);
         wholeBuffer[7] = (byte) (int) (fullSize >> 56);
 
-        wholeBuffer[8] = (byte) (int) (metaBufSize);
-        wholeBuffer[9] = (byte) (int) (metaBufSize >> 8);
-        wholeBuffer[10] = (byte) (int) (metaBufSize >> 16);
-        wholeBuffer[11] = (byte) (int) (metaBufSize >> 24);
+        wholeBuffer[8] = (byte) (metaBufSize);
+        wholeBuffer[9] = (byte) (metaBufSize >> 8);
+        wholeBuffer[10] = (byte) (metaBufSize >> 16);
+        wholeBuffer[11] = (byte) (metaBufSize >> 24);
 
         System.arraycopy(metaData, 0, wholeBuffer, 12, metaBufSize);
 
