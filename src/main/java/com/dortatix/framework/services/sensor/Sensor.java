@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -112,7 +113,7 @@ public class Sensor extends Service {
                 // the 3 second task rejects only while it is still false.
                 final boolean[] sensorIsNotResponding = new boolean[1];
                 sensorIsNotResponding[0] = false;
-                final android.hardware.Sensor accelerometerSensor = sensorManager.getDefaultSensor(1);
+                final android.hardware.Sensor accelerometerSensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
                 final SensorEventListener sensorEventListener = new SensorEventListener() {
                     @Override
                     public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {
@@ -215,7 +216,7 @@ public class Sensor extends Service {
                 sensorIsNotResponding[0] = false;
                 final float[] millibarsOfPressure = new float[1];
                 millibarsOfPressure[0] = 0.0f;
-                final android.hardware.Sensor barometerSensor = sensorManager.getDefaultSensor(6);
+                final android.hardware.Sensor barometerSensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_PRESSURE);
                 final SensorEventListener sensorEventListener = new SensorEventListener() {
 
                     @Override
@@ -302,7 +303,7 @@ public class Sensor extends Service {
             if (sensorManager != null) {
                 final boolean[] sensorIsNotResponding = new boolean[1];
                 sensorIsNotResponding[0] = false;
-                final android.hardware.Sensor gyroscopeSensor = sensorManager.getDefaultSensor(4);
+                final android.hardware.Sensor gyroscopeSensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_GYROSCOPE);
                 final SensorEventListener sensorEventListener = new SensorEventListener() {
                     public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {
                     }
@@ -386,7 +387,7 @@ public class Sensor extends Service {
 
         // On API 23 and above, any non-zero result from the permission check rejects with
         // "missingPermission" before the sensor is touched.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(mContext, "android.permission.BODY_SENSORS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mContext, "android.permission.BODY_SENSORS") != PackageManager.PERMISSION_GRANTED) {
             Log.d("appfw", MessageFormatter.format("[Sensor] (getHeartRateData) Permission Not Granted"));
             promise.reject("missingPermission");
             return promise;
@@ -399,7 +400,7 @@ public class Sensor extends Service {
             if (sensorManager != null) {
                 final boolean[] sensorIsNotResponding = new boolean[1];
                 sensorIsNotResponding[0] = false;
-                final android.hardware.Sensor heartRateSensor = sensorManager.getDefaultSensor(21);
+                final android.hardware.Sensor heartRateSensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_HEART_RATE);
                 // The feature flag alone is not relied on here. A missing default sensor also
                 // rejects with "notSupported" and returns before any listener or timer exists.
                 if (heartRateSensor == null) {
@@ -502,7 +503,7 @@ public class Sensor extends Service {
                 isIlluminated[0] = false;
                 final float[] illuminance = new float[1];
                 illuminance[0] = 0.0f;
-                final android.hardware.Sensor lightSensor = sensorManager.getDefaultSensor(5);
+                final android.hardware.Sensor lightSensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_LIGHT);
                 // Readings are scaled against the sensor's maximum range. With maxRange 1000, a
                 // reading of 100 lux is 10%.
                 final float maxRange = lightSensor.getMaximumRange();
@@ -616,7 +617,7 @@ public class Sensor extends Service {
                 sensorIsNotResponding[0] = false;
                 final int[] azimuth = new int[1];
                 azimuth[0] = 0;
-                android.hardware.Sensor magneticFieldSensor = sensorManager.getDefaultSensor(2);
+                android.hardware.Sensor magneticFieldSensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
                 final SensorEventListener sensorEventListener = new SensorEventListener() {
 
                     public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {
@@ -706,7 +707,7 @@ public class Sensor extends Service {
                 sensorIsNotResponding[0] = false;
                 final float[] illuminance = new float[1];
                 illuminance[0] = 0.0f;
-                android.hardware.Sensor proximitySensor = sensorManager.getDefaultSensor(8);
+                android.hardware.Sensor proximitySensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_PROXIMITY);
 
                 final SensorEventListener sensorEventListener = new SensorEventListener() {
 
@@ -803,13 +804,13 @@ public class Sensor extends Service {
         statusPattern = "status\\s*:\\s*(-{0,1}\\d*)";
         // On API 23 and above, a non-zero result from the dump permission check rejects with
         // "missingPermission" before any settings screen opens.
-        if (Build.VERSION.SDK_INT >= 23 && AudioHelper.checkDumpPermission(mContext) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AudioHelper.checkDumpPermission(mContext) != PackageManager.PERMISSION_GRANTED) {
             promise.reject("missingPermission");
             return promise;
         }
 
         Intent i = new Intent();
-        i.addFlags(0x10800000);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         boolean retValue = true;
 
         // From Q, a device without a secure lock screen rejects before anything is launched.
@@ -914,7 +915,7 @@ public class Sensor extends Service {
 
             try {
                 // Only the first match is read.
-                Matcher matcher = Pattern.compile(statusPattern, 8).matcher(output);
+                Matcher matcher = Pattern.compile(statusPattern, Pattern.MULTILINE).matcher(output);
                 // Group 1 can match an empty string. parseInt then throws, and the catch below
                 // rejects with null.
                 if (!matcher.find() || matcher.groupCount() <= 0) {
@@ -1047,7 +1048,7 @@ public class Sensor extends Service {
                 }
                 InputDevice inputDevice = accessor.getInputDevice(samples[i]);
                 if (inputDevice != null) {
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if (inputDevice.supportsSource(InputDevice.SOURCE_STYLUS)
                                 || inputDevice.supportsSource(InputDevice.SOURCE_BLUETOOTH_STYLUS)) {
                             isPenSupported = true;
