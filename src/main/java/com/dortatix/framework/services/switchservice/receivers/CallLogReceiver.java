@@ -119,7 +119,7 @@ public class CallLogReceiver extends SwitchItemReceiver {
 	 * Up to API level 23, drops calls whose number starts with "-".
 	 */
 	private JSONArray removeUnknownCallsIfNeeded(JSONArray sendJson) throws JSONException {
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			return sendJson;
 		}
 

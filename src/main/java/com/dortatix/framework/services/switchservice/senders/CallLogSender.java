@@ -55,7 +55,7 @@ public class CallLogSender extends SwitchItemSender {
                         dateC = cursor.getColumnIndex(CallLog.Calls.DATE);
                         durationC = cursor.getColumnIndex(CallLog.Calls.DURATION);
 
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             presentationC = cursor.getColumnIndex(CallLog.Calls.NUMBER_PRESENTATION);
                         }
 
@@ -90,7 +90,7 @@ public class CallLogSender extends SwitchItemSender {
                             callTypeCode = cursor.getString(callTypeC);
                             dateString = cursor.getString(dateC);
                             durationSecString = cursor.getString(durationC);
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 presentation = cursor.getString(presentationC);
                             }
                             name = cursor.getString(nameC);
@@ -124,7 +124,7 @@ public class CallLogSender extends SwitchItemSender {
                             tmp.put("numberlabel", cachedNumberLabel);
                             tmp.put("numbertype", cachedNumberType);
 
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 tmp.put("presentation", presentation);
                             }
 
