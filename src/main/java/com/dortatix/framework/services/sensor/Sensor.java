@@ -83,11 +83,11 @@ public class Sensor extends Service {
      * on names, not a source check. Returns false when the input service is unavailable.
      */
     private static boolean isSamsungPenSupported(Context context) {
-        InputManager accessor = (InputManager) context.getSystemService("input");
+        InputManager inputManager = (InputManager) context.getSystemService("input");
         boolean isPenSupported = false;
-        if (accessor != null) {
-            for (int deviceId : accessor.getInputDeviceIds()) {
-                if (accessor.getInputDevice(deviceId).getName().toLowerCase().contains("pen")) {
+        if (inputManager != null) {
+            for (int deviceId : inputManager.getInputDeviceIds()) {
+                if (inputManager.getInputDevice(deviceId).getName().toLowerCase().contains("pen")) {
                     isPenSupported = true;
                     break;
                 }
@@ -175,9 +175,9 @@ public class Sensor extends Service {
                 promise.addEventListener(new Trigger() {
                     @Override
                     public void onTrigger(Object params) {
-                        JSONObject e = (JSONObject) params;
+                        JSONObject param = (JSONObject) params;
                         try {
-                            if (e.getJSONObject("notification").getString("name").equals("stop")) {
+                            if (param.getJSONObject("notification").getString("name").equals("stop")) {
                                 // shutdownNow drops the scheduled resolve so it cannot fire after
                                 // this one. The 3 second executor is not touched here.
                                 if (!(testTimer == null || testTimer.isShutdown())) {
@@ -186,8 +186,8 @@ public class Sensor extends Service {
                                 sensorManager.unregisterListener(sensorEventListener);
                                 promise.resolve(null);
                             }
-                        } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getAccelerometerData) (onTrigger) Exception ", e1)));
+                        } catch (JSONException e) {
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getAccelerometerData) (onTrigger) Exception ", e)));
                         }
                     }
                 });
@@ -242,7 +242,7 @@ public class Sensor extends Service {
 
                 sensorManager.registerListener(sensorEventListener, barometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 final ScheduledExecutorService testTimer = Executors.newSingleThreadScheduledExecutor();
-                final ScheduledExecutorService ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+                final ScheduledExecutorService testTimer2 = Executors.newSingleThreadScheduledExecutor();
                 testTimer.schedule(new Runnable() {
                     @Override
                     public void run() {
@@ -255,10 +255,10 @@ public class Sensor extends Service {
                         testTimer.shutdown();
                     }
                 }, (long) duration, TimeUnit.MILLISECONDS);
-                ScheduledExecutorService.schedule(new Runnable() {
+                testTimer2.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        ScheduledExecutorService.shutdown();
+                        testTimer2.shutdown();
                         if (!sensorIsNotResponding[0]) {
                             promise.reject("sensorIsNotResponding");
                             sensorManager.unregisterListener(sensorEventListener);
@@ -268,17 +268,17 @@ public class Sensor extends Service {
                 promise.addEventListener(new Trigger() {
                     @Override
                     public void onTrigger(Object params) {
-                        JSONObject e = (JSONObject) params;
+                        JSONObject param = (JSONObject) params;
                         try {
-                            if (e.getJSONObject("notification").getString("name").equals("stop")) {
+                            if (param.getJSONObject("notification").getString("name").equals("stop")) {
                                 if (!(testTimer == null || testTimer.isShutdown())) {
                                     testTimer.shutdownNow();
                                 }
                                 sensorManager.unregisterListener(sensorEventListener);
                                 promise.resolve(null);
                             }
-                        } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getBarometerData) (onTrigger) Exception ", e1)));
+                        } catch (JSONException e) {
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getBarometerData) (onTrigger) Exception ", e)));
                         }
                     }
                 });
@@ -355,17 +355,17 @@ public class Sensor extends Service {
                 promise.addEventListener(new Trigger() {
                     @Override
                     public void onTrigger(Object params) {
-                        JSONObject e = (JSONObject) params;
+                        JSONObject param = (JSONObject) params;
                         try {
-                            if (e.getJSONObject("notification").getString("name").equals("stop")) {
+                            if (param.getJSONObject("notification").getString("name").equals("stop")) {
                                 if (!(testTimer == null || testTimer.isShutdown())) {
                                     testTimer.shutdownNow();
                                 }
                                 sensorManager.unregisterListener(sensorEventListener);
                                 promise.resolve(null);
                             }
-                        } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getGyroscopeData) (onTrigger) Exception ", e1)));
+                        } catch (JSONException e) {
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getGyroscopeData) (onTrigger) Exception ", e)));
 
                         }
                     }
@@ -462,17 +462,17 @@ public class Sensor extends Service {
                     promise.addEventListener(new Trigger() {
                         @Override
                         public void onTrigger(Object params) {
-                            JSONObject e = (JSONObject) params;
+                            JSONObject param = (JSONObject) params;
                             try {
-                                if (e.getJSONObject("notification").getString("name").equals("stop")) {
+                                if (param.getJSONObject("notification").getString("name").equals("stop")) {
                                     if (!(testTimer == null || testTimer.isShutdown())) {
                                         testTimer.shutdownNow();
                                     }
                                     sensorManager.unregisterListener(sensorEventListener);
                                     promise.resolve(null);
                                 }
-                            } catch (JSONException e1) {
-                                Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) (onTrigger) Exception ", e1)));
+                            } catch (JSONException e) {
+                                Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) (onTrigger) Exception ", e)));
                             }
                         }
                     });
@@ -554,7 +554,7 @@ public class Sensor extends Service {
 
                 sensorManager.registerListener(sensorEventListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 final ScheduledExecutorService testTimer = Executors.newSingleThreadScheduledExecutor();
-                final ScheduledExecutorService ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+                final ScheduledExecutorService testTimer2 = Executors.newSingleThreadScheduledExecutor();
                 testTimer.schedule(new Runnable() {
                     @Override
                     public void run() {
@@ -567,10 +567,10 @@ public class Sensor extends Service {
                         testTimer.shutdown();
                     }
                 }, (long) testDuration, TimeUnit.MILLISECONDS);
-                ScheduledExecutorService.schedule(new Runnable() {
+                testTimer2.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        ScheduledExecutorService.shutdown();
+                        testTimer2.shutdown();
                         if (!sensorIsNotResponding[0]) {
                             promise.reject("sensorIsNotResponding");
                             sensorManager.unregisterListener(sensorEventListener);
@@ -580,17 +580,17 @@ public class Sensor extends Service {
                 promise.addEventListener(new Trigger() {
                     @Override
                     public void onTrigger(Object params) {
-                        JSONObject e = (JSONObject) params;
+                        JSONObject param = (JSONObject) params;
                         try {
-                            if (e.getJSONObject("notification").getString("name").equals("stop")) {
+                            if (param.getJSONObject("notification").getString("name").equals("stop")) {
                                 if (!(testTimer == null || testTimer.isShutdown())) {
                                     testTimer.shutdownNow();
                                 }
                                 sensorManager.unregisterListener(sensorEventListener);
                                 promise.resolve(null);
                             }
-                        } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getLightSensorData) (onTrigger) Exception ", e1)));
+                        } catch (JSONException e) {
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getLightSensorData) (onTrigger) Exception ", e)));
                         }
                     }
                 });
@@ -671,17 +671,17 @@ public class Sensor extends Service {
                     @Override
                     public void onTrigger(Object params) {
 
-                        JSONObject e = (JSONObject) params;
+                        JSONObject param = (JSONObject) params;
                         try {
-                            if (e.getJSONObject("notification").getString("name").equals("stop")) {
+                            if (param.getJSONObject("notification").getString("name").equals("stop")) {
                                 if (!(testTimer == null || testTimer.isShutdown())) {
                                     testTimer.shutdownNow();
                                 }
                                 sensorManager.unregisterListener(sensorEventListener);
                                 promise.resolve(null);
                             }
-                        } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) (onTrigger) Exception ", e1)));
+                        } catch (JSONException e) {
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) (onTrigger) Exception ", e)));
                         }
                     }
                 });
@@ -791,13 +791,13 @@ public class Sensor extends Service {
         Promise promise = new Promise();
 
         String serviceDump, statusPattern;
-        boolean isAndroid10;
+        boolean opensSettings;
         if (!Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
             promise.reject("notSupported");
             return promise;
         }
 
-        isAndroid10 = false;
+        opensSettings = false;
         // These defaults apply from API N upward. M and below switch both the dump command and the
         // pattern below.
         serviceDump = "dumpsys fingerprint";
@@ -821,22 +821,22 @@ public class Sensor extends Service {
                 promise.reject("fingerprintNotInitializedAndroid10");
                 return promise;
             }
-            isAndroid10 = true;
+            opensSettings = true;
             i.setAction("android.settings.FINGERPRINT_ENROLL");
         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             serviceDump = "dumpsys fingerprint_service";
             statusPattern = "Sensor Status : (.*)";
         } else {
-            isAndroid10 = true;
+            opensSettings = true;
             i.setAction("android.intent.action.MAIN");
             i.setComponent(new ComponentName("com.android.settings",
                     "com.android.settings.fingerprint.FingerprintEntry"));
         }
 
         Object lock = new Object();
-        // isAndroid10 is true on every path from N upward, not only on Q. It selects the
+        // opensSettings is true on every path from N upward, not only on Q. It selects the
         // settings-launch step.
-        if (isAndroid10) {
+        if (opensSettings) {
             try {
                 // An intent that cannot be resolved rejects with null before dumpsys runs.
                 if (!ActivityForResult.isIntentWorks(mContext, i)) {
@@ -954,15 +954,15 @@ public class Sensor extends Service {
     public Promise isPenExists() {
         boolean isSamsung = Build.MANUFACTURER.equalsIgnoreCase("samsung");
         boolean isLG = Build.MANUFACTURER.equalsIgnoreCase("lg") || Build.MANUFACTURER.equalsIgnoreCase("lge");
-        final IntentFilter intent = new IntentFilter();
+        final IntentFilter intentFilter = new IntentFilter();
         final Promise promise = new Promise();
         if (isLG && isLGPenSupported(mContext)) {
-            intent.addAction("com.lge.android.intent.action.ACCESSORY_PEN_EVENT");
+            intentFilter.addAction("com.lge.android.intent.action.ACCESSORY_PEN_EVENT");
         } else if (!isSamsung || !isSamsungPenSupported(mContext)) {
             promise.reject("notSupported");
             return promise;
         } else {
-            intent.addAction("com.samsung.pen.INSERT");
+            intentFilter.addAction("com.samsung.pen.INSERT");
         }
 
         final Object lock = new Object();
@@ -973,7 +973,7 @@ public class Sensor extends Service {
         // LG reports presence as an int extra equal to 1, and Samsung as a boolean extra. A null
         // intent resolves false. The notify runs even if resolving throws, so the waiting caller
         // always wakes.
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        BroadcastReceiver penReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 synchronized (lock) {
                     if (isReceived[0]) {
@@ -1003,9 +1003,9 @@ public class Sensor extends Service {
         // Up to Tiramisu the plain registerReceiver is used. Newer levels go through
         // ReceiverCompat.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU)
-            mContext.registerReceiver(mReceiver, intent);
+            mContext.registerReceiver(penReceiver, intentFilter);
         else
-            ReceiverCompat.registerReceiver(mContext, mReceiver, intent);
+            ReceiverCompat.registerReceiver(mContext, penReceiver, intentFilter);
 
         // Returns only after the receiver notifies or the thread is interrupted. An interrupt logs
         // and returns the promise without this method resolving it.
@@ -1025,7 +1025,7 @@ public class Sensor extends Service {
         }
 
         // Unregistered on both the notify and the interrupt path.
-        mContext.unregisterReceiver(mReceiver);
+        mContext.unregisterReceiver(penReceiver);
         return promise;
     }
 
@@ -1038,15 +1038,15 @@ public class Sensor extends Service {
         boolean isPenSupported = false;
         Promise promise = new Promise();
 
-        InputManager accessor = (InputManager) mContext.getSystemService("input");
-        if (accessor != null) {
-            int[] samples = accessor.getInputDeviceIds();
+        InputManager inputManager = (InputManager) mContext.getSystemService("input");
+        if (inputManager != null) {
+            int[] deviceIds = inputManager.getInputDeviceIds();
             int i = 0;
             while (true) {
-                if (samples == null || i >= samples.length) {
+                if (deviceIds == null || i >= deviceIds.length) {
                     break;
                 }
-                InputDevice inputDevice = accessor.getInputDevice(samples[i]);
+                InputDevice inputDevice = inputManager.getInputDevice(deviceIds[i]);
                 if (inputDevice != null) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if (inputDevice.supportsSource(InputDevice.SOURCE_STYLUS)
