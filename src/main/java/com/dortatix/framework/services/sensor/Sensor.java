@@ -967,8 +967,6 @@ public class Sensor extends Service {
 
         final Object lock = new Object();
         final boolean[] isReceived = new boolean[1];
-        final boolean isLG2 = isLG;
-        final boolean isSamsung2 = isSamsung;
 
         // LG reports presence as an int extra equal to 1, and Samsung as a boolean extra. A null
         // intent resolves false. The notify runs even if resolving throws, so the waiting caller
@@ -982,11 +980,11 @@ public class Sensor extends Service {
                     try {
                         boolean isPenExists = false;
                         if (intent != null) {
-                            if (isLG2) {
+                            if (isLG) {
                                 if (intent.getIntExtra("com.lge.intent.extra.ACCESSORY_PEN_STATE", 0) == 1) {
                                     isPenExists = true;
                                 }
-                            } else if (isSamsung2) {
+                            } else if (isSamsung) {
                                 isPenExists = intent.getBooleanExtra("penInsert", false);
                             }
                         }
