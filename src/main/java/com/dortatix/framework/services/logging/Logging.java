@@ -406,9 +406,8 @@ public class Logging extends Service {
                     continue;
                 }
                 removeEmptyAndNullFields(body);
-                String body2 = body.toString();
                 JSONObject response = HttpUtils.httpPostAndGetResponse(mWriteEventsService, mDefaultHttpConnectionTimeout,
-                        HttpUtils.HttpRequestMethods.POST, headerParams, body2);
+                        HttpUtils.HttpRequestMethods.POST, headerParams, body.toString());
                 // An item counts as handled once the POST call returns, whatever its result field
                 // says. Only an exception from the call itself leaves the row in the table for the
                 // next flush.
@@ -879,8 +878,7 @@ public class Logging extends Service {
             logs.put(log);
 
             logs.toString();
-            Promise infoLogPromise = writeEvents(logs);
-            return infoLogPromise;
+            return writeEvents(logs);
         }catch(Exception e){
             Log.e("mce", MessageFormatter.format( StringJoins.join("[Logging] (sendInfoLog) failed with exception ", e)));
             throw new Exception( "Failed to log event" );
