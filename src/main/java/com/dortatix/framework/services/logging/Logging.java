@@ -94,7 +94,7 @@ public class Logging extends Service {
     // Database fields
     private final int mDefaultHttpConnectionTimeout = 10000;
     private LoggingDBHelper mLoggingDBHelper;
-    private byte[] mDatabaseSpecialChars = null;
+    private byte[] mDatabaseKey = null;
 
     // Logging client type - based on serviceURL property ( graphql || restful )
     private LoggingClientType mClientType = null;
@@ -487,17 +487,17 @@ public class Logging extends Service {
                     db.close();
 
                     if (!synchronizedHandledQueue.isEmpty()) {
-                        Promise voidPromise;
+                        Promise sendPromise;
                         if (LoggingClientType.GraphQL == mClientType) {
-                            voidPromise = sendEventsGraphQL(synchronizedHandledQueue);
+                            sendPromise = sendEventsGraphQL(synchronizedHandledQueue);
                         } else {
-                            voidPromise = sendEventsLegacy(synchronizedHandledQueue);
+                            sendPromise = sendEventsLegacy(synchronizedHandledQueue);
                         }
                         // Blocks this thread, while it holds this object's lock, until the send
                         // promise settles and the sent rows are deleted. Without the wait, the
                         // next flush could read and resend the same rows before they are removed.
                         final CountDownLatch latch = new CountDownLatch(1);
-                        voidPromise.addResolveListener(new Trigger() {
+                        sendPromise.addResolveListener(new Trigger() {
                             @Override
                             public void onTrigger(Object data) {
                                 List<LoggingQueueItem> resultArray = (List<LoggingQueueItem>) data;
@@ -522,7 +522,7 @@ public class Logging extends Service {
                             }
                         });
 
-                        voidPromise.addRejectListener(new Trigger() {
+                        sendPromise.addRejectListener(new Trigger() {
                             @Override
                             public void onTrigger(Object data) {
                                 Log.e("mce", MessageFormatter.format("[Logging] (sendEvents) sendResults promise called onFail: ", data));
@@ -663,8 +663,8 @@ public class Logging extends Service {
                         // The encryption key is derived from the framework ID, so stored rows can
                         // be read back only while the same ID is in use. Rows that fail to decrypt
                         // are deleted by sendEvents.
-                        mDatabaseSpecialChars = AesCipher.sha256Key(mFrameworkID);
-                        mCrypto = new AesCipher(mDatabaseSpecialChars);
+                        mDatabaseKey = AesCipher.sha256Key(mFrameworkID);
+                        mCrypto = new AesCipher(mDatabaseKey);
                     } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
                         Log.e("mce", MessageFormatter.format( "[Logging] (internalServiceInitialize) failed to initialize Crypto: " + e));
                     }
@@ -772,7 +772,7 @@ public class Logging extends Service {
             Looper.prepare();
         HandlerThread handlerThread = new HandlerThread( "sendEventsThread" );
         handlerThread.start();
-        Handler.Callback mHtCallback = new Handler.Callback() {
+        Handler.Callback htCallback = new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 // Message 0 flushes stored logs; message 1 removes queued flush requests.
@@ -788,7 +788,7 @@ public class Logging extends Service {
             }
         };
 
-        mHtHandler = new Handler( handlerThread.getLooper(), mHtCallback );
+        mHtHandler = new Handler( handlerThread.getLooper(), htCallback );
         // Queues one flush at startup for rows left in the table. sendEvents returns at once while
         // no service URL is configured.
         mHtHandler.sendEmptyMessage( 0 );
@@ -817,7 +817,7 @@ public class Logging extends Service {
      */
     public void initTimers() {
         mTimer = new Timer();
-        TimerTask mMainTimerTask = new TimerTask() {
+        TimerTask mainTimerTask = new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -830,8 +830,8 @@ public class Logging extends Service {
                 }
             }
         };
-        mTimerTask = mMainTimerTask;
-        mTimer.scheduleAtFixedRate(mMainTimerTask, 0, mTimerInterval);
+        mTimerTask = mainTimerTask;
+        mTimer.scheduleAtFixedRate(mainTimerTask, 0, mTimerInterval);
     }
 
     /**
