@@ -95,8 +95,7 @@ public class Notification extends Service {
                 return notificationManager.areNotificationsEnabled();
 
             } else {
-                NotificationManagerCompat t = NotificationManagerCompat.from(context);
-                return t.areNotificationsEnabled();
+                return NotificationManagerCompat.from(context).areNotificationsEnabled();
             }
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (isNotificationChannelEnabled) Exception: ", e)));
@@ -195,14 +194,13 @@ public class Notification extends Service {
 
             delayInMilliseconds = getDelayInMilliseconds(delayParamsJson);
 
-            JSONObject notificationParamsJson = notificationParams;
-            notificationTitle = notificationParamsJson.getString("title");
+            notificationTitle = notificationParams.getString("title");
 
-            notificationText = notificationParamsJson.getString("text");
+            notificationText = notificationParams.getString("text");
 
-            headerColor = notificationParamsJson.optString("headerColor");
+            headerColor = notificationParams.optString("headerColor");
 
-            isExpandable = notificationParamsJson.optBoolean("isExpandable", false);
+            isExpandable = notificationParams.optBoolean("isExpandable", false);
 
             // The id is generated before the action intents because they use it as their request
             // code and extra.

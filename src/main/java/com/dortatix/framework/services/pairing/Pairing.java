@@ -82,8 +82,7 @@ public class Pairing extends Service {
             }
             helpersInit.add(p);
         }
-        promise.Promise p = Promise.all(helpersInit.toArray(new Promise[helpersInit.size()]));
-        return p;
+        return Promise.all(helpersInit.toArray(new Promise[helpersInit.size()]));
     }
 
 
