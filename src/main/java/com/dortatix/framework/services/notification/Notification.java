@@ -397,17 +397,17 @@ public class Notification extends Service {
     }
 
     /**
-     * deleteAppIntent is the action button's intent and openAppIntent is the tap intent. Failures
+     * actionButtonIntent is the action button's intent and clickIntent is the tap intent. Failures
      * are only logged, so the caller's promise is not settled from here.
      */
     public void showNotification(Context context, int id, String notificationTitle,
-                                    String notificationText, String headerColor, PendingIntent deleteAppIntent, Intent openAppIntent, String buttonText, boolean isDismissible, boolean isExpandable, int delayInMilliseconds, int repeatAttempts, int repeatIntervalInSeconds) {
+                                    String notificationText, String headerColor, PendingIntent actionButtonIntent, Intent clickIntent, String buttonText, boolean isDismissible, boolean isExpandable, int delayInMilliseconds, int repeatAttempts, int repeatIntervalInSeconds) {
         try {
             // The icon is looked up by name, and getIdentifier returns 0 if the resource is
             // missing.
-            int mmi = context.getResources().getIdentifier("ic_launcher_round", "mipmap", context.getPackageName());
+            int smallIconId = context.getResources().getIdentifier("ic_launcher_round", "mipmap", context.getPackageName());
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_SERVICE_CHANNEL_ID);
-            mBuilder.setSmallIcon(mmi);
+            mBuilder.setSmallIcon(smallIconId);
             mBuilder.setContentTitle(notificationTitle);
             mBuilder.setContentText(notificationText);
             mBuilder.setAutoCancel(true);
@@ -422,15 +422,15 @@ public class Notification extends Service {
             if (isExpandable)
                 mBuilder.setStyle(new NotificationCompat.BigTextStyle());
 
-            if (openAppIntent != null) {
+            if (clickIntent != null) {
                 // Using the id as request code keeps each notification's PendingIntent separate
                 // instead of overwriting another's extras. From Android S a mutability flag must
                 // be given.
-                mBuilder.setContentIntent(PendingIntent.getActivity(context, id, openAppIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT));
+                mBuilder.setContentIntent(PendingIntent.getActivity(context, id, clickIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT));
             }
 
-            if (deleteAppIntent != null) {
-                mBuilder.addAction(mmi, buttonText, deleteAppIntent);
+            if (actionButtonIntent != null) {
+                mBuilder.addAction(smallIconId, buttonText, actionButtonIntent);
             }
 
             try {

@@ -117,14 +117,14 @@ public class PushNotifications extends FirebaseMessagingService {
             eventName = FCM_TOKEN_DELETION_EVENT_NAME;
           }
 
-          Promise over = loggingService.sendInfoLog(context, eventName, data);
-          over.onDone(new Trigger() {
+          Promise logPromise = loggingService.sendInfoLog(context, eventName, data);
+          logPromise.onDone(new Trigger() {
             @Override
             public void onTrigger(Object data) {
             }
           });
 
-          over.onFail(new Trigger() {
+          logPromise.onFail(new Trigger() {
             @Override
             public void onTrigger(Object error) {
             }
@@ -225,19 +225,19 @@ public class PushNotifications extends FirebaseMessagingService {
         notificationParams.put("text", notification.getBody());
 
         try {
-          int colorId;
+          int headerColor;
           // From API 23 the colour is resolved against the theme. A missing "mce_header_color"
           // resource makes getColor throw, which is caught below, and headerColor is then omitted.
           if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            colorId = getResources().getColor(getResources().getIdentifier("mce_header_color", "color", getPackageName()), this.getTheme());
+            headerColor = getResources().getColor(getResources().getIdentifier("mce_header_color", "color", getPackageName()), this.getTheme());
           } else {
-            colorId = getResources().getColor(getResources().getIdentifier("mce_header_color", "color", getPackageName()));
+            headerColor = getResources().getColor(getResources().getIdentifier("mce_header_color", "color", getPackageName()));
           }
 
           // Opaque white (0xFFFFFFFF) is also -1 as an int, so a white header colour is never
           // passed on.
-          if (-1 != colorId) {
-            notificationParams.put("headerColor", colorId);
+          if (-1 != headerColor) {
+            notificationParams.put("headerColor", headerColor);
           }
         }
         catch(Exception e) {
