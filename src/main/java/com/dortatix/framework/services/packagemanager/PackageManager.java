@@ -84,15 +84,15 @@ public class PackageManager extends Service{
     }
 
     public static boolean isSystemApp(Context context, String packageName){
-        boolean isUserApp=false;
+        boolean isSystem=false;
         try{
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageName,0);
             if((appInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP))!=0)
-                isUserApp = true;
+                isSystem = true;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             Log.e( "mce", MessageFormatter.format("[packageManager] (isSystemApp) NameNotFoundException: "+e));
         }
-        return isUserApp;
+        return isSystem;
     }
 
     public static Intent getDeleteAppIntent(String packageName){
@@ -319,16 +319,16 @@ public class PackageManager extends Service{
                         // opens an output stream to save into file
                         String finalFilePath = saveDir + File.separator + fileName;
                         outputFile.append(finalFilePath);
-                        File exists;
+                        File targetFile;
                         try {
-                            exists = new File(FileUtils.validateFilenameInDir(finalFilePath, saveDir));
+                            targetFile = new File(FileUtils.validateFilenameInDir(finalFilePath, saveDir));
                         }
                         catch (IOException e){
                             Log.d("mce", MessageFormatter.format("(downloadFile) Exception, file not in dir: " + e, getServiceTag(PackageManager.this)));
                             throw new Exception(e.getMessage());
                         }
 
-                        if (!exists.exists()) {
+                        if (!targetFile.exists()) {
 
                             outputStream = new FileOutputStream(FileUtils.validateFilenameInDir(finalFilePath, saveDir));
                             int bytesRead;
