@@ -116,12 +116,12 @@ public class WiFiDirectPairingHelper implements PairingHelper, WifiP2pManager.Co
             Discovery discovery = (Discovery)ServiceManager.getService("discovery");
             if(discovery != null){
               try{
-                JSONObject obj2 = new JSONObject();
-                obj2.put("type", "wifiDirect");
-                obj2.put("deviceAddress", obj);
+                JSONObject connectionDetail = new JSONObject();
+                connectionDetail.put("type", "wifiDirect");
+                connectionDetail.put("deviceAddress", obj);
                 // Index 0 is overwritten rather than appended, so a changed listen address
                 // replaces the published one.
-                mServiceConnectionDetails.put(0, obj2);
+                mServiceConnectionDetails.put(0, connectionDetail);
                 discovery.registerAdditionalServiceInfo(mServiceName, mServiceConnectionDetails);
                 // After the first publish, further address-change handling is switched off until
                 // the next registerListener.
