@@ -88,13 +88,13 @@ public class Storage extends Service
 		final StringBuilder select = new StringBuilder();
 		for (String ext : extensions)
 		{
-			final String temp;
+			final String clause;
 			if (select.length() == 0)
-				temp = "_data LIKE '%.";
+				clause = "_data LIKE '%.";
 			else
-				temp = " OR _data LIKE '%.";
+				clause = " OR _data LIKE '%.";
 
-			select.append(temp).append(ext).append("'");
+			select.append(clause).append(ext).append("'");
 		}
 
 		return select.length() > 0 ? select.toString() : null;
@@ -630,7 +630,7 @@ public class Storage extends Service
 		return null;
 	}
 
-	public Cursor queryFilesFromDevice(Context context, Uri contentResolver, String[] projection,
+	public Cursor queryFilesFromDevice(Context context, Uri contentUri, String[] projection,
 									   String extraSelection, String sortField, boolean internal, boolean useExternalPrimary)
 	{
 		Cursor cursor = null;
@@ -664,7 +664,7 @@ public class Storage extends Service
 			// With useExternalPrimary false no selection is sent, so the whole collection comes
 			// back whatever the storage type.
 			cursor = context.getContentResolver().query(
-				contentResolver, projection, useExternalPrimary ? select : null,
+				contentUri, projection, useExternalPrimary ? select : null,
 				useExternalPrimary ? selectionArgs : null, sortField);
 		}
 		catch (Exception e)
