@@ -41,8 +41,8 @@ public class CalendarReceiver extends SwitchItemReceiver {
 			JSONArray details = item.getData().getJSONArray("details");
 			details = DBHelper.removeIncompatibleColumns(details, CalendarContract.Events.CONTENT_URI, mCtx);
 			details = fixCalendarEventsData(details);
-			Promise pPromise = DBHelper.bulkInsert(cResolver, CalendarContract.Events.CONTENT_URI, details);
-			pPromise.onEvent(new Promise.PromiseCallback() {
+			Promise insertPromise = DBHelper.bulkInsert(cResolver, CalendarContract.Events.CONTENT_URI, details);
+			insertPromise.onEvent(new Promise.PromiseCallback() {
 				@Override
 				public void onTrigger(Object arg) {
 					mCount = (int) arg;
@@ -50,13 +50,13 @@ public class CalendarReceiver extends SwitchItemReceiver {
 					Logger.log("[CalendarReceiver] handleNextItem result for item: " + arg);
 				}
 			});
-			pPromise.onFail(new Promise.PromiseCallback() {
+			insertPromise.onFail(new Promise.PromiseCallback() {
 				@Override
 				public void onTrigger(Object err) {
 					promise.reject(err);
 				}
 			});
-			pPromise.onDone(new Promise.PromiseCallback() {
+			insertPromise.onDone(new Promise.PromiseCallback() {
 				@Override
 				public void onTrigger(Object args) {
 					promise.resolve(args);

@@ -46,8 +46,8 @@ public class CallLogReceiver extends SwitchItemReceiver {
 			details = removeUnsupportedCallTypes(details);
 			details = removeUnknownCallsIfNeeded(details);
 
-			Promise pPromise = DBHelper.bulkInsert(cResolver, CallLog.Calls.CONTENT_URI, details);
-			pPromise.onEvent(new Promise.PromiseCallback() {
+			Promise insertPromise = DBHelper.bulkInsert(cResolver, CallLog.Calls.CONTENT_URI, details);
+			insertPromise.onEvent(new Promise.PromiseCallback() {
 				@Override
 				public void onTrigger(Object args) {
 					mCount = (int) args;
@@ -60,13 +60,13 @@ public class CallLogReceiver extends SwitchItemReceiver {
 					Logger.log("[CallLogReceiver] handleNextItem result for item: " + args);
 				}
 			});
-			pPromise.onFail(new Promise.PromiseCallback() {
+			insertPromise.onFail(new Promise.PromiseCallback() {
 				@Override
 				public void onTrigger(Object args) {
 					promise.reject(args);
 				}
 			});
-			pPromise.onDone(new Promise.PromiseCallback() {
+			insertPromise.onDone(new Promise.PromiseCallback() {
 				@Override
 				public void onTrigger(Object args) {
 					Logger.log("[CallLogReceiver] Done: " + args);
@@ -84,20 +84,20 @@ public class CallLogReceiver extends SwitchItemReceiver {
 
 	private boolean isCallTypeSupported(int callType) {
 		// Blocked calls are supported from Android 7.1 or on Samsung
-		String phoneModel = Build.MANUFACTURER;
+		String manufacturer = Build.MANUFACTURER;
 
 		return callType == CallLog.Calls.MISSED_TYPE || callType == CallLog.Calls.INCOMING_TYPE
 			|| callType == CallLog.Calls.OUTGOING_TYPE
 			|| callType == CallLog.Calls.BLOCKED_TYPE && (
-			Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 || phoneModel.equals("samsung"));
+			Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 || manufacturer.equals("samsung"));
 	}
 
 	/**
 	 * Clears the type of calls whose type is unsupported on this device.
 	 */
 	private JSONArray removeUnsupportedCallTypes(JSONArray calls) throws JSONException {
-		String phoneModel = Build.MANUFACTURER;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 || phoneModel.equalsIgnoreCase("samsung")) {
+		String manufacturer = Build.MANUFACTURER;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 || manufacturer.equalsIgnoreCase("samsung")) {
 			// Blocked calls are supported, return the entire array.
 			return calls;
 		}

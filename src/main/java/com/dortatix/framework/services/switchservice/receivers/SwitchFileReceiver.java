@@ -38,7 +38,7 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
     private BufferedInputStream mIS;
     private BufferedOutputStream mOS;
     ServerSocket mTargetSocket;
-    FileOutputStream fo = null;
+    FileOutputStream mFileOutputStream = null;
 
     public SwitchFileReceiver(Context context, Promise promise)
     {
@@ -110,20 +110,20 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
                 stop(result);
             } else {
 		        read += readFully(metaLengthInBytes, 4);
-                ByteBuffer buffer2 = ByteBuffer.wrap(metaLengthInBytes);
-			    buffer2.order(ByteOrder.LITTLE_ENDIAN);
-			    metaLength = buffer2.getInt();
+                ByteBuffer metaLengthBuffer = ByteBuffer.wrap(metaLengthInBytes);
+			    metaLengthBuffer.order(ByteOrder.LITTLE_ENDIAN);
+			    metaLength = metaLengthBuffer.getInt();
 
 			    Logger.log("[SwitchFileReceiver] getNextItemFromSocket - got length of meta " + metaLength);
 
-			    byte[] metaAsString = new byte[metaLength];
+			    byte[] metaBytes = new byte[metaLength];
 
 			    Logger.log("[SwitchFileReceiver] getNextItemFromSocket - started reading meta ");
-			    read += readFully(metaAsString, metaLength);
+			    read += readFully(metaBytes, metaLength);
 			    Logger.log("[SwitchFileReceiver] getNextItemFromSocket - got meta ");
-			    String smetaAsString = new String(metaAsString);
+			    String metaString = new String(metaBytes);
 			    Logger.log("[SwitchFileReceiver] getNextItemFromSocket - start reading buffer ");
-                metaData = new JSONObject(smetaAsString);
+                metaData = new JSONObject(metaString);
 
 			    int bytes;
 			    int totalRead = 0;
@@ -133,15 +133,15 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
 			    size -= read;
 			    if (!isDone(metaData)) {
 						if (createFile(metaData)) {
-							fo = new FileOutputStream(new File(metaData.getString("path")));
+							mFileOutputStream = new FileOutputStream(new File(metaData.getString("path")));
 							do {
 								bytes = mIS.read(buf, 0, buf.length);
 								if (bytes == -1) {
-									fo.close();
+									mFileOutputStream.close();
 									new File(metaData.getString("path")).delete();
 									throw new IOException("Stream ended before payload was complete");
 								}
-								fo.write(buf, 0, bytes);
+								mFileOutputStream.write(buf, 0, bytes);
 								totalRead += bytes;
 							}
 							while (bytes != -1 && totalRead < size);
@@ -164,8 +164,8 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
 	    }
         finally {
 		        try {
-			        if(fo != null)
-				        fo.close();
+			        if(mFileOutputStream != null)
+				        mFileOutputStream.close();
 		        }
 		        catch (Exception e) {
 				        Logger.log("[SwitchFileReceiver] Error while trying to close FileOutputStream " + e);

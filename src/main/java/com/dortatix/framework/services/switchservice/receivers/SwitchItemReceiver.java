@@ -212,8 +212,8 @@ public abstract class SwitchItemReceiver extends SwitchReceiver implements Runna
         try {
             int code = result.ordinal();
             ByteBuffer bufferCode = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(code);
-            byte[] result1 = bufferCode.array();
-            mOS.write(result1, 0, result1.length);
+            byte[] codeBytes = bufferCode.array();
+            mOS.write(codeBytes, 0, codeBytes.length);
             mOS.flush();
             Logger.log("[SwitchItemReceiver] signal result -  result sent " + result);
         } catch (Exception e) {

@@ -109,25 +109,25 @@ public class ContactsSender extends SwitchItemSender {
 						int nrOfIds = 0;
 						String prevId = "";
 						String name;
-						String actNumber;
+						String accountType;
 
 						for( int i = 0; i < groups.length(); i++){
 
 							JSONObject group = groups.getJSONObject(i);
 							
 							name = group.getString("accountName");
-							actNumber = group.getString("accountType");
+							accountType = group.getString("accountType");
 
-							boolean on = group.getBoolean("onlineAccount");
+							boolean isOnline = group.getBoolean("onlineAccount");
 							
 							Cursor people = null;
 						
-							if(!on){
+							if(!isOnline){
 							
 								// The string "null" in both fields is how getNullAccountContacts
 								// marks contacts without an account. It selects the IS NULL query
 								// instead of binding the strings as arguments.
-								if(name.equals("null") && actNumber.equals("null")){
+								if(name.equals("null") && accountType.equals("null")){
 									contentResolver = mCtx.getContentResolver();
 
 									people = contentResolver.query(ContactsContract.Data.CONTENT_URI , contactProjection, "account_name IS NULL AND account_type IS NULL", null, "raw_contact_id");
@@ -135,7 +135,7 @@ public class ContactsSender extends SwitchItemSender {
 								else{
 									contentResolver = mCtx.getContentResolver();
 									
-									people = contentResolver.query(ContactsContract.Data.CONTENT_URI , contactProjection, "account_name=? and account_type=?", new String[] {name, actNumber}, "raw_contact_id");
+									people = contentResolver.query(ContactsContract.Data.CONTENT_URI , contactProjection, "account_name=? and account_type=?", new String[] {name, accountType}, "raw_contact_id");
 								}
 
 								if(people != null){

@@ -165,8 +165,8 @@ public class SwitchFileSender extends SwitchSender implements Runnable{
         while (it.hasNext()) {
             JSONObject data = new JSONObject();
             JSONObject progress = new JSONObject();
-            Map.Entry<String, Promise> o = (Map.Entry)it.next();
-            String type = o.getKey();
+            Map.Entry<String, Promise> entry = (Map.Entry)it.next();
+            String type = entry.getKey();
             try {
                 progress.put(type, new JSONObject());
                 progress.getJSONObject(type).put("sentItems", 0);

@@ -89,10 +89,10 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable 
 
         mPromiseGetData.onDone(new Promise.PromiseCallback() {
             @Override
-            public void onTrigger(Object error) {
+            public void onTrigger(Object result) {
                 try {
                     Logger.log("[SwitchItemSender] Finished sending, sending Finished");
-                    JSONObject finishedData = (JSONObject) error;
+                    JSONObject finishedData = (JSONObject) result;
                     sendFilesToSocket(new DatabaseSwitchItem(finishedData, new JSONObject()));
                 } catch (Exception e) {
                     Logger.log("[SwitchItemSender] Exception while trying to send done " + e.toString());
@@ -134,14 +134,14 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable 
 
 
     private void notifyProgress(JSONObject meta) {
-        JSONObject d = new JSONObject();
+        JSONObject progress = new JSONObject();
         JSONObject receivedProgressEvent = new JSONObject();
         try {
-            d.put(meta.getString("type"), new JSONObject());
-            d.getJSONObject(meta.getString("type")).put("sentItems", mTransferredCount);
-            d.getJSONObject(meta.getString("type")).put("totalItems", this.getCount());
+            progress.put(meta.getString("type"), new JSONObject());
+            progress.getJSONObject(meta.getString("type")).put("sentItems", mTransferredCount);
+            progress.getJSONObject(meta.getString("type")).put("totalItems", this.getCount());
             receivedProgressEvent.put("name", "progress");
-            receivedProgressEvent.put("data", d);
+            receivedProgressEvent.put("data", progress);
             mPromise.event(receivedProgressEvent);
         } catch (JSONException e) {
             Logger.log("[SwitchItemSender] Exception while trying to post progress " + e.toString());
@@ -149,14 +149,14 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable 
     }
 
     private void notifyInitiated() {
-        JSONObject d = new JSONObject();
+        JSONObject progress = new JSONObject();
         JSONObject receivedProgressEvent = new JSONObject();
         try {
-            d.put(this.getName(), new JSONObject());
-            d.getJSONObject(this.getName()).put("sentItems", 0);
-            d.getJSONObject(this.getName()).put("totalItems", this.getCount());
+            progress.put(this.getName(), new JSONObject());
+            progress.getJSONObject(this.getName()).put("sentItems", 0);
+            progress.getJSONObject(this.getName()).put("totalItems", this.getCount());
             receivedProgressEvent.put("name", "initiated");
-            receivedProgressEvent.put("data", d);
+            receivedProgressEvent.put("data", progress);
             mPromise.event(receivedProgressEvent);
         } catch (JSONException e) {
             Logger.log("[SwitchItemSender] Exception while trying to post progress " + e.toString());
