@@ -78,15 +78,15 @@ public class ThirdPartyConfiguration extends Service {
 				// the result.
 				Iterator storesIterator = storesMap.entrySet().iterator();
 				while (storesIterator.hasNext()) {
-					Map.Entry stores = (Map.Entry) storesIterator.next();
+					Map.Entry storeEntry = (Map.Entry) storesIterator.next();
 					try {
-						final JSONObject storeObj = new JSONObject((((FirebaseRemoteConfigValue) stores.getValue()).getSource() == FirebaseRemoteConfig.VALUE_SOURCE_STATIC ? "" : ((FirebaseRemoteConfigValue) stores.getValue()).asString()));
+						final JSONObject storeObj = new JSONObject((((FirebaseRemoteConfigValue) storeEntry.getValue()).getSource() == FirebaseRemoteConfig.VALUE_SOURCE_STATIC ? "" : ((FirebaseRemoteConfigValue) storeEntry.getValue()).asString()));
 						JSONObject parseResult = new JSONObject();
 						// A missing context becomes an empty string; a missing store drops the
 						// key, since put with null removes it.
 						parseResult.put("context", storeObj.optString("context"));
 						parseResult.put("store", storeObj.optJSONObject("store"));
-						resultsObject.put(stores.getKey() + "", parseResult);
+						resultsObject.put(storeEntry.getKey() + "", parseResult);
 					} catch (Exception e) {
 						Log.e("mce", MessageFormatter.format("[ThirdPartyConfiguration] (getStores) " + ERROR_PARSE_THIRD_PARTY_CONFIGURATION, "Exception: " + e.toString()));
 					}

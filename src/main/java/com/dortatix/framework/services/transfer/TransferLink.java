@@ -27,7 +27,7 @@ import org.zeromq.ZMQ.Socket;
 public class TransferLink {
 
     private static final int MAJ_LINK_SERVER_PORT = 5555;
-    private static final int HEX_TO_BYTE = 4;
+    private static final int IPV4_ADDRESS_BYTES = 4;
     private static final String JSON_TYPE_VAR = "type";
     private static final String JSON_DETAILS_VAR = "details";
     private static final String JSON_STATUS_VAR = "status";
@@ -191,7 +191,7 @@ public class TransferLink {
         String ip = "";
 
         try {
-            byte[] addressBytes = ByteBuffer.allocate(HEX_TO_BYTE).order(ByteOrder.LITTLE_ENDIAN).putInt(connectionInfo.getIpAddress()).array();
+            byte[] addressBytes = ByteBuffer.allocate(IPV4_ADDRESS_BYTES).order(ByteOrder.LITTLE_ENDIAN).putInt(connectionInfo.getIpAddress()).array();
             ip = InetAddress.getByAddress(addressBytes).getHostAddress();
         } catch (UnknownHostException exception) {
         }
@@ -275,14 +275,14 @@ public class TransferLink {
     }
 
 
-    public void sendTransferResultEvent(Promise promiseEmitterAPI, String offendingItem, TransferableContentItemStatus status) {
+    public void sendTransferResultEvent(Promise promiseEmitterAPI, String uuid, TransferableContentItemStatus status) {
         JSONArray statusArrayJSON = new JSONArray();
         JSONObject statusObjectJSON = new JSONObject();
         JSONObject promisenotifyEvent = new JSONObject();
 
         try {
 
-            statusObjectJSON.put("uuid", offendingItem);
+            statusObjectJSON.put("uuid", uuid);
 
             statusObjectJSON.put("status", status != null ? status.ordinal() : TransferableContentItemStatus.GeneralError.ordinal());
             statusArrayJSON.put(statusObjectJSON);

@@ -21,8 +21,8 @@ enum TransferLinkConnectionType {
     }
 
     //Methods
-    public static TransferLinkConnectionType valueOf(int pageType) {
-        return (TransferLinkConnectionType) map.get(pageType);
+    public static TransferLinkConnectionType valueOf(int connectionType) {
+        return (TransferLinkConnectionType) map.get(connectionType);
     }
 
     static {
