@@ -266,7 +266,6 @@ public class Logging extends Service {
                     .framework_id(frameworkId).event_info(eventInfoMap).event_severity(eventSeverity)
                     .event_source(eventSourceList).contextInput(contextOrNull).package_versionInput(packageVersionOrNull).build();
         } catch (JSONException e) {
-            e.getMessage();
             Log.e("mce", MessageFormatter.format("Logging: writeEvents: ", e));
             // Returns null when any required field is missing or has the wrong type.
             // sendEventsGraphQL adds the result to its batch as is.
@@ -877,7 +876,6 @@ public class Logging extends Service {
             JSONArray logs = new JSONArray();
             logs.put(log);
 
-            logs.toString();
             return writeEvents(logs);
         }catch(Exception e){
             Log.e("mce", MessageFormatter.format( StringJoins.join("[Logging] (sendInfoLog) failed with exception ", e)));

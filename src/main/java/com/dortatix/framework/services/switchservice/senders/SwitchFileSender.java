@@ -285,15 +285,12 @@ public class SwitchFileSender extends SwitchSender implements Runnable{
 
                 inputStream = new FileInputStream(item.getFile());
 
-                System.nanoTime();
                 // Flushing after each 32 KiB chunk pushes the data out as it is read instead of
                 // holding it in the stream buffer.
                 while ((read = inputStream.read(buffer)) > 0) {
 
-                    System.nanoTime();
                     mOS.write(buffer, 0, read);
 
-                    System.nanoTime();
                     mOS.flush();
                 }
             }
