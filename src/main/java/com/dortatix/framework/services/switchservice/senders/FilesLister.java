@@ -158,10 +158,9 @@ public class FilesLister {
 	 */
 	private boolean scanForFormats(String filename, String[] types) {
 		boolean retval = false;
-		String curFileName = filename;
 		
 		for(String f: types) {
-			if (curFileName.toLowerCase(Locale.ENGLISH).endsWith(f)) {
+			if (filename.toLowerCase(Locale.ENGLISH).endsWith(f)) {
 				retval = true;
 				break;
 			}
