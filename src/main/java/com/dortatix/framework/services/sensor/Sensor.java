@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -82,11 +83,11 @@ public class Sensor extends Service {
      * on names, not a source check. Returns false when the input service is unavailable.
      */
     private static boolean isSamsungPenSupported(Context context) {
-        InputManager accessor = (InputManager) context.getSystemService("input");
+        InputManager inputManager = (InputManager) context.getSystemService("input");
         boolean isPenSupported = false;
-        if (accessor != null) {
-            for (int deviceId : accessor.getInputDeviceIds()) {
-                if (accessor.getInputDevice(deviceId).getName().toLowerCase().contains("pen")) {
+        if (inputManager != null) {
+            for (int deviceId : inputManager.getInputDeviceIds()) {
+                if (inputManager.getInputDevice(deviceId).getName().toLowerCase().contains("pen")) {
                     isPenSupported = true;
                     break;
                 }
@@ -112,7 +113,7 @@ public class Sensor extends Service {
                 // the 3 second task rejects only while it is still false.
                 final boolean[] sensorIsNotResponding = new boolean[1];
                 sensorIsNotResponding[0] = false;
-                final android.hardware.Sensor accelerometerSensor = sensorManager.getDefaultSensor(1);
+                final android.hardware.Sensor accelerometerSensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
                 final SensorEventListener sensorEventListener = new SensorEventListener() {
                     @Override
                     public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {
@@ -174,9 +175,9 @@ public class Sensor extends Service {
                 promise.addEventListener(new Trigger() {
                     @Override
                     public void onTrigger(Object params) {
-                        JSONObject e = (JSONObject) params;
+                        JSONObject param = (JSONObject) params;
                         try {
-                            if (e.getJSONObject("notification").getString("name").equals("stop")) {
+                            if (param.getJSONObject("notification").getString("name").equals("stop")) {
                                 // shutdownNow drops the scheduled resolve so it cannot fire after
                                 // this one. The 3 second executor is not touched here.
                                 if (!(testTimer == null || testTimer.isShutdown())) {
@@ -185,8 +186,8 @@ public class Sensor extends Service {
                                 sensorManager.unregisterListener(sensorEventListener);
                                 promise.resolve(null);
                             }
-                        } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getAccelerometerData) (onTrigger) Exception ", e1)));
+                        } catch (JSONException e) {
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getAccelerometerData) (onTrigger) Exception ", e)));
                         }
                     }
                 });
@@ -215,7 +216,7 @@ public class Sensor extends Service {
                 sensorIsNotResponding[0] = false;
                 final float[] millibarsOfPressure = new float[1];
                 millibarsOfPressure[0] = 0.0f;
-                final android.hardware.Sensor barometerSensor = sensorManager.getDefaultSensor(6);
+                final android.hardware.Sensor barometerSensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_PRESSURE);
                 final SensorEventListener sensorEventListener = new SensorEventListener() {
 
                     @Override
@@ -241,7 +242,7 @@ public class Sensor extends Service {
 
                 sensorManager.registerListener(sensorEventListener, barometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 final ScheduledExecutorService testTimer = Executors.newSingleThreadScheduledExecutor();
-                final ScheduledExecutorService ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+                final ScheduledExecutorService testTimer2 = Executors.newSingleThreadScheduledExecutor();
                 testTimer.schedule(new Runnable() {
                     @Override
                     public void run() {
@@ -254,10 +255,10 @@ public class Sensor extends Service {
                         testTimer.shutdown();
                     }
                 }, (long) duration, TimeUnit.MILLISECONDS);
-                ScheduledExecutorService.schedule(new Runnable() {
+                testTimer2.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        ScheduledExecutorService.shutdown();
+                        testTimer2.shutdown();
                         if (!sensorIsNotResponding[0]) {
                             promise.reject("sensorIsNotResponding");
                             sensorManager.unregisterListener(sensorEventListener);
@@ -267,17 +268,17 @@ public class Sensor extends Service {
                 promise.addEventListener(new Trigger() {
                     @Override
                     public void onTrigger(Object params) {
-                        JSONObject e = (JSONObject) params;
+                        JSONObject param = (JSONObject) params;
                         try {
-                            if (e.getJSONObject("notification").getString("name").equals("stop")) {
+                            if (param.getJSONObject("notification").getString("name").equals("stop")) {
                                 if (!(testTimer == null || testTimer.isShutdown())) {
                                     testTimer.shutdownNow();
                                 }
                                 sensorManager.unregisterListener(sensorEventListener);
                                 promise.resolve(null);
                             }
-                        } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getBarometerData) (onTrigger) Exception ", e1)));
+                        } catch (JSONException e) {
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getBarometerData) (onTrigger) Exception ", e)));
                         }
                     }
                 });
@@ -302,7 +303,7 @@ public class Sensor extends Service {
             if (sensorManager != null) {
                 final boolean[] sensorIsNotResponding = new boolean[1];
                 sensorIsNotResponding[0] = false;
-                final android.hardware.Sensor gyroscopeSensor = sensorManager.getDefaultSensor(4);
+                final android.hardware.Sensor gyroscopeSensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_GYROSCOPE);
                 final SensorEventListener sensorEventListener = new SensorEventListener() {
                     public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {
                     }
@@ -354,17 +355,17 @@ public class Sensor extends Service {
                 promise.addEventListener(new Trigger() {
                     @Override
                     public void onTrigger(Object params) {
-                        JSONObject e = (JSONObject) params;
+                        JSONObject param = (JSONObject) params;
                         try {
-                            if (e.getJSONObject("notification").getString("name").equals("stop")) {
+                            if (param.getJSONObject("notification").getString("name").equals("stop")) {
                                 if (!(testTimer == null || testTimer.isShutdown())) {
                                     testTimer.shutdownNow();
                                 }
                                 sensorManager.unregisterListener(sensorEventListener);
                                 promise.resolve(null);
                             }
-                        } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getGyroscopeData) (onTrigger) Exception ", e1)));
+                        } catch (JSONException e) {
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getGyroscopeData) (onTrigger) Exception ", e)));
 
                         }
                     }
@@ -386,7 +387,7 @@ public class Sensor extends Service {
 
         // On API 23 and above, any non-zero result from the permission check rejects with
         // "missingPermission" before the sensor is touched.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(mContext, "android.permission.BODY_SENSORS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mContext, "android.permission.BODY_SENSORS") != PackageManager.PERMISSION_GRANTED) {
             Log.d("appfw", MessageFormatter.format("[Sensor] (getHeartRateData) Permission Not Granted"));
             promise.reject("missingPermission");
             return promise;
@@ -399,7 +400,7 @@ public class Sensor extends Service {
             if (sensorManager != null) {
                 final boolean[] sensorIsNotResponding = new boolean[1];
                 sensorIsNotResponding[0] = false;
-                final android.hardware.Sensor heartRateSensor = sensorManager.getDefaultSensor(21);
+                final android.hardware.Sensor heartRateSensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_HEART_RATE);
                 // The feature flag alone is not relied on here. A missing default sensor also
                 // rejects with "notSupported" and returns before any listener or timer exists.
                 if (heartRateSensor == null) {
@@ -461,17 +462,17 @@ public class Sensor extends Service {
                     promise.addEventListener(new Trigger() {
                         @Override
                         public void onTrigger(Object params) {
-                            JSONObject e = (JSONObject) params;
+                            JSONObject param = (JSONObject) params;
                             try {
-                                if (e.getJSONObject("notification").getString("name").equals("stop")) {
+                                if (param.getJSONObject("notification").getString("name").equals("stop")) {
                                     if (!(testTimer == null || testTimer.isShutdown())) {
                                         testTimer.shutdownNow();
                                     }
                                     sensorManager.unregisterListener(sensorEventListener);
                                     promise.resolve(null);
                                 }
-                            } catch (JSONException e1) {
-                                Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) (onTrigger) Exception ", e1)));
+                            } catch (JSONException e) {
+                                Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) (onTrigger) Exception ", e)));
                             }
                         }
                     });
@@ -502,7 +503,7 @@ public class Sensor extends Service {
                 isIlluminated[0] = false;
                 final float[] illuminance = new float[1];
                 illuminance[0] = 0.0f;
-                final android.hardware.Sensor lightSensor = sensorManager.getDefaultSensor(5);
+                final android.hardware.Sensor lightSensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_LIGHT);
                 // Readings are scaled against the sensor's maximum range. With maxRange 1000, a
                 // reading of 100 lux is 10%.
                 final float maxRange = lightSensor.getMaximumRange();
@@ -532,7 +533,7 @@ public class Sensor extends Service {
                             // true. A current of 0 after a positive reading gives negative
                             // infinity, which sets false. A current of 0 after 0 gives NaN, which
                             // matches neither branch.
-                            double relativePercent = (double) (((currentPercent[0] - lastPercent[0]) * 100.0d) / currentPercent[0]);
+                            double relativePercent = ((currentPercent[0] - lastPercent[0]) * 100.0d) / currentPercent[0];
                             if (relativePercent < -50.0d) {
                                 if (isIlluminated[0]) {
                                     isIlluminated[0] = false;
@@ -553,7 +554,7 @@ public class Sensor extends Service {
 
                 sensorManager.registerListener(sensorEventListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 final ScheduledExecutorService testTimer = Executors.newSingleThreadScheduledExecutor();
-                final ScheduledExecutorService ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+                final ScheduledExecutorService testTimer2 = Executors.newSingleThreadScheduledExecutor();
                 testTimer.schedule(new Runnable() {
                     @Override
                     public void run() {
@@ -566,10 +567,10 @@ public class Sensor extends Service {
                         testTimer.shutdown();
                     }
                 }, (long) testDuration, TimeUnit.MILLISECONDS);
-                ScheduledExecutorService.schedule(new Runnable() {
+                testTimer2.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        ScheduledExecutorService.shutdown();
+                        testTimer2.shutdown();
                         if (!sensorIsNotResponding[0]) {
                             promise.reject("sensorIsNotResponding");
                             sensorManager.unregisterListener(sensorEventListener);
@@ -579,17 +580,17 @@ public class Sensor extends Service {
                 promise.addEventListener(new Trigger() {
                     @Override
                     public void onTrigger(Object params) {
-                        JSONObject e = (JSONObject) params;
+                        JSONObject param = (JSONObject) params;
                         try {
-                            if (e.getJSONObject("notification").getString("name").equals("stop")) {
+                            if (param.getJSONObject("notification").getString("name").equals("stop")) {
                                 if (!(testTimer == null || testTimer.isShutdown())) {
                                     testTimer.shutdownNow();
                                 }
                                 sensorManager.unregisterListener(sensorEventListener);
                                 promise.resolve(null);
                             }
-                        } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getLightSensorData) (onTrigger) Exception ", e1)));
+                        } catch (JSONException e) {
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getLightSensorData) (onTrigger) Exception ", e)));
                         }
                     }
                 });
@@ -616,7 +617,7 @@ public class Sensor extends Service {
                 sensorIsNotResponding[0] = false;
                 final int[] azimuth = new int[1];
                 azimuth[0] = 0;
-                android.hardware.Sensor magneticFieldSensor = sensorManager.getDefaultSensor(2);
+                android.hardware.Sensor magneticFieldSensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
                 final SensorEventListener sensorEventListener = new SensorEventListener() {
 
                     public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {
@@ -670,17 +671,17 @@ public class Sensor extends Service {
                     @Override
                     public void onTrigger(Object params) {
 
-                        JSONObject e = (JSONObject) params;
+                        JSONObject param = (JSONObject) params;
                         try {
-                            if (e.getJSONObject("notification").getString("name").equals("stop")) {
+                            if (param.getJSONObject("notification").getString("name").equals("stop")) {
                                 if (!(testTimer == null || testTimer.isShutdown())) {
                                     testTimer.shutdownNow();
                                 }
                                 sensorManager.unregisterListener(sensorEventListener);
                                 promise.resolve(null);
                             }
-                        } catch (JSONException e1) {
-                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) (onTrigger) Exception ", e1)));
+                        } catch (JSONException e) {
+                            Log.e("appfw", MessageFormatter.format(StringJoins.join("[Sensor] (getMagnetometerData) (onTrigger) Exception ", e)));
                         }
                     }
                 });
@@ -706,7 +707,7 @@ public class Sensor extends Service {
                 sensorIsNotResponding[0] = false;
                 final float[] illuminance = new float[1];
                 illuminance[0] = 0.0f;
-                android.hardware.Sensor proximitySensor = sensorManager.getDefaultSensor(8);
+                android.hardware.Sensor proximitySensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_PROXIMITY);
 
                 final SensorEventListener sensorEventListener = new SensorEventListener() {
 
@@ -790,26 +791,26 @@ public class Sensor extends Service {
         Promise promise = new Promise();
 
         String serviceDump, statusPattern;
-        boolean isAndroid10;
+        boolean opensSettings;
         if (!Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
             promise.reject("notSupported");
             return promise;
         }
 
-        isAndroid10 = false;
+        opensSettings = false;
         // These defaults apply from API N upward. M and below switch both the dump command and the
         // pattern below.
         serviceDump = "dumpsys fingerprint";
         statusPattern = "status\\s*:\\s*(-{0,1}\\d*)";
         // On API 23 and above, a non-zero result from the dump permission check rejects with
         // "missingPermission" before any settings screen opens.
-        if (Build.VERSION.SDK_INT >= 23 && AudioHelper.checkDumpPermission(mContext) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AudioHelper.checkDumpPermission(mContext) != PackageManager.PERMISSION_GRANTED) {
             promise.reject("missingPermission");
             return promise;
         }
 
         Intent i = new Intent();
-        i.addFlags(0x10800000);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         boolean retValue = true;
 
         // From Q, a device without a secure lock screen rejects before anything is launched.
@@ -820,22 +821,22 @@ public class Sensor extends Service {
                 promise.reject("fingerprintNotInitializedAndroid10");
                 return promise;
             }
-            isAndroid10 = true;
+            opensSettings = true;
             i.setAction("android.settings.FINGERPRINT_ENROLL");
         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             serviceDump = "dumpsys fingerprint_service";
             statusPattern = "Sensor Status : (.*)";
         } else {
-            isAndroid10 = true;
+            opensSettings = true;
             i.setAction("android.intent.action.MAIN");
             i.setComponent(new ComponentName("com.android.settings",
                     "com.android.settings.fingerprint.FingerprintEntry"));
         }
 
         Object lock = new Object();
-        // isAndroid10 is true on every path from N upward, not only on Q. It selects the
+        // opensSettings is true on every path from N upward, not only on Q. It selects the
         // settings-launch step.
-        if (isAndroid10) {
+        if (opensSettings) {
             try {
                 // An intent that cannot be resolved rejects with null before dumpsys runs.
                 if (!ActivityForResult.isIntentWorks(mContext, i)) {
@@ -914,7 +915,7 @@ public class Sensor extends Service {
 
             try {
                 // Only the first match is read.
-                Matcher matcher = Pattern.compile(statusPattern, 8).matcher(output);
+                Matcher matcher = Pattern.compile(statusPattern, Pattern.MULTILINE).matcher(output);
                 // Group 1 can match an empty string. parseInt then throws, and the catch below
                 // rejects with null.
                 if (!matcher.find() || matcher.groupCount() <= 0) {
@@ -953,26 +954,24 @@ public class Sensor extends Service {
     public Promise isPenExists() {
         boolean isSamsung = Build.MANUFACTURER.equalsIgnoreCase("samsung");
         boolean isLG = Build.MANUFACTURER.equalsIgnoreCase("lg") || Build.MANUFACTURER.equalsIgnoreCase("lge");
-        final IntentFilter intent = new IntentFilter();
+        final IntentFilter intentFilter = new IntentFilter();
         final Promise promise = new Promise();
         if (isLG && isLGPenSupported(mContext)) {
-            intent.addAction("com.lge.android.intent.action.ACCESSORY_PEN_EVENT");
+            intentFilter.addAction("com.lge.android.intent.action.ACCESSORY_PEN_EVENT");
         } else if (!isSamsung || !isSamsungPenSupported(mContext)) {
             promise.reject("notSupported");
             return promise;
         } else {
-            intent.addAction("com.samsung.pen.INSERT");
+            intentFilter.addAction("com.samsung.pen.INSERT");
         }
 
         final Object lock = new Object();
         final boolean[] isReceived = new boolean[1];
-        final boolean isLG2 = isLG;
-        final boolean isSamsung2 = isSamsung;
 
         // LG reports presence as an int extra equal to 1, and Samsung as a boolean extra. A null
         // intent resolves false. The notify runs even if resolving throws, so the waiting caller
         // always wakes.
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        BroadcastReceiver penReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 synchronized (lock) {
                     if (isReceived[0]) {
@@ -981,11 +980,11 @@ public class Sensor extends Service {
                     try {
                         boolean isPenExists = false;
                         if (intent != null) {
-                            if (isLG2) {
+                            if (isLG) {
                                 if (intent.getIntExtra("com.lge.intent.extra.ACCESSORY_PEN_STATE", 0) == 1) {
                                     isPenExists = true;
                                 }
-                            } else if (isSamsung2) {
+                            } else if (isSamsung) {
                                 isPenExists = intent.getBooleanExtra("penInsert", false);
                             }
                         }
@@ -1002,9 +1001,9 @@ public class Sensor extends Service {
         // Up to Tiramisu the plain registerReceiver is used. Newer levels go through
         // ReceiverCompat.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU)
-            mContext.registerReceiver(mReceiver, intent);
+            mContext.registerReceiver(penReceiver, intentFilter);
         else
-            ReceiverCompat.registerReceiver(mContext, mReceiver, intent);
+            ReceiverCompat.registerReceiver(mContext, penReceiver, intentFilter);
 
         // Returns only after the receiver notifies or the thread is interrupted. An interrupt logs
         // and returns the promise without this method resolving it.
@@ -1024,7 +1023,7 @@ public class Sensor extends Service {
         }
 
         // Unregistered on both the notify and the interrupt path.
-        mContext.unregisterReceiver(mReceiver);
+        mContext.unregisterReceiver(penReceiver);
         return promise;
     }
 
@@ -1037,17 +1036,17 @@ public class Sensor extends Service {
         boolean isPenSupported = false;
         Promise promise = new Promise();
 
-        InputManager accessor = (InputManager) mContext.getSystemService("input");
-        if (accessor != null) {
-            int[] samples = accessor.getInputDeviceIds();
+        InputManager inputManager = (InputManager) mContext.getSystemService("input");
+        if (inputManager != null) {
+            int[] deviceIds = inputManager.getInputDeviceIds();
             int i = 0;
             while (true) {
-                if (samples == null || i >= samples.length) {
+                if (deviceIds == null || i >= deviceIds.length) {
                     break;
                 }
-                InputDevice inputDevice = accessor.getInputDevice(samples[i]);
+                InputDevice inputDevice = inputManager.getInputDevice(deviceIds[i]);
                 if (inputDevice != null) {
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if (inputDevice.supportsSource(InputDevice.SOURCE_STYLUS)
                                 || inputDevice.supportsSource(InputDevice.SOURCE_BLUETOOTH_STYLUS)) {
                             isPenSupported = true;
