@@ -704,7 +704,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 		if (! m_bShowBottomToolbar ){
 			
 			LinearLayout linearLayoutBtns = (LinearLayout)findViewById(R.id.layout_btns);
-			View horizontalLineSeparator = (View)findViewById(R.id.view_preview_linesep_btns);
+			View horizontalLineSeparator = findViewById(R.id.view_preview_linesep_btns);
 											
 			if(linearLayoutBtns != null)
 				linearLayoutBtns.setVisibility(View.INVISIBLE);

@@ -57,7 +57,7 @@ public class Mic2 extends Activity {
         // the same cancel broadcast.
         if(bShowToolbar) {
             LinearLayout llButtons = (LinearLayout)findViewById(com.dortatix.diagnostics.ResourceIds.id.layout_btns);
-            View separatorLine = (View)findViewById(com.dortatix.diagnostics.ResourceIds.id.view_preview_linesep_btns);
+            View separatorLine = findViewById(com.dortatix.diagnostics.ResourceIds.id.view_preview_linesep_btns);
             llButtons.setVisibility(View.GONE);
             separatorLine.setVisibility(View.GONE);
         }else {

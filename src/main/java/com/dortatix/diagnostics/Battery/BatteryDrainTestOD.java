@@ -815,7 +815,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                 List<String> supportedFlashModes = parameters.getSupportedFlashModes();
                 // Flash counts as present only if at least one mode other than a lone "off" is
                 // listed and the system reports the camera.flash feature.
-                if (supportedFlashModes != null && !supportedFlashModes.isEmpty() && (supportedFlashModes.size() != 1 || !((String) supportedFlashModes.get(0)).equals("off"))) {
+                if (supportedFlashModes != null && !supportedFlashModes.isEmpty() && (supportedFlashModes.size() != 1 || !supportedFlashModes.get(0).equals("off"))) {
                     return this.mContext.getPackageManager().hasSystemFeature("android.hardware.camera.flash");
                 } else {
                     return false;

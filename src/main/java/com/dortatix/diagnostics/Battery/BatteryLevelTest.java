@@ -81,9 +81,9 @@ public class BatteryLevelTest extends TestLibraryActivity implements
 	public void OverrideTexts() {
 
 		try {
-			header.setText((String) m_jsonTestParams.getString("testTitle"));
-			mTextStatus.setText(((String) m_jsonTestParams
-					.getString("testInstructions")));
+			header.setText(m_jsonTestParams.getString("testTitle"));
+			mTextStatus.setText(m_jsonTestParams
+					.getString("testInstructions"));
 		} catch (Exception e) {
 			// Defaults go only into views that are still empty, so a title set before the
 			// instructions lookup failed is kept.

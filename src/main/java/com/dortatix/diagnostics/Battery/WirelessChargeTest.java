@@ -70,7 +70,7 @@ public class WirelessChargeTest extends TestLibraryActivity
      * shows once, 5 s after start, unless cleanup cancels it first.
      */
     private void toastInDelay() {
-        toastTimer = new CountDownTimer((long)5000, (long)5000) {
+        toastTimer = new CountDownTimer(5000, 5000) {
             public void onTick(long t) {}
             public void onFinish() {Toast.makeText(ctx, toastMessage, Toast.LENGTH_LONG).show();
             }

@@ -103,7 +103,7 @@ public class FaceOverlayView extends View {
                 iFinishTest = new Intent(isFront ? "frontFinished" : "backFinished");
                 lbm.sendBroadcast(iFinishTest);
             }
-        }, (long) 1500);
+        }, 1500);
         System.gc();
     }
     /**
