@@ -126,7 +126,7 @@ public class ActivityLauncher {
                 // and below use the other classes. In this flash case the two branches pass
                 // opposite cameraType values, 1 and 0. The front flash case mirrors this with 0
                 // and 1, so change both cases together.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     testIntent = new Intent(currentContext.getApplicationContext(), CameraFlashTest2.class);
                     testIntent.putExtra("cameraType", 1);
                 } else {
@@ -135,7 +135,7 @@ public class ActivityLauncher {
                 }
                 break;
             case CAMERA_FRONT_CAMERA_FLASH_INTERACTIVE:
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     testIntent = new Intent(currentContext.getApplicationContext(), CameraFlashTest2.class);
                     testIntent.putExtra("cameraType", 0);
                 } else {
@@ -146,7 +146,7 @@ public class ActivityLauncher {
             case CAMERA_REAR_CAMERA_INTERACTIVE:
                 // Rear picture and video cases pass cameraType 0 on both API branches, and the
                 // front cases pass 1.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     testIntent = new Intent(currentContext.getApplicationContext(), CameraPictureTest.class);
                     testIntent.putExtra("cameraType", 0);
                 } else {
@@ -155,7 +155,7 @@ public class ActivityLauncher {
                 }
                 break;
             case CAMERA_FRONT_CAMERA_INTERACTIVE:
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     testIntent = new Intent(currentContext.getApplicationContext(), CameraPictureTest.class);
                     testIntent.putExtra("cameraType", 1);
                 } else {
@@ -227,7 +227,7 @@ public class ActivityLauncher {
                 testIntent = new Intent(currentContext.getApplicationContext(), AccelerometerTest.class);
                 break;
             case CAMERA_REAR_CAMERA_VIDEO_INTERACTIVE:
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     testIntent = new Intent(currentContext.getApplicationContext(), CameraVideoTest2.class);
                     testIntent.putExtra("cameraType", 0);
                 } else {
@@ -236,7 +236,7 @@ public class ActivityLauncher {
                 }
                 break;
             case CAMERA_FRONT_CAMERA_VIDEO_INTERACTIVE:
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     testIntent = new Intent(currentContext.getApplicationContext(), CameraVideoTest2.class);
                     testIntent.putExtra("cameraType", 1);
                 } else {
@@ -288,7 +288,7 @@ public class ActivityLauncher {
                 // Both branches start FaceDetectorTest, which reads cameraType as the legacy camera
                 // id and facing (0 back, 1 front), so both pass 1 here and 0 in the rear face
                 // detector case, as the picture and video cases do.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     testIntent = new Intent(currentContext.getApplicationContext(), FaceDetectorTest.class);
                     testIntent.putExtra("cameraType", 1);
                 } else {
@@ -297,7 +297,7 @@ public class ActivityLauncher {
                 }
                 break;
             case CAMERA_REAR_FACE_DETECTOR:
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     testIntent = new Intent(currentContext.getApplicationContext(), FaceDetectorTest.class);
                     testIntent.putExtra("cameraType", 0);
                 } else {

@@ -23,7 +23,7 @@ public class BroadcastReceiverHelper {
 
     public BroadcastReceiverHelper(Context context) {
         // Only set up on API 33 and below, matching the branches in the register methods.
-        if(Build.VERSION.SDK_INT <= 33) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
             localBroadcastManager = LocalBroadcastManager.getInstance(context);
         }
         // Holds the application context, so the shared instance never keeps an activity alive.
@@ -39,7 +39,7 @@ public class BroadcastReceiverHelper {
 
     public void _registerLocalBroadcastReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
         // From API 34 a receiver registered at runtime must carry an export flag.
-        if (Build.VERSION.SDK_INT <= 33) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
             LocalBroadcastManager.getInstance(mContext).registerReceiver(broadcastReceiver, intentFilter);
         } else {
             ContextCompat.registerReceiver(mContext, broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -51,7 +51,7 @@ public class BroadcastReceiverHelper {
      * the mechanism that added it.
      */
     public void _unregisterLocalBroadcastReceiver(BroadcastReceiver broadcastReceiver) {
-        if (Build.VERSION.SDK_INT <= 33) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(broadcastReceiver);
         } else {
             unregisterBroadcastReceiver(broadcastReceiver);
@@ -63,7 +63,7 @@ public class BroadcastReceiverHelper {
      * any.
      */
     public Intent registerBroadcastReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, boolean exported) {
-        if (Build.VERSION.SDK_INT <= 33) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
             return mContext.registerReceiver(broadcastReceiver, intentFilter);
         } else {
             return ContextCompat.registerReceiver(mContext, broadcastReceiver, intentFilter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);

@@ -659,7 +659,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
         // The dialog-close broadcast is sent only on devices below Android 11 (R) when the app
         // targets API 31 or higher; otherwise this does nothing.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
-                getApplicationContext().getApplicationInfo().targetSdkVersion >= 31)
+                getApplicationContext().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.S)
         {
             Intent closeDialogIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             broadcastReceiverHelper.sendBroadcast(closeDialogIntent);

@@ -158,7 +158,7 @@ public class ACChargingTest extends TestLibraryActivity implements DiagnosticsIn
 					isConnectedCharger = "AC";
 					m_connectedAC = true;
 					break;
-				case 8: // dock
+				case BatteryManager.BATTERY_PLUGGED_DOCK:
 					// A dock is reported as USB, so it never counts as AC.
 					isConnectedCharger = "USB";
 					break;

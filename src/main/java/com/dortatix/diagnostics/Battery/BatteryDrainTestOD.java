@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
@@ -434,7 +435,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
             try {
                 ImageView checkImage = (ImageView) findViewById(ResourceIds.id.checkImage);
                 checkImage.setImageDrawable(TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("HW_31_CheckSign.svg").createPictureDrawable());
-                checkImage.setLayerType(1, null);
+                checkImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } catch (Exception e) {
                 Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (FinishUp) Error parsing SVG: ", e)));
             }
@@ -526,7 +527,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
         try {
             ImageView batteryIcon = this.findViewById(ResourceIds.id.generic_icon_sec);
             batteryIcon.setImageDrawable(TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").createPictureDrawable());
-            batteryIcon.setLayerType(1, null);
+            batteryIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] Error parsing SVG: ", e)));
         }
@@ -768,9 +769,8 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
     }
 
     public boolean isTablet(Context context) {
-        // screenLayout & 15 is the size mask; 3 is LARGE and 4 is XLARGE.
-        boolean xlarge = (context.getResources().getConfiguration().screenLayout & 15) == 4;
-        boolean large = (context.getResources().getConfiguration().screenLayout & 15) == 3;
+        boolean xlarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        boolean large = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
         return xlarge || large;
     }
 
