@@ -735,7 +735,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
         int height = size.getHeight();
         int width = size.getWidth();
         float rate = width * height / (float) (1920 * 1080);
-        return Math.max(64000, Math.min(40000000, (int) (16000000 * rate)));
+        return Math.max(BIT_RATE_MIN, Math.min(BIT_RATE_MAX, (int) (BIT_RATE_1080P * rate)));
     }
 
     private void setUpCaptureRequestBuilder(CaptureRequest.Builder builder) {
