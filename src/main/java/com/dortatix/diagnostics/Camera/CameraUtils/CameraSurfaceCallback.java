@@ -48,7 +48,7 @@ public class CameraSurfaceCallback implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         try {
             if(mCamera != null){
                 // The display is set again before starting, so a camera passed in after
