@@ -13,8 +13,8 @@ import logging.MessageFormatter;
 public final class PaddingInsetsListener implements View.OnApplyWindowInsetsListener {
     public final int mode;
 
-    public PaddingInsetsListener(int i) {
-        this.mode = i;
+    public PaddingInsetsListener(int mode) {
+        this.mode = mode;
     }
 
     @Override
