@@ -120,7 +120,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
     private TextView timerTextView;
     private boolean volumeIncrease;
     private String mVideoShortDurationToastMsg;
-    private long x;
+    private long recordedSeconds;
     private Toast mToast;
     private File file;
     private boolean videocaptured;
@@ -915,14 +915,14 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
 
     private void stopRecordingVideo() {
         //Calculate the time of the video
-        x = (System.currentTimeMillis() - startTime) / 1000;
+        recordedSeconds = (System.currentTimeMillis() - startTime) / 1000;
         if (toast != null) {
             toast.cancel();
         }
-        if ((int) x < video_time) {
+        if ((int) recordedSeconds < video_time) {
             toast = Toast.makeText(mContext, mVideoShortDurationToastMsg, Toast.LENGTH_LONG);
             toast.show();
-        } else if ((int) x >= video_time) {
+        } else if ((int) recordedSeconds >= video_time) {
             mIsRecordingVideo = false;
             try {
                 displayTimer.shutdownNow();
