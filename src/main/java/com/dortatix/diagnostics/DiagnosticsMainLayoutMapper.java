@@ -31,7 +31,7 @@ public class DiagnosticsMainLayoutMapper extends Activity {
             WIRELESS_CHARGE_TEST = "WirelessChargeTest",
             HEADSET_TEST = "HeadsetTest",
             PROXIMITY_SENSOR_TEST = "ProximitySensorTest",
-            TOUCH_ID_TEST_TOUCH_ID_TEST = "TouchIDTest",
+            TOUCH_ID_TEST = "TouchIDTest",
             BATTERY_LEVEL_TEST = "BatteryLevelTest",
             BATTERY_VOLTAGE_TEST = "BatteryVoltageTest",
             BATTERY_TEMPERATURE_TEST = "BatteryTempertureTest",
@@ -109,7 +109,7 @@ public class DiagnosticsMainLayoutMapper extends Activity {
             case LIGHT_SENSOR_TEST:
             case SPEECH_RECOGNITION:
             case NFC_TEST:
-            case TOUCH_ID_TEST_TOUCH_ID_TEST:
+            case TOUCH_ID_TEST:
             case BATTERY_DRAIN_TEST_OD:
                 return (RelativeLayout) activity.findViewById(R.id.generic_relative_header);
             default:
