@@ -55,7 +55,7 @@ public class AudioRecorder {
      * Minimum buffer size in bytes for this format. The recorder is created with ten times this
      * size.
      */
-    private final int N = AudioRecord.getMinBufferSize(8000,
+    private final int minBufferSize = AudioRecord.getMinBufferSize(8000,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
     private final ScheduledExecutorService recordThread;
     private AudioTrack track = null;
@@ -145,7 +145,7 @@ public class AudioRecorder {
             }
             recorder = new AudioRecord(m_micToUse,
                     8000, AudioFormat.CHANNEL_IN_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT, 10 * N);
+                    AudioFormat.ENCODING_PCM_16BIT, 10 * minBufferSize);
 
             // The limit is wall-clock time. At 8000 samples per second, the 15000 ms default gives
             // about 120000 samples, read 32 at a time.
