@@ -154,9 +154,9 @@ public class BatteryVoltageTest extends TestLibraryActivity implements Diagnosti
 	/**
 	 * Returns millivolts as a float.
 	 */
-	public float getBatteryVoltage(Context string_ctx)
+	public float getBatteryVoltage(Context context)
 	{
-		Intent intent = string_ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
 		// A missing extra gives -1, which normalizes to -1000 and fails any positive minimum.
 		int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
