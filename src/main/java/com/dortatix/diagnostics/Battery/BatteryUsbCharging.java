@@ -197,10 +197,10 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
     private String getBatteryStatus() {
         String status = "unknown";
             IntentFilter intentfilter = new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED);
-            Intent BatteryStatus = registerReceiver(null, intentfilter);
-        if(BatteryStatus!=null) {
-            int B_status = BatteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            switch (B_status) {
+            Intent batteryIntent = registerReceiver(null, intentfilter);
+        if(batteryIntent!=null) {
+            int batteryStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+            switch (batteryStatus) {
                 case BatteryManager.BATTERY_STATUS_CHARGING:
                     status = "charging";
                     break;
@@ -229,16 +229,16 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
         try{
             if (ctx != null && ctx.getApplicationContext() != null) {
                 IntentFilter intentfilter = new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED);
-                Intent BatteryService = ctx.getApplicationContext().registerReceiver(null, intentfilter);
-                if(BatteryService != null) {
+                Intent batteryIntent = ctx.getApplicationContext().registerReceiver(null, intentfilter);
+                if(batteryIntent != null) {
                     // Are we charging / charged?
-                    int BatteryState = BatteryService.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                    int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
-                    if(BatteryState == BatteryManager.BATTERY_PLUGGED_AC && !ac_connected) {
+                    if(plugged == BatteryManager.BATTERY_PLUGGED_AC && !ac_connected) {
                         ac_connected = true;
                         state ="AC";
 
-                    }else if( BatteryState == BatteryManager.BATTERY_PLUGGED_USB){
+                    }else if( plugged == BatteryManager.BATTERY_PLUGGED_USB){
                         // USB also sets ac_connected, so AC after USB reads as "NOT CHARGING".
                         ac_connected = true;
                         state = "USB";
@@ -334,11 +334,11 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
     }
 
     @Override
-    public void internalOnTestStart(JSONObject testlParams) {
+    public void internalOnTestStart(JSONObject testParams) {
 
         //	Set UI and test parameters
         InitTestDefaultParams();
-        OverrideTestDefaultParams(testlParams);
+        OverrideTestDefaultParams(testParams);
         OverrideTexts();
 
         // The flags, including the static ac_connected, must be reset before the receivers are
