@@ -74,7 +74,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
     private int mTimeOut;
     private int mMinimumBatteryThreshold;
     private Context mContext;
-    private float mFirstSample, FgetBatteryLevel;
+    private float mFirstSample, mLastSample;
     private BroadcastReceiver mConnectedReceiverFromUsb;
     private BroadcastReceiver mDisconnectedReceiverFromUsb;
     private String mTestTitle;
@@ -146,9 +146,9 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
             }
         }
 
-        private BatteryDrainHandler(Context _context, BatteryDrainTestOD batteryDrainTestOD) {
+        private BatteryDrainHandler(Context context, BatteryDrainTestOD batteryDrainTestOD) {
             weakReference = new WeakReference<>(batteryDrainTestOD);
-            handlerContext = _context;
+            handlerContext = context;
         }
     }
 
@@ -201,9 +201,9 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                 Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (activateFlash) Error activating flash for android 5 and below: ", e)));
                 return;
             }
-            boolean flashModeOff = this.deviceHasFlash();
+            boolean hasFlash = this.deviceHasFlash();
 
-            if (flashModeOff) {
+            if (hasFlash) {
                 try {
                     mCameraSurfaceCallback = new CameraSurfaceCallback(this.mCamera);
                     this.mPreview.getHolder().addCallback(mCameraSurfaceCallback);
@@ -440,17 +440,17 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                 Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (FinishUp) Error parsing SVG: ", e)));
             }
 
-            this.FgetBatteryLevel = this.getBatteryLevel();
+            this.mLastSample = this.getBatteryLevel();
             // Same -1.0 result as at start; without a final reading the test is aborted instead of
             // judged.
-            if (this.FgetBatteryLevel == -1.0F) {
+            if (this.mLastSample == -1.0F) {
                 this.internalOnTestCancel();
             } else {
                 boolean testOK;
                 // Passes only when the drop in percentage points is strictly below mTestParam3
                 // (default 2). For example, 80.0 to 79.0 is a drop of 1.0 and passes, while 80.0
                 // to 78.0 is a drop of exactly 2.0 and fails.
-                if (this.mFirstSample - this.FgetBatteryLevel < this.mTestParam3) {
+                if (this.mFirstSample - this.mLastSample < this.mTestParam3) {
                     testOK = true;
                 } else {
                     testOK = false;
