@@ -83,7 +83,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 	private final boolean isLowerOrEqualMarshmallow = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
 	private OrientationEventListener mOrientationEventListener; // need to
 	// enable
-	private int Id=0;
+	private int nextFaceId=0;
 
 	private static ScheduledExecutorService timer = null;
 	boolean permissionNotGranted = false;
@@ -468,11 +468,11 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 							MessageFormatter.format("[FaceDetectorTest] (onPreviewFrame) compressToJpeg failed"));
 				try {
 
-					BitmapFactory.Options BitmapFactoryOptionsbfo = new BitmapFactory.Options();
-					BitmapFactoryOptionsbfo.inPreferredConfig = Bitmap.Config.RGB_565;
+					BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+					decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 					mbmp = BitmapFactory.decodeStream(
 							new ByteArrayInputStream(out.toByteArray()), null,
-							BitmapFactoryOptionsbfo);
+							decodeOptions);
 				} catch (OutOfMemoryError e) {
 					Log.e("mce",
 							MessageFormatter.format("[FaceDetectorTest] (onPreviewFrame) OutOfMemoryError error: " + e));
@@ -548,7 +548,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 					float confidence = fullResults[0].confidence();
 					float pose = fullResults[0].pose(FaceDetector.Face.EULER_Y);
 
-					int id = Id;
+					int id = nextFaceId;
 
 					// The box runs 1.2 eye distances to each side, 0.55 above and 1.85 below the
 					// midpoint. With an eye distance of 50 it is 120 wide and 120 tall, so 14400
@@ -583,8 +583,8 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 						}
 
 						// A new face takes the next free id
-						if (id == Id)
-							Id++;
+						if (id == nextFaceId)
+							nextFaceId++;
 
 						faces[0].setFace(id, mid, eyesDis, confidence, pose,
 								System.currentTimeMillis());
