@@ -113,15 +113,15 @@ public class Earpiece extends TestLibraryActivity implements DiagnosticsInterfac
                         ResponseCallback cb = new ResponseCallback() {
                             @Override
                             public void onResponse(JSONObject data) {
-                                int isConnected = 0;
+                                int answerId = 0;
                                 try {
-                                    isConnected = Integer.parseInt(data.getString("id"));
+                                    answerId = Integer.parseInt(data.getString("id"));
                                 } catch (Exception e) {
 
                                 }
                                 // Only an answer id of 1 passes; id 2, any other id, or an id that
                                 // does not parse fails.
-                                boolean res = isConnected == 1;
+                                boolean res = answerId == 1;
                                 TestDone(res, false);
                             }
                         };
