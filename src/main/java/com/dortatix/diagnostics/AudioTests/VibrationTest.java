@@ -302,10 +302,10 @@ public class VibrationTest extends TestLibraryActivity implements
     }
 
     @Override
-    public void internalTestDone(boolean out_testResult, boolean fIsTimeOut) {
+    public void internalTestDone(boolean testPassed, boolean fIsTimeOut) {
         // Timers are stopped before reporting so no second result can follow this one.
         cleanup();
-        if (out_testResult) {
+        if (testPassed) {
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.PASS).reason(
                     DiagnosticsResultBuilder.TEST_PASSED_REASON));
         } else {
