@@ -233,10 +233,10 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
             String[] cameraIdList = manager.getCameraIdList();
             for (String id : cameraIdList) {
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
-                int orientation = characteristics.get(CameraCharacteristics.LENS_FACING);
+                int facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 // position is a LENS_FACING value as a decimal string. The first camera with that
                 // facing decides the result. No match, or any error, gives false.
-                if (orientation == Integer.parseInt(position)){
+                if (facing == Integer.parseInt(position)){
                     flashLightIsAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                     return flashLightIsAvailable;
                 }
@@ -418,9 +418,9 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
             String[] cameraIdList = manager.getCameraIdList();
             for (String id : cameraIdList) {
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
-                int orientation = characteristics.get(CameraCharacteristics.LENS_FACING);
+                int facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 boolean flashLightIsAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                if (orientation == camera) {
+                if (facing == camera) {
                     openCamera(id);
                     return;
                 }
