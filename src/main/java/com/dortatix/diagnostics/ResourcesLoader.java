@@ -229,13 +229,13 @@ public class ResourcesLoader{
 				// curAudioOutput is only read on API 26 and above, and channel is unboxed there. A
 				// null value for either ends in the catch with a null result.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && curAudioOutput.equals("Earpiece")){
-					AudioAttributes.Builder testA = new AudioAttributes.Builder();
-					testA.setUsage(AudioAttributes.USAGE_MEDIA);
+					AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
+					attributesBuilder.setUsage(AudioAttributes.USAGE_MEDIA);
 					if (channel)
-						testA.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+						attributesBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
 					else
-						testA.setLegacyStreamType(AudioManager.STREAM_VOICE_CALL);
-					newMediaPlayer.setAudioAttributes(testA.build());
+						attributesBuilder.setLegacyStreamType(AudioManager.STREAM_VOICE_CALL);
+					newMediaPlayer.setAudioAttributes(attributesBuilder.build());
 				} else {
 					newMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				}
@@ -278,22 +278,22 @@ public class ResourcesLoader{
 					return null;
 				}
 				// Fixed name, so each call overwrites the previous copy.
-				File f1 = new File(m_ctxContext.getApplicationContext().getCacheDir() + "/musicfile.mp3");
-				fos = new FileOutputStream(f1);
+				File musicFile = new File(m_ctxContext.getApplicationContext().getCacheDir() + "/musicfile.mp3");
+				fos = new FileOutputStream(musicFile);
 				fos.write(audioBytes);
 				fos.close();
 				fos=null;
 				newMediaPlayer = new MediaPlayer();
-				fis = new FileInputStream(f1);
+				fis = new FileInputStream(musicFile);
 				newMediaPlayer.setDataSource(fis.getFD());
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && curAudioOutput.equals("Earpiece")){
-					AudioAttributes.Builder testA = new AudioAttributes.Builder();
-					testA.setUsage(AudioAttributes.USAGE_MEDIA);
+					AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
+					attributesBuilder.setUsage(AudioAttributes.USAGE_MEDIA);
 					if (channel)
-						testA.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+						attributesBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
 					else
-						testA.setLegacyStreamType(AudioManager.STREAM_VOICE_CALL);
-					newMediaPlayer.setAudioAttributes(testA.build());
+						attributesBuilder.setLegacyStreamType(AudioManager.STREAM_VOICE_CALL);
+					newMediaPlayer.setAudioAttributes(attributesBuilder.build());
 				} else {
 					newMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				}
