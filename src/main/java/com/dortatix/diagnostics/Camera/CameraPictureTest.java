@@ -206,8 +206,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 	/** Create a File for saving an image */
 	private File getOutputMediaFile()
 	{
-		File mediaFile = new File(getFilesDir().getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg");
-		return mediaFile;
+		return new File(getFilesDir().getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg");
 	}	
 	
     // ---------------------------------------------------------------------------------------------------------------------------
