@@ -64,7 +64,7 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
 
     private AudioManager audioManager;
 
-    private ImageView imageView2;
+    private ImageView fullImageView;
 
     private TextView header;
     ScrollView mScrollView;
@@ -346,8 +346,8 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.layout.activity_diagnostics_generic);
 
-        ImageView imageView1 = findViewById(ResourceIds.id.generic_icon);
-        imageView2 = findViewById(ResourceIds.id.generic_image_full);
+        ImageView iconView = findViewById(ResourceIds.id.generic_icon);
+        fullImageView = findViewById(ResourceIds.id.generic_image_full);
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
@@ -359,11 +359,11 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
             SvgResource headset_icon = m_ResourceLoader.GetSVGResourceFromDevice("iconaudio.svg");
             SvgResource headphones = m_ResourceLoader.GetSVGResourceFromDevice("audio_headphones.svg");
 
-            imageView1.setImageDrawable(headset_icon.getDrawable());
-            imageView2.setImageDrawable(headphones.getDrawable());
+            iconView.setImageDrawable(headset_icon.getDrawable());
+            fullImageView.setImageDrawable(headphones.getDrawable());
 
-            imageView1.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-            imageView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            iconView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            fullImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format("[HeadsetTest] (onCreate) Exception in mediaPlayer stop / release " + e));
@@ -643,9 +643,9 @@ public class HeadsetTest extends TestLibraryActivity implements DiagnosticsInter
         {
             SvgResource headphones = m_ResourceLoader.GetSVGResourceFromDevice(resource);
             // Pass the Drawable object to the ImageView's setImageDrawable() function
-            imageView2.setImageDrawable(headphones.getDrawable());
+            fullImageView.setImageDrawable(headphones.getDrawable());
             // Draw the SVG on a software layer
-            imageView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            fullImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         }
         catch (Exception e)

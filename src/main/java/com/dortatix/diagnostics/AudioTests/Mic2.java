@@ -130,11 +130,11 @@ public class Mic2 extends Activity {
             ImageView productTrgtIcon = (ImageView) findViewById(com.dortatix.diagnostics.ResourceIds.id.generic_icon);
             ImageView productTrgtImg = (ImageView) findViewById(com.dortatix.diagnostics.ResourceIds.id.generic_image_full);
 
-            SvgResource svg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconaudio.svg");
-            SvgResource svg1 = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("audioloudSpeaker.svg");
+            SvgResource iconSvg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconaudio.svg");
+            SvgResource imageSvg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("audioloudSpeaker.svg");
 
-			productTrgtIcon.setImageDrawable(svg.toDrawable());
-			productTrgtImg.setImageDrawable(svg1.toDrawable());
+			productTrgtIcon.setImageDrawable(iconSvg.toDrawable());
+			productTrgtImg.setImageDrawable(imageSvg.toDrawable());
 
             productTrgtIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             productTrgtImg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
