@@ -40,7 +40,7 @@ public class VibrationTest extends TestLibraryActivity implements
      * These timers are static, so cleanup() shuts down the timers of whichever instance started
      * them last.
      */
-    private static ScheduledExecutorService AlertTimer = null;
+    private static ScheduledExecutorService alertTimer = null;
     private Context ctx = null;
     private static ScheduledExecutorService timer;
     private static ScheduledExecutorService vibrationTimer;
@@ -115,9 +115,9 @@ public class VibrationTest extends TestLibraryActivity implements
             vibrationTimer.shutdownNow();
             vibrationTimer = null;
         }
-        if (null != AlertTimer) {
-            AlertTimer.shutdownNow();
-            AlertTimer = null;
+        if (null != alertTimer) {
+            alertTimer.shutdownNow();
+            alertTimer = null;
         }
     }
 
@@ -171,13 +171,13 @@ public class VibrationTest extends TestLibraryActivity implements
                                 // Stops the start timeout so that only the alert timeout below can
                                 // end the test.
                                 timer.shutdownNow();
-                                AlertTimer = Executors.newSingleThreadScheduledExecutor();
+                                alertTimer = Executors.newSingleThreadScheduledExecutor();
                                 try {
                                  // Start the timeout timer
-                                 AlertTimer.schedule(testCancel, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
+                                 alertTimer.schedule(testCancel, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
                                 } catch (Exception e) {
                                  // Start the timeout timer
-                                 AlertTimer.schedule(testCancel, 10L, TimeUnit.SECONDS);
+                                 alertTimer.schedule(testCancel, 10L, TimeUnit.SECONDS);
                                  Log.e("mce",MessageFormatter.format("[VibrationTest] (DisplayTestMessage) failed to " + " schedule alert timer Exception: " + e));
                                 }
                             } catch (Exception e) {
@@ -261,7 +261,7 @@ public class VibrationTest extends TestLibraryActivity implements
         m_buttonVibrateTime = 0;
         // Maximum number of vibration
         m_maxNumOfVibrateTimes = 1;
-        AlertTimer = null;
+        alertTimer = null;
         // Start the timeout timer
         timer = Executors.newSingleThreadScheduledExecutor();
         // This is a single-thread executor, so testTimerDone runs only after testTimer returns. It
