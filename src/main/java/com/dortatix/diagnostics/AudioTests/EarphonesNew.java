@@ -285,12 +285,12 @@ public class EarphonesNew extends TestLibraryActivity
             {
                 Log.d("mce", MessageFormatter.format("[EarphonesNew] (m_HeadsetDetector) This accessory doesn't supports microphone! Intent info:"));
 
-                Bundle b = intent.getExtras();
-                if (b != null)
+                Bundle extras = intent.getExtras();
+                if (extras != null)
                 {
-                    for (String key : b.keySet())
+                    for (String key : extras.keySet())
                     {
-                        Log.d("mce", MessageFormatter.format("[EarphonesNew] (m_HeadsetDetector) " + key + " : " + (b.get(key) != null ? b.get(key) : "NULL")));
+                        Log.d("mce", MessageFormatter.format("[EarphonesNew] (m_HeadsetDetector) " + key + " : " + (extras.get(key) != null ? extras.get(key) : "NULL")));
                     }
                 }
             }

@@ -340,10 +340,10 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
         }
 
         if (sampleError) {
-            Movie m = new Movie();
+            Movie movie = new Movie();
             for (TrackBox trackBox : videoBoxes) {
                 try {
-                    m.addTrack(new Mp4TrackImpl(file.getName(), trackBox));
+                    movie.addTrack(new Mp4TrackImpl(file.getName(), trackBox));
                 } catch (Exception e) {
                     Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Track Exception:", e)));
                 }
@@ -356,9 +356,9 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                     break;
                 }
             }
-            m.setMatrix(videoBox.getMovieHeaderBox().getMatrix());
+            movie.setMatrix(videoBox.getMovieHeaderBox().getMatrix());
 
-            Container out = new DefaultMp4Builder().build(m);
+            Container out = new DefaultMp4Builder().build(movie);
 
             // Writing the corrected video out
             FileChannel fc = null;
