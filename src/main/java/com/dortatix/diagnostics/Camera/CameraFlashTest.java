@@ -61,7 +61,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
      */
     private static ScheduledExecutorService startFlash;
 
-    private static ScheduledExecutorService timerRunnable;
+    private static ScheduledExecutorService timeoutTimer;
     private int timeout;
     private static ScheduledExecutorService timer;
     private final int m_timeToFlashTesting = 0;
@@ -102,7 +102,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
      */
     private final Runnable testTimer = new MCERunnable(mThrowableHandler) {
         public void mce_run() {
-            timerRunnable.shutdownNow();
+            timeoutTimer.shutdownNow();
             DisplayTestMessage(true);
         }
     };
@@ -118,7 +118,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             {
 
                 if (fBRes) {
-                    timerRunnable.shutdownNow();
+                    timeoutTimer.shutdownNow();
                     JSONArray jsonArray ;
                     try
                     {
@@ -214,8 +214,8 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
             alertTimer.shutdownNow();
         }
 
-        if (timerRunnable != null) {
-            timerRunnable.shutdownNow();
+        if (timeoutTimer != null) {
+            timeoutTimer.shutdownNow();
         }
 
         if (startFlash != null) {
@@ -341,7 +341,7 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
         alertTimer = null;
         timer = Executors.newSingleThreadScheduledExecutor();
         startFlash = Executors.newSingleThreadScheduledExecutor();
-        timerRunnable = Executors.newSingleThreadScheduledExecutor();
+        timeoutTimer = Executors.newSingleThreadScheduledExecutor();
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -392,13 +392,13 @@ public class CameraFlashTest extends TestLibraryActivity implements DiagnosticsI
 
             try {
                 // The overall timeout falls back to 15 seconds.
-                timerRunnable.schedule(testTimerRunnable, m_jsonTestParams.getInt("timeout"), TimeUnit
+                timeoutTimer.schedule(testTimerRunnable, m_jsonTestParams.getInt("timeout"), TimeUnit
                         .SECONDS);
                 timeout = m_jsonTestParams.getInt("timeout");
             } catch (Exception e) {
                 Log.e("diagkit", MessageFormatter.format(StringJoins.join("[CameraFlashTest] (internalOnTestStart) failed to " +
                         "start timerRunnable Exception:  ", e)));
-                timerRunnable.schedule(testTimerRunnable, 15, TimeUnit.SECONDS);
+                timeoutTimer.schedule(testTimerRunnable, 15, TimeUnit.SECONDS);
                 timeout = 15;
             }
 

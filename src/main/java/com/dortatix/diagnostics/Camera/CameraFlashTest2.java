@@ -55,7 +55,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
     private ScheduledExecutorService alertTimer;
 
     private static ScheduledExecutorService timer;
-    private static ScheduledExecutorService timerRunnable;
+    private static ScheduledExecutorService timeoutTimer;
     private static ScheduledExecutorService startFlash;
 
     private TextView header;
@@ -69,7 +69,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
      */
     private final Runnable testTimer = new MCERunnable(mThrowableHandler) {
         public void mce_run() {
-            timerRunnable.shutdownNow();
+            timeoutTimer.shutdownNow();
             DisplayTestMessage(true);
         }
     };
@@ -101,7 +101,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
         new Handler(Looper.getMainLooper()).post(new MCERunnable(mThrowableHandler) {
             public void mce_run() {
                 if (fBRes) {
-                    timerRunnable.shutdownNow();
+                    timeoutTimer.shutdownNow();
 
                     JSONArray responseValues;
 
@@ -327,9 +327,9 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
             alertTimer = null;
         }
 
-        if (timerRunnable != null) {
-            timerRunnable.shutdownNow();
-            timerRunnable = null;
+        if (timeoutTimer != null) {
+            timeoutTimer.shutdownNow();
+            timeoutTimer = null;
         }
 
         if (startFlash != null) {
@@ -387,7 +387,7 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
         timer = Executors.newSingleThreadScheduledExecutor();
         startFlash = Executors.newSingleThreadScheduledExecutor();
 
-        timerRunnable = Executors.newSingleThreadScheduledExecutor();
+        timeoutTimer = Executors.newSingleThreadScheduledExecutor();
 
         try {
             // getInt is evaluated before schedule, so a missing key throws before anything is
@@ -403,12 +403,12 @@ public class CameraFlashTest2 extends TestLibraryActivity implements Diagnostics
         try {
 
             // Same pattern as above, with a fallback of 15 seconds.
-            timerRunnable.schedule(testTimerRunnable, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
+            timeoutTimer.schedule(testTimerRunnable, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
             timeout = m_jsonTestParams.getInt("timeout");
         }
         catch (Exception e){
             Log.e("mce", MessageFormatter.formatMessage("[CameraFlashTest2] (internalOnTestStart) failed to schedule timerRunnable Exception: " + e));
-            timerRunnable.schedule(testTimerRunnable, 15, TimeUnit.SECONDS);
+            timeoutTimer.schedule(testTimerRunnable, 15, TimeUnit.SECONDS);
             timeout = 15;
         }
 
