@@ -806,7 +806,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 				controller.show(WindowInsets.Type.systemBars());
 			}
 			// Re-apply padding to content view
-			final View contentView = findViewById(android.R.id.content); // Use standard android.R.id.content
+			final View contentView = findViewById(android.R.id.content);
 			if (contentView != null) {
 				contentView.setOnApplyWindowInsetsListener(new PaddingInsetsListener(0));
 				contentView.requestApplyInsets(); // Trigger inset application
