@@ -704,7 +704,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 		if (! m_bShowBottomToolbar ){
 			
 			LinearLayout linearLayoutBtns = (LinearLayout)findViewById(R.id.layout_btns);
-			View horizontalLineSeparator = (View)findViewById(R.id.view_preview_linesep_btns);
+			View horizontalLineSeparator = findViewById(R.id.view_preview_linesep_btns);
 											
 			if(linearLayoutBtns != null)
 				linearLayoutBtns.setVisibility(View.INVISIBLE);
@@ -806,7 +806,7 @@ public abstract class TestLibraryActivity extends Activity implements Diagnostic
 				controller.show(WindowInsets.Type.systemBars());
 			}
 			// Re-apply padding to content view
-			final View contentView = findViewById(android.R.id.content); // Use standard android.R.id.content
+			final View contentView = findViewById(android.R.id.content);
 			if (contentView != null) {
 				contentView.setOnApplyWindowInsetsListener(new PaddingInsetsListener(0));
 				contentView.requestApplyInsets(); // Trigger inset application

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
@@ -73,7 +74,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
     private int mTimeOut;
     private int mMinimumBatteryThreshold;
     private Context mContext;
-    private float mFirstSample, FgetBatteryLevel;
+    private float mFirstSample, mLastSample;
     private BroadcastReceiver mConnectedReceiverFromUsb;
     private BroadcastReceiver mDisconnectedReceiverFromUsb;
     private String mTestTitle;
@@ -145,9 +146,9 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
             }
         }
 
-        private BatteryDrainHandler(Context _context, BatteryDrainTestOD batteryDrainTestOD) {
+        private BatteryDrainHandler(Context context, BatteryDrainTestOD batteryDrainTestOD) {
             weakReference = new WeakReference<>(batteryDrainTestOD);
-            handlerContext = _context;
+            handlerContext = context;
         }
     }
 
@@ -200,9 +201,9 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                 Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (activateFlash) Error activating flash for android 5 and below: ", e)));
                 return;
             }
-            boolean flashModeOff = this.deviceHasFlash();
+            boolean hasFlash = this.deviceHasFlash();
 
-            if (flashModeOff) {
+            if (hasFlash) {
                 try {
                     mCameraSurfaceCallback = new CameraSurfaceCallback(this.mCamera);
                     this.mPreview.getHolder().addCallback(mCameraSurfaceCallback);
@@ -434,22 +435,22 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
             try {
                 ImageView checkImage = (ImageView) findViewById(ResourceIds.id.checkImage);
                 checkImage.setImageDrawable(TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("HW_31_CheckSign.svg").createPictureDrawable());
-                checkImage.setLayerType(1, null);
+                checkImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } catch (Exception e) {
                 Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] (FinishUp) Error parsing SVG: ", e)));
             }
 
-            this.FgetBatteryLevel = this.getBatteryLevel();
+            this.mLastSample = this.getBatteryLevel();
             // Same -1.0 result as at start; without a final reading the test is aborted instead of
             // judged.
-            if (this.FgetBatteryLevel == -1.0F) {
+            if (this.mLastSample == -1.0F) {
                 this.internalOnTestCancel();
             } else {
                 boolean testOK;
                 // Passes only when the drop in percentage points is strictly below mTestParam3
                 // (default 2). For example, 80.0 to 79.0 is a drop of 1.0 and passes, while 80.0
                 // to 78.0 is a drop of exactly 2.0 and fails.
-                if (this.mFirstSample - this.FgetBatteryLevel < this.mTestParam3) {
+                if (this.mFirstSample - this.mLastSample < this.mTestParam3) {
                     testOK = true;
                 } else {
                     testOK = false;
@@ -526,7 +527,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
         try {
             ImageView batteryIcon = this.findViewById(ResourceIds.id.generic_icon_sec);
             batteryIcon.setImageDrawable(TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconbattery.svg").createPictureDrawable());
-            batteryIcon.setLayerType(1, null);
+            batteryIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryDrainTest] Error parsing SVG: ", e)));
         }
@@ -768,9 +769,8 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
     }
 
     public boolean isTablet(Context context) {
-        // screenLayout & 15 is the size mask; 3 is LARGE and 4 is XLARGE.
-        boolean xlarge = (context.getResources().getConfiguration().screenLayout & 15) == 4;
-        boolean large = (context.getResources().getConfiguration().screenLayout & 15) == 3;
+        boolean xlarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        boolean large = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
         return xlarge || large;
     }
 
@@ -815,7 +815,7 @@ public class BatteryDrainTestOD extends TestLibraryActivity implements Diagnosti
                 List<String> supportedFlashModes = parameters.getSupportedFlashModes();
                 // Flash counts as present only if at least one mode other than a lone "off" is
                 // listed and the system reports the camera.flash feature.
-                if (supportedFlashModes != null && !supportedFlashModes.isEmpty() && (supportedFlashModes.size() != 1 || !((String) supportedFlashModes.get(0)).equals("off"))) {
+                if (supportedFlashModes != null && !supportedFlashModes.isEmpty() && (supportedFlashModes.size() != 1 || !supportedFlashModes.get(0).equals("off"))) {
                     return this.mContext.getPackageManager().hasSystemFeature("android.hardware.camera.flash");
                 } else {
                     return false;

@@ -6,6 +6,7 @@ import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
@@ -119,7 +120,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
     private TextView timerTextView;
     private boolean volumeIncrease;
     private String mVideoShortDurationToastMsg;
-    private long x;
+    private long recordedSeconds;
     private Toast mToast;
     private File file;
     private boolean videocaptured;
@@ -339,10 +340,10 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
         }
 
         if (sampleError) {
-            Movie m = new Movie();
+            Movie movie = new Movie();
             for (TrackBox trackBox : videoBoxes) {
                 try {
-                    m.addTrack(new Mp4TrackImpl(file.getName(), trackBox));
+                    movie.addTrack(new Mp4TrackImpl(file.getName(), trackBox));
                 } catch (Exception e) {
                     Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Track Exception:", e)));
                 }
@@ -355,9 +356,9 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                     break;
                 }
             }
-            m.setMatrix(videoBox.getMovieHeaderBox().getMatrix());
+            movie.setMatrix(videoBox.getMovieHeaderBox().getMatrix());
 
-            Container out = new DefaultMp4Builder().build(m);
+            Container out = new DefaultMp4Builder().build(movie);
 
             // Writing the corrected video out
             FileChannel fc = null;
@@ -526,11 +527,11 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
     }
 
     private boolean hasCameraPermission() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasMicrophonePermission() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean isHardwareAvailable() {
@@ -734,7 +735,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
         int height = size.getHeight();
         int width = size.getWidth();
         float rate = width * height / (float) (1920 * 1080);
-        return Math.max(64000, Math.min(40000000, (int) (16000000 * rate)));
+        return Math.max(BIT_RATE_MIN, Math.min(BIT_RATE_MAX, (int) (BIT_RATE_1080P * rate)));
     }
 
     private void setUpCaptureRequestBuilder(CaptureRequest.Builder builder) {
@@ -914,14 +915,14 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
 
     private void stopRecordingVideo() {
         //Calculate the time of the video
-        x = (System.currentTimeMillis() - startTime) / 1000;
+        recordedSeconds = (System.currentTimeMillis() - startTime) / 1000;
         if (toast != null) {
             toast.cancel();
         }
-        if ((int) x < video_time) {
+        if ((int) recordedSeconds < video_time) {
             toast = Toast.makeText(mContext, mVideoShortDurationToastMsg, Toast.LENGTH_LONG);
             toast.show();
-        } else if ((int) x >= video_time) {
+        } else if ((int) recordedSeconds >= video_time) {
             mIsRecordingVideo = false;
             try {
                 displayTimer.shutdownNow();
