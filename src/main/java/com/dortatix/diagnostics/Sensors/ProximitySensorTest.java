@@ -239,7 +239,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 			ViewGroup.LayoutParams params = scroll.getLayoutParams();
 			// WRAP_CONTENT lets the scroll area grow to fit the longer text.
 			params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			((ScrollView) scroll).setLayoutParams(params);
+			scroll.setLayoutParams(params);
 			if(hasWriteSettingsPermission){
 				reduceBrightnessLevel();
 			}
