@@ -233,7 +233,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
         try {
             // The close-dialogs broadcast is sent only below API 30 and only when the app targets
             // an SDK lower than S.
-            if(Build.VERSION.SDK_INT < 30) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 ApplicationInfo applicationInfo = getApplicationContext().getApplicationInfo();
                 if (applicationInfo.targetSdkVersion < Build.VERSION_CODES.S) {
                     Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);

@@ -77,9 +77,9 @@ public class NFCTest extends TestLibraryActivity{
     private void alertDialog(){
         m_bBlockOnPauseBackKeyPressed = true;
         AlertDialog.Builder dlgAlert;
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // 2131755260 is the app's dialog theme resource
-            dlgAlert = new AlertDialog.Builder(this, Build.VERSION.SDK_INT >= 26 ? 2131755260 : AlertDialog.THEME_TRADITIONAL);
+            dlgAlert = new AlertDialog.Builder(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2131755260 : AlertDialog.THEME_TRADITIONAL);
         }else{
             dlgAlert = new AlertDialog.Builder(this);
         }
