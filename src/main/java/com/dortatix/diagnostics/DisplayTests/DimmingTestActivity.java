@@ -287,13 +287,13 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 			currentBrightnessValue = Settings.System.getInt(ctx.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 			currentBrightnessPercentage = this.getWindow().getAttributes().screenBrightness;
 			currentBrightnessState = Settings.System.getInt(ctx.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-			// Mode 1 is automatic brightness. Switching to manual (0) lets the SCREEN_BRIGHTNESS
+			// Switching automatic brightness to manual lets the SCREEN_BRIGHTNESS
 			// writes show. isBrightnessModeChanged records whether the switch succeeded, so
 			// cleanup restores automatic only then.
-			if (currentBrightnessState == 1) {
+			if (currentBrightnessState == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 				try {
 					isBrightnessModeChanged = Settings.System.putInt(ctx.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
-							0);
+							Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 				} catch (Exception e) {
 					Log.e("mce", MessageFormatter.format("[DimmingTestActivity] (initCurrBrightness) Exception: " + e));
 				}
@@ -329,7 +329,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 
 		if (isBrightnessModeChanged) {
 			try {
-				Settings.System.putInt(ctx.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+				Settings.System.putInt(ctx.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 			} catch (Exception e) {
 				Log.e("mce", MessageFormatter.format(StringJoins.join("[DimmingTestActivity] (cleanup) Exception: ", e)));
 			}

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -99,7 +100,7 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 		try {
 			// Manual mode at level 255 gives a fixed full brightness for judging colour. The
 			// returned values are what cleanup passes back to revert.
-			mCurrentBrightnessState = Screen.changeBrightnessState(this, 0);
+			mCurrentBrightnessState = Screen.changeBrightnessState(this, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 		} catch (Exception e) {
 			Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (internalOnTestStart) failed to change brightness state: ", e)));
 		}
