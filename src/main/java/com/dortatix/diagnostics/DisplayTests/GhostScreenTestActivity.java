@@ -2,6 +2,7 @@ package com.dortatix.diagnostics.DisplayTests;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.MotionEvent;
@@ -277,7 +278,7 @@ public class GhostScreenTestActivity extends TestLibraryActivity implements Diag
 		rlInstructions.setOnTouchListener(l);
 		test_countdown_Timer = (TextView) findViewById(ResourceIds.id.generic_countdown_timer);
 		test_countdown_Timer.setVisibility(View.VISIBLE);
-		test_countdown_Timer.setTextColor(0xFF000000);
+		test_countdown_Timer.setTextColor(Color.BLACK);
 		ctx = this;		
 		
 		// ready() is sent before the touchscreen check, so a device without one reports ready and

@@ -80,9 +80,9 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 	}
 	private void drawCircle(int pointerId, PointF point) {
 		mActivePointers.put(pointerId, point);
-		// -1 is opaque white (0xFFFFFFFF). It is used when the pointer has no color slot, or when
+		// White is used when the pointer has no color slot, or when
 		// its slot is past the end of colors.
-		int color = -1;
+		int color = Color.WHITE;
 		// An index beyond a short color list throws here and is caught, which leaves the circle
 		// white.
 		try {
