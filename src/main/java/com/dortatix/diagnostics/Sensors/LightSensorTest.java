@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -438,10 +439,9 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
                 }
                 mIlluminaceCount = 0;
 
-                int delay = 3; // Default delay
-                // 3 and 0 are the SensorManager delay constants for normal and fastest sampling.
+                int delay = SensorManager.SENSOR_DELAY_NORMAL; // Default delay
                 if (SensorUtils.hasHighSamplingRatePermission(this))    //we have permission to do that
-                    delay = 0;
+                    delay = SensorManager.SENSOR_DELAY_FASTEST;
 
                 mSensorManager.registerListener(this, mSensor, delay);
             } else {
