@@ -122,7 +122,7 @@ public class GestureDetector extends android.view.GestureDetector.SimpleOnGestur
             case RIGHT:
                 // The previous toast is cancelled so rapid swipes replace it instead of queueing.
                 cancelToast();
-                resultText = GestureSwipeTestActivity.swiped_directions[1];
+                resultText = GestureSwipeTestActivity.swiped_directions[RIGHT];
                 t = Toast.makeText(this.context, resultText, Toast.LENGTH_SHORT);
                 // The offset is top minus height from the top edge. For example, top 300 and
                 // height 100 place the toast 200 px down.
@@ -131,21 +131,21 @@ public class GestureDetector extends android.view.GestureDetector.SimpleOnGestur
                 break;
             case LEFT:
                 cancelToast();
-                resultText = GestureSwipeTestActivity.swiped_directions[0];
+                resultText = GestureSwipeTestActivity.swiped_directions[LEFT];
                 t = Toast.makeText(this.context, resultText, Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
                 t.show();
                 break;
             case UP:
                 cancelToast();
-                resultText = GestureSwipeTestActivity.swiped_directions[2];
+                resultText = GestureSwipeTestActivity.swiped_directions[UP];
                 t = Toast.makeText(this.context, resultText, Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
                 t.show();
                 break;
             case DOWN:
                 cancelToast();
-                resultText = GestureSwipeTestActivity.swiped_directions[3];
+                resultText = GestureSwipeTestActivity.swiped_directions[DOWN];
                 t = Toast.makeText(this.context, resultText, Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
                 t.show();
