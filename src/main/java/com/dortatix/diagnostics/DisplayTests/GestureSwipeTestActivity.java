@@ -310,9 +310,9 @@ public class GestureSwipeTestActivity extends TestLibraryActivity implements Dia
 	public void onBackPressed(){
         
 	    // The toast is static and would otherwise stay visible after the activity closes.
-	    if(GestureDetector.t!=null){
+	    if(GestureDetector.toast!=null){
 	    	
-	        GestureDetector.t.cancel();
+	        GestureDetector.toast.cancel();
 	    }
 	    
 	    m_cancelMsg="Back key pressed";

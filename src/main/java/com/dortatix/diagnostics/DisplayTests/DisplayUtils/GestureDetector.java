@@ -16,7 +16,7 @@ import logging.MessageFormatter;
  * GestureSwipeTestActivity.mSwipeArr, showing a toast for each swipe.
  */
 public class GestureDetector extends android.view.GestureDetector.SimpleOnGestureListener {
-    public static Toast t;
+    public static Toast toast;
     Context context;
     private static final int SWIPE_MIN_DISTANCE = 120;
     private static final int SWIPE_THRESHOLD_VELOCITY = 200;
@@ -44,8 +44,8 @@ public class GestureDetector extends android.view.GestureDetector.SimpleOnGestur
     }
 
     private void cancelToast() {
-        if (t != null) {
-            t.cancel();
+        if (toast != null) {
+            toast.cancel();
         }
     }
 
@@ -123,32 +123,32 @@ public class GestureDetector extends android.view.GestureDetector.SimpleOnGestur
                 // The previous toast is cancelled so rapid swipes replace it instead of queueing.
                 cancelToast();
                 resultText = GestureSwipeTestActivity.swiped_directions[RIGHT];
-                t = Toast.makeText(this.context, resultText, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this.context, resultText, Toast.LENGTH_SHORT);
                 // The offset is top minus height from the top edge. For example, top 300 and
                 // height 100 place the toast 200 px down.
-                t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
-                t.show();
+                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
+                toast.show();
                 break;
             case LEFT:
                 cancelToast();
                 resultText = GestureSwipeTestActivity.swiped_directions[LEFT];
-                t = Toast.makeText(this.context, resultText, Toast.LENGTH_SHORT);
-                t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
-                t.show();
+                toast = Toast.makeText(this.context, resultText, Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
+                toast.show();
                 break;
             case UP:
                 cancelToast();
                 resultText = GestureSwipeTestActivity.swiped_directions[UP];
-                t = Toast.makeText(this.context, resultText, Toast.LENGTH_SHORT);
-                t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
-                t.show();
+                toast = Toast.makeText(this.context, resultText, Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
+                toast.show();
                 break;
             case DOWN:
                 cancelToast();
                 resultText = GestureSwipeTestActivity.swiped_directions[DOWN];
-                t = Toast.makeText(this.context, resultText, Toast.LENGTH_SHORT);
-                t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
-                t.show();
+                toast = Toast.makeText(this.context, resultText, Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
+                toast.show();
                 break;
         }
         // A repeated direction still shows its toast, but only the first swipe in each direction
@@ -158,10 +158,10 @@ public class GestureDetector extends android.view.GestureDetector.SimpleOnGestur
             GestureSwipeTestActivity.SetSwipeText(resultText.toString());
             if (DoneTest(GestureSwipeTestActivity.mSwipeArr)) {
                 GestureSwipeTestActivity.SetSwipeText("Finished Swiping All Directions Successfully");
-                // t now refers to the finish toast, so the next cancelToast acts on this one.
-                t = Toast.makeText(this.context, GestureSwipeTestActivity.finish, Toast.LENGTH_SHORT);
-                t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
-                t.show();
+                // toast now refers to the finish toast, so the next cancelToast acts on this one.
+                toast = Toast.makeText(this.context, GestureSwipeTestActivity.finish, Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.top - this.height);
+                toast.show();
             }
         }
     }
