@@ -54,9 +54,9 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 	private float downSpace=0 ;
 	private float up_y,left_x,down_y,right_x,x_left_middle,x_right_middle,y_up_middle,y_down_middle;
 	private int targets,x,y,width,height,nSkipButtonDeadZone;
-	private Random r;
+	private Random random;
 	private ImageView iconImg;
-	private Vibrator v;
+	private Vibrator vibrator;
 	private FrameLayout container;
 	private RelativeLayout layoutBtns;
 	private String toastParams;
@@ -85,19 +85,19 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 	private void VibratePhone(Context context)
 	{
 		try{
-			v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			// Vibrate for 100 milliseconds
-			v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
 			// Cancelling after a 50 ms sleep shortens the 100 ms buzz. The sleep blocks the
 			// calling thread.
-			v.vibrate(100);	
+			vibrator.vibrate(100);	
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				Log.e("mce", MessageFormatter.format("[TouchAccuracy] (VibratePhone) failed to sleep thread"));
 			}
-			if(v != null)
-				v.cancel();
+			if(vibrator != null)
+				vibrator.cancel();
 		}catch(Exception e){
 			Log.e("mce", MessageFormatter.format("[TouchAccuracy] (VibratePhone) failed to stop vibrate"));
 		}
@@ -108,8 +108,8 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 		isTestDone = true;
 		
 		try{
-			if(v != null){
-				v.cancel();
+			if(vibrator != null){
+				vibrator.cancel();
 			}
 		}catch(Exception e){
 			Log.e("mce", MessageFormatter.format("[TouchAccuracy] (Cleanup) failed to stop vibration"));
@@ -234,8 +234,8 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 		// used until then. Example: a 1080 px wide screen gives x in [100, 815).
 		if (width == 0)
 		{
-			x=r.nextInt(Math.max(screenSize.x-365,78))+100;
-			y=r.nextInt(Math.max(screenSize.y-400-nSkipButtonDeadZone,108))+100;
+			x=random.nextInt(Math.max(screenSize.x-365,78))+100;
+			y=random.nextInt(Math.max(screenSize.y-400-nSkipButtonDeadZone,108))+100;
 
 			screen_width=screenSize.x;
 			screen_hight=screenSize.y;
@@ -244,8 +244,8 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 		{
 			// The bound must stay positive or nextInt throws. Here the largest x is screen width -
 			// icon width - 5, which keeps the whole icon on screen.
-			x=r.nextInt(screenSize.x-width-84)+100;
-			y=r.nextInt(screenSize.y-height-84-nSkipButtonDeadZone)+100;
+			x=random.nextInt(screenSize.x-width-84)+100;
+			y=random.nextInt(screenSize.y-height-84-nSkipButtonDeadZone)+100;
 
 			screen_width=screenSize.x;
 			screen_hight=screenSize.y;
@@ -470,7 +470,7 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 		}
 		
 		container  = (FrameLayout) findViewById(ResourceIds.id.container);
-		r = new Random();
+		random = new Random();
 		
 		getscreenwidth_height();
 		
