@@ -92,7 +92,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
             try {
                 // Two answer buttons: id 1 carries the pass caption and id 2 the fail caption.
                 JSONArray jsonArray = new JSONArray("[{\"caption\" : "+ m_jsonTestParams.getString("passKey")+", \"id\" : \"1\"},{\"caption\" :"+ m_jsonTestParams.getString("failKey")+", \"id\" : \"2\"}]");
-                ResponseCallback o = new ResponseCallback() {
+                ResponseCallback callback = new ResponseCallback() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -114,7 +114,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
                         m_jsonTestParams.getString("askDescription"),
                         "normal",
                         jsonArray,
-                        o,
+                        callback,
                         ctx);
                 // Once the question is shown, the overall test timeout is stopped and replaced by
                 // the shorter answer timeout below.

@@ -383,7 +383,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 						// value such as a quoted string.
 						JSONArray oOptions = new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"},"
 								+ "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
-						ResponseCallback o = new ResponseCallback() {
+						ResponseCallback callback = new ResponseCallback() {
 
 							@Override
 							public void onResponse(JSONObject response) {
@@ -403,7 +403,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 						// Restores full brightness so the question is readable.
 						DimScreen(1000f, 1000);
 						mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"),
-								m_jsonTestParams.getString("askDescription"), "normal", oOptions, o, ctx);
+								m_jsonTestParams.getString("askDescription"), "normal", oOptions, callback, ctx);
 						// Stops the overall timeout. From here only alertTimer limits how long the
 						// user has to answer.
 						dimmingTimer.shutdownNow();

@@ -273,7 +273,7 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 					try {
 						JSONArray oOptions = new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"},"
 								+ "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
-						ResponseCallback o = new ResponseCallback() {
+						ResponseCallback callback = new ResponseCallback() {
 
 							@Override
 							public void onResponse(JSONObject response) {
@@ -292,7 +292,7 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 						};
 
 						mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), m_jsonTestParams.getString("askDescription"),
-								"normal", oOptions, o, ctx);
+								"normal", oOptions, callback, ctx);
 					} catch (Exception e) {
 						Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (DisplayTestMessage) Exception:", e)));
 					}
