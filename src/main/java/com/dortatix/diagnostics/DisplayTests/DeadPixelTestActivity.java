@@ -299,11 +299,11 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
     }
 
     @Override
-    public void internalTestDone(boolean b, boolean fromTimeout) {
-        // The result is reported exactly once per path here; PASS only for b, otherwise FAIL with
+    public void internalTestDone(boolean passed, boolean fromTimeout) {
+        // The result is reported exactly once per path here; PASS only for passed, otherwise FAIL with
         // a timeout or failure reason.
         m_bIsOnPauseCalledAfterTestDone = true;
-        if(b){
+        if(passed){
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
                     .result(DiagnosticsResultBuilder.Results.PASS)
                     .reason(DiagnosticsResultBuilder.TEST_PASSED_REASON));

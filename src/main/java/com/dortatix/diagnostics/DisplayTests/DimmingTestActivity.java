@@ -232,9 +232,9 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 		internalOnTestCancel();
 	}
 
-	public void DimScreen(final float fDimPercentage, final int i) {
+	public void DimScreen(final float fDimPercentage, final int brightnessValue) {
 		// The system setting takes 0..255, so the value wraps: 1000 % 256 = 232, while 1 stays 1.
-		final int fDimValue = i % 256;
+		final int fDimValue = brightnessValue % 256;
 		try {
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			mainHandler.post(new MCERunnable(mThrowableHandler) {

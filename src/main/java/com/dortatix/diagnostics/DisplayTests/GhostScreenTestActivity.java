@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class GhostScreenTestActivity extends TestLibraryActivity implements DiagnosticsInterface {
 	
-	private RelativeLayout rl, rlInstructions;
+	private RelativeLayout rlImage, rlInstructions;
 	boolean isFinished = false;
 	private TextView header, mTextStatus, test_countdown_Timer;
 	private static ScheduledExecutorService timer;
@@ -253,11 +253,11 @@ public class GhostScreenTestActivity extends TestLibraryActivity implements Diag
 		}
 
 		rlInstructions = (RelativeLayout) findViewById(ResourceIds.id.generic_linear_instructions); 
-		rl = (RelativeLayout) findViewById(ResourceIds.id.layout_img);
+		rlImage = (RelativeLayout) findViewById(ResourceIds.id.layout_img);
 		
 		// Attached to both layouts so touches on them also fail the test. Unlike onTouchDecision,
 		// it consumes every action.
-		View.OnTouchListener l = new View.OnTouchListener() {
+		View.OnTouchListener touchListener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				int action = event.getAction();
@@ -274,8 +274,8 @@ public class GhostScreenTestActivity extends TestLibraryActivity implements Diag
 			}
 		};
 		
-		rl.setOnTouchListener(l);
-		rlInstructions.setOnTouchListener(l);
+		rlImage.setOnTouchListener(touchListener);
+		rlInstructions.setOnTouchListener(touchListener);
 		test_countdown_Timer = (TextView) findViewById(ResourceIds.id.generic_countdown_timer);
 		test_countdown_Timer.setVisibility(View.VISIBLE);
 		test_countdown_Timer.setTextColor(Color.BLACK);
