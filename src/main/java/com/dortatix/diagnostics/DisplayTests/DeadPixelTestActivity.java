@@ -106,8 +106,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
                             Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                                     "(DisplayMessage) exception: ", e)));
                         }
-                        boolean response1 = (id == 1);
-                        internalTestDone(response1, false);
+                        internalTestDone(id == 1, false);
                     }
                 };
                 mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"),

@@ -219,8 +219,7 @@ public class TouchScreenTestActivity extends TestLibraryActivity implements Diag
             getScreenDimensions(this);
             // Brush radius in pixels. For example, a 1080x2400 screen with a denominator of 275
             // gives (24000 + 10800) / 275 = 126.
-            int percent = (10 * screenHeight + 10 * screenWidth) / denomination;
-            m_brushSize = percent;
+            m_brushSize = (10 * screenHeight + 10 * screenWidth) / denomination;
             // m_brushSize is used as a radius, so 126 gives about 49,876 square pixels.
             double brush_area = m_brushSize * m_brushSize * Math.PI;
             circle_area = brush_area;
