@@ -253,7 +253,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
      * Only the first call reports a result.
      */
     @Override
-    public synchronized void internalTestDone(boolean bResult, boolean bCompleted) {
+    public synchronized void internalTestDone(boolean bResult, boolean bTimeout) {
         // ACTION_FOUND arrives once per discovered device and testTimer can fire as well, so this
         // flag keeps later calls from running cleanup, reporting or finishing a second time.
         if(!m_bIsDone) {
@@ -262,12 +262,12 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
             m_bIsOnPauseCalledAfterTestDone = true;    // OK to call internalOnPause() after this point
             cleanup();
 
-            // bCompleted is true only when testTimer expires, giving "Timeout". Otherwise
+            // bTimeout is true only when testTimer expires, giving "Timeout". Otherwise
             // m_cancelMsg is the reason, or "Test Failed" when it is empty.
             if (bResult)
                 mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.PASS).reason("Test Success"));
             else
-                mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.FAIL).reason(bCompleted ? "Timeout" : (m_cancelMsg.equals("") ? "Test Failed" : m_cancelMsg)));
+                mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.FAIL).reason(bTimeout ? "Timeout" : (m_cancelMsg.equals("") ? "Test Failed" : m_cancelMsg)));
 
             ((com.dortatix.diagnostics.Connectivity.BluetoothTest) ctx).finish();
         }

@@ -626,16 +626,16 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
      * @param aResult the result of the test, pass or failed.
      */
     @Override
-    public void internalTestDone(boolean aResult, boolean isInternal) {
+    public void internalTestDone(boolean aResult, boolean isTimeout) {
         cleanup();
         if (aResult) {
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
                     .result(DiagnosticsResultBuilder.Results.PASS).reason(DiagnosticsResultBuilder.TEST_PASSED_REASON));
         } else {
-            // isInternal is true only for the timeout path and the return from setup with nothing
+            // isTimeout is true only for the timeout path and the return from setup with nothing
             // enrolled, so those report the timeout reason.
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
-                    .result(DiagnosticsResultBuilder.Results.FAIL).reason((isInternal ? DiagnosticsResultBuilder.TEST_TIMEOUT_REASON : DiagnosticsResultBuilder.TEST_FAILED_REASON)));
+                    .result(DiagnosticsResultBuilder.Results.FAIL).reason((isTimeout ? DiagnosticsResultBuilder.TEST_TIMEOUT_REASON : DiagnosticsResultBuilder.TEST_FAILED_REASON)));
         }
         finish();
     }
