@@ -47,7 +47,7 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 	private final static String DT_THRESHOLD = "testParam05";
 	private final static String DT_BACKGROUND_COLOR = "testParam06";					//change color for background
 
-	private float touch_x,touch_y,screen_width,screen_hight,average;
+	private float touch_x,touch_y,screen_width,screen_hight,scoreSum;
 	private float leftSpace=0;
 	private float rightSpace=0;
 	private float upSpace=0;
@@ -170,13 +170,13 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 			//if we touch in middle image
 			if(((touch_x>=(x+x_left_middle) &&touch_x<=(x+x_right_middle)) && (touch_y>=(y+y_up_middle) && touch_y<=(y+y_down_middle))))
 			{
-				average=average+100;
+				scoreSum=scoreSum+100;
 				Log.d("mce", MessageFormatter.format("middle of image"));
 			}
 			
 			else//if we touch in image and not in middle
 			{
-				average=average+90;
+				scoreSum=scoreSum+90;
 				Log.d("mce", MessageFormatter.format("in image"));
 			}
 			
@@ -210,7 +210,7 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 				if(touch_x>=x+left_x-(leftSpace*i) && touch_x<=(x+right_x+(rightSpace*i)))
 					if(touch_y>=y+up_y-(upSpace*i) && touch_y<=y+down_y+(downSpace*i))
 					{
-						average=average+((8-i)*10);
+						scoreSum=scoreSum+((8-i)*10);
 						break;
 					}
 			}
@@ -285,7 +285,7 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 		timer = Executors.newSingleThreadScheduledExecutor();
 		touch_x = 0;
 		touch_y = 0;
-		average = 0;
+		scoreSum = 0;
 		leftSpace = 0;
 		rightSpace = 0;
 		upSpace = 0;
@@ -515,7 +515,7 @@ public class TouchAccuracy extends TestLibraryActivity implements DiagnosticsInt
 				add_average();
 			}
 			else{
-				float finalAverage = average/(targets - 1);
+				float finalAverage = scoreSum/(targets - 1);
 				Log.d("mce", MessageFormatter.format("average = " + finalAverage));
 				// Once cleanUp or a previous tap has set this, further taps report nothing, so
 				// only one result is sent.
