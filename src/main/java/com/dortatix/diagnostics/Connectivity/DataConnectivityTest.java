@@ -40,7 +40,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
     private TextView mTextStatus;
     private ProgressBar spinner;
     private ConnectivityManager cm = null;
-    private NetworkInfo m_dataMgr = null;
+    private NetworkInfo m_dataInfo = null;
     private NetworkInfo m_wInfo = null;
     private String resultExtra;
     private WifiManager m_wifiManager;
@@ -78,11 +78,11 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
      * Wi-Fi info is also null when setup in internalOnTestStart threw.
      */
     private void CheckDataConnectivity() {
-        m_dataMgr = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if ((m_dataMgr == null) || (m_wInfo == null)) {
+        m_dataInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if ((m_dataInfo == null) || (m_wInfo == null)) {
             resultExtra = "Hardware isn't available";
             TestCancelled();
-        } else if (m_dataMgr.isConnectedOrConnecting()) {
+        } else if (m_dataInfo.isConnectedOrConnecting()) {
             resultExtra = "Connected";
             if (m_bDisconnectedWifi) {
                 m_wifiManager.reconnect();
@@ -182,7 +182,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
         } catch (Exception e) {
             // Both nulls make CheckDataConnectivity report the hardware as unavailable.
             m_wInfo = null;
-            m_dataMgr = null;
+            m_dataInfo = null;
         }
 
         int timeout;
