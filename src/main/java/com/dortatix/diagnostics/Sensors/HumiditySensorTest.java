@@ -52,7 +52,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 
     }
 
-    private final Runnable testCancel = new MCERunnable(mThrowableHandler) {
+    private final Runnable testTimeout = new MCERunnable(mThrowableHandler) {
         public void mce_run() {
             TestDone(false, true);
         }
@@ -148,7 +148,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
             humidityTimer.schedule(humidityRunnable, 3, TimeUnit.SECONDS);
             // If "timeout" is missing, getInt throws after the humidity task is already scheduled,
             // so the test then runs with no overall timeout.
-            timer.schedule(testCancel, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
+            timer.schedule(testTimeout, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e("mce", MessageFormatter.format(StringJoins.join("[HumiditySensorTest] (internalOnTestStart) Exception ", e)));
 
@@ -266,8 +266,8 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
     }
 
     @Override
-    public void onSensorChanged(SensorEvent sensor) {
-        super.onSensorChanged(sensor);
+    public void onSensorChanged(SensorEvent event) {
+        super.onSensorChanged(event);
         try {
             // The first reading arrives here, so the three-second no-reading failure is cancelled.
             // The overall timeout stays armed.
@@ -276,21 +276,21 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 
             int min = m_min;
             int max = m_max;
-            m_Result = sensor.values[0];
+            m_Result = event.values[0];
 
             // With a valid range configured the value must lie within it; otherwise any reading passes
             if (min > 0 && max > 0 && min <= max) {
                 // With a valid range, an out-of-range reading reports nothing here. Later readings
                 // are checked again, and if none fits, only the timeout timer ends the test as a
                 // timeout failure.
-                if (sensor.values[0] <= max && sensor.values[0] >= min) {
+                if (event.values[0] <= max && event.values[0] >= min) {
 
                     internalTestDone(true, false);
                 }
             } else {
                 // With no usable range, any reading above -1 passes. A reading of 0 passes and -1
                 // fails.
-                internalTestDone(sensor.values[0] > -1, false);
+                internalTestDone(event.values[0] > -1, false);
             }
 
         } catch (Exception e) {
