@@ -66,7 +66,7 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
     private boolean isTestCanceled = false;
 
     private static ScheduledExecutorService sensorNotResponding;
-    private static ScheduledExecutorService testTimerRunnable;
+    private static ScheduledExecutorService testTimerExecutor;
     private final ArrayList<Float> defaultValuesArr = new ArrayList<>();
     private volatile float averageValue = -1;
     private volatile boolean timerReached = false;
@@ -372,9 +372,9 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
             sensorNotResponding.shutdownNow();
             sensorNotResponding = null;
         }
-        if (null != testTimerRunnable) {
-            testTimerRunnable.shutdownNow();
-            testTimerRunnable = null;
+        if (null != testTimerExecutor) {
+            testTimerExecutor.shutdownNow();
+            testTimerExecutor = null;
         }
     }
 
@@ -470,8 +470,8 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
         sensorNotResponding = Executors.newSingleThreadScheduledExecutor();
         sensorNotResponding.schedule(sensorNotRespondingRunnable, 5, TimeUnit.SECONDS);
 
-        testTimerRunnable = Executors.newSingleThreadScheduledExecutor();
-        testTimerRunnable.schedule(testTimer, timeout, TimeUnit.SECONDS);
+        testTimerExecutor = Executors.newSingleThreadScheduledExecutor();
+        testTimerExecutor.schedule(testTimer, timeout, TimeUnit.SECONDS);
     }
 
     private final Runnable sensorNotRespondingRunnable = new MCERunnable(mThrowableHandler) {
