@@ -255,14 +255,14 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
     }
     public void startSensorCheck(){
         try {
-            double fromPressure = m_max;
-            double toPressure = m_min;
+            double maxPressure = m_max;
+            double minPressure = m_min;
             float result = eventCheck.values[0];
             m_Result = result;
             // The bounds are checked first. If either bound is not positive, or Min is greater
             // than Max, the result is always a fail. Otherwise both ends are inclusive: with
             // 900..1042, a reading of 1013 passes and 850 fails.
-            if (((m_min > 0 && m_max > 0) != true) || toPressure > fromPressure) {
+            if (((m_min > 0 && m_max > 0) != true) || minPressure > maxPressure) {
                 // The first reading settles the result. This flag is never cleared, so later
                 // readings only update m_Result.
                 if (!avoidMultipleTestDoneCalls)
@@ -271,7 +271,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
                     internalTestDone(false, false);
                 }
 
-            } else if (result <= fromPressure && result >= toPressure) {
+            } else if (result <= maxPressure && result >= minPressure) {
                 if (!avoidMultipleTestDoneCalls) {
                     avoidMultipleTestDoneCalls=true;
                     internalTestDone(true, false);
