@@ -100,7 +100,7 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 	 * Runs when the pass/fail question is not answered within alertTimeout. It also ends the test
 	 * as a timeout failure.
 	 */
-	private Runnable testCancel = new MCERunnable(mThrowableHandler)
+	private Runnable answerTimeout = new MCERunnable(mThrowableHandler)
 	{
 		public void mce_run() 
 		{
@@ -276,7 +276,7 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try{
 					// Hide the instructions toast
 					if (toast != null) {
@@ -289,7 +289,7 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 				try {
 					// The position refers to the filtered list, so the item is read from the
 					// adapter rather than from contacts.
-					selectedPerson = (adapter.getItem(arg2)).toString();
+					selectedPerson = (adapter.getItem(position)).toString();
 					// make call
 					eventFromCall = true;
 					makeCall(contactsPhoneNumber.get(selectedPerson));
@@ -469,11 +469,11 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 						try
 						{
 							// Default is 10 s if "alertTimeout" is missing or invalid.
-							AlertTimer.schedule(testCancel, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
+							AlertTimer.schedule(answerTimeout, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
 						}
 						catch(Exception e)
 						{
-							AlertTimer.schedule(testCancel, 10L, TimeUnit.SECONDS);
+							AlertTimer.schedule(answerTimeout, 10L, TimeUnit.SECONDS);
 						}
 					}
 					catch(Exception e)
