@@ -51,7 +51,7 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 	private Bitmap bg;
 	private String[] string_colors;
     private int[] colors;
-	private int index, width, height,pointer,amount_of_fingers,count_timer,max_amount_of_fingers;
+	private int index, width, height,peakPointerCount,amount_of_fingers,count_timer,max_amount_of_fingers;
 	private PointF currentPoint,oneTouchPoint = null;
 	private SparseArray<PointF> mActivePointers;
 	private TextView test_countdown_Timer,fingers_num;
@@ -108,7 +108,7 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 		}
 		// The test passes once the peak number of simultaneous pointers reaches testParam01. With
 		// the default of 2, putting two fingers down together ends the test.
-		if (pointer >= max_amount_of_fingers)
+		if (peakPointerCount >= max_amount_of_fingers)
 			TestDone(true, false);
 
 	}
@@ -183,7 +183,7 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(6f);
 		index = 0;
-		pointer = 0;
+		peakPointerCount = 0;
 		amount_of_fingers = 0;
 		fingers_num.setText("0");
 		ACTION_POINTER_UP = false;
@@ -364,7 +364,7 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 			color = Color.parseColor(BackgroundColor);
 			canvas.drawColor(color);
 			// Resets the peak so the next gesture counts from zero.
-			pointer = 0;
+			peakPointerCount = 0;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			int pointerCount = event.getPointerCount();
@@ -384,7 +384,7 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 			canvas.drawColor(color);
 			fingers_num.setText(String.valueOf(event.getPointerCount() - 1));
 			// The peak set at the last pointer-down is checked here too, as drawCircle did on the lift.
-			if (pointer >= max_amount_of_fingers)
+			if (peakPointerCount >= max_amount_of_fingers)
 				TestDone(true, false);
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
@@ -405,10 +405,10 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 			currentPoint.y = event.getY(pointerIndex);
 			drawCircle(id, currentPoint);
 			// new pointer down
-			if (event.getPointerCount() > pointer)
-				pointer = event.getPointerCount();
+			if (event.getPointerCount() > peakPointerCount)
+				peakPointerCount = event.getPointerCount();
 			// the pointer up and again pointer down
-			else if ((event.getPointerCount() == pointer) &&
+			else if ((event.getPointerCount() == peakPointerCount) &&
 					ACTION_POINTER_UP && !ACTION_UP) {
 				// Counts a lift and re-touch that returns to the same peak while at least one
 				// finger stayed down.
