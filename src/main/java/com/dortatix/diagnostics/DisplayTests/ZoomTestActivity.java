@@ -74,9 +74,9 @@ public class ZoomTestActivity extends TestLibraryActivity implements Diagnostics
             boolean done = DoneTest(mDonePinching);
             if(done){
                 bDoneTest = true;
-                Animation animation1 = new AlphaAnimation(0.0f, 1.0f);
-                animation1.setDuration(750);
-                m_sizeMarkerTextDone.startAnimation(animation1);
+                Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+                fadeIn.setDuration(750);
+                m_sizeMarkerTextDone.startAnimation(fadeIn);
                 // Reporting waits 2 seconds so the 750 ms fade-in of the done text can be seen.
                 // The fail timer is shut down here so it cannot report a failure during that wait.
                 timerFail.shutdownNow();
@@ -257,28 +257,28 @@ public class ZoomTestActivity extends TestLibraryActivity implements Diagnostics
             zoomInText = "";
             zoomOutText = "";
         }
-        Animation animation1 = new AlphaAnimation(0.0f, 1.0f);
+        Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
         if (isZoomIn) {
             if (!m_sizeMarkerTextOut.getText().equals("") ) {
                 m_sizeMarkerTextIn.setText(zoomInText);
-                m_sizeMarkerTextIn.startAnimation(animation1);
+                m_sizeMarkerTextIn.startAnimation(fadeIn);
             }
             else {
                 m_sizeMarkerTextOut.setText(zoomInText);
-                m_sizeMarkerTextOut.startAnimation(animation1);
+                m_sizeMarkerTextOut.startAnimation(fadeIn);
             }
         }
         else{
             if (!m_sizeMarkerTextOut.getText().equals("") ) {
                 m_sizeMarkerTextIn.setText(zoomOutText);
-                m_sizeMarkerTextIn.startAnimation(animation1);
+                m_sizeMarkerTextIn.startAnimation(fadeIn);
             }
             else{
                 m_sizeMarkerTextOut.setText(zoomOutText);
-                m_sizeMarkerTextOut.startAnimation(animation1);
+                m_sizeMarkerTextOut.startAnimation(fadeIn);
             }
         }
-        animation1.setDuration(750);
+        fadeIn.setDuration(750);
     }
 
     private void cleanup()
