@@ -571,9 +571,9 @@ public class VoiceCall extends TestLibraryActivity implements DiagnosticsInterfa
 		// row. If the log is empty, callDuration keeps its previous value, which starts at 0.
 		CursorLoader callCursorLoader = new CursorLoader( getApplicationContext(), CallLog.Calls.CONTENT_URI, null, null, null, null );
 		Cursor callCursor = callCursorLoader.loadInBackground();
-		int c = callCursor.getColumnIndex(CallLog.Calls.DURATION);
+		int durationColumn = callCursor.getColumnIndex(CallLog.Calls.DURATION);
 		if ( callCursor.moveToNext() ) 
-			callDuration = callCursor.getInt( c );
+			callDuration = callCursor.getInt( durationColumn );
 		callCursor.close();
 	}
 

@@ -147,11 +147,11 @@ public class MultiTouch extends TestLibraryActivity implements DiagnosticsInterf
 	public void OverrideTexts() {
 
 		try {
-            TextView t = (TextView) findViewById(R.id.multi_touch_header);
-            t.setText(m_jsonTestParams.getString("testTitle"));
+            TextView headerView = (TextView) findViewById(R.id.multi_touch_header);
+            headerView.setText(m_jsonTestParams.getString("testTitle"));
 
-			TextView t2 = (TextView) findViewById(R.id.multi_touch_instructions);
-			t2.setText(m_jsonTestParams.getString("testInstructions"));
+			TextView instructionsView = (TextView) findViewById(R.id.multi_touch_instructions);
+			instructionsView.setText(m_jsonTestParams.getString("testInstructions"));
 
 		} catch (Exception e) {
 			Log.e("mce", MessageFormatter.format("[MultiTouch] (OverrideTexts) failed to get param from Json Exception: " + e));
