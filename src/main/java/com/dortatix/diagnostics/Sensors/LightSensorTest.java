@@ -389,10 +389,10 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
         try {
             // If the key is missing, bottomLightSensorDevices keeps its previous value, which may
             // be null.
-            JSONArray tmp = params.getJSONArray("bottomLightSensorDevices");
-            bottomLightSensorDevices = new String[tmp.length()];
-            for (int i = 0; i < tmp.length(); i++) {
-                bottomLightSensorDevices[i] = tmp.getString(i);
+            JSONArray deviceModels = params.getJSONArray("bottomLightSensorDevices");
+            bottomLightSensorDevices = new String[deviceModels.length()];
+            for (int i = 0; i < deviceModels.length(); i++) {
+                bottomLightSensorDevices[i] = deviceModels.getString(i);
             }
         } catch (JSONException e) {
             Log.e("mce", MessageFormatter.format("[LightSensorTest] (internalOnTestStart) Failed to get bottomLightSensorDevices " + e));
