@@ -92,7 +92,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
             try {
                 // Two answer buttons: id 1 carries the pass caption and id 2 the fail caption.
                 JSONArray jsonArray = new JSONArray("[{\"caption\" : "+ m_jsonTestParams.getString("passKey")+", \"id\" : \"1\"},{\"caption\" :"+ m_jsonTestParams.getString("failKey")+", \"id\" : \"2\"}]");
-                ResponseCallback o = new ResponseCallback() {
+                ResponseCallback callback = new ResponseCallback() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -106,15 +106,14 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
                             Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                                     "(DisplayMessage) exception: ", e)));
                         }
-                        boolean response1 = (id == 1);
-                        internalTestDone(response1, false);
+                        internalTestDone(id == 1, false);
                     }
                 };
                 mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"),
                         m_jsonTestParams.getString("askDescription"),
                         "normal",
                         jsonArray,
-                        o,
+                        callback,
                         ctx);
                 // Once the question is shown, the overall test timeout is stopped and replaced by
                 // the shorter answer timeout below.
@@ -299,11 +298,11 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
     }
 
     @Override
-    public void internalTestDone(boolean b, boolean fromTimeout) {
-        // The result is reported exactly once per path here; PASS only for b, otherwise FAIL with
+    public void internalTestDone(boolean passed, boolean fromTimeout) {
+        // The result is reported exactly once per path here; PASS only for passed, otherwise FAIL with
         // a timeout or failure reason.
         m_bIsOnPauseCalledAfterTestDone = true;
-        if(b){
+        if(passed){
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
                     .result(DiagnosticsResultBuilder.Results.PASS)
                     .reason(DiagnosticsResultBuilder.TEST_PASSED_REASON));

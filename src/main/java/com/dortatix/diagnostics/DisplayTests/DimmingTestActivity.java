@@ -232,9 +232,9 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 		internalOnTestCancel();
 	}
 
-	public void DimScreen(final float fDimPercentage, final int i) {
+	public void DimScreen(final float fDimPercentage, final int brightnessValue) {
 		// The system setting takes 0..255, so the value wraps: 1000 % 256 = 232, while 1 stays 1.
-		final int fDimValue = i % 256;
+		final int fDimValue = brightnessValue % 256;
 		try {
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			mainHandler.post(new MCERunnable(mThrowableHandler) {
@@ -287,13 +287,13 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 			currentBrightnessValue = Settings.System.getInt(ctx.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 			currentBrightnessPercentage = this.getWindow().getAttributes().screenBrightness;
 			currentBrightnessState = Settings.System.getInt(ctx.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-			// Mode 1 is automatic brightness. Switching to manual (0) lets the SCREEN_BRIGHTNESS
+			// Switching automatic brightness to manual lets the SCREEN_BRIGHTNESS
 			// writes show. isBrightnessModeChanged records whether the switch succeeded, so
 			// cleanup restores automatic only then.
-			if (currentBrightnessState == 1) {
+			if (currentBrightnessState == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 				try {
 					isBrightnessModeChanged = Settings.System.putInt(ctx.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
-							0);
+							Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 				} catch (Exception e) {
 					Log.e("mce", MessageFormatter.format("[DimmingTestActivity] (initCurrBrightness) Exception: " + e));
 				}
@@ -329,7 +329,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 
 		if (isBrightnessModeChanged) {
 			try {
-				Settings.System.putInt(ctx.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+				Settings.System.putInt(ctx.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 			} catch (Exception e) {
 				Log.e("mce", MessageFormatter.format(StringJoins.join("[DimmingTestActivity] (cleanup) Exception: ", e)));
 			}
@@ -383,7 +383,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 						// value such as a quoted string.
 						JSONArray oOptions = new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"},"
 								+ "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
-						ResponseCallback o = new ResponseCallback() {
+						ResponseCallback callback = new ResponseCallback() {
 
 							@Override
 							public void onResponse(JSONObject response) {
@@ -403,7 +403,7 @@ public class DimmingTestActivity extends TestLibraryActivity implements Diagnost
 						// Restores full brightness so the question is readable.
 						DimScreen(1000f, 1000);
 						mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"),
-								m_jsonTestParams.getString("askDescription"), "normal", oOptions, o, ctx);
+								m_jsonTestParams.getString("askDescription"), "normal", oOptions, callback, ctx);
 						// Stops the overall timeout. From here only alertTimer limits how long the
 						// user has to answer.
 						dimmingTimer.shutdownNow();

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -99,7 +100,7 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 		try {
 			// Manual mode at level 255 gives a fixed full brightness for judging colour. The
 			// returned values are what cleanup passes back to revert.
-			mCurrentBrightnessState = Screen.changeBrightnessState(this, 0);
+			mCurrentBrightnessState = Screen.changeBrightnessState(this, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 		} catch (Exception e) {
 			Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (internalOnTestStart) failed to change brightness state: ", e)));
 		}
@@ -272,7 +273,7 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 					try {
 						JSONArray oOptions = new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"},"
 								+ "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
-						ResponseCallback o = new ResponseCallback() {
+						ResponseCallback callback = new ResponseCallback() {
 
 							@Override
 							public void onResponse(JSONObject response) {
@@ -291,7 +292,7 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 						};
 
 						mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), m_jsonTestParams.getString("askDescription"),
-								"normal", oOptions, o, ctx);
+								"normal", oOptions, callback, ctx);
 					} catch (Exception e) {
 						Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (DisplayTestMessage) Exception:", e)));
 					}
