@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import strings.StringJoins;
@@ -46,7 +47,6 @@ import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.jarviswebview.JarvisWebView;
 import insets.WindowInsetsHelper;
 import logging.MessageFormatter;
-import play.ErrorDialog;
 import printjob.PrintJobHandle;
 import promise.Promise;
 import app.splash.SplashUtils;
@@ -452,7 +452,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
             ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException e) {
             try {
-                ErrorDialog.instance.showErrorDialog(this, e.getConnectionStatusCode(), 0, new DialogCancelListener());
+                GoogleApiAvailability.getInstance().showErrorDialogFragment(this, e.getConnectionStatusCode(), 0, new DialogCancelListener());
             } catch (Exception ex) {
                 Log.e("mce", MessageFormatter.format("[AppActivity] (updateSecurityProvider) failed to showErrorDialog EXCEPTION: " + e));
             }
