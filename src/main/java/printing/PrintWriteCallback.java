@@ -17,8 +17,6 @@ import strings.StringConcat;
 
 import java.io.File;
 
-import callbacks.PrintJobHandle;
-
 /**
  * Receives the write result for the file the layout callback opened, then either announces it in a
  * dialog or cancels the job.
@@ -39,12 +37,10 @@ public final class PrintWriteCallback extends PrintDocumentAdapter.WriteResultCa
         if (pages != null && pages.length > 0) {
             // Rebuilds the same path the layout callback opened, from its directory and file name.
             String fileLoc = new File(callback.outputDir, callback.fileName).getAbsolutePath();
-            // Assumes the job handle is a PrintJobHandle whose origin request is a PdfPrintTask;
-            // anything else throws ClassCastException.
-            PdfPrintTask originRequest = (PdfPrintTask) ((PrintJobHandle) callback.holder.jobHandle).originRequest;
+            PdfPrintTask originRequest = callback.holder.jobHandle.originRequest;
             printSuccessful(originRequest, fileLoc);
         } else {
-            ((PrintJobHandle) callback.holder.jobHandle).cancel();
+            callback.holder.jobHandle.cancel();
         }
     }
 

@@ -16,14 +16,14 @@ public final class SyncResultSetter implements Trigger {
         switch (this.kind) {
             case 0:
                 SyncValueTask syncTask = this.holder;
-                ((ValueHolder) syncTask.resultHolder).value = result;
-                ((ValueHolder) syncTask.doneHolder).value = Boolean.TRUE;
+                syncTask.resultHolder.value = result;
+                syncTask.doneHolder.value = Boolean.TRUE;
                 synchronized (syncTask.lock) { syncTask.lock.notifyAll(); }
                 return;
             default:
                 SyncValueTask syncTask1 = this.holder;
-                ((ValueHolder) syncTask1.resultHolder).value = result;
-                ((ValueHolder) syncTask1.doneHolder).value = Boolean.TRUE;
+                syncTask1.resultHolder.value = result;
+                syncTask1.doneHolder.value = Boolean.TRUE;
                 synchronized (syncTask1.lock) { syncTask1.lock.notifyAll(); }
                 return;
         }
