@@ -2,6 +2,7 @@ package printing;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.print.PageRange;
 import android.print.PrintDocumentAdapter;
@@ -52,7 +53,7 @@ public final class PrintWriteCallback extends PrintDocumentAdapter.WriteResultCa
         int sdk = Build.VERSION.SDK_INT;
         AppActivity activity = owner.activity;
         // On API 23-29 the dialog is only shown when the permission check passes
-        if (sdk < 23 || sdk > 29 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+        if (sdk < Build.VERSION_CODES.M || sdk > Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(request.author);
             builder.setMessage(body);

@@ -38,7 +38,7 @@ public final class AesCipher {
             throw new Exception("Cipher is null");
         }
 
-        byte[] ret = cipher.doFinal(Base64.decode(input, 2));
+        byte[] ret = cipher.doFinal(Base64.decode(input, Base64.NO_WRAP));
         return new String(ret, StandardCharsets.UTF_8);
     }
 
@@ -48,7 +48,7 @@ public final class AesCipher {
             throw new Exception("Cipher is null");
         }
 
-        return Base64.encode(cipher.doFinal(target.getBytes(StandardCharsets.UTF_8)), 2);
+        return Base64.encode(cipher.doFinal(target.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
     }
 
     public static byte[] sha256Key(String key) {

@@ -44,7 +44,7 @@ public final class CapabilityChecker {
         this.activity = activity;
         this.capabilities = capabilities;
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             executor = activity.getMainExecutor();
         } else {
             // Older releases post callbacks to the main looper instead

@@ -77,7 +77,7 @@ abstract class SplashUtils : Component {
          * Set the tooltip text of [view]; an empty [tooltipText] removes the tooltip.
          */
         fun setTooltipText(view: View, tooltipText: CharSequence?) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 view.setTooltipText(tooltipText)
             } else {
                 // A pending tooltip queued for this same view is dropped before the text changes,
@@ -430,7 +430,7 @@ abstract class SplashUtils : Component {
             // Before API 26, Log.isLoggable rejects tags longer than 23 characters. The
             // 9-character TAG_BASE therefore leaves room for only the first 14 characters of
             // [tag].
-            val logTag: String = if (Build.VERSION.SDK_INT < 26) {
+            val logTag: String = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 val suffix = TAG_BASE + tag
                 if (suffix.length > 23) {
                     suffix.substring(0, 23)
@@ -586,10 +586,9 @@ abstract class SplashUtils : Component {
             val progressBar = ProgressBar(
                     activity, null, android.R.attr.progressBarStyle
             )
-            // -1 is Color.WHITE as an ARGB Int.
             progressBar
                 .getIndeterminateDrawable()
-                .setColorFilter(-1, PorterDuff.Mode.MULTIPLY)
+                .setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY)
 
             val params =
                     RelativeLayout.LayoutParams(

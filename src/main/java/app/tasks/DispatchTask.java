@@ -1,5 +1,6 @@
 package app.tasks;
 
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -55,8 +56,8 @@ public final class DispatchTask implements Runnable {
         String text = ((String[])dispatchTask.third)[0];
         ((TextView)dispatchTask.second).setText(text);
         if (((boolean[])dispatchTask.fourth)[0]) {
-            ((ProgressBar)dispatchTask.fifth).setVisibility(0);
-            ((TextView)dispatchTask.first).setVisibility(0);
+            ((ProgressBar)dispatchTask.fifth).setVisibility(View.VISIBLE);
+            ((TextView)dispatchTask.first).setVisibility(View.VISIBLE);
         }
     }
 

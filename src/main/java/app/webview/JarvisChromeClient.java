@@ -7,6 +7,7 @@ import logging.MessageFormatter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -48,7 +49,7 @@ public final class JarvisChromeClient extends WebChromeClient {
 
   @Override public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
     try {
-      if(ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+      if(ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
         callback.invoke(origin, true, false);
         Log.d("mce", MessageFormatter.format("[JarvisWebView] (onGeolocationPermissionsShowPrompt) allowing location permission request"));
       } else {
@@ -85,7 +86,7 @@ public final class JarvisChromeClient extends WebChromeClient {
     for (String resource : request.getResources()) {
       String permission = PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) ? "android.permission.CAMERA"
           : PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) ? "android.permission.RECORD_AUDIO" : null;
-      if (permission != null && ContextCompat.checkSelfPermission(activity, permission) == 0) {
+      if (permission != null && ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
         granted.add(resource);
       }
     }
@@ -112,7 +113,7 @@ public final class JarvisChromeClient extends WebChromeClient {
       v.isLoading = KeepScreenOn.isKeepScreenOnRunning();
       Class c = ref.getClass();
       Intent i = new Intent(ref.getApplicationContext(), c);
-      i.setFlags(131072);
+      i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       ref.startActivity(i);
       v.hasLoadedPage = true;
     }
@@ -122,7 +123,7 @@ public final class JarvisChromeClient extends WebChromeClient {
     customViewCallback = callback;
     customView = view;
     ref.runOnUiThread(new ViewAttachTask(this, 0));
-    if(Build.VERSION.SDK_INT >= 30) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       customView.setOnApplyWindowInsetsListener(new WindowInsetsListener(this));
     } else {
       customView.setOnSystemUiVisibilityChangeListener(new SystemUiListener(this));
@@ -137,10 +138,10 @@ public final class JarvisChromeClient extends WebChromeClient {
       customViewCallback = null;
     }
     AppActivity ref = hostActivity;
-    if(Build.VERSION.SDK_INT < 30) {
-      ref.getWindow().clearFlags(512);
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+      ref.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     }
-    if(Build.VERSION.SDK_INT >= 28) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       Window win = ref.getWindow();
       WindowManager.LayoutParams lp = win.getAttributes();
       WindowFlags.disableCutoutMode(lp);
@@ -157,7 +158,7 @@ public final class JarvisChromeClient extends WebChromeClient {
       if(w.isLoading) {
         w.hasLoadedPage = false;
         Intent i = new Intent(ref.getApplicationContext(), KeepScreenOn.class);
-        i.setFlags(131072);
+        i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         ref.startActivity(i);
       }
     }
@@ -166,12 +167,12 @@ public final class JarvisChromeClient extends WebChromeClient {
   public void hideSystemUi(View v) {
     Activity ref = hostActivity;
     Window win = ref.getWindow();
-    if(Build.VERSION.SDK_INT >= 28) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams lp = win.getAttributes();
       WindowFlags.enableCutoutMode(lp);
       win.setAttributes(lp);
     }
-    if(Build.VERSION.SDK_INT >= 30) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsHelper.enableEdgeToEdge(win);
       WindowInsetsController ctrl = win.getInsetsController();
       if(ctrl != null) {
@@ -180,7 +181,7 @@ public final class JarvisChromeClient extends WebChromeClient {
       }
     } else {
       v.setSystemUiVisibility(5894);
-      ref.getWindow().setFlags(512, 512);
+      ref.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     }
   }
 

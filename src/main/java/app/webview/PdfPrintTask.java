@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -42,7 +43,7 @@ public final class PdfPrintTask implements Runnable {
     AppActivity ctx = ref.activity;
     PrintJobHandle jobHandle = new PrintJobHandle(this);
 
-    if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       jobHandle.finish();
       return;
     }

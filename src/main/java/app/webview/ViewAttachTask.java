@@ -20,19 +20,19 @@ public final class ViewAttachTask implements Runnable {
   @Override public void run() {
     switch(step + 1) {
       case 1 -> {
-        if(Build.VERSION.SDK_INT >= 30)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
           WindowInsetsHelper.enableEdgeToEdge(host.hostActivity.getWindow());
-        host.customView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        ViewGroup v1 = (ViewGroup) host.hostActivity.getWindow().getDecorView().findViewById(16908290); //android.R.id.content
+        host.customView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ViewGroup v1 = (ViewGroup) host.hostActivity.getWindow().getDecorView().findViewById(android.R.id.content);
         ViewGroup v2 = (ViewGroup) v1.getChildAt(0);
         if(host.customView.getParent() == null) {
           v2.addView(host.customView);
         }
       }
       default -> {
-        if(Build.VERSION.SDK_INT >= 30)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
           WindowInsetsHelper.disableEdgeToEdge(host.hostActivity.getWindow());
-        ViewGroup v1 = (ViewGroup) host.hostActivity.getWindow().getDecorView().findViewById(16908290); //android.R.id.content
+        ViewGroup v1 = (ViewGroup) host.hostActivity.getWindow().getDecorView().findViewById(android.R.id.content);
         ViewGroup v2 = (ViewGroup) v1.getChildAt(0);
         v2.removeView(host.customView);
         host.customView = null;

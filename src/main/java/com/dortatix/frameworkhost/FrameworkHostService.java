@@ -128,7 +128,7 @@ public class FrameworkHostService extends Service {
 
 				  Log.d("mce", MessageFormatter.format("[mceFramework] " + "Service Started as foreground - calling startForeground"));
 				  // Framework notification foreground service
-				  if (sdkVersion <= 33)
+				  if (sdkVersion <= Build.VERSION_CODES.TIRAMISU)
 					{
 						// default foreground service
 						this.startForeground(1337, frameworkNot);

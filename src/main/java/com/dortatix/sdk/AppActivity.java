@@ -102,7 +102,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
     public AppActivity() { }
 
     public static void showSystemBars(AppActivity activity, Activity targetActivity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             RelativeLayout layout = activity.findViewById(app.mce.demo.R.id.mainLayout);
             Window window = activity.getWindow();
             WindowInsetsHelper.prepareWindow(window);
@@ -115,7 +115,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 layout.requestApplyInsets();
             }
         } else {
-            targetActivity.getWindow().getDecorView().setSystemUiVisibility(0);
+            targetActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             targetActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
     }
@@ -345,7 +345,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 int viewWidth = 0;
                 int viewHeight = 0;
 
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                     WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
                     Insets insets = windowMetrics.getWindowInsets().getInsetsIgnoringVisibility(

@@ -17,9 +17,9 @@ public final class SystemUiTask implements Runnable {
   public final void run() {
     View decorView = this.view;
     if (this.kind != 0) {
-      decorView.setSystemUiVisibility(8192);
+      decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
       return;
     } 
-    decorView.setSystemUiVisibility(0);
+    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
   }
 }
