@@ -5,8 +5,8 @@ import com.dortatix.diagnostics.libraries.ui.navigation.predictiveback.Predictiv
 public final class BackPressHandler implements PredictiveBackHelper.CustomBackHandler {
   public final AppActivity activity;
   
-  public BackPressHandler(AppActivity paramAppActivity) {
-    this.activity = paramAppActivity;
+  public BackPressHandler(AppActivity activity) {
+    this.activity = activity;
   }
   
   @Override

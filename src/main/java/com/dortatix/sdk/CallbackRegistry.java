@@ -7,9 +7,9 @@ import org.json.JSONObject;
 public final class CallbackRegistry implements Serializable {
   public JsonCallback callback = null;
   
-  public final void dispatch(JSONObject paramJSONObject) {
+  public final void dispatch(JSONObject json) {
     JsonCallback jsonCallback = this.callback;
     if (jsonCallback != null)
-      jsonCallback.handle(paramJSONObject); 
+      jsonCallback.handle(json); 
   }
 }

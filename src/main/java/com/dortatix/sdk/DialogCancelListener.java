@@ -4,5 +4,5 @@ import android.content.DialogInterface;
 
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
   @Override
-  public final void onCancel(DialogInterface paramDialogInterface) {}
+  public final void onCancel(DialogInterface dialog) {}
 }

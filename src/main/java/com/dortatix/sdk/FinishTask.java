@@ -9,10 +9,10 @@ public final class FinishTask extends JsonTask {
   
   public final CompletionHandle completion;
   
-  public FinishTask(AppActivity paramAppActivity, CallbackRegistry paramCallbackRegistry, CompletionHandle paramCompletionHandle) {
-    this.activity = paramAppActivity;
-    this.callback = paramCallbackRegistry;
-    this.completion = paramCompletionHandle;
+  public FinishTask(AppActivity activity, CallbackRegistry callback, CompletionHandle completion) {
+    this.activity = activity;
+    this.callback = callback;
+    this.completion = completion;
   }
   
   @Override

@@ -11,18 +11,18 @@ public final class InitFailureTrigger implements Trigger {
   
   public final Object target;
   
-  public InitFailureTrigger(int paramInt, Object paramObject) {
-    this.kind = paramInt;
-    this.target = paramObject;
+  public InitFailureTrigger(int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
   }
   
   @Override
-  public final void onTrigger(Object paramObject) {
+  public final void onTrigger(Object result) {
     if (this.kind != 0) {
       ((Promise)this.target).reject(null);
       return;
     } 
-    Log.d("mce", MessageFormatter.format("[AppActivity] Init failed, finishing, Error: " + paramObject));
+    Log.d("mce", MessageFormatter.format("[AppActivity] Init failed, finishing, Error: " + result));
     ((android.app.Activity)this.target).finish();
   }
 }

@@ -5,5 +5,5 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 public interface JsonCallback extends Serializable {
-  void handle(JSONObject paramJSONObject);
+  void handle(JSONObject json);
 }

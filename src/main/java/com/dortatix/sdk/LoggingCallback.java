@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public final class LoggingCallback implements JsonCallback {
   @Override
-  public final void handle(JSONObject paramJSONObject) {
-    CallbackHolder.callbacks.dispatch(paramJSONObject);
+  public final void handle(JSONObject json) {
+    CallbackHolder.callbacks.dispatch(json);
   }
 }

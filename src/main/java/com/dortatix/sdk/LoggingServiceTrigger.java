@@ -10,12 +10,12 @@ import promise.Trigger;
 public final class LoggingServiceTrigger implements Trigger {
   public final SdkCore core;
   
-  public LoggingServiceTrigger(SdkCore paramSdkCore) {
-    this.core = paramSdkCore;
+  public LoggingServiceTrigger(SdkCore core) {
+    this.core = core;
   }
   
   @Override
-  public final void onTrigger(Object paramObject) {
+  public final void onTrigger(Object result) {
     Logging logging = (Logging)ServiceManager.getService(ServiceManager.ServiceName.Logging.name().toLowerCase(Locale.US));
     this.core.logging = logging;
   }

@@ -17,21 +17,21 @@ public final class SdkEventReceiver extends BroadcastReceiver {
   
   public final AppActivity activity;
   
-  public SdkEventReceiver(AppActivity paramAppActivity, int paramInt) {
-    this.kind = paramInt;
-    this.activity = paramAppActivity;
+  public SdkEventReceiver(AppActivity activity, int kind) {
+    this.kind = kind;
+    this.activity = activity;
   }
   
   @Override
-  public final void onReceive(Context paramContext, Intent paramIntent) {
-    String str;
+  public final void onReceive(Context receiverContext, Intent intent) {
+    String className;
     if (this.kind != 0) {
       // Restarts the activity whose class name is carried in the intent.
       Context context = this.activity;
-      str = paramIntent.getStringExtra("Activity");
+      className = intent.getStringExtra("Activity");
       Class<?> activityClass;
       try {
-        activityClass = Class.forName(str);
+        activityClass = Class.forName(className);
       } catch (ClassNotFoundException classNotFoundException) {
         Log.d("mce", MessageFormatter.format("[mceFramework] Exception (initRestartBroadcast): " + classNotFoundException));
         activityClass = null;
@@ -39,34 +39,34 @@ public final class SdkEventReceiver extends BroadcastReceiver {
       if (activityClass != null)
         try {
           Thread.sleep(1000L);
-          Intent intent = new Intent(context, activityClass);
-          intent.addFlags(276824064);
-          context.startActivity(intent);
+          Intent restartIntent = new Intent(context, activityClass);
+          restartIntent.addFlags(276824064);
+          context.startActivity(restartIntent);
         } catch (Exception exception) {
           Log.d("mce", MessageFormatter.format(StringJoins.join("[mceFramework] Exception (initRestartBroadcast): ", exception)));
         }  
       return;
     } 
     AppActivity appActivity = this.activity;
-    if (paramIntent != null && "sdkEventHandler".equals(paramIntent.getAction())) {
-      String str1 = paramIntent.getStringExtra("action");
-      String str2 = paramIntent.getStringExtra("eventName");
-      String str3 = paramIntent.getStringExtra("eventId");
-      if (str1 != null && str2 != null && str3 != null)
-        if (str1.equals("addEventListener")) {
-          if (paramIntent.getSerializableExtra("funct") != null)
-            appActivity.eventListeners.computeIfAbsent(str2, name -> new ArrayList<>())
-                .add(new SdkEventListener(str3, (SDKEventCallbackInterface) paramIntent.getSerializableExtra("funct")));
-        } else if (str1.equals("removeEventListener")) {
+    if (intent != null && "sdkEventHandler".equals(intent.getAction())) {
+      String action = intent.getStringExtra("action");
+      String eventName = intent.getStringExtra("eventName");
+      String eventId = intent.getStringExtra("eventId");
+      if (action != null && eventName != null && eventId != null)
+        if (action.equals("addEventListener")) {
+          if (intent.getSerializableExtra("funct") != null)
+            appActivity.eventListeners.computeIfAbsent(eventName, name -> new ArrayList<>())
+                .add(new SdkEventListener(eventId, (SDKEventCallbackInterface) intent.getSerializableExtra("funct")));
+        } else if (action.equals("removeEventListener")) {
           HashMap<String, ArrayList<SdkEventListener>> hashMap = appActivity.eventListeners;
-          if (hashMap.get(str2) != null) {
-            hashMap.get(str2).removeIf(listener -> str3.equals(listener.eventId));
+          if (hashMap.get(eventName) != null) {
+            hashMap.get(eventName).removeIf(listener -> eventId.equals(listener.eventId));
           } 
         }  
-    } else if (paramIntent != null && "externalActivityHandler".equals(paramIntent.getAction())) {
-      String str1 = paramIntent.getStringExtra("activityName");
-      if (str1 != null)
-        appActivity.pendingAction = str1; 
+    } else if (intent != null && "externalActivityHandler".equals(intent.getAction())) {
+      String activityName = intent.getStringExtra("activityName");
+      if (activityName != null)
+        appActivity.pendingAction = activityName; 
     } 
   }
 }

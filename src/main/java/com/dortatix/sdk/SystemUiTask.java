@@ -8,9 +8,9 @@ public final class SystemUiTask implements Runnable {
   
   public final View view;
   
-  public SystemUiTask(View paramView, int paramInt) {
-    this.kind = paramInt;
-    this.view = paramView;
+  public SystemUiTask(View view, int kind) {
+    this.kind = kind;
+    this.view = view;
   }
   
   @Override

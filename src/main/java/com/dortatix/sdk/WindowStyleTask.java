@@ -10,9 +10,9 @@ public final class WindowStyleTask implements Runnable {
   
   public final AppActivity activity;
   
-  public WindowStyleTask(AppActivity paramAppActivity, int paramInt) {
-    this.kind = paramInt;
-    this.activity = paramAppActivity;
+  public WindowStyleTask(AppActivity activity, int kind) {
+    this.kind = kind;
+    this.activity = activity;
   }
   
   @Override
