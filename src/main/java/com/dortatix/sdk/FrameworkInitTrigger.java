@@ -17,27 +17,27 @@ import logging.MessageFormatter;
 public final class FrameworkInitTrigger implements Trigger {
   public final int kind;
   
-  public final Object activity;
+  public final Object owner;
   
   public final Object payload;
   
-  public FrameworkInitTrigger(Object paramObject1, int paramInt, Object paramObject2) {
-    this.kind = paramInt;
-    this.activity = paramObject1;
-    this.payload = paramObject2;
+  public FrameworkInitTrigger(Object owner, int kind, Object payload) {
+    this.kind = kind;
+    this.owner = owner;
+    this.payload = payload;
   }
   
   @Override
-  public final void onTrigger(Object paramObject) {
+  public final void onTrigger(Object result) {
     if (this.kind != 0) {
-      ((Logging)((SdkCore)this.activity).logging).writeEvents((JSONArray)this.payload);
+      ((Logging)((SdkCore)this.owner).logging).writeEvents((JSONArray)this.payload);
       return;
     } 
     Log.d("mce", MessageFormatter.format("Framework Initialized"));
     Intent intent = new Intent("frameworkLoaded");
     LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance((AppActivity)this.payload);
     broadcaster.sendBroadcast(intent);
-    AppActivity appActivity = (AppActivity)this.activity;
+    AppActivity appActivity = (AppActivity)this.owner;
     appActivity.getClass();
     Display display = (Display)ServiceManager.getService("display");
     if (display != null)

@@ -12,23 +12,22 @@ public final class UiThreadTrigger implements Trigger {
   
   public final AppActivity host;
   
-  public final String title;
+  public final String sdkUrl;
   
-  public final String message;
+  public final String initUrl;
   
-  public UiThreadTrigger(AppActivity paramAppActivity1, AppActivity paramAppActivity2, String paramString1, String paramString2) {
-    this.activity = paramAppActivity1;
-    this.host = paramAppActivity2;
-    this.title = paramString1;
-    this.message = paramString2;
+  public UiThreadTrigger(AppActivity activity, AppActivity host, String sdkUrl, String initUrl) {
+    this.activity = activity;
+    this.host = host;
+    this.sdkUrl = sdkUrl;
+    this.initUrl = initUrl;
   }
   
   @Override
-  public final void onTrigger(Object paramObject) {
+  public final void onTrigger(Object result) {
     AppActivity appActivity = this.activity;
-    String str = appActivity.devUrl;
     JarvisWebView jarvisWebView = appActivity.webView;
     Activity hostActivity = this.host;
-    hostActivity.runOnUiThread(new WebViewTask(this.title, this.message, jarvisWebView, 13, false));
+    hostActivity.runOnUiThread(new WebViewTask(this.sdkUrl, this.initUrl, jarvisWebView, 13, false));
   }
 }
