@@ -57,7 +57,6 @@ import java.util.NoSuchElementException
 import java.util.Objects
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
@@ -727,7 +726,7 @@ abstract class SplashUtils : Component {
             task.addOnSuccessListener(executor, waitHolder)
             task.addOnFailureListener(executor, waitHolder)
             task.addOnCanceledListener(executor, waitHolder)
-            (waitHolder.payload as CountDownLatch).await()
+            waitHolder.latch.await()
             return getTaskResult(task)
         }
 
@@ -753,7 +752,7 @@ abstract class SplashUtils : Component {
             task.addOnCanceledListener(executor, waitHolder)
             // await returns false when the timeout elapses before the task finishes, which becomes
             // a TimeoutException.
-            if ((waitHolder.payload as CountDownLatch).await(timeout, unit!!)) {
+            if (waitHolder.latch.await(timeout, unit!!)) {
                 return getTaskResult(task)
             }
 

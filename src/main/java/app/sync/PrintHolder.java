@@ -11,23 +11,23 @@ import java.util.concurrent.CountDownLatch;
  * fails or is canceled, so that a waiting thread can read the task's result.
  */
 public final class PrintHolder implements OnSuccessListener<Object>, OnFailureListener, OnCanceledListener {
-    public final CountDownLatch payload = new CountDownLatch(1);
+    public final CountDownLatch latch = new CountDownLatch(1);
 
     public PrintHolder(int kind) {
     }
 
     @Override
     public void onSuccess(Object result) {
-        this.payload.countDown();
+        this.latch.countDown();
     }
 
     @Override
     public void onFailure(Exception exception) {
-        this.payload.countDown();
+        this.latch.countDown();
     }
 
     @Override
     public void onCanceled() {
-        this.payload.countDown();
+        this.latch.countDown();
     }
 }
