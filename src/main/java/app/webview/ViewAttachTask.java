@@ -23,22 +23,22 @@ public final class ViewAttachTask implements Runnable {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
           WindowInsetsHelper.enableEdgeToEdge(host.hostActivity.getWindow());
         host.customView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        ViewGroup v1 = (ViewGroup) host.hostActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-        ViewGroup v2 = (ViewGroup) v1.getChildAt(0);
+        ViewGroup content = (ViewGroup) host.hostActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup rootLayout = (ViewGroup) content.getChildAt(0);
         if(host.customView.getParent() == null) {
-          v2.addView(host.customView);
+          rootLayout.addView(host.customView);
         }
       }
       default -> {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
           WindowInsetsHelper.disableEdgeToEdge(host.hostActivity.getWindow());
-        ViewGroup v1 = (ViewGroup) host.hostActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-        ViewGroup v2 = (ViewGroup) v1.getChildAt(0);
-        v2.removeView(host.customView);
+        ViewGroup content = (ViewGroup) host.hostActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup rootLayout = (ViewGroup) content.getChildAt(0);
+        rootLayout.removeView(host.customView);
         host.customView = null;
         View root = host.sourceWebView;
         if(root.getParent() == null) {
-          v2.addView(root);
+          rootLayout.addView(root);
         }
       }
     }
