@@ -55,13 +55,13 @@ public final class PdfPrintTask implements Runnable {
       .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
       .build();
 
-    PdfPrinter support = new PdfPrinter(attributes);
+    PdfPrinter printer = new PdfPrinter(attributes);
     PrintDocumentAdapter adapter = ref.printManager.createPrintDocumentAdapter(jobId);
 
-    PrintHolder h = new PrintHolder(12, jobHandle);
+    PrintHolder holder = new PrintHolder(12, jobHandle);
 
     if(file != null && (file.exists() || file.mkdirs()) && file.canWrite()) {
-      adapter.onLayout(null, attributes, null, new PdfLayoutCallback(support, file, documentName, adapter, h), null);
+      adapter.onLayout(null, attributes, null, new PdfLayoutCallback(printer, file, documentName, adapter, holder), null);
     } else {
       jobHandle.finish();
     }
