@@ -17,12 +17,12 @@ import org.json.JSONObject;
  * Hands a FoldMonitor's window layout updates (parseFoldingFeature) on as fold state JSON.
  */
 public final class FoldingCallback implements Consumer<WindowLayoutInfo> {
-    public final int layoutJson;
-    public final Object parseFoldingFeature;
+    public final int kind;
+    public final Object monitor;
 
     public FoldingCallback(int kind, Object target) {
-        this.layoutJson = kind;
-        this.parseFoldingFeature = target;
+        this.kind = kind;
+        this.monitor = target;
     }
 
     /**
@@ -30,28 +30,21 @@ public final class FoldingCallback implements Consumer<WindowLayoutInfo> {
      * never notifies, and exceptions are logged rather than thrown.
      */
     public void reportFoldingFeature(FoldingFeature feature) {
-        FoldMonitor foldMonitor = (FoldMonitor) this.parseFoldingFeature;
+        FoldMonitor foldMonitor = (FoldMonitor) this.monitor;
         try {
-            JSONObject buildLayoutJson = buildLayoutJson(feature);
-            FoldingFeature.State state = feature.getState();
-            Rect bounds = feature.getBounds();
-            boolean separating = feature.isSeparating();
-            Rect currentBounds = feature.getBounds();
-            if (currentBounds.width() != 0) {
-                currentBounds.height();
+            JSONObject layoutJson = buildLayoutJson(feature);
+            if (layoutJson != null && !layoutJson.toString().equals(String.valueOf(foldMonitor.lastFoldState))) {
+                foldMonitor.lastFoldState = layoutJson;
+                foldMonitor.capabilities.onFoldChanged(layoutJson);
             }
-            if (buildLayoutJson != null && !buildLayoutJson.toString().equals(String.valueOf(foldMonitor.lastFoldState))) {
-                foldMonitor.lastFoldState = buildLayoutJson;
-                foldMonitor.capabilities.onFoldChanged(buildLayoutJson);
-            }
-        } catch (Exception e3) {
-            Log.e("mce", MessageFormatter.format("FoldMonitor", "Error processing folding feature: " + e3.getMessage()));
+        } catch (Exception e) {
+            Log.e("mce", MessageFormatter.format("FoldMonitor", "Error processing folding feature: " + e.getMessage()));
         }
     }
 
     @Override
     public final void accept(WindowLayoutInfo layoutInfo) {
-        FoldMonitor foldMonitor = (FoldMonitor) this.parseFoldingFeature;
+        FoldMonitor foldMonitor = (FoldMonitor) this.monitor;
         // Layout updates are dropped until the monitor has started, and they are handled on the
         // UI thread.
         if (foldMonitor.started) {
@@ -63,8 +56,8 @@ public final class FoldingCallback implements Consumer<WindowLayoutInfo> {
                         }
                     }
                 });
-            } catch (Exception e3) {
-                Log.e("mce", MessageFormatter.format("FoldMonitor", "Error processing layout info: " + e3.getMessage()));
+            } catch (Exception e) {
+                Log.e("mce", MessageFormatter.format("FoldMonitor", "Error processing layout info: " + e.getMessage()));
             }
         }
     }
@@ -76,9 +69,9 @@ public final class FoldingCallback implements Consumer<WindowLayoutInfo> {
      */
     public static JSONObject buildLayoutJson(FoldingFeature feature) {
         try {
-            JSONObject put = new JSONObject().put("state", feature.getState().toString());
+            JSONObject json = new JSONObject().put("state", feature.getState().toString());
             Rect bounds = feature.getBounds();
-            return put.put("orientation", (bounds.width() > bounds.height() ? FoldingFeature.Orientation.HORIZONTAL : FoldingFeature.Orientation.VERTICAL).toString()).put("isSeparating", feature.isSeparating()).put("occlusion", (bounds.width() != 0 && bounds.height() != 0 ? FoldingFeature.OcclusionType.FULL : FoldingFeature.OcclusionType.NONE).toString());
+            return json.put("orientation", (bounds.width() > bounds.height() ? FoldingFeature.Orientation.HORIZONTAL : FoldingFeature.Orientation.VERTICAL).toString()).put("isSeparating", feature.isSeparating()).put("occlusion", (bounds.width() != 0 && bounds.height() != 0 ? FoldingFeature.OcclusionType.FULL : FoldingFeature.OcclusionType.NONE).toString());
         } catch (Exception unused) {
             return null;
         }
