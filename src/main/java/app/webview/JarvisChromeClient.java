@@ -110,12 +110,12 @@ public final class JarvisChromeClient extends WebChromeClient {
     AppActivity ref = hostActivity;
     JarvisWebView v = webView;
     try {
-      v.isLoading = KeepScreenOn.isKeepScreenOnRunning();
+      v.keepScreenOnWasRunning = KeepScreenOn.isKeepScreenOnRunning();
       Class c = ref.getClass();
       Intent i = new Intent(ref.getApplicationContext(), c);
       i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       ref.startActivity(i);
-      v.hasLoadedPage = true;
+      v.hostBroughtToFront = true;
     }
     catch (Exception e) {
       Log.e("mce", MessageFormatter.format(StringJoins.join("[JarvisWebView] (onShowCustomView) Exception: ", e)));
@@ -154,9 +154,9 @@ public final class JarvisChromeClient extends WebChromeClient {
         ref.runOnUiThread(new ViewAttachTask(this, 1));
       }
     }
-    if(w.hasLoadedPage) {
-      if(w.isLoading) {
-        w.hasLoadedPage = false;
+    if(w.hostBroughtToFront) {
+      if(w.keepScreenOnWasRunning) {
+        w.hostBroughtToFront = false;
         Intent i = new Intent(ref.getApplicationContext(), KeepScreenOn.class);
         i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         ref.startActivity(i);

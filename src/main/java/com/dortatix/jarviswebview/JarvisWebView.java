@@ -50,9 +50,9 @@ public class JarvisWebView extends WebView {
 
 	public boolean frameworkAlreadyLoaded = false;
 
-	public boolean hasLoadedPage = false;
+	public boolean hostBroughtToFront = false;
 
-	public boolean isLoading = false;
+	public boolean keepScreenOnWasRunning = false;
 
 	public PrintSession jsInterface;
 
