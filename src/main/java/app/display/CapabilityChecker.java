@@ -126,13 +126,11 @@ public final class CapabilityChecker {
 
     public final String getDualCapabilityStatus() {
         String statusValue = dualStatus.toString();
-        new StringBuilder("getDualCapabilityStatus: ").append(statusValue);
         return statusValue;
     }
 
     public final String getRearCapabilityStatus() {
         String statusValue = rearStatus.toString();
-        new StringBuilder("getRearCapabilityStatus: ").append(statusValue);
         return statusValue;
     }
 
