@@ -183,20 +183,20 @@ public class Logger {
         }
 
 
-        int degree = 0;
+        int bytesCopied = 0;
         byte data[];
         int bytesRead = 0;
         int estimatedLength = 0;
         FileInputStream fi = null;
         BufferedInputStream origin = null;
-        FileOutputStream dest2 = null;
+        FileOutputStream fileOut = null;
         BufferedOutputStream bufferedOutputStream = null;
         ZipOutputStream out = null;
 
         try {
 
-            dest2 = new FileOutputStream(zipFile);
-            bufferedOutputStream = new BufferedOutputStream(dest2);
+            fileOut = new FileOutputStream(zipFile);
+            bufferedOutputStream = new BufferedOutputStream(fileOut);
             out = new ZipOutputStream(bufferedOutputStream);
 
 
@@ -221,7 +221,7 @@ public class Logger {
                     out.putNextEntry(entry);
                     while ((bytesRead = origin.read(data, 0, ZIP_BUFFER_SIZE)) != -1) {
                         out.write(data, 0, bytesRead);
-                        degree += bytesRead;
+                        bytesCopied += bytesRead;
                     }
                     origin.close();
                     fi.close();
@@ -248,9 +248,9 @@ public class Logger {
                     Logger.error("[Logger] Exception while trying close out: " + e);
                 }
             }
-            if (dest2 != null) {
+            if (fileOut != null) {
                 try {
-                    dest2.close();
+                    fileOut.close();
                 } catch (IOException e) {
                     Logger.error("[Logger] Exception while trying close dest: " + e);
                 }
@@ -273,7 +273,7 @@ public class Logger {
 
         // Success requires at least as many bytes copied as the files' summed lengths, so a file
         // that shrank during reading fails.
-        if (zipFile!= null && zipFile.exists() && degree >= estimatedLength) {
+        if (zipFile!= null && zipFile.exists() && bytesCopied >= estimatedLength) {
             return zipFile.getPath();
         }else{
             return null;
