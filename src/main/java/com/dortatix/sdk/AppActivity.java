@@ -86,7 +86,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
     public final HashMap <String, ArrayList<SdkEventListener>> eventListeners = new HashMap<>();
     public final SdkEventReceiver eventReceiver = new SdkEventReceiver(this, 0);
     public CompletionHandle options     = null;
-    public CallbackRegistry promise     = null;
+    public CallbackRegistry callbackRegistry = null;
     public JSONObject flowInput         = null;
 
     public boolean      splashActive    = false;
@@ -94,7 +94,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
     public int          statusBarColor  = 0;
     public IPC.StatusBarStyle statusBarStyle = null;
 
-    public ServiceTimers lifecycleHandler                 = null;
+    public ServiceTimers serviceTimers                    = null;
     public String        devUrl                           = null;
     public PrintJobHandle splashHolder = null;
     public PredictiveBackManager predictiveBackManager = null;
@@ -249,7 +249,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
         int resId = getResources().getIdentifier("mce_header_color", "color", getPackageName());
         if(extras != null) {
             if(extras.containsKey("promise")) {
-                this.promise = (CallbackRegistry) extras.getSerializable("promise");
+                this.callbackRegistry = (CallbackRegistry) extras.getSerializable("promise");
             }
 
             if(extras.containsKey("devUrl")) {
@@ -515,9 +515,9 @@ public class AppActivity extends Activity implements DisplayDelegate {
 
         AppActivity.instance = this;
 
-        this.lifecycleHandler = new ServiceTimers();
-        this.lifecycleHandler.activity = this;
-        new AppLifecycleHandler(this.lifecycleHandler);
+        this.serviceTimers = new ServiceTimers();
+        this.serviceTimers.activity = this;
+        new AppLifecycleHandler(this.serviceTimers);
 
         this.setContentView(app.mce.demo.R.layout.activity_app);
 
@@ -577,7 +577,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
         webView.getSettings().setBuiltInZoomControls(true);
 
         this.webView.webViewHelper = new WebViewHelper(14, this);
-        this.webView.sdkListener = new FinishTask(this, this.promise, this.options);
+        this.webView.sdkListener = new FinishTask(this, this.callbackRegistry, this.options);
         this.webView.eventListener = new JsonEventTask(2, this);
 
         this.setTitle("");
@@ -617,8 +617,8 @@ public class AppActivity extends Activity implements DisplayDelegate {
         FrameworkHostService.kernelTask = kernelTask;
 
         try {
-            Intent musicServiceIntent = new Intent(this, FrameworkHostService.class);
-            this.startService(musicServiceIntent);
+            Intent frameworkServiceIntent = new Intent(this, FrameworkHostService.class);
+            this.startService(frameworkServiceIntent);
 
             if(FrameworkHostService.sdkSession == null) {
                 FrameworkHostService.sdkSession = new SdkEventReceiver(this, 1);
@@ -665,7 +665,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
     @Override
     public final void onStart() {
         Log.e("mce", MessageFormatter.format("[AppActivity] AppActivity Started"));
-        if(null != this.lifecycleHandler) {
+        if(null != this.serviceTimers) {
             // restart the service timers only when they are not running
             if(ServiceTimers.hasActiveTimers() == false) {
                 Locale locale = Locale.US;
@@ -689,7 +689,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
     @Override
     public final void onStop() {
         Log.e("mce", MessageFormatter.format("[AppActivity] AppActivity Stopped"));
-        if(null != this.lifecycleHandler) {
+        if(null != this.serviceTimers) {
             // cancel the service timers only when they are running
             if(ServiceTimers.hasActiveTimers()) {
                 Locale locale = Locale.US;
