@@ -221,7 +221,7 @@ abstract class SplashUtils : Component {
         /**
          * Wrap [element] in an immutable single-element list.
          */
-        fun <T> singletonList2(element: T): List<T> = Collections.singletonList(element)
+        fun <T> singletonList(element: T): List<T> = Collections.singletonList(element)
 
         /**
          * Create a successful Task with a specified [result].
@@ -429,18 +429,16 @@ abstract class SplashUtils : Component {
             // Before API 26, Log.isLoggable rejects tags longer than 23 characters. The
             // 9-character TAG_BASE therefore leaves room for only the first 14 characters of
             // [tag].
-            val logTag: String = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                val suffix = TAG_BASE + tag
-                if (suffix.length > 23) {
-                    suffix.substring(0, 23)
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                val fullTag = TAG_BASE + tag
+                if (fullTag.length > 23) {
+                    fullTag.substring(0, 23)
                 } else {
-                    suffix
+                    fullTag
                 }
             } else {
                 TAG_BASE + tag
             }
-
-            return logTag
         }
 
         fun logError(instance: String, message: String, exception: Exception) {
@@ -771,8 +769,7 @@ abstract class SplashUtils : Component {
             val combined: Task<*>
             // With no tasks, the result is already complete with an empty list.
             if (array.isEmpty()) {
-                val task = completedTask(Collections.emptyList<Any>())
-                return task
+                return completedTask(Collections.emptyList<Any>())
             }
 
             val tasks: List<Task<*>?> = array.asList()
