@@ -26,6 +26,7 @@ import taskkit.WhenAllListener
 import okhttp3.TlsVersion
 import tooltip.TooltipHandler
 import android.content.Context
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Insets
 import android.graphics.PorterDuff
@@ -998,16 +999,16 @@ abstract class SplashUtils : Component {
                 jsonObject: JSONObject,
                 width: Int,
                 height: Int,
-                scaler: Int,
+                orientation: Int,
                 layout: RelativeLayout
         ) {
             try {
                 val imageObject = jsonObject.getJSONObject("image")
                 val horizontalScaler = imageObject.optDouble("scalerHorizontal", 1.0)
                 val verticalScaler = imageObject.optDouble("scalerVertical", 1.0)
-                // A [scaler] of 1 selects the horizontal factor; any other value selects the
+                // A portrait [orientation] selects the horizontal factor; any other value selects the
                 // vertical one. For width 400 and a factor of 0.5, the view is 200 px wide.
-                val finalScaler = if (scaler == 1) horizontalScaler else verticalScaler
+                val finalScaler = if (orientation == Configuration.ORIENTATION_PORTRAIT) horizontalScaler else verticalScaler
                 val modifyLogoObject = imageObject.optJSONObject("logoModify")
                 var offsetXFromCenter = 0
                 var offsetYFromCenter = 0
