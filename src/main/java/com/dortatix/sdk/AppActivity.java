@@ -365,9 +365,9 @@ public class AppActivity extends Activity implements DisplayDelegate {
                     BufferedReader in = null;
                     try {
                         in = new BufferedReader(new InputStreamReader(getAssets().open("splash.json")));
-                        String str;
-                        while ((str = in.readLine()) != null) {
-                            buf.append(str);
+                        String line;
+                        while ((line = in.readLine()) != null) {
+                            buf.append(line);
                         }
                     } finally {
                         if (in != null) {

@@ -11,9 +11,9 @@ public final class ServiceTimers {
   
   // True while either the logging or the auth service still has a live timer.
   public static boolean hasActiveTimers() {
-    String str = ServiceManager.ServiceName.Logging.name();
+    String loggingName = ServiceManager.ServiceName.Logging.name();
     Locale locale = Locale.US;
-    Logging logging = (Logging)ServiceManager.getService(str.toLowerCase(locale));
+    Logging logging = (Logging)ServiceManager.getService(loggingName.toLowerCase(locale));
     if (logging == null || !logging.isTimersAlive()) {
       Auth auth = (Auth)ServiceManager.getService(ServiceManager.ServiceName.Auth.name().toLowerCase(locale));
       if (auth == null || !auth.isTimerAlive())
