@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public final class Resolver implements Interceptor {
     @Override
-    public Response intercept(Interceptor.Chain request) throws IOException {
-        return request.proceed(request.request());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request());
     }
 }
