@@ -44,7 +44,7 @@ public final class CapabilityChecker {
         this.activity = activity;
         this.capabilities = capabilities;
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             executor = activity.getMainExecutor();
         } else {
             // Older releases post callbacks to the main looper instead
@@ -126,13 +126,11 @@ public final class CapabilityChecker {
 
     public final String getDualCapabilityStatus() {
         String statusValue = dualStatus.toString();
-        new StringBuilder("getDualCapabilityStatus: ").append(statusValue);
         return statusValue;
     }
 
     public final String getRearCapabilityStatus() {
         String statusValue = rearStatus.toString();
-        new StringBuilder("getRearCapabilityStatus: ").append(statusValue);
         return statusValue;
     }
 

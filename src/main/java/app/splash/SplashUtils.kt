@@ -26,6 +26,7 @@ import taskkit.WhenAllListener
 import okhttp3.TlsVersion
 import tooltip.TooltipHandler
 import android.content.Context
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Insets
 import android.graphics.PorterDuff
@@ -57,7 +58,6 @@ import java.util.NoSuchElementException
 import java.util.Objects
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
@@ -77,7 +77,7 @@ abstract class SplashUtils : Component {
          * Set the tooltip text of [view]; an empty [tooltipText] removes the tooltip.
          */
         fun setTooltipText(view: View, tooltipText: CharSequence?) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 view.setTooltipText(tooltipText)
             } else {
                 // A pending tooltip queued for this same view is dropped before the text changes,
@@ -222,7 +222,7 @@ abstract class SplashUtils : Component {
         /**
          * Wrap [element] in an immutable single-element list.
          */
-        fun <T> singletonList2(element: T): List<T> = Collections.singletonList(element)
+        fun <T> singletonList(element: T): List<T> = Collections.singletonList(element)
 
         /**
          * Create a successful Task with a specified [result].
@@ -430,18 +430,16 @@ abstract class SplashUtils : Component {
             // Before API 26, Log.isLoggable rejects tags longer than 23 characters. The
             // 9-character TAG_BASE therefore leaves room for only the first 14 characters of
             // [tag].
-            val logTag: String = if (Build.VERSION.SDK_INT < 26) {
-                val suffix = TAG_BASE + tag
-                if (suffix.length > 23) {
-                    suffix.substring(0, 23)
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                val fullTag = TAG_BASE + tag
+                if (fullTag.length > 23) {
+                    fullTag.substring(0, 23)
                 } else {
-                    suffix
+                    fullTag
                 }
             } else {
                 TAG_BASE + tag
             }
-
-            return logTag
         }
 
         fun logError(instance: String, message: String, exception: Exception) {
@@ -586,10 +584,9 @@ abstract class SplashUtils : Component {
             val progressBar = ProgressBar(
                     activity, null, android.R.attr.progressBarStyle
             )
-            // -1 is Color.WHITE as an ARGB Int.
             progressBar
                 .getIndeterminateDrawable()
-                .setColorFilter(-1, PorterDuff.Mode.MULTIPLY)
+                .setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY)
 
             val params =
                     RelativeLayout.LayoutParams(
@@ -728,7 +725,7 @@ abstract class SplashUtils : Component {
             task.addOnSuccessListener(executor, waitHolder)
             task.addOnFailureListener(executor, waitHolder)
             task.addOnCanceledListener(executor, waitHolder)
-            (waitHolder.payload as CountDownLatch).await()
+            waitHolder.latch.await()
             return getTaskResult(task)
         }
 
@@ -754,7 +751,7 @@ abstract class SplashUtils : Component {
             task.addOnCanceledListener(executor, waitHolder)
             // await returns false when the timeout elapses before the task finishes, which becomes
             // a TimeoutException.
-            if ((waitHolder.payload as CountDownLatch).await(timeout, unit!!)) {
+            if (waitHolder.latch.await(timeout, unit!!)) {
                 return getTaskResult(task)
             }
 
@@ -773,8 +770,7 @@ abstract class SplashUtils : Component {
             val combined: Task<*>
             // With no tasks, the result is already complete with an empty list.
             if (array.isEmpty()) {
-                val task = completedTask(Collections.emptyList<Any>())
-                return task
+                return completedTask(Collections.emptyList<Any>())
             }
 
             val tasks: List<Task<*>?> = array.asList()
@@ -1003,16 +999,16 @@ abstract class SplashUtils : Component {
                 jsonObject: JSONObject,
                 width: Int,
                 height: Int,
-                scaler: Int,
+                orientation: Int,
                 layout: RelativeLayout
         ) {
             try {
                 val imageObject = jsonObject.getJSONObject("image")
                 val horizontalScaler = imageObject.optDouble("scalerHorizontal", 1.0)
                 val verticalScaler = imageObject.optDouble("scalerVertical", 1.0)
-                // A [scaler] of 1 selects the horizontal factor; any other value selects the
+                // A portrait [orientation] selects the horizontal factor; any other value selects the
                 // vertical one. For width 400 and a factor of 0.5, the view is 200 px wide.
-                val finalScaler = if (scaler == 1) horizontalScaler else verticalScaler
+                val finalScaler = if (orientation == Configuration.ORIENTATION_PORTRAIT) horizontalScaler else verticalScaler
                 val modifyLogoObject = imageObject.optJSONObject("logoModify")
                 var offsetXFromCenter = 0
                 var offsetYFromCenter = 0
