@@ -37,7 +37,7 @@ public class ResultLookup {
 			switch (key) {
 				case InfoTypes.generalEid: answer = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID); break;
 				case InfoTypes.generalDeviceModel: answer = Build.MODEL; break;
-				case InfoTypes.generalFrameworkVersion: answer = FrameworkHostService.pendingMessage; break;
+				case InfoTypes.generalFrameworkVersion: answer = FrameworkHostService.frameworkVersion; break;
 				case InfoTypes.generalCapabilities: answer = utils.getDeviceCapabilities().GetCapabilities(Build.VERSION.SDK_INT); break;
 				case InfoTypes.generalInstalledApps: answer = ApplicationUtils.GetInstalledAppsInformation(mContext); break;
 				case InfoTypes.generalUnknownApps: answer = utils.getApplicationUtils().GetUserInstalledAppsInformation(mContext); break;

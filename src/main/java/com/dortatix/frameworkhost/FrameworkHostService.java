@@ -40,7 +40,7 @@ public class FrameworkHostService extends Service {
 	public static final ValueHolder startedState = new ValueHolder(false);
 
 	public static SdkEventReceiver sdkSession = null;
-	public static String pendingMessage = "";
+	public static String frameworkVersion = "";
 
 	public static AppActivity currentActivity;
 

@@ -613,7 +613,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
         }
 
         FrameworkHostService.currentActivity = this;
-        FrameworkHostService.pendingMessage = "3.306.3-0330603";
+        FrameworkHostService.frameworkVersion = "3.306.3-0330603";
         FrameworkHostService.kernelTask = kernelTask;
 
         try {

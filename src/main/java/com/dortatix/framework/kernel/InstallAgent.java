@@ -121,10 +121,10 @@ public class InstallAgent {
             String line = br.readLine();
             br.close();
             fr.close();
-            // The copy is skipped if the marker exists and either pendingMessage is empty or it
+            // The copy is skipped if the marker exists and either frameworkVersion is empty or it
             // equals the marker's first line, ignoring case. Otherwise it runs again.
-            if(!FrameworkHostService.pendingMessage.isEmpty()) {
-              if (FrameworkHostService.pendingMessage.equalsIgnoreCase(line)) {
+            if(!FrameworkHostService.frameworkVersion.isEmpty()) {
+              if (FrameworkHostService.frameworkVersion.equalsIgnoreCase(line)) {
                 runInstall = false;
               }
             }else{
@@ -170,13 +170,13 @@ public class InstallAgent {
           BufferedWriter bwriter = null;
           // The marker is rewritten only with a non-empty message. An empty message still leaves
           // the existing marker, which skips the next install.
-          if(copyOk && !FrameworkHostService.pendingMessage.isEmpty()) {
+          if(copyOk && !FrameworkHostService.frameworkVersion.isEmpty()) {
             try {
               writer = new FileWriter(bootHistoryFile, false);
               // The buffer is sized to the message, so the whole message fits in one buffered
               // write.
-              bwriter = new BufferedWriter(writer, FrameworkHostService.pendingMessage.length());
-              bwriter.write(FrameworkHostService.pendingMessage);
+              bwriter = new BufferedWriter(writer, FrameworkHostService.frameworkVersion.length());
+              bwriter.write(FrameworkHostService.frameworkVersion);
               bwriter.close();
               writer.close();
               bwriter = null;
