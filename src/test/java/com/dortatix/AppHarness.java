@@ -67,7 +67,7 @@ public final class AppHarness {
         AppActivity.instance = null;
         ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(de.greenrobot.event.EventBus.class, "defaultInstance", null);
-        FrameworkHostService.sdkSession = null;
+        FrameworkHostService.restartReceiver = null;
         // A new process: androidx.startup and the process lifecycle begin again.
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         LifecycleOwner process = ProcessLifecycleOwner.get();

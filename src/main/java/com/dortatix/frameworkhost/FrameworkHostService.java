@@ -39,7 +39,7 @@ public class FrameworkHostService extends Service {
 	 */
 	public static final ValueHolder startedState = new ValueHolder(false);
 
-	public static SdkEventReceiver sdkSession = null;
+	public static SdkEventReceiver restartReceiver = null;
 	public static String frameworkVersion = "";
 
 	public static AppActivity currentActivity;

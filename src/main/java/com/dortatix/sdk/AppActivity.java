@@ -620,10 +620,10 @@ public class AppActivity extends Activity implements DisplayDelegate {
             Intent frameworkServiceIntent = new Intent(this, FrameworkHostService.class);
             this.startService(frameworkServiceIntent);
 
-            if(FrameworkHostService.sdkSession == null) {
-                FrameworkHostService.sdkSession = new SdkEventReceiver(this, 1);
+            if(FrameworkHostService.restartReceiver == null) {
+                FrameworkHostService.restartReceiver = new SdkEventReceiver(this, 1);
                 LocalBroadcastManager.getInstance(this).registerReceiver(
-                        FrameworkHostService.sdkSession, new IntentFilter("com.dortatix.mceiotraceagent.RestartMe"));
+                        FrameworkHostService.restartReceiver, new IntentFilter("com.dortatix.mceiotraceagent.RestartMe"));
             }
         } catch(Exception ex){
             Log.d("mce", MessageFormatter.format(StringJoins.join("[mceFramework] Exception (initialize): ", ex)));

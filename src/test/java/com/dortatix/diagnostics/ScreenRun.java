@@ -29,7 +29,7 @@ final class ScreenRun {
         java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        com.dortatix.frameworkhost.FrameworkHostService.sdkSession = null;
+        com.dortatix.frameworkhost.FrameworkHostService.restartReceiver = null;
         return new DeviceBridge("device");
     }
 
