@@ -14,7 +14,7 @@ import logging.MessageFormatter;
 
 public final class ResultCache {
     public static ResultCache instance;
-    public final HashSet pendingIds;
+    public final HashSet cacheableIds;
     public final ConcurrentHashMap executeCache;
     public final ConcurrentHashMap resultCache;
     public final ConcurrentHashMap settingsCache;
@@ -23,7 +23,7 @@ public final class ResultCache {
         this.resultCache = new ConcurrentHashMap();
         this.settingsCache = new ConcurrentHashMap();
         this.executeCache = new ConcurrentHashMap();
-        this.pendingIds = new HashSet();
+        this.cacheableIds = new HashSet();
     }
 
     public final Result getResult(int id) {

@@ -59,7 +59,7 @@ public class Device extends Service {
 
 		mCacheInstance = ResultCache.instance;
 		// Info keys whose answers do not change while the app runs are cached for five minutes.
-		mCacheInstance.pendingIds.addAll(Arrays.asList(Types.InfoTypes.generalEid, Types.InfoTypes.generalDeviceModel,
+		mCacheInstance.cacheableIds.addAll(Arrays.asList(Types.InfoTypes.generalEid, Types.InfoTypes.generalDeviceModel,
 				Types.InfoTypes.generalFrameworkVersion, Types.InfoTypes.generalCapabilities));
 
 		return super.internalServiceInitialize();
@@ -180,7 +180,7 @@ public class Device extends Service {
 					device_result = searchHandler.getInfo(key);
 
 					// Check if the key is on the cache list.
-					if (mCacheInstance.pendingIds.contains(key) && device_result.getErrorCode() == ResultCode.success && device_result.getAnswer() != null) {
+					if (mCacheInstance.cacheableIds.contains(key) && device_result.getErrorCode() == ResultCode.success && device_result.getAnswer() != null) {
 						ConcurrentHashMap deviceInfoCache = mCacheInstance.resultCache;
 						if (deviceInfoCache != null) {
 							Pair entry = new Pair(System.currentTimeMillis(), device_result);
@@ -299,7 +299,7 @@ public class Device extends Service {
 					device_result = searchHandler.getSetting(key);
 
 					// Check if the key is on the cache list.
-					if (mCacheInstance.pendingIds.contains(key) && device_result.getErrorCode() == ResultCode.success && device_result.getAnswer() != null) {
+					if (mCacheInstance.cacheableIds.contains(key) && device_result.getErrorCode() == ResultCode.success && device_result.getAnswer() != null) {
 						ConcurrentHashMap settingsCache = mCacheInstance.settingsCache;
 						if (settingsCache != null) {
 							Pair entry = new Pair(System.currentTimeMillis(), device_result);

@@ -2,7 +2,7 @@ package com.dortatix.framework.services.device;
 
 /**
  * Key codes of the Device service: info keys for getDeviceInfo, setting keys for get/setSettings
- * (numbered on from the info keys, as both caches share ResultCache.pendingIds), and execute codes
+ * (numbered on from the info keys, as both caches share ResultCache.cacheableIds), and execute codes
  * (execute and suggestion codes share the execute command). DeviceCapabilities
  * lists the field names of these nested classes.
  */
