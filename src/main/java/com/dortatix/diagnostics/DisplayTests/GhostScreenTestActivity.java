@@ -37,7 +37,7 @@ public class GhostScreenTestActivity extends TestLibraryActivity implements Diag
 	private int count_timer;
 	private Object m_testParam1;
 	/**
-	 * Static; it holds the most recently created instance, and internalTestDone finishes through
+	 * This screen; internalTestDone finishes through
 	 * it.
 	 */
 	private Context ctx;

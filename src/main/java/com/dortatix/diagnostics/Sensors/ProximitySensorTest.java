@@ -434,7 +434,7 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 		// The receiver is registered here and removed in cleanup.
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
 		registerReceiver(configuration, intentFilter);
-		// The static ctx is what internalTestDone calls finish() on.
+		// ctx is this screen, which internalTestDone calls finish() on.
 		ctx = this;
 		mDiagnosticsProxy.ready();
 
