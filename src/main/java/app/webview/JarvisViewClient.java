@@ -72,7 +72,6 @@ public final class JarvisViewClient extends WebViewClient {
   }
 
   @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-    error.toString();
     super.onReceivedSslError(view, handler, error);
   }
 

@@ -851,7 +851,6 @@ public class Configuration extends Service {
                 try {
                     validFilename = FileUtils.validateFilenameInDir(filename, localDirPath);
                 } catch (IOException ex) {
-                    ex.toString();
                     throw new Exception(ex.getMessage());
                 }
                 File outputFile = new File(validFilename);
@@ -866,7 +865,6 @@ public class Configuration extends Service {
                 outputStream.write(value.getBytes());
 
             }catch(Exception e){
-                e.toString();
             }
             finally{
                 try{

@@ -4,7 +4,6 @@ import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.datastore.db.DataStoreHandler;
 
 import java.util.Locale;
-import java.util.Objects;
 
 import promise.Promise;
 
@@ -69,7 +68,6 @@ public class DataStore extends Service {
 
 		Promise promise = new Promise();
 		DataStoreHandler.DBResults results = DataStoreHandler.getInstance(mContext).setValue(namespace, key, value);
-		Objects.toString(results);
 
 		if (results == DataStoreHandler.DBResults.Error)
 			promise.reject("generalError");

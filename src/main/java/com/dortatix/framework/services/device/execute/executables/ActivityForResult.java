@@ -21,7 +21,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,7 +94,6 @@ public class ActivityForResult extends Activity {
 			appStateListener.addLatestListener(new Trigger() {
 				@Override
 				public void onTrigger(Object data) {
-					Objects.toString(data);
 					JSONObject dataJson = (JSONObject)data;
 					// Only the latest event name is kept. isUserReturnedToApp reads it.
 					mAppState = dataJson.optString("name", "");
