@@ -2,6 +2,7 @@ package printing;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.print.PageRange;
 import android.print.PrintDocumentAdapter;
@@ -16,8 +17,6 @@ import androidx.core.content.ContextCompat;
 import strings.StringConcat;
 
 import java.io.File;
-
-import callbacks.PrintJobHandle;
 
 /**
  * Receives the write result for the file the layout callback opened, then either announces it in a
@@ -39,12 +38,10 @@ public final class PrintWriteCallback extends PrintDocumentAdapter.WriteResultCa
         if (pages != null && pages.length > 0) {
             // Rebuilds the same path the layout callback opened, from its directory and file name.
             String fileLoc = new File(callback.outputDir, callback.fileName).getAbsolutePath();
-            // Assumes the job handle is a PrintJobHandle whose origin request is a PdfPrintTask;
-            // anything else throws ClassCastException.
-            PdfPrintTask originRequest = (PdfPrintTask) ((PrintJobHandle) callback.holder.jobHandle).originRequest;
+            PdfPrintTask originRequest = callback.holder.jobHandle.originRequest;
             printSuccessful(originRequest, fileLoc);
         } else {
-            ((PrintJobHandle) callback.holder.jobHandle).cancel();
+            callback.holder.jobHandle.cancel();
         }
     }
 
@@ -56,7 +53,7 @@ public final class PrintWriteCallback extends PrintDocumentAdapter.WriteResultCa
         int sdk = Build.VERSION.SDK_INT;
         AppActivity activity = owner.activity;
         // On API 23-29 the dialog is only shown when the permission check passes
-        if (sdk < 23 || sdk > 29 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+        if (sdk < Build.VERSION_CODES.M || sdk > Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(request.author);
             builder.setMessage(body);

@@ -3,7 +3,7 @@ package promise;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
@@ -38,7 +38,7 @@ public final class AesCipher {
             throw new Exception("Cipher is null");
         }
 
-        byte[] ret = cipher.doFinal(Base64.decode(input, 2));
+        byte[] ret = cipher.doFinal(Base64.decode(input, Base64.NO_WRAP));
         return new String(ret, StandardCharsets.UTF_8);
     }
 
@@ -48,7 +48,7 @@ public final class AesCipher {
             throw new Exception("Cipher is null");
         }
 
-        return Base64.encode(cipher.doFinal(target.getBytes(StandardCharsets.UTF_8)), 2);
+        return Base64.encode(cipher.doFinal(target.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
     }
 
     public static byte[] sha256Key(String key) {
@@ -63,7 +63,7 @@ public final class AesCipher {
                 ret = new byte[0];
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Crypto] (getSha256Hash) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Crypto] (getSha256Hash) Exception: ", e)));
             ret = new byte[0];
         }
 

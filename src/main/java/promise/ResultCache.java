@@ -3,7 +3,7 @@ package promise;
 import android.util.Log;
 import android.util.Pair;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.device.Result;
 
 import java.util.HashSet;
@@ -14,7 +14,7 @@ import logging.MessageFormatter;
 
 public final class ResultCache {
     public static ResultCache instance;
-    public final HashSet pendingIds;
+    public final HashSet cacheableIds;
     public final ConcurrentHashMap executeCache;
     public final ConcurrentHashMap resultCache;
     public final ConcurrentHashMap settingsCache;
@@ -23,7 +23,7 @@ public final class ResultCache {
         this.resultCache = new ConcurrentHashMap();
         this.settingsCache = new ConcurrentHashMap();
         this.executeCache = new ConcurrentHashMap();
-        this.pendingIds = new HashSet();
+        this.cacheableIds = new HashSet();
     }
 
     public final Result getResult(int id) {
@@ -47,7 +47,7 @@ public final class ResultCache {
                 }
             }
             catch(Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[isCachedInExecuteCache] Exception ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[isCachedInExecuteCache] Exception ", e)));
             }
         }
 
@@ -67,7 +67,7 @@ public final class ResultCache {
                 }
             }
             catch(Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[isCachedInSettingsCache] Exception ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[isCachedInSettingsCache] Exception ", e)));
             }
         }
 
@@ -87,7 +87,7 @@ public final class ResultCache {
                 }
             }
             catch(Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[isCachedInSettingsCache] Exception ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[isCachedInSettingsCache] Exception ", e)));
             }
         }
 

@@ -16,7 +16,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import svg.SvgResource;
 
@@ -229,13 +229,13 @@ public class ResourcesLoader{
 				// curAudioOutput is only read on API 26 and above, and channel is unboxed there. A
 				// null value for either ends in the catch with a null result.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && curAudioOutput.equals("Earpiece")){
-					AudioAttributes.Builder testA = new AudioAttributes.Builder();
-					testA.setUsage(AudioAttributes.USAGE_MEDIA);
+					AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
+					attributesBuilder.setUsage(AudioAttributes.USAGE_MEDIA);
 					if (channel)
-						testA.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+						attributesBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
 					else
-						testA.setLegacyStreamType(AudioManager.STREAM_VOICE_CALL);
-					newMediaPlayer.setAudioAttributes(testA.build());
+						attributesBuilder.setLegacyStreamType(AudioManager.STREAM_VOICE_CALL);
+					newMediaPlayer.setAudioAttributes(attributesBuilder.build());
 				} else {
 					newMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				}
@@ -278,22 +278,22 @@ public class ResourcesLoader{
 					return null;
 				}
 				// Fixed name, so each call overwrites the previous copy.
-				File f1 = new File(m_ctxContext.getApplicationContext().getCacheDir() + "/musicfile.mp3");
-				fos = new FileOutputStream(f1);
+				File musicFile = new File(m_ctxContext.getApplicationContext().getCacheDir() + "/musicfile.mp3");
+				fos = new FileOutputStream(musicFile);
 				fos.write(audioBytes);
 				fos.close();
 				fos=null;
 				newMediaPlayer = new MediaPlayer();
-				fis = new FileInputStream(f1);
+				fis = new FileInputStream(musicFile);
 				newMediaPlayer.setDataSource(fis.getFD());
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && curAudioOutput.equals("Earpiece")){
-					AudioAttributes.Builder testA = new AudioAttributes.Builder();
-					testA.setUsage(AudioAttributes.USAGE_MEDIA);
+					AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
+					attributesBuilder.setUsage(AudioAttributes.USAGE_MEDIA);
 					if (channel)
-						testA.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+						attributesBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
 					else
-						testA.setLegacyStreamType(AudioManager.STREAM_VOICE_CALL);
-					newMediaPlayer.setAudioAttributes(testA.build());
+						attributesBuilder.setLegacyStreamType(AudioManager.STREAM_VOICE_CALL);
+					newMediaPlayer.setAudioAttributes(attributesBuilder.build());
 				} else {
 					newMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				}
@@ -305,17 +305,17 @@ public class ResourcesLoader{
 				try {
 					if (inputStream != null) inputStream.close();
 				} catch (Exception ioe) {
-					Log.d("mce",MessageFormatter.format(x1_2.k("[ResourcesLoader] (GetExternalFileMediaPlayer) Failed to close inputStream ",ioe)));
+					Log.d("mce",MessageFormatter.format(StringJoins.join("[ResourcesLoader] (GetExternalFileMediaPlayer) Failed to close inputStream ",ioe)));
 				}
 				try {
 					if (fis != null) fis.close();
 				} catch (Exception ioe) {
-					Log.d("mce",MessageFormatter.format(x1_2.k("[ResourcesLoader] (GetExternalFileMediaPlayer) Failed to close fis ",ioe)));
+					Log.d("mce",MessageFormatter.format(StringJoins.join("[ResourcesLoader] (GetExternalFileMediaPlayer) Failed to close fis ",ioe)));
 				}
 				try {
 					if (fos != null) fos.close();
 				} catch (IOException ioe) {
-					Log.d("mce",MessageFormatter.format(x1_2.j("[ResourcesLoader] (GetExternalFileMediaPlayer) Failed to close fos ",ioe)));
+					Log.d("mce",MessageFormatter.format(StringJoins.join("[ResourcesLoader] (GetExternalFileMediaPlayer) Failed to close fos ",ioe)));
 				}
 			}
 		}
@@ -350,7 +350,7 @@ public class ResourcesLoader{
 					m_SVGMap.put(URL, svg);
 				}
 			} catch (Exception e) {
-				Log.e("mce",MessageFormatter.format("MCELog",x1_2.k("[ResourcesLoader] (GetSVGResourceFromDevice) Exception: ", e)));
+				Log.e("mce",MessageFormatter.format("MCELog",StringJoins.join("[ResourcesLoader] (GetSVGResourceFromDevice) Exception: ", e)));
 				svg = null;
 			}
 		}
@@ -420,7 +420,7 @@ public class ResourcesLoader{
 		try {
 			return SvgParser.parse(stream);
 		} catch (Exception e) {
-			Log.e("mce",MessageFormatter.format(x1_2.k("[ResourcesLoader] (base64StringToSVG) Exception: ", e)));
+			Log.e("mce",MessageFormatter.format(StringJoins.join("[ResourcesLoader] (base64StringToSVG) Exception: ", e)));
 			return null;
 		}
 	}

@@ -28,9 +28,10 @@ import android.widget.RelativeLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.google.android.gms.security.ProviderInstaller;
 import com.dortatix.diagnostics.PaddingInsetsListener;
 import com.dortatix.diagnostics.libraries.ui.navigation.predictiveback.PredictiveBackManager;
@@ -46,7 +47,6 @@ import com.dortatix.frameworkhost.FrameworkHostService;
 import com.dortatix.jarviswebview.JarvisWebView;
 import insets.WindowInsetsHelper;
 import logging.MessageFormatter;
-import play.ErrorDialog;
 import printjob.PrintJobHandle;
 import promise.Promise;
 import app.splash.SplashUtils;
@@ -86,7 +86,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
     public final HashMap <String, ArrayList<SdkEventListener>> eventListeners = new HashMap<>();
     public final SdkEventReceiver eventReceiver = new SdkEventReceiver(this, 0);
     public CompletionHandle options     = null;
-    public CallbackRegistry promise     = null;
+    public CallbackRegistry callbackRegistry = null;
     public JSONObject flowInput         = null;
 
     public boolean      splashActive    = false;
@@ -94,7 +94,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
     public int          statusBarColor  = 0;
     public IPC.StatusBarStyle statusBarStyle = null;
 
-    public ServiceTimers lifecycleHandler                 = null;
+    public ServiceTimers serviceTimers                    = null;
     public String        devUrl                           = null;
     public PrintJobHandle splashHolder = null;
     public PredictiveBackManager predictiveBackManager = null;
@@ -102,7 +102,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
     public AppActivity() { }
 
     public static void showSystemBars(AppActivity activity, Activity targetActivity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             RelativeLayout layout = activity.findViewById(app.mce.demo.R.id.mainLayout);
             Window window = activity.getWindow();
             WindowInsetsHelper.prepareWindow(window);
@@ -115,7 +115,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 layout.requestApplyInsets();
             }
         } else {
-            targetActivity.getWindow().getDecorView().setSystemUiVisibility(0);
+            targetActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             targetActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
     }
@@ -149,7 +149,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                     listener.verify(wildcard);
                 }
             } catch (Exception ex) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (dispatchEvent) Exception: ", ex)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] (dispatchEvent) Exception: ", ex)));
             }
         }
     }
@@ -240,7 +240,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                     this.runOnUiThread(changeBarColor);
                 }
             } catch (Exception ex) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (updateHeaderColor) failed to change header text color, Exception: ", ex)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] (updateHeaderColor) failed to change header text color, Exception: ", ex)));
             }
         }
     }
@@ -249,7 +249,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
         int resId = getResources().getIdentifier("mce_header_color", "color", getPackageName());
         if(extras != null) {
             if(extras.containsKey("promise")) {
-                this.promise = (CallbackRegistry) extras.getSerializable("promise");
+                this.callbackRegistry = (CallbackRegistry) extras.getSerializable("promise");
             }
 
             if(extras.containsKey("devUrl")) {
@@ -267,7 +267,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                     String flowInputStr = (String) extras.getSerializable("flowInput");
                     this.flowInput = new JSONObject(flowInputStr);
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (readIntentExtras) failed to parse flowInput: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] (readIntentExtras) failed to parse flowInput: ", e)));
                 }
             }
         }
@@ -291,13 +291,13 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 stream = am.open("splash.html");
                 splashHtmlExists = stream != null;
             } catch (IOException ex) {
-                Log.e("mce", MessageFormatter.format(x1_2.j("[SplashUtils] (isAssetExists) Exception: ", ex)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[SplashUtils] (isAssetExists) Exception: ", ex)));
             } finally {
                 if (stream != null) {
                     try {
                         stream.close();
                     } catch (IOException ex) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("[SplashUtils] (isAssetExists) failed to close inputStream: ", ex)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[SplashUtils] (isAssetExists) failed to close inputStream: ", ex)));
                     }
                 }
             }
@@ -315,7 +315,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                         }
 
                     } catch (Exception ex) {
-                        Log.w("mce", MessageFormatter.format(x1_2.k("[SplashHtmlHandler] (hideAllViews) Exception: ", ex)));
+                        Log.w("mce", MessageFormatter.format(StringJoins.join("[SplashHtmlHandler] (hideAllViews) Exception: ", ex)));
                     }
                 }
 
@@ -345,7 +345,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 int viewWidth = 0;
                 int viewHeight = 0;
 
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                     WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
                     Insets insets = windowMetrics.getWindowInsets().getInsetsIgnoringVisibility(
@@ -365,9 +365,9 @@ public class AppActivity extends Activity implements DisplayDelegate {
                     BufferedReader in = null;
                     try {
                         in = new BufferedReader(new InputStreamReader(getAssets().open("splash.json")));
-                        String str;
-                        while ((str = in.readLine()) != null) {
-                            buf.append(str);
+                        String line;
+                        while ((line = in.readLine()) != null) {
+                            buf.append(line);
                         }
                     } finally {
                         if (in != null) {
@@ -442,7 +442,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                         layout.addView(splashLayout);
                     }
                 } catch (Exception ex) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (updateSplashScreen) Exception: ", ex)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] (updateSplashScreen) Exception: ", ex)));
                 }
             }
         }
@@ -452,14 +452,14 @@ public class AppActivity extends Activity implements DisplayDelegate {
             ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException e) {
             try {
-                ErrorDialog.instance.showErrorDialog(this, e.getConnectionStatusCode(), 0, new DialogCancelListener());
+                GoogleApiAvailability.getInstance().showErrorDialogFragment(this, e.getConnectionStatusCode(), 0, new DialogCancelListener());
             } catch (Exception ex) {
                 Log.e("mce", MessageFormatter.format("[AppActivity] (updateSecurityProvider) failed to showErrorDialog EXCEPTION: " + e));
             }
         } catch (GooglePlayServicesNotAvailableException e) {
             Log.e("mce", MessageFormatter.format("[AppActivity] (updateSecurityProvider) EXCEPTION Got GooglePlayServicesNotAvailableException: " + e));
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] (updateSecurityProvider) EXCEPTION Got Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] (updateSecurityProvider) EXCEPTION Got Exception: ", e)));
         }
     }
 
@@ -500,7 +500,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 domainVersion.put("normalized", normalized.toString());
             }
         } catch (Exception ex) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[SDKLoggingServiceHandler] There was an error parsing the default domain version ", ex)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[SDKLoggingServiceHandler] There was an error parsing the default domain version ", ex)));
         }
 
         predictiveBackManager = new PredictiveBackManager();
@@ -510,14 +510,14 @@ public class AppActivity extends Activity implements DisplayDelegate {
             this.savedOrientation = this.getRequestedOrientation();
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception ex) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[AppActivity] onCreate failed to RequestedOrientation ", ex)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[AppActivity] onCreate failed to RequestedOrientation ", ex)));
         }
 
         AppActivity.instance = this;
 
-        this.lifecycleHandler = new ServiceTimers();
-        this.lifecycleHandler.activity = this;
-        new AppLifecycleHandler(this.lifecycleHandler);
+        this.serviceTimers = new ServiceTimers();
+        this.serviceTimers.activity = this;
+        new AppLifecycleHandler(this.serviceTimers);
 
         this.setContentView(app.mce.demo.R.layout.activity_app);
 
@@ -563,7 +563,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
                 defaultUrl = "file:///android_asset" + getResources().getString(webViewUrlResId);
             }
         } catch (Exception ex) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[JarvisWebView] (getDefaultWebViewUrl) Exception: ", ex)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[JarvisWebView] (getDefaultWebViewUrl) Exception: ", ex)));
         }
         this.webView.jsInterface = new PrintSession(this, this.webView, this, defaultUrl);
         this.webView.addJavascriptInterface(this.webView.jsInterface, "AndroidWebViewBridge");
@@ -577,7 +577,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
         webView.getSettings().setBuiltInZoomControls(true);
 
         this.webView.webViewHelper = new WebViewHelper(14, this);
-        this.webView.sdkListener = new FinishTask(this, this.promise, this.options);
+        this.webView.sdkListener = new FinishTask(this, this.callbackRegistry, this.options);
         this.webView.eventListener = new JsonEventTask(2, this);
 
         this.setTitle("");
@@ -613,20 +613,20 @@ public class AppActivity extends Activity implements DisplayDelegate {
         }
 
         FrameworkHostService.currentActivity = this;
-        FrameworkHostService.pendingMessage = "3.306.3-0330603";
+        FrameworkHostService.frameworkVersion = "3.306.3-0330603";
         FrameworkHostService.kernelTask = kernelTask;
 
         try {
-            Intent musicServiceIntent = new Intent(this, FrameworkHostService.class);
-            this.startService(musicServiceIntent);
+            Intent frameworkServiceIntent = new Intent(this, FrameworkHostService.class);
+            this.startService(frameworkServiceIntent);
 
-            if(FrameworkHostService.sdkSession == null) {
-                FrameworkHostService.sdkSession = new SdkEventReceiver(this, 1);
+            if(FrameworkHostService.restartReceiver == null) {
+                FrameworkHostService.restartReceiver = new SdkEventReceiver(this, 1);
                 LocalBroadcastManager.getInstance(this).registerReceiver(
-                        FrameworkHostService.sdkSession, new IntentFilter("com.dortatix.mceiotraceagent.RestartMe"));
+                        FrameworkHostService.restartReceiver, new IntentFilter("com.dortatix.mceiotraceagent.RestartMe"));
             }
         } catch(Exception ex){
-            Log.d("mce", MessageFormatter.format(x1_2.k("[mceFramework] Exception (initialize): ", ex)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[mceFramework] Exception (initialize): ", ex)));
         }
 
         Promise readyTask = FrameworkHostService.readyTask;
@@ -665,7 +665,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
     @Override
     public final void onStart() {
         Log.e("mce", MessageFormatter.format("[AppActivity] AppActivity Started"));
-        if(null != this.lifecycleHandler) {
+        if(null != this.serviceTimers) {
             // restart the service timers only when they are not running
             if(ServiceTimers.hasActiveTimers() == false) {
                 Locale locale = Locale.US;
@@ -689,7 +689,7 @@ public class AppActivity extends Activity implements DisplayDelegate {
     @Override
     public final void onStop() {
         Log.e("mce", MessageFormatter.format("[AppActivity] AppActivity Stopped"));
-        if(null != this.lifecycleHandler) {
+        if(null != this.serviceTimers) {
             // cancel the service timers only when they are running
             if(ServiceTimers.hasActiveTimers()) {
                 Locale locale = Locale.US;

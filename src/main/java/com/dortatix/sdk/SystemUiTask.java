@@ -8,18 +8,18 @@ public final class SystemUiTask implements Runnable {
   
   public final View view;
   
-  public SystemUiTask(View paramView, int paramInt) {
-    this.kind = paramInt;
-    this.view = paramView;
+  public SystemUiTask(View view, int kind) {
+    this.kind = kind;
+    this.view = view;
   }
   
   @Override
   public final void run() {
     View decorView = this.view;
     if (this.kind != 0) {
-      decorView.setSystemUiVisibility(8192);
+      decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
       return;
     } 
-    decorView.setSystemUiVisibility(0);
+    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
   }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.BroadcastReceiverHelper;
 import com.dortatix.diagnostics.TestLibraryActivity;
 
@@ -57,7 +57,7 @@ public class Mic2 extends Activity {
         // the same cancel broadcast.
         if(bShowToolbar) {
             LinearLayout llButtons = (LinearLayout)findViewById(com.dortatix.diagnostics.ResourceIds.id.layout_btns);
-            View separatorLine = (View)findViewById(com.dortatix.diagnostics.ResourceIds.id.view_preview_linesep_btns);
+            View separatorLine = findViewById(com.dortatix.diagnostics.ResourceIds.id.view_preview_linesep_btns);
             llButtons.setVisibility(View.GONE);
             separatorLine.setVisibility(View.GONE);
         }else {
@@ -106,7 +106,7 @@ public class Mic2 extends Activity {
             // kept.
             skipButtonText = getIntent().getExtras().getString("skipButtonText");
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Mic2] (onCreate) Failed to get skip button text: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Mic2] (onCreate) Failed to get skip button text: ", e)));
             skipButtonText = "Skip";
         }
         TextView title = (TextView) findViewById(com.dortatix.diagnostics.ResourceIds.id.generic_text_header);
@@ -130,16 +130,16 @@ public class Mic2 extends Activity {
             ImageView productTrgtIcon = (ImageView) findViewById(com.dortatix.diagnostics.ResourceIds.id.generic_icon);
             ImageView productTrgtImg = (ImageView) findViewById(com.dortatix.diagnostics.ResourceIds.id.generic_image_full);
 
-            SvgResource svg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconaudio.svg");
-            SvgResource svg1 = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("audioloudSpeaker.svg");
+            SvgResource iconSvg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("iconaudio.svg");
+            SvgResource imageSvg = TestLibraryActivity.m_ResourceLoader.GetSVGResourceFromDevice("audioloudSpeaker.svg");
 
-			productTrgtIcon.setImageDrawable(svg.toDrawable());
-			productTrgtImg.setImageDrawable(svg1.toDrawable());
+			productTrgtIcon.setImageDrawable(iconSvg.toDrawable());
+			productTrgtImg.setImageDrawable(imageSvg.toDrawable());
 
             productTrgtIcon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             productTrgtImg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Mic2] (onCreate) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Mic2] (onCreate) Exception: ", e)));
         }
 
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -40,7 +40,7 @@ public class VibrationTest extends TestLibraryActivity implements
      * These timers are static, so cleanup() shuts down the timers of whichever instance started
      * them last.
      */
-    private static ScheduledExecutorService AlertTimer = null;
+    private static ScheduledExecutorService alertTimer = null;
     private Context ctx = null;
     private static ScheduledExecutorService timer;
     private static ScheduledExecutorService vibrationTimer;
@@ -115,9 +115,9 @@ public class VibrationTest extends TestLibraryActivity implements
             vibrationTimer.shutdownNow();
             vibrationTimer = null;
         }
-        if (null != AlertTimer) {
-            AlertTimer.shutdownNow();
-            AlertTimer = null;
+        if (null != alertTimer) {
+            alertTimer.shutdownNow();
+            alertTimer = null;
         }
     }
 
@@ -151,7 +151,7 @@ public class VibrationTest extends TestLibraryActivity implements
                                                     .getString("id"));
                                         } catch (Exception e) {
                                             Log.e("mce",
-                                                    MessageFormatter.format(x1_2.k("[VibrationTest] (DisplayTestMessage) Exception: ", e)));
+                                                    MessageFormatter.format(StringJoins.join("[VibrationTest] (DisplayTestMessage) Exception: ", e)));
                                         }
 
                                         boolean fRes = (nId == 1) ? true
@@ -171,18 +171,18 @@ public class VibrationTest extends TestLibraryActivity implements
                                 // Stops the start timeout so that only the alert timeout below can
                                 // end the test.
                                 timer.shutdownNow();
-                                AlertTimer = Executors.newSingleThreadScheduledExecutor();
+                                alertTimer = Executors.newSingleThreadScheduledExecutor();
                                 try {
                                  // Start the timeout timer
-                                 AlertTimer.schedule(testCancel, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
+                                 alertTimer.schedule(testCancel, m_jsonTestParams.getInt("alertTimeout"), TimeUnit.SECONDS);
                                 } catch (Exception e) {
                                  // Start the timeout timer
-                                 AlertTimer.schedule(testCancel, 10L, TimeUnit.SECONDS);
+                                 alertTimer.schedule(testCancel, 10L, TimeUnit.SECONDS);
                                  Log.e("mce",MessageFormatter.format("[VibrationTest] (DisplayTestMessage) failed to " + " schedule alert timer Exception: " + e));
                                 }
                             } catch (Exception e) {
                                 Log.e("mce",
-                                        MessageFormatter.format(x1_2.k(
+                                        MessageFormatter.format(StringJoins.join(
                                                 "[VibrationTest] (DisplayTestMessage) Exception: ",
                                                 e)));
                             }
@@ -261,7 +261,7 @@ public class VibrationTest extends TestLibraryActivity implements
         m_buttonVibrateTime = 0;
         // Maximum number of vibration
         m_maxNumOfVibrateTimes = 1;
-        AlertTimer = null;
+        alertTimer = null;
         // Start the timeout timer
         timer = Executors.newSingleThreadScheduledExecutor();
         // This is a single-thread executor, so testTimerDone runs only after testTimer returns. It
@@ -302,10 +302,10 @@ public class VibrationTest extends TestLibraryActivity implements
     }
 
     @Override
-    public void internalTestDone(boolean out_testResult, boolean fIsTimeOut) {
+    public void internalTestDone(boolean testPassed, boolean fIsTimeOut) {
         // Timers are stopped before reporting so no second result can follow this one.
         cleanup();
-        if (out_testResult) {
+        if (testPassed) {
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.PASS).reason(
                     DiagnosticsResultBuilder.TEST_PASSED_REASON));
         } else {
@@ -336,7 +336,7 @@ public class VibrationTest extends TestLibraryActivity implements
             mTestImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);        
         } catch (Exception e) {
             Log.e("mce",
-                    MessageFormatter.format(x1_2.k("[VibrationTest] (onCreate) Exception: ", e )));
+                    MessageFormatter.format(StringJoins.join("[VibrationTest] (onCreate) Exception: ", e )));
         }
         // ctx is static and is used by the timer threads, so it must be set before a test starts.
         ctx = this;
@@ -389,7 +389,7 @@ public class VibrationTest extends TestLibraryActivity implements
             }
         } catch (Exception e) {
             Log.e("mce",
-                    MessageFormatter.format(x1_2.k("[VibrationTest] (VibratePhone) Exception: ", e )));
+                    MessageFormatter.format(StringJoins.join("[VibrationTest] (VibratePhone) Exception: ", e )));
         }
     }
 }

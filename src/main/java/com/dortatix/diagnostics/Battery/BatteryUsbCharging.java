@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -91,7 +91,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
         }
         catch (Exception e)
         {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (onCreate) Exception in load resources ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (onCreate) Exception in load resources ", e)));
         }
 
         // Must be set before ready(), since the test start registers receivers on ctx.
@@ -178,14 +178,14 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
             unregisterReceiver(disconnectedReceiverFromUsb);
         }catch (Exception e)
         {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (cleanUp) failed to unregister disconnectedReceiverFromUsb Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (cleanUp) failed to unregister disconnectedReceiverFromUsb Exception ", e)));
         }
 
         try{
             unregisterReceiver(receiverOnBatteryChanged);
         }catch (Exception e)
         {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (cleanUp) failed to unregister receiverOnBatteryChanged Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (cleanUp) failed to unregister receiverOnBatteryChanged Exception ", e)));
         }
     }
 
@@ -197,10 +197,10 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
     private String getBatteryStatus() {
         String status = "unknown";
             IntentFilter intentfilter = new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED);
-            Intent BatteryStatus = registerReceiver(null, intentfilter);
-        if(BatteryStatus!=null) {
-            int B_status = BatteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            switch (B_status) {
+            Intent batteryIntent = registerReceiver(null, intentfilter);
+        if(batteryIntent!=null) {
+            int batteryStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+            switch (batteryStatus) {
                 case BatteryManager.BATTERY_STATUS_CHARGING:
                     status = "charging";
                     break;
@@ -229,16 +229,16 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
         try{
             if (ctx != null && ctx.getApplicationContext() != null) {
                 IntentFilter intentfilter = new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED);
-                Intent BatteryService = ctx.getApplicationContext().registerReceiver(null, intentfilter);
-                if(BatteryService != null) {
+                Intent batteryIntent = ctx.getApplicationContext().registerReceiver(null, intentfilter);
+                if(batteryIntent != null) {
                     // Are we charging / charged?
-                    int BatteryState = BatteryService.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                    int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
-                    if(BatteryState == BatteryManager.BATTERY_PLUGGED_AC && !ac_connected) {
+                    if(plugged == BatteryManager.BATTERY_PLUGGED_AC && !ac_connected) {
                         ac_connected = true;
                         state ="AC";
 
-                    }else if( BatteryState == BatteryManager.BATTERY_PLUGGED_USB){
+                    }else if( plugged == BatteryManager.BATTERY_PLUGGED_USB){
                         // USB also sets ac_connected, so AC after USB reads as "NOT CHARGING".
                         ac_connected = true;
                         state = "USB";
@@ -250,7 +250,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
                 }
             }
         }catch (Exception e){
-            Log.e("mce",MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (isConnected) Exception in get device state ",e)));
+            Log.e("mce",MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (isConnected) Exception in get device state ",e)));
         }
 
         return state;
@@ -296,7 +296,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
         }
         catch (Exception e)
         {
-            Log.e("mce",MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (OverrideTestDefaultParams) Exception in load resources ", e)));
+            Log.e("mce",MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (OverrideTestDefaultParams) Exception in load resources ", e)));
         }
     }
     /**                        Test Initialize Functions                 */
@@ -320,7 +320,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
         }
         catch (Exception e)
         {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (OverrideTexts)", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (OverrideTexts)", e)));
             //	No real values specified...
             if(header.getText().equals(""))
             {
@@ -334,11 +334,11 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
     }
 
     @Override
-    public void internalOnTestStart(JSONObject testlParams) {
+    public void internalOnTestStart(JSONObject testParams) {
 
         //	Set UI and test parameters
         InitTestDefaultParams();
-        OverrideTestDefaultParams(testlParams);
+        OverrideTestDefaultParams(testParams);
         OverrideTexts();
 
         // The flags, including the static ac_connected, must be reset before the receivers are
@@ -355,7 +355,7 @@ public class BatteryUsbCharging extends TestLibraryActivity implements Diagnosti
         try {
             timer.schedule(testTimer,m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
         }catch (Exception e){
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryUsbCharging] (internalOnTestStart) Exception in timer scheduler ",e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryUsbCharging] (internalOnTestStart) Exception in timer scheduler ",e)));
             // Reached when "timeout" is absent or not an int. The first schedule never ran, so the
             // timer is scheduled only once.
             timer.schedule(testTimer, 60, TimeUnit.SECONDS);

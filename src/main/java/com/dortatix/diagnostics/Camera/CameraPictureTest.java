@@ -206,8 +206,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 	/** Create a File for saving an image */
 	private File getOutputMediaFile()
 	{
-		File mediaFile = new File(getFilesDir().getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg");
-		return mediaFile;
+		return new File(getFilesDir().getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg");
 	}	
 	
     // ---------------------------------------------------------------------------------------------------------------------------
@@ -852,7 +851,7 @@ public class CameraPictureTest extends TestLibraryActivity implements Diagnostic
 		try
 		{												
 			// Set the ONLY SVG File of the button
-			btnCapture.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icon_camera_24.svg").a());
+			btnCapture.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("icon_camera_24.svg").createPictureDrawable());
 			
 			// Set the layer type to force software rendering.
 			btnCapture.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);		

@@ -6,6 +6,7 @@ import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
@@ -48,7 +49,7 @@ import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -119,7 +120,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
     private TextView timerTextView;
     private boolean volumeIncrease;
     private String mVideoShortDurationToastMsg;
-    private long x;
+    private long recordedSeconds;
     private Toast mToast;
     private File file;
     private boolean videocaptured;
@@ -194,7 +195,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                     }
                 });
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (toDisplay) Exception: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (toDisplay) Exception: ", e)));
             }
         }
     };
@@ -245,7 +246,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                                 "]";
                         jsonArray = new JSONArray(arrayString);
                     } catch (JSONException jException) {
-                        Log.e("mce", MessageFormatter.format(x1_2.n("[CameraVideoTest2] (askUserForResult) failed to create json array ", jException)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (askUserForResult) failed to create json array ", jException)));
                     }
                     final ResponseCallback responseCallback = new ResponseCallback() {
                         @Override
@@ -256,7 +257,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                                 String id= jsonResult.getString("id");
                                 resId = Integer.parseInt(id);
                             } catch (Exception exception) {
-                                Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (askUserForResult) failed to parse user result ", exception)));
+                                Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (askUserForResult) failed to parse user result ", exception)));
                                 resId = 0;
                             }
 
@@ -312,7 +313,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             }
             videoBoxes = videoBox.getBoxes(TrackBox.class);
         } catch (IOException ioException) {
-            Log.e("mce", MessageFormatter.format(x1_2.j("[CameraVideoTest2] (checkVideoOutput) Exception ", ioException)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Exception ", ioException)));
         }
         sampleError = false;
         // If there is an illegal large value the bool is set to true
@@ -332,19 +333,19 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                             }
                         }
                     } catch (Exception ioException) {
-                        Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (checkVideoOutput) TrackBox Exception:", ioException)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) TrackBox Exception:", ioException)));
                     }
                 }
             }
         }
 
         if (sampleError) {
-            Movie m = new Movie();
+            Movie movie = new Movie();
             for (TrackBox trackBox : videoBoxes) {
                 try {
-                    m.addTrack(new Mp4TrackImpl(file.getName(), trackBox));
+                    movie.addTrack(new Mp4TrackImpl(file.getName(), trackBox));
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (checkVideoOutput) Track Exception:", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Track Exception:", e)));
                 }
             }
             // Find the movie box of the raw video
@@ -355,9 +356,9 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                     break;
                 }
             }
-            m.setMatrix(videoBox.getMovieHeaderBox().getMatrix());
+            movie.setMatrix(videoBox.getMovieHeaderBox().getMatrix());
 
-            Container out = new DefaultMp4Builder().build(m);
+            Container out = new DefaultMp4Builder().build(movie);
 
             // Writing the corrected video out
             FileChannel fc = null;
@@ -375,26 +376,26 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                     try {
                         fc.close();
                     } catch (IOException ioException) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("[CameraVideoTest2] (checkVideoOutput) Failed to close fc ", ioException)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Failed to close fc ", ioException)));
                     }
                 }
                 if (randomAccessFile != null) {
                     try {
                         randomAccessFile.close();
                     } catch (Exception ex) {
-                        Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (checkVideoOutput) Failed to close randomAccessFile ", ex)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Failed to close randomAccessFile ", ex)));
                     }
                 }
                 try {
                     rawVideo.close();
                 } catch (Exception ex) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (checkVideoOutput) Failed to close isoFile ", ex)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Failed to close isoFile ", ex)));
                 }
                 if (dataSource != null) {
                     try {
                         dataSource.close();
                     } catch (Exception ex) {
-                        Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (checkVideoOutput) Failed to close channel ", ex)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (checkVideoOutput) Failed to close channel ", ex)));
                     }
                 }
             }
@@ -408,7 +409,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 mPreviewSession = null;
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (closeCamera) failed to close PreviewSession ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (closeCamera) failed to close PreviewSession ", e)));
         }
         try{
             mCameraOpenCloseLock.acquire();
@@ -417,7 +418,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 mCameraDevice = null;
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (closeCamera) failed to close CameraDevice ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (closeCamera) failed to close CameraDevice ", e)));
         }
         try {
             if (null != mMediaRecorder) {
@@ -425,17 +426,17 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 mMediaRecorder = null;
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (closeCamera) failed to close MediaRecorder ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (closeCamera) failed to close MediaRecorder ", e)));
         }
         try {
             mCameraOpenCloseLock.release();
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (closeCamera) failed to release CameraOpenCloseLock ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (closeCamera) failed to release CameraOpenCloseLock ", e)));
         }
     }
 
     private void configureTransform(int viewWidth, int viewHeight) {
-        Log.d("mce", MessageFormatter.format(x1_2.g(viewWidth, viewHeight, "[CameraPictureTest2] (configureTransform) viewWidth: ", " viewHeight: ")));
+        Log.d("mce", MessageFormatter.format(StringJoins.join(viewWidth, viewHeight, "[CameraPictureTest2] (configureTransform) viewWidth: ", " viewHeight: ")));
         int rotate = getWindowManager().getDefaultDisplay().getRotation();
         Matrix matrix = new Matrix();
         RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
@@ -512,7 +513,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(String.valueOf(mCameraType));
             sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         } catch (CameraAccessException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.i("[CameraVideoTest2] (getCameraDisplayOrientation) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (getCameraDisplayOrientation) Exception: ", e)));
         }
         int result;
         if (mCameraType == 1) { // Facing Front
@@ -526,11 +527,11 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
     }
 
     private boolean hasCameraPermission() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasMicrophonePermission() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean isHardwareAvailable() {
@@ -563,13 +564,13 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             }
 
         } catch (CameraAccessException cameraAccessException) {
-            Log.e("mce", MessageFormatter.format(x1_2.i("[CameraVideoTest2] (isHardwareAvailable) Exception ", cameraAccessException)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (isHardwareAvailable) Exception ", cameraAccessException)));
         }
         return false;
     }
 
     private void openCamera(int width, int height) {
-        Log.d("mce", MessageFormatter.format(x1_2.g(width, height, "[CameraVideoTest2] (openCamera) w and h ", " ")));
+        Log.d("mce", MessageFormatter.format(StringJoins.join(width, height, "[CameraVideoTest2] (openCamera) w and h ", " ")));
         startTestRoutine();
         setUpCameraOutputs(width, height);
         configureTransform(width, height);
@@ -577,7 +578,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
         try {
             manager.openCamera(mCameraId, mStateCallback, null);
         } catch (CameraAccessException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.i("[CameraVideoTest2] (openCamera) Cannot access the camera, Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (openCamera) Cannot access the camera, Exception: ", e)));
         }
     }
 
@@ -649,7 +650,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             mCameraId = String.valueOf(mCameraType);
 
         } catch (CameraAccessException cameraAccessException) {
-            Log.e("mce", MessageFormatter.format(x1_2.i("[CameraVideoTest2] (setUpCameraOutputs) Cannot access the camera, Exception: ", cameraAccessException)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (setUpCameraOutputs) Cannot access the camera, Exception: ", cameraAccessException)));
             throw new RuntimeException("can not access camera.", cameraAccessException);
 
         }
@@ -683,7 +684,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             try {
                 file.deleteOnExit();
             } catch(Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (getVideoFile) Exception: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (getVideoFile) Exception: ", e)));
             }
         }
         return file;
@@ -734,7 +735,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
         int height = size.getHeight();
         int width = size.getWidth();
         float rate = width * height / (float) (1920 * 1080);
-        return Math.max(64000, Math.min(40000000, (int) (16000000 * rate)));
+        return Math.max(BIT_RATE_MIN, Math.min(BIT_RATE_MAX, (int) (BIT_RATE_1080P * rate)));
     }
 
     private void setUpCaptureRequestBuilder(CaptureRequest.Builder builder) {
@@ -780,7 +781,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
         try {
             mMediaRecorder.prepare();
         } catch (IOException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.j("[CameraVideoTest2] (setupMediaRecorder) prepare failed for mMediaRecorder: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (setupMediaRecorder) prepare failed for mMediaRecorder: ", e)));
             mMediaRecorder.release();
             throw new RuntimeException(e);
         }
@@ -868,7 +869,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 }
             }, mBackgroundHandler);
         } catch (CameraAccessException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (startPreview) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (startPreview) Exception: ", e)));
         }
     }
 
@@ -897,7 +898,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             // Disable Hardware Acceleration for this view
             mButtonVideo.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (startTestRoutine) Exception in setting SVG File ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (startTestRoutine) Exception in setting SVG File ", e)));
         }
     }
 
@@ -914,14 +915,14 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
 
     private void stopRecordingVideo() {
         //Calculate the time of the video
-        x = (System.currentTimeMillis() - startTime) / 1000;
+        recordedSeconds = (System.currentTimeMillis() - startTime) / 1000;
         if (toast != null) {
             toast.cancel();
         }
-        if ((int) x < video_time) {
+        if ((int) recordedSeconds < video_time) {
             toast = Toast.makeText(mContext, mVideoShortDurationToastMsg, Toast.LENGTH_LONG);
             toast.show();
-        } else if ((int) x >= video_time) {
+        } else if ((int) recordedSeconds >= video_time) {
             mIsRecordingVideo = false;
             try {
                 displayTimer.shutdownNow();
@@ -933,7 +934,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 mMediaRecorder.stop();
                 mMediaRecorder.reset();
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (startRecordingVideo) Failed to stop media recorder ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (startRecordingVideo) Failed to stop media recorder ", e)));
                 mMediaRecorder = null;
                 internalOnTestCancel();
                 return;
@@ -957,7 +958,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             thread.start();
             mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), null, mBackgroundHandler);
         } catch (CameraAccessException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.i("[CameraVideoTest2] (updatePreview) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (updatePreview) Exception: ", e)));
         }
     }
 
@@ -1007,7 +1008,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
                 mbrBroadcastMessage = null;
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[CameraVideoTest2] (cleanup) Receiver isn't registered ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[CameraVideoTest2] (cleanup) Receiver isn't registered ", e)));
         }
 
         if (file != null &&  file.exists()) {
@@ -1138,7 +1139,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
         try {
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("Failed to set Background color ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("Failed to set Background color ", e)));
         }
 
         // custom timer textView

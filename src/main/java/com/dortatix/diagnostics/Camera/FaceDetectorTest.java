@@ -35,7 +35,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.Camera.CameraUtils.CameraErrorCallback;
 import com.dortatix.diagnostics.Camera.CameraUtils.FaceOverlayView;
 import com.dortatix.diagnostics.Camera.CameraUtils.FaceResult;
@@ -83,7 +83,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 	private final boolean isLowerOrEqualMarshmallow = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
 	private OrientationEventListener mOrientationEventListener; // need to
 	// enable
-	private int Id=0;
+	private int nextFaceId=0;
 
 	private static ScheduledExecutorService timer = null;
 	boolean permissionNotGranted = false;
@@ -112,7 +112,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 
 	private void checkFaceDetectorAvailable() {
 		Log.d("mce",
-				MessageFormatter.b("[FaceDetectorTest] (checkFaceDetectorAvailable) Num of supported Faces "
+				MessageFormatter.format("[FaceDetectorTest] (checkFaceDetectorAvailable) Num of supported Faces "
 						+ mCamera.getParameters().getMaxNumDetectedFaces()));
 
 		// Zero means the camera reports no hardware face detection. The test then ends as CANCELED
@@ -141,16 +141,16 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 				handleThread = null;
 			}
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.b(
-					x1_2.k("[FaceDetectorTest] (internalTestDone) Exception while try to quit handleThread ", e)));
+			Log.e("mce", MessageFormatter.format(
+					StringJoins.join("[FaceDetectorTest] (internalTestDone) Exception while try to quit handleThread ", e)));
 		}
 
 		try {
 			localBroadcastManager.unregisterReceiver(secondActivityClosedBroadcaster);
 		} catch (Exception e) {
 			Log.e("mce",
-					MessageFormatter.b(
-							x1_2.k("[FaceDetectorTest] (internalTestDone) failed to unregister receiver ", e)));
+					MessageFormatter.format(
+							StringJoins.join("[FaceDetectorTest] (internalTestDone) failed to unregister receiver ", e)));
 		}
 	}
 
@@ -162,8 +162,8 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 			mCamera.setParameters(parameters);
 		} catch (Exception e) {
 			Log.e("mce",
-					MessageFormatter.b(
-							x1_2.k("[FaceDetectorTest] (configureCamera) Exception: ", e)));
+					MessageFormatter.format(
+							StringJoins.join("[FaceDetectorTest] (configureCamera) Exception: ", e)));
 		}
 	}
 
@@ -273,8 +273,8 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 				mCamera.startPreview();
 		} catch (Exception e) {
 			Log.e("mce",
-					MessageFormatter.b(
-							x1_2.k("[FaceDetectorTest] (startPreview) Exception: ", e)));
+					MessageFormatter.format(
+							StringJoins.join("[FaceDetectorTest] (startPreview) Exception: ", e)));
 		}
 	}
 
@@ -306,7 +306,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 	@Override
 	public void internalOnTestStart(JSONObject params)
 	{
-		Log.d("mce", MessageFormatter.b("[FaceDetectorTest] (internalOnTestStart)"));
+		Log.d("mce", MessageFormatter.format("[FaceDetectorTest] (internalOnTestStart)"));
 		try
 		{
 			m_bIsOnPauseCalledAfterTestDone = false;
@@ -354,8 +354,8 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		}
 		catch (Exception e)
 		{
-			Log.d("mce", MessageFormatter.b(
-					x1_2.k("[FaceDetectorTest] (internalOnTestStart) Exception: ", e)));
+			Log.d("mce", MessageFormatter.format(
+					StringJoins.join("[FaceDetectorTest] (internalOnTestStart) Exception: ", e)));
 		}
 	}
 
@@ -465,17 +465,17 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				if (!yuv.compressToJpeg(rect, 100, out))
 					Log.e("mce",
-							MessageFormatter.b("[FaceDetectorTest] (onPreviewFrame) compressToJpeg failed"));
+							MessageFormatter.format("[FaceDetectorTest] (onPreviewFrame) compressToJpeg failed"));
 				try {
 
-					BitmapFactory.Options BitmapFactoryOptionsbfo = new BitmapFactory.Options();
-					BitmapFactoryOptionsbfo.inPreferredConfig = Bitmap.Config.RGB_565;
+					BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+					decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 					mbmp = BitmapFactory.decodeStream(
 							new ByteArrayInputStream(out.toByteArray()), null,
-							BitmapFactoryOptionsbfo);
+							decodeOptions);
 				} catch (OutOfMemoryError e) {
 					Log.e("mce",
-							MessageFormatter.b("[FaceDetectorTest] (onPreviewFrame) OutOfMemoryError error: " + e));
+							MessageFormatter.format("[FaceDetectorTest] (onPreviewFrame) OutOfMemoryError error: " + e));
 				}
 
 				Bitmap scaled = Bitmap.createScaledBitmap(mbmp, prevSettingWidth,
@@ -548,7 +548,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 					float confidence = fullResults[0].confidence();
 					float pose = fullResults[0].pose(FaceDetector.Face.EULER_Y);
 
-					int id = Id;
+					int id = nextFaceId;
 
 					// The box runs 1.2 eye distances to each side, 0.55 above and 1.85 below the
 					// midpoint. With an eye distance of 50 it is 120 wide and 120 tall, so 14400
@@ -583,8 +583,8 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 						}
 
 						// A new face takes the next free id
-						if (id == Id)
-							Id++;
+						if (id == nextFaceId)
+							nextFaceId++;
 
 						faces[0].setFace(id, mid, eyesDis, confidence, pose,
 								System.currentTimeMillis());
@@ -612,8 +612,8 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 					camera.setPreviewCallback(FaceDetectorTest.this);
 				} catch (Exception e) {
 					Log.e("mce",
-							MessageFormatter.b(
-									x1_2.k("[FaceDetectorTest] (onPreviewFrame) Exception: ", e)));
+							MessageFormatter.format(
+									StringJoins.join("[FaceDetectorTest] (onPreviewFrame) Exception: ", e)));
 				}
 			}
 		});
@@ -672,8 +672,8 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 			}
 
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.b(
-					x1_2.k("[FaceDetectorTest] (surfaceChanged) Could not stop the preview ", e)));
+			Log.e("mce", MessageFormatter.format(
+					StringJoins.join("[FaceDetectorTest] (surfaceChanged) Could not stop the preview ", e)));
 			isFaceDetectionRunning = false;
 		}
 
@@ -685,8 +685,8 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		try {
 			mCamera.setPreviewDisplay(mView.getHolder());
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.b(
-					x1_2.k("[FaceDetectorTest] (surfaceChanged) Could not preview the image ", e)));
+			Log.e("mce", MessageFormatter.format(
+					StringJoins.join("[FaceDetectorTest] (surfaceChanged) Could not preview the image ", e)));
 		}
 
 		startPreview();
@@ -717,8 +717,8 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		try {
 			mCamera.setPreviewDisplay(mView.getHolder());
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.b(
-					x1_2.k("[FaceDetectorTest] (surfaceCreated) Could not preview the imagw ", e)));
+			Log.e("mce", MessageFormatter.format(
+					StringJoins.join("[FaceDetectorTest] (surfaceCreated) Could not preview the imagw ", e)));
 		}
 	}
 
@@ -730,8 +730,8 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		try {
 			mCamera.stopFaceDetection();
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.b(
-					x1_2.k("[FaceDetectorTest] (surfaceDestroyed) Exception while try to stop FaceDetection: ", e)));
+			Log.e("mce", MessageFormatter.format(
+					StringJoins.join("[FaceDetectorTest] (surfaceDestroyed) Exception while try to stop FaceDetection: ", e)));
 		}
 		mCamera.setErrorCallback(null);
 		mCamera.release();
@@ -761,7 +761,7 @@ public class FaceDetectorTest extends TestLibraryActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			Log.d("mce", MessageFormatter.b("[FaceDetectorTest] (onReceive)"));
+			Log.d("mce", MessageFormatter.format("[FaceDetectorTest] (onReceive)"));
 			// Both the action and this activity's facing must match. A broadcast meant for the
 			// other camera is ignored.
 			if ("frontFinished".equals(intent.getAction()) && mCameraType == Camera.CameraInfo.CAMERA_FACING_FRONT)

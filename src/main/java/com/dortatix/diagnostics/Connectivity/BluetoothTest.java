@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -96,7 +96,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
         try {
             ImageView img = findViewById(ResourceIds.id.generic_icon_sec);
             // If the icon cannot be loaded, the test runs without it.
-            img.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").a());
+            img.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconconnectivity.svg").createPictureDrawable());
             img.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
         }
@@ -159,7 +159,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
                 startbluetooth.schedule(startBluetoothCheck, 500, TimeUnit.MILLISECONDS);
             }
         }catch(Exception e){
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] (ScanForBluetoothDevices) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] (ScanForBluetoothDevices) Exception: ", e)));
         }
     }
 
@@ -167,7 +167,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
         try {
             return Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, mode);
         }catch(Exception e){
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] failed to change location status ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] failed to change location status ", e)));
             return false;
         }
     }
@@ -178,7 +178,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
             // up that leads to an attempt to turn location on.
             return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         }catch(Exception e){
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] Failed to get Location mode ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] Failed to get Location mode ", e)));
             return Settings.Secure.LOCATION_MODE_OFF;
         }
     }
@@ -197,7 +197,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
         try {
             getApplicationContext().unregisterReceiver(deviceDiscoveredReceiver);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] (cleanup) failed to unregisterReceiver deviceDiscoveredReceiver: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] (cleanup) failed to unregisterReceiver deviceDiscoveredReceiver: ", e)));
         }
 
         if (startbluetooth != null) {
@@ -233,7 +233,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
         try {
             // The close-dialogs broadcast is sent only below API 30 and only when the app targets
             // an SDK lower than S.
-            if(Build.VERSION.SDK_INT < 30) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 ApplicationInfo applicationInfo = getApplicationContext().getApplicationInfo();
                 if (applicationInfo.targetSdkVersion < Build.VERSION_CODES.S) {
                     Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -242,7 +242,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
             }
         } catch (Exception e) {
             // Safe to ignore
-            Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] Exception while trying to send CLOSE_SYSTEM_DIALOGS broadcast ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] Exception while trying to send CLOSE_SYSTEM_DIALOGS broadcast ", e)));
         }
     }
 
@@ -253,7 +253,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
      * Only the first call reports a result.
      */
     @Override
-    public synchronized void internalTestDone(boolean bResult, boolean bCompleted) {
+    public synchronized void internalTestDone(boolean bResult, boolean bTimeout) {
         // ACTION_FOUND arrives once per discovered device and testTimer can fire as well, so this
         // flag keeps later calls from running cleanup, reporting or finishing a second time.
         if(!m_bIsDone) {
@@ -262,12 +262,12 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
             m_bIsOnPauseCalledAfterTestDone = true;    // OK to call internalOnPause() after this point
             cleanup();
 
-            // bCompleted is true only when testTimer expires, giving "Timeout". Otherwise
+            // bTimeout is true only when testTimer expires, giving "Timeout". Otherwise
             // m_cancelMsg is the reason, or "Test Failed" when it is empty.
             if (bResult)
                 mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.PASS).reason("Test Success"));
             else
-                mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.FAIL).reason(bCompleted ? "Timeout" : (m_cancelMsg.equals("") ? "Test Failed" : m_cancelMsg)));
+                mDiagnosticsProxy.done(new DiagnosticsResultBuilder().result(DiagnosticsResultBuilder.Results.FAIL).reason(bTimeout ? "Timeout" : (m_cancelMsg.equals("") ? "Test Failed" : m_cancelMsg)));
 
             ((com.dortatix.diagnostics.Connectivity.BluetoothTest) ctx).finish();
         }
@@ -321,7 +321,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
             startbluetooth.schedule(startBluetoothCheck, 1, TimeUnit.SECONDS);
             timer.schedule(testTimer, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] (startTestTimers) error parsing json timeout continuing with default timeout, Exception: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] (startTestTimers) error parsing json timeout continuing with default timeout, Exception: ", e)));
             timer.schedule(testTimer, 40, TimeUnit.SECONDS);
         }
 
@@ -421,7 +421,7 @@ public class BluetoothTest extends TestLibraryActivity implements DiagnosticsInt
                                         // exception is only logged here.
                                         timer.schedule(testTimer, m_jsonTestParams.getInt("timeout") + 5, TimeUnit.SECONDS);
                                     } catch (Exception e) {
-                                        Log.e("mce", MessageFormatter.format(x1_2.k("[BluetoothTest] failed to get timeout value ", e)));
+                                        Log.e("mce", MessageFormatter.format(StringJoins.join("[BluetoothTest] failed to get timeout value ", e)));
                                     }
                                 }
                             }

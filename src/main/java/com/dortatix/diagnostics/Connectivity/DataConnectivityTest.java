@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -40,7 +40,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
     private TextView mTextStatus;
     private ProgressBar spinner;
     private ConnectivityManager cm = null;
-    private NetworkInfo m_dataMgr = null;
+    private NetworkInfo m_dataInfo = null;
     private NetworkInfo m_wInfo = null;
     private String resultExtra;
     private WifiManager m_wifiManager;
@@ -78,11 +78,11 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
      * Wi-Fi info is also null when setup in internalOnTestStart threw.
      */
     private void CheckDataConnectivity() {
-        m_dataMgr = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if ((m_dataMgr == null) || (m_wInfo == null)) {
+        m_dataInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if ((m_dataInfo == null) || (m_wInfo == null)) {
             resultExtra = "Hardware isn't available";
             TestCancelled();
-        } else if (m_dataMgr.isConnectedOrConnecting()) {
+        } else if (m_dataInfo.isConnectedOrConnecting()) {
             resultExtra = "Connected";
             if (m_bDisconnectedWifi) {
                 m_wifiManager.reconnect();
@@ -182,7 +182,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
         } catch (Exception e) {
             // Both nulls make CheckDataConnectivity report the hardware as unavailable.
             m_wInfo = null;
-            m_dataMgr = null;
+            m_dataInfo = null;
         }
 
         int timeout;
@@ -190,7 +190,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
             // A missing or non-integer "timeout" falls back to 15 seconds.
             timeout = testParams.getInt("timeout");
         } catch (JSONException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.n("[DataConnectivityTest] (internalOnTestStart) failed to get timeout value setting to 15 sec", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DataConnectivityTest] (internalOnTestStart) failed to get timeout value setting to 15 sec", e)));
             timeout = 15;
         }
 
@@ -200,7 +200,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
             mAttemptsToReconnectWifi = testParams.getInt("waitForWifiInSeconds");
         } catch (JSONException e) {
             mAttemptsToReconnectWifi = 10;
-            Log.e("mce", MessageFormatter.format(x1_2.n("[DataConnectivityTest] (internalOnTestStart) failed to get waitForWifiInSeconds value setting to 10 sec", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DataConnectivityTest] (internalOnTestStart) failed to get waitForWifiInSeconds value setting to 10 sec", e)));
         }
 
         // New executors on every start; the fields are static and shared by all instances.
@@ -212,7 +212,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
             // The check runs 2 s after start, after the Wi-Fi disconnect above has been issued.
             startDataCheck.schedule(startDataCheckRunnable, m_timeToDataTesting, TimeUnit.SECONDS);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[DataConnectivityTest] (internalOnTestStart) failed to schedule timer Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DataConnectivityTest] (internalOnTestStart) failed to schedule timer Exception: ", e)));
         }
     }
 
@@ -252,7 +252,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
             try {
                 wifiReconnectionThread.interrupt();
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[DataConnectivityTest] (cleanup) failed to interrupt thread, Exception: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[DataConnectivityTest] (cleanup) failed to interrupt thread, Exception: ", e)));
             }
         }
     }
@@ -332,7 +332,7 @@ public class DataConnectivityTest extends TestLibraryActivity implements Diagnos
                         Thread.sleep(1000);
                     }
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[DataConnectivityTest] (verifyWifiIsConnected) failed to sleep ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[DataConnectivityTest] (verifyWifiIsConnected) failed to sleep ", e)));
                 }
             }
 

@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -70,7 +70,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
         try {
             getWindow().getDecorView().setBackgroundColor(panelColors[value]);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[DeadPixelTestActivity] " +
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                     "(changeBackGroundColor) failed to set background color to root view exception: ", e)));
         }
     }
@@ -92,7 +92,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
             try {
                 // Two answer buttons: id 1 carries the pass caption and id 2 the fail caption.
                 JSONArray jsonArray = new JSONArray("[{\"caption\" : "+ m_jsonTestParams.getString("passKey")+", \"id\" : \"1\"},{\"caption\" :"+ m_jsonTestParams.getString("failKey")+", \"id\" : \"2\"}]");
-                ResponseCallback o = new ResponseCallback() {
+                ResponseCallback callback = new ResponseCallback() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -103,18 +103,17 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
                             id = Integer.parseInt(response.getString("id"));
 
                         } catch (Exception e) {
-                            Log.e("mce", MessageFormatter.format(x1_2.k("[DeadPixelTestActivity] " +
+                            Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                                     "(DisplayMessage) exception: ", e)));
                         }
-                        boolean response1 = (id == 1);
-                        internalTestDone(response1, false);
+                        internalTestDone(id == 1, false);
                     }
                 };
                 mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"),
                         m_jsonTestParams.getString("askDescription"),
                         "normal",
                         jsonArray,
-                        o,
+                        callback,
                         ctx);
                 // Once the question is shown, the overall test timeout is stopped and replaced by
                 // the shorter answer timeout below.
@@ -131,7 +130,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
                             "(DisplayMessage) failed to schedule alert timer exception: " + e));
                 }
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[DeadPixelTestActivity] " +
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                         "(DisplayMessage) failed display message exception: ", e)));
             }
         }
@@ -160,7 +159,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
             TextView instructionsView = (TextView) findViewById(ResourceIds.id.dead_pixelInstructions);
             instructionsView.setText(m_jsonTestParams.getString("testInstructions"));
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[DeadPixelTestActivity] " +
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                     "(OverrideTexts) exception: ", e)));
         }
     }
@@ -255,7 +254,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
             colors[3] = Color.parseColor("#FF000000");
             colors[4] = Color.parseColor("#FFFFFFFF");
             panelColors = colors;
-            Log.e("mce", MessageFormatter.format(x1_2.k("[DeadPixelTestActivity] " +
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                     "(internalOnTestStart) panelColors Exception: ", e)));
         }
 
@@ -270,7 +269,7 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
         } catch (Exception e){
             timer.schedule(testTimer, 300, TimeUnit.SECONDS);
 
-            Log.e("mce", MessageFormatter.format(x1_2.k("[DeadPixelTestActivity] " +
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[DeadPixelTestActivity] " +
                     "(internalOnTestStart) failed to get timeout Exception: ", e)));
 
         }
@@ -299,11 +298,11 @@ public class DeadPixelTestActivity extends TestLibraryActivity implements Diagno
     }
 
     @Override
-    public void internalTestDone(boolean b, boolean fromTimeout) {
-        // The result is reported exactly once per path here; PASS only for b, otherwise FAIL with
+    public void internalTestDone(boolean passed, boolean fromTimeout) {
+        // The result is reported exactly once per path here; PASS only for passed, otherwise FAIL with
         // a timeout or failure reason.
         m_bIsOnPauseCalledAfterTestDone = true;
-        if(b){
+        if(passed){
             mDiagnosticsProxy.done(new DiagnosticsResultBuilder()
                     .result(DiagnosticsResultBuilder.Results.PASS)
                     .reason(DiagnosticsResultBuilder.TEST_PASSED_REASON));

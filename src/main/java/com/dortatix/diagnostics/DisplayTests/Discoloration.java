@@ -5,13 +5,14 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.R;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -99,15 +100,15 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 		try {
 			// Manual mode at level 255 gives a fixed full brightness for judging colour. The
 			// returned values are what cleanup passes back to revert.
-			mCurrentBrightnessState = Screen.changeBrightnessState(this, 0);
+			mCurrentBrightnessState = Screen.changeBrightnessState(this, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (internalOnTestStart) failed to change brightness state: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (internalOnTestStart) failed to change brightness state: ", e)));
 		}
 
 		try {
 			mCurrentBrightnessLevel = Screen.changeBrightnessLevel(this, 255);
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (internalOnTestStart) failed to change brightness state: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (internalOnTestStart) failed to change brightness state: ", e)));
 		}
 
 		toast = null;
@@ -154,7 +155,7 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 			container.setBackgroundColor(parsedNewColor);
 
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (internalOnTestStart) Exception:", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (internalOnTestStart) Exception:", e)));
 		}
 
 		toast = Toast.makeText(ctx, message, Toast.LENGTH_LONG);
@@ -203,13 +204,13 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 		if (mCurrentBrightnessState >= 0) try {
 			Screen.changeBrightnessState(this, mCurrentBrightnessState);
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (internalOnTestStart) failed to revert brightness state: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (internalOnTestStart) failed to revert brightness state: ", e)));
 		}
 
 		if (mCurrentBrightnessLevel >= 0) try {
 			Screen.changeBrightnessLevel(this, mCurrentBrightnessLevel);
 		} catch (Exception e) {
-			Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (internalOnTestStart) failed to revert brightness state: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (internalOnTestStart) failed to revert brightness state: ", e)));
 		}
 	}
 
@@ -272,7 +273,7 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 					try {
 						JSONArray oOptions = new JSONArray("[{\"caption\" : " + m_jsonTestParams.getString("passKey") + ", \"id\" : \"1\"},"
 								+ "{\"caption\" :" + m_jsonTestParams.getString("failKey") + ", \"id\" : \"2\"}]");
-						ResponseCallback o = new ResponseCallback() {
+						ResponseCallback callback = new ResponseCallback() {
 
 							@Override
 							public void onResponse(JSONObject response) {
@@ -280,7 +281,7 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 								try {
 									res = Integer.parseInt(response.getString("id"));
 								} catch (Exception e) {
-									Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (DisplayTestMessage) failed to parse id:", e)));
+									Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (DisplayTestMessage) failed to parse id:", e)));
 								}
 								// Only id 1 passes. Any other id, or one that cannot be read,
 								// counts as fail.
@@ -291,9 +292,9 @@ public class Discoloration extends TestLibraryActivity implements DiagnosticsInt
 						};
 
 						mDiagnosticsProxy.askUser(m_jsonTestParams.getString("askTitle"), m_jsonTestParams.getString("askDescription"),
-								"normal", oOptions, o, ctx);
+								"normal", oOptions, callback, ctx);
 					} catch (Exception e) {
-						Log.e("mce", MessageFormatter.format(x1_2.k("[Discoloration] (DisplayTestMessage) Exception:", e)));
+						Log.e("mce", MessageFormatter.format(StringJoins.join("[Discoloration] (DisplayTestMessage) Exception:", e)));
 					}
 				}
 			}

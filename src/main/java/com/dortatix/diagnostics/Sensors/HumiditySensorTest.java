@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.MCERunnable;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.SensorLibraryActivity;
@@ -52,7 +52,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 
     }
 
-    private final Runnable testCancel = new MCERunnable(mThrowableHandler) {
+    private final Runnable testTimeout = new MCERunnable(mThrowableHandler) {
         public void mce_run() {
             TestDone(false, true);
         }
@@ -96,7 +96,7 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
             }
 
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[HumiditySensorTest] (StartHumidityMonitoring) Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[HumiditySensorTest] (StartHumidityMonitoring) Exception ", e)));
         }
 
     }
@@ -148,9 +148,9 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
             humidityTimer.schedule(humidityRunnable, 3, TimeUnit.SECONDS);
             // If "timeout" is missing, getInt throws after the humidity task is already scheduled,
             // so the test then runs with no overall timeout.
-            timer.schedule(testCancel, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
+            timer.schedule(testTimeout, m_jsonTestParams.getInt("timeout"), TimeUnit.SECONDS);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[HumiditySensorTest] (internalOnTestStart) Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[HumiditySensorTest] (internalOnTestStart) Exception ", e)));
 
         }
     }
@@ -225,10 +225,10 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 
         try {
             ImageView iconImg = findViewById(ResourceIds.id.generic_icon_sec);
-            iconImg.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").a());
+            iconImg.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").createPictureDrawable());
             iconImg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[HumiditySensorTest] (onCreate) Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[HumiditySensorTest] (onCreate) Exception ", e)));
         }
 
         try {
@@ -266,8 +266,8 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
     }
 
     @Override
-    public void onSensorChanged(SensorEvent sensor) {
-        super.onSensorChanged(sensor);
+    public void onSensorChanged(SensorEvent event) {
+        super.onSensorChanged(event);
         try {
             // The first reading arrives here, so the three-second no-reading failure is cancelled.
             // The overall timeout stays armed.
@@ -276,25 +276,25 @@ public class HumiditySensorTest extends SensorLibraryActivity implements Diagnos
 
             int min = m_min;
             int max = m_max;
-            m_Result = sensor.values[0];
+            m_Result = event.values[0];
 
             // With a valid range configured the value must lie within it; otherwise any reading passes
             if (min > 0 && max > 0 && min <= max) {
                 // With a valid range, an out-of-range reading reports nothing here. Later readings
                 // are checked again, and if none fits, only the timeout timer ends the test as a
                 // timeout failure.
-                if (sensor.values[0] <= max && sensor.values[0] >= min) {
+                if (event.values[0] <= max && event.values[0] >= min) {
 
                     internalTestDone(true, false);
                 }
             } else {
                 // With no usable range, any reading above -1 passes. A reading of 0 passes and -1
                 // fails.
-                internalTestDone(sensor.values[0] > -1, false);
+                internalTestDone(event.values[0] > -1, false);
             }
 
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[HumiditySensorTest] (onSensorChanged) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[HumiditySensorTest] (onSensorChanged) Exception: ", e)));
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -65,7 +66,7 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
     private boolean isTestCanceled = false;
 
     private static ScheduledExecutorService sensorNotResponding;
-    private static ScheduledExecutorService testTimerRunnable;
+    private static ScheduledExecutorService testTimerExecutor;
     private final ArrayList<Float> defaultValuesArr = new ArrayList<>();
     private volatile float averageValue = -1;
     private volatile boolean timerReached = false;
@@ -371,9 +372,9 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
             sensorNotResponding.shutdownNow();
             sensorNotResponding = null;
         }
-        if (null != testTimerRunnable) {
-            testTimerRunnable.shutdownNow();
-            testTimerRunnable = null;
+        if (null != testTimerExecutor) {
+            testTimerExecutor.shutdownNow();
+            testTimerExecutor = null;
         }
     }
 
@@ -388,10 +389,10 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
         try {
             // If the key is missing, bottomLightSensorDevices keeps its previous value, which may
             // be null.
-            JSONArray tmp = params.getJSONArray("bottomLightSensorDevices");
-            bottomLightSensorDevices = new String[tmp.length()];
-            for (int i = 0; i < tmp.length(); i++) {
-                bottomLightSensorDevices[i] = tmp.getString(i);
+            JSONArray deviceModels = params.getJSONArray("bottomLightSensorDevices");
+            bottomLightSensorDevices = new String[deviceModels.length()];
+            for (int i = 0; i < deviceModels.length(); i++) {
+                bottomLightSensorDevices[i] = deviceModels.getString(i);
             }
         } catch (JSONException e) {
             Log.e("mce", MessageFormatter.format("[LightSensorTest] (internalOnTestStart) Failed to get bottomLightSensorDevices " + e));
@@ -438,10 +439,9 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
                 }
                 mIlluminaceCount = 0;
 
-                int delay = 3; // Default delay
-                // 3 and 0 are the SensorManager delay constants for normal and fastest sampling.
+                int delay = SensorManager.SENSOR_DELAY_NORMAL; // Default delay
                 if (SensorUtils.hasHighSamplingRatePermission(this))    //we have permission to do that
-                    delay = 0;
+                    delay = SensorManager.SENSOR_DELAY_FASTEST;
 
                 mSensorManager.registerListener(this, mSensor, delay);
             } else {
@@ -470,8 +470,8 @@ public class LightSensorTest extends SensorLibraryActivity implements Diagnostic
         sensorNotResponding = Executors.newSingleThreadScheduledExecutor();
         sensorNotResponding.schedule(sensorNotRespondingRunnable, 5, TimeUnit.SECONDS);
 
-        testTimerRunnable = Executors.newSingleThreadScheduledExecutor();
-        testTimerRunnable.schedule(testTimer, timeout, TimeUnit.SECONDS);
+        testTimerExecutor = Executors.newSingleThreadScheduledExecutor();
+        testTimerExecutor.schedule(testTimer, timeout, TimeUnit.SECONDS);
     }
 
     private final Runnable sensorNotRespondingRunnable = new MCERunnable(mThrowableHandler) {

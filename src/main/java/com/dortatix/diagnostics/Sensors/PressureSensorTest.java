@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.diagnostics.ResourceIds;
 import com.dortatix.diagnostics.SensorLibraryActivity;
 import com.dortatix.diagnostics.TestLibraryActivity;
@@ -69,7 +69,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
             m_jsonTestParams.put("Max", 1042);
             m_jsonTestParams.put("Min", 900);
         } catch (JSONException e) {
-            Log.e("mce", MessageFormatter.format(x1_2.n("[PressureSensorTest] (InitTestDefaultParams) Exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[PressureSensorTest] (InitTestDefaultParams) Exception ", e)));
         }
         m_testParam2 = m_jsonTestParams;
         m_testParam1 = -1;
@@ -161,7 +161,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
                 finish();
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[PressureSensorTest] (internalOnTestStart) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[PressureSensorTest] (internalOnTestStart) Exception: ", e)));
             internalTestDone(false,false);
         }
         // This runs after the listener is registered. Missing testParam02, Min or Max falls back
@@ -218,10 +218,10 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
         mTextStatus = (TextView) findViewById(ResourceIds.id.generic_text_instructions_sec);
         try {
             ImageView icon = (ImageView) findViewById(ResourceIds.id.generic_icon_sec);
-            icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").a());
+            icon.setImageDrawable(m_ResourceLoader.GetSVGResourceFromDevice("iconsensors.svg").createPictureDrawable());
             icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[PressureSeonsorTest] (onCreate) failed to set SVGs exception ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[PressureSeonsorTest] (onCreate) failed to set SVGs exception ", e)));
         }
         spinner = (ProgressBar)findViewById(ResourceIds.id.generic_progressBar_sec);
         // Opaque ARGB tint multiplied over the indeterminate drawable.
@@ -255,14 +255,14 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
     }
     public void startSensorCheck(){
         try {
-            double fromPressure = m_max;
-            double toPressure = m_min;
+            double maxPressure = m_max;
+            double minPressure = m_min;
             float result = eventCheck.values[0];
             m_Result = result;
             // The bounds are checked first. If either bound is not positive, or Min is greater
             // than Max, the result is always a fail. Otherwise both ends are inclusive: with
             // 900..1042, a reading of 1013 passes and 850 fails.
-            if (((m_min > 0 && m_max > 0) != true) || toPressure > fromPressure) {
+            if (((m_min > 0 && m_max > 0) != true) || minPressure > maxPressure) {
                 // The first reading settles the result. This flag is never cleared, so later
                 // readings only update m_Result.
                 if (!avoidMultipleTestDoneCalls)
@@ -271,7 +271,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
                     internalTestDone(false, false);
                 }
 
-            } else if (result <= fromPressure && result >= toPressure) {
+            } else if (result <= maxPressure && result >= minPressure) {
                 if (!avoidMultipleTestDoneCalls) {
                     avoidMultipleTestDoneCalls=true;
                     internalTestDone(true, false);
@@ -288,7 +288,7 @@ public class PressureSensorTest extends SensorLibraryActivity implements Diagnos
 
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[PressureSensorTest] (startSensorCheck) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[PressureSensorTest] (startSensorCheck) Exception: ", e)));
         }
 
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.frameworkhost.FrameworkHostService;
 
 import java.io.BufferedReader;
@@ -85,14 +85,14 @@ public class InstallAgent {
         try {
           out.close();
         } catch (IOException e) {
-          Log.d("mce", MessageFormatter.format(x1_2.j("[InstallAgent] (copyFile) Failed to close OutputStream: ", e)));
+          Log.d("mce", MessageFormatter.format(StringJoins.join("[InstallAgent] (copyFile) Failed to close OutputStream: ", e)));
         }
       }
       if(in != null){
         try {
           in.close();
         } catch (IOException e) {
-          Log.d("mce", MessageFormatter.format(x1_2.j("[InstallAgent] (copyFile) Failed to close InputStream: ", e)));
+          Log.d("mce", MessageFormatter.format(StringJoins.join("[InstallAgent] (copyFile) Failed to close InputStream: ", e)));
         }
       }
     }
@@ -121,10 +121,10 @@ public class InstallAgent {
             String line = br.readLine();
             br.close();
             fr.close();
-            // The copy is skipped if the marker exists and either pendingMessage is empty or it
+            // The copy is skipped if the marker exists and either frameworkVersion is empty or it
             // equals the marker's first line, ignoring case. Otherwise it runs again.
-            if(!FrameworkHostService.pendingMessage.isEmpty()) {
-              if (FrameworkHostService.pendingMessage.equalsIgnoreCase(line)) {
+            if(!FrameworkHostService.frameworkVersion.isEmpty()) {
+              if (FrameworkHostService.frameworkVersion.equalsIgnoreCase(line)) {
                 runInstall = false;
               }
             }else{
@@ -139,7 +139,7 @@ public class InstallAgent {
               if(br != null)
                 br.close();
             }catch(Exception ex){
-              Log.d("mce", MessageFormatter.format(x1_2.k("[InstallAgent] (initialize) Failed to close steams1: ", ex)));
+              Log.d("mce", MessageFormatter.format(StringJoins.join("[InstallAgent] (initialize) Failed to close steams1: ", ex)));
             }
           }
         }else{
@@ -170,13 +170,13 @@ public class InstallAgent {
           BufferedWriter bwriter = null;
           // The marker is rewritten only with a non-empty message. An empty message still leaves
           // the existing marker, which skips the next install.
-          if(copyOk && !FrameworkHostService.pendingMessage.isEmpty()) {
+          if(copyOk && !FrameworkHostService.frameworkVersion.isEmpty()) {
             try {
               writer = new FileWriter(bootHistoryFile, false);
               // The buffer is sized to the message, so the whole message fits in one buffered
               // write.
-              bwriter = new BufferedWriter(writer, FrameworkHostService.pendingMessage.length());
-              bwriter.write(FrameworkHostService.pendingMessage);
+              bwriter = new BufferedWriter(writer, FrameworkHostService.frameworkVersion.length());
+              bwriter.write(FrameworkHostService.frameworkVersion);
               bwriter.close();
               writer.close();
               bwriter = null;
@@ -190,7 +190,7 @@ public class InstallAgent {
                 if(writer != null)
                   writer.close();
               } catch (IOException ex) {
-                Log.d("mce", MessageFormatter.format(x1_2.j("[InstallAgent] (initialize) Failed to close steams2: ", ex)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[InstallAgent] (initialize) Failed to close steams2: ", ex)));
               }
             }
           }

@@ -307,7 +307,7 @@ public class HID extends Service {
 
         if (wm != null) {
             // On API 30+ both sizes come from Screen, and older versions read display metrics.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Point realPoint = Screen.getRealScreenSize(context);
 
                 realHeight = realPoint.y;
@@ -318,18 +318,18 @@ public class HID extends Service {
                 height = point.y;
                 width = point.x;
             } else {
-                Display d = wm.getDefaultDisplay();
+                Display display = wm.getDefaultDisplay();
 
                 DisplayMetrics realDisplayMetrics = new DisplayMetrics();
 
-                d.getRealMetrics(realDisplayMetrics);
+                display.getRealMetrics(realDisplayMetrics);
 
                 realHeight = realDisplayMetrics.heightPixels;
                 realWidth = realDisplayMetrics.widthPixels;
 
                 DisplayMetrics displayMetrics = new DisplayMetrics();
 
-                d.getMetrics(displayMetrics);
+                display.getMetrics(displayMetrics);
 
                 height = displayMetrics.heightPixels;
                 width = displayMetrics.widthPixels;

@@ -23,7 +23,7 @@ import com.dortatix.cloud.logging.type.LogSeverity;
 import com.dortatix.cloud.logging.type.PackageVersionInput;
 import com.dortatix.cloud.logging.type.UploadEventStatus;
 import com.dortatix.cloud.logging.type.UploadEventsInput;
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.clients.GraphQLClient;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.Service;
@@ -94,7 +94,7 @@ public class Logging extends Service {
     // Database fields
     private final int mDefaultHttpConnectionTimeout = 10000;
     private LoggingDBHelper mLoggingDBHelper;
-    private byte[] mDatabaseSpecialChars = null;
+    private byte[] mDatabaseKey = null;
 
     // Logging client type - based on serviceURL property ( graphql || restful )
     private LoggingClientType mClientType = null;
@@ -171,7 +171,7 @@ public class Logging extends Service {
                                             }
                                         }
                                     } catch (JSONException e) {
-                                        Log.e("mce", MessageFormatter.format(x1_2.n("[Logging] (getFilteredValues) Exception: ", e)));
+                                        Log.e("mce", MessageFormatter.format(StringJoins.join("[Logging] (getFilteredValues) Exception: ", e)));
                                         result.reject(null);
                                     }
                                     result.resolve(filteredValues);
@@ -190,7 +190,7 @@ public class Logging extends Service {
                             Log.e("mce", MessageFormatter.format("[Logging] getFilteredValues: Host service in NULL"));
                         }
                     } catch (Exception e) {
-                        Log.d("mce", MessageFormatter.format(x1_2.k("[Logging] Exception: ", e)));
+                        Log.d("mce", MessageFormatter.format(StringJoins.join("[Logging] Exception: ", e)));
                         result.reject(null);
                     }
                 }
@@ -266,7 +266,6 @@ public class Logging extends Service {
                     .framework_id(frameworkId).event_info(eventInfoMap).event_severity(eventSeverity)
                     .event_source(eventSourceList).contextInput(contextOrNull).package_versionInput(packageVersionOrNull).build();
         } catch (JSONException e) {
-            e.getMessage();
             Log.e("mce", MessageFormatter.format("Logging: writeEvents: ", e));
             // Returns null when any required field is missing or has the wrong type.
             // sendEventsGraphQL adds the result to its batch as is.
@@ -359,7 +358,7 @@ public class Logging extends Service {
                                 }
                             });
                         } catch (Exception e) {
-                            Log.d("mce", MessageFormatter.format(x1_2.k("[Logging] (sendEventsGraphQL) Exception: ", e)));
+                            Log.d("mce", MessageFormatter.format(StringJoins.join("[Logging] (sendEventsGraphQL) Exception: ", e)));
                             result.reject(null);
                         }
                     }
@@ -406,9 +405,8 @@ public class Logging extends Service {
                     continue;
                 }
                 removeEmptyAndNullFields(body);
-                String body2 = body.toString();
                 JSONObject response = HttpUtils.httpPostAndGetResponse(mWriteEventsService, mDefaultHttpConnectionTimeout,
-                        HttpUtils.HttpRequestMethods.POST, headerParams, body2);
+                        HttpUtils.HttpRequestMethods.POST, headerParams, body.toString());
                 // An item counts as handled once the POST call returns, whatever its result field
                 // says. Only an exception from the call itself leaves the row in the table for the
                 // next flush.
@@ -421,7 +419,7 @@ public class Logging extends Service {
                     Log.w("mce", MessageFormatter.format("[Logging] (sendEventsLegacy) Call failed on log #" + nextItem.rowID));
                 }
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[Logging] (sendEventsLegacy) failed to send log: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[Logging] (sendEventsLegacy) failed to send log: ", e)));
             }
         }
         result.resolve(synchronizedHandledQueue);
@@ -488,17 +486,17 @@ public class Logging extends Service {
                     db.close();
 
                     if (!synchronizedHandledQueue.isEmpty()) {
-                        Promise voidPromise;
+                        Promise sendPromise;
                         if (LoggingClientType.GraphQL == mClientType) {
-                            voidPromise = sendEventsGraphQL(synchronizedHandledQueue);
+                            sendPromise = sendEventsGraphQL(synchronizedHandledQueue);
                         } else {
-                            voidPromise = sendEventsLegacy(synchronizedHandledQueue);
+                            sendPromise = sendEventsLegacy(synchronizedHandledQueue);
                         }
                         // Blocks this thread, while it holds this object's lock, until the send
                         // promise settles and the sent rows are deleted. Without the wait, the
                         // next flush could read and resend the same rows before they are removed.
                         final CountDownLatch latch = new CountDownLatch(1);
-                        voidPromise.addResolveListener(new Trigger() {
+                        sendPromise.addResolveListener(new Trigger() {
                             @Override
                             public void onTrigger(Object data) {
                                 List<LoggingQueueItem> resultArray = (List<LoggingQueueItem>) data;
@@ -523,7 +521,7 @@ public class Logging extends Service {
                             }
                         });
 
-                        voidPromise.addRejectListener(new Trigger() {
+                        sendPromise.addRejectListener(new Trigger() {
                             @Override
                             public void onTrigger(Object data) {
                                 Log.e("mce", MessageFormatter.format("[Logging] (sendEvents) sendResults promise called onFail: ", data));
@@ -580,7 +578,7 @@ public class Logging extends Service {
                                     saveRes = saveLog(log);
 
                                 } catch (JSONException e) {
-                                    Log.e("mce", MessageFormatter.format(x1_2.n("[Logging] (writeEvents) Exception: ", e)));
+                                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Logging] (writeEvents) Exception: ", e)));
                                 }
                             }
                             // Each stored batch triggers a flush on the handler thread instead of
@@ -664,8 +662,8 @@ public class Logging extends Service {
                         // The encryption key is derived from the framework ID, so stored rows can
                         // be read back only while the same ID is in use. Rows that fail to decrypt
                         // are deleted by sendEvents.
-                        mDatabaseSpecialChars = AesCipher.sha256Key(mFrameworkID);
-                        mCrypto = new AesCipher(mDatabaseSpecialChars);
+                        mDatabaseKey = AesCipher.sha256Key(mFrameworkID);
+                        mCrypto = new AesCipher(mDatabaseKey);
                     } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
                         Log.e("mce", MessageFormatter.format( "[Logging] (internalServiceInitialize) failed to initialize Crypto: " + e));
                     }
@@ -691,7 +689,7 @@ public class Logging extends Service {
                                 // every other URL uses the restful one.
                                 mClientType = mWriteEventsService.contains("graphql") ? LoggingClientType.GraphQL : LoggingClientType.Restful;
                             } catch (Exception e) {
-                                Log.d("mce", MessageFormatter.format(x1_2.k("[Logging] (internalServiceInitialize) Failed to get serviceURL, Exception: ", e)));
+                                Log.d("mce", MessageFormatter.format(StringJoins.join("[Logging] (internalServiceInitialize) Failed to get serviceURL, Exception: ", e)));
                             }
                         }
                     };
@@ -756,7 +754,7 @@ public class Logging extends Service {
                 });
             }
         } catch (Exception e) {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[Logging] (internalServiceInitialize) Exception: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[Logging] (internalServiceInitialize) Exception: ", e)));
         }
         return Promise.from(result);
     }
@@ -773,7 +771,7 @@ public class Logging extends Service {
             Looper.prepare();
         HandlerThread handlerThread = new HandlerThread( "sendEventsThread" );
         handlerThread.start();
-        Handler.Callback mHtCallback = new Handler.Callback() {
+        Handler.Callback htCallback = new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 // Message 0 flushes stored logs; message 1 removes queued flush requests.
@@ -789,7 +787,7 @@ public class Logging extends Service {
             }
         };
 
-        mHtHandler = new Handler( handlerThread.getLooper(), mHtCallback );
+        mHtHandler = new Handler( handlerThread.getLooper(), htCallback );
         // Queues one flush at startup for rows left in the table. sendEvents returns at once while
         // no service URL is configured.
         mHtHandler.sendEmptyMessage( 0 );
@@ -818,7 +816,7 @@ public class Logging extends Service {
      */
     public void initTimers() {
         mTimer = new Timer();
-        TimerTask mMainTimerTask = new TimerTask() {
+        TimerTask mainTimerTask = new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -827,12 +825,12 @@ public class Logging extends Service {
                     }
                 } catch(Exception e)
                 {
-                    Log.d("mce", MessageFormatter.format(x1_2.k("[Logging] (initTimers) Exception: ", e)));
+                    Log.d("mce", MessageFormatter.format(StringJoins.join("[Logging] (initTimers) Exception: ", e)));
                 }
             }
         };
-        mTimerTask = mMainTimerTask;
-        mTimer.scheduleAtFixedRate(mMainTimerTask, 0, mTimerInterval);
+        mTimerTask = mainTimerTask;
+        mTimer.scheduleAtFixedRate(mainTimerTask, 0, mTimerInterval);
     }
 
     /**
@@ -878,11 +876,9 @@ public class Logging extends Service {
             JSONArray logs = new JSONArray();
             logs.put(log);
 
-            logs.toString();
-            Promise infoLogPromise = writeEvents(logs);
-            return infoLogPromise;
+            return writeEvents(logs);
         }catch(Exception e){
-            Log.e("mce", MessageFormatter.format( x1_2.k("[Logging] (sendInfoLog) failed with exception ", e)));
+            Log.e("mce", MessageFormatter.format( StringJoins.join("[Logging] (sendInfoLog) failed with exception ", e)));
             throw new Exception( "Failed to log event" );
         }
     }
@@ -905,7 +901,7 @@ public class Logging extends Service {
                     removeEmptyAndNullFields(value);
                 }
             }catch (Exception e){
-                Log.d("mce", MessageFormatter.format( x1_2.k("[Logging] (removeEmptyAndNullFields) failed to get value from JSON array Exception: ", e)));
+                Log.d("mce", MessageFormatter.format( StringJoins.join("[Logging] (removeEmptyAndNullFields) failed to get value from JSON array Exception: ", e)));
             }
 
         } else if (node instanceof JSONObject) {
@@ -926,7 +922,7 @@ public class Logging extends Service {
                         removeEmptyAndNullFields(object.get(name));
                     }
                 } catch (Exception e) {
-                    Log.d("mce", MessageFormatter.format( x1_2.k("[Logging] (removeEmptyAndNullFields) failed to get value from JSON object Exception: ", e)));
+                    Log.d("mce", MessageFormatter.format( StringJoins.join("[Logging] (removeEmptyAndNullFields) failed to get value from JSON object Exception: ", e)));
                 }
             }
         }

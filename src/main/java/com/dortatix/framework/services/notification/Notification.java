@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.Service;
 import com.dortatix.framework.services.device.helpers.PermissionManager;
 import com.dortatix.framework.services.notification.pushNotification.PushNotifications;
@@ -79,7 +79,7 @@ public class Notification extends Service {
             }
             return Integer.parseInt(stringToParse);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Notification] (generateNotificationId) failed to generate notificationId: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (generateNotificationId) failed to generate notificationId: ", e)));
             return (int) time;
         }
     }
@@ -95,11 +95,10 @@ public class Notification extends Service {
                 return notificationManager.areNotificationsEnabled();
 
             } else {
-                NotificationManagerCompat t = NotificationManagerCompat.from(context);
-                return t.areNotificationsEnabled();
+                return NotificationManagerCompat.from(context).areNotificationsEnabled();
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Notification] (isNotificationChannelEnabled) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (isNotificationChannelEnabled) Exception: ", e)));
         }
         return false;
     }
@@ -195,21 +194,20 @@ public class Notification extends Service {
 
             delayInMilliseconds = getDelayInMilliseconds(delayParamsJson);
 
-            JSONObject notificationParamsJson = notificationParams;
-            notificationTitle = notificationParamsJson.getString("title");
+            notificationTitle = notificationParams.getString("title");
 
-            notificationText = notificationParamsJson.getString("text");
+            notificationText = notificationParams.getString("text");
 
-            headerColor = notificationParamsJson.optString("headerColor");
+            headerColor = notificationParams.optString("headerColor");
 
-            isExpandable = notificationParamsJson.optBoolean("isExpandable", false);
+            isExpandable = notificationParams.optBoolean("isExpandable", false);
 
             // The id is generated before the action intents because they use it as their request
             // code and extra.
             notificationId = generateNotificationId(System.currentTimeMillis());
 
         } catch (JSONException e) {
-            x1_2.s(x1_2.n("[Notification] (sendNotification) failed to get notification params: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Notification] (sendNotification) failed to get notification params: ", e), new Object[0], "mce", promise, null);
             return promise;
         }
 
@@ -252,7 +250,7 @@ public class Notification extends Service {
                     jsonObject.put("actionResult", result);
                     promise.resolve(jsonObject);
                 } catch (JSONException e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.n("[Notification] (onActionComplete) failed to resolve promise: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (onActionComplete) failed to resolve promise: ", e)));
                 }
             }
         });
@@ -284,7 +282,7 @@ public class Notification extends Service {
         try {
             promise.dispatchLatest(new JSONObject().put("name", "notificationId").put("data", new JSONObject().put("notificationId", notificationId)));
         } catch (JSONException e) {
-            x1_2.s(x1_2.n("[Notification] (sendNotification) failed to get notification params: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Notification] (sendNotification) failed to get notification params: ", e), new Object[0], "mce", promise, null);
             return promise;
         }
 
@@ -317,7 +315,7 @@ public class Notification extends Service {
 
                 delayInMilliseconds = daysInMilli + hoursInMilli + minutesInMilli + secondsInMilli + milliseconds;
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[Notification] (getDelayInMilliseconds) failed to get delay params: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (getDelayInMilliseconds) failed to get delay params: ", e)));
             }
         }
         return delayInMilliseconds;
@@ -335,7 +333,7 @@ public class Notification extends Service {
             NotificationActivity.cancelAlarm(mContext, notificationId);
             promise.resolve(null);
         } catch (Exception e) {
-            x1_2.s(x1_2.k("[Notification] (cancelNotification) failed to cancel notification: ", e), new Object[0], "mce", promise, null);
+            StringJoins.logAndReject(StringJoins.join("[Notification] (cancelNotification) failed to cancel notification: ", e), new Object[0], "mce", promise, null);
         }
         return promise;
     }
@@ -392,24 +390,24 @@ public class Notification extends Service {
             String token = SharedPreferencesHandler.getStringFromCache(mContext, "firebaseData", "firebaseToken", null);
             promise.resolve(token != null);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Notification] (isRemotePushNotificationEnabled) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (isRemotePushNotificationEnabled) Exception: ", e)));
             promise.reject(false);
         }
         return promise;
     }
 
     /**
-     * deleteAppIntent is the action button's intent and openAppIntent is the tap intent. Failures
+     * actionButtonIntent is the action button's intent and clickIntent is the tap intent. Failures
      * are only logged, so the caller's promise is not settled from here.
      */
     public void showNotification(Context context, int id, String notificationTitle,
-                                    String notificationText, String headerColor, PendingIntent deleteAppIntent, Intent openAppIntent, String buttonText, boolean isDismissible, boolean isExpandable, int delayInMilliseconds, int repeatAttempts, int repeatIntervalInSeconds) {
+                                    String notificationText, String headerColor, PendingIntent actionButtonIntent, Intent clickIntent, String buttonText, boolean isDismissible, boolean isExpandable, int delayInMilliseconds, int repeatAttempts, int repeatIntervalInSeconds) {
         try {
             // The icon is looked up by name, and getIdentifier returns 0 if the resource is
             // missing.
-            int mmi = context.getResources().getIdentifier("ic_launcher_round", "mipmap", context.getPackageName());
+            int smallIconId = context.getResources().getIdentifier("ic_launcher_round", "mipmap", context.getPackageName());
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_SERVICE_CHANNEL_ID);
-            mBuilder.setSmallIcon(mmi);
+            mBuilder.setSmallIcon(smallIconId);
             mBuilder.setContentTitle(notificationTitle);
             mBuilder.setContentText(notificationText);
             mBuilder.setAutoCancel(true);
@@ -424,15 +422,15 @@ public class Notification extends Service {
             if (isExpandable)
                 mBuilder.setStyle(new NotificationCompat.BigTextStyle());
 
-            if (openAppIntent != null) {
+            if (clickIntent != null) {
                 // Using the id as request code keeps each notification's PendingIntent separate
                 // instead of overwriting another's extras. From Android S a mutability flag must
                 // be given.
-                mBuilder.setContentIntent(PendingIntent.getActivity(context, id, openAppIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT));
+                mBuilder.setContentIntent(PendingIntent.getActivity(context, id, clickIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT));
             }
 
-            if (deleteAppIntent != null) {
-                mBuilder.addAction(mmi, buttonText, deleteAppIntent);
+            if (actionButtonIntent != null) {
+                mBuilder.addAction(smallIconId, buttonText, actionButtonIntent);
             }
 
             try {
@@ -469,7 +467,7 @@ public class Notification extends Service {
                 mNotificationManager.notify(NOTIFICATION_SERVICE_CHANNEL_ID, id, notification);
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[Notification] (showNotification) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[Notification] (showNotification) Exception: ", e)));
         }
 
     }

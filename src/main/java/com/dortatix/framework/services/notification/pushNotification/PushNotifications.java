@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -117,20 +117,20 @@ public class PushNotifications extends FirebaseMessagingService {
             eventName = FCM_TOKEN_DELETION_EVENT_NAME;
           }
 
-          Promise over = loggingService.sendInfoLog(context, eventName, data);
-          over.onDone(new Trigger() {
+          Promise logPromise = loggingService.sendInfoLog(context, eventName, data);
+          logPromise.onDone(new Trigger() {
             @Override
             public void onTrigger(Object data) {
             }
           });
 
-          over.onFail(new Trigger() {
+          logPromise.onFail(new Trigger() {
             @Override
             public void onTrigger(Object error) {
             }
           });
         } catch (Exception e) {
-          Log.e("acme", MessageFormatter.format(x1_2.k("[PushNotifications] (logFcmToken) Failed to log token, Exception: ", e)));
+          Log.e("acme", MessageFormatter.format(StringJoins.join("[PushNotifications] (logFcmToken) Failed to log token, Exception: ", e)));
         }
       }
     }, 5000, TimeUnit.MILLISECONDS);
@@ -201,7 +201,7 @@ public class PushNotifications extends FirebaseMessagingService {
         SharedPreferencesHandler.saveBooleanValueInCache(this, SHARED_PREFERENCES_DOMAIN, IS_USER_PROPERTY_INITIALIZED, true, true);
       }
     } catch (Exception e) {
-      Log.e("acme", MessageFormatter.format(x1_2.k("[PushNotifications] (onNewToken): failed to initialized user properties:", e)));
+      Log.e("acme", MessageFormatter.format(StringJoins.join("[PushNotifications] (onNewToken): failed to initialized user properties:", e)));
     }
   }
 
@@ -225,19 +225,19 @@ public class PushNotifications extends FirebaseMessagingService {
         notificationParams.put("text", notification.getBody());
 
         try {
-          int colorId;
+          int headerColor;
           // From API 23 the colour is resolved against the theme. A missing "mce_header_color"
           // resource makes getColor throw, which is caught below, and headerColor is then omitted.
           if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            colorId = getResources().getColor(getResources().getIdentifier("mce_header_color", "color", getPackageName()), this.getTheme());
+            headerColor = getResources().getColor(getResources().getIdentifier("mce_header_color", "color", getPackageName()), this.getTheme());
           } else {
-            colorId = getResources().getColor(getResources().getIdentifier("mce_header_color", "color", getPackageName()));
+            headerColor = getResources().getColor(getResources().getIdentifier("mce_header_color", "color", getPackageName()));
           }
 
           // Opaque white (0xFFFFFFFF) is also -1 as an int, so a white header colour is never
           // passed on.
-          if (-1 != colorId) {
-            notificationParams.put("headerColor", colorId);
+          if (-1 != headerColor) {
+            notificationParams.put("headerColor", headerColor);
           }
         }
         catch(Exception e) {
@@ -264,7 +264,7 @@ public class PushNotifications extends FirebaseMessagingService {
         notificationParams.put("action", action);
       } catch (Exception e) {
         // After a failure here the partly filled notificationParams is still sent.
-        Log.e("acme", MessageFormatter.format(x1_2.k("[PushNotifications] (onMessageReceived) failed to create notificationParams: ", e)));
+        Log.e("acme", MessageFormatter.format(StringJoins.join("[PushNotifications] (onMessageReceived) failed to create notificationParams: ", e)));
       }
 
       Notification notificationService = (Notification) ServiceManager.getService(ServiceManager.ServiceName.Notification.name().toLowerCase());

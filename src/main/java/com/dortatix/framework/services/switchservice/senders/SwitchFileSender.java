@@ -165,8 +165,8 @@ public class SwitchFileSender extends SwitchSender implements Runnable{
         while (it.hasNext()) {
             JSONObject data = new JSONObject();
             JSONObject progress = new JSONObject();
-            Map.Entry<String, Promise> o = (Map.Entry)it.next();
-            String type = o.getKey();
+            Map.Entry<String, Promise> entry = (Map.Entry)it.next();
+            String type = entry.getKey();
             try {
                 progress.put(type, new JSONObject());
                 progress.getJSONObject(type).put("sentItems", 0);
@@ -253,10 +253,10 @@ public class SwitchFileSender extends SwitchSender implements Runnable{
         wholeBuffer[6] = (byte) (int) (fullSize >> 48);
         wholeBuffer[7] = (byte) (int) (fullSize >> 56);
 
-        wholeBuffer[8] = (byte) (int) (metaBufSize);
-        wholeBuffer[9] = (byte) (int) (metaBufSize >> 8);
-        wholeBuffer[10] = (byte) (int) (metaBufSize >> 16);
-        wholeBuffer[11] = (byte) (int) (metaBufSize >> 24);
+        wholeBuffer[8] = (byte) (metaBufSize);
+        wholeBuffer[9] = (byte) (metaBufSize >> 8);
+        wholeBuffer[10] = (byte) (metaBufSize >> 16);
+        wholeBuffer[11] = (byte) (metaBufSize >> 24);
 
         System.arraycopy(metaData, 0, wholeBuffer, 12, metaBufSize);
 
@@ -285,15 +285,12 @@ public class SwitchFileSender extends SwitchSender implements Runnable{
 
                 inputStream = new FileInputStream(item.getFile());
 
-                System.nanoTime();
                 // Flushing after each 32 KiB chunk pushes the data out as it is read instead of
                 // holding it in the stream buffer.
                 while ((read = inputStream.read(buffer)) > 0) {
 
-                    System.nanoTime();
                     mOS.write(buffer, 0, read);
 
-                    System.nanoTime();
                     mOS.flush();
                 }
             }

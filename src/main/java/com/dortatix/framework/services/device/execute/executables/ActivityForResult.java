@@ -13,7 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.display.Display;
 
@@ -21,7 +21,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,8 +51,8 @@ public class ActivityForResult extends Activity {
 	 * callback runs at most once. Callers put from service threads, results take on the main thread.
 	 */
 	private static Map<Integer, ActivityResultRunnable> map = Collections.synchronizedMap(new HashMap<Integer, ActivityResultRunnable>());
-	private static int globalContext = 0;
-	private int mContext = 0;
+	private static int lastRequestCode = 0;
+	private int mRequestCode = 0;
 
     public static final String ACTION_CANCEL_ACTIVITY = "ActivityForResult.action.cancel";
 	
@@ -68,8 +67,8 @@ public class ActivityForResult extends Activity {
 			int requestCode = extras.getInt(EXTRA_REQUEST_CODE, 0);
 			// A missing code reads as 0 and is never matched. Cancels meant for other request
 			// codes are ignored.
-			if(requestCode > 0 && requestCode == mContext) {
-				map.remove(mContext);
+			if(requestCode > 0 && requestCode == mRequestCode) {
+				map.remove(mRequestCode);
 				finish();
 			}
 		}
@@ -95,7 +94,6 @@ public class ActivityForResult extends Activity {
 			appStateListener.addLatestListener(new Trigger() {
 				@Override
 				public void onTrigger(Object data) {
-					Objects.toString(data);
 					JSONObject dataJson = (JSONObject)data;
 					// Only the latest event name is kept. isUserReturnedToApp reads it.
 					mAppState = dataJson.optString("name", "");
@@ -158,8 +156,8 @@ public class ActivityForResult extends Activity {
 	 * expects.
 	 */
 	public static int startActivityForResult(Context context, Intent intent, ActivityResultRunnable callback){
-		globalContext++;
-		int requestCode = globalContext;
+		lastRequestCode++;
+		int requestCode = lastRequestCode;
 		
 		map.put(requestCode, callback);
 
@@ -178,8 +176,8 @@ public class ActivityForResult extends Activity {
 	 * given, as in the other overload, so cancel() takes it; requestCode is not used.
 	 */
 	public static int startActivityForResult(Context context, Intent intent, Integer requestCode, ActivityResultRunnable callback){
-		globalContext++;
-		int generatedCode = globalContext;
+		lastRequestCode++;
+		int generatedCode = lastRequestCode;
 		
 		map.put(generatedCode, callback);
 
@@ -239,7 +237,7 @@ public class ActivityForResult extends Activity {
 		try{
 			callback.run(resultCode, data);
 		} catch (Exception e){
-			Log.e("mce", MessageFormatter.format(x1_2.k("[ActivityForResult] (onActivityResult) Exception: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ActivityForResult] (onActivityResult) Exception: ", e)));
 		}
 
 		finish();
@@ -255,10 +253,10 @@ public class ActivityForResult extends Activity {
 		
 		Bundle bundle = getIntent().getExtras();	
 		Intent intent = bundle.getParcelable(EXTRA_INTENT);
-		mContext = bundle.getInt(EXTRA_REQUEST_CODE, 0);
+		mRequestCode = bundle.getInt(EXTRA_REQUEST_CODE, 0);
 		
 		// The wrapped intent carries the same request code as this activity.
-		intent.putExtra(EXTRA_REQUEST_CODE, mContext);
+		intent.putExtra(EXTRA_REQUEST_CODE, mRequestCode);
 		// Listen for cancel requests
 	    LocalBroadcastManager.getInstance(this).registerReceiver(mCancelReceiver,
 				new IntentFilter(ACTION_CANCEL_ACTIVITY));
@@ -269,10 +267,10 @@ public class ActivityForResult extends Activity {
 			// The wrapped intent was already launched; its result arrives in onActivityResult.
 		}
 		else if(isActivityExists(intent))
-			startActivityForResult(intent, mContext);
+			startActivityForResult(intent, mRequestCode);
 		else{
 			// Callback with ACTIVITY_NOT_FOUND:
-			onActivityResult(mContext, ACTIVITY_NOT_FOUND, null);
+			onActivityResult(mRequestCode, ACTIVITY_NOT_FOUND, null);
 		}
 	}
 	
@@ -290,7 +288,7 @@ public class ActivityForResult extends Activity {
 			JSONObject destroyData = new JSONObject().put("name", "stop");
 			mAppStateListener.dispatchToEventListeners(destroyData);
 		}catch(JSONException e){
-			Log.e("mce", MessageFormatter.format(x1_2.n("[ActivityForResult] (onDestroy) failed to stop app listener: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[ActivityForResult] (onDestroy) failed to stop app listener: ", e)));
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.dortatix.framework.services.device.helpers.battery;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.device.helpers.TestObject;
 
 import org.json.JSONArray;
@@ -15,8 +15,8 @@ import logging.MessageFormatter;
 public class BatteryHistoryTest extends TestObject {
 
     public BatteryHistoryTest(short testId, int testDuration,
-                              Context context, Promise promise, Object... krivo) {
-        super(testId, testDuration, context, promise, krivo);
+                              Context context, Promise promise, Object... args) {
+        super(testId, testDuration, context, promise, args);
 
     }
 
@@ -47,7 +47,7 @@ public class BatteryHistoryTest extends TestObject {
             try {
                 retVal += Long.parseLong(parts[i]) * coeefMs * coeefS * coeefM * coeefH;
             } catch (Exception ex) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryHistoryTest] (GetHistoryMiliToAdd) Exception: ", ex)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryHistoryTest] (GetHistoryMiliToAdd) Exception: ", ex)));
                 // An empty or non-numeric group stops parsing and keeps the sum so far.
                 break;
             }
@@ -57,7 +57,7 @@ public class BatteryHistoryTest extends TestObject {
 
 
     @Override
-    public boolean Execute(Object... krivo) {
+    public boolean Execute(Object... args) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -89,8 +89,7 @@ public class BatteryHistoryTest extends TestObject {
     }
 
     static public JSONArray GetHistoryAboveLollipop() {
-        JSONArray retVal = new JSONArray();
-        return retVal;
+        return new JSONArray();
     }
 
 

@@ -14,7 +14,7 @@ import android.telephony.SignalStrength;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.services.device.helpers.utils.ApplicationUtils;
 
 import java.lang.reflect.Field;
@@ -54,8 +54,7 @@ public class BatteryInfo
 			// UTF-8 bytes of the byte order mark, which decode to the single character U+FEFF.
 			byte [] bomBytes = new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
 
-			String sBOM = new String(bomBytes, StandardCharsets.UTF_8);
-			m_sBomToRemove = sBOM;
+			m_sBomToRemove = new String(bomBytes, StandardCharsets.UTF_8);
 		}
 		catch (Exception e)
 		{m_sBomToRemove = "";}
@@ -154,7 +153,7 @@ public class BatteryInfo
 			}
 			catch (Exception exc)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] Exception (CalculateBatteryUsage): ", exc)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] Exception (CalculateBatteryUsage): ", exc)));
 			}
 			
 			try
@@ -169,7 +168,7 @@ public class BatteryInfo
 			}
 			catch (Exception exc)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] Exception (CalculateBatteryUsage): ", exc)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] Exception (CalculateBatteryUsage): ", exc)));
 			}
 				
 			return powerUsage;
@@ -246,10 +245,10 @@ public class BatteryInfo
 				// The bin count is read by reflection from a static field, hence get(null). If the
 				// field is absent, it is looked up in BatteryStats by name instead.
 				@SuppressWarnings("unchecked")
-				final Class<SignalStrength> targetBatteryStateClass = (Class<SignalStrength>) Class.forName("android.telephony.SignalStrength");
+				final Class<SignalStrength> signalStrengthClass = (Class<SignalStrength>) Class.forName("android.telephony.SignalStrength");
 
 
-				Field numSignalStrengthBins = targetBatteryStateClass.getField("NUM_SIGNAL_STRENGTH_BINS");
+				Field numSignalStrengthBins = signalStrengthClass.getField("NUM_SIGNAL_STRENGTH_BINS");
 
 			
 				NUM_SIGNAL_STRENGTH_BINS = (Integer) numSignalStrengthBins.get(null); 
@@ -427,7 +426,7 @@ public class BatteryInfo
 			}
 			catch(Exception exc)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] Exception (ProcessMiscUsageAboveLollipop): ", exc)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] Exception (ProcessMiscUsageAboveLollipop): ", exc)));
 			}
 			
 			return powerUsage;
@@ -583,7 +582,7 @@ public class BatteryInfo
 							{
 								try
 								{	
-									final ApplicationInfo appInfoTemp = pm.getApplicationInfo((String) ent.getKey(), 512);
+									final ApplicationInfo appInfoTemp = pm.getApplicationInfo((String) ent.getKey(), PackageManager.GET_DISABLED_COMPONENTS);
 		
 									if (appInfoTemp != null)
 									{
@@ -733,8 +732,7 @@ public class BatteryInfo
 						// powerMaH on its own.
 						awakeTimeSum = timer.getTotalTimeLocked(rawRealtime, statsType) / 1000;
 
-						// -10000 is the handle used for GPS
-						if (sensorHandle == -10000)
+						if (sensorHandle == BatteryStatsImpl.Uid.Sensor.GPS)
 							sensorPower = mPowerProfile.getAveragePower(PowerProfile.GetStaticString("POWER_GPS_ON"));
 						else
 						{
@@ -882,7 +880,7 @@ public class BatteryInfo
 			}
 			catch (Exception e)
 			{
-				Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] Exception (ProcessAppUsageAboveLollipop): ", e)));
+				Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] Exception (ProcessAppUsageAboveLollipop): ", e)));
 			}
 
 			return SortByPowerUsage(apps);
@@ -1234,7 +1232,7 @@ public class BatteryInfo
 		}
 		catch (Exception e)
 		{
-			Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] (GetBatteryInfo) Exception: ", e)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] (GetBatteryInfo) Exception: ", e)));
 		}
 		
 		return battInfo;
@@ -1248,9 +1246,7 @@ public class BatteryInfo
 			// With a null receiver nothing is registered. The call only returns the last sticky
 			// battery broadcast, or null if there is none. Each getter reads it anew, so fields in
 			// GetBatteryInfo may come from different broadcasts.
-			Intent batteryChangedIntent  = context.registerReceiver(null, battFilter);
-			
-			return batteryChangedIntent;
+			return context.registerReceiver(null, battFilter);
 		}
 		
 		return null;
@@ -1279,7 +1275,7 @@ public class BatteryInfo
 	    }
 	    catch (Exception exc)
 	    {
-	    	Log.d("mce", MessageFormatter.format(x1_2.k("[DeviceUtilites] (isUsbConnected) Failed to get usb connected: ", exc)));
+	    	Log.d("mce", MessageFormatter.format(StringJoins.join("[DeviceUtilites] (isUsbConnected) Failed to get usb connected: ", exc)));
 	    }
 		
 		return false;
@@ -1313,7 +1309,7 @@ public class BatteryInfo
 				}
 			}
 		}
-		catch (Exception ex) { Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] (InitHistoryItems) Exception ", ex))); }
+		catch (Exception ex) { Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] (InitHistoryItems) Exception ", ex))); }
 
 		Vector<Vector<Double>> vectors = new Vector<Vector<Double>>();
 
@@ -1408,7 +1404,7 @@ public class BatteryInfo
 				{
 					double batteryDrainForThisCharge = offChargeTime.get(k) - onChargeTime.get(k);
 					double percentageDischargedPerMin = ((double) onChargeLevel.get(k) -
-							(double) offChargeLevel.get(k)) / (double) batteryDrainForThisCharge;
+							(double) offChargeLevel.get(k)) / batteryDrainForThisCharge;
 
 					if (percentageDischargedPerMin != 0)
 					{
@@ -1422,12 +1418,12 @@ public class BatteryInfo
 				}
 
 				if (usageSummation != 0)
-					discharged = (int) Math.abs(100 / (((double) usageSummation / (double) timePassed)));
+					discharged = (int) Math.abs(100 / (usageSummation / timePassed));
 			}
 		}
 		catch (Exception ex)
 		{
-			Log.e("mce", MessageFormatter.format(x1_2.k("[BatteryInfo] (GetBatteryAverageLife) Exception ", ex)));
+			Log.e("mce", MessageFormatter.format(StringJoins.join("[BatteryInfo] (GetBatteryAverageLife) Exception ", ex)));
 		}
 
 		return discharged;

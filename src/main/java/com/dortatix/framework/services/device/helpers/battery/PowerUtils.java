@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 
 import logging.MessageFormatter;
 
@@ -68,7 +68,7 @@ public class PowerUtils
         {
             if(bKeepOn)
             {
-                SharedPreferences sharedPreferences = m_ctxContext.getSharedPreferences("screenKeepOnSP", 0);
+                SharedPreferences sharedPreferences = m_ctxContext.getSharedPreferences("screenKeepOnSP", Context.MODE_PRIVATE);
                 boolean  bRunningFlag = sharedPreferences.getBoolean("isRunning", false);
 
                 // The stored flag alone is not relied on: the activity is started again if the
@@ -91,7 +91,7 @@ public class PowerUtils
         }
         catch(Exception e)
         {
-            Log.d("mce", MessageFormatter.format(x1_2.k("[PowerUtils] (KeepDeviceScreenTurnedOn) Exception: ", e)));
+            Log.d("mce", MessageFormatter.format(StringJoins.join("[PowerUtils] (KeepDeviceScreenTurnedOn) Exception: ", e)));
         }
 
         return false;

@@ -25,7 +25,7 @@ import android.util.Log;
 import mount.IMountService;
 import mount.MountServiceProxy;
 
-import com.google.android.gms.internal.measurement.x1_2;
+import strings.StringJoins;
 import com.dortatix.framework.kernel.ServiceManager;
 import com.dortatix.framework.services.device.helpers.utils.ApplicationUtils;
 import com.dortatix.framework.services.storage.Storage;
@@ -82,7 +82,7 @@ public class StorageInfo
         return uTotalSize;
     }
 
-    private static long GetFreenternalStorageSize()
+    private static long GetFreeInternalStorageSize()
     {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long uBlockSize = 0;
@@ -155,7 +155,7 @@ public class StorageInfo
         }
 
         dbSizeInGigabyte = uSizeInByte / 1024.0 / 1024.0 / 1024.0;
-        uSizeInByte = (long)Math.round(dbSizeInGigabyte);
+        uSizeInByte = Math.round(dbSizeInGigabyte);
 
         return uSizeInByte;
     }
@@ -236,7 +236,7 @@ public class StorageInfo
         ObjectHolder objectHolder = null;
 
         Object sm = null;
-        Object[] getVolumeList = null;
+        Object[] volumes = null;
         Method methodGetPath = null;
         Method methodIsRemovable = null;
         Method methodIsEmulated = null;
@@ -268,13 +268,13 @@ public class StorageInfo
             objectHolder = ObjectHolder.instance;
 
             Method methodGetVolumeList = classStorageManager.getMethod("getVolumeList", (Class[])null);
-            getVolumeList = (Object[])methodGetVolumeList.invoke(sm, (Object[])null);
+            volumes = (Object[])methodGetVolumeList.invoke(sm, (Object[])null);
 
             // The volume class is taken from a real element when there is one, so methods and
             // fields are looked up on its actual class. An empty list falls back to
             // android.os.storage.StorageVolume.
-            if (getVolumeList != null && getVolumeList.length > 0)
-                classVolumeInfo = getVolumeList[0].getClass();
+            if (volumes != null && volumes.length > 0)
+                classVolumeInfo = volumes[0].getClass();
             else
                 classVolumeInfo = Class.forName("android.os.storage.StorageVolume");
 
@@ -293,32 +293,32 @@ public class StorageInfo
             methodIsEmulated = objectHolder.findMethod(classVolumeInfo,"isEmulated");
 
             // Null entries are skipped, and a failure on one volume loses only that volume.
-            for (int i = 0; getVolumeList != null && i < getVolumeList.length; ++i) {
+            for (int i = 0; volumes != null && i < volumes.length; ++i) {
                 try {
-                    if (getVolumeList[i] == null)
+                    if (volumes[i] == null)
                         continue;
 
                     String sPath = "";
 
                     if (methodGetPath != null)
-                        sPath = (String)methodGetPath.invoke(getVolumeList[i], (Object[])null);
+                        sPath = (String)methodGetPath.invoke(volumes[i], (Object[])null);
 
                     boolean bIsRemovable = false;
 
                     if (methodIsRemovable != null)
-                        bIsRemovable = ((Boolean)methodIsRemovable.invoke(getVolumeList[i], (Object[])null)).booleanValue();
+                        bIsRemovable = ((Boolean)methodIsRemovable.invoke(volumes[i], (Object[])null)).booleanValue();
 
                     boolean bIsEmulated = false;
 
                     if (methodIsEmulated != null)
-                        bIsEmulated = ((Boolean)methodIsEmulated.invoke(getVolumeList[i], (Object[])null)).booleanValue();
+                        bIsEmulated = ((Boolean)methodIsEmulated.invoke(volumes[i], (Object[])null)).booleanValue();
 
                     JSONObject volumeInfo = new JSONObject();
                     volumeInfo.put("Removable", bIsRemovable);
                     volumeInfo.put("Emulated", bIsEmulated);
 
                     if (mSubSystemField != null) {
-                        String sSubSystem = (String)mSubSystemField.get(getVolumeList[i]);
+                        String sSubSystem = (String)mSubSystemField.get(volumes[i]);
                         volumeInfo.put("SubSystem", sSubSystem);
 
                         // Every volume whose subsystem is "sd" (in any case) is assigned, so if
@@ -341,7 +341,7 @@ public class StorageInfo
                 }
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (SetPartitionsList) Exception_2: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) Exception_2: ", e)));
         }
 
         // Fallback that runs only when StorageManager gave no SD path.
@@ -365,10 +365,10 @@ public class StorageInfo
 
                     sMountFileData = sbMountFile.toString();
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (SetPartitionsList) Exception_3: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) Exception_3: ", e)));
                 }
             } catch (Exception e) {
-                Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (SetPartitionsList) Exception_3: ", e)));
+                Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) Exception_3: ", e)));
             }
 
             try{
@@ -428,28 +428,28 @@ public class StorageInfo
                     try {
                         fr.close();
                     } catch (IOException e) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("[StorageInfo] (SetPartitionsList) failed to close fr FileReader: ", e)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) failed to close fr FileReader: ", e)));
                     }
                 }
                 if (frmount != null) {
                     try {
                         frmount.close();
                     } catch (IOException e) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("[StorageInfo] (SetPartitionsList) failed to close frmount FileReader: ", e)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) failed to close frmount FileReader: ", e)));
                     }
                 }
                 if (br != null) {
                     try {
                         br.close();
                     } catch (IOException e) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("[StorageInfo] (SetPartitionsList) failed to close br BufferedReader: ", e)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) failed to close br BufferedReader: ", e)));
                     }
                 }
                 if (brmount != null) {
                     try {
                         brmount.close();
                     } catch (IOException e) {
-                        Log.e("mce", MessageFormatter.format(x1_2.j("[StorageInfo] (SetPartitionsList) failed to close brmount BufferedReader: ", e)));
+                        Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (SetPartitionsList) failed to close brmount BufferedReader: ", e)));
                     }
                 }
             }
@@ -509,7 +509,7 @@ public class StorageInfo
                                 // packages never answer.
                                 synchronized(msgAppsReady) {
                                     try {
-                                        List<ApplicationInfo> applicationList = ApplicationUtils.GetInstalledApps(m_ctxContext, 512);
+                                        List<ApplicationInfo> applicationList = ApplicationUtils.GetInstalledApps(m_ctxContext, PackageManager.GET_DISABLED_COMPONENTS);
                                         PackageManager packageManager = m_ctxContext.getPackageManager();
                                         Method method = packageManager.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
                                         Log.e("mce", MessageFormatter.format("got getPackageSizeInfo method by reflection"));
@@ -594,7 +594,7 @@ public class StorageInfo
                     if (bExtended)
                         jsRet.put("Other", (Long)jsRet.get("Used") - uUsedMultimedia);
                 } catch (Exception e) {
-                    Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (StorageUsage) Exception_4: ", e)));
+                    Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (StorageUsage) Exception_4: ", e)));
                 }
 
                 // This runs after the try, so the return count rises even when measuring failed;
@@ -756,12 +756,12 @@ public class StorageInfo
     {
         JSONObject responseData = new JSONObject();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 responseData.put("AppsStorageUsage", GetAppsStorageUsageAboveOreo());
             }
             catch (Exception e) {
-                Log.d("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (GetAppsStorageUsage) Exception: ", e)));
+                Log.d("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (GetAppsStorageUsage) Exception: ", e)));
             }
 
             return responseData;
@@ -773,7 +773,7 @@ public class StorageInfo
         // wait has released it, so the wake-up cannot be lost. This wait has no timeout.
         synchronized(appsUsageMessage) {
 
-            List<ApplicationInfo> applicationList = ApplicationUtils.GetInstalledApps(m_ctxContext, 512);
+            List<ApplicationInfo> applicationList = ApplicationUtils.GetInstalledApps(m_ctxContext, PackageManager.GET_DISABLED_COMPONENTS);
 
             AppsUsageStatsObserver statsObserver = new AppsUsageStatsObserver(applicationList.size(), appsUsageMessage);
             PackageManager packageManager = m_ctxContext.getPackageManager();
@@ -808,7 +808,7 @@ public class StorageInfo
         Log.d("mce", MessageFormatter.format("[GetAppsStorageUsageAboveOreo] Device is above android 8 (oreo), calculate apps storage using StorageStatsManager API"));
         JSONArray rv = new JSONArray();
 
-        List<ApplicationInfo> applicationList = m_ctxContext.getPackageManager().getInstalledApplications(512);
+        List<ApplicationInfo> applicationList = m_ctxContext.getPackageManager().getInstalledApplications(PackageManager.GET_DISABLED_COMPONENTS);
 
         StorageStatsManager storageStatsManager = (StorageStatsManager) m_ctxContext.getSystemService(Context.STORAGE_STATS_SERVICE);
 
@@ -858,11 +858,11 @@ public class StorageInfo
         try {
             responseData.put("FreeExternalStorageSize", GetFreeExternalStorageSize());
             responseData.put("TotalExternalStorageSize", GetTotalExternalStorageSize());
-            responseData.put("FreeInternalStorageSize", GetFreenternalStorageSize());
+            responseData.put("FreeInternalStorageSize", GetFreeInternalStorageSize());
             responseData.put("TotalInternalStorageSize", GetTotalInternalStorageSize());
             responseData.put("IsExternalStorageRemoveable", Environment.isExternalStorageRemovable());
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (GetStorageInfo) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (GetStorageInfo) Exception: ", e)));
         }
 
         return responseData;
@@ -1001,7 +1001,7 @@ public class StorageInfo
                 }
             }
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (GetStorageInfoEx) Exception_2: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (GetStorageInfoEx) Exception_2: ", e)));
         }
 
         // Must stay after every StorageUsage call, including on the path through the catch above.
@@ -1099,7 +1099,7 @@ public class StorageInfo
                                                           sdcardState.compareToIgnoreCase("bad_removal") == 0 ||
                                                           sdcardState.compareToIgnoreCase("eject") == 0 ? false : true);
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (GetSDCardInfo) Failed fetching SD Card information, Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (GetSDCardInfo) Failed fetching SD Card information, Exception: ", e)));
         }
 
         return sdCardInfo;
@@ -1184,7 +1184,7 @@ public class StorageInfo
 
             Log.e("mce", MessageFormatter.format("typesJson: " + typesJson));
         } catch (Exception e) {
-            Log.e("mce", MessageFormatter.format(x1_2.k("[StorageInfo] (fileList) Exception: ", e)));
+            Log.e("mce", MessageFormatter.format(StringJoins.join("[StorageInfo] (fileList) Exception: ", e)));
         }
 
         return typesJson;
@@ -1213,7 +1213,7 @@ public class StorageInfo
         };
 
         // The VOLUME_NAME column exists only from SDK 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             projection = new String[] {
                 MediaStore.Files.FileColumns.DATA,
                 MediaStore.Files.FileColumns.SIZE,

@@ -161,9 +161,9 @@ public class HttpUtils {
 
         temp = temp.substring(temp.indexOf("="));
 
-        int firstQuote = temp.toLowerCase().indexOf((char)'\'');
+        int firstQuote = temp.toLowerCase().indexOf('\'');
 
-        int firstDoubleQuote = temp.toLowerCase().indexOf((char)'"');
+        int firstDoubleQuote = temp.toLowerCase().indexOf('"');
 
 
         boolean useSingleQuote = firstDoubleQuote < 0 || (firstQuote >= 0 && firstQuote < firstDoubleQuote);
@@ -231,8 +231,8 @@ public class HttpUtils {
 
         try {
 
-            URL URL = new URL(sURL);
-            connection = (HttpURLConnection) URL.openConnection();
+            URL url = new URL(sURL);
+            connection = (HttpURLConnection) url.openConnection();
             //Create connection
             connection.setRequestMethod(requestMethod.name());
 
@@ -262,7 +262,7 @@ public class HttpUtils {
 
             int responseCode = connection.getResponseCode();
 
-            if (responseCode == 200){
+            if (responseCode == HttpURLConnection.HTTP_OK){
 
                 inputStream = connection.getInputStream();
 
