@@ -197,11 +197,12 @@ public class SwitchFileReceiver extends SwitchReceiver implements Runnable {
 			String path = metaData.getString("path");
 			dir = new File(path.substring(0, path.lastIndexOf("/")));
 			file = new File(path);
-			ans = true;
+			// The sender lists files under its external storage; a path outside ours is not written.
+			ans = file.getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator);
 		}
-		catch (JSONException | StringIndexOutOfBoundsException e) {}
+		catch (JSONException | StringIndexOutOfBoundsException | IOException e) {}
 
-		if (dir != null) {
+		if (ans) {
 			if (!dir.exists()) {
 				dir.mkdirs();
 				Logger.log("[SwitchFileReceiver] create new file created file");
