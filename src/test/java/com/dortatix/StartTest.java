@@ -89,6 +89,9 @@ public class StartTest {
         assertEquals("categories/42", flow.getString("path"));
         assertEquals("42", flow.getJSONObject("logData").getJSONObject("linkParameters").getString("categoryId"));
         assertEquals(flow.toString(), harness.app.webView.flowInput.getJSONObject("autoLaunchFlow").toString());
+        // The page, loaded from a file with the link's input, reaches neither other files nor other origins.
+        assertFalse(harness.app.webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(harness.app.webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

@@ -549,8 +549,8 @@ public class AppActivity extends Activity implements DisplayDelegate {
         getWindow().setWindowAnimations(0);
         this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         //--- START Webview Location ---
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         //--- END Webview Location ---
         this.webView.setHapticFeedbackEnabled(false);
 
