@@ -133,6 +133,8 @@ public class BridgeTest {
         harness.step();
         assertEquals(seen, harness.replies.size());
         assertEquals("mce://", harness.request("applicationServer", 0, "{}").getJSONObject("data").getString("basePath"));
+        // Data that is no JSON object reaches the service and is answered with an error.
+        assertEquals("error", harness.request("configuration", 0, "not an object").getString("role"));
     }
 
     @Test

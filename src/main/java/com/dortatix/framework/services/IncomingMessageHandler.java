@@ -60,7 +60,7 @@ public final class IncomingMessageHandler implements Handler.Callback {
 
             }
 
-            // Missing or malformed arguments throw, and the request is dropped with no reply.
+            // Missing or malformed arguments throw, and the request is answered with an error.
             JSONObject jsonArguments = new JSONObject(arguments);
 
             Messenger replyTo = msg.replyTo;
@@ -69,6 +69,11 @@ public final class IncomingMessageHandler implements Handler.Callback {
             Service.getCallsExecutor((Service) handler.listener.target).execute(new DispatchTask(this, command, jsonArguments, requestCommandContext, replyTo, 4));
 
         } catch (Exception e) {
+
+            // Only a request carries replyTo; it gets the error reply that a failed call gets.
+            if (msg.replyTo != null) {
+                new ResultReplier(0, new DispatchTask(this, command, null, msg.getData().getInt("serviceCommandContext"), msg.replyTo, 4)).onTrigger(null);
+            }
 
         }
 
