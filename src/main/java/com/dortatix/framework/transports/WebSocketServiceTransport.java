@@ -49,6 +49,11 @@ public class WebSocketServiceTransport extends ServiceTransport implements Runna
         mWebSocketCallback = new AsyncHttpServer.WebSocketRequestCallback() {
             @Override
             public void onConnected(final WebSocket webSocket, AsyncHttpServerRequest request) {
+                // A browser sends the Origin of the page that opens the socket; no web page is served.
+                if (request.getHeaders().get("Origin") != null) {
+                    webSocket.close();
+                    return;
+                }
                 mSockets.add(webSocket);
                 // add close callback to websocket to track when it's closed
 
