@@ -779,11 +779,11 @@ public class SettingsInternal {
             return result;
         }
         WifiP2pManager wifiP2pManager = (WifiP2pManager) this.mContext.getSystemService("wifip2p");
-        // The channel is bound to the main looper with no disconnect listener. enableP2p is hidden
-        // and is reached through reflection on this channel.
+        // The channel is bound to the main looper with no disconnect listener. enableP2p and
+        // disableP2p are hidden and are reached through reflection on this channel.
         WifiP2pManager.Channel channel = wifiP2pManager.initialize(this.mContext.getApplicationContext(), Looper.getMainLooper(), null);
         try {
-            Class.forName("android.net.wifi.p2p.WifiP2pManager").getMethod("enableP2p", WifiP2pManager.Channel.class).invoke(wifiP2pManager, channel);
+            Class.forName("android.net.wifi.p2p.WifiP2pManager").getMethod(value.compareToIgnoreCase("true") == 0 ? "enableP2p" : "disableP2p", WifiP2pManager.Channel.class).invoke(wifiP2pManager, channel);
             result.setErrorCode(ResultCode.success);
         } catch (Exception e) {
             Log.d("mce", MessageFormatter.format(StringJoins.join("[SettingsInternal] setWifiP2pEnabled Exception: ", e)));
