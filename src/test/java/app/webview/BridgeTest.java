@@ -182,6 +182,9 @@ public class BridgeTest {
         reply("runner", "event", 2);
         harness.bridge().request("{\"service\":\"externalFlow\",\"role\":\"notify\",\"context\":\"runner\",\"name\":\"flowError\",\"notification\":{\"code\":7}}");
         assertEquals(7, reply("run-2", "error", 1).getJSONObject("data").getInt("code"));
+        // The runner's later replies do not reach the run that has already ended.
+        harness.step();
+        assertEquals(1, harness.replies.stream().filter(r -> "run-1".equals(r.optString("context"))).count());
     }
 
     @Test

@@ -33,8 +33,9 @@ public class ExternalFlow extends Service {
 
     if (flowRunnerListener != null) {
       // The listener is attached before runFlow is dispatched, so a reply raised during dispatch
-      // is still seen. A new listener is added on every run and is never removed.
-      flowRunnerListener.addEventListener(new Trigger() {
+      // is still seen. A new listener is added on every run and is removed when its run settles.
+      final Promise runner = flowRunnerListener;
+      runner.addEventListener(new Trigger() {
         @Override
         public void onTrigger(Object notification) {
           Log.d("mce", MessageFormatter.format("[ExternalFlow] (flowRunnerListener.onNotify) received notification " + notification));
@@ -48,10 +49,12 @@ public class ExternalFlow extends Service {
           if(jsName.equals("flowError")) {
             Log.e("mce", MessageFormatter.format("[ExternalFlow] (flowRunnerListener.onNotify) received error " + jsNotification));
             promise.reject(jsNotification);
+            runner.eventListeners.remove(this);
 
           } else if (jsName.equals("flowEnd")) {
             Log.d("mce", MessageFormatter.format("[ExternalFlow] (flowRunnerListener.onNotify) flowEnd with output " + jsNotification));
             promise.resolve(jsNotification);
+            runner.eventListeners.remove(this);
           }
         }
       });
