@@ -161,6 +161,7 @@ public class CallLogSender extends SwitchItemSender {
                     }
                 } catch (Exception me) {
                     Logger.log("[CallLogSender] getNextItem Exception in getting call logs: " + me.getClass().getSimpleName());
+                    pr.reject(me);
                 }
             }
         }).start();
