@@ -64,5 +64,18 @@ public class DiscoveryTest {
         JSONObject manifest = new JSONObject(bridge.call(IPC.protocol.request.GET_SERVICE_MANIFEST, "{}"));
         assertEquals("{\"name\":\"webSocket\",\"connectionInfo\":{\"hostname\":\"127.0.0.1\",\"protocol\":\"ws\",\"port\":9898,\"socketType\":\"native\"}}",
                 manifest.getJSONArray("jarvisRouter").get(0).toString());
+
+        // Discovering again after the stop: the peer phone is found, then leaves range.
+        bridge.app.bridge().request(new JSONObject().put("service", "discovery").put("context", "rediscover")
+                .put("request", new JSONObject().put("command", IPC.protocol.request.DISCOVER)
+                        .put("data", "{\"discoveryMethods\":[{\"method\":\"wifidirect\"}],\"filter\":[]}")).toString());
+        for (int i = 0; i < 2000 && shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)).isEmpty(); i++) {
+            Thread.sleep(2);
+        }
+        assertEquals("{\"name\":\"discovered\",\"data\":[{\"deviceName\":\"Peer phone\",\"deviceAddress\":\"02:00:00:00:00:01\","
+                + "\"serviceInformation\":{\"jarvisRouter\":[{\"name\":\"webSocket\",\"frameworkID\":\"peer\",\"port\":9898}]}}]}", bridge.reply("rediscover", "event", 0));
+        ShadowPeerWifiP2pManager.peer = null;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        assertEquals("{\"name\":\"discovered\",\"data\":[]}", bridge.reply("rediscover", "event", 1));
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * This phone's Wi-Fi Direct with one peer phone in range, answering as the system does: every
+ * This phone's Wi-Fi Direct with one peer phone in range (none once peer is null), answering as the system does: every
  * request succeeds on the main looper, peer discovery announces the peer, service discovery hands
  * back the peer's DNS-SD TXT record, and connection info is the group the test formed.
  */
@@ -122,7 +122,7 @@ public class ShadowPeerWifiP2pManager {
 
     @Implementation
     protected void requestPeers(Channel channel, WifiP2pManager.PeerListListener listener) {
-        post(() -> listener.onPeersAvailable(new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(peer)))));
+        post(() -> listener.onPeersAvailable(new WifiP2pDeviceList(peer == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(peer)))));
     }
 
     @Implementation

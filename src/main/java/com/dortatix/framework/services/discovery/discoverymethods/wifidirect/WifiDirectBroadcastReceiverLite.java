@@ -32,8 +32,8 @@ class WifiDirectBroadcastReceiverLite extends BroadcastReceiver{
     }
 
     /**
-     * One instance per process. Only the first call's manager, channel and promise are stored;
-     * later calls return that instance and ignore their arguments.
+     * One instance per process. Only the first call's manager and channel are stored; each call
+     * hands the instance its promise, so peer lists go to the latest caller.
      */
     public static WifiDirectBroadcastReceiverLite getInstance(
             WifiP2pManager manager, WifiP2pManager.Channel channel, Promise peerListChanged) {
@@ -41,6 +41,7 @@ class WifiDirectBroadcastReceiverLite extends BroadcastReceiver{
         if (mInstance == null) {
             mInstance = new WifiDirectBroadcastReceiverLite(manager, channel, peerListChanged);
         }
+        mInstance.peerListChanged = peerListChanged;
 
         return mInstance;
     }

@@ -289,8 +289,6 @@ public class Wifidirect extends DiscoveryMethod{
         mIntentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
         mIntentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
 
-        // The receiver keeps the promise it was first created with. On a later discover call it
-        // still holds that earlier peerListChangePromise, not the one built above.
         mReceiver = WifiDirectBroadcastReceiverLite.getInstance(
                 mManager, mChannel, peerListChangePromise);
         mContext.registerReceiver(mReceiver, mIntentFilter);
