@@ -147,6 +147,11 @@ public class Pairing extends Service {
                 // The response resolves even if the put fails.
                 pr.resolve(response);
             }
+        }).onFail(new Promise.PromiseCallback() {
+            @Override
+            public void onTrigger(Object o) {
+                pr.reject(o);
+            }
         });
         return pr;
     }
