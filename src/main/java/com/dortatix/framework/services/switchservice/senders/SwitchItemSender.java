@@ -99,6 +99,13 @@ public abstract class SwitchItemSender extends SwitchSender implements Runnable 
                 }
             }
         });
+
+        mPromiseGetData.onFail(new Promise.PromiseCallback() {
+            @Override
+            public void onTrigger(Object error) {
+                closeSocketWithError(SwitchErrorCode.GENERAL_ERROR);
+            }
+        });
     }
 
     private void sendFilesToSocket(DatabaseSwitchItem item) {
