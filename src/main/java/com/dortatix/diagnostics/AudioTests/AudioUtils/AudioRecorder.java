@@ -244,6 +244,12 @@ public class AudioRecorder {
      * playback length.
      */
     public void Play() {
+        // Without the record permission nothing was recorded: there is nothing to play, but the
+        // stop still runs on schedule, so the test goes on to ask for the result.
+        if (m_vecRecorded == null) {
+            stopPlaying.schedule(stopPlayingRunnable, m_uTimeToRecord + 1500, TimeUnit.MILLISECONDS);
+            return;
+        }
         if (track == null) {
             track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
