@@ -70,5 +70,14 @@ public class KeypadScreensTest {
         screen.findViewById(ResourceIds.id.fail_button).performClick();
         result = run.result();
         assertEquals(result.toString(), "fail", result.getString("result"));
+
+        // Home as the current key moves on to the next key, which is still tested
+        run = new ScreenRun(device, "KEYPAD_PHYSICAL_BUTTONS_INTERACTIVE", "testParam01", "Home, Back", "testParam07", "7,0");
+        screen = run.screen(KeypadPhysicalButtonsTest.class);
+        run.runFor(300);
+        screen.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+        screen.findViewById(ResourceIds.id.fail_button).performClick();
+        result = run.result();
+        assertEquals(result.toString(), "fail", result.getString("result"));
     }
 }

@@ -441,7 +441,7 @@ public class KeypadPhysicalButtonsTest extends TestLibraryActivity implements Di
                     if (buttonsOrder[numOfCurrentButton] == 7) {
                         keyPressed[numOfCurrentButton] = true;
 
-                        numOfCurrentButton = 6;
+                        numOfCurrentButton++;
                         if (numOfCurrentButton > NUMBER_OF_MAX_PRESSED_BUTTONS) {
                             finishTest();
                         }
