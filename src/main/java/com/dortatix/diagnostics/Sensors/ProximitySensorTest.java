@@ -313,8 +313,12 @@ extends SensorLibraryActivity implements DiagnosticsInterface{
 				finish();
 			}
 		} catch (Exception e) {
-			// On any failure here, the built-in values of 3 covers and 60 seconds apply.
+			// On any failure here, the built-in values of 3 covers and 60 seconds apply. A failure
+			// before the timer was made leaves it null.
 			mMaxCoverLightSensorTimes = 3;
+			if (timer == null) {
+				timer = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
+			}
 			timer.schedule(testTimer, 60, TimeUnit.SECONDS);
 		}
 		// The alert is shown after sensor setup, so the test keeps running while it is up.
