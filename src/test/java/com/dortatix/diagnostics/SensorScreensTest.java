@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -39,6 +40,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The sensor and general test screens, each started by name through Device execute from the app's start. */
@@ -227,5 +230,26 @@ public class SensorScreensTest {
         DisplayScreensTest.screenshot(run.screen(TouchIDTest.class));
         fingerprints.authenticationSucceeds();
         assertResult("pass", "Test Success", run.result());
+    }
+
+    @Test
+    public void touchIdCancelsWithoutTheFingerprintServiceAndFailsWhenSetupCannotOpen() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        ScreenRun run = new ScreenRun(device, "SENSORS_TOUCH_ID_INTERACTIVE");
+        run.screen(TouchIDTest.class);
+        assertResult("cancelled", "notSupported", run.result());
+
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, true);
+        ShadowFingerprintManager fingerprints = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setHasEnrolledFingerprints(false);
+        run = new ScreenRun(device, "SENSORS_TOUCH_ID_INTERACTIVE");
+        run.screen(TouchIDTest.class);
+        shadowOf((Application) context).checkActivities(true);
+        device.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertResult("fail", "Test Failed", run.result());
     }
 }

@@ -259,6 +259,8 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
                 } catch (Exception e) {
                     dialog.dismiss();
                     Log.e("mce", MessageFormatter.format("[TouchIDTest] (alertDialog) Exception_1: " + e));
+                    // No setup screen opened, so nothing can be enrolled and no timeout is running.
+                    internalTestDone(false, false);
                 }
             }
         });
@@ -317,8 +319,10 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
             alert.dismiss();
         }
 
-        // isListening guards mFingerprintHandler, which is only created once listening starts.
+        // isListening guards mFingerprintHandler, which is only created once listening starts,
+        // and is cleared once listening stops.
         if (isListening) {
+            isListening = false;
             mFingerprintHandler.stopListening();
         }
 
@@ -409,11 +413,11 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
         // Stored in a static field shared with onActivityResult and the handler.
         mFingerprintManager = fingerprintManager;
 
-        // ZTE B2017G is accepted by model name
-        if (fingerprintManager != null && fingerprintManager.isHardwareDetected()
+        // ZTE B2017G is accepted by model name. Every way in needs the fingerprint manager.
+        if (fingerprintManager != null && (fingerprintManager.isHardwareDetected()
                 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
                 || getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
-                || Build.MODEL.compareToIgnoreCase("ZTE B2017G") == 0) {
+                || Build.MODEL.compareToIgnoreCase("ZTE B2017G") == 0)) {
             // With no enrolled fingerprints, userWasInSettings makes internalOnTestStart show the
             // setup dialog instead of listening. It also stops onUserLeaveHint from cancelling
             // while settings is open.
@@ -433,7 +437,11 @@ public class TouchIDTest extends TestLibraryActivity implements DiagnosticsInter
         FingerprintHandler.OnAuthenticationListener authListener = new FingerprintHandler.OnAuthenticationListener() {
             @Override
             public void onAuthError() {
-                internalOnTestCancel();
+                // Stopping the listening when the test ends brings a cancel error, which must not
+                // report the test a second time.
+                if (isListening) {
+                    internalOnTestCancel();
+                }
             }
 
             @Override
