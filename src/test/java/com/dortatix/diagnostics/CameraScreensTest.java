@@ -1,6 +1,7 @@
 package com.dortatix.diagnostics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The camera test screens, each started by name through Device execute from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,8 @@ public class CameraScreensTest {
         shadowOf(playback).getOnCompletionListener().onCompletion(null);
         run.answer(true);
         assertEquals("pass", run.result().getString("result"));
+        Handler clock = ReflectionHelpers.getField(screen, "timerHandler");
+        assertFalse("the recording clock stops with the test", clock.hasCallbacks(ReflectionHelpers.getField(screen, "timerRunnable")));
 
         run = new ScreenRun(device, "CAMERA_FRONT_CAMERA_VIDEO_INTERACTIVE");
         run.screen(CameraVideoTest2.class);

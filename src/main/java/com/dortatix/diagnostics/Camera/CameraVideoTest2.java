@@ -1023,6 +1023,7 @@ public class CameraVideoTest2 extends TestLibraryActivity implements Diagnostics
             alertTimer.shutdownNow();
         }
 
+        timerHandler.removeCallbacks(timerRunnable);
         closeCamera();
     }
 
