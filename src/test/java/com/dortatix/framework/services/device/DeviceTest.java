@@ -29,6 +29,7 @@ import com.dortatix.framework.services.device.execute.executables.ActivityForRes
 import deviceinfo.ResultCode;
 import com.dortatix.framework.services.device.execute.executables.CaptureQR;
 import com.dortatix.framework.services.device.helpers.PermissionRuntimeRequest;
+import com.dortatix.framework.services.device.helpers.connectivity.LinkSpeedTests;
 import com.dortatix.framework.services.device.helpers.battery.KeepScreenOn;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -37,7 +38,12 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +57,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+
+import promise.Promise;
 
 /** The Device service's jobs through the bridge: handshake, device info, settings, executes, suggestions. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,6 +253,20 @@ public class DeviceTest {
             assertTrue(progress, progress.contains("pingTestProgress"));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void latencyTestConnectsToTheUrl() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+            Promise latency = new Promise();
+            latency.addResolveListener(results::add);
+            new LinkSpeedTests().new LatencyTest((short) 0, 1, latency, context, "http://127.0.0.1:" + server.getLocalPort() + "/");
+            server.accept().close();
+            JSONObject result = (JSONObject) results.poll(5, TimeUnit.SECONDS);
+            assertTrue(String.valueOf(result), result.getLong("result") >= 0);
         }
     }
 

@@ -193,6 +193,7 @@ public class LinkSpeedTests
                         URL url = new URL(strUrl);
                         URLConnection rUrlConnection = url.openConnection();
                         rUrlConnection.setUseCaches(false);
+                        rUrlConnection.connect();
 
                         long bEndTime = System.currentTimeMillis();
                         lTTRMs = bEndTime - lStartTime;
