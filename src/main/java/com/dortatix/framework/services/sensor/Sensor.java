@@ -109,7 +109,7 @@ public class Sensor extends Service {
             SensorManager sensorManager = (SensorManager) mContext.getSystemService("sensor");
             if (sensorManager != null) {
                 // One-element arrays let the anonymous listener and timers share mutable state
-                // through a final local. The flag turns true on the first qualifying reading, and
+                // through a final local. The flag turns true on the first reading, and
                 // the 3 second task rejects only while it is still false.
                 final boolean[] sensorIsNotResponding = new boolean[1];
                 sensorIsNotResponding[0] = false;
@@ -121,9 +121,8 @@ public class Sensor extends Service {
 
                     @Override
                     public void onSensorChanged(SensorEvent event) {
-                        // Only an x value above 0 counts as a response. A device whose x stays at
-                        // or below 0 for 3 seconds is rejected even though events keep arriving.
-                        if (!sensorIsNotResponding[0] && event.values[0] > 0) {
+                        // Any reading counts as a response, whatever its x value.
+                        if (!sensorIsNotResponding[0]) {
                             sensorIsNotResponding[0] = true;
                         }
                         try {
@@ -517,9 +516,8 @@ public class Sensor extends Service {
 
                     @Override
                     public void onSensorChanged(SensorEvent event) {
-                        // Only a positive reading counts. A sensor that reads 0 for the first 3
-                        // seconds, as in full darkness, is rejected.
-                        if (!sensorIsNotResponding[0] && event.values[0] > 0) {
+                        // Any reading counts as a response, including 0 in full darkness.
+                        if (!sensorIsNotResponding[0]) {
                             sensorIsNotResponding[0] = true;
                         }
                         try {
@@ -715,9 +713,8 @@ public class Sensor extends Service {
                     }
 
                     public void onSensorChanged(SensorEvent event) {
-                        // Only a positive distance counts. A sensor held covered, reading 0, for
-                        // the first 3 seconds is rejected.
-                        if (!sensorIsNotResponding[0] && event.values[0] > 0.0f) {
+                        // Any reading counts as a response, including 0 while covered.
+                        if (!sensorIsNotResponding[0]) {
                             sensorIsNotResponding[0] = true;
                         }
                         try {

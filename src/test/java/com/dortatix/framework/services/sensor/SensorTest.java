@@ -1,6 +1,7 @@
 package com.dortatix.framework.services.sensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -37,6 +38,31 @@ public class SensorTest {
         assertEquals("{\"name\":\"accelerometerData\",\"data\":{\"x\":1.5,\"y\":2,\"z\":9.5}}", calls.reply(stream, "event", 0));
         calls.notify(stream, "stop");
         assertEquals("", calls.reply(stream, "done", 0));
+    }
+
+    @Test
+    public void zeroReadingsStillCountAsResponses() throws Exception {
+        // The phone lies flat (x 0), in the dark (0 lux) and covered (0 cm).
+        android.hardware.Sensor[] sensors = {
+                addSensor(android.hardware.Sensor.TYPE_ACCELEROMETER, "android.hardware.sensor.accelerometer"),
+                addSensor(android.hardware.Sensor.TYPE_LIGHT, "android.hardware.sensor.light"),
+                addSensor(android.hardware.Sensor.TYPE_PROXIMITY, "android.hardware.sensor.proximity")};
+        int[] requests = {IPC.request.GET_ACCELEROMETER_DATA, IPC.request.GET_LIGHT_DATA, IPC.request.GET_PROXIMITY_DATA};
+        DeviceBridge calls = new DeviceBridge("sensor");
+        String[] streams = new String[requests.length];
+        for (int i = 0; i < requests.length; i++) {
+            streams[i] = calls.open(requests[i], "{\"durationMs\":4000}");
+        }
+        calls.runUntil(() -> shadowOf(sensorManager).getListeners().size() == sensors.length);
+        for (android.hardware.Sensor sensor : sensors) {
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{0f, 0f, 9.8f}).build());
+        }
+        for (String stream : streams) {
+            assertEquals("", calls.reply(stream, "done", 0));
+        }
+        for (org.json.JSONObject reply : calls.app.replies) {
+            assertNotEquals(reply.toString(), "error", reply.optString("role"));
+        }
     }
 
     @Test
