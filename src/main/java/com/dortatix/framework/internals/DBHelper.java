@@ -125,6 +125,7 @@ public class DBHelper {
                         p.event(result.length);
                     } catch (Exception e) {
                         Logger.error("[DBHelper] applyBatch Exception: " + e.toString());
+                        p.reject(e.toString());
                     }
                 }
             }

@@ -22,6 +22,7 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
+import com.dortatix.framework.internals.DBHelper;
 import com.dortatix.framework.internals.Promise;
 import com.dortatix.framework.services.DeviceBridge;
 import com.dortatix.framework.services.transfer.Sms.MmsReceiver;
@@ -170,6 +171,19 @@ public class TransferTest {
         assertEquals("+333", items.getJSONObject(0).getJSONObject("details").getString("number"));
         assertEquals(Transfer.SupportedTypes.Sms.ordinal(), items.getJSONObject(1).getInt("type"));
         assertEquals(Transfer.ContentStatus.MissingPermission.ordinal(), items.getJSONObject(1).getInt("status"));
+    }
+
+    @Test
+    public void aRefusedBatchInsertRejects() throws Exception {
+        // The messages provider answers the insert with no result.
+        ShadowContentResolver.registerProviderInternal("sms", new Provider(null));
+        BlockingQueue<Object> failures = new LinkedBlockingQueue<>();
+        DBHelper.applyBatch(context.getContentResolver(), Telephony.Sms.Inbox.CONTENT_URI,
+                new JSONArray().put(new JSONObject().put(Telephony.Sms.ADDRESS, "+111").put(Telephony.Sms.BODY, "hello")))
+                .onFail(failures::add);
+        if (failures.poll(10, TimeUnit.SECONDS) == null) {
+            throw new AssertionError("the failed insert was not rejected");
+        }
     }
 
     @Test
