@@ -493,7 +493,7 @@ public class StorageInfo
                         /**
                          * List files
                          */
-                        listFilesForPath(m_ctxContext, file);
+                        listFiles(jsRet, file.getPath().equals(m_sdCardPath));
 
                         /**
                          * Calc apps size
