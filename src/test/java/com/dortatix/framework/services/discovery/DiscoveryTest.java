@@ -49,15 +49,7 @@ public class DiscoveryTest {
         bridge.notify(discoverable, "stop");
         assertEquals("", bridge.reply(discoverable, "done", 0));
 
-        // Sent without running the main looper, so that the receiver is registered before the peer is announced.
-        bridge.app.bridge().request(new JSONObject().put("service", "discovery").put("context", "discover")
-                .put("request", new JSONObject().put("command", IPC.protocol.request.DISCOVER)
-                        .put("data", "{\"discoveryMethods\":[{\"method\":\"wifidirect\"}],\"filter\":[]}")).toString());
-        for (int i = 0; i < 2000 && shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)).isEmpty(); i++) {
-            Thread.sleep(2);
-        }
-        assertEquals("{\"name\":\"discovered\",\"data\":[{\"deviceName\":\"Peer phone\",\"deviceAddress\":\"02:00:00:00:00:01\","
-                + "\"serviceInformation\":{\"jarvisRouter\":[{\"name\":\"webSocket\",\"frameworkID\":\"peer\",\"port\":9898}]}}]}", bridge.reply("discover", "event", 0));
+        discoverThePeerPhone(bridge, "discover");
         bridge.notify("discover", "stop");
         assertEquals("", bridge.reply("discover", "done", 0));
 
@@ -66,16 +58,21 @@ public class DiscoveryTest {
                 manifest.getJSONArray("jarvisRouter").get(0).toString());
 
         // Discovering again after the stop: the peer phone is found, then leaves range.
-        bridge.app.bridge().request(new JSONObject().put("service", "discovery").put("context", "rediscover")
+        discoverThePeerPhone(bridge, "rediscover");
+        ShadowPeerWifiP2pManager.peer = null;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        assertEquals("{\"name\":\"discovered\",\"data\":[]}", bridge.reply("rediscover", "event", 1));
+    }
+
+    /** Sent without running the main looper, so that the receiver is registered before the peer is announced. */
+    private static void discoverThePeerPhone(DeviceBridge bridge, String context) throws Exception {
+        bridge.app.bridge().request(new JSONObject().put("service", "discovery").put("context", context)
                 .put("request", new JSONObject().put("command", IPC.protocol.request.DISCOVER)
                         .put("data", "{\"discoveryMethods\":[{\"method\":\"wifidirect\"}],\"filter\":[]}")).toString());
         for (int i = 0; i < 2000 && shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)).isEmpty(); i++) {
             Thread.sleep(2);
         }
         assertEquals("{\"name\":\"discovered\",\"data\":[{\"deviceName\":\"Peer phone\",\"deviceAddress\":\"02:00:00:00:00:01\","
-                + "\"serviceInformation\":{\"jarvisRouter\":[{\"name\":\"webSocket\",\"frameworkID\":\"peer\",\"port\":9898}]}}]}", bridge.reply("rediscover", "event", 0));
-        ShadowPeerWifiP2pManager.peer = null;
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
-        assertEquals("{\"name\":\"discovered\",\"data\":[]}", bridge.reply("rediscover", "event", 1));
+                + "\"serviceInformation\":{\"jarvisRouter\":[{\"name\":\"webSocket\",\"frameworkID\":\"peer\",\"port\":9898}]}}]}", bridge.reply(context, "event", 0));
     }
 }
